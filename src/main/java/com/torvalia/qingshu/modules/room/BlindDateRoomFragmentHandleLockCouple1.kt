@@ -1,0 +1,11 @@
+package com.torvalia.qingshu.modules.room
+
+import com.torvalia.qingshu.http.Request
+
+/**
+ * Lock-couple response callback; the result and error code are ignored.
+ */
+internal object BlindDateRoomFragmentHandleLockCouple1 : (String, Request.ErrorCode) -> Unit {
+    override fun invoke(response: String, errorCode: Request.ErrorCode) {
+    }
+}

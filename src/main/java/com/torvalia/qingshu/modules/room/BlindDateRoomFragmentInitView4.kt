@@ -1,0 +1,10 @@
+package com.torvalia.qingshu.modules.room
+
+/**
+ * Predicate that answers false whatever Boolean it is given.
+ */
+internal object BlindDateRoomFragmentInitView4 : (Boolean) -> Boolean {
+    override fun invoke(value: Boolean): Boolean {
+        return false
+    }
+}
