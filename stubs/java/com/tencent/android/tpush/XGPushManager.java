@@ -1,0 +1,25 @@
+/* Stand-in for XG push SDK (not served): registration succeeds with a made-up device token, posted to the main thread. */
+package com.tencent.android.tpush;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.UUID;
+
+public class XGPushManager {
+    private static String token;
+
+    public static void registerPush(Context context, String account, XGIOperateCallback callback) {
+        if (token == null) {
+            token = UUID.randomUUID().toString().replace("-", "");
+        }
+        final String t = token;
+        if (callback != null) {
+            new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(t, 0));
+        }
+    }
+
+    public static void delAccount(Context context, String account) {
+    }
+}
