@@ -47,6 +47,8 @@ infix fun Dialog.setWindowAttributes(style: DialogStyle) {
     window.setDimAmount(0.4f)
 }
 
+fun setWindowAttributes(dialog: Dialog, style: DialogStyle) = dialog.setWindowAttributes(style)
+
 // ========== toast ==========
 
 fun toast(context: Context, message: CharSequence) = Toast.makeText(context, message, Toast.LENGTH_LONG).show()

@@ -19,5 +19,14 @@ object FontsUtil {
      */
     fun getDINCondensedBoldWoff(): Typeface = dinCondensedBoldWof!!
 
+    /**
+     * The same typeface as [getDINCondensedBoldWoff], read as a property (`FontsUtil.DINCondensedBoldWoff`).
+     * Its JVM getter has its own name so it does not clash with that function, which Java callers
+     * reach as `FontsUtil.INSTANCE.getDINCondensedBoldWoff()`.
+     */
+    @get:JvmName("getDINCondensedBoldWoffTypeface")
+    val DINCondensedBoldWoff: Typeface
+        get() = getDINCondensedBoldWoff()
+
     fun getDinCondensedMediumWoff(): Typeface = dinCondensedMediumWof!!
 }

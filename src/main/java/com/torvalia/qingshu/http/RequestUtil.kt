@@ -135,6 +135,8 @@ class RequestUtil {
         private const val KEY = "YOUR_SIGN_KEY"
         private val MESSAGE_DIGEST = MessageDigest.getInstance("md5")
 
-        val instance = RequestUtil()
+        private val instance = RequestUtil()
+
+        fun getInstance() = instance
     }
 }

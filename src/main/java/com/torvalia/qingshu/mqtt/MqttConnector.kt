@@ -28,7 +28,10 @@ import org.json.JSONTokener
 class MqttConnector private constructor() {
 
     companion object {
+        @get:JvmName("instanceProperty")
         val instance = MqttConnector()
+
+        fun getInstance() = instance
         private const val HANDLER_RECONNECT_WHAT = 200
     }
 

@@ -119,7 +119,7 @@ class SmashNineEggAnimationView : ConstraintLayout {
         mSurFrame1!!.setCleanCanvas(false)
         // Each slot gets its own listener holding this view, which is why the listener classes can
         // reach the internal fields above.
-        mSurFrame1!!.setAnimationListener(InitViewListener(this))
+        mSurFrame1!!.setAnimationListener(SmashNineEggAnimationViewInit1Listener(this))
 
         init2View()
         init3View()
@@ -141,7 +141,7 @@ class SmashNineEggAnimationView : ConstraintLayout {
         layoutParams!!.width = context!!.resources.displayMetrics.widthPixels / 3
         layoutParams!!.height = (layoutParams!!.width / 180f * 270f).toInt()
         mSurFrame2!!.setCleanCanvas(false)
-        mSurFrame2!!.setAnimationListener(Init2ViewListener(this))
+        mSurFrame2!!.setAnimationListener(SmashNineEggAnimationViewInit2Listener(this))
     }
 
     private fun init3View() {
@@ -154,7 +154,7 @@ class SmashNineEggAnimationView : ConstraintLayout {
         layoutParams!!.width = context!!.resources.displayMetrics.widthPixels / 3
         layoutParams!!.height = (layoutParams!!.width / 180f * 270f).toInt()
         mSurFrame3!!.setCleanCanvas(false)
-        mSurFrame3!!.setAnimationListener(Init3ViewListener(this))
+        mSurFrame3!!.setAnimationListener(SmashNineEggAnimationViewInit3Listener(this))
     }
 
     private fun init4View() {
@@ -167,7 +167,7 @@ class SmashNineEggAnimationView : ConstraintLayout {
         layoutParams!!.width = context!!.resources.displayMetrics.widthPixels / 3
         layoutParams!!.height = (layoutParams!!.width / 180f * 270f).toInt()
         mSurFrame4!!.setCleanCanvas(false)
-        mSurFrame4!!.setAnimationListener(Init4ViewListener(this))
+        mSurFrame4!!.setAnimationListener(SmashNineEggAnimationViewInit4Listener(this))
     }
 
     private fun init5View() {
@@ -180,7 +180,7 @@ class SmashNineEggAnimationView : ConstraintLayout {
         layoutParams!!.width = context!!.resources.displayMetrics.widthPixels / 3
         layoutParams!!.height = (layoutParams!!.width / 180f * 270f).toInt()
         mSurFrame5!!.setCleanCanvas(false)
-        mSurFrame5!!.setAnimationListener(Init5ViewListener(this))
+        mSurFrame5!!.setAnimationListener(SmashNineEggAnimationViewInit5Listener(this))
     }
 
     private fun init6View() {
@@ -193,7 +193,7 @@ class SmashNineEggAnimationView : ConstraintLayout {
         layoutParams!!.width = context!!.resources.displayMetrics.widthPixels / 3
         layoutParams!!.height = (layoutParams!!.width / 180f * 270f).toInt()
         mSurFrame6!!.setCleanCanvas(false)
-        mSurFrame6!!.setAnimationListener(Init6ViewListener(this))
+        mSurFrame6!!.setAnimationListener(SmashNineEggAnimationViewInit6Listener(this))
     }
 
     private fun init7View() {
@@ -206,7 +206,7 @@ class SmashNineEggAnimationView : ConstraintLayout {
         layoutParams!!.width = context!!.resources.displayMetrics.widthPixels / 3
         layoutParams!!.height = (layoutParams!!.width / 180f * 270f).toInt()
         mSurFrame7!!.setCleanCanvas(false)
-        mSurFrame7!!.setAnimationListener(Init7ViewListener(this))
+        mSurFrame7!!.setAnimationListener(SmashNineEggAnimationViewInit7Listener(this))
     }
 
     private fun init8View() {
@@ -219,7 +219,7 @@ class SmashNineEggAnimationView : ConstraintLayout {
         layoutParams!!.width = context!!.resources.displayMetrics.widthPixels / 3
         layoutParams!!.height = (layoutParams!!.width / 180f * 270f).toInt()
         mSurFrame8!!.setCleanCanvas(false)
-        mSurFrame8!!.setAnimationListener(Init8ViewListener(this))
+        mSurFrame8!!.setAnimationListener(SmashNineEggAnimationViewInit8Listener(this))
     }
 
     private fun init9View() {
@@ -233,7 +233,7 @@ class SmashNineEggAnimationView : ConstraintLayout {
         layoutParams!!.width = context!!.resources.displayMetrics.widthPixels / 3
         layoutParams!!.height = (layoutParams!!.width / 180f * 270f).toInt()
         mSurFrame9!!.setCleanCanvas(false)
-        mSurFrame9!!.setAnimationListener(Init9ViewListener(this))
+        mSurFrame9!!.setAnimationListener(SmashNineEggAnimationViewInit9Listener(this))
     }
 
     /**
@@ -256,7 +256,7 @@ class SmashNineEggAnimationView : ConstraintLayout {
             }
             // prizes is assigned above, before this request, because the start methods read it
             // when the callback starts each slot.
-            AssetsHelper.getAssets(prizes.asset, StartAnimCallback(this))
+            AssetsHelper.getAssets(prizes.asset, SmashNineEggAnimationViewStartAnimFunction(this))
         }
     }
 
