@@ -15,6 +15,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import android.view.Window
 import androidx.core.content.ContextCompat
+import com.yixin.qingshu.R
 import kotlin.math.ceil
 import kotlin.math.min
 

@@ -3,8 +3,6 @@ package com.benqu.demo.wutasdk;
 
 import androidx.fragment.app.DialogFragment;
 
-// TODO: the real class also implements the callback type that the app's own (missing)
-// BeautyDialogFragment.setBeautyCallback takes; add it here once that type exists.
 public class WTBeautyController {
     private DialogFragment panel;
 

@@ -47,6 +47,7 @@ infix fun Dialog.setWindowAttributes(style: DialogStyle) {
     window.setDimAmount(0.4f)
 }
 
+@JvmName("setWindowAttributesOf")
 fun setWindowAttributes(dialog: Dialog, style: DialogStyle) = dialog.setWindowAttributes(style)
 
 // ========== toast ==========

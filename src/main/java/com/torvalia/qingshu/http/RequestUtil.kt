@@ -111,7 +111,7 @@ class RequestUtil {
         return requestQueue.post(if (url.startsWith("http", true)) url else ApiUtils.getHost() + url)
     }
 
-    fun get(url: String): Request {
+    operator fun get(url: String): Request {
         return requestQueue.get(if (url.startsWith("http", true)) url else ApiUtils.getHost() + url)
     }
 

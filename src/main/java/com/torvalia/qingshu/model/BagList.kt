@@ -30,7 +30,7 @@ data class BagList(
          * Every bag entry reports "backpack" as its gift type, whatever its own type or typeId
          * field holds.
          */
-        override fun getGiftType(): String {
+        override val giftType: String get() {
             return "backpack"
         }
 

@@ -56,7 +56,7 @@ data class GiftList(
         /**
          * Always "gift"; the JSON "type" field does not affect it.
          */
-        override fun getGiftType(): String {
+        override val giftType: String get() {
             return "gift"
         }
     }

@@ -9,7 +9,9 @@ data class IndexBlindDateList(
     @SerializedName("date_list")
     val dateList: List<Date>,
     @SerializedName("status")
-    val status: String
+    val status: String,
+    @SerializedName("next_page")
+    val next_page: Int
 ) {
     data class Date(
         @SerializedName("avatar")

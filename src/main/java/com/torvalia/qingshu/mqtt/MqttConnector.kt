@@ -274,7 +274,7 @@ class MqttConnector private constructor() {
      * 检测连接是否超时
      */
     fun lastMsgAtMs(ms: Long) {
-        if (!mqttConnectableChecker.isConnectable()) {
+        if (!mqttConnectableChecker.isConnectable) {
             return
         }
         // 检测最后一条消息的时间，超过指定时间后重连服务器
@@ -304,13 +304,13 @@ class MqttConnector private constructor() {
 
         connectHandler.removeMessages(HANDLER_RECONNECT_WHAT)
 
-        if (!mqttConnectableChecker.isConnectable()) {
+        if (!mqttConnectableChecker.isConnectable) {
             if (!mqttConnectableChecker.isLogin()) {
                 mqttLogWriter.writeLog("拒绝连接，原因：用户已登出", null)
             } else if (!mqttConnectableChecker.hasNetwork()) {
                 mqttLogWriter.writeLog("无法连接，原因：网络连接不可用", null)
             }
-        } else if (!mqttConnectableChecker.isForeground()) {
+        } else if (!mqttConnectableChecker.isForeground) {
             mqttLogWriter.writeLog("无法连接，原因：后台断线，Android O及以上版本系统无法在后台启动服务， 2秒后重试", null)
             connectHandler.removeMessages(HANDLER_RECONNECT_WHAT)
             connectHandler.sendEmptyMessageDelayed(HANDLER_RECONNECT_WHAT, 2000)

@@ -13,7 +13,7 @@ object ExemptionHiddenApiUtil {
                 // Any failure is ignored.
                 val forName = Class::class.java.getDeclaredMethod("forName", String::class.java)
                 val getDeclaredMethod = Class::class.java.getDeclaredMethod("getDeclaredMethod"
-                        , String::class.java, Array<Class<*>>::class.java)
+                        , String::class.java, arrayOf<Class<*>>().javaClass)
 
                 val vmRuntimeClass = forName.invoke(null, "dalvik.system.VMRuntime")
                 val setHiddenApiExemptions = getDeclaredMethod.invoke(vmRuntimeClass, "setHiddenApiExemptions", arrayOf<Class<*>>(Array<String>::class.java)) as Method

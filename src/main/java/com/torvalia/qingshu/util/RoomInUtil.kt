@@ -210,7 +210,7 @@ object RoomInUtil {
         RequestUtil.getInstance()
             .get("room/voice-check-pwd")
             .addParam("id", roomId)
-            .addParam("password", password)
+            .addParam("password", password ?: "")
             .start { response, errorCode ->
                 if (errorCode === Request.ErrorCode.NO_ERROR) {
                     callback(true)

@@ -53,7 +53,7 @@ class ChatInputView : ConstraintLayout {
     private var onPhotoListener: OnPhotoListener? = null
 
     private val inputLayout: View
-    private val inputEdit: EditText
+    val inputEdit: EditText
     private val emotionListView: RecyclerView
     private val moreLayout: FrameLayout
     private val switchKeyBoardButton: ImageView
@@ -229,10 +229,6 @@ class ChatInputView : ConstraintLayout {
             inputEdit.requestFocus()
             imm.hideSoftInputFromWindow(inputEdit.windowToken, 0)
         }
-    }
-
-    fun getInputEdit(): EditText {
-        return inputEdit
     }
 
     /**

@@ -20,7 +20,7 @@ class CitySelectorPopupWindow(context: Context) : PopupWindow(context, null, 0) 
 
     init {
         contentView = LayoutInflater.from(context).inflate(R.layout.popupwindow_city_selector, null, false)
-        backgroundDrawable = ColorDrawable(0x66000000)
+        setBackgroundDrawable(ColorDrawable(0x66000000))
         isOutsideTouchable = true
         isFocusable = true
         update()

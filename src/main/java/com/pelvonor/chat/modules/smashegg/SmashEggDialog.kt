@@ -245,6 +245,7 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
                             coinView.text = "我的金额："+model!!.data.coins
                             countMonkey.text =   (model!!.data.conf[1].price * 1).toString()+"金币"
                         }
+                        else -> {}
                     }
                 }
     }
@@ -340,6 +341,7 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
                             prizeDataList = dataList.list
                             prizeAdapter!!.notifyDataSetChanged()
                         }
+                        else -> {}
                     }
                 }
     }

@@ -107,7 +107,7 @@ class CreatGroupActivity: AppBarActivity() {
                             // The new group's id is read from data.id in the reply. Subscribing to
                             // its topic lets group messages arrive. A parse or subscribe failure
                             // is only logged, and the screen still closes.
-                            val id: Any = JSON.parseObject(response).getJSONObject("data").get("id")
+                            val id: Any = JSON.parseObject(response).getJSONObject("data").get("id")!!
                             MqttConnector.getInstance()
                                 .subscribe("qingshu/group_chat/${id}")
                         }catch (e:Exception){

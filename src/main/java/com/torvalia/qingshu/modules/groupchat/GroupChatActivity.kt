@@ -113,7 +113,7 @@ class GroupChatActivity : AppBarActivity() {
             asyncDataFromServer()
             // Registered after initView, since the receiver touches chatListView and would fail on
             // an uninitialised lateinit.
-            MqttConnector.getInstance().registerMsgReceiver(receiver, arrayOf(MsgTypeEnum.GROUP_CHAT.key))
+            MqttConnector.getInstance().registerMsgReceiver(receiver, *arrayOf(MsgTypeEnum.GROUP_CHAT.key))
         }
     }
 

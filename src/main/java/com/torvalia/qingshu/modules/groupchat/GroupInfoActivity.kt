@@ -180,7 +180,7 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
                         GroupInfo::class.java
                     )
                     memberOverviewList.clear()
-                    memberOverviewList.addAll(groupInfo.groupChatInfo.getMemberOverview())
+                    memberOverviewList.addAll(groupInfo.groupChatInfo.memberOverview)
                     memberAnalysisAdapter.notifyDataSetChanged()
 
                     members.clear()
@@ -227,13 +227,13 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
      */
     private fun refreshView(model: GroupInfo) {
         groupInfo = model
-        avatarView.setImageURI(OtherUtils.getFileUrl(model.groupChatInfo.getAvatar()))
+        avatarView.setImageURI(OtherUtils.getFileUrl(model.groupChatInfo.avatar))
         // Passed on to the member list screen as its owner flag.
-        isSelf = if (model.groupChatInfo.getUid() == mUserId) 1 else 0
+        isSelf = if (model.groupChatInfo.uid == mUserId) 1 else 0
         // The owner gets the edit button and the join button is hidden. Other members get a
         // visible button that leads to the quit dialog.
         if (model.groupChatIsJoin != 0) {
-            if (model.groupChatInfo.getUid() == mUserId) {
+            if (model.groupChatInfo.uid == mUserId) {
                 editButton.visibility = View.VISIBLE
                 tvJoinGroup.setBackgroundResource(R.drawable.pink_round_checkbox_bg)
                 tvJoinGroup.setTextColor(0xFFFF4D81.toInt())
@@ -264,9 +264,9 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
                 tvJoinGroup.text = "加入群组"
             }
         }
-        tvGroupId.text = model.groupChatInfo.getUid().toString()
-        tvGroupMsg.text = model.groupChatInfo.getAffiche()
-        tvGroupName.text = model.groupChatInfo.getName()
+        tvGroupId.text = model.groupChatInfo.uid.toString()
+        tvGroupMsg.text = model.groupChatInfo.affiche
+        tvGroupName.text = model.groupChatInfo.name
     }
 
     override fun onClick(v: View?) {
@@ -289,8 +289,8 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
                     // In both dialogs only position 1 goes ahead with the action; any other choice
                     // just dismisses it.
                     groupInfo.groupChatIsJoin != 0 -> {
-                        if (groupInfo.groupChatInfo.getUid() == mUserId) {
-                            SelectDialog.Builder(this).setTitle(groupInfo.groupChatInfo.getName())
+                        if (groupInfo.groupChatInfo.uid == mUserId) {
+                            SelectDialog.Builder(this).setTitle(groupInfo.groupChatInfo.name)
                                 .setMessage(R.string.sure_dissolution_group).setOnSelectedListener(
                                     object : SelectDialog.OnSelectedListener {
                                         override fun onSelected(position: Int, isForce: Boolean) {
@@ -302,7 +302,7 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
                                     }
                                 ).build().show()
                         } else {
-                            SelectDialog.Builder(this).setTitle(groupInfo.groupChatInfo.getName())
+                            SelectDialog.Builder(this).setTitle(groupInfo.groupChatInfo.name)
                                 .setMessage(R.string.sure_quit_group).setOnSelectedListener(
                                     object : SelectDialog.OnSelectedListener {
                                         override fun onSelected(position: Int, isForce: Boolean) {
@@ -410,9 +410,9 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
 
         override fun onBindViewHolder(holder: MemberListViewHolder, position: Int) {
             val member = members[position]
-            holder.avatarView.setImageURI(OtherUtils.getFileUrl(member.getAvatar()))
+            holder.avatarView.setImageURI(OtherUtils.getFileUrl(member.avatar))
             holder.vipFlagView.visibility =
-                if (member.isVip() == 1) View.VISIBLE else View.GONE
+                if (member.isVip == 1) View.VISIBLE else View.GONE
         }
     }
 
@@ -457,17 +457,17 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
 
         override fun onBindViewHolder(holder: MemberAnalysisViewHolder, position: Int) {
             val memberOverview = memberOverviewList[position]
-            holder.nameView.text = memberOverview.getName()
-            setProgressViewText(holder.progressView, memberOverview.getProgress())
+            holder.nameView.text = memberOverview.name
+            setProgressViewText(holder.progressView, memberOverview.progress)
             // The two ring segments add up to 100: the member's share in its own color and the
-            // rest in light grey. getColor() must be a string Color.parseColor accepts, or it
+            // rest in light grey. color must be a string Color.parseColor accepts, or it
             // throws.
             holder.annularStatisticsView.setItems(
                 AnnularStatisticsView.Item(
-                    Color.parseColor(memberOverview.getColor()),
-                    memberOverview.getProgress()
+                    Color.parseColor(memberOverview.color),
+                    memberOverview.progress
                 ),
-                AnnularStatisticsView.Item(0xFFF7F7F7.toInt(), 100 - memberOverview.getProgress())
+                AnnularStatisticsView.Item(0xFFF7F7F7.toInt(), 100 - memberOverview.progress)
             )
         }
 

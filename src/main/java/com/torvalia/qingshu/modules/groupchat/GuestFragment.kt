@@ -43,7 +43,7 @@ class GuestFragment : BaseFragment(), View.OnClickListener,
     /**
      * Opens the tapped user's homepage, passing their uid as the "uid" extra.
      */
-    override fun setAvatarClickListener(uid: String) {
+    override fun setAvatarClickListener(uid: String?) {
         startActivity(
             Intent(
                 context, HomepageActivity::class.java

@@ -39,7 +39,7 @@ import java.util.concurrent.Executors
 
 import org.json.JSONObject
 
-class BlindDateHotFragment : BaseLazyLoadFragment() {
+open class BlindDateHotFragment : BaseLazyLoadFragment() {
 
     init {
         setTitle("相亲")

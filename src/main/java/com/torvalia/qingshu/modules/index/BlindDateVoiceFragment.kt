@@ -213,8 +213,8 @@ class BlindDateVoiceFragment : BaseLazyLoadFragment() {
         recyclerView.setFastScrollToTopCompleteListener {
             refreshData()
         }
-        if (appBarLayout != null) {
-            recyclerView.addOnScrollListener(AppBarScrollListener(appBarLayout!!, recyclerView))
+        if (getAppBarLayout() != null) {
+            recyclerView.addOnScrollListener(AppBarScrollListener(getAppBarLayout()!!, recyclerView))
         }
     }
 

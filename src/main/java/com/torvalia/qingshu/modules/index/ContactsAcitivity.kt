@@ -77,7 +77,7 @@ class ContactsAcitivity : AppBarActivity() {
             if (errorCode == Request.ErrorCode.NO_ERROR) {
                 // Rows are removed only after the server confirms the delete. Every entry with
                 // that uid is dropped.
-                datas.removeIf { friend -> friend.getUid() == uid }
+                datas.removeIf { friend -> friend.uid == uid }
                 mAdapter.notifyDataSetChanged()
             }
         }
@@ -94,7 +94,7 @@ class ContactsAcitivity : AppBarActivity() {
                 // Page 1 replaces the list, and later pages append to it.
                 if(pageIndex == 1) datas.clear()
                 // A null or empty page ends paging. The rows already shown stay as they are.
-                if(list.getFriendList() != null && !list.getFriendList().isEmpty()) datas.addAll(list.getFriendList()) else status = LoadStatus.STATUS_NO_MORE_DATA
+                if(list.friendList != null && !list.friendList.isEmpty()) datas.addAll(list.friendList) else status = LoadStatus.STATUS_NO_MORE_DATA
                 mAdapter.notifyDataSetChanged()
                 mRecyclerView.setLoadStatus(status)
             } else {
@@ -154,22 +154,22 @@ class ContactsAcitivity : AppBarActivity() {
         }
 
         fun bindViewHolder(item: FriendList.Friend) {
-            mAvatar.setImageURI(OtherUtils.getFileUrl(item.getAvatar()))
-            mUserName.setText(item.getNickname())
+            mAvatar.setImageURI(OtherUtils.getFileUrl(item.avatar))
+            mUserName.setText(item.nickname)
             // The VIP badge is shown only when the level is above zero.
-            vipFlag.visibility = if(item.getVipData().getLevel().toInt() > 0) View.VISIBLE else View.GONE
+            vipFlag.visibility = if(item.vipData.level.toInt() > 0) View.VISIBLE else View.GONE
             mAvatar.setOnClickListener {
-                startActivity(Intent(this@ContactsAcitivity, HomepageActivity::class.java).putExtra("uid", item.getUid()))
+                startActivity(Intent(this@ContactsAcitivity, HomepageActivity::class.java).putExtra("uid", item.uid))
             }
 
             itemView.setOnClickListener {
-                ChatActivity.navToChat(this@ContactsAcitivity, item.getUid(), item.getNickname(), item.getAvatar())
+                ChatActivity.navToChat(this@ContactsAcitivity, item.uid, item.nickname, item.avatar)
             }
 
             itemView.setOnLongClickListener {
                 PopConfirmView.getInstance().setText("是否要删除好友")
                 .setYesClickListener {
-                    delectFriend(item.getUid())
+                    delectFriend(item.uid)
                 }.show(this@ContactsAcitivity)
                 false
             }

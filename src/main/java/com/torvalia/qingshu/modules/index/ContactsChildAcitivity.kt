@@ -99,9 +99,9 @@ class ContactsChildAcitivity : AppBarActivity() {
         when (type) {
             1 -> {
                 setTitle("好友申请")
-                getRightTextButton()!!.text = "忽略全部"
-                getRightTextButton()!!.textSize = 12f
-                getRightTextButton()!!.setTextColor(0xFFff4d81.toInt())
+                rightTextButton!!.text = "忽略全部"
+                rightTextButton!!.textSize = 12f
+                rightTextButton!!.setTextColor(0xFFff4d81.toInt())
                 transaction.show(mFriendApplyFragment)
             }
             2 -> {
@@ -131,9 +131,9 @@ class ContactsChildAcitivity : AppBarActivity() {
     fun showRight(show: Boolean) {
         // The right button is visible only for type 1, whatever show asks for.
         if (show && type == 1) {
-            getRightTextButton()!!.visibility = View.VISIBLE
+            rightTextButton!!.visibility = View.VISIBLE
         } else {
-            getRightTextButton()!!.visibility = View.GONE
+            rightTextButton!!.visibility = View.GONE
         }
     }
 }

@@ -8,7 +8,7 @@ import com.pelvonor.chat.modules.index.IndexNearByFragment2
 import com.pelvonor.chat.utils.JSONUtil
 import org.json.JSONObject
 
-class ILikeFragment : IndexNearByFragment2() {
+open class ILikeFragment : IndexNearByFragment2() {
     init {
         currentType = ""
         title = "关注"

@@ -150,7 +150,7 @@ class IndexBlindDateFragment : BaseLazyLoadFragment() {
             }
 
             override fun getPageTitle(position: Int): CharSequence? {
-                return fragments[position].title
+                return fragments[position].getTitle()
             }
 
             override fun getItemPosition(`object`: Any): Int {

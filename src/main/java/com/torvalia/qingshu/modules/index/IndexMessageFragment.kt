@@ -104,7 +104,7 @@ class IndexMessageFragment : Fragment() {
             }
 
             override fun getPageTitle(position: Int): CharSequence {
-                return fragments[position].title
+                return fragments[position].getTitle()
             }
 
             // POSITION_NONE makes the pager re-create every page on notifyDataSetChanged instead

@@ -224,14 +224,14 @@ class RecommendNearFragment : BaseLazyLoadFragment() {
         fragments.add(indexNearNewPeopleFragment)
         // The app bar is handed to the children only if it is already set when the view is first
         // built.
-        if (appBarLayout != null) {
+        if (getAppBarLayout() != null) {
             for (i in fragments.indices) {
-                fragments[i].appBarLayout = appBarLayout!!
+                fragments[i].setAppBarLayout(getAppBarLayout()!!)
             }
         }
     }
 
     init {
-        title = "附近"
+        setTitle("附近")
     }
 }

@@ -44,7 +44,7 @@ class RecommendRankingFragment : BaseLazyLoadFragment() {
     var city = PreferenceManager.getInstance().city
 
     init {
-        title = "排行榜"
+        setTitle("排行榜")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

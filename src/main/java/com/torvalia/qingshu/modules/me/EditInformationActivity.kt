@@ -182,7 +182,7 @@ class EditInformationActivity : AppBarActivity() {
      * row to onClickListener and caches the views bindData fills.
      */
     private fun initView() {
-        val mRightTextBtn = getRightTextButton()
+        val mRightTextBtn = rightTextButton
         mRightTextBtn!!.visibility = View.VISIBLE
         mRightTextBtn.setText(R.string.edit_information_dialog_save)
         mRightTextBtn.setTextColor(0xFFFFFFFF.toInt())
@@ -432,7 +432,7 @@ class EditInformationActivity : AppBarActivity() {
     private fun setSign(sign: String?) {
         PopLoading.getInstance().setText(getString(R.string.pop_loading)).show(this)
         RequestUtil.getInstance().post("user/set").addParam("key", "sign")
-            .addParam("value", sign)
+            .addParam("value", sign ?: "")
             .start { response, errorCode ->
                 if (errorCode === Request.ErrorCode.NO_ERROR) {
                     setText(signView, sign)
@@ -732,7 +732,7 @@ class EditInformationActivity : AppBarActivity() {
      * blue. titleList needs at least four entries.
      */
     inner class NewEditInformationLabelAdapter :
-        RecyclerView.Adapter<NewEditInformationLabelViewHolder?>() {
+        RecyclerView.Adapter<NewEditInformationLabelViewHolder>() {
         var titleList = resources.getStringArray(R.array.me_edit_lable_title).toList()
         private val mTextBackageSelected = intArrayOf(
             R.drawable.me_edit_information_label_orange_selected,

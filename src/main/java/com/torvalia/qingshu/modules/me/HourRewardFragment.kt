@@ -132,8 +132,8 @@ class HourRewardFragment(private var roomId: Int) : TitleFragment() {
                 holder.titleView.text = data.title
                 // Income and unit are joined with no space, e.g. 30 and "min" give "30min".
                 holder.salaryView.text = "${data.income}${data.unit}"
-                holder.hintView.text = data.getProgressStr()
-                holder.progressBar.setProgress(data.getProgressNo())
+                holder.hintView.text = data.progressStr
+                holder.progressBar.setProgress(data.progressNo)
                 holder.taskIconView.setImageURI(OtherUtils.getFileUrl(data.pic))
                 holder.shixinIconView.visibility = View.VISIBLE
 
@@ -141,7 +141,7 @@ class HourRewardFragment(private var roomId: Int) : TitleFragment() {
                 holder.salaryView.setCompoundDrawables(null, null, null, null)
             } else if (holder is HeaderViewHolder) {
                 holder.listTitle.text = "任务列表"
-                holder.taskStatus.visibility = if (model != null && model!!.is_stop() == 1)  View.VISIBLE else View.GONE
+                holder.taskStatus.visibility = if (model != null && model!!.is_stop == 1)  View.VISIBLE else View.GONE
                 // The click listener is attached once per holder, so the current model travels on
                 // the tag for it to read.
                 holder.taskStatus.tag = model

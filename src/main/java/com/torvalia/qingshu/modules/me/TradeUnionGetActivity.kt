@@ -77,7 +77,7 @@ class TradeUnionGetActivity : AppBarActivity() {
         RequestUtil.getInstance().get("trade-union/invite-step").start { response, errorCode ->
             if (errorCode == Request.ErrorCode.NO_ERROR) {
                 val tradeUnionInvite = JSONUtil.fromJSON(response, TradeUnionInviteStep::class.java)
-                val data = tradeUnionInvite.getData()
+                val data = tradeUnionInvite.data
                 inviteCode = data.invite_code
                 topTitleView.text = data.title1
                 explainView.text = data.title3

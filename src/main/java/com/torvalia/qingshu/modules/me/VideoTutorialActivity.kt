@@ -82,7 +82,7 @@ class VideoTutorialActivity : AppBarActivity() {
                 // The list is replaced wholesale. There is no paging, and each response is the
                 // full set.
                 datas.clear()
-                datas.addAll(videoTutorial.getData())
+                datas.addAll(videoTutorial.data)
                 adapter.notifyDataSetChanged()
                 // Because one response holds everything, the loader is marked as having no more
                 // data so no load-more is attempted.

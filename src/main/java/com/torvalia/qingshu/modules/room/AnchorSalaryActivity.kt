@@ -159,8 +159,8 @@ class AnchorSalaryActivity : RootActivity() {
                 tomorrowSalaryView.text = model.tomorrowBase
                 tomorrowSalaryUnitView.text = model.tomorrowBaseUnit
                 tomorrowSalaryTitleView.text = model.tomorrowBaseTitle
-                // The pause view is visible only when is_stop() returns exactly 1.
-                taskPauseView.visibility = if (model.is_stop() == 1) View.VISIBLE else View.GONE
+                // The pause view is visible only when is_stop is exactly 1.
+                taskPauseView.visibility = if (model.is_stop == 1) View.VISIBLE else View.GONE
             }
         } else if (index == 1) {
             if (data != null) {

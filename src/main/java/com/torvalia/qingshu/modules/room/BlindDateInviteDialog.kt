@@ -200,7 +200,7 @@ class BlindDateInviteDialog(context: Context) : AppCompatDialog(context, 0) {
                     // If the user is already in the invited room they go straight onto the mic.
                     // Otherwise auto-mic is set before entering as audience.
                     if (roomManager.roomId == inviteSeat.roomId) {
-                        RoomController.getInstance().baseRoomHelper.doUpMic(PreferenceManager.getInstance().userId)
+                        RoomController.getInstance().baseRoomHelper.doUpMic(PreferenceManager.getInstance().userId.toLong())
                     } else {
                         RoomController.getInstance().setAutoMic(true)
                         RoomController.getInstance().startActivity(ActivityList.top()!!, inviteSeat.roomId, "voice", "audience", null)

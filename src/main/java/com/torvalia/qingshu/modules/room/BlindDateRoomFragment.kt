@@ -251,7 +251,7 @@ class BlindDateRoomFragment : Fragment() {
         if (requestCode == TO_DATING_LIST_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
             // A uid of 0 is the default for a missing extra, so it is treated as no selection.
             data.getIntExtra("uid", 0).takeIf { it != 0 }?.let {
-                RequestUtil.getInstance()["room/recommend-female"]
+                RequestUtil.getInstance().get("room/recommend-female")
                         .addParam("dating_uid", it)
                         .addParam("uid", maleGuestInfo?.uid?.toLong() ?: 0)
                         .start { _, errorCode ->
@@ -307,12 +307,14 @@ class BlindDateRoomFragment : Fragment() {
         // 2 is also what the user's gender is compared with below.
         maleGuestInfoView.setGender(1)
         maleGuestInfoView.setOnSwitchPreChangeListener { canSwitched: Boolean ->
+            true
         }
 
 
         femaleGuestInfoView = contentView.findViewById(R.id.femaleGuestInfoView)
         femaleGuestInfoView.setGender(2)
         femaleGuestInfoView.setOnSwitchPreChangeListener { canSwitched: Boolean ->
+            true
         }
 
         maleGuestEmptyLayout = contentView.findViewById(R.id.maleGuestEmptyLayout)
@@ -482,11 +484,11 @@ class BlindDateRoomFragment : Fragment() {
                                 .addItem(3, "个人主页")
                     }
                     builder.setOnItemClickListener(object : BSheetDialog.OnItemClickListener {
-                                override fun onItemClick(view: View, index: Int, tag: Int, data: Any?) {
-                                    // Tags 1 and 2 both remove that seat's user through doDownMic.
+                                override fun onItemClick(tag: Int) {
+                                    // Tags 1 and 2 both remove that seat's user through closeUserMic.
                                     when (tag) {
                                         // Takes the guest off the seat
-                                        1, 2 -> RoomController.getInstance().baseRoomHelper.doDownMic(guestInfo.id.toInt())
+                                        1, 2 -> RoomController.getInstance().baseRoomHelper.closeUserMic(guestInfo.id.toLong())
                                     }
                                 }
                             })
@@ -536,7 +538,7 @@ class BlindDateRoomFragment : Fragment() {
             if (PreferenceManager.getInstance().getUserGender() != 2 && maleGuestInfo != null) {
                 return
             }
-            RoomController.getInstance().baseRoomHelper.doUpMic(PreferenceManager.getInstance().getUserId())
+            RoomController.getInstance().baseRoomHelper.doUpMic(PreferenceManager.getInstance().getUserId().toLong())
         }
     }
 
@@ -548,7 +550,7 @@ class BlindDateRoomFragment : Fragment() {
     }
 
     fun checkIn(toUid: Int, appId: String, ticket: String, randStr: String, route: String, key: String) {
-        RequestUtil.getInstance()["/room/check-in"].addParam("c_id", appId)
+        RequestUtil.getInstance().get("/room/check-in").addParam("c_id", appId)
                 .addParam("c_route", route)
                 .addParam("c_key", key)
                 .addParam("id", toUid)
@@ -601,7 +603,7 @@ class BlindDateRoomFragment : Fragment() {
     }
 
     private fun changeFemaleGuest(guestId: Int) {
-        RequestUtil.getInstance()["room/change-date-user"].addParam("room_id", roomStateInfo!!.id)
+        RequestUtil.getInstance().get("room/change-date-user").addParam("room_id", roomStateInfo!!.id)
                 .addParam("dating_uid", guestId)
                 .start { _, _ -> }
     }
@@ -622,7 +624,7 @@ class BlindDateRoomFragment : Fragment() {
         val currentGuest = if (PreferenceManager.getInstance().getUserGender() == 2) femaleGuestInfo else maleGuestInfo
         val guestUid = currentGuest?.uid?.toInt() ?: 0
         val myUid = PreferenceManager.getInstance().getUserId()
-        if (guestUid.toLong() == myUid) {
+        if (guestUid.toLong() == myUid.toLong()) {
             AlertDialog.Builder(context!!).setTitle("您当前正在相亲")
                     .setMessage("请先离开嘉宾位再使用" + (if (isRandomBlindDate) "随缘相亲" else "切换房间") + "功能")
                     .setButtonText(R.string.iknow).build().show()
@@ -1057,7 +1059,7 @@ class BlindDateRoomFragment : Fragment() {
                 val femaleOnlineState = jsonObj.optInt("female", 0)
                 // Only a stream that has been played gets its hint updated. The self flag is
                 // isAnchor for the anchor and a user id match for each guest.
-                if (roomController.getRoomManager()!!.anchorStreamInfo != null && roomController.getRoomManager()!!.anchorStreamInfo.isPlayed())
+                if (roomController.getRoomManager()!!.anchorStreamInfo != null && roomController.getRoomManager()!!.anchorStreamInfo.isPlayed)
                     updateStateHint(
                         if (matchmakerOnlineState == 0) -1 else 0,
                         isAnchor,
@@ -1065,7 +1067,7 @@ class BlindDateRoomFragment : Fragment() {
                         anchorStateHintView,
                         roomController.getRoomManager()!!.anchorStreamInfo?.streamId ?: ""
                     )
-                if (roomController.getRoomManager()!!.maleGuestStreamInfo != null && roomController.getRoomManager()!!.maleGuestStreamInfo.isPlayed())
+                if (roomController.getRoomManager()!!.maleGuestStreamInfo != null && roomController.getRoomManager()!!.maleGuestStreamInfo.isPlayed)
                     updateStateHint(
                         if (maleOnlineState == 0) -1 else 0,
                         PreferenceManager.getInstance().userId == roomController.getRoomManager()!!.maleGuestStreamInfo?.uid,
@@ -1073,7 +1075,7 @@ class BlindDateRoomFragment : Fragment() {
                         maleGuestStateHintView,
                         roomController.getRoomManager()!!.maleGuestStreamInfo?.streamId ?: ""
                     )
-                if (roomController.getRoomManager()!!.femaleGuestStreamInfo != null && roomController.getRoomManager()!!.femaleGuestStreamInfo.isPlayed())
+                if (roomController.getRoomManager()!!.femaleGuestStreamInfo != null && roomController.getRoomManager()!!.femaleGuestStreamInfo.isPlayed)
                     updateStateHint(
                         if (femaleOnlineState == 0) -1 else 0,
                         PreferenceManager.getInstance().userId == roomController.getRoomManager()!!.femaleGuestStreamInfo?.uid,

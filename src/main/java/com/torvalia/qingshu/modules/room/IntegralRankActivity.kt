@@ -81,7 +81,7 @@ class IntegralRankActivity : RootActivity() {
         topViewPager.removeOnPageChangeListener(topViewPagerBaseLinkPageChangeListener)
         viewPager.removeOnPageChangeListener(viewPagerBaseLinkPageChangeListener)
         appBarLayout.removeOnOffsetChangedListener(onOffsetChangedListener)
-        PressEffectUtil.removePressEffect(arrayOf(backButton, volvoTabView, integralTabView))
+        PressEffectUtil.removePressEffect(*arrayOf(backButton, volvoTabView, integralTabView))
     }
 
     /**
@@ -199,7 +199,7 @@ class IntegralRankActivity : RootActivity() {
         appBarLayout = findViewById<AppBarLayout>(R.id.appBarLayout)
         appBarLayout.addOnOffsetChangedListener(onOffsetChangedListener)
 
-        PressEffectUtil.addPressEffect(arrayOf(backButton, volvoTabView, integralTabView))
+        PressEffectUtil.addPressEffect(*arrayOf(backButton, volvoTabView, integralTabView))
 
         //延迟初始化顶部选中效果
         mHandler.sendEmptyMessageDelayed(1, 100)

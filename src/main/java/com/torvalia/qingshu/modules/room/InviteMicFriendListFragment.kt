@@ -121,7 +121,7 @@ class InviteMicFriendListFragment @JvmOverloads constructor(
                 invite(roomId, type, guestId, data.uid.toInt()) { _, code ->
                     if (code == Request.ErrorCode.NO_ERROR) {
                         // Only this row is marked invited; the list is not reloaded.
-                        data.invite = 1
+                        data.isInvite = 1
                         inviteMicUserAdapter.notifyItemChanged(position)
                     }
                 }

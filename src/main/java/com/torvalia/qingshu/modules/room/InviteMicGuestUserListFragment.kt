@@ -124,7 +124,7 @@ constructor(
                         if (errCode == Request.ErrorCode.NO_ERROR) {
                             // The row is marked invited only when the server call succeeds. On
                             // failure it stays as it was.
-                            inviteMicUser.invite = 1
+                            inviteMicUser.isInvite = 1
                             inviteMicUserAdapter.notifyItemChanged(position)
                         }
                     }

@@ -80,7 +80,7 @@ constructor(
                         if (errCode == Request.ErrorCode.NO_ERROR) {
                             // The row is marked invited locally only after the server call
                             // succeeds.
-                            inviteMicUser.invite = 1
+                            inviteMicUser.isInvite = 1
                             inviteMicUserAdapter.notifyItemChanged(position)
                         }
                     }

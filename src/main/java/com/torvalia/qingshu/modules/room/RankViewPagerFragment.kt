@@ -88,7 +88,7 @@ class RankViewPagerFragment : Fragment() {
                 }
                 // Both branches set the same text; only the colour and background differ by
                 // receive state.
-                if (rank.isReceive() == 0) {
+                if (rank.isReceive == 0) {
                     holder.toReceive.text = rank.button_text
                     holder.toReceive.setTextColor(resources.getColor(R.color.button_disabled_bg))
                     holder.toReceive.setBackgroundResource(R.drawable.btn_ff4d81_to_1ffa360)

@@ -399,7 +399,7 @@ class RoomInputActivity : RootActivity() {
 
     fun generateLocalBullet(message: String) {
         val entity = RoomBulletEntity()
-        entity.uid = PreferenceManager.getInstance().userId
+        entity.uid = PreferenceManager.getInstance().userId.toLong()
         entity.senderName = PreferenceManager.getInstance().userNickName
         entity.avatar = PreferenceManager.getInstance().userAvatar
         entity.gender = PreferenceManager.getInstance().userGender
@@ -416,7 +416,7 @@ class RoomInputActivity : RootActivity() {
 
     private fun generateLocalSpeaker(message: String) {
         val entity = RoomHornEntity()
-        entity.uid = PreferenceManager.getInstance().userId
+        entity.uid = PreferenceManager.getInstance().userId.toLong()
         entity.senderName = PreferenceManager.getInstance().userNickName
         entity.avatar = PreferenceManager.getInstance().userAvatar
         entity.content = message

@@ -201,6 +201,7 @@ class UserInfoCardDialog(context: Context) : AppCompatDialog(context, 0) {
                                 })
                             }
                         }
+                        else -> {}
                     }
                 }
     }

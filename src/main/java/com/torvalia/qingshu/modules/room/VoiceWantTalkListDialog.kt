@@ -193,7 +193,7 @@ class VoiceWantTalkListDialog(context: Context) : AppCompatDialog(context, 0) {
                         }
                     }
         } else {
-            RoomController.getInstance().baseRoomHelper.doUpMic(PreferenceManager.getInstance().userId)
+            RoomController.getInstance().baseRoomHelper.doUpMic(PreferenceManager.getInstance().userId.toLong())
         }
     }
 

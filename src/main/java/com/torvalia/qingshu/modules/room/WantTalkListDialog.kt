@@ -181,7 +181,7 @@ class WantTalkListDialog(context: Context) :
         }
         // 直接上麦
 
-        RoomController.getInstance().baseRoomHelper.doUpMic(PreferenceManager.getInstance().userId)
+        RoomController.getInstance().baseRoomHelper.doUpMic(PreferenceManager.getInstance().userId.toLong())
     }
 
     ///room/end-want-talk

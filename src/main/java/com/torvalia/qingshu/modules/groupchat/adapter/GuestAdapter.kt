@@ -36,7 +36,7 @@ class GuestAdapter() : BaseQuickAdapter<GusetActivity.BlindDateContact, BaseView
        avatar.setImageURI(OtherUtils.getFileUrl(item.avatar))
        helper.setText(R.id.tv_nickname,item.nickname)
        // The age is appended as-is: "25" becomes "25岁", with no special case for "秘密".
-       helper.setText(R.id.tv_age,item.age+"岁")
+       helper.setText(R.id.tv_age,item.age.toString()+"岁")
        helper.setText(R.id.tv_area,item.city)
        // Matchmakers show the badge and hide the more button; everyone else gets the reverse. Both
        // are set in each branch because rows are recycled.

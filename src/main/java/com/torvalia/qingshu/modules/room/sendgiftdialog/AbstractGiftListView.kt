@@ -57,7 +57,7 @@ abstract class AbstractGiftListView @JvmOverloads constructor(
         ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f
     )
 
-    private var onSelectChangeListener: (Int, Int, IGift?) -> Unit = { _, _, _ -> }
+    private var onSelectChangeListener: (Int, Int, IGift) -> Unit = { _, _, _ -> }
 
     private val onItemClickListener = OnClickListener { view -> onItemClicked(view.tag as Int) }
 
@@ -110,7 +110,7 @@ abstract class AbstractGiftListView @JvmOverloads constructor(
 
     override fun onSendUserChanged(selectedUserList: List<SendGiftDialog.SendUser>) = Unit
 
-    override fun setOnSelectChangeListener(listener: (giftNum: Int, giftPos: Int, gift: IGift?) -> Unit) {
+    override fun setOnSelectChangeListener(listener: (giftNum: Int, giftPos: Int, gift: IGift) -> Unit) {
         onSelectChangeListener = listener
     }
 

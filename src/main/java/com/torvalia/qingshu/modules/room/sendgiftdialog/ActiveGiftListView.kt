@@ -86,11 +86,11 @@ class ActiveGiftListView @JvmOverloads constructor(
     }
 
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return "活动"
     }
 
-    override fun isShowSendViews(): Boolean {
+    override val isShowSendViews: Boolean get() {
         // This tab has no send controls, because clicking an item performs its action directly.
         return false
     }
@@ -124,7 +124,7 @@ class ActiveGiftListView @JvmOverloads constructor(
     /**
      * Keeps a copy of the recipients for the candy action to check.
      */
-    override fun onSendUserChanged(selectedUserList: MutableList<SendGiftDialog.SendUser>) {
+    override fun onSendUserChanged(selectedUserList: List<SendGiftDialog.SendUser>) {
         this.selectedUserList.clear()
         this.selectedUserList.addAll(selectedUserList)
     }

@@ -70,8 +70,8 @@ class BackpackGiftListView @JvmOverloads constructor(
         initView()
     }
 
-    override fun getTitle() = "背包"
-    override fun isShowSendViews() = true
+    override val title get() = "背包"
+    override val isShowSendViews get() = true
     override fun attached(sendGiftDialog: SendGiftDialog, parentViewPager: ViewPager, myPageIndexOfParent: Int) {
         this.myPageIndexOfParent = myPageIndexOfParent
         parentViewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {

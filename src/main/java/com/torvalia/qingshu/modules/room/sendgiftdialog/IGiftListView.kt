@@ -18,10 +18,7 @@ interface IGiftListView {
 
     fun onSendUserChanged(selectedUserList: List<SendGiftDialog.SendUser>)
 
-    /**
-     * gift is nullable, so listeners must handle null.
-     */
-    fun setOnSelectChangeListener(listener:(giftNum:Int, giftPos:Int, gift:IGift?) ->Unit)
+    fun setOnSelectChangeListener(listener:(giftNum:Int, giftPos:Int, gift:IGift) ->Unit)
 
     val isShowSendViews: Boolean
 }

@@ -209,7 +209,7 @@ class SendGiftDialog private constructor(context: Context) : AppCompatDialog(con
         pages.clear()
         for (i in giftListViews.indices) {
             giftListViews[i].attached(this, viewPager, i)
-            giftListViews[i].onSelectChangeListener = onSelectChangeListener
+            giftListViews[i].setOnSelectChangeListener(onSelectChangeListener)
         }
         pages.addAll(giftListViews)
         viewPager.adapter!!.notifyDataSetChanged()

@@ -335,7 +335,7 @@ class SmashNineEggAnimationView : ConstraintLayout {
      * be called from any thread.
      */
     internal fun startAnimatorSet(img_guang: ImageView, donghuaLayout:RelativeLayout) {
-        (context as Activity).runOnUiThread(StartAnimatorSetRunnable(img_guang, donghuaLayout))
+        (context as Activity).runOnUiThread(SmashNineEggAnimationViewStartAnimatorSetRunnable(img_guang, donghuaLayout))
     }
 
 
