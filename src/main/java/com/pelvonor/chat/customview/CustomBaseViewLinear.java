@@ -12,12 +12,15 @@ import android.widget.LinearLayout;
  */
 public abstract class CustomBaseViewLinear extends LinearLayout {
 
+    protected Context context;
+
     public CustomBaseViewLinear(Context context) {
         this(context, null);
     }
 
     public CustomBaseViewLinear(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.context = context;
         init(context, attrs);
         LayoutInflater.from(context).inflate(getLayoutId(), this, true);
         initView();

@@ -21,14 +21,14 @@ public class GiftSendList {
 
     public static class GiftItem {
 
-        private String id;
+        private int id;
         private String name;
 
-        public String getId() {
+        public int getId() {
             return id;
         }
 
-        public void setId(String id) {
+        public void setId(int id) {
             this.id = id;
         }
 

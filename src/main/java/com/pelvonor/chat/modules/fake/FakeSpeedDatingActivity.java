@@ -51,6 +51,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class FakeSpeedDatingActivity extends BaseActivity{
+    private static final String TAG = "FakeSpeedDatingActivity";
     private static final String[] permissionManifest = {
             Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WAKE_LOCK,Manifest.permission.READ_EXTERNAL_STORAGE,
