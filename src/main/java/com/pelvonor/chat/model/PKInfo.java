@@ -129,6 +129,24 @@ public class PKInfo implements Serializable {
 
             private String id;
             private String live_code;
+            private String nickname;
+            private String avatar;
+
+            public String getNickname() {
+                return nickname;
+            }
+
+            public void setNickname(String nickname) {
+                this.nickname = nickname;
+            }
+
+            public String getAvatar() {
+                return avatar;
+            }
+
+            public void setAvatar(String avatar) {
+                this.avatar = avatar;
+            }
 
             public String getId() {
                 return id;

@@ -26,7 +26,7 @@ import com.pelvonor.chat.modules.dynamic.DynamicDetailActivity;
 import com.pelvonor.chat.modules.homepage.HomepageActivity;
 import com.pelvonor.chat.modules.me.AuthNameActivity2;
 import com.pelvonor.chat.modules.me.DiamondRankActivity;
-import com.pelvonor.chat.modules.me.EditInformationActivity;
+import com.torvalia.qingshu.modules.me.EditInformationActivity;
 import com.pelvonor.chat.modules.me.ExchargeActivity;
 import com.pelvonor.chat.modules.me.MyWardActivity;
 import com.pelvonor.chat.modules.me.PhotoListActivity;

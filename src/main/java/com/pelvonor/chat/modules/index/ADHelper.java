@@ -20,7 +20,7 @@ import com.pelvonor.chat.customview.webview.MyWebView;
 import com.pelvonor.chat.model.Ad_list;
 import com.pelvonor.chat.modules.homepage.HomepageActivity;
 import com.pelvonor.chat.modules.me.AuthNameActivity2;
-import com.pelvonor.chat.modules.me.EditInformationActivity;
+import com.torvalia.qingshu.modules.me.EditInformationActivity;
 import com.pelvonor.chat.modules.me.ExchargeActivity;
 import com.pelvonor.chat.modules.me.RechargeActivity;
 import com.pelvonor.chat.modules.room.activities.RoomTaskActivity;

@@ -199,17 +199,17 @@ object BlindDateRecycledViewPoolPreloadHelper {
     }
 
     class SearchResultViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var avatarView = itemView.findViewById<SimpleDraweeView>(R.id.avatar)!!
+        @JvmField var avatarView = itemView.findViewById<SimpleDraweeView>(R.id.avatar)!!
 
-        val isVip: ImageView = itemView.findViewById(R.id.isVip)
-        val nicknameView: TextView = itemView.findViewById(R.id.nickname)
-        val heightView: TextView = itemView.findViewById(R.id.height)
-        val areaView: TextView = itemView.findViewById(R.id.area)
-        val occupationView: TextView = itemView.findViewById(R.id.occupation)
-        val onlineTextView: TextView = itemView.findViewById(R.id.onlineText)
-        val signView: TextView = itemView.findViewById(R.id.sign)
-        val inRoomTextView: TextView = itemView.findViewById(R.id.inRoomText)
-        val genderView: GenderView = itemView.findViewById(R.id.gender)
+        @JvmField val isVip: ImageView = itemView.findViewById(R.id.isVip)
+        @JvmField val nicknameView: TextView = itemView.findViewById(R.id.nickname)
+        @JvmField val heightView: TextView = itemView.findViewById(R.id.height)
+        @JvmField val areaView: TextView = itemView.findViewById(R.id.area)
+        @JvmField val occupationView: TextView = itemView.findViewById(R.id.occupation)
+        @JvmField val onlineTextView: TextView = itemView.findViewById(R.id.onlineText)
+        @JvmField val signView: TextView = itemView.findViewById(R.id.sign)
+        @JvmField val inRoomTextView: TextView = itemView.findViewById(R.id.inRoomText)
+        @JvmField val genderView: GenderView = itemView.findViewById(R.id.gender)
 
         init {
             // Full width (-1), wrap content (-2). The holder is tagged on both views so click

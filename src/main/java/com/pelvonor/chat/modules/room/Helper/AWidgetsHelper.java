@@ -119,7 +119,7 @@ public abstract class AWidgetsHelper {
         return this.rootView;
     }
 
-    protected View findViewById(int id) {
+    protected <T extends View> T findViewById(int id) {
         return rootView.findViewById(id);
     }
 

@@ -90,4 +90,6 @@ public interface ChatEntity {
 
     // 发话人性别（1=男，2=女）
     int getGender();
+
+    String getAvatar();
 }

@@ -43,7 +43,7 @@ public class BagGiftView {
     private static final int[] QUANTITIES = {1, 10, 66, 99, 188, 520, 1314};
 
     private final Context context;
-    private final ViewPager pager;
+    private ViewPager pager;
     private final LinearLayout pageNumberLayout;
     private final GiftPickerView giftPickerView;
     private final List<BagItemList.BagItem> bagItemList = new ArrayList<>();
