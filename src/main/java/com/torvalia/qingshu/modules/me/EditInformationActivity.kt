@@ -753,7 +753,7 @@ class EditInformationActivity : AppBarActivity() {
             newEditInformationLabelViewHolder.itemView.setOnClickListener {
                 val intent = Intent(
                     this@EditInformationActivity,
-                    EditInformationActivity::class.java
+                    EditInformationLabelActivity::class.java
                 ).also {
                     it.putExtra(
                         "label",
