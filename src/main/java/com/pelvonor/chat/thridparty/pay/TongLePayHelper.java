@@ -43,7 +43,7 @@ public class TongLePayHelper extends BasePay {
                         JSONObject data = response.optJSONObject("data");
                         String urlToPay = data == null ? "" : data.optString("url");
                         if (!TextUtils.isEmpty(urlToPay)) {
-                            MyWebView.getInstance().setTitle("充值").setUrl(urlToPay).show(activity);
+                            openPayPage(activity, urlToPay, data);
                         }
                     }
                 } catch (Exception e) {
@@ -59,6 +59,13 @@ public class TongLePayHelper extends BasePay {
         });
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
         MySingleton.getInstance().getRequestQueue().add(request);
+    }
+
+    /**
+     * Opens the page that the pay URL answered with.
+     */
+    protected void openPayPage(Activity activity, String urlToPay, JSONObject data) {
+        MyWebView.getInstance().setTitle("充值").setUrl(urlToPay).show(activity);
     }
 
     @Override
