@@ -1,0 +1,81 @@
+package server;
+
+import com.alibaba.fastjson.JSONObject;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The MQTT broker the app connects to (the served Moquette, in-process, on a loopback port), and
+ * the server's own Paho client that publishes the app's typed messages to it:
+ * {"type":..., "data":..., "msg_id":..., "created_at_ms":...}. A user's messages go to the topic
+ * {@link #userTopic(int)}, which chat_server_data hands to the app.
+ */
+public class Broker {
+
+    public final int port;
+    private final Server server = new Server();
+    private MqttClient publisher;
+    /** topic -> created_at_ms of the last message published there. */
+    final Map<String, Long> lastPublishedAt = new ConcurrentHashMap<>();
+
+    Broker(int port) throws IOException {
+        this.port = port;
+        Properties properties = new Properties();
+        properties.setProperty("host", "127.0.0.1");
+        properties.setProperty("port", String.valueOf(port));
+        properties.setProperty("websocket_port", "disabled");
+        properties.setProperty("allow_anonymous", "true");
+        properties.setProperty("persistence_enabled", "false");
+        properties.setProperty("netty.epoll", "false");
+        properties.setProperty("telemetry_enabled", "false");
+        server.startServer(new MemoryConfig(properties));
+    }
+
+    public static String userTopic(int uid) {
+        return "user/" + uid;
+    }
+
+    /** Publishes one message of the given type; returns it. */
+    public synchronized JSONObject publish(String topic, String type, Object data) {
+        long now = System.currentTimeMillis();
+        JSONObject message = new JSONObject();
+        message.put("type", type);
+        message.put("data", data);
+        message.put("msg_id", Store.randomToken());
+        message.put("created_at_ms", now);
+        try {
+            if (publisher == null || !publisher.isConnected()) {
+                publisher = new MqttClient("tcp://127.0.0.1:" + port, "api-server-" + Store.randomDigits(6), new MemoryPersistence());
+                publisher.connect();
+            }
+            publisher.publish(topic, message.toJSONString().getBytes(StandardCharsets.UTF_8), 0, false);
+            lastPublishedAt.put(topic, now);
+            ApiServer.log("mqtt " + topic + " <- " + type);
+        } catch (Exception e) {
+            ApiServer.log("mqtt publish to " + topic + " failed: " + e);
+        }
+        return message;
+    }
+
+    void stop() {
+        try {
+            if (publisher != null) {
+                publisher.disconnect();
+                publisher.close();
+            }
+        } catch (Exception ignore) {
+            // the broker goes down next anyway
+        }
+        server.stopServer();
+    }
+}

@@ -1,0 +1,298 @@
+package server;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The device stand-in that tests and the start command run the app on, under Robolectric: it
+ * launches the activities the app starts (one task, with CLEAR_TOP and SINGLE_TOP), pauses the one
+ * below, destroys finished ones and hands their result back to the activity that asked for it,
+ * keeps the main looper running in step with real time, and prints the screens, dialogs and
+ * toasts the app shows. Intents for other apps (settings, browser) are printed and dropped.
+ */
+public class Device {
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final Intent request;
+
+        Screen(ActivityController<? extends Activity> controller, Activity caller, Intent request) {
+            this.controller = controller;
+            this.caller = caller;
+            this.request = request;
+        }
+    }
+
+    private final List<Screen> stack = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Dialog shownDialog;
+    private Toast shownToast;
+    private long lastPump = System.currentTimeMillis();
+    private ShadowActivity.PermissionsRequest answered;
+    /** How the user answers a permission request: true allows, false denies, null leaves it open. */
+    public Boolean permissionAnswer = true;
+
+    public Device() {
+        // what a phone has and Robolectric leaves unset
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0c3a9b7d2468");
+        android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(wifi).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+    }
+
+    /** Starts an activity as the launcher would. */
+    public Activity launch(Intent intent) {
+        start(intent, null, false);
+        pump();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs the app until the condition holds; false when the time ran out. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(15);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** Runs the app until an activity of the class is on top, and returns it (null on time-out). */
+    public <T extends Activity> T waitFor(Class<T> type, long timeoutMillis) {
+        runUntil(() -> type.isInstance(top()), timeoutMillis);
+        return type.isInstance(top()) ? type.cast(top()) : null;
+    }
+
+    /** Moves the app's clock on at once (timers and heartbeats fire), then runs it. */
+    public void skip(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        pump();
+    }
+
+    /** The dialog shown last, while it shows. */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The text of the toast shown last, or "". */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return "";
+        }
+        return toast.getView() != null ? String.join(" ", texts(toast.getView())) : String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Closes every screen. */
+    public void shutDown() {
+        while (!stack.isEmpty()) {
+            Screen screen = stack.remove(stack.size() - 1);
+            try {
+                screen.controller.pause().stop().destroy();
+            } catch (RuntimeException ignore) {
+                // a screen that failed to close leaves nothing to hand on
+            }
+        }
+    }
+
+    /** One step: time moves on, started activities launch, finished ones close, news is printed. */
+    public void pump() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Math.max(1, now - lastPump), TimeUnit.MILLISECONDS);
+        lastPump = now;
+        for (int round = 0; round < 20; round++) {
+            boolean changed = false;
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, next);
+            }
+            List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(app).getNextStartedActivityForResult()) != null; ) {
+                forResult.add(next);
+            }
+            for (Intent intent : started) {
+                boolean wantsResult = forResult.stream().anyMatch(r -> r.intent.filterEquals(intent));
+                start(intent, top(), wantsResult);
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (i < stack.size() && stack.get(i).controller.get().isFinishing()) {
+                    close(i);
+                    changed = true;
+                }
+            }
+            changed |= answerPermissionRequest();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!changed) {
+                break;
+            }
+        }
+        report();
+    }
+
+    private boolean answerPermissionRequest() {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = top == null ? null : shadowOf(top).getLastRequestedPermission();
+        if (request == null || request == answered || permissionAnswer == null) {
+            return false;
+        }
+        answered = request;
+        int[] results = new int[request.requestedPermissions.length];
+        if (permissionAnswer) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            shadowOf(app).denyPermissions(request.requestedPermissions);
+            java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+        }
+        ApiServer.log("device: user " + (permissionAnswer ? "allows " : "denies ") + String.join(",", request.requestedPermissions));
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return true;
+    }
+
+    private void start(Intent intent, Activity caller, boolean wantsResult) {
+        Class<? extends Activity> type = activityClass(intent);
+        if (type == null) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                return;
+            }
+            ApiServer.log("device: hands to another app: " + intent.getAction() + " " + intent.getData());
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Screen screen : stack) {
+                screen.controller.get().finish();
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity activity = stack.get(i).controller.get();
+                if (type.isInstance(activity) && !activity.isFinishing()) {
+                    for (int j = stack.size() - 1; j > i; j--) {
+                        close(j);
+                    }
+                    if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        stack.get(i).controller.newIntent(intent).restart().resume();
+                        ApiServer.log("device: screen " + type.getSimpleName() + " (again)");
+                        return;
+                    }
+                    close(i);
+                    break;
+                }
+            }
+        }
+        Activity below = top();
+        if (below != null && !below.isFinishing()) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.add(new Screen(controller, wantsResult ? caller : null, intent));
+        ApiServer.log("device: screen " + type.getSimpleName());
+        controller.setup();
+    }
+
+    private void close(int index) {
+        Screen screen = stack.remove(index);
+        Activity activity = screen.controller.get();
+        boolean wasTop = index == stack.size();
+        try {
+            screen.controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            ApiServer.log("device: closing " + activity.getClass().getSimpleName() + " failed: " + e);
+        }
+        if (screen.caller != null && stack.stream().anyMatch(s -> s.controller.get() == screen.caller)) {
+            ShadowActivity shadow = shadowOf(activity);
+            shadowOf(screen.caller).receiveResult(screen.request, shadow.getResultCode(), shadow.getResultIntent());
+        }
+        if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
+            stack.get(stack.size() - 1).controller.restart().resume();
+            ApiServer.log("device: back to " + top().getClass().getSimpleName());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        if (intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            return Activity.class.isAssignableFrom(type) ? (Class<? extends Activity>) type : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private void report() {
+        Dialog dialog = dialog();
+        if (dialog != null && dialog != shownDialog && dialog.getWindow() != null) {
+            ApiServer.log("device: dialog " + dialog.getClass().getSimpleName() + " " + texts(dialog.getWindow().getDecorView()));
+        }
+        shownDialog = dialog;
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast != shownToast) {
+            ApiServer.log("device: toast " + toast());
+        }
+        shownToast = toast;
+    }
+
+    /** The texts a view shows, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+}

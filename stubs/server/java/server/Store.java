@@ -1,0 +1,110 @@
+package server;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The server stand-in's data, held in memory: users and the accounts that lead to them, the SMS
+ * codes it sent, its settings and its files. Requests change it; tests and the start command may
+ * read it (e.g. the SMS code sent to a phone) and change settings.
+ */
+public class Store {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    /** uid -> the user's record, under the field names the app reads. */
+    public final Map<Integer, JSONObject> users = new ConcurrentHashMap<>();
+    /** "phone:138...", "wx:code", "qq:openid", "mobile:token", "guest:device" -> uid. */
+    public final Map<String, Integer> accounts = new ConcurrentHashMap<>();
+    /** phone -> the last SMS code sent to it. */
+    public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    /** Files under /asset/, by path. */
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /**
+     * Settings the server hands out as user/info fields (show_captcha, sys_config, soft_version,
+     * splash_ad, ...) and reads itself (open_guest, test_phone_prefix).
+     */
+    public final JSONObject settings = new JSONObject();
+    private int nextUid = 10001;
+
+    public Store() {
+        JSONObject captcha = new JSONObject();
+        captcha.put("phone", "0");
+        captcha.put("qq", "0");
+        captcha.put("wx", "0");
+        settings.put("show_captcha", captcha);
+        JSONObject sys = new JSONObject();
+        sys.put("qq_id", "local-qq-app");
+        sys.put("wx_id", "local-wx-app");
+        sys.put("show_dating_price", "1");
+        sys.put("show_girl_income", "1");
+        settings.put("sys_config", sys);
+        settings.put("display_config", new JSONObject());
+        settings.put("white_domain", new String[]{"127.0.0.1"});
+        settings.put("download_data", "");
+        JSONObject ad = new JSONObject();
+        ad.put("is_show", "0");
+        settings.put("splash_ad", ad);
+        JSONObject version = new JSONObject();
+        version.put("number", 0);
+        version.put("support_number", 0);
+        version.put("name", "");
+        version.put("filename", "");
+        version.put("intro", "");
+        settings.put("soft_version", version);
+        // banners of the home tabs (the app asks by ad code)
+        settings.put("ad_list", new com.alibaba.fastjson.JSONArray());
+        settings.put("open_guest", 1);
+        // Numbers with this prefix are test accounts that log in without an SMS code.
+        settings.put("test_phone_prefix", "233");
+        JSONObject safe = new JSONObject();
+        safe.put("is_show", 1);
+        safe.put("content", "<p>我们会依据《用户隐私协议》收集和使用你的个人信息，请阅读并同意后使用。</p>");
+        settings.put("info_safe", safe);
+    }
+
+    /** The user an account leads to, created on first use; "is_new" tells whether it was. */
+    public synchronized JSONObject userFor(String account, int gender) {
+        Integer uid = accounts.get(account);
+        if (uid != null) {
+            JSONObject user = users.get(uid);
+            user.put("is_new", 0);
+            return user;
+        }
+        JSONObject user = new JSONObject();
+        user.put("uid", nextUid);
+        user.put("nickname", "用户" + nextUid);
+        user.put("gender", gender);
+        user.put("avatar", "");
+        user.put("age", 0);
+        user.put("city", "");
+        user.put("coins", 0);
+        user.put("money", 0);
+        user.put("tls_sign", randomToken());
+        user.put("token", randomToken());
+        JSONObject setting = new JSONObject();
+        setting.put("voice_notice", 1);
+        setting.put("vibration_notice", 1);
+        user.put("user_setting", setting);
+        user.put("is_new", 1);
+        users.put(nextUid, user);
+        accounts.put(account, nextUid);
+        nextUid++;
+        return user;
+    }
+
+    public static String randomToken() {
+        return Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
+    }
+
+    public static String randomDigits(int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < count; i++) {
+            sb.append(RANDOM.nextInt(10));
+        }
+        return sb.toString();
+    }
+}
