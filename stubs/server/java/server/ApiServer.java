@@ -45,8 +45,10 @@ public class ApiServer {
     /** Who may call a route: a signed-in user only; anyone whose token (if any) is valid; anyone. */
     public static final int LOGIN = 0, PUBLIC = 1, ENTRY = 2;
 
-    public static final int API_PORT = 18080;
-    public static final int MQTT_PORT = Integer.getInteger("server.mqttPort", 18830);
+    /** The port of the app's setting api_host (res/values/config.xml); the broker's is 750 above. */
+    public static final int API_PORT = android.net.Uri.parse(org.robolectric.RuntimeEnvironment.getApplication()
+            .getString(com.pelvonor.chat.R.string.api_host)).getPort();
+    public static final int MQTT_PORT = API_PORT + 750;
 
     public final Store store = new Store();
     public final Broker broker;
