@@ -58,6 +58,8 @@ public class ApiServer {
     final Map<String, Field> fields = new HashMap<>();
     private final ServerSocket socket;
     private final ExecutorService workers = Executors.newCachedThreadPool();
+    /** Open connections: stop() closes them, or a client's kept-alive one would reach this stopped server. */
+    private final java.util.Set<Socket> clients = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private ApiServer(int port, int mqttPort) throws IOException {
         socket = new ServerSocket();
@@ -93,11 +95,19 @@ public class ApiServer {
             // already closed
         }
         workers.shutdownNow();
+        for (Socket client : clients) {
+            try {
+                client.close();
+            } catch (IOException ignore) {
+                // already closed
+            }
+        }
         broker.stop();
     }
 
     /** HTTP/1.1 requests on one connection, answered in turn (the app's clients keep it open). */
     private void connection(Socket client) {
+        clients.add(client);
         try (Socket open = client) {
             InputStream in = new BufferedInputStream(open.getInputStream());
             OutputStream out = open.getOutputStream();
@@ -113,6 +123,8 @@ public class ApiServer {
             }
         } catch (Exception e) {
             // the client went away
+        } finally {
+            clients.remove(client);
         }
     }
 

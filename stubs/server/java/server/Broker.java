@@ -4,6 +4,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectionLostMessage;
+import io.moquette.interception.messages.InterceptDisconnectMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
+import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -12,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -27,6 +33,8 @@ public class Broker {
     private MqttClient publisher;
     /** topic -> created_at_ms of the last message published there. */
     final Map<String, Long> lastPublishedAt = new ConcurrentHashMap<>();
+    /** client id -> the topics it subscribes, while it is connected. */
+    private final Map<String, Set<String>> subscriptions = new ConcurrentHashMap<>();
 
     Broker(int port) throws IOException {
         this.port = port;
@@ -39,6 +47,43 @@ public class Broker {
         properties.setProperty("netty.epoll", "false");
         properties.setProperty("telemetry_enabled", "false");
         server.startServer(new MemoryConfig(properties));
+        server.addInterceptHandler(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "subscriptions";
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage message) {
+                subscriptions.computeIfAbsent(message.getClientID(), id -> ConcurrentHashMap.newKeySet()).add(message.getTopicFilter());
+                ApiServer.log("mqtt " + message.getClientID() + " subscribes " + message.getTopicFilter());
+            }
+
+            @Override
+            public void onUnsubscribe(InterceptUnsubscribeMessage message) {
+                subscriptions.getOrDefault(message.getClientID(), ConcurrentHashMap.newKeySet()).remove(message.getTopicFilter());
+            }
+
+            @Override
+            public void onDisconnect(InterceptDisconnectMessage message) {
+                subscriptions.remove(message.getClientID());
+            }
+
+            @Override
+            public void onConnectionLost(InterceptConnectionLostMessage message) {
+                subscriptions.remove(message.getClientID());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+                ApiServer.log("mqtt session error: " + error);
+            }
+        });
+    }
+
+    /** Whether a connected client subscribes the topic. */
+    public boolean isSubscribed(String topic) {
+        return subscriptions.values().stream().anyMatch(topics -> topics.contains(topic));
     }
 
     public static String userTopic(int uid) {

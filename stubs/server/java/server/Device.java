@@ -185,7 +185,11 @@ public class Device {
             java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
         }
         ApiServer.log("device: user " + (permissionAnswer ? "allows " : "denies ") + String.join(",", request.requestedPermissions));
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // handed back as the system does, so the activity takes its next request too
+        Intent answer = new Intent("android.content.pm.action.REQUEST_PERMISSIONS")
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(top).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         return true;
     }
 

@@ -21,6 +21,8 @@ public class Store {
     public final Map<String, Integer> accounts = new ConcurrentHashMap<>();
     /** phone -> the last SMS code sent to it. */
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    /** "route:key" of each captcha passed (user/is-true-captcha), good for one request of that route. */
+    public final java.util.Set<String> captchas = ConcurrentHashMap.newKeySet();
     /** Files under /asset/, by path. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /**
@@ -64,6 +66,8 @@ public class Store {
         safe.put("is_show", 1);
         safe.put("content", "<p>我们会依据《用户隐私协议》收集和使用你的个人信息，请阅读并同意后使用。</p>");
         settings.put("info_safe", safe);
+        // the login page's sample profiles: {uid, title, video_url} of users in the store
+        settings.put("login_page_media", new com.alibaba.fastjson.JSONArray());
     }
 
     /** The user an account leads to, created on first use; "is_new" tells whether it was. */

@@ -3,10 +3,6 @@ package server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-
 import static server.ApiServer.ENTRY;
 import static server.ApiServer.LOGIN;
 import static server.ApiServer.PUBLIC;
@@ -14,12 +10,13 @@ import static server.ApiServer.PUBLIC;
 /**
  * Sign-in, the multiplexed user/info and the account routes (start, login, heartbeat, update):
  * user/info, user/sms, user/login, user/login-phone-token, user/is-true-captcha, user/guest-info,
- * user/stat-guest-data, user/set-gender, user/set, user/info-safe and the agreement pages.
+ * user/stat-guest-data, user/set-gender, user/set, user/info-safe, the agreement pages and
+ * app/login-page-media.
  */
 final class UserRoutes {
 
-    /** The salt of the SMS key, the same placeholder as the app's PhoneLoginActivity. */
-    private static final String SMS_SALT = "YOUR_SMS_SALT";
+    /** The captcha app id handed to the app with need_captcha, the same placeholder as the app's. */
+    private static final String CAPTCHA_APP_ID = "YOUR_CAPTCHA_APPID";
 
     private UserRoutes() {
     }
@@ -46,8 +43,13 @@ final class UserRoutes {
             }
             return login(call, call.param("company") + ":" + call.param("phone_token"));
         });
-        server.route("user/is-true-captcha", ENTRY, call -> call.param("c_ticket").isEmpty()
-                ? Call.err("captcha_err", "安全验证未通过") : Call.ok());
+        server.route("user/is-true-captcha", ENTRY, call -> {
+            if (call.param("c_ticket").isEmpty()) {
+                return Call.err("captcha_err", "安全验证未通过");
+            }
+            call.store.captchas.add(call.param("c_route").replaceAll("^/+", "") + ":" + call.param("c_key"));
+            return Call.ok();
+        });
         server.route("user/guest-info", ENTRY, UserRoutes::guestInfo);
         server.route("user/stat-guest-data", LOGIN, call -> Call.ok());
         server.route("user/set-gender", LOGIN, call -> {
@@ -64,6 +66,7 @@ final class UserRoutes {
         });
         server.route("user/click", PUBLIC, call -> Call.ok());
         server.route("user/info-safe", ENTRY, call -> Call.ok(call.store.settings.get("info_safe")));
+        server.route("app/login-page-media", PUBLIC, UserRoutes::loginPageMedia);
         server.page("user/agreement", call -> page("服务协议", "使用本应用即表示你同意本服务协议。"));
         server.page("user/privacy-agreement", call -> page("用户隐私协议", "我们只在提供服务所需的范围内收集和使用你的信息。"));
 
@@ -128,12 +131,17 @@ final class UserRoutes {
         if (!phone.matches("1\\d{10}")) {
             return Call.err("phone_err", "手机号格式不正确");
         }
-        if (!md5(SMS_SALT + phone + call.param("time")).equals(call.param("key"))) {
-            return Call.err("key_err", "请求无效，请重试");
-        }
         JSONObject captcha = call.store.settings.getJSONObject("show_captcha");
-        if ("1".equals(captcha.getString("phone")) && call.param("c_ticket").isEmpty()) {
-            return Call.err("need_captcha", "请先完成安全验证");
+        if ("1".equals(captcha.getString("phone")) && call.param("c_ticket").isEmpty()
+                && !call.store.captchas.remove("user/sms:" + phone)) {
+            // the app shows the captcha and passes it with user/is-true-captcha for this route and key
+            JSONObject answer = Call.err("need_captcha", "请先完成安全验证");
+            JSONObject detail = new JSONObject();
+            detail.put("id", CAPTCHA_APP_ID);
+            detail.put("route", "/user/sms");
+            detail.put("key", phone);
+            answer.put("err_msg_detail", detail);
+            return answer;
         }
         String code = Store.randomDigits(4);
         call.store.smsCodes.put(phone, code);
@@ -155,6 +163,18 @@ final class UserRoutes {
             }
             call.store.smsCodes.remove(phone);
         }
+        if (call.user != null && call.user.getIntValue("is_guest") != 1 && !call.user.containsKey("phone")) {
+            // a signed-in user without a phone binds this one (BindPhoneDialog): same user, same token
+            Integer owner = call.store.accounts.get("phone:" + phone);
+            if (owner != null && owner != call.uid) {
+                return Call.err("phone_used", "该手机号已绑定其他账号");
+            }
+            call.store.accounts.put("phone:" + phone, call.uid);
+            call.user.put("phone", phone);
+            JSONObject answer = Call.ok();
+            answer.putAll(call.user);
+            return answer;
+        }
         JSONObject answer = login(call, "phone:" + phone);
         call.store.users.get(answer.getIntValue("uid")).put("phone", phone);
         return answer;
@@ -172,6 +192,35 @@ final class UserRoutes {
         }
         JSONObject answer = Call.ok();
         answer.putAll(user);
+        return answer;
+    }
+
+    /**
+     * The sample profiles of the login page: each entry of the setting login_page_media names a
+     * user (uid), a title and a video; the profile is that user's record as it is now.
+     */
+    private static JSONObject loginPageMedia(Call call) {
+        JSONArray list = new JSONArray();
+        JSONArray entries = call.store.settings.getJSONArray("login_page_media");
+        for (int i = 0; entries != null && i < entries.size(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            JSONObject user = call.store.users.get(entry.getIntValue("uid"));
+            if (user == null) {
+                continue;
+            }
+            JSONObject media = new JSONObject();
+            media.put("uid", user.get("uid"));
+            media.put("title", entry.get("title"));
+            media.put("video_url", entry.get("video_url"));
+            media.put("avatar", user.get("avatar"));
+            media.put("nickname", user.get("nickname"));
+            media.put("province", user.getOrDefault("province", user.get("city")));
+            media.put("age", user.get("age"));
+            media.put("sign", user.getOrDefault("sign", ""));
+            list.add(media);
+        }
+        JSONObject answer = Call.ok();
+        answer.put("login_page_media", list);
         return answer;
     }
 
@@ -196,14 +245,5 @@ final class UserRoutes {
         answer.put("html", "<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h3>"
                 + title + "</h3><p>" + text + "</p></body></html>");
         return answer;
-    }
-
-    static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.torvalia.qingshu;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,16 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The program's start: the launcher, and the host of the app after login with its four tabs. */
+/** The host of the app after login with its four tabs (the launcher is in LaunchJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    @Test
-    public void splashOpens() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(splash.getWindow().getDecorView());
-    }
 
     @Test
     public void mainActivityShowsEachTab() {

@@ -491,6 +491,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.btn_new_login:
                 isQuickLogin = false;
+                oneKeyLogin();
                 break;
             case R.id.privacyAgreementButton:
                 MyWebView.getInstance().setTitle("协议").setUrl(ApiUtils.getApiUserPrivacyAgreement()).show(this);

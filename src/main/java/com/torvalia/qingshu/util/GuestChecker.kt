@@ -21,7 +21,7 @@ object GuestChecker {
                     Intent(
                         MyApplication.getInstance(),
                         LoginDialogActivity::class.java
-                    )
+                    ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
         }
         return guest

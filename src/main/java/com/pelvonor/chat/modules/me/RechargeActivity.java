@@ -70,6 +70,10 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void setWindowAttributes() {
+        // RootActivity.onCreate calls this before the layout is set; onCreate calls it again after.
+        if (findViewById(R.id.topLineRecharge) == null) {
+            return;
+        }
         if (Build.VERSION.SDK_INT >= 19) {
             // On API 21 and up the window draws behind a transparent status bar. On 19–20 the
             // translucent flag is used instead. In both cases topLineRecharge takes the status bar

@@ -1,5 +1,6 @@
 package com.pelvonor.chat.modules.widgets;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -65,7 +66,13 @@ public class LoginDialog extends Dialog {
         });
         findViewById(R.id.login_dialog_phone).setOnClickListener(v -> {
             dismiss();
-            context.startActivity(new Intent(context, PhoneLoginActivity.class));
+            // 101: the host page (FakeSpeedDatingActivity) closes once the phone login is done
+            Intent intent = new Intent(context, PhoneLoginActivity.class).putExtra("login_dialog", true);
+            if (context instanceof Activity) {
+                ((Activity) context).startActivityForResult(intent, 101);
+            } else {
+                context.startActivity(intent);
+            }
         });
         findViewById(R.id.login_dialog_cancel).setOnClickListener(v -> dismiss());
     }

@@ -355,7 +355,8 @@ public class MqttReceiver {
         }
 
         if (mqttAndroidClient == null) {
-            reTry();
+            // mqttConnect has no caller: MqttConnector's connection carries the topics and hands their messages on to this class.
+            MqttConnector.Companion.getInstance().subscribe(stringArrayList.toArray(new String[0]));
             return;
         }
 
@@ -537,7 +538,7 @@ public class MqttReceiver {
             String[] strings = array.toArray(new String[array.size()]);
 
             if (mqttAndroidClient == null) {
-                reTry();
+                MqttConnector.Companion.getInstance().unSubscribe(strings);
                 return;
             }
             mqttAndroidClient.unsubscribe(strings);
