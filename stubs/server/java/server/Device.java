@@ -55,7 +55,9 @@ public class Device {
     /** How the user answers a permission request: true allows, false denies, null leaves it open. */
     public Boolean permissionAnswer = true;
 
+    /** A phone with the app freshly installed, in a new process. */
     public Device() {
+        freshProcess();
         // what a phone has and Robolectric leaves unset
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0c3a9b7d2468");
         android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
@@ -63,6 +65,37 @@ public class Device {
         shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(wifi).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), wifi);
+    }
+
+    /**
+     * Robolectric makes a new Application for each test, but the app's singletons and statics
+     * outlive it (one JVM): set them as a new process of a fresh install has them. MqttConnector
+     * starts again on this Application before the network is set up, so its checker sees it.
+     */
+    private void freshProcess() {
+        try {
+            com.pelvonor.chat.PreferenceManager.getInstance().clear();
+            com.torvalia.qingshu.http.RequestUtil.Companion.getInstance().refreshParams();
+            set(com.pelvonor.chat.UserHelper.class, null, "isLogout", false);
+            set(com.pelvonor.chat.UserHelper.class, com.pelvonor.chat.UserHelper.getInstance(), "alertShowClass", "");
+            set(com.pelvonor.chat.CheckUpdateVersionHelper.class, null, "checked", false);
+            com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
+            java.lang.reflect.Field application = mqtt.getClass().getDeclaredField("application");
+            application.setAccessible(true);
+            if (application.get(mqtt) != app) {
+                mqtt.disconnect$chat();
+                set(mqtt.getClass(), mqtt, "isInit", false);
+                mqtt.init(app);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Class<?> type, Object owner, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     /** Starts an activity as the launcher would. */

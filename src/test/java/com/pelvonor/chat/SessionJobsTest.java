@@ -16,9 +16,7 @@ import com.pelvonor.chat.modules.chatroom.module.MsgTypeEnum;
 import com.pelvonor.chat.modules.me.SettingActivity;
 import com.pelvonor.chat.thridparty.LMQ.MqttReceiver;
 import com.torvalia.qingshu.MainActivity;
-import com.torvalia.qingshu.http.RequestUtil;
 import com.torvalia.qingshu.modules.room.BlindDateInviteDialog;
-import com.torvalia.qingshu.mqtt.MqttConnector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,7 +51,6 @@ public class SessionJobsTest {
     @Before
     public void setUp() throws Exception {
         server = ApiServer.start();
-        freshStart();
         device = new Device();
     }
 
@@ -148,30 +144,6 @@ public class SessionJobsTest {
         assertTrue("offline notice", device.runUntil(() -> device.dialog() != null && texts(device.dialog()).contains("下线通知"), WAIT));
         device.dialog().findViewById(R.id.alert_dialog_button).performClick();
         assertNotNull("back at login", device.waitFor(LoginActivity.class, WAIT));
-    }
-
-    /**
-     * App singletons outlive the Application Robolectric makes for each test, and an earlier test
-     * may have left a user signed in: start as a fresh install in a new process would. MqttConnector
-     * starts again on this test's Application before the Device, whose network then reaches its
-     * new connectable checker.
-     */
-    private static void freshStart() throws Exception {
-        PreferenceManager.getInstance().clear();
-        RequestUtil.Companion.getInstance().refreshParams();
-        Field shownOn = UserHelper.class.getDeclaredField("alertShowClass");
-        shownOn.setAccessible(true);
-        shownOn.set(UserHelper.getInstance(), "");
-        MqttConnector mqtt = MqttConnector.Companion.getInstance();
-        Field application = MqttConnector.class.getDeclaredField("application");
-        application.setAccessible(true);
-        if (application.get(mqtt) != RuntimeEnvironment.getApplication()) {
-            mqtt.disconnect$chat();
-            Field isInit = MqttConnector.class.getDeclaredField("isInit");
-            isInit.setAccessible(true);
-            isInit.setBoolean(mqtt, false);
-            mqtt.init(RuntimeEnvironment.getApplication());
-        }
     }
 
     private static java.util.List<String> texts(Dialog dialog) {

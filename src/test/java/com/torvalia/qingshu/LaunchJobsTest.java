@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.AppHelper;
-import com.pelvonor.chat.CheckUpdateVersionHelper;
 import com.pelvonor.chat.MyApplication;
 import com.pelvonor.chat.PreferenceManager;
 import com.pelvonor.chat.R;
@@ -67,11 +66,6 @@ public class LaunchJobsTest {
     public void setUp() throws Exception {
         server = ApiServer.start();
         device = new Device();
-        // a fresh install in a new process: nothing stored, no check made yet
-        PreferenceManager.getInstance().clear();
-        RequestUtil.Companion.getInstance().refreshParams();
-        setStatic(UserHelper.class, "isLogout", false);
-        setStatic(CheckUpdateVersionHelper.class, "checked", false);
     }
 
     @After
@@ -255,11 +249,5 @@ public class LaunchJobsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }
