@@ -79,6 +79,7 @@ public class Device {
             set(com.pelvonor.chat.UserHelper.class, null, "isLogout", false);
             set(com.pelvonor.chat.UserHelper.class, com.pelvonor.chat.UserHelper.getInstance(), "alertShowClass", "");
             set(com.pelvonor.chat.CheckUpdateVersionHelper.class, null, "checked", false);
+            com.pelvonor.chat.MyApplication.hasHeartBeat = false;
             com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
             java.lang.reflect.Field application = mqtt.getClass().getDeclaredField("application");
             application.setAccessible(true);

@@ -16,6 +16,7 @@ import com.torvalia.qingshu.modules.index.IndexBlindDateFragment
 import com.torvalia.qingshu.modules.index.IndexMessageFragment
 import com.torvalia.qingshu.modules.index.IndexRecommendFragment
 import com.torvalia.qingshu.modules.push.NotificationMessageClickedHandler
+import com.pelvonor.chat.MyApplication
 import com.pelvonor.chat.PreferenceManager
 import com.pelvonor.chat.modules.me.MeFragment
 import com.tencent.qcloud.timchat.ui.ChatActivity
@@ -60,6 +61,10 @@ class MainActivity : RootActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        // Started from the launcher while signed in, no login has started the heartbeat yet.
+        if (!MyApplication.hasHeartBeat) {
+            MyApplication.getInstance().launcherHeartBeat()
+        }
         messageUnreadView = findViewById(R.id.messageUnreadCount)
         for (tabId in tabIds) {
             val tabView = findViewById<TextView>(tabId)!!

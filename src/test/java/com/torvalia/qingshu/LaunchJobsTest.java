@@ -99,10 +99,11 @@ public class LaunchJobsTest {
     }
 
     @Test
-    public void launchSignedInOpensMain() {
-        signIn();
+    public void launchSignedInOpensMainAndKeepsTheHeartbeat() {
+        JSONObject user = signIn();
         device.launch(launcher());
         assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        assertTrue(device.runUntil(() -> user.containsKey("last_heart_beat_at"), WAIT));
     }
 
     @Test
@@ -214,12 +215,13 @@ public class LaunchJobsTest {
     }
 
     /** Signed in as a previous login leaves it: a user the server knows, its uid and token stored. */
-    private void signIn() {
+    private JSONObject signIn() {
         JSONObject user = server.store.userFor("phone:13800138000", 1);
         PreferenceManager.getInstance().setFirstInstall(false);
         PreferenceManager.getInstance().setUserId(user.getIntValue("uid"));
         PreferenceManager.getInstance().setUserToken(user.getString("token"));
         RequestUtil.Companion.getInstance().refreshParams();
+        return user;
     }
 
     /** The first web page a button of the policy opens: its title, its address and the server's page. */
