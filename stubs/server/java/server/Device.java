@@ -106,6 +106,11 @@ public class Device {
         return top();
     }
 
+    /** Starts the app from its launcher icon (the manifest's MAIN/LAUNCHER activity). */
+    public Activity launchApp() {
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }

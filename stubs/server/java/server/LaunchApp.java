@@ -1,10 +1,8 @@
 package server;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
-import org.robolectric.RuntimeEnvironment;
 
 import com.pelvonor.chat.R;
 
@@ -29,9 +27,7 @@ public class LaunchApp {
         ApiServer server = ApiServer.start();
         Device device = new Device();
         try {
-            android.content.Context app = RuntimeEnvironment.getApplication();
-            Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-            device.launch(launcher);
+            device.launchApp();
             Activity login = device.waitFor(com.pelvonor.chat.modules.LoginActivity.class, WAIT);
             if (login == null) {
                 ApiServer.log("launch: stopped at " + describe(device.top()));

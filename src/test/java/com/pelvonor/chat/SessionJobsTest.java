@@ -120,9 +120,7 @@ public class SessionJobsTest {
 
     /** Logs in by phone (a test number, no SMS code needed) up to MainActivity; returns the uid. */
     private int logIn() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        device.launch(launcher);
+        device.launchApp();
         Activity login = device.waitFor(LoginActivity.class, WAIT);
         assertNotNull("login screen", login);
         login.findViewById(R.id.btn_phone).performClick();

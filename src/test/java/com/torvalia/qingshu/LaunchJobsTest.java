@@ -78,7 +78,7 @@ public class LaunchJobsTest {
     public void launchAsksForStorageUntilAllowedThenLoadsConfigAndOpensLogin() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
         device.permissionAnswer = false;
-        Activity splash = device.launch(launcher());
+        Activity splash = device.launchApp();
         SelectDialog askAgain = awaitDialog(SelectDialog.class, null);
         assertEquals("确定", text(askAgain, R.id.select_dialog_positive));
 
@@ -101,7 +101,7 @@ public class LaunchJobsTest {
     @Test
     public void launchSignedInOpensMainAndKeepsTheHeartbeat() {
         JSONObject user = signIn();
-        device.launch(launcher());
+        device.launchApp();
         assertNotNull(device.waitFor(MainActivity.class, WAIT));
         assertTrue(device.runUntil(() -> user.containsKey("last_heart_beat_at"), WAIT));
     }
@@ -119,7 +119,7 @@ public class LaunchJobsTest {
         UserHelper.getInstance().getUserInfo();
         assertTrue(device.runUntil(() -> PreferenceManager.getInstance().getSplashAd().contains("春季活动"), WAIT));
 
-        device.launch(launcher());
+        device.launchApp();
         AdvertisementActivity adScreen = device.waitFor(AdvertisementActivity.class, WAIT);
         assertNotNull(adScreen);
         assertTrue(Device.texts(adScreen.getWindow().getDecorView()).contains("跳过 3"));
@@ -136,7 +136,7 @@ public class LaunchJobsTest {
     @Test
     public void firstInstallAsksToAcceptThePrivacyPolicyWithItsPages() throws Exception {
         onAPhoneWithACamera();
-        device.launch(launcher());
+        device.launchApp();
         assertNotNull(device.waitFor(LoginActivity.class, WAIT));
         InfoSafeDialog policy = awaitDialog(InfoSafeDialog.class, null);
         assertTrue(String.join(" ", Device.texts(policy.getWindow().getDecorView())).contains("请阅读并同意后使用"));
@@ -165,7 +165,7 @@ public class LaunchJobsTest {
     @Test
     public void refusingThePrivacyPolicyTwiceClosesTheApp() {
         onAPhoneWithACamera();
-        device.launch(launcher());
+        device.launchApp();
         assertNotNull(device.waitFor(LoginActivity.class, WAIT));
         awaitDialog(InfoSafeDialog.class, null).findViewById(R.id.iDisagree).performClick();
         awaitDialog(UserTipsDialog.class, null).findViewById(R.id.iDisagree).performClick();
@@ -200,7 +200,7 @@ public class LaunchJobsTest {
         version.put("name", "9.9.9");
         version.put("filename", filename);
         version.put("intro", "修复了已知问题");
-        device.launch(launcher());
+        device.launchApp();
         assertNotNull(device.waitFor(LoginActivity.class, WAIT));
         return awaitDialog(NewVersionDialog.class, null);
     }
@@ -208,10 +208,6 @@ public class LaunchJobsTest {
     /** MyApplication sets wtEnabled when the device has a camera, which Robolectric's lacked when the app started. */
     private static void onAPhoneWithACamera() {
         MyApplication.wtEnabled = true;
-    }
-
-    private Intent launcher() {
-        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     /** Signed in as a previous login leaves it: a user the server knows, its uid and token stored. */

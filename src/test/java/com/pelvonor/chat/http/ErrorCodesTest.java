@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.ApiServer;
 import server.Call;
@@ -66,7 +64,7 @@ public class ErrorCodesTest {
         PreferenceManager.getInstance().setUserToken(user.getString("token"));
         PreferenceManager.getInstance().setUserGender(1);
         RequestUtil.Companion.getInstance().refreshParams();
-        device.launch(launcher());
+        device.launchApp();
         MainActivity main = device.waitFor(MainActivity.class, WAIT);
 
         answer(main, Call.err("no_coin", "金币不足，无法送出礼物"));
@@ -125,7 +123,7 @@ public class ErrorCodesTest {
         PreferenceManager.getInstance().setUserId(0);
         PreferenceManager.getInstance().setUserToken("");
         RequestUtil.Companion.getInstance().refreshParams();
-        device.launch(launcher());
+        device.launchApp();
         device.waitFor(LoginActivity.class, WAIT).findViewById(R.id.btn_phone).performClick();
         PhoneLoginActivity phone = device.waitFor(PhoneLoginActivity.class, WAIT);
         EditText number = phone.findViewById(R.id.et_phoneNum);
@@ -155,10 +153,5 @@ public class ErrorCodesTest {
     private void backTo(Class<? extends Activity> type) {
         device.top().finish();
         device.waitFor(type, WAIT);
-    }
-
-    private static Intent launcher() {
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 }

@@ -151,8 +151,7 @@ public class LoginJobsTest {
         PreferenceManager.getInstance().setUserGender(0);
         PreferenceManager.getInstance().setGuest(false);
         RequestUtil.Companion.getInstance().refreshParams();
-        Application app = RuntimeEnvironment.getApplication();
-        device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        device.launchApp();
         LoginActivity login = device.waitFor(LoginActivity.class, WAIT);
         assertNotNull(login);
         return login;

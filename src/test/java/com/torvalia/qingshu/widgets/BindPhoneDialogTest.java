@@ -3,7 +3,6 @@ package com.torvalia.qingshu.widgets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import server.ApiServer;
 import server.Call;
@@ -57,8 +55,7 @@ public class BindPhoneDialogTest {
         PreferenceManager.getInstance().setUserToken(token);
         PreferenceManager.getInstance().setUserGender(2);
         RequestUtil.Companion.getInstance().refreshParams();
-        Context app = RuntimeEnvironment.getApplication();
-        device.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        device.launchApp();
         MainActivity main = device.waitFor(MainActivity.class, WAIT);
 
         JSONObject noAuth = Call.err("no_auth", "请先完成认证");
