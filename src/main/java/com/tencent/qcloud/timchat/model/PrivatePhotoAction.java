@@ -32,23 +32,33 @@ public class PrivatePhotoAction {
         if (user == null || user.getUid() <= 0) {
             return;
         }
-        int myUid = PreferenceManager.getInstance().getUserId();
+        LKMessage message = ownSentMessage(user, LKMessageType.private_photo);
+        Photo photo = new Photo();
+        photo.setId(photoId);
+        photo.setUid(PreferenceManager.getInstance().getUserId());
+        message.setPhoto(photo);
+
+        new LKCustomPrivatePhotoMessage(message).save();
+        show(message);
+    }
+
+    /** An own message of the type, already sent to user (the private photo or video is set after). */
+    static LKMessage ownSentMessage(User user, int type) {
         LKMessage message = new LKMessage();
-        message.setMsg_type(LKMessageType.private_photo);
+        message.setMsg_type(type);
         message.setState(LKMessageStatus.SendSucc);
         message.setTimestamp(System.currentTimeMillis());
         message.setServer_msg_id(UUID.randomUUID().toString());
-        message.setFrom_uid(myUid);
+        message.setFrom_uid(PreferenceManager.getInstance().getUserId());
         message.setTo_uid(user.getUid());
         message.setMsg_uid(user.getUid());
         message.setNickname(user.getNickname());
         message.setAvatar(user.getAvatar());
-        Photo photo = new Photo();
-        photo.setId(photoId);
-        photo.setUid(myUid);
-        message.setPhoto(photo);
+        return message;
+    }
 
-        new LKCustomPrivatePhotoMessage(message).save();
+    /** Updates the message's conversation in the list and shows it in the chat if it is open. */
+    static void show(LKMessage message) {
         LKMessageSave messageSave = new LKMessageSave(message);
         LKChatMessageEvent.getInstance().onNewMessage(messageSave.getLKChatMessage());
         LKMessageEvent.getInstance().onNewMessage(message);

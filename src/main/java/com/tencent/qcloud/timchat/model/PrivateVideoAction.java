@@ -3,17 +3,11 @@ package com.tencent.qcloud.timchat.model;
 import android.content.Context;
 
 import com.pelvonor.chat.PreferenceManager;
-import com.pelvonor.chat.common.im.IInterface.LKMessageStatus;
 import com.pelvonor.chat.common.im.IInterface.LKMessageType;
 import com.pelvonor.chat.common.im.model.LKCustomPrivateVideoMessage;
 import com.pelvonor.chat.common.im.model.LKMessage;
-import com.pelvonor.chat.common.im.observer.LKChatMessageEvent;
-import com.pelvonor.chat.common.im.observer.LKMessageEvent;
-import com.pelvonor.chat.common.im.other.LKMessageSave;
 import com.pelvonor.chat.model.Video;
 import com.pelvonor.chat.model.User;
-
-import java.util.UUID;
 
 /**
  * Records a private video the server has already sent to a user (a mass send): the chat with that
@@ -32,25 +26,13 @@ public class PrivateVideoAction {
         if (user == null || user.getUid() <= 0) {
             return;
         }
-        int myUid = PreferenceManager.getInstance().getUserId();
-        LKMessage message = new LKMessage();
-        message.setMsg_type(LKMessageType.private_video);
-        message.setState(LKMessageStatus.SendSucc);
-        message.setTimestamp(System.currentTimeMillis());
-        message.setServer_msg_id(UUID.randomUUID().toString());
-        message.setFrom_uid(myUid);
-        message.setTo_uid(user.getUid());
-        message.setMsg_uid(user.getUid());
-        message.setNickname(user.getNickname());
-        message.setAvatar(user.getAvatar());
+        LKMessage message = PrivatePhotoAction.ownSentMessage(user, LKMessageType.private_video);
         Video video = new Video();
         video.setId(videoId);
-        video.setUid(myUid);
+        video.setUid(PreferenceManager.getInstance().getUserId());
         message.setVideo(video);
 
         new LKCustomPrivateVideoMessage(message).save();
-        LKMessageSave messageSave = new LKMessageSave(message);
-        LKChatMessageEvent.getInstance().onNewMessage(messageSave.getLKChatMessage());
-        LKMessageEvent.getInstance().onNewMessage(message);
+        PrivatePhotoAction.show(message);
     }
 }
