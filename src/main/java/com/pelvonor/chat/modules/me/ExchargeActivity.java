@@ -51,6 +51,10 @@ public class ExchargeActivity extends BaseActivity {
 
     @Override
     protected void setWindowAttributes() {
+        // RootActivity.onCreate calls this before the layout is set; onCreate calls it again after.
+        if (findViewById(R.id.topLine) == null) {
+            return;
+        }
         // Below API 19 nothing changes and topLine keeps its layout height. On 21+ the layout
         // draws under a transparent status bar. On 19–20 the translucent flag is used instead.
         if (Build.VERSION.SDK_INT >= 19) {
