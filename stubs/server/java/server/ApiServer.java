@@ -67,6 +67,16 @@ public class ApiServer {
         socket.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         broker = new Broker(mqttPort);
         UserRoutes.register(this);
+        HomeRoutes.register(this);
+        RoomRoutes.register(this);
+        RoomUiRoutes.register(this);
+        GiftRoutes.register(this);
+        MessageRoutes.register(this);
+        FriendRoutes.register(this);
+        ProfileRoutes.register(this);
+        WalletRoutes.register(this);
+        InviteRoutes.register(this);
+        LiveRoutes.register(this);
     }
 
     /** Starts the server on the port that res/values/config.xml names, and the broker. */

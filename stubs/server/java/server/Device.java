@@ -99,6 +99,19 @@ public class Device {
         field.set(owner, value);
     }
 
+    /**
+     * Signs in as the account of this phone (created on first use), as an earlier session's login
+     * leaves the app: launchApp() then opens MainActivity. Returns the user's record in the store.
+     */
+    public com.alibaba.fastjson.JSONObject signIn(Store store, String phone, int gender) {
+        com.alibaba.fastjson.JSONObject user = store.userFor("phone:" + phone, gender);
+        com.pelvonor.chat.PreferenceManager.getInstance().setFirstInstall(false);
+        com.pelvonor.chat.PreferenceManager.getInstance().setUserId(user.getIntValue("uid"));
+        com.pelvonor.chat.PreferenceManager.getInstance().setUserToken(user.getString("token"));
+        com.torvalia.qingshu.http.RequestUtil.Companion.getInstance().refreshParams();
+        return user;
+    }
+
     /** Starts an activity as the launcher would. */
     public Activity launch(Intent intent) {
         start(intent, null, false);

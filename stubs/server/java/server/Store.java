@@ -30,6 +30,31 @@ public class Store {
      * splash_ad, ...) and reads itself (open_guest, test_phone_prefix).
      */
     public final JSONObject settings = new JSONObject();
+    /** room id -> the room's record, under the field names the app reads (RoomRoutes keeps it). */
+    public final Map<Integer, JSONObject> rooms = new ConcurrentHashMap<>();
+    /** "uid:target" for each follow: uid follows target (FriendRoutes keeps it; others read it). */
+    public final java.util.Set<String> follows = ConcurrentHashMap.newKeySet();
+
+    // HomeRoutes: home tabs, search, nearby (M02)
+
+    // RoomRoutes: rooms: enter, seats, blind-date room (M03, M04)
+
+    // RoomUiRoutes: voice room and the room's shared UI (M05, M06)
+
+    // GiftRoutes: gifts, backpack, games (M08)
+
+    // MessageRoutes: one-to-one messages and group chat (M09, M10)
+
+    // FriendRoutes: friends, follows, fans and the moments feed (M11, M12)
+
+    // ProfileRoutes: profile, the Me tab and settings (M13, M14)
+
+    // WalletRoutes: wallet, recharge, VIP, income, tasks (M15, M16)
+
+    // InviteRoutes: invites, mentor, union, matchmaker, rankings (M17, M18)
+
+    // LiveRoutes: push, share, PK, speed dating (M19, M20, M07)
+
     private int nextUid = 10001;
 
     public Store() {

@@ -212,12 +212,7 @@ public class LaunchJobsTest {
 
     /** Signed in as a previous login leaves it: a user the server knows, its uid and token stored. */
     private JSONObject signIn() {
-        JSONObject user = server.store.userFor("phone:13800138000", 1);
-        PreferenceManager.getInstance().setFirstInstall(false);
-        PreferenceManager.getInstance().setUserId(user.getIntValue("uid"));
-        PreferenceManager.getInstance().setUserToken(user.getString("token"));
-        RequestUtil.Companion.getInstance().refreshParams();
-        return user;
+        return device.signIn(server.store, "13800138000", 1);
     }
 
     /** The first web page a button of the policy opens: its title, its address and the server's page. */
