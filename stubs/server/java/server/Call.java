@@ -14,6 +14,8 @@ public class Call {
     public final int uid;
     /** The record of that user when the token matches, else null. */
     public final JSONObject user;
+    /** The request's headers, by lower-case name. */
+    private final Map<String, String> headers;
     /** This server's address as the app reached it, ending with "/". */
     public final String host;
 
@@ -24,6 +26,7 @@ public class Call {
         this.uid = integer("_uid", 0);
         JSONObject record = store.users.get(uid);
         this.user = record != null && record.getString("token").equals(param("token")) ? record : null;
+        this.headers = exchange.headers;
         this.host = "http://" + exchange.headers.get("host") + "/";
     }
 
@@ -34,6 +37,11 @@ public class Call {
 
     public String param(String key) {
         String value = params.get(key);
+        return value == null ? "" : value;
+    }
+
+    public String header(String name) {
+        String value = headers.get(name.toLowerCase(java.util.Locale.ROOT));
         return value == null ? "" : value;
     }
 

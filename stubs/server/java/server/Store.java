@@ -50,6 +50,14 @@ public class Store {
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
 
     // WalletRoutes: wallet, recharge, VIP, income, tasks (M15, M16)
+    /** oid -> a recharge or VIP order (pay/start), "unpaid" until the provider's callback pays it. */
+    public final Map<String, JSONObject> orders = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    /** Withdrawals made (withdraw/create): uid, rmb, bank_id, created_at. */
+    public final java.util.List<JSONObject> withdrawals = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Task rewards claimed: "uid:taskId", or "uid:taskId:yyyy-MM-dd" for a daily task. */
+    public final java.util.Set<String> taskClaims = ConcurrentHashMap.newKeySet();
+    /** Coin and score log lines: uid, type (pay, exchange, task_log...), coins, money, date, type_text. */
+    public final java.util.List<JSONObject> walletLog = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     // InviteRoutes: invites, mentor, union, matchmaker, rankings (M17, M18)
 

@@ -143,7 +143,8 @@ final class UserRoutes {
             answer.put("err_msg_detail", detail);
             return answer;
         }
-        String code = Store.randomDigits(4);
+        // the verification of a bank account (type=auth) takes a 6-digit code, a login 4 digits
+        String code = Store.randomDigits("auth".equals(call.param("type")) ? 6 : 4);
         call.store.smsCodes.put(phone, code);
         ApiServer.log("sms to " + phone + ": code " + code);
         return Call.ok();

@@ -1,0 +1,278 @@
+package com.pelvonor.chat.modules.me;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pelvonor.chat.R;
+import com.torvalia.qingshu.MainActivity;
+import com.torvalia.qingshu.modules.me.NewWalletActiivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.List;
+
+import server.ApiServer;
+import server.Device;
+import server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Wallet jobs (M15): recharge, VIP, the wallet overview, withdraw, score for coins. */
+@RunWith(RobolectricTestRunner.class)
+public class WalletJobsTest {
+
+    private static final long WAIT = 20_000;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        device = new Device();
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+        server.stop();
+    }
+
+    @Test
+    public void rechargeCoinsCreditsOnlyAPaidOrder() throws Exception {
+        JSONObject user = start(1);
+        user.put("coins", 100);
+        // what MeFragment's recharge button starts
+        Activity recharge = rechargePage(0);
+        TextView balance = recharge.findViewById(R.id.tv_money);
+        assertTrue("balance shown", device.runUntil(() -> "100".contentEquals(balance.getText()), WAIT));
+        assertTrue("device info sent", device.runUntil(() -> user.containsKey("device_info"), WAIT));
+
+        // the 30 yuan tier, the first channel; the pay agreement is confirmed first
+        pick(recharge.findViewById(R.id.gridView_recharge), 1);
+        recharge.findViewById(R.id.btn_pay).performClick();
+        assertTrue("agreement asked", device.runUntil(() -> dialogShows("已阅读并同意"), WAIT));
+        click(device.dialog().getWindow().getDecorView(), "已阅读并同意");
+        assertTrue("cashier page", device.runUntil(() -> dialogShows("充值"), WAIT));
+        assertTrue("order recorded", device.runUntil(() -> server.store.orders.size() == 1, WAIT));
+        JSONObject order = server.store.orders.values().iterator().next();
+        assertEquals(30, order.getIntValue("rmb"));
+        assertEquals("unpaid", order.getString("status"));
+        device.skip(3_000);
+        assertEquals("no coins before the order is paid", 100, user.getLongValue("coins"));
+
+        // the provider tells the server the order is paid
+        get("pay/notify?oid=" + order.getString("oid"));
+        assertEquals(400, user.getLongValue("coins"));
+        Activity again = rechargePage(0);
+        TextView newBalance = again.findViewById(R.id.tv_money);
+        assertTrue("new balance shown", device.runUntil(() -> "400".contentEquals(newBalance.getText()), WAIT));
+    }
+
+    @Test
+    public void rechargeRules() throws Exception {
+        JSONObject user = start(1);
+        Activity recharge = rechargePage(0);
+        AdapterView<?> types = recharge.findViewById(R.id.gridView_type);
+        assertTrue("pay channels", device.runUntil(() -> types.getAdapter() != null && types.getAdapter().getCount() == 3, WAIT));
+        ((CheckBox) recharge.findViewById(R.id.cb_agreement)).setChecked(true);
+        // WeChat is not on this phone
+        pick(types, 2);
+        recharge.findViewById(R.id.btn_pay).performClick();
+        device.runUntil(() -> Device.toast().contains("请先安装微信"), WAIT);
+        assertEquals("请先安装微信", Device.toast());
+        assertTrue("no order", server.store.orders.isEmpty());
+
+        // the server takes only its tiers, one order per oid, and pays an order once
+        String query = "pay/start?_uid=" + user.get("uid") + "&token=" + user.get("token") + "&oid=1_" + user.get("uid");
+        assertTrue(get(query + "&price=7").contains("price_err"));
+        assertTrue(get(query + "&price=6").contains("\"ok\""));
+        assertTrue(get(query + "&price=6").contains("oid_err"));
+        get("pay/notify?oid=1_" + user.get("uid"));
+        get("pay/notify?oid=1_" + user.get("uid"));
+        assertEquals(60, user.getLongValue("coins"));
+        assertTrue(get("pay/notify?oid=nothing").contains("oid_err"));
+    }
+
+    @Test
+    public void buyVipIsPaidOnlyByTheProvidersCallback() throws Exception {
+        JSONObject user = start(1);
+        // what MeFragment's VIP entries start
+        Activity recharge = rechargePage(1);
+        CheckBox agreement = recharge.findViewById(R.id.cb_agreement);
+        AdapterView<?> types = recharge.findViewById(R.id.vip_list_payment);
+        assertTrue("pay channels", device.runUntil(() -> types.getAdapter() != null, WAIT));
+        recharge.findViewById(R.id.vip_type_senior).performClick();
+        device.skip(500);
+        agreement.setChecked(true);
+        recharge.findViewById(R.id.tv_sure_openVip).performClick();
+        assertTrue("cashier page", device.runUntil(() -> dialogShows("充值"), WAIT));
+        JSONObject order = server.store.orders.values().iterator().next();
+        assertEquals("vip", order.getString("type"));
+        assertEquals("2", order.getString("level"));
+        assertEquals("unpaid", order.getString("status"));
+        assertEquals(null, user.get("vip_data"));
+
+        get("pay/notify?oid=" + order.getString("oid"));
+        Activity again = rechargePage(1);
+        TextView name = again.findViewById(R.id.tv_vip_name);
+        assertTrue("VIP shown", device.runUntil(() -> "高级会员".contentEquals(name.getText()), WAIT));
+        assertEquals("立即续费", ((TextView) again.findViewById(R.id.tv_sure_openVip)).getText().toString());
+    }
+
+    @Test
+    public void walletOverviewShowsBalancesAndLeadsOn() {
+        JSONObject user = start(1);
+        user.put("coins", 1234);
+        user.put("rmb", 56);
+        // what MeFragment's coins row starts
+        Activity wallet = device.launch(new Intent(app, WalletActivity.class).putExtra("CURRENT_ITEM", 0));
+        TextView coins = wallet.findViewById(R.id.tv_wallet_coins);
+        assertTrue("coins", device.runUntil(() -> "1,234".contentEquals(coins.getText()), WAIT));
+        assertEquals("56", ((TextView) wallet.findViewById(R.id.tv_wallet_integral)).getText().toString());
+        wallet.findViewById(R.id.tv_wallet_recharge).performClick();
+        assertNotNull(device.waitFor(RechargeActivity.class, WAIT));
+
+        Activity newWallet = device.launch(new Intent(app, NewWalletActiivity.class));
+        TextView gold = newWallet.findViewById(R.id.tv_gold_number);
+        assertTrue("coins", device.runUntil(() -> "1,234".contentEquals(gold.getText()), WAIT));
+        assertEquals("56", ((TextView) newWallet.findViewById(R.id.tv_integral_number)).getText().toString());
+        newWallet.findViewById(R.id.integral_btn).performClick();
+        assertNotNull(device.waitFor(ExchargeActivity.class, WAIT));
+    }
+
+    @Test
+    public void withdrawAsksForTheBankAccountFirst() {
+        JSONObject user = start(2);
+        user.put("rmb", 50);
+        // what MeFragment's withdraw entry starts
+        Activity excharge = device.launch(new Intent(app, ExchargeActivity.class));
+        TextView score = excharge.findViewById(R.id.score);
+        assertTrue("cash shown", device.runUntil(() -> "50".contentEquals(score.getText()), WAIT));
+        excharge.findViewById(R.id.exchargeButton).performClick();
+        assertTrue("account asked", device.runUntil(() -> dialogShows("设置提现账号"), WAIT));
+        click(device.dialog().getWindow().getDecorView(), "去设置");
+        Activity auth = device.waitFor(AuthNameActivity2.class, WAIT);
+        assertNotNull("verification screen", auth);
+
+        ((EditText) auth.findViewById(R.id.nameEdit)).setText("张三");
+        ((EditText) auth.findViewById(R.id.cardIdEdit)).setText("110105199001011232");
+        ((EditText) auth.findViewById(R.id.bankCardEdit)).setText("6222021234567890123");
+        ((EditText) auth.findViewById(R.id.phoneNumberEdit)).setText("13800138000");
+        auth.findViewById(R.id.getCode).performClick();
+        assertTrue("code sent", device.runUntil(() -> server.store.smsCodes.containsKey("13800138000"), WAIT));
+        ((EditText) auth.findViewById(R.id.code)).setText(server.store.smsCodes.get("13800138000"));
+        assertTrue(auth.findViewById(R.id.commitButton).isEnabled());
+        auth.findViewById(R.id.commitButton).performClick();
+        assertNotNull("back to withdraw", device.waitFor(ExchargeActivity.class, WAIT));
+        assertEquals("6222021234567890123", user.getJSONObject("auth").getString("bank_id"));
+
+        excharge.findViewById(R.id.exchargeButton).performClick();
+        assertTrue("withdrawn", device.runUntil(() -> dialogShows("提现50元已提交，预计1-3个工作日到账"), WAIT));
+        assertEquals(0, user.getLongValue("rmb"));
+        assertEquals(1, server.store.withdrawals.size());
+        assertTrue("cash shown", device.runUntil(() -> "0".contentEquals(score.getText()), WAIT));
+    }
+
+    @Test
+    public void withdrawRules() throws Exception {
+        JSONObject user = start(2);
+        user.put("rmb", 5);
+        String query = "?_uid=" + user.get("uid") + "&token=" + user.get("token");
+        assertTrue(get("withdraw/create" + query).contains("no_auth"));
+        // a wrong SMS code is refused, and each try counts
+        assertTrue(get("auth/create" + query + "&card_name=a&card_id=110105199001011232&bank_id=6222021234567890123&bank_phone=13800138000&code=1").contains("code_err"));
+        assertEquals("2", user.get("auth_times") == null ? "" : String.valueOf(3 - user.getIntValue("auth_times")));
+        JSONObject auth = new JSONObject();
+        auth.put("bank_id", "6222021234567890123");
+        user.put("auth", auth);
+        assertTrue("under the minimum", get("withdraw/create" + query).contains("满10元才能提现"));
+        assertEquals(5, user.getLongValue("rmb"));
+    }
+
+    @Test
+    public void exchangeScoreForCoins() {
+        JSONObject user = start(1);
+        user.put("money", 120);
+        // what ExchargeActivity's convert button starts
+        Activity exchange = device.launch(new Intent(app, ExchargeCoinsActivity.class));
+        TextView money = exchange.findViewById(R.id.tv_coins);
+        AdapterView<?> tiers = exchange.findViewById(R.id.gridView_me_excharge_core);
+        assertTrue("tiers", device.runUntil(() -> tiers.getAdapter().getCount() == 4 && money.getText().toString().startsWith("120"), WAIT));
+        // the second tile (50 score) is chosen from the start
+        tiers.getAdapter().getView(1, null, (ViewGroup) tiers);
+        exchange.findViewById(R.id.btn_sure_charge).performClick();
+        assertTrue("exchanged", device.runUntil(() -> Device.toast().contains("兑换成功"), WAIT));
+        assertEquals(70, user.getLongValue("money"));
+        assertEquals(500, user.getLongValue("coins"));
+        assertTrue(device.runUntil(() -> money.getText().toString().startsWith("70"), WAIT));
+
+        // a tier above the score left
+        tiers.getAdapter().getView(2, null, (ViewGroup) tiers).findViewById(R.id.ll_root).performClick();
+        exchange.findViewById(R.id.btn_sure_charge).performClick();
+        assertTrue("refused", device.runUntil(() -> "积分不足".equals(Device.toast()), WAIT));
+        assertEquals(70, user.getLongValue("money"));
+    }
+
+    /** Signs in and starts the app up to MainActivity; returns the user's record. */
+    private JSONObject start(int gender) {
+        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), gender);
+        device.launchApp();
+        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
+        return user;
+    }
+
+    private Activity rechargePage(int page) {
+        Activity recharge = device.launch(new Intent(app, RechargeActivity.class).putExtra("pagerPosition", page));
+        assertTrue(recharge instanceof RechargeActivity);
+        return recharge;
+    }
+
+    private void pick(AdapterView<?> grid, int position) {
+        device.runUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > position, WAIT);
+        grid.performItemClick(grid.getAdapter().getView(position, null, (ViewGroup) grid), position, position);
+    }
+
+    private boolean dialogShows(String text) {
+        Dialog dialog = device.dialog();
+        return dialog != null && String.join("\n", Device.texts(dialog.getWindow().getDecorView())).contains(text);
+    }
+
+    private String get(String route) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    static void click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                click(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    static List<String> texts(Dialog dialog) {
+        return Device.texts(dialog.getWindow().getDecorView());
+    }
+}
