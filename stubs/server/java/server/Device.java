@@ -109,6 +109,19 @@ public class Device {
         com.pelvonor.chat.PreferenceManager.getInstance().setUserId(user.getIntValue("uid"));
         com.pelvonor.chat.PreferenceManager.getInstance().setUserToken(user.getString("token"));
         com.torvalia.qingshu.http.RequestUtil.Companion.getInstance().refreshParams();
+        try {
+            // the process started after that login: MQTT's checker read the signed-in user as it started
+            com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
+            java.lang.reflect.Field field = mqtt.getClass().getDeclaredField("mqttConnectableChecker");
+            field.setAccessible(true);
+            Object checker = field.get(mqtt);
+            set(checker.getClass(), checker, "userId", user.getIntValue("uid"));
+            java.lang.reflect.Method changed = checker.getClass().getDeclaredMethod("onStatusChanged");
+            changed.setAccessible(true);
+            changed.invoke(checker);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return user;
     }
 

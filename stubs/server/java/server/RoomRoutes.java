@@ -1,11 +1,430 @@
 package server;
 
-/** Rooms: enter, stay, float, and the blind-date room (M03, M04). */
-final class RoomRoutes {
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import static server.ApiServer.LOGIN;
+
+/**
+ * Rooms: enter, stay, float, and the blind-date room (M03, M04). A room's record lives in
+ * {@link Store#rooms} under its id, which is its owner's uid; {@link #createRoom} makes one.
+ * Entering (user/apply-on-seat, room/voice-check-pwd, user/apply-seat, room/in, room/out) adds
+ * and removes the user from the room's audience; the seats (room/talk-user-list, room/want-talk,
+ * room/end-want-talk, room/start-talk, room/end-talk, room/kick) change the room's seat list, and
+ * each change is published on the room's topic as room_talk_user_list.
+ */
+public final class RoomRoutes {
+
+    /** Room types: the blind-date room (host, male and female guest seats) and the voice room. */
+    public static final String BLIND_DATE = "live", VOICE = "voice";
+    /** Record fields the server keeps for itself and never hands to the app. */
+    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "is_live"};
 
     private RoomRoutes() {
     }
 
+    /**
+     * Creates (or opens again) the room of a user, as a host who starts it leaves it, and returns
+     * its record in {@code store.rooms} (room id = the owner's uid). The record holds what room/in
+     * hands to the app: id, uid, room_type ({@link #BLIND_DATE} "live" or {@link #VOICE} "voice"),
+     * room_title, nickname, avatar and gender of the host, room_chat_topic (the room's MQTT topic,
+     * {@link #topic}), room_stream_id, room_server, is_private, room_lock ("1" with a password),
+     * start_talk_coin, room_show_check_in, matchmaker_user and view_count; and, kept by the server
+     * only: is_live (1 while open), password, audience (uids in the room), seats (seat number ->
+     * uid, 0 when empty; blind date: 1 host, 2 male guest, 3 female guest; voice: 1 host and 8),
+     * want_talk (uids queued for a seat) and applies (uids waiting for the host of a private room).
+     */
+    public static JSONObject createRoom(Store store, int ownerUid, String roomType) {
+        JSONObject owner = store.users.get(ownerUid);
+        JSONObject room = new JSONObject();
+        room.put("id", ownerUid);
+        room.put("uid", ownerUid);
+        room.put("room_type", roomType);
+        room.put("room_title", owner.getString("nickname") + "的房间");
+        room.put("nickname", owner.getString("nickname"));
+        room.put("avatar", owner.getString("avatar"));
+        room.put("gender", String.valueOf(owner.getIntValue("gender")));
+        JSONArray topics = new JSONArray();
+        topics.add(topic(ownerUid));
+        room.put("room_chat_topic", topics);
+        room.put("room_stream_id", "stream_" + ownerUid);
+        room.put("room_server", "qq");
+        room.put("is_private", 0);
+        room.put("room_lock", "0");
+        room.put("start_talk_coin", 0);
+        room.put("room_show_check_in", "0");
+        room.put("room_icon_list", new JSONArray());
+        room.put("room_msg_history", new JSONArray());
+        JSONObject matchmaker = new JSONObject();
+        matchmaker.put("uid", ownerUid);
+        matchmaker.put("nickname", owner.getString("nickname"));
+        matchmaker.put("matchmaker_level", owner.getIntValue("matchmaker_level"));
+        room.put("matchmaker_user", matchmaker);
+        room.put("is_live", 1);
+        room.put("password", "");
+        room.put("audience", new JSONArray());
+        JSONObject seats = new JSONObject();
+        int count = BLIND_DATE.equals(roomType) ? 3 : 9;
+        for (int seat = 1; seat <= count; seat++) {
+            seats.put(String.valueOf(seat), seat == 1 ? ownerUid : 0);
+        }
+        room.put("seats", seats);
+        room.put("want_talk", new JSONArray());
+        room.put("applies", new JSONArray());
+        store.rooms.put(ownerUid, room);
+        return room;
+    }
+
+    /** The MQTT topic of a room: its messages reach everyone in it. */
+    public static String topic(int roomId) {
+        return "room/" + roomId;
+    }
+
     static void register(ApiServer server) {
+        // applying to enter: a private room waits for the host, a locked one asks for the password
+        server.route("user/apply-on-seat", LOGIN, call -> {
+            JSONObject room = openRoom(call, "room_id");
+            if (room == null) {
+                return Call.err("room_closed", "房间已关闭");
+            }
+            JSONObject answer = Call.ok();
+            boolean isPrivate = room.getIntValue("is_private") == 1 && room.getIntValue("uid") != call.uid;
+            answer.put("is_confirm", isPrivate ? 1 : 0);
+            answer.put("vip_talk_text", isPrivate ? "这是" + room.getString("nickname") + "的专属相亲房，需红娘确认后才能进入" : "");
+            answer.put("is_password", room.getString("password").isEmpty() ? 0 : 1);
+            answer.put("is_auto_mic", 0);
+            return answer;
+        });
+        server.route("user/apply-seat", LOGIN, call -> {
+            JSONObject room = openRoom(call, "room_id");
+            if (room == null) {
+                return Call.err("room_closed", "房间已关闭");
+            }
+            JSONArray applies = room.getJSONArray("applies");
+            if (!applies.contains(call.uid)) {
+                applies.add(call.uid);
+            }
+            JSONObject data = userCard(call.store, call.uid);
+            data.put("room_id", room.get("id"));
+            call.server.broker.publish(Broker.userTopic(room.getIntValue("uid")), "apply_seat", data);
+            return Call.ok();
+        });
+        server.route("room/voice-check-pwd", LOGIN, call -> {
+            JSONObject room = openRoom(call, "id");
+            if (room == null) {
+                return Call.err("room_closed", "房间已关闭");
+            }
+            if (!room.getString("password").equals(call.param("password"))) {
+                return Call.err("password_error", "密码错误");
+            }
+            return Call.ok();
+        });
+        server.route("room/in", LOGIN, RoomRoutes::roomIn);
+        // user/info?infos=room_msg_history&uid=<room id>: the room's recent chat
+        server.field("room_msg_history", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("uid", 0));
+            return room == null ? new JSONArray() : room.get("room_msg_history");
+        });
+        server.route("room/out", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("id", 0));
+            if (room == null) {
+                return Call.ok();
+            }
+            room.getJSONArray("audience").remove((Object) call.uid);
+            room.getJSONArray("want_talk").remove((Object) call.uid);
+            if (leaveSeat(room, call.uid)) {
+                publishSeats(call, room);
+            }
+            return Call.ok();
+        });
+        // who is in the room, the host first, 20 a page
+        server.route("room/user-list", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("id", 0));
+            if (room == null) {
+                return Call.err("room_404", "房间不存在");
+            }
+            JSONArray members = new JSONArray();
+            if (room.getIntValue("is_live") == 1) {
+                members.add(userCard(call.store, room.getIntValue("uid")));
+            }
+            for (Object uid : room.getJSONArray("audience")) {
+                if ((Integer) uid != room.getIntValue("uid")) {
+                    members.add(userCard(call.store, (Integer) uid));
+                }
+            }
+            int page = Math.max(1, call.integer("page", 1));
+            JSONObject answer = Call.ok(new JSONArray(members.subList(Math.min(members.size(), (page - 1) * 20), Math.min(members.size(), page * 20))));
+            answer.put("count", members.size());
+            return answer;
+        });
+        server.route("room/talk-user-list", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("id", 0));
+            if (room == null) {
+                return Call.err("room_404", "房间不存在");
+            }
+            return Call.ok(talkUserList(call.store, room));
+        });
+        server.route("room/start-talk", LOGIN, RoomRoutes::startTalk);
+        server.route("room/end-talk", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("id", 0));
+            if (room == null) {
+                return Call.err("room_404", "房间不存在");
+            }
+            int uid = call.integer("uid", call.uid);
+            if (uid != call.uid && room.getIntValue("uid") != call.uid) {
+                return Call.err("not_anchor", "只有主持人可以让嘉宾下麦");
+            }
+            if (leaveSeat(room, uid)) {
+                if (uid != call.uid) {
+                    JSONObject data = new JSONObject();
+                    data.put("to_user", userCard(call.store, uid));
+                    call.server.broker.publish(topic(room.getIntValue("id")), "end_talk", data);
+                }
+                publishSeats(call, room);
+            }
+            return Call.ok();
+        });
+        server.route("room/want-talk", LOGIN, call -> {
+            JSONObject room = openRoom(call, "id");
+            if (room == null) {
+                return Call.err("room_closed", "房间已关闭");
+            }
+            if (seatOf(room, call.uid) > 0) {
+                return Call.err("on_seat", "你已经在麦上了");
+            }
+            JSONArray queue = room.getJSONArray("want_talk");
+            if (!queue.contains(call.uid)) {
+                queue.add(call.uid);
+                publishSeats(call, room);
+            }
+            JSONObject answer = Call.ok();
+            answer.put("msg", "已申请上麦，请等待主持人同意");
+            return answer;
+        });
+        server.route("room/end-want-talk", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("id", 0));
+            if (room != null && room.getJSONArray("want_talk").remove((Object) call.uid)) {
+                publishSeats(call, room);
+            }
+            return Call.ok();
+        });
+        server.route("room/kick", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("id", 0));
+            if (room == null) {
+                return Call.err("room_404", "房间不存在");
+            }
+            if (room.getIntValue("uid") != call.uid) {
+                return Call.err("not_anchor", "只有主持人可以踢人");
+            }
+            int uid = call.integer("uid", 0);
+            room.getJSONArray("audience").remove((Object) uid);
+            room.getJSONArray("want_talk").remove((Object) uid);
+            room.put("kicked", uid);
+            JSONObject data = new JSONObject();
+            data.put("to_user", userCard(call.store, uid));
+            call.server.broker.publish(topic(room.getIntValue("id")), "room_kick", data);
+            if (leaveSeat(room, uid)) {
+                publishSeats(call, room);
+            }
+            return Call.ok();
+        });
+    }
+
+    /** The open room named by the parameter, or null. */
+    private static JSONObject openRoom(Call call, String param) {
+        JSONObject room = call.store.rooms.get(call.integer(param, 0));
+        return room != null && room.getIntValue("is_live") == 1 ? room : null;
+    }
+
+    private static JSONObject roomIn(Call call) {
+        int id = call.integer("id", 0);
+        JSONObject room = call.store.rooms.get(id);
+        if (room == null) {
+            if (id != call.uid) {
+                return Call.err("room_404", "房间不存在");
+            }
+            // a host entering the own room opens it
+            room = createRoom(call.store, call.uid, call.param("room_type").equals("voice_live") ? VOICE : BLIND_DATE);
+        }
+        boolean owner = room.getIntValue("uid") == call.uid;
+        if (owner) {
+            room.put("is_live", 1);
+        } else if (room.getIntValue("is_live") != 1) {
+            return Call.err("room_closed", "房间已关闭");
+        } else if (!room.getString("password").isEmpty() && !room.getString("password").equals(call.param("password"))) {
+            return call.param("password").isEmpty() ? Call.err("need_password", "请输入房间密码")
+                    : Call.err("password_error", "密码错误，请重新输入");
+        }
+        JSONArray audience = room.getJSONArray("audience");
+        if (!audience.contains(call.uid)) {
+            audience.add(call.uid);
+            JSONObject data = new JSONObject();
+            data.put("user", userCard(call.store, call.uid));
+            data.put("room_id", id);
+            call.server.broker.publish(topic(id), "room_in", data);
+        }
+        call.user.put("in_room", String.valueOf(id));
+        JSONObject answer = Call.ok();
+        for (String key : room.keySet()) {
+            if (!java.util.Arrays.asList(INTERNAL).contains(key)) {
+                answer.put(key, room.get(key));
+            }
+        }
+        answer.put("in_room", 1);
+        answer.put("view_count", String.valueOf(audience.size()));
+        answer.put("is_fav", call.store.follows.contains(call.uid + ":" + room.getIntValue("uid")));
+        JSONObject seats = room.getJSONObject("seats");
+        if (BLIND_DATE.equals(room.getString("room_type"))) {
+            answer.put("male_uid", String.valueOf(seats.getIntValue("2")));
+            answer.put("female_uid", String.valueOf(seats.getIntValue("3")));
+            answer.put("male_stream_id", seats.getIntValue("2") == 0 ? "" : streamId(room, 2));
+            answer.put("female_stream_id", seats.getIntValue("3") == 0 ? "" : streamId(room, 3));
+        }
+        answer.put("queue", room.getJSONArray("want_talk").size());
+        answer.put("stream_id", streamId(room, seatOf(room, call.uid)));
+        return answer;
+    }
+
+    /**
+     * Takes a seat: the user (uid) onto the seat asked for, else the blind-date seat of the user's
+     * gender (male 2, female 3), else the first empty one. The host may seat someone else.
+     */
+    private static JSONObject startTalk(Call call) {
+        JSONObject room = openRoom(call, "id");
+        if (room == null) {
+            return Call.err("room_closed", "房间已关闭");
+        }
+        int uid = call.integer("uid", call.uid);
+        boolean host = room.getIntValue("uid") == call.uid;
+        if (uid != call.uid && !host) {
+            return Call.err("not_anchor", "只有主持人可以让别人上麦");
+        }
+        JSONObject user = call.store.users.get(uid);
+        if (user == null) {
+            return Call.err("user_404", "用户不存在");
+        }
+        JSONObject seats = room.getJSONObject("seats");
+        int seat = seatOf(room, uid);
+        if (seat == 0) {
+            seat = call.integer("seat", 0);
+            if (seat <= 0 && BLIND_DATE.equals(room.getString("room_type"))) {
+                seat = user.getIntValue("gender") == 2 ? 3 : 2;
+            }
+            if (seat <= 0) {
+                for (int s = 2; seats.containsKey(String.valueOf(s)); s++) {
+                    if (seats.getIntValue(String.valueOf(s)) == 0) {
+                        seat = s;
+                        break;
+                    }
+                }
+            }
+            if (seat <= 1 || !seats.containsKey(String.valueOf(seat))) {
+                return Call.err("seat_full", "麦位已满");
+            }
+            if (seats.getIntValue(String.valueOf(seat)) != 0) {
+                return Call.err("seat_taken", BLIND_DATE.equals(room.getString("room_type"))
+                        ? (seat == 3 ? "女嘉宾" : "男嘉宾") + "位已有人" : "该麦位已有人");
+            }
+            int coin = room.getIntValue("start_talk_coin");
+            if (!host && seat == 2 && coin > 0) {
+                if (user.getLongValue("coins") < coin) {
+                    return Call.err("coins_not_enough", "金币不足，请先充值");
+                }
+                user.put("coins", user.getLongValue("coins") - coin);
+            }
+            seats.put(String.valueOf(seat), uid);
+            room.getJSONArray("want_talk").remove((Object) uid);
+            publishSeats(call, room);
+        }
+        JSONObject answer = Call.ok();
+        answer.putAll(talkUserList(call.store, room));
+        answer.put("stream_id", streamId(room, seat));
+        return answer;
+    }
+
+    /** The seat a user holds, or 0. */
+    static int seatOf(JSONObject room, int uid) {
+        for (java.util.Map.Entry<String, Object> seat : room.getJSONObject("seats").entrySet()) {
+            if (Integer.parseInt(String.valueOf(seat.getValue())) == uid && uid != 0) {
+                return Integer.parseInt(seat.getKey());
+            }
+        }
+        return 0;
+    }
+
+    /** Frees the guest seat the user holds; false when the user held none (the host keeps seat 1). */
+    private static boolean leaveSeat(JSONObject room, int uid) {
+        int seat = seatOf(room, uid);
+        if (seat <= 1) {
+            return false;
+        }
+        room.getJSONObject("seats").put(String.valueOf(seat), 0);
+        return true;
+    }
+
+    private static String streamId(JSONObject room, int seat) {
+        return seat <= 0 ? "" : "stream_" + room.getIntValue("id") + "_" + seat;
+    }
+
+    /** The room's seats and queue as the app's TalkUserList reads them. */
+    static JSONObject talkUserList(Store store, JSONObject room) {
+        JSONObject list = new JSONObject();
+        JSONArray seatList = new JSONArray();
+        JSONArray talkUsers = new JSONArray();
+        JSONObject seats = room.getJSONObject("seats");
+        for (int s = 1; seats.containsKey(String.valueOf(s)); s++) {
+            int uid = seats.getIntValue(String.valueOf(s));
+            JSONObject seat = new JSONObject();
+            seat.put("seat", s);
+            seat.put("uid", uid);
+            seat.put("stream_id", uid == 0 ? "" : streamId(room, s));
+            seat.put("mute", 0);
+            seat.put("video", 1);
+            if (uid != 0) {
+                seat.put("user", userCard(store, uid));
+                if (s > 1) {
+                    talkUsers.add(userCard(store, uid));
+                }
+            }
+            seatList.add(seat);
+        }
+        JSONArray wantTalk = new JSONArray();
+        for (Object uid : room.getJSONArray("want_talk")) {
+            wantTalk.add(userCard(store, (Integer) uid));
+        }
+        list.put("seat_list_data", seatList);
+        list.put("talk_user", talkUsers);
+        list.put("want_talk_user", wantTalk);
+        list.put("want_talk_user_count", wantTalk.size());
+        list.put("master_online", 1);
+        list.put("queue", wantTalk.size());
+        return list;
+    }
+
+    /** A user as the seat, queue and message models read one. */
+    static JSONObject userCard(Store store, int uid) {
+        JSONObject user = store.users.get(uid);
+        JSONObject card = new JSONObject();
+        card.put("id", uid);
+        card.put("uid", uid);
+        if (user == null) {
+            return card;
+        }
+        card.put("nickname", user.getString("nickname"));
+        card.put("avatar", user.getString("avatar"));
+        card.put("gender", user.getIntValue("gender"));
+        card.put("age", String.valueOf(user.getIntValue("age")));
+        card.put("city", user.getString("city"));
+        JSONObject ward = new JSONObject();
+        ward.put("level", user.getIntValue("ward_level"));
+        card.put("ward_data", ward);
+        for (String key : new String[]{"height", "marriage", "month_income", "job"}) {
+            card.put(key, user.getOrDefault(key, ""));
+        }
+        return card;
+    }
+
+    private static void publishSeats(Call call, JSONObject room) {
+        call.server.broker.publish(topic(room.getIntValue("id")), "room_talk_user_list", talkUserList(call.store, room));
     }
 }

@@ -17,6 +17,7 @@ import com.torvalia.qingshu.modules.index.IndexMessageFragment
 import com.torvalia.qingshu.modules.index.IndexRecommendFragment
 import com.torvalia.qingshu.modules.push.NotificationMessageClickedHandler
 import com.pelvonor.chat.MyApplication
+import com.pelvonor.chat.UserHelper
 import com.pelvonor.chat.PreferenceManager
 import com.pelvonor.chat.modules.me.MeFragment
 import com.tencent.qcloud.timchat.ui.ChatActivity
@@ -61,9 +62,11 @@ class MainActivity : RootActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        // Started from the launcher while signed in, no login has started the heartbeat yet.
+        // Started from the launcher while signed in, no login has started the heartbeat or loaded
+        // the profile (which prepares the room's AV engine) yet.
         if (!MyApplication.hasHeartBeat) {
             MyApplication.getInstance().launcherHeartBeat()
+            UserHelper.getInstance().getUserInfo()
         }
         messageUnreadView = findViewById(R.id.messageUnreadCount)
         for (tabId in tabIds) {

@@ -170,7 +170,7 @@ class BlindDateRoomFragment : Fragment() {
         }
     }
 
-    private val handler = Handler(Handler.Callback { false })
+    private val handler = Handler(BlindDateRoomFragmentHandler1(this))
 
     /**
      * Stream ids that are matched against the seat data below; each one is removed the first time
@@ -306,16 +306,12 @@ class BlindDateRoomFragment : Fragment() {
         // Gender codes used in this screen are 1 for the male seat and 2 for the female seat. Code
         // 2 is also what the user's gender is compared with below.
         maleGuestInfoView.setGender(1)
-        maleGuestInfoView.setOnSwitchPreChangeListener { canSwitched: Boolean ->
-            true
-        }
+        maleGuestInfoView.setOnSwitchPreChangeListener(BlindDateRoomFragmentInitView4)
 
 
         femaleGuestInfoView = contentView.findViewById(R.id.femaleGuestInfoView)
         femaleGuestInfoView.setGender(2)
-        femaleGuestInfoView.setOnSwitchPreChangeListener { canSwitched: Boolean ->
-            true
-        }
+        femaleGuestInfoView.setOnSwitchPreChangeListener(BlindDateRoomFragmentInitView5)
 
         maleGuestEmptyLayout = contentView.findViewById(R.id.maleGuestEmptyLayout)
         femaleGuestEmptyLayout = contentView.findViewById(R.id.femaleGuestEmptyLayout)
@@ -439,8 +435,7 @@ class BlindDateRoomFragment : Fragment() {
         // 主播休息中的布局和元素
         pauseTaskHintView = contentView.findViewById(R.id.pauseTaskHint)
         pauseTaskShareButton = contentView.findViewById(R.id.pauseTaskShareButton)
-        pauseTaskShareButton.setOnClickListener {
-        }
+        pauseTaskShareButton.setOnClickListener(BlindDateRoomFragmentInitView17)
 
         femaleGuestDatingCountDownLayout = contentView.findViewById(R.id.femaleGuestDatingCountDownLayout)
         countDownView = contentView.findViewById(R.id.countDown)
@@ -483,15 +478,7 @@ class BlindDateRoomFragment : Fragment() {
                         builder.addItem(2, "踢出房间")
                                 .addItem(3, "个人主页")
                     }
-                    builder.setOnItemClickListener(object : BSheetDialog.OnItemClickListener {
-                                override fun onItemClick(tag: Int) {
-                                    // Tags 1 and 2 both remove that seat's user through closeUserMic.
-                                    when (tag) {
-                                        // Takes the guest off the seat
-                                        1, 2 -> RoomController.getInstance().baseRoomHelper.closeUserMic(guestInfo.id.toLong())
-                                    }
-                                }
-                            })
+                    builder.setOnItemClickListener(BlindDateRoomFragmentOnLiveRectClick1(this, guestInfo))
                             .build().show()
                 } else {
                     RoomController.getInstance().baseRoomHelper.liveRoomPresenter.widgetsHelper.showSendGiftDialog(guestInfo.id.toInt(), guestInfo.nickname, guestInfo.avatar, false, false)
@@ -556,7 +543,7 @@ class BlindDateRoomFragment : Fragment() {
                 .addParam("id", toUid)
                 .addParam("c_ticket", ticket)
                 .addParam("c_rand", randStr)
-                .start { _, _ -> }
+                .start(BlindDateRoomFragmentCheckIn1(this, toUid))
     }
 
     private fun onChatMsgListHeightChanged() {
@@ -605,7 +592,7 @@ class BlindDateRoomFragment : Fragment() {
     private fun changeFemaleGuest(guestId: Int) {
         RequestUtil.getInstance().get("room/change-date-user").addParam("room_id", roomStateInfo!!.id)
                 .addParam("dating_uid", guestId)
-                .start { _, _ -> }
+                .start(BlindDateRoomFragmentChangeFemaleGuest1)
     }
 
     private fun randomBlindDate() {
@@ -635,7 +622,7 @@ class BlindDateRoomFragment : Fragment() {
 
     private fun sendGift(gift: IGift, toUid: List<Int>, sendNumber: Int) {
         val roomId = roomStateInfo!!.id.toInt()
-        SendGiftHelper.sendGift(sendGiftDialog, gift, toUid, sendNumber, roomId, { })
+        SendGiftHelper.sendGift(sendGiftDialog, gift, toUid, sendNumber, roomId, BlindDateRoomFragmentSendGift1(roomId))
 
     }
     // Refreshes the male (seat 1) and female (seat 2) guest views from the seat list.
@@ -768,7 +755,7 @@ class BlindDateRoomFragment : Fragment() {
                 .addParam("male_uid", maleUid)
                 .addParam("room_id", roomStateInfo!!.id)
                 .addParam("female_uid", femaleUid)
-                .start { _, _ -> }
+                .start(BlindDateRoomFragmentHandleLockCouple1)
     }
 
     private fun onRoomIn(roomStateInfo: RoomStateInfo) {
