@@ -274,7 +274,7 @@ class InviteActivity : AppBarActivity() {
 
         // selectPostion indexes background directly, so sharing expects the share-image list to
         // have loaded and to hold an entry at the selected page.
-        val url = "http://assets.example/" + background[selectPostion]
+        val url = OtherUtils.getFileUrl(background[selectPostion])
         Glide.with(this)
             .load(url)
             .asBitmap() //强制Glide返回一个Bitmap对象

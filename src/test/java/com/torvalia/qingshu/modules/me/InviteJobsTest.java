@@ -1,0 +1,219 @@
+package com.torvalia.qingshu.modules.me;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.torvalia.qingshu.MainActivity;
+import com.yixin.qingshu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import server.ApiServer;
+import server.Device;
+import server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Trade union, binding a master, the invite poster (M17). */
+@RunWith(RobolectricTestRunner.class)
+public class InviteJobsTest {
+
+    static final long WAIT = 20_000;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        device = new Device();
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+        server.stop();
+    }
+
+    @Test
+    public void tradeUnionShowsIncomeAndCashesItOut() throws Exception {
+        JSONObject master = start();
+        JSONObject apprentice = other("B");
+        JSONObject disciple = other("C");
+        bind(master, other("A"));
+        bind(apprentice, master);
+        bind(disciple, apprentice);
+        pay(apprentice, 30);
+        pay(disciple, 98);
+
+        // MeFragment's "disciples" count starts the union page with type 2
+        Activity union = device.launch(new Intent(app, TradeUnionActivity.class).putExtra("type", 2));
+        TextView integral = union.findViewById(R.id.trade_union_integral);
+        // a union master (an apprentice bound these days): 20% of 30 and 15% of 98
+        assertTrue("income shown", device.runUntil(() -> "20".contentEquals(integral.getText()), WAIT));
+        assertEquals("1人", text(union, R.id.trade_union_pupil_count));
+        assertEquals("Q" + master.get("uid"), text(union, R.id.trade_union_invite_code));
+        assertTrue("disciple list", device.runUntil(() -> dialogShows("C"), WAIT));
+        device.dialog().dismiss();
+
+        // the income preview, then its detail page
+        RecyclerView preview = union.findViewById(R.id.trade_union_income_detail_list);
+        assertTrue(device.runUntil(() -> preview.getAdapter().getItemCount() == 2, WAIT));
+        union.findViewById(R.id.trade_union_income_detail_data).performClick();
+        Activity detail = device.waitFor(GuildIncomeDetailActivity.class, WAIT);
+        assertNotNull("income detail", detail);
+        assertTrue(device.runUntil(() -> Device.texts(detail.getWindow().getDecorView()).contains("徒孙充值98元"), WAIT));
+        detail.finish();
+        device.waitFor(TradeUnionActivity.class, WAIT);
+
+        // cash out: the score moves into the wallet once
+        union.findViewById(R.id.trade_union_integral_get).performClick();
+        assertTrue(device.runUntil(() -> "领取成功".equals(Device.toast()), WAIT));
+        assertEquals(20, master.getLongValue("money"));
+        assertTrue(device.runUntil(() -> "0".contentEquals(integral.getText()), WAIT));
+        union.findViewById(R.id.trade_union_integral_get).performClick();
+        assertEquals("赶快去邀请好友赚钱吧", Device.toast());
+    }
+
+    @Test
+    public void bindMasterByInviteCodeThenInvite() throws Exception {
+        JSONObject user = start();
+        JSONObject master = other("师傅");
+        // MeFragment's "become a union master" entry
+        Activity get = device.launch(new Intent(app, TradeUnionGetActivity.class));
+        device.skip(500);
+        get.findViewById(R.id.button).performClick();
+        assertTrue(dialogShows("拜师后才能开始赚钱"));
+        click(device.dialog().getWindow().getDecorView(), "去拜师");
+        Activity bind = device.waitFor(BindInviteCodeActivity.class, WAIT);
+        assertNotNull(bind);
+
+        // the code checks: an empty field
+        bind.findViewById(R.id.bind_invite_code_bind).performClick();
+        assertEquals("请输入邀请码", Device.toast());
+        EditText input = bind.findViewById(R.id.bind_invite_code_input);
+        bind.findViewById(R.id.bind_invite_code_random).performClick();
+        assertTrue(device.runUntil(() -> ("Q" + master.get("uid")).contentEquals(input.getText()), WAIT));
+        bind.findViewById(R.id.bind_invite_code_bind).performClick();
+        assertTrue("master shown", device.runUntil(() -> dialogShows("师傅"), WAIT));
+        device.dialog().findViewById(R.id.sure).performClick();
+        assertNotNull("back to the union page", device.waitFor(TradeUnionGetActivity.class, WAIT));
+        assertEquals(master.getIntValue("uid"), user.getIntValue("inviter"));
+
+        // now with a code of his own, the button invites
+        device.skip(500);
+        get.findViewById(R.id.button).performClick();
+        assertNotNull(device.waitFor(InviteActivity.class, WAIT));
+    }
+
+    @Test
+    public void bindMasterRules() throws Exception {
+        JSONObject user = start();
+        JSONObject master = other("师傅");
+        Activity bind = device.launch(new Intent(app, BindInviteCodeActivity.class));
+        EditText input = bind.findViewById(R.id.bind_invite_code_input);
+        input.setText("12345");
+        bind.findViewById(R.id.bind_invite_code_bind).performClick();
+        assertEquals("请输入正确的邀请码", Device.toast());
+        // the server refuses a code of nobody, oneself and one's apprentice
+        assertTrue(set(user, "Q99999").contains("inviter_err"));
+        assertTrue(set(user, "Q" + user.get("uid")).contains("inviter_err"));
+        bind(master, user);
+        assertTrue(set(user, "Q" + master.get("uid")).contains("inviter_err"));
+        assertEquals(0, user.getIntValue("inviter"));
+        // nobody else: no random code
+        assertTrue(get("trade-union/random-invite-code?" + auth(user)).contains("code_err"));
+    }
+
+    @Test
+    public void invitePosterIsSaved() throws Exception {
+        JSONObject user = start();
+        bind(user, other("师傅"));
+        Activity invite = device.launch(new Intent(app, InviteActivity.class));
+        TextView code = invite.findViewById(R.id.inviteCode);
+        assertTrue(device.runUntil(() -> ("Q" + user.get("uid")).contentEquals(code.getText()), WAIT));
+        androidx.viewpager.widget.ViewPager pager = invite.findViewById(R.id.viewPager);
+        assertTrue("posters", device.runUntil(() -> pager.getAdapter().getCount() == 4, WAIT));
+        invite.findViewById(R.id.sharePoster).performClick();
+        device.dialog().findViewById(R.id.savePic).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().startsWith("海报已保存"), WAIT));
+        java.io.File poster = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/QSShare.png");
+        assertTrue(poster.length() > 0);
+    }
+
+    private JSONObject start() {
+        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
+        device.launchApp();
+        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
+        return user;
+    }
+
+    private JSONObject other(String nickname) {
+        JSONObject user = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
+        user.put("nickname", nickname);
+        return user;
+    }
+
+    private void bind(JSONObject user, JSONObject master) throws Exception {
+        assertTrue(set(user, "Q" + master.get("uid")).contains("\"ok\""));
+    }
+
+    private String set(JSONObject user, String code) throws Exception {
+        return get("user/set?key=inviter&value=" + code + "&" + auth(user));
+    }
+
+    /** A recharge the user pays (the provider's callback). */
+    private void pay(JSONObject user, int rmb) throws Exception {
+        String oid = "1_" + Store.randomDigits(6);
+        assertTrue(get("pay/start?price=" + rmb + "&oid=" + oid + "&" + auth(user)).contains("\"ok\""));
+        get("pay/notify?oid=" + oid);
+    }
+
+    static String auth(JSONObject user) {
+        return "_uid=" + user.get("uid") + "&token=" + user.get("token");
+    }
+
+    static String get(String route) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private boolean dialogShows(String text) {
+        Dialog dialog = device.dialog();
+        return dialog != null && Device.texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    static void click(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                click(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
