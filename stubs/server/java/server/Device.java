@@ -80,6 +80,17 @@ public class Device {
             set(com.pelvonor.chat.UserHelper.class, com.pelvonor.chat.UserHelper.getInstance(), "alertShowClass", "");
             set(com.pelvonor.chat.CheckUpdateVersionHelper.class, null, "checked", false);
             com.pelvonor.chat.MyApplication.hasHeartBeat = false;
+            // no room entered yet: the room controller as a new process makes it
+            com.pelvonor.chat.modules.room.manager.RoomController room = com.pelvonor.chat.modules.room.manager.RoomController.getInstance();
+            java.lang.reflect.Constructor<?> make = room.getClass().getDeclaredConstructor();
+            make.setAccessible(true);
+            Object fresh = make.newInstance();
+            for (java.lang.reflect.Field field : room.getClass().getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(room, field.get(fresh));
+                }
+            }
             com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
             java.lang.reflect.Field application = mqtt.getClass().getDeclaredField("application");
             application.setAccessible(true);

@@ -88,4 +88,92 @@ public class RoomJobsTest {
                 && !server.broker.isSubscribed(RoomRoutes.topic(roomId)), WAIT));
         assertTrue(device.top() instanceof MainActivity);
     }
+
+    /** The room screen reached through RoomInUtil, with its blind-date fragment showing the room. */
+    private BlindDateRoomFragment enter(MainActivity main, int roomId) {
+        RoomInUtil.INSTANCE.roomIn(main, roomId);
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        assertNotNull("room screen", roomScreen);
+        BlindDateRoomFragment fragment = (BlindDateRoomFragment) roomScreen.getSupportFragmentManager().findFragmentByTag("BlindDateRoomFragment");
+        assertTrue("blind-date room shown", device.runUntil(() -> fragment.isVisible()
+                && text(fragment, R.id.anchorNickname).length() > 0, WAIT));
+        return fragment;
+    }
+
+    private static String text(androidx.fragment.app.Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
+    }
+
+    /** What another phone's app sends: a request of that user to the server. */
+    private JSONObject call(JSONObject user, String route) throws Exception {
+        String url = "http://127.0.0.1:" + ApiServer.API_PORT + "/" + route + (route.contains("?") ? "&" : "?")
+                + "_uid=" + user.getIntValue("uid") + "&token=" + user.getString("token");
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    private android.app.Dialog dialogWith(String text) {
+        assertTrue("dialog " + text, device.runUntil(() -> device.dialog() != null && device.dialog().getWindow() != null
+                && Device.texts(device.dialog().getWindow().getDecorView()).contains(text), WAIT));
+        return device.dialog();
+    }
+
+    @Test
+    public void lockedRoomAsksForItsPasswordAndPrivateRoomWaitsForTheMatchmaker() {
+        JSONObject locked = hostRoom(RoomRoutes.BLIND_DATE);
+        locked.put("password", "1234");
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+
+        RoomInUtil.INSTANCE.roomIn(main, locked.getIntValue("id"));
+        android.app.Dialog input = dialogWith("房间已加密");
+        android.widget.EditText password = input.findViewById(R.id.input_dialog_input);
+        input.findViewById(R.id.input_dialog_confirm).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().equals("密码不能为空"), WAIT));
+        RoomInUtil.INSTANCE.roomIn(main, locked.getIntValue("id"));
+        input = dialogWith("房间已加密");
+        ((android.widget.EditText) input.findViewById(R.id.input_dialog_input)).setText("9999");
+        input.findViewById(R.id.input_dialog_confirm).performClick();
+        assertTrue("wrong password refused", device.runUntil(() -> Device.toast().contains("密码错误"), WAIT));
+        assertTrue(device.top() instanceof MainActivity);
+        RoomInUtil.INSTANCE.roomIn(main, locked.getIntValue("id"));
+        input = dialogWith("房间已加密");
+        ((android.widget.EditText) input.findViewById(R.id.input_dialog_input)).setText("1234");
+        input.findViewById(R.id.input_dialog_confirm).performClick();
+        assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
+        assertTrue("entered with the password", device.runUntil(() -> locked.getJSONArray("audience").contains(uid), WAIT));
+        device.top().findViewById(R.id.imageButton_close).performClick();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+
+        // a private room: the user applies and waits for its matchmaker
+        JSONObject host = server.store.userFor("phone:23300000103", 2);
+        JSONObject secret = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        secret.put("is_private", 1);
+        RoomInUtil.INSTANCE.roomIn(main, secret.getIntValue("id"));
+        dialogWith("进入3人相亲房").findViewById(R.id.select_dialog_positive).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().equals("申请成功，请等待红娘确认"), WAIT));
+        assertTrue(secret.getJSONArray("applies").contains(uid));
+        assertTrue(device.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void guestsTakingSeatsShowOnTheBlindDateRoomAndAViewerTakesTheSeatOfHisGender() throws Exception {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        JSONObject guest = server.store.userFor("phone:23300000104", 2);
+        guest.put("nickname", "女嘉宾小兰");
+        MainActivity main = startSignedIn(1);
+        BlindDateRoomFragment fragment = enter(main, room.getIntValue("id"));
+
+        // another phone's user takes the female seat: the room shows her
+        assertEquals("ok", call(guest, "room/start-talk?id=" + room.getIntValue("id")).getString("status"));
+        assertTrue("female guest shown", device.runUntil(() -> text(fragment, R.id.femaleGuestNickname).equals("女嘉宾小兰"), WAIT));
+
+        // the viewer (male) taps his mic button: he takes the male seat
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        fragment.getView().findViewById(R.id.maleToMicButton).performClick();
+        assertTrue("on the male seat", device.runUntil(() -> room.getJSONObject("seats").getIntValue("2") == uid, WAIT));
+        String nickname = server.store.users.get(uid).getString("nickname");
+        assertTrue("male guest shown", device.runUntil(() -> text(fragment, R.id.maleGuestNickname).equals(nickname), WAIT));
+    }
 }
