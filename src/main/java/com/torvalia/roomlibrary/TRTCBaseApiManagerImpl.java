@@ -106,12 +106,15 @@ final class TRTCBaseApiManagerImpl extends EmptyBaseApiManagerImpl {
 
     /**
      * TRTC has no separate login: this starts a new user list (the first trtcUpdateUserInfoList
-     * then reports every user as added). The completion callback is not called; the TRTC room is
-     * entered with trtcEnterRoom.
+     * then reports every user as added). The completion callback reports the login done, with no
+     * streams of the stream engine (the TRTC room is entered with trtcEnterRoom).
      */
     @Override
     public boolean loginRoom(int userType, String roomId, int roomRole, IZegoLoginCompletionCallback callback) {
         manager().loginRoom();
+        if (callback != null) {
+            callback.onLoginCompletion(0, new com.torvalia.roomlibrary.entity.ZegoStreamInfo[0]);
+        }
         return true;
     }
 

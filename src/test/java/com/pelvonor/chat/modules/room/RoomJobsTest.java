@@ -176,4 +176,37 @@ public class RoomJobsTest {
         String nickname = server.store.users.get(uid).getString("nickname");
         assertTrue("male guest shown", device.runUntil(() -> text(fragment, R.id.maleGuestNickname).equals(nickname), WAIT));
     }
+
+    @Test
+    public void backKeepsTheRoomInAFloatingWindowThatLeadsBackToIt() throws Exception {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        int roomId = room.getIntValue("id");
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        enter(main, roomId);
+
+        device.top().onBackPressed();
+        dialogWith("使用系统悬浮窗").findViewById(R.id.select_dialog_negative).performClick();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        assertTrue("still in the room", room.getJSONArray("audience").contains(uid) && RoomController.getInstance().isInRoom());
+
+        // from a list, the same room comes back from the float without entering again
+        RoomInUtil.INSTANCE.roomIn(main, roomId);
+        assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
+        device.top().onBackPressed();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+
+        // over another screen the room floats; a tap on it goes back to the room
+        main.startActivity(new android.content.Intent(main, com.pelvonor.chat.modules.homepage.HomepageActivity.class).putExtra("uid", roomId));
+        assertNotNull(device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT));
+        java.lang.reflect.Field field = com.torvalia.qingshu.widgets.RoomFloatingWindow.class.getDeclaredField("roomFloatingWindowView");
+        field.setAccessible(true);
+        View floating = (View) field.get(com.torvalia.qingshu.widgets.RoomFloatingWindow.INSTANCE);
+        assertTrue("floating window shown", device.runUntil(floating::isAttachedToWindow, WAIT));
+        View content = floating.findViewById(R.id.contentLayout);
+        content.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        content.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        assertNotNull("back in the room", device.waitFor(BaseRoomActivity.class, WAIT));
+        assertEquals(1, room.getJSONArray("audience").size());
+    }
 }
