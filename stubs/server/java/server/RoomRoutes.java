@@ -54,6 +54,8 @@ public final class RoomRoutes {
         room.put("start_talk_coin", 0);
         room.put("room_show_check_in", "0");
         room.put("room_icon_list", new JSONArray());
+        room.put("room_background", owner.getOrDefault("room_background", ""));
+        room.put("room_cover", owner.getOrDefault("room_cover", ""));
         room.put("room_msg_history", new JSONArray());
         JSONObject matchmaker = new JSONObject();
         matchmaker.put("uid", ownerUid);
@@ -117,6 +119,110 @@ public final class RoomRoutes {
             if (!room.getString("password").equals(call.param("password"))) {
                 return Call.err("password_error", "密码错误");
             }
+            return Call.ok();
+        });
+        // a host starting a room: the start dialog's choices, its tags, then room/in and start-live
+        server.route("user/start-date", LOGIN, call -> {
+            JSONObject data = new JSONObject();
+            JSONObject room = call.store.rooms.get(call.uid);
+            boolean open = room != null && room.getIntValue("is_live") == 1;
+            // a room left open is opened again at once; else the host chooses
+            data.put("action", open ? (VOICE.equals(room.getString("room_type")) ? "go_voice" : "go_live") : "");
+            data.put("voice_mode", "make_friends");
+            data.put("is_private", room == null ? 0 : room.getIntValue("is_private"));
+            JSONArray tags = new JSONArray();
+            if (room != null && room.containsKey("tag")) {
+                tags.addAll(room.getJSONArray("tag"));
+            }
+            data.put("room_tag", tags);
+            data.put("room_title", call.user.getString("room_title") != null ? call.user.getString("room_title")
+                    : call.user.getString("nickname") + "的房间");
+            return Call.ok(data);
+        });
+        server.field("room_tag_list", (call, answer) -> {
+            JSONArray list = new JSONArray();
+            for (String name : new String[]{"相亲交友", "情感倾诉", "才艺表演"}) {
+                JSONObject tag = new JSONObject();
+                tag.put("name", name);
+                tag.put("category", "room");
+                list.add(tag);
+            }
+            return list;
+        });
+        server.route("room/set-tags", LOGIN, call -> {
+            JSONArray tags = new JSONArray();
+            tags.add(call.param("tags"));
+            call.user.put("room_tag", tags);
+            JSONObject room = call.store.rooms.get(call.uid);
+            if (room != null) {
+                room.put("tag", tags);
+            }
+            return Call.ok();
+        });
+        server.route("room/start-live", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.uid);
+            if (room == null) {
+                return Call.err("room_404", "请先进入自己的房间");
+            }
+            room.put("is_live", 1);
+            JSONObject msg = new JSONObject();
+            JSONObject data = new JSONObject();
+            JSONObject user = new JSONObject();
+            user.put("id", String.valueOf(call.uid));
+            user.put("nickname", call.user.getString("nickname"));
+            user.put("room_type", room.getString("room_type"));
+            user.put("room_chat_topic", room.get("room_chat_topic"));
+            data.put("user", user);
+            data.put("view_count", String.valueOf(room.getJSONArray("audience").size()));
+            msg.put("data", data);
+            msg.put("type", "start_live");
+            JSONObject answer = Call.ok();
+            answer.put("msg", msg);
+            return answer;
+        });
+        server.route("room/end-live", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.uid);
+            if (room == null || room.getIntValue("is_live") != 1) {
+                return Call.ok();
+            }
+            room.put("is_live", 0);
+            JSONObject data = new JSONObject();
+            data.put("room_id", call.uid);
+            call.server.broker.publish(topic(call.uid), "room_end_live", data);
+            room.getJSONArray("audience").clear();
+            room.getJSONArray("want_talk").clear();
+            JSONObject seats = room.getJSONObject("seats");
+            for (String seat : seats.keySet()) {
+                seats.put(seat, "1".equals(seat) ? call.uid : 0);
+            }
+            return Call.ok();
+        });
+        // what a share of a host's room (uid, else the user's own) shows
+        server.field("share_info", (call, answer) -> {
+            int uid = call.integer("uid", call.uid);
+            JSONObject host = call.store.users.get(uid);
+            if (host == null) {
+                return null;
+            }
+            JSONObject info = new JSONObject();
+            info.put("title", host.getString("nickname") + "的相亲房间");
+            info.put("intro", "快来和我一起相亲交友吧");
+            info.put("image", host.getString("avatar"));
+            info.put("link", call.host + "share/room?id=" + uid);
+            info.put("appid", "");
+            info.put("mini_program_path", "");
+            return info;
+        });
+        server.route("room/shared", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("id", 0));
+            if (room == null) {
+                return Call.err("room_404", "房间不存在");
+            }
+            room.put("share_count", room.getIntValue("share_count") + 1);
+            JSONObject data = new JSONObject();
+            data.put("user", userCard(call.store, call.uid));
+            data.put("type", call.param("type"));
+            call.server.broker.publish(topic(room.getIntValue("id")), "room_shared", data);
             return Call.ok();
         });
         server.route("room/in", LOGIN, RoomRoutes::roomIn);
@@ -243,8 +349,16 @@ public final class RoomRoutes {
             if (id != call.uid) {
                 return Call.err("room_404", "房间不存在");
             }
-            // a host entering the own room opens it
-            room = createRoom(call.store, call.uid, call.param("room_type").equals("voice_live") ? VOICE : BLIND_DATE);
+            // a host entering the own room opens it: a matchmaker's is a blind-date room
+            room = createRoom(call.store, call.uid, call.user.getIntValue("matchmaker_level") > 0 ? BLIND_DATE : VOICE);
+        }
+        if (room.getIntValue("uid") == call.uid) {
+            if (call.user.containsKey("room_title")) {
+                room.put("room_title", call.user.getString("room_title"));
+            }
+            if (call.user.containsKey("room_tag")) {
+                room.put("tag", call.user.get("room_tag"));
+            }
         }
         boolean owner = room.getIntValue("uid") == call.uid;
         if (owner) {

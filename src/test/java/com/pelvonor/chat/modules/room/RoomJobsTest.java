@@ -209,4 +209,33 @@ public class RoomJobsTest {
         assertNotNull("back in the room", device.waitFor(BaseRoomActivity.class, WAIT));
         assertEquals(1, room.getJSONArray("audience").size());
     }
+
+    @Test
+    public void ownRoomStartsAsMatchmakerOnceVerified() {
+        MainActivity main = startSignedIn(2);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        server.store.users.get(uid).put("matchmaker_level", 1);
+
+        // the own room from a list: the start dialog; not verified, it leads to verification
+        RoomInUtil.INSTANCE.roomIn(main, uid);
+        assertTrue("start dialog", device.runUntil(() -> com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog() != null
+                && com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog().isShowing(), WAIT));
+        android.app.Dialog start = com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog();
+        start.findViewById(R.id.startRoomButton).performClick();
+        dialogWith("实名认证").findViewById(R.id.select_dialog_positive).performClick();
+        assertNotNull(device.waitFor(com.pelvonor.chat.modules.me.AuthNameActivity2.class, WAIT));
+        device.top().finish();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+
+        // verified, the start opens the own blind-date room as its host
+        server.store.users.get(uid).put("auth", new JSONObject());
+        start.findViewById(R.id.startRoomButton).performClick();
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        assertNotNull("own room", roomScreen);
+        assertTrue("room open as blind date", device.runUntil(() -> server.store.rooms.containsKey(uid)
+                && server.store.rooms.get(uid).getIntValue("is_live") == 1
+                && RoomRoutes.BLIND_DATE.equals(server.store.rooms.get(uid).getString("room_type")), WAIT));
+        assertTrue(RoomController.getInstance().isAnchor());
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(uid)), WAIT));
+    }
 }
