@@ -92,8 +92,14 @@ public class Broker {
 
     /** Publishes one message of the given type; returns it. */
     public synchronized JSONObject publish(String topic, String type, Object data) {
-        long now = System.currentTimeMillis();
+        return publish(topic, type, data, new JSONObject());
+    }
+
+    /** Publishes one message of the given type with more top-level fields (a chat message's uid, to_uid...); returns it. */
+    public synchronized JSONObject publish(String topic, String type, Object data, JSONObject fields) {
+        long now = fields.containsKey("created_at_ms") ? fields.getLongValue("created_at_ms") : System.currentTimeMillis();
         JSONObject message = new JSONObject();
+        message.putAll(fields);
         message.put("type", type);
         message.put("data", data);
         message.put("msg_id", Store.randomToken());

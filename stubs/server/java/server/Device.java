@@ -60,6 +60,11 @@ public class Device {
         freshProcess();
         // what a phone has and Robolectric leaves unset
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0c3a9b7d2468");
+        connectNetwork();
+    }
+
+    /** The phone joins a wifi network (the app's network callbacks hear it). */
+    private void connectNetwork() {
         android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
@@ -84,13 +89,19 @@ public class Device {
             java.lang.reflect.Field application = mqtt.getClass().getDeclaredField("application");
             application.setAccessible(true);
             if (application.get(mqtt) != app) {
-                mqtt.disconnect$chat();
-                set(mqtt.getClass(), mqtt, "isInit", false);
-                mqtt.init(app);
+                startMqtt();
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** MqttConnector starts again on this Application, reading the login as MyApplication's start does. */
+    private void startMqtt() throws ReflectiveOperationException {
+        com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
+        mqtt.disconnect$chat();
+        set(mqtt.getClass(), mqtt, "isInit", false);
+        mqtt.init(app);
     }
 
     private static void set(Class<?> type, Object owner, String name, Object value) throws ReflectiveOperationException {
@@ -109,6 +120,13 @@ public class Device {
         com.pelvonor.chat.PreferenceManager.getInstance().setUserId(user.getIntValue("uid"));
         com.pelvonor.chat.PreferenceManager.getInstance().setUserToken(user.getString("token"));
         com.torvalia.qingshu.http.RequestUtil.Companion.getInstance().refreshParams();
+        try {
+            // the app's process starts with this login stored, so its MQTT connector knows it
+            startMqtt();
+            connectNetwork();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return user;
     }
 

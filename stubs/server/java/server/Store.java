@@ -44,6 +44,14 @@ public class Store {
     // GiftRoutes: gifts, backpack, games (M08)
 
     // MessageRoutes: one-to-one messages and group chat (M09, M10)
+    /** Private messages in sending order: {chat_text_id, uid, to_uid, nickname, avatar, created_at_ms, data, read}. */
+    public final java.util.List<JSONObject> chatTexts = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** "uid:other" -> the last chat_text_id of the conversation with other that uid deleted. */
+    public final Map<String, Long> chatCleared = new ConcurrentHashMap<>();
+    /** uid -> the like/comment notices the user has not read yet. */
+    public final Map<Integer, java.util.List<JSONObject>> notices = new ConcurrentHashMap<>();
+    /** group id -> {id, uid (owner), name, affiche, area, avatar, created_at, members: [uid], black: [uid], messages: [...]}. */
+    public final Map<Integer, JSONObject> groupChats = new ConcurrentHashMap<>();
 
     // FriendRoutes: friends, follows, fans and the moments feed (M11, M12)
 
