@@ -46,6 +46,24 @@ public class Store {
     // MessageRoutes: one-to-one messages and group chat (M09, M10)
 
     // FriendRoutes: friends, follows, fans and the moments feed (M11, M12)
+    /** "from:to" -> when (seconds) each open friend request was sent, oldest first. */
+    public final Map<String, Long> friendApplies = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    /** "a:b" and "b:a" for each pair of friends. */
+    public final java.util.Set<String> friends = ConcurrentHashMap.newKeySet();
+    /** "uid:target" for each user that uid put on the blacklist. */
+    public final java.util.Set<String> blacklist = ConcurrentHashMap.newKeySet();
+    /** matchmaker uid -> the users of the blind dates they held, in order (the rooms' dates add them). */
+    public final Map<Integer, java.util.List<Integer>> blindDateContacts = new ConcurrentHashMap<>();
+    /** topic id -> the topic's name, of the moments feed's topics. */
+    public final Map<Integer, String> dynamicTopics = new ConcurrentHashMap<>();
+    /**
+     * post id -> the post: id, uid, content, photos (file names), video ({url, cover, length}),
+     * topic_id, created_at (seconds), likes ([uid, at] in order) and comments (id, uid, content,
+     * parent_id, to_uid, created_at), as the moments feed routes keep them.
+     */
+    public final Map<Integer, JSONObject> dynamics = new ConcurrentHashMap<>();
+    /** Each report: type, type_id, to_uid, reason, by (uid), image. */
+    public final java.util.List<JSONObject> reports = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
 

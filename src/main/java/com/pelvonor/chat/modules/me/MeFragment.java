@@ -162,6 +162,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         detailsmenum = rootView.findViewById(R.id.detailsmenum);
         singlemenum = rootView.findViewById(R.id.singlemenum);
         rootView.findViewById(R.id.photoList).setOnClickListener(this);
+        rootView.findViewById(R.id.dynamic).setOnClickListener(this);
         rootView.findViewById(R.id.auth).setOnClickListener(this);
         rootView.findViewById(R.id.myLevel).setOnClickListener(this);
         coupleLayout = rootView.findViewById(R.id.coupleLayout);

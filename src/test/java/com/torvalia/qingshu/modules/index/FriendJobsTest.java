@@ -1,0 +1,278 @@
+package com.torvalia.qingshu.modules.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pelvonor.chat.R;
+import com.torvalia.qingshu.MainActivity;
+import com.torvalia.qingshu.modules.groupchat.GusetActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import server.ApiServer;
+import server.Device;
+import server.Store;
+
+/** Friends, follows and fans (M11): requests, who likes me, following and fans, contacts, blind-date contacts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2400dp") // a tall screen: every row of the short lists is laid out
+public class FriendJobsTest {
+
+    static final long WAIT = 20_000;
+
+    private ApiServer server;
+    private Device device;
+    private int me;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        device = new Device();
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+        server.stop();
+    }
+
+    /** Signs in, launches the app to MainActivity and returns it. */
+    private MainActivity start() {
+        JSONObject signedIn = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
+        me = signedIn.getIntValue("uid");
+        // the Me tab's visitors (its own module's field), none yet
+        signedIn.put("view_new", JSONObject.parseObject("{\"count\":\"0\",\"view_list\":[]}"));
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertNotNull(main);
+        return main;
+    }
+
+    private int user(String nickname) {
+        JSONObject user = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
+        user.put("nickname", nickname);
+        user.put("age", 24);
+        return user.getIntValue("uid");
+    }
+
+    /** Opens a screen of the app with the intent its code reads, from the screen on top. */
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        Activity top = device.top();
+        top.startActivity(intent == null ? new Intent(top, type) : intent);
+        T screen = device.waitFor(type, WAIT);
+        assertNotNull(screen);
+        return screen;
+    }
+
+    /** Runs until the view shows the text; returns the view (a row) that shows it. */
+    public static View await(Device device, View root, String text) {
+        View[] found = new View[1];
+        boolean shown = device.runUntil(() -> (found[0] = find(root, text)) != null, WAIT);
+        assertTrue("shows " + text + " in " + Device.texts(root) + debug(root), shown);
+        return found[0];
+    }
+
+    static String debug(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+            sb.append(" rv:" + ((RecyclerView) v).getAdapter().getItemCount() + " children " + ((RecyclerView) v).getChildCount() + " h=" + v.getHeight() + " vis=" + v.isShown());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(debug(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    public static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = find(((ViewGroup) view).getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list that holds the view. */
+    public static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    static List<String> shown(View view) {
+        return Device.texts(view);
+    }
+
+    private boolean applied(int from, int to) {
+        return server.store.friendApplies.containsKey(from + ":" + to);
+    }
+
+    private boolean friends(int a, int b) {
+        return server.store.friends.contains(a + ":" + b) && server.store.friends.contains(b + ":" + a);
+    }
+
+    @Test
+    public void friendRequestsReceivedAreAcceptedOrRefusedAndSentOnesListed() {
+        MainActivity main = start();
+        int li = user("小李"), wang = user("小王"), zhao = user("小赵");
+        server.store.friendApplies.put(li + ":" + me, 1_700_000_000L);
+        server.store.friendApplies.put(wang + ":" + me, 1_700_000_100L);
+        server.store.friendApplies.put(me + ":" + zhao, 1_700_000_200L);
+
+        FriendApplyActivity apply = open(FriendApplyActivity.class, null);
+        View liRow = row(await(device, apply.getWindow().getDecorView(), "小李"));
+        liRow.findViewById(R.id.agreeButton).performClick();
+        assertTrue(device.runUntil(() -> friends(li, me), WAIT));
+        assertFalse(applied(li, me));
+        assertTrue(device.runUntil(() -> find(apply.getWindow().getDecorView(), "小李") == null, WAIT));
+        View wangRow = row(await(device, apply.getWindow().getDecorView(), "小王"));
+        wangRow.findViewById(R.id.refuseButton).performClick();
+        assertTrue(device.runUntil(() -> !applied(wang, me), WAIT));
+        assertFalse(friends(wang, me));
+        assertTrue(device.runUntil(() -> find(apply.getWindow().getDecorView(), "小王") == null, WAIT));
+
+        ((androidx.viewpager.widget.ViewPager) apply.findViewById(R.id.viewPager)).setCurrentItem(1);
+        await(device, apply.getWindow().getDecorView(), "小赵");
+    }
+
+    @Test
+    public void whoLikesMeListsMyFansAndSendsAFriendRequest() {
+        MainActivity main = start();
+        int fan = user("小周");
+        server.store.follows.add(fan + ":" + me);
+
+        LoveMeAndMeLoveActivity love = open(LoveMeAndMeLoveActivity.class, null);
+        await(device, love.findViewById(R.id.rv_love), "小周");
+        love.findViewById(R.id.rightTextButton).performClick();
+        AllLikeActivity all = device.waitFor(AllLikeActivity.class, WAIT);
+        assertNotNull(all);
+        View fanRow = row(await(device, all.findViewById(R.id.rv_all_like), "小周"));
+        fanRow.findViewById(R.id.tv_gmore).performClick();
+        assertTrue(device.runUntil(() -> applied(me, fan), WAIT));
+    }
+
+    @Test
+    public void meTabOpensWhomIFollowAndMyFans() {
+        MainActivity main = start();
+        int star = user("小星"), fan = user("小粉");
+        server.store.follows.add(me + ":" + star);
+        server.store.follows.add(fan + ":" + me);
+
+        main.findViewById(R.id.meTab).performClick();
+        device.pump();
+        main.findViewById(R.id.user_fav).performClick();
+        ContactsChildAcitivity follows = device.waitFor(ContactsChildAcitivity.class, WAIT);
+        assertNotNull(follows);
+        await(device, follows.getWindow().getDecorView(), "小星");
+        assertNull(find(follows.getWindow().getDecorView(), "小粉"));
+        follows.finish();
+        device.waitFor(MainActivity.class, WAIT);
+
+        main.findViewById(R.id.user_fans).performClick();
+        ContactsChildAcitivity fans = device.waitFor(ContactsChildAcitivity.class, WAIT);
+        await(device, fans.getWindow().getDecorView(), "小粉");
+        assertNull(find(fans.getWindow().getDecorView(), "小星"));
+    }
+
+    @Test
+    public void contactsListMyFriendsAndDeleteOne() {
+        MainActivity main = start();
+        int friend = user("小陈"), other = user("小林");
+        server.store.friends.addAll(Arrays.asList(me + ":" + friend, friend + ":" + me, other + ":" + friend, friend + ":" + other));
+
+        ContactsAcitivity contacts = open(ContactsAcitivity.class, null);
+        View friendRow = row(await(device, contacts.findViewById(R.id.recyclerView), "小陈"));
+        assertNull(find(contacts.findViewById(R.id.recyclerView), "小林"));
+        friendRow.performLongClick();
+        assertTrue(device.runUntil(() -> device.dialog() != null, WAIT));
+        device.dialog().findViewById(R.id.pop_confirm_yes).performClick();
+        assertTrue(device.runUntil(() -> !server.store.friends.contains(me + ":" + friend), WAIT));
+        assertTrue(device.runUntil(() -> find(contacts.findViewById(R.id.recyclerView), "小陈") == null, WAIT));
+        assertTrue(friends(other, friend));
+    }
+
+    @Test
+    public void blindDateContactsShowWhomEachFollows() {
+        MainActivity main = start();
+        int guest = user("小何"), liked = user("小吴");
+        server.store.blindDateContacts.put(me, new ArrayList<>(Arrays.asList(guest)));
+        server.store.follows.add(guest + ":" + liked);
+
+        GusetActivity guests = open(GusetActivity.class, null);
+        View guestRow = row(await(device, guests.findViewById(R.id.guest_recyclerView), "小何"));
+        guestRow.findViewById(R.id.tv_gmore).performClick();
+        assertTrue(device.runUntil(() -> device.dialog() != null, WAIT));
+        find(device.dialog().getWindow().getDecorView(), "Ta关注的人").performClick();
+        await(device, guests.findViewById(R.id.dialog_she_love), "小吴");
+        await(device, guests.findViewById(R.id.dialog_she_love), "小何关注的人");
+    }
+
+    /**
+     * The rules the requests rest on: "ignore all" refuses every open request at once; a request
+     * to someone who is a friend already is refused with the server's message.
+     */
+    @Test
+    public void ignoreAllRefusesEveryRequestAndAFriendCantBeAskedAgain() {
+        MainActivity main = start();
+        int a = user("小甲"), b = user("小乙"), friend = user("小丙");
+        server.store.friendApplies.put(a + ":" + me, 1_700_000_000L);
+        server.store.friendApplies.put(b + ":" + me, 1_700_000_100L);
+        server.store.friends.addAll(Arrays.asList(me + ":" + friend, friend + ":" + me));
+        server.store.follows.add(friend + ":" + me);
+
+        ContactsAcitivity contacts = open(ContactsAcitivity.class, null);
+        await(device, contacts.findViewById(R.id.recyclerView), "好友申请").performClick();
+        ContactsChildAcitivity requests = device.waitFor(ContactsChildAcitivity.class, WAIT);
+        assertNotNull(requests);
+        await(device, requests.getWindow().getDecorView(), "小乙");
+        TextView ignoreAll = requests.findViewById(R.id.rightTextButton);
+        assertEquals("忽略全部", ignoreAll.getText().toString());
+        assertTrue(device.runUntil(() -> ignoreAll.getVisibility() == View.VISIBLE, WAIT));
+        ignoreAll.performClick();
+        assertTrue(device.runUntil(() -> server.store.friendApplies.isEmpty(), WAIT));
+        assertTrue(device.runUntil(() -> ignoreAll.getVisibility() == View.GONE, WAIT));
+        assertNull(find(requests.getWindow().getDecorView(), "小甲"));
+        assertTrue(server.store.friends.size() == 2);
+
+        AllLikeActivity all = open(AllLikeActivity.class, null);
+        row(await(device, all.findViewById(R.id.rv_all_like), "小丙")).findViewById(R.id.tv_gmore).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().contains("你们已经是好友了"), WAIT));
+        assertFalse(applied(me, friend));
+    }
+
+    private static void assertNull(Object value) {
+        org.junit.Assert.assertNull(value);
+    }
+}
