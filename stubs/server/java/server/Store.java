@@ -48,6 +48,14 @@ public class Store {
     // FriendRoutes: friends, follows, fans and the moments feed (M11, M12)
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
+    /** Each visit to a homepage, oldest first: {uid: the visitor, target, at (ms)}. */
+    public final java.util.List<JSONObject> visits = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** "uid:target" for each user that uid put on its blacklist. */
+    public final java.util.Set<String> blacklist = ConcurrentHashMap.newKeySet();
+    /** "uid:target" -> the remark name uid gave target. */
+    public final Map<String, String> remarks = new ConcurrentHashMap<>();
+    /** Each report sent: {uid, type, type_id, to_uid, reason}. */
+    public final java.util.List<JSONObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     // WalletRoutes: wallet, recharge, VIP, income, tasks (M15, M16)
 

@@ -106,16 +106,20 @@ final class UserRoutes {
                 : call.user.getOrDefault("group_chat_id_list", new JSONArray()));
     }
 
-    /** Each field named in infos: a registered field, else the user's own, else a setting. */
+    /**
+     * Each field named in infos: a registered field, else the user's own (or, with a uid, that
+     * user's: a homepage), else a setting.
+     */
     private static JSONObject info(Call call) {
         JSONObject answer = Call.ok();
+        JSONObject record = call.user == null ? null : call.store.users.getOrDefault(call.integer("uid", call.uid), call.user);
         for (String name : call.param("infos").split("\\|")) {
             Object value = null;
             ApiServer.Field field = call.server.fields.get(name);
             if (field != null) {
                 value = field.value(call, answer);
-            } else if (call.user != null && call.user.containsKey(name)) {
-                value = call.user.get(name);
+            } else if (record != null && record.containsKey(name)) {
+                value = record.get(name);
             } else {
                 value = call.store.settings.get(name);
             }

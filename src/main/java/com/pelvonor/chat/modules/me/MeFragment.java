@@ -236,6 +236,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         inviteMatchmakerView = rootView.findViewById(R.id.inviteMatchmaker);
         inviteMatchmakerView.setOnClickListener(this);
         rootView.findViewById(R.id.invite_code).setOnClickListener(this);
+        for (int id : new int[]{R.id.hoursLlClick, R.id.increase, R.id.dynamic, R.id.makerCenter, R.id.problem, R.id.record}) {
+            rootView.findViewById(id).setOnClickListener(this);
+        }
 
         userFav = rootView.findViewById(R.id.user_fav);
         userFans = rootView.findViewById(R.id.user_fans);

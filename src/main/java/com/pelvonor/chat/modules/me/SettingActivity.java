@@ -87,6 +87,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         incomeBtn.setOnClickListener(this);
         locationBtn = (ToggleButton) findViewById(R.id.locationBtn);
         locationBtn.setOnClickListener(this);
+        openRoomFloatingWindowBtn = findViewById(R.id.openRoomFloatingWindow);
+        openRoomFloatingWindowBtn.setOnClickListener(this);
         findViewById(R.id.close_account).setOnClickListener(this);
         findViewById(R.id.privacy_setting).setOnClickListener(this);
         findViewById(R.id.clear_cache).setOnClickListener(this);

@@ -1,0 +1,301 @@
+package com.pelvonor.chat.modules.me;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pelvonor.chat.R;
+import com.torvalia.qingshu.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.ApiServer;
+import server.Device;
+import server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The Me tab and the screens it opens (M13, M14). */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    private static final long WAIT = 20_000;
+    private ApiServer server;
+    private Device device;
+    private JSONObject me;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        device = new Device();
+        me = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+        server.stop();
+    }
+
+    /** Launches the app and opens the Me tab, once it shows the signed-in user. */
+    private MainActivity openMeTab() {
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertNotNull(main);
+        main.findViewById(R.id.meTab).performClick();
+        assertTrue("me tab shows the user", device.runUntil(() -> me.getString("nickname").equals(text(main, R.id.tv_nickname)), WAIT));
+        return main;
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private JSONObject otherUser(int gender) {
+        return server.store.userFor("phone:233" + Store.randomDigits(8), gender);
+    }
+
+    @Test
+    public void meTabShowsTheProfileAndTheNewVisitors() {
+        JSONObject visitor = otherUser(2);
+        JSONObject visit = new JSONObject();
+        visit.put("uid", visitor.getIntValue("uid"));
+        visit.put("target", me.getIntValue("uid"));
+        visit.put("at", System.currentTimeMillis());
+        server.store.visits.add(visit);
+        MainActivity main = openMeTab();
+        assertTrue(device.runUntil(() -> "+1".equals(text(main, R.id.lookedmenum)), WAIT));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lookme3).getVisibility());
+        assertEquals(String.valueOf(me.getIntValue("uid")), text(main, R.id.userId));
+    }
+
+    @Test
+    public void meTabEntriesOpenTheirScreens() {
+        MainActivity main = openMeTab();
+        Object[][] entries = {
+                {R.id.me_edit, com.torvalia.qingshu.modules.me.EditInformationActivity.class},
+                {R.id.details, com.torvalia.qingshu.modules.me.EditInformationActivity.class},
+                {R.id.single, com.torvalia.qingshu.modules.me.EditInformationActivity.class},
+                {R.id.sdv_avatar, com.pelvonor.chat.modules.homepage.HomepageActivity.class},
+                {R.id.photoList, PhotoListActivity.class},
+                {R.id.shuohu, MyWardActivity.class},
+                {R.id.auth, com.torvalia.qingshu.modules.me.AuthActivity.class},
+                {R.id.myLevel, com.pelvonor.chat.modules.me.level.LevelActivity.class},
+                {R.id.settings, SettingActivity.class},
+                {R.id.look, com.torvalia.qingshu.modules.index.HasSeenMeActivity.class},
+                {R.id.record, com.torvalia.qingshu.modules.index.RecordOfBlindDataActivity.class},
+                {R.id.dynamic, com.pelvonor.chat.modules.dynamic.DynamicActivity.class},
+                {R.id.vip, RechargeActivity.class},
+                {R.id.tv_jinbi_recharge, RechargeActivity.class},
+                {R.id.rl_coins, WalletActivity.class},
+                {R.id.titleIntegral, WalletActivity.class},
+                {R.id.makerCenter, com.torvalia.qingshu.modules.me.MatchMakerCenterActivity.class},
+                {R.id.gonghui, com.torvalia.qingshu.modules.me.TradeUnionActivity.class},
+                {R.id.gonghuiz, com.torvalia.qingshu.modules.me.TradeUnionGetActivity.class},
+                {R.id.user_pupil, com.torvalia.qingshu.modules.me.TradeUnionActivity.class},
+        };
+        StringBuilder failed = new StringBuilder();
+        for (Object[] entry : entries) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> screen = (Class<? extends Activity>) entry[1];
+            try {
+                main.findViewById((Integer) entry[0]).performClick();
+                Activity opened = device.waitFor(screen, 5000);
+                if (opened == null) {
+                    failed.append(main.getResources().getResourceEntryName((Integer) entry[0])).append(" -> ").append(device.top()).append("; ");
+                    if (device.top() != main && device.top() != null) device.top().finish();
+                } else {
+                    opened.finish();
+                }
+            } catch (Throwable e) {
+                e.printStackTrace();
+                failed.append(main.getResources().getResourceEntryName((Integer) entry[0])).append(" threw ").append(e).append("; ");
+            }
+            device.waitFor(MainActivity.class, 5000);
+        }
+        assertEquals("", failed.toString());
+        // the FAQ opens as a web page over the tab
+        main.findViewById(R.id.problem).performClick();
+        device.pump();
+        assertTrue(Device.texts(device.dialog().getWindow().getDecorView()).contains("常见问题"));
+    }
+
+    /** The visitor's row in 谁看过我 leads to the visitor's homepage, where the user acts on them. */
+    @Test
+    public void visitorsListLeadsToTheirHomepageToFollowRemarkBlacklistReportAndChat() {
+        JSONObject visitor = otherUser(2);
+        visitor.put("nickname", "小红");
+        JSONObject visit = new JSONObject();
+        visit.put("uid", visitor.getIntValue("uid"));
+        visit.put("target", me.getIntValue("uid"));
+        visit.put("at", System.currentTimeMillis());
+        server.store.visits.add(visit);
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.look).performClick();
+        Activity seen = device.waitFor(com.torvalia.qingshu.modules.index.HasSeenMeActivity.class, WAIT);
+        assertNotNull(seen);
+        androidx.recyclerview.widget.RecyclerView list = seen.findViewById(R.id.lrv_one_to_one_list);
+        assertTrue(device.runUntil(() -> Device.texts(list).contains("小红"), WAIT));
+        View row = list.getChildAt(0);
+        for (int i = 0; i < list.getChildCount() && !Device.texts(row).contains("小红"); i++) {
+            row = list.getChildAt(i);
+        }
+        row.performClick();
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
+        assertNotNull(home);
+        assertTrue(device.runUntil(() -> "小红".equals(text(home, R.id.nickname)), WAIT));
+        String pair = me.getIntValue("uid") + ":" + visitor.getIntValue("uid");
+
+        // follow
+        home.findViewById(R.id.favButton).performClick();
+        assertTrue(device.runUntil(() -> server.store.follows.contains(pair), WAIT));
+        assertTrue(device.runUntil(() -> "已关注".equals(text(home, R.id.favText)), WAIT));
+
+        // remark: the homepage shows it in place of the nickname
+        home.findViewById(R.id.moreButton).performClick();
+        tapItem(home.getString(R.string.remarks_add));
+        android.app.Dialog remark = device.dialog();
+        ((TextView) remark.findViewById(R.id.common_edit_text)).setText("同事");
+        remark.findViewById(R.id.common_edit_confirm).performClick();
+        assertTrue(device.runUntil(() -> "同事".equals(server.store.remarks.get(pair)), WAIT));
+        assertTrue(device.runUntil(() -> "同事".equals(text(home, R.id.nickname)), WAIT));
+
+        // blacklist
+        home.findViewById(R.id.moreButton).performClick();
+        tapItem(home.getString(R.string.blacklist_add));
+        assertTrue(device.runUntil(() -> server.store.blacklist.contains(pair), WAIT));
+
+        // report: without a reason the app asks for one
+        home.findViewById(R.id.moreButton).performClick();
+        tapItem("举报");
+        android.app.Dialog report = device.dialog();
+        report.findViewById(R.id.pop_report_submit).performClick();
+        assertEquals(home.getString(R.string.pop_report_choose_reason), Device.toast());
+        android.widget.RadioGroup reasons = report.findViewById(R.id.pop_report_reasons);
+        ((android.widget.RadioButton) reasons.getChildAt(0)).setChecked(true);
+        report.findViewById(R.id.pop_report_submit).performClick();
+        assertTrue(device.runUntil(() -> !server.store.reports.isEmpty(), WAIT));
+        assertEquals(String.valueOf(visitor.getIntValue("uid")), server.store.reports.get(0).getString("to_uid"));
+
+        // chat (the chat screen is the messages module's): the tap opens it with this user
+        home.findViewById(R.id.userChatButton).performClick();
+        android.content.Intent chat = org.robolectric.Shadows.shadowOf(home.getApplication()).peekNextStartedActivity();
+        assertEquals(com.tencent.qcloud.timchat.ui.ChatActivity.class.getName(), chat.getComponent().getClassName());
+    }
+
+    private void tapItem(String text) {
+        assertTrue(text, device.runUntil(() -> device.dialog() != null && Device.texts(device.dialog().getWindow().getDecorView()).contains(text), WAIT));
+        find(device.dialog().getWindow().getDecorView(), text).performClick();
+        device.pump();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private SettingActivity openSettings() {
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.settings).performClick();
+        SettingActivity settings = device.waitFor(SettingActivity.class, WAIT);
+        assertNotNull(settings);
+        return settings;
+    }
+
+    @Test
+    public void settingsSaveASwitchAskForTheFloatWindowAndShowTheAgreements() {
+        SettingActivity settings = openSettings();
+        settings.onWindowFocusChanged(true);
+        android.widget.ToggleButton voiceNotice = settings.findViewById(R.id.voiceNoticeBtn);
+        assertTrue("loaded from the server", device.runUntil(voiceNotice::isChecked, WAIT));
+        voiceNotice.performClick();
+        assertTrue(device.runUntil(() -> me.getJSONObject("user_setting").getIntValue("voice_notice") == 0, WAIT));
+        assertTrue(!com.pelvonor.chat.PreferenceManager.getInstance().getSettingVoiceNotice());
+
+        // the float-window switch opens the system's permission page and shows what it allowed
+        android.widget.ToggleButton floatWindow = settings.findViewById(R.id.openRoomFloatingWindow);
+        floatWindow.performClick();
+        android.content.Intent permission = org.robolectric.Shadows.shadowOf(settings).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, permission.getAction());
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        org.robolectric.Shadows.shadowOf(settings).receiveResult(permission, Activity.RESULT_OK, null);
+        assertTrue(floatWindow.isChecked());
+
+        settings.findViewById(R.id.userAgreement).performClick();
+        device.pump();
+        android.webkit.WebView page = (android.webkit.WebView) findType(device.dialog().getWindow().getDecorView(), android.webkit.WebView.class);
+        assertTrue(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl().contains("/user/agreement?"));
+    }
+
+    @Test
+    public void closeAccountAsksForTheOwnIdThenEndsTheAccount() {
+        String phone = "233" + Store.randomDigits(8);
+        me = device.signIn(server.store, phone, 1);
+        int uid = me.getIntValue("uid");
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.close_account).performClick();
+        device.pump();
+        android.app.Dialog dialog = device.dialog();
+        assertTrue(dialog instanceof com.pelvonor.chat.modules.me.widget.CloseAccountDialog);
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("ID不能为空，请先输入ID以确认", Device.toast());
+        ((TextView) dialog.findViewById(R.id.et_uid)).setText(String.valueOf(uid + 1));
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertEquals("输入有误，请输入当前登录的用户ID", Device.toast());
+        ((TextView) dialog.findViewById(R.id.et_uid)).setText(String.valueOf(uid));
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        device.pump();
+        android.app.Dialog confirm = device.dialog();
+        assertTrue(Device.texts(confirm.getWindow().getDecorView()).contains("确认注销以下账号？"));
+        View yes = confirm.findViewById(R.id.pop_confirm_yes);
+        yes.performClick();
+        assertNotNull(device.waitFor(com.pelvonor.chat.modules.LoginActivity.class, WAIT));
+        assertTrue(!server.store.accounts.containsKey("phone:" + phone));
+        assertEquals(-2, me.getIntValue("state"));
+    }
+
+    @Test
+    public void privacySettingsLeadToTheSystemPermissionPage() {
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.privacy_setting).performClick();
+        com.torvalia.qingshu.modules.me.PrivacySettingsActivity privacy = device.waitFor(com.torvalia.qingshu.modules.me.PrivacySettingsActivity.class, WAIT);
+        assertNotNull(privacy);
+        assertEquals("隐私设置", text(privacy, R.id.title));
+        privacy.findViewById(R.id.locationTitleSettings).performClick();
+        android.content.Intent system = org.robolectric.Shadows.shadowOf(privacy.getApplication()).peekNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, system.getAction());
+    }
+
+    private static View findType(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findType(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
