@@ -111,6 +111,7 @@ final class WalletRoutes {
             return Call.ok(data);
         });
 
+        server.field("task_income", (call, answer) -> call.user == null ? null : taskIncome(call));
         server.field("pay_type_list", (call, answer) -> {
             JSONArray list = new JSONArray();
             for (Object code : call.store.settings.getJSONArray("pay_types")) {
@@ -629,6 +630,64 @@ final class WalletRoutes {
         data.put("notice_text", "");
         data.put("exchange_rule", "兑换规则：" + call.store.settings.getString("exchange_rate"));
         return Call.ok(data);
+    }
+
+    /**
+     * The heartbeat of a host (task_income): the hour tasks count the time while the host's room
+     * is open with a guest on a seat; an empty room pauses them. The host is told the room task
+     * (ROOM_TASK) whenever the first task left to claim, or its state, changes.
+     */
+    private static JSONObject taskIncome(Call call) {
+        JSONObject room = call.store.rooms.get(call.uid);
+        long now = System.currentTimeMillis();
+        boolean guests = false;
+        if (room != null && room.getIntValue("is_live") == 1 && room.getJSONObject("seats") != null) {
+            for (java.util.Map.Entry<String, Object> seat : room.getJSONObject("seats").entrySet()) {
+                guests |= !"1".equals(seat.getKey()) && seat.getValue() != null && !"0".equals(String.valueOf(seat.getValue()));
+            }
+        }
+        if (!today().equals(call.user.getString("voice_day"))) {
+            call.user.put("voice_day", today());
+            call.user.put("voice_seconds", 0);
+        }
+        long last = call.user.getLongValue("voice_tick_at");
+        if (guests && last > 0 && call.user.getIntValue("voice_stopped") == 0) {
+            call.user.put("voice_seconds", call.user.getLongValue("voice_seconds") + Math.min(60, (now - last) / 1000));
+        }
+        call.user.put("voice_tick_at", now);
+        call.user.put("voice_stopped", guests ? 0 : 1);
+        JSONObject income = new JSONObject();
+        income.put("is_income", guests ? 1 : 0);
+        income.put("text", guests ? "" : "房间内暂无嘉宾，任务已暂停计时，分享房间邀请好友上麦吧");
+        JSONObject roomTask = roomTask(call);
+        String state = String.valueOf(roomTask);
+        if (!state.equals(call.user.getString("room_task_sent"))) {
+            call.user.put("room_task_sent", state);
+            JSONObject data = new JSONObject();
+            data.put("room_task", roomTask);
+            call.server.broker.publish(Broker.userTopic(call.uid), "room_task", data);
+        }
+        return income;
+    }
+
+    /** The first two tasks left to claim: current_task and next_task (status 1 once done). */
+    static JSONObject roomTask(Call call) {
+        JSONObject roomTask = new JSONObject();
+        for (String[] task : TASKS) {
+            if (call.store.taskClaims.contains(claimKey(call, task)) || roomTask.size() == 2) {
+                continue;
+            }
+            int[] progress = progress(call, task[0]);
+            JSONObject item = new JSONObject();
+            item.put("task_id", Integer.parseInt(task[0]));
+            item.put("name", task[1]);
+            item.put("money", Integer.parseInt(task[3]));
+            item.put("text", "积分");
+            item.put("status", progress[0] >= progress[1] ? 1 : 0);
+            item.put("to_excharge", 0);
+            roomTask.put(roomTask.isEmpty() ? "current_task" : "next_task", item);
+        }
+        return roomTask;
     }
 
     /** One line of a user's coin or score log (coin_log_list). */
