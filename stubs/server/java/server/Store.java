@@ -60,6 +60,8 @@ public class Store {
     public final java.util.List<JSONObject> walletLog = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     // InviteRoutes: invites, mentor, union, matchmaker, rankings (M17, M18)
+    /** Ranking prizes claimed: "uid:type:name:roomId:periodStart". */
+    public final java.util.Set<String> rankClaims = ConcurrentHashMap.newKeySet();
 
     // LiveRoutes: push, share, PK, speed dating (M19, M20, M07)
 

@@ -168,7 +168,7 @@ public class InviteActivity extends RootActivity implements View.OnClickListener
         }
         // image_url is appended to the asset host as a relative path. invite_image must be present
         // in the response.
-        Glide.with(InviteActivity.this).load("http://asset.example/" + inviteDataBean.invite_image.image_url).into(inviteImg);
+        Glide.with(InviteActivity.this).load(OtherUtils.getFileUrl(inviteDataBean.invite_image.image_url)).into(inviteImg);
     }
 
     @Override

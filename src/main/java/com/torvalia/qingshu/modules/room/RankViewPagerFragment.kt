@@ -157,14 +157,14 @@ class RankViewPagerFragment : Fragment() {
 
     /**
      * linkFragment and reRankActivity are lateinit and are read when a page-1 response succeeds,
-     * so this must run before such a response arrives.
+     * so this must run before such a response arrives. The first page is asked for in
+     * onCreateView, once the views it fills exist.
      */
     fun initData(mName: String, rankType: String, linkFragment: TopViewRankPagerFragment, reRankActivity: ReRankActivity) {
         name = mName
         this.rankType = rankType
         this.linkFragment = linkFragment
         this.reRankActivity = reRankActivity
-        refreshData()
     }
 
     fun switchData(isCurrent: Int) {

@@ -89,7 +89,8 @@ public class InviteJobsTest {
         union.findViewById(R.id.trade_union_integral_get).performClick();
         assertTrue(device.runUntil(() -> "领取成功".equals(Device.toast()), WAIT));
         assertEquals(20, master.getLongValue("money"));
-        assertTrue(device.runUntil(() -> "0".contentEquals(integral.getText()), WAIT));
+        // the refreshed overview has come (its loading popup is gone)
+        assertTrue(device.runUntil(() -> "0".contentEquals(integral.getText()) && device.dialog() == null, WAIT));
         union.findViewById(R.id.trade_union_integral_get).performClick();
         assertEquals("赶快去邀请好友赚钱吧", Device.toast());
     }
@@ -119,8 +120,8 @@ public class InviteJobsTest {
         assertNotNull("back to the union page", device.waitFor(TradeUnionGetActivity.class, WAIT));
         assertEquals(master.getIntValue("uid"), user.getIntValue("inviter"));
 
-        // now with a code of his own, the button invites
-        device.skip(500);
+        // now with a code of his own (the refreshed step has come), the button invites
+        assertTrue(device.runUntil(() -> ((TradeUnionGetActivity) get).getInviteCode().length() > 0, WAIT));
         get.findViewById(R.id.button).performClick();
         assertNotNull(device.waitFor(InviteActivity.class, WAIT));
     }
@@ -158,6 +159,44 @@ public class InviteJobsTest {
         assertTrue(device.runUntil(() -> Device.toast().startsWith("海报已保存"), WAIT));
         java.io.File poster = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/QSShare.png");
         assertTrue(poster.length() > 0);
+    }
+
+    @Test
+    public void teacherRewardGoesToYesterdaysTopInviter() throws Exception {
+        JSONObject me = start();
+        JSONObject rival = other("对手");
+        long yesterday = System.currentTimeMillis() / 1000 - 24 * 3600;
+        for (int i = 0; i < 2; i++) {
+            JSONObject pupil = other("徒" + i);
+            bind(pupil, me);
+            pupil.put("inviter_at", yesterday);
+        }
+        JSONObject pupil = other("徒x");
+        bind(pupil, rival);
+        pupil.put("inviter_at", yesterday);
+        bind(other("今日徒"), me);
+
+        // the room's teacher reward icon opens the dialog
+        Activity main = device.top();
+        com.pelvonor.chat.modules.chatroom.widget.RoomTeacherRewardDialog reward = new com.pelvonor.chat.modules.chatroom.widget.RoomTeacherRewardDialog(main);
+        reward.show();
+        TextView last = reward.findViewById(R.id.dialog_teacher_last_reward_name);
+        assertTrue("yesterday's winner", device.runUntil(() -> me.getString("nickname").contentEquals(last.getText()), WAIT));
+        assertEquals("今日已收徒1人，已符合奖励条件", text(reward, R.id.dialog_teacher_accord_with_reward));
+        reward.findViewById(R.id.dialog_teacher_rule).performClick();
+        assertTrue(device.runUntil(() -> device.dialog() instanceof com.pelvonor.chat.modules.chatroom.widget.RoomTeacherRuleDialog, WAIT));
+        device.dialog().dismiss();
+
+        // all winners: claim the prize once
+        reward.findViewById(R.id.dialog_teacher_reward_list).performClick();
+        Activity list = device.waitFor(com.pelvonor.chat.modules.chatroom.activity.TeacherRewardActivity.class, WAIT);
+        assertNotNull(list);
+        assertTrue(device.runUntil(() -> "领取".equals(shown(list, R.id.teacher_reward_today_btn)), WAIT));
+        MentorJobsTest.find(list.getWindow().getDecorView(), R.id.teacher_reward_today_btn).performClick();
+        assertTrue("prize paid", device.runUntil(() -> me.getLongValue("coins") == 500, WAIT));
+        assertTrue(device.runUntil(() -> "已领取".equals(shown(list, R.id.teacher_reward_today_btn)), WAIT));
+        assertTrue(get("rank/get-invite-winner-prize?winner_id=x&" + auth(me)).contains("prize_err"));
+        assertTrue(get("rank/get-invite-winner?" + auth(rival)).contains("\"is_win\":0"));
     }
 
     private JSONObject start() {
@@ -200,6 +239,16 @@ public class InviteJobsTest {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a view that may not be laid out yet, or "". */
+    static String shown(Activity activity, int id) {
+        View view = MentorJobsTest.find(MentorJobsTest.laidOut(activity), id);
+        return view == null ? "" : ((TextView) view).getText().toString();
+    }
+
+    static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     private boolean dialogShows(String text) {

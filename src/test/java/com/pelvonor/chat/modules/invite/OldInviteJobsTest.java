@@ -1,0 +1,114 @@
+package com.pelvonor.chat.modules.invite;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pelvonor.chat.R;
+import com.torvalia.qingshu.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import server.ApiServer;
+import server.Device;
+import server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The older invite page and the invite rankings (M17). */
+@RunWith(RobolectricTestRunner.class)
+public class OldInviteJobsTest {
+
+    private static final long WAIT = 20_000;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        device = new Device();
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+        server.stop();
+    }
+
+    @Test
+    public void invitePageShowsTheInviteIncome() throws Exception {
+        JSONObject me = start();
+        JSONObject pupil = other("徒弟");
+        get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + auth(pupil));
+        get("pay/start?price=98&oid=1_77&" + auth(pupil));
+        get("pay/notify?oid=1_77");
+
+        // what the teacher reward's "get an apprentice" button starts
+        Activity invite = device.launch(new Intent(app, InviteActivity.class));
+        TextView income = invite.findViewById(R.id.tvIntegralNum);
+        // 20% of 98 yuan (a union master since the apprentice came)
+        assertTrue(device.runUntil(() -> "19".contentEquals(income.getText()), WAIT));
+        assertEquals("金币", ((TextView) invite.findViewById(R.id.type)).getText().toString());
+    }
+
+    @Test
+    public void inviteRankingsListTeachersAndPayTheirPrize() throws Exception {
+        JSONObject me = start();
+        JSONObject rival = other("对手");
+        for (int i = 0; i < 2; i++) {
+            get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + auth(other("徒" + i)));
+        }
+        get("user/set?key=inviter&value=Q" + rival.get("uid") + "&" + auth(other("徒x")));
+
+        // the rankings shown over the invite page
+        FragmentActivity invite = (FragmentActivity) device.launch(new Intent(app, InviteActivity.class));
+        invite.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new InviteRankFragment()).commitNow();
+        assertTrue("teachers", device.runUntil(() -> com.torvalia.qingshu.modules.me.MentorJobsTest.texts(invite).contains("对手"), WAIT));
+        assertTrue(com.torvalia.qingshu.modules.me.MentorJobsTest.texts(invite).contains("200金币"));
+
+        String claim = "rank/index?type=invite&time_type=teacher&receive=1&rank=1&" + auth(me);
+        assertTrue(get(claim).contains("领取成功"));
+        assertEquals(200, me.getLongValue("coins"));
+        assertTrue(get(claim).contains("prize_err"));
+        assertTrue(get("rank/index?type=invite&time_type=teacher&receive=1&rank=1&" + auth(rival)).contains("prize_err"));
+        assertTrue(get("rank/index?type=invite&time_type=day&" + auth(rival)).contains("\"rank\":2"));
+    }
+
+    private JSONObject start() {
+        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
+        device.launchApp();
+        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
+        return user;
+    }
+
+    private JSONObject other(String nickname) {
+        JSONObject user = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
+        user.put("nickname", nickname);
+        return user;
+    }
+
+    private static String auth(JSONObject user) {
+        return "_uid=" + user.get("uid") + "&token=" + user.get("token");
+    }
+
+    private static String get(String route) throws Exception {
+        try (InputStream in = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package com.torvalia.qingshu.modules.me;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.alibaba.fastjson.JSONObject;
+import com.torvalia.qingshu.MainActivity;
+import com.yixin.qingshu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ApiServer;
+import server.Device;
+import server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The mentor system (M17): applications to a master, apprentices and their tasks. */
+@RunWith(RobolectricTestRunner.class)
+public class MentorJobsTest {
+
+    private static final long WAIT = 20_000;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        device = new Device();
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+        server.stop();
+    }
+
+    @Test
+    public void masterTakesAnApprenticeWhoApplied() throws Exception {
+        JSONObject master = start();
+        master.put("matchmaker_level", 1);
+        JSONObject pupil = other("小红娘");
+        pupil.put("matchmaker_level", 1);
+        assertTrue(InviteJobsTest.get("master/apply?uid=" + master.get("uid") + "&" + InviteJobsTest.auth(pupil)).contains("\"ok\""));
+
+        // the mentor system on its applications tab
+        Activity mentor = device.launch(new Intent(app, MentorSystemActivity.class).putExtra("page", 3).putExtra("matchmaker_level", 1));
+        assertTrue("application listed", device.runUntil(() -> find(laidOut(mentor), R.id.btn_item_mentor_apprentice_apply_agree) != null, WAIT));
+        find(laidOut(mentor), R.id.btn_item_mentor_apprentice_apply_agree).performClick();
+        assertTrue(device.runUntil(() -> pupil.getIntValue("master") == master.getIntValue("uid"), WAIT));
+
+        // back on the page: one apprentice, listed with his 7-day task
+        mentor.finish();
+        Activity again = device.launch(new Intent(app, MentorSystemActivity.class).putExtra("matchmaker_level", 1));
+        assertTrue(device.runUntil(() -> "1".equals(InviteJobsTest.text(again, R.id.mentor_system_apprentice_count)), WAIT));
+        assertTrue(device.runUntil(() -> texts(again).contains("小红娘"), WAIT));
+        ((ViewPager) again.findViewById(R.id.mentor_viewPager)).setCurrentItem(1);
+        assertTrue(device.runUntil(() -> texts(again).contains("7天"), WAIT));
+    }
+
+    @Test
+    public void bindAMasterFromTheMentorSystem() throws Exception {
+        JSONObject user = start();
+        JSONObject master = other("师傅");
+        Activity mentor = device.launch(new Intent(app, MentorSystemActivity.class).putExtra("matchmaker_level", 1));
+        mentor.findViewById(R.id.mentor_system_my_mentor).performClick();
+        android.app.Dialog bind = device.dialog();
+        // the code checks: an empty id
+        bind.findViewById(R.id.common_edit_confirm).performClick();
+        assertEquals("请输入师傅的ID", Device.toast());
+        EditText input = bind.findViewById(R.id.common_edit_text);
+        input.setText(master.getString("uid"));
+        bind.findViewById(R.id.common_edit_confirm).performClick();
+        assertTrue(device.runUntil(() -> "对方还不是红娘".equals(Device.toast()), WAIT));
+        master.put("matchmaker_level", 2);
+        bind.findViewById(R.id.common_edit_confirm).performClick();
+        assertTrue(device.runUntil(() -> "申请已提交".equals(Device.toast()), WAIT));
+        assertEquals(master.getIntValue("uid"), user.getIntValue("master_apply"));
+    }
+
+    @Test
+    public void mentorRules() throws Exception {
+        JSONObject master = start();
+        JSONObject pupil = other("徒弟");
+        // only a matchmaker may bind a master
+        Activity mentor = device.launch(new Intent(app, MentorSystemActivity.class));
+        mentor.findViewById(R.id.mentor_system_my_mentor).performClick();
+        assertEquals("只有红娘才可以绑定师傅", Device.toast());
+        // an application is handled once; refused, it leaves no master
+        master.put("matchmaker_level", 1);
+        InviteJobsTest.get("master/apply?uid=" + master.get("uid") + "&" + InviteJobsTest.auth(pupil));
+        String refuse = "master/apply-operation?operation=0&prentice_uid=" + pupil.get("uid") + "&" + InviteJobsTest.auth(master);
+        assertTrue(InviteJobsTest.get(refuse).contains("\"ok\""));
+        assertTrue(InviteJobsTest.get(refuse).contains("apply_err"));
+        assertEquals(0, pupil.getIntValue("master"));
+        assertTrue(InviteJobsTest.get("master/apply?uid=" + pupil.get("uid") + "&" + InviteJobsTest.auth(pupil)).contains("master_err"));
+    }
+
+    private JSONObject start() {
+        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), 2);
+        device.launchApp();
+        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
+        return user;
+    }
+
+    private JSONObject other(String nickname) {
+        JSONObject user = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
+        user.put("nickname", nickname);
+        return user;
+    }
+
+    /** The screen laid out tall enough for every row of its lists, as a user scrolls through them. */
+    public static View laidOut(Activity activity) {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 20000);
+        return decor;
+    }
+
+    public static java.util.List<String> texts(Activity activity) {
+        return Device.texts(laidOut(activity));
+    }
+
+    public static View find(View view, int id) {
+        if (view.getId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

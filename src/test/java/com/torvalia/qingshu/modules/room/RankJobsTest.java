@@ -1,0 +1,169 @@
+package com.torvalia.qingshu.modules.room;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.torvalia.qingshu.MainActivity;
+import com.yixin.qingshu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import server.ApiServer;
+import server.Device;
+import server.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Rankings (M18): wealth and charm, the integral ranking. */
+@RunWith(RobolectricTestRunner.class)
+public class RankJobsTest {
+
+    private static final long WAIT = 20_000;
+    private static final long DAY = 24 * 3600;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ApiServer server;
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        device = new Device();
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+        server.stop();
+    }
+
+    @Test
+    public void rankingShowsYesterdaysTopAndPaysThePrizeOnce() throws Exception {
+        JSONObject me = start();
+        JSONObject first = other("榜一");
+        JSONObject third = other("榜三");
+        long lastWeek = System.currentTimeMillis() / 1000 - 7 * DAY;
+        // score earned last week (the store as that week left it)
+        earn(first, 500, 0, lastWeek, 0);
+        earn(me, 300, 0, lastWeek, 0);
+        earn(third, 100, 0, lastWeek, 0);
+        earn(third, 900, 0, System.currentTimeMillis() / 1000, 0);
+
+        // what the home tab's ranking button starts
+        Activity rank = device.launch(new Intent(app, ReRankActivity.class));
+        TextView firstName = rank.findViewById(R.id.firstNickname);
+        assertTrue("top of the list", device.runUntil(() -> "榜一".contentEquals(firstName.getText()), WAIT));
+        TextView myRank = rank.findViewById(R.id.tvShow);
+        TextView receive = rank.findViewById(R.id.receive);
+        assertEquals("2", myRank.getText().toString());
+        assertEquals("领取奖励", receive.getText().toString());
+
+        receive.performClick();
+        assertTrue(device.runUntil(() -> "已领取".equals(Device.toast()), WAIT));
+        assertEquals(200, me.getLongValue("coins"));
+        assertTrue(device.runUntil(() -> "已领取".contentEquals(receive.getText()), WAIT));
+        // a prize is paid once
+        assertTrue(get("rank/receive?type=income&name=xingguang&" + auth(me)).contains("prize_err"));
+        assertEquals(200, me.getLongValue("coins"));
+    }
+
+    @Test
+    public void rankingRules() throws Exception {
+        JSONObject me = start();
+        JSONObject rich = other("土豪");
+        long yesterday = System.currentTimeMillis() / 1000 - DAY;
+        earn(rich, 0, -800, yesterday, 7);
+        earn(me, 0, -50, yesterday, 8);
+        // not on the list: no prize
+        String list = get("rank/list?type=rich_list&name=day&room_id=7&" + auth(me));
+        assertTrue(list.contains("\"未上榜\"") && list.contains("\"土豪\""));
+        assertTrue(get("rank/receive?type=rich_list&name=day&room_id=7&" + auth(me)).contains("prize_err"));
+        // the current day holds nothing yet
+        assertTrue(get("rank/list?type=rich_list&name=day&is_current=1&" + auth(me)).contains("\"list\":[]"));
+    }
+
+    @Test
+    public void integralRankOfARoomSwitchesToLive() throws Exception {
+        JSONObject me = start();
+        JSONObject host = other("主播");
+        long now = System.currentTimeMillis() / 1000;
+        earn(host, 120, 0, now - DAY, 9);
+        earn(me, 0, -300, now - DAY, 9);
+        earn(host, 0, -40, now, 9);
+
+        // what a room's ranking entry starts
+        Activity rank = device.launch(new Intent(app, IntegralRankActivity.class).putExtra("roomId", 9).putExtra("select", 0));
+        assertTrue(rank instanceof IntegralRankActivity);
+        assertTrue("wealth ranking of the room", device.runUntil(() -> Device.texts(rank.getWindow().getDecorView()).contains("300"), WAIT));
+        assertTrue("income ranking of the room", device.runUntil(() -> Device.texts(rank.getWindow().getDecorView()).contains("主播"), WAIT));
+        // live: today's spending
+        rank.findViewById(R.id.rightButton).performClick();
+        assertTrue(device.runUntil(() -> Device.texts(rank.getWindow().getDecorView()).contains("40"), WAIT));
+    }
+
+    @Test
+    public void menuDrivenRankPagesShowTheRankingAndItsRule() throws Exception {
+        JSONObject me = start();
+        JSONObject rich = other("昨日之星");
+        long yesterday = System.currentTimeMillis() / 1000 - DAY;
+        earn(rich, 700, 0, yesterday, 0);
+        earn(me, 70, 0, yesterday, 0);
+
+        // the rank page hosts the menu's rankings (menu_config)
+        Activity rank = device.launch(new Intent(app, com.torvalia.qingshu.modules.index.RankActivity.class));
+        assertTrue("ranking shown", device.runUntil(() -> com.torvalia.qingshu.modules.me.MentorJobsTest.texts(rank).contains("昨日之星"), WAIT));
+        android.view.View rule = com.torvalia.qingshu.modules.me.MentorJobsTest.find(rank.getWindow().getDecorView(), R.id.tv_intro_name);
+        rule.performClick();
+        assertTrue(device.runUntil(() -> device.dialog() instanceof com.pelvonor.chat.modules.rank.RankRuleDialog, WAIT));
+
+        // the second place claims his prize once, with its prize list
+        String claim = "rank/middle?type=income&name=day&rank=2&" + auth(me);
+        assertTrue(get(claim).contains("200金币"));
+        assertEquals(200, me.getLongValue("coins"));
+        assertTrue(get(claim).contains("prize_err"));
+    }
+
+    private JSONObject start() {
+        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
+        device.launchApp();
+        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
+        return user;
+    }
+
+    private JSONObject other(String nickname) {
+        JSONObject user = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
+        user.put("nickname", nickname);
+        return user;
+    }
+
+    /** A line of the wallet log: score earned or coins spent at a time, in a room. */
+    private void earn(JSONObject user, long money, long coins, long at, int roomId) {
+        JSONObject line = new JSONObject();
+        line.put("uid", user.getIntValue("uid"));
+        line.put("type", money > 0 ? "income" : "gift");
+        line.put("money", money);
+        line.put("coins", coins);
+        line.put("created_at", at);
+        line.put("room_id", roomId);
+        server.store.walletLog.add(line);
+    }
+
+    private static String auth(JSONObject user) {
+        return "_uid=" + user.get("uid") + "&token=" + user.get("token");
+    }
+
+    private static String get(String route) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+}
