@@ -11,8 +11,8 @@ import static server.ApiServer.LOGIN;
 /**
  * Profile, the Me tab and settings (M13, M14): homepage visits (user/lookat-me, the fields view_new
  * and view_list), the homepage's relations (is_fav, is_black, is_friend, remark_name, the follow
- * and fan counts), follow, blacklist (user-blacklist/create|delete, black_list), remark
- * (user/set-remark) and report (report/create).
+ * and fan counts), the blacklist (black_list) and remark (user/set-remark); follow, blacklist
+ * and report are FriendRoutes' routes.
  */
 final class ProfileRoutes {
 
@@ -76,32 +76,6 @@ final class ProfileRoutes {
         server.field("fav_count", (call, answer) -> count(call, call.store.follows, true));
         server.field("follow_count", (call, answer) -> count(call, call.store.follows, false));
 
-        // follows belong to FriendRoutes (M11); the homepage's follow button needs them here until they land
-        server.route("user-fav/create", LOGIN, call -> {
-            int target = call.integer("fuid", 0);
-            if (!call.store.users.containsKey(target) || target == call.uid) {
-                return Call.err("user_err", "不能关注该用户");
-            }
-            call.store.follows.add(call.uid + ":" + target);
-            return Call.ok();
-        });
-        server.route("user-fav/delete", LOGIN, call -> {
-            call.store.follows.remove(call.uid + ":" + call.integer("fuid", 0));
-            return Call.ok();
-        });
-
-        server.route("user-blacklist/create", LOGIN, call -> {
-            int target = call.integer("uid", 0);
-            if (!call.store.users.containsKey(target) || target == call.uid) {
-                return Call.err("user_err", "不能拉黑该用户");
-            }
-            call.store.blacklist.add(call.uid + ":" + target);
-            return Call.ok();
-        });
-        server.route("user-blacklist/delete", LOGIN, call -> {
-            call.store.blacklist.remove(call.uid + ":" + call.integer("uid", 0));
-            return Call.ok();
-        });
         server.field("black_list", (call, answer) -> {
             if (call.user == null) {
                 return null;
@@ -153,19 +127,6 @@ final class ProfileRoutes {
             } else {
                 call.store.remarks.put(call.uid + ":" + target, name);
             }
-            return Call.ok();
-        });
-        // reports are sent from many screens (rooms, moments); the homepage's are taken here
-        server.route("report/create", LOGIN, call -> {
-            if (call.param("reason").isEmpty()) {
-                return Call.err("reason_err", "请选择举报原因");
-            }
-            JSONObject report = new JSONObject();
-            report.put("uid", call.uid);
-            for (String key : new String[]{"type", "type_id", "to_uid", "reason", "image"}) {
-                report.put(key, call.param(key));
-            }
-            call.store.reports.add(report);
             return Call.ok();
         });
     }
