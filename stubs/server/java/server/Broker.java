@@ -86,6 +86,9 @@ public class Broker {
         return subscriptions.values().stream().anyMatch(topics -> topics.contains(topic));
     }
 
+    /** The topic every signed-in app subscribes for broadcasts to all (a room's speaker message, ROOM_SPEAKER). */
+    public static final String BROADCAST_TOPIC = "room/extra-broadcast";
+
     public static String userTopic(int uid) {
         return "user/" + uid;
     }

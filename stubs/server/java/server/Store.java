@@ -36,6 +36,8 @@ public class Store {
     public final java.util.Set<String> follows = ConcurrentHashMap.newKeySet();
 
     // HomeRoutes: home tabs, search, nearby (M02)
+    /** couple id -> {couple_id, male_uid, female_uid, intimacy, checkin_count, created_at, likes: [uid]}. */
+    public final Map<String, JSONObject> couples = new ConcurrentHashMap<>();
 
     // RoomRoutes: rooms: enter, seats, blind-date room (M03, M04)
 

@@ -99,6 +99,7 @@ final class UserRoutes {
             data.put("password", call.user.getString("token"));
             JSONArray topics = new JSONArray();
             topics.add(Broker.userTopic(call.uid));
+            topics.add(Broker.BROADCAST_TOPIC);
             data.put("topic", topics);
             return data;
         });

@@ -18,6 +18,7 @@ import com.pelvonor.chat.UserHelper;
 import com.pelvonor.chat.customview.PopLoading;
 import com.pelvonor.chat.customview.webview.MyWebView;
 import com.pelvonor.chat.model.Ad_list;
+import com.torvalia.qingshu.util.RoomInUtil;
 import com.pelvonor.chat.modules.homepage.HomepageActivity;
 import com.pelvonor.chat.modules.me.AuthNameActivity2;
 import com.torvalia.qingshu.modules.me.EditInformationActivity;
@@ -115,6 +116,7 @@ public class ADHelper {
             }
         } else if (action.equalsIgnoreCase("live/room")) {
             if (params != null && params.getId() != null) {
+                RoomInUtil.INSTANCE.roomIn(context, params.getId());
             }
         } else if (action.equalsIgnoreCase("withdraw")) {
             context.startActivity(new Intent(context, ExchargeActivity.class));

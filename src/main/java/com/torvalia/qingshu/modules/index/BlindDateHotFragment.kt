@@ -232,7 +232,8 @@ open class BlindDateHotFragment : BaseLazyLoadFragment() {
             // This is -1 when the key is absent, which is the case for every request except the
             // first "hot" page.
             val bannerIndex = json.optInt("live_banner_index", -1)
-            val adListBeans = JSONUtil.fromJSON(json, Ad_list::class.java).ad_list
+            // Only the first "hot" page asks for ads; the other answers carry none.
+            val adListBeans = JSONUtil.fromJSON(json, Ad_list::class.java).ad_list ?: emptyList()
             val blindDateList = JSONUtil.fromJSON(json, IndexBlindDateList::class.java)
                 val newDatas = ArrayList<Date>()
                 for (data in blindDateList.dateList )

@@ -204,13 +204,14 @@ class IndexBlindDateFragment : BaseLazyLoadFragment() {
         viewPager.post { viewPager.currentItem = 1 }
     }
 
-    // Opens the room-end screen when a room other than the user's own is closed
+    // Opens the room-end screen when a room other than the user's own is closed; the broadcast's
+    // context is the application's, so the screen starts from this fragment's activity.
     private val roomClosedReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // A missing extra reads as 0 and is ignored.
             val roomId = intent.getIntExtra("roomId", 0)
             if (roomId > 0 && roomId != PreferenceManager.getInstance().userId)
-                RoomEndActivity.to(context, roomId)
+                RoomEndActivity.to(requireActivity(), roomId)
         }
     }
     private val tabClickRefreshDataReceiver: BroadcastReceiver = object : BroadcastReceiver() {

@@ -1,0 +1,551 @@
+package com.torvalia.qingshu.modules.index;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.google.android.material.tabs.TabLayout;
+import com.pelvonor.chat.PreferenceManager;
+import com.pelvonor.chat.modules.homepage.HomepageActivity;
+import com.pelvonor.chat.modules.index.ADHelper;
+import com.pelvonor.chat.modules.index.IndexFragment2;
+import com.pelvonor.chat.modules.index.IndexHelper;
+import com.pelvonor.chat.modules.search.SearchActivity;
+import com.torvalia.qingshu.MainActivity;
+import com.torvalia.qingshu.base.BaseLazyLoadFragment;
+import com.torvalia.qingshu.modules.room.ReRankActivity;
+import com.torvalia.qingshu.modules.room.RoomEndActivity;
+import com.torvalia.qingshu.widgets.SpeakerView;
+import com.yixin.qingshu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import server.ApiServer;
+import server.Broker;
+import server.Device;
+import server.RoomRoutes;
+
+/** The home tabs (M02): room lists, recommendations, nearby, likes and search. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
+public class HomeJobsTest {
+
+    private static final long WAIT = 20_000;
+
+    private ApiServer server;
+    private Device device;
+    private JSONObject me;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        device = new Device();
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+        server.stop();
+    }
+
+    @Test
+    public void blindDateHomeTabShowsItsBannerAndPagesAndOpensSearchPkAndTheEndOfAClosedRoom() {
+        banner("ad/spring.jpg", "user/homepage", "10001");
+        banner("ad/summer.jpg", "pay", null);
+        MainActivity main = home();
+        ViewPager pager = homeTab(main).findViewById(R.id.viewPager);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals("关注 交友 附近", titles(pager));
+        assertTrue(device.runUntil(() -> bannerPages(main).size() == 2, WAIT));
+
+        main.findViewById(R.id.searchButton).performClick();
+        assertNotNull(device.waitFor(SearchActivity.class, WAIT));
+        device.top().finish();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        // the PK ranking screen is asked for (the rankings are another module's)
+        main.findViewById(R.id.pkButton).performClick();
+        Intent pk = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ReRankActivity.class.getName(), pk.getComponent().getClassName());
+
+        // a room the user watched closes: its end screen opens; the user's own room does not
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.yixin.qingshu.action.roomClosed").putExtra("roomId", me.getIntValue("uid")));
+        device.pump();
+        assertTrue(device.top() instanceof MainActivity);
+        LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("com.yixin.qingshu.action.roomClosed").putExtra("roomId", 20001));
+        RoomEndActivity end = device.waitFor(RoomEndActivity.class, WAIT);
+        assertNotNull(end);
+        assertEquals(20001, end.getIntent().getIntExtra("uid", 0));
+    }
+
+    @Test
+    public void hotBlindDateRoomsListWithTheBannerAndTheLiveSpeakerAndATapAsksToEnter() {
+        server.store.settings.put("live_banner_index", 0);
+        for (int i = 1; i <= 5; i++) {
+            dateRoom(person("2330000011" + i, 2, "红娘" + i, "杭州市"), "相亲房" + i, 10 * i, 0);
+        }
+        JSONObject exclusive = dateRoom(person("23300000120", 2, "专属红娘", "杭州市"), "专属房", 99, 1);
+        banner("ad/hot.jpg", "pay", null);
+        MainActivity main = home();
+        BlindDateHotFragment hot = host(main, new BlindDateHotFragment());
+        RecyclerView list = hot.getView().findViewById(R.id.recyclerView);
+        assertTrue(device.runUntil(() -> hot.getDatas().size() == 5, WAIT));
+        assertEquals("红娘5", hot.getDatas().get(0).getGuestInfo().getNickname());
+        assertEquals(0, hot.getBannerIndex());
+
+        // another user's speaker message reaches every app and shows in the banner row
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.BROADCAST_TOPIC), WAIT));
+        server.broker.publish(Broker.BROADCAST_TOPIC, "room_speaker", speaker(exclusive.getIntValue("uid"), "快来专属房"));
+        assertTrue(device.runUntil(() -> ((View) list.findViewById(R.id.speakerView)).getVisibility() == View.VISIBLE, WAIT));
+        SpeakerView speaker = list.findViewById(R.id.speakerView);
+        assertTrue(Device.texts(speaker).contains("快来专属房"));
+        speaker.performClick();
+        assertLoading(main);
+
+        rowsOf(list).get(0).performClick();
+        assertLoading(main);
+    }
+
+    @Test
+    public void exclusiveBlindDateRoomsListOnlyPrivateRooms() {
+        dateRoom(person("23300000131", 2, "公开红娘", "杭州市"), "公开房", 10, 0);
+        dateRoom(person("23300000132", 2, "专属红娘", "杭州市"), "专属房", 5, 1);
+        MainActivity main = home();
+        BlindDateExclusiveFragment exclusive = host(main, new BlindDateExclusiveFragment());
+        assertTrue(device.runUntil(() -> exclusive.getDatas().size() == 1, WAIT));
+        assertEquals("专属红娘", exclusive.getDatas().get(0).getNickname());
+        assertEquals(-1, exclusive.getBannerIndex());
+    }
+
+    @Test
+    public void voiceRoomsListByTagAndAnAvatarOpensItsHost() {
+        JSONObject singer = person("23300000141", 2, "歌手", "杭州市");
+        voiceRoom(singer, "一起唱", 30, "才艺表演");
+        voiceRoom(person("23300000142", 1, "交友达人", "杭州市"), "交个朋友", 20, "相亲交友");
+        MainActivity main = home();
+        RecyclerView list = voiceList(main);
+        // the first tag's rooms show first
+        assertTrue(device.runUntil(() -> texts(list).contains("交个朋友") && list.getAdapter().getItemCount() == 3, WAIT));
+
+        TabLayout tags = (TabLayout) ((View) list.getParent()).findViewById(R.id.tabLayout);
+        assertEquals(3, tags.getTabCount());
+        tags.getTabAt(2).select();
+        assertTrue(device.runUntil(() -> texts(list).contains("一起唱") && list.getAdapter().getItemCount() == 3, WAIT));
+
+        rowsOf(list).get(0).findViewById(R.id.avatar).performClick();
+        HomepageActivity page = device.waitFor(HomepageActivity.class, WAIT);
+        assertNotNull(page);
+        assertEquals(singer.getIntValue("uid"), page.getIntent().getIntExtra("uid", 0));
+        page.finish();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        rowsOf(list).get(0).performClick();
+        assertLoading(main);
+    }
+
+    @Test
+    public void aBannerOpensWhatItsActionNames() {
+        JSONObject host = person("23300000151", 2, "主播", "杭州市");
+        banner("ad/home.jpg", "user/homepage", host.getString("uid"));
+        banner("ad/room.jpg", "live/room", host.getString("uid"));
+        MainActivity main = home();
+        assertTrue(device.runUntil(() -> bannerPages(main).size() == 2, WAIT));
+        bannerPages(main).get(0).performClick();
+        HomepageActivity page = device.waitFor(HomepageActivity.class, WAIT);
+        assertNotNull(page);
+        assertEquals(host.getIntValue("uid"), page.getIntent().getIntExtra("uid", 0));
+        page.finish();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+
+        ((ViewPager) ((ViewGroup) homeTab(main).findViewById(R.id.banner)).getChildAt(0)).setCurrentItem(1);
+        device.pump();
+        bannerPages(main).get(1).performClick();
+        assertLoading(main);
+    }
+
+    @Test
+    public void bannerActionsOpenTheirScreens() {
+        MainActivity main = home();
+        String[][] actions = {{"pay", "RechargeActivity"}, {"withdraw", "ExchargeActivity"},
+                {"user/profile/edit", "EditInformationActivity"}, {"user/auth/card", "AuthNameActivity2"},
+                {"length_task", "RoomTaskActivity"}, {"trade_union", "TradeUnionActivity"},
+                {"trade_union_promote", "TradeUnionGetActivity"}};
+        for (String[] action : actions) {
+            JSONObject ad = ad("", action[0], null);
+            ADHelper.getInstance().setClick(main, ad.getJSONObject("custom").toJavaObject(com.pelvonor.chat.model.Ad_list.AdListBean.CustomBean.class));
+            Intent started = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            assertNotNull(action[0], started);
+            assertEquals(action[0], action[1], started.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+            org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+    }
+
+    @Test
+    public void nearbyListsPeopleOfTheCityAndThePickerChangesIt() {
+        person("23300000171", 2, "杭州姑娘", "杭州市");
+        person("23300000172", 2, "宁波姑娘", "宁波市");
+        PreferenceManager.getInstance().setCity("杭州市");
+        MainActivity main = home();
+        main.findViewById(R.id.recommendTab).performClick();
+        device.pump();
+        ViewPager pager = recommendPager(main);
+        pager.setCurrentItem(1);
+        device.pump();
+        RecyclerView list = nearList(pager, 0);
+        // no place is known yet: the app asks for the location (the stand-in finds none) and lists the city
+        assertTrue(device.runUntil(() -> texts(list).contains("杭州姑娘"), WAIT));
+        assertFalse(texts(list).contains("宁波姑娘"));
+
+        TabLayout cities = page(pager, 1).getView().findViewById(R.id.tabLayout);
+        assertEquals("杭州市", ((TextView) cities.getTabAt(0).getCustomView()).getText().toString());
+        cities.getTabAt(0).getCustomView().performClick();
+        device.pump();
+        android.widget.PopupWindow popup = latestPopup();
+        assertTrue(popup.isShowing());
+        ViewGroup selector = popup.getContentView().findViewById(R.id.citySelector);
+        ListView provinces = (ListView) selector.getChildAt(0);
+        ListView towns = (ListView) selector.getChildAt(1);
+        int zhejiang = indexOf(provinces, "浙江省");
+        provinces.performItemClick(null, zhejiang, zhejiang);
+        int ningbo = indexOf(towns, "宁波市");
+        towns.performItemClick(null, ningbo, ningbo);
+        assertTrue(device.runUntil(() -> texts(list).contains("宁波姑娘") && !texts(list).contains("杭州姑娘"), WAIT));
+        assertEquals("宁波市", ((TextView) cities.getTabAt(0).getCustomView()).getText().toString());
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void theNewPeoplePageListsTheNewestFirst() {
+        person("23300000181", 2, "老用户", "杭州市");
+        person("23300000182", 2, "新用户", "宁波市");
+        MainActivity main = home();
+        main.findViewById(R.id.recommendTab).performClick();
+        device.pump();
+        ViewPager pager = recommendPager(main);
+        pager.setCurrentItem(1);
+        device.pump();
+        ViewPager near = page(pager, 1).getView().findViewById(R.id.viewPager);
+        near.setCurrentItem(1);
+        RecyclerView list = nearList(pager, 1);
+        assertTrue(device.runUntil(() -> texts(list).contains("老用户"), WAIT));
+        assertTrue(texts(list).indexOf("新用户") < texts(list).indexOf("老用户"));
+    }
+
+    @Test
+    public void aGuestSeesTheNearbyHint() {
+        PreferenceManager.getInstance().setGuest(true);
+        MainActivity main = home();
+        main.findViewById(R.id.recommendTab).performClick();
+        device.pump();
+        ViewPager pager = recommendPager(main);
+        pager.setCurrentItem(1);
+        device.pump();
+        View nearPage = (View) nearList(pager, 0).getParent();
+        assertEquals(View.VISIBLE, nearPage.findViewById(R.id.guestHintLayout).getVisibility());
+    }
+
+    @Test
+    public void theCityRankingListsPeopleOfTheCity() {
+        person("23300000231", 2, "本地人", "杭州市");
+        person("23300000232", 2, "外地人", "温州市");
+        PreferenceManager.getInstance().setCity("杭州市");
+        PreferenceManager.getInstance().setLatitude("30.27");
+        PreferenceManager.getInstance().setLongitude("120.15");
+        MainActivity main = home();
+        RecommendRankingFragment ranking = host(main, new RecommendRankingFragment());
+        assertEquals("杭州市 新人", titles(ranking.viewPager));
+        RecyclerView list = nearList(ranking.viewPager, 0);
+        assertTrue(device.runUntil(() -> texts(list).contains("本地人"), WAIT));
+        assertFalse(texts(list).contains("外地人"));
+    }
+
+    @Test
+    public void followsShowInILikeAndFansInLikeMe() {
+        MainActivity main = home();
+        JSONObject idol = person("23300000191", 2, "偶像", "杭州市");
+        JSONObject fan = person("23300000192", 1, "粉丝甲", "杭州市");
+        server.store.follows.add(me.getIntValue("uid") + ":" + idol.getIntValue("uid"));
+        server.store.follows.add(fan.getIntValue("uid") + ":" + me.getIntValue("uid"));
+        ViewPager pager = homeTab(main).findViewById(R.id.viewPager);
+        pager.setCurrentItem(0);
+        RecyclerView likes = nearList(pager, 0);
+        assertTrue(device.runUntil(() -> texts(likes).contains("偶像"), WAIT));
+        assertFalse(texts(likes).contains("粉丝甲"));
+
+        // the fans page, as the Me tab's contacts screen shows it
+        LikeMeFragment fans = host(main, new LikeMeFragment());
+        assertTrue(device.runUntil(() -> texts(fans.getView()).contains("粉丝甲"), WAIT));
+        assertFalse(texts(fans.getView()).contains("偶像"));
+    }
+
+    @Test
+    public void searchFindsUsersKeepsTheHistoryAndOpensAResult() {
+        JSONObject found = person("23300000201", 2, "晴天小雨", "杭州市");
+        person("23300000202", 2, "阴天", "杭州市");
+        MainActivity main = home();
+        main.findViewById(R.id.searchButton).performClick();
+        SearchActivity search = device.waitFor(SearchActivity.class, WAIT);
+        search(search, "小雨");
+        assertTrue(device.runUntil(() -> texts(search.findViewById(R.id.fl_search_result)).contains("晴天小雨"), WAIT));
+        assertFalse(texts(search.findViewById(R.id.fl_search_result)).contains("阴天"));
+
+        search(search, found.getString("uid"));
+        assertTrue(device.runUntil(() -> texts(search.findViewById(R.id.fl_search_result)).contains("晴天小雨"), WAIT));
+        search.finish();
+        device.waitFor(MainActivity.class, WAIT);
+
+        main.findViewById(R.id.searchButton).performClick();
+        SearchActivity again = device.waitFor(SearchActivity.class, WAIT);
+        RecyclerView history = again.findViewById(R.id.rv_search_history);
+        device.pump();
+        assertTrue(texts(history).contains("小雨"));
+        assertTrue(texts(history).indexOf(found.getString("uid")) < texts(history).indexOf("小雨"));
+        for (View row : children(history)) {
+            View name = row.findViewById(R.id.tv_name);
+            if (name != null && "小雨".equals(((TextView) name).getText().toString())) {
+                name.performClick();
+            }
+        }
+        assertTrue(device.runUntil(() -> texts(again.findViewById(R.id.fl_search_result)).contains("晴天小雨"), WAIT));
+        RecyclerView list = again.findViewById(R.id.lrv_one_to_one_list);
+        rowsOf(list).get(0).performClick();
+        HomepageActivity page = device.waitFor(HomepageActivity.class, WAIT);
+        assertNotNull(page);
+        assertEquals(found.getIntValue("uid"), page.getIntent().getIntExtra("uid", 0));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** Signed in as an earlier login leaves it, the app started from the launcher, on the home tab. */
+    private MainActivity home() {
+        me = device.signIn(server.store, "23300000090", 1);
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertNotNull(main);
+        device.pump();
+        return main;
+    }
+
+    /** A fragment nothing in the app hosts yet, shown over the main screen and loaded as its pager would. */
+    private <T extends Fragment> T host(MainActivity main, T fragment) {
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        if (fragment instanceof BaseLazyLoadFragment) {
+            ((BaseLazyLoadFragment) fragment).lazyLoad();
+        }
+        device.pump();
+        return fragment;
+    }
+
+    private JSONObject person(String phone, int gender, String nickname, String city) {
+        JSONObject user = server.store.userFor("phone:" + phone, gender);
+        user.put("nickname", nickname);
+        user.put("city", city);
+        user.put("age", 25);
+        user.put("is_new", 0);
+        return user;
+    }
+
+    private JSONObject dateRoom(JSONObject owner, String title, int online, int isPrivate) {
+        JSONObject room = room(owner, RoomRoutes.BLIND_DATE, title, online);
+        room.put("is_private", isPrivate);
+        return room;
+    }
+
+    private JSONObject voiceRoom(JSONObject owner, String title, int online, String tag) {
+        JSONObject room = room(owner, RoomRoutes.VOICE, title, online);
+        JSONArray tags = new JSONArray();
+        tags.add(tag);
+        room.put("tag", tags);
+        return room;
+    }
+
+    /** An open room of the owner (as RoomRoutes makes it) with as many listeners as online. */
+    private JSONObject room(JSONObject owner, String type, String title, int online) {
+        JSONObject room = RoomRoutes.createRoom(server.store, owner.getIntValue("uid"), type);
+        room.put("room_title", title);
+        for (int i = 1; i < online; i++) {
+            room.getJSONArray("audience").add(90000 + i);
+        }
+        return room;
+    }
+
+    private void couple(String id, JSONObject male, JSONObject female, int intimacy, long createdAt) {
+        JSONObject couple = new JSONObject();
+        couple.put("couple_id", id);
+        couple.put("male_uid", male.getIntValue("uid"));
+        couple.put("female_uid", female.getIntValue("uid"));
+        couple.put("intimacy", String.valueOf(intimacy));
+        couple.put("checkin_count", 3);
+        couple.put("created_at", createdAt);
+        server.store.couples.put(id, couple);
+    }
+
+    private static JSONObject ad(String image, String action, String id) {
+        JSONObject params = new JSONObject();
+        params.put("id", id);
+        params.put("title", "活动");
+        params.put("link", "http://127.0.0.1:" + ApiServer.API_PORT + "/asset/ad.html");
+        JSONObject custom = new JSONObject();
+        custom.put("action", action);
+        custom.put("params", params);
+        JSONObject ad = new JSONObject();
+        ad.put("content", image);
+        ad.put("custom", custom);
+        return ad;
+    }
+
+    private void banner(String image, String action, String id) {
+        server.store.settings.getJSONArray("ad_list").add(ad(image, action, id));
+    }
+
+    private JSONObject speaker(int roomId, String content) {
+        JSONObject user = new JSONObject();
+        user.put("id", "20009");
+        user.put("nickname", "喇叭手");
+        user.put("avatar", "");
+        user.put("in_room", String.valueOf(roomId));
+        JSONObject msg = new JSONObject();
+        msg.put("content", content);
+        msg.put("end_at", System.currentTimeMillis() / 1000 + 60);
+        JSONObject data = new JSONObject();
+        data.put("user", user);
+        data.put("msg", msg);
+        return data;
+    }
+
+    /** RoomInUtil's first step on a tapped room: its loading popup while it applies to enter. */
+    private void assertLoading(Activity activity) {
+        Dialog dialog = device.dialog();
+        assertNotNull("the room is asked for", dialog);
+        assertTrue(Device.texts(dialog.getWindow().getDecorView()).contains(activity.getString(R.string.pop_loading)));
+        device.pump();
+    }
+
+    private List<View> bannerPages(Activity main) {
+        ViewGroup banner = homeTab((MainActivity) main).findViewById(R.id.banner);
+        return children((ViewGroup) banner.getChildAt(0));
+    }
+
+    private RecyclerView voiceList(MainActivity main) {
+        ViewPager pager = homeTab(main).findViewById(R.id.viewPager);
+        return page(pager, 1).getView().findViewById(R.id.recyclerView);
+    }
+
+    private static View homeTab(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentByTag("home").getView();
+    }
+
+    private ViewPager recommendPager(MainActivity main) {
+        Fragment recommend = main.getSupportFragmentManager().findFragmentByTag("recommend");
+        return recommend.getView().findViewById(R.id.viewPager);
+    }
+
+    private static Fragment page(ViewPager pager, int index) {
+        return ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(index);
+    }
+
+    /** The list of the people page (IndexNearByFragment2) shown by a pager, or of the near pager within it. */
+    private RecyclerView nearList(ViewPager pager, int index) {
+        Supplier<RecyclerView> find = () -> {
+            Fragment page = page(pager, pager.getCurrentItem());
+            if (page instanceof com.pelvonor.chat.modules.index.IndexNearByFragment2) {
+                return page.getView() == null ? null : page.getView().findViewById(R.id.recyclerView);
+            }
+            Fragment near = page(page.getView().findViewById(R.id.viewPager), index);
+            return near.getView() == null ? null : near.getView().findViewById(R.id.recyclerView);
+        };
+        assertTrue(device.runUntil(() -> find.get() != null, WAIT));
+        return find.get();
+    }
+
+    private static android.widget.PopupWindow latestPopup() {
+        return org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The room list of the live tab shown. */
+    private static RecyclerView visibleList(View live) {
+        ViewGroup container = live.findViewById(R.id.live_list_container);
+        for (View page : children(container)) {
+            if (page.getVisibility() == View.VISIBLE && page.isShown()) {
+                return page.findViewById(R.id.recyclerView);
+            }
+        }
+        return null;
+    }
+
+    private static int indexOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    private static String titles(ViewPager pager) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
+        }
+        return String.join(" ", titles);
+    }
+
+    private static List<String> texts(View view) {
+        return Device.texts(view);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static List<View> children(ViewGroup group) {
+        List<View> out = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            out.add(group.getChildAt(i));
+        }
+        return out;
+    }
+
+    /** The rows of a list that show an item (not its header or footer), top first. */
+    private static List<View> rowsOf(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        for (View child : children(list)) {
+            if (child.hasOnClickListeners()) {
+                rows.add(child);
+            }
+        }
+        return rows;
+    }
+
+    private void search(SearchActivity search, String keyword) {
+        EditText field = search.findViewById(R.id.et_content);
+        field.setText(keyword);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        device.pump();
+    }
+}
