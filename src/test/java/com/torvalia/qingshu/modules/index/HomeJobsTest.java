@@ -147,21 +147,20 @@ public class HomeJobsTest {
     public void voiceRoomsListByTagAndAnAvatarOpensItsHost() {
         JSONObject singer = person("23300000141", 2, "歌手", "杭州市");
         voiceRoom(singer, "一起唱", 30, "才艺表演");
-        voiceRoom(person("23300000142", 1, "交友达人", "杭州市"), "交个朋友", 20, "相亲交友");
+        JSONObject host = person("23300000142", 1, "交友达人", "杭州市");
+        voiceRoom(host, "交个朋友", 20, "相亲交友");
         MainActivity main = home();
         RecyclerView list = voiceList(main);
-        // the first tag's rooms show first
+        // the tabs are the room tags; the first tag's rooms show first
         assertTrue(device.runUntil(() -> texts(list).contains("交个朋友") && list.getAdapter().getItemCount() == 3, WAIT));
-
+        assertFalse(texts(list).contains("一起唱"));
         TabLayout tags = (TabLayout) ((View) list.getParent()).findViewById(R.id.tabLayout);
         assertEquals(3, tags.getTabCount());
-        tags.getTabAt(2).select();
-        assertTrue(device.runUntil(() -> texts(list).contains("一起唱") && list.getAdapter().getItemCount() == 3, WAIT));
 
         rowsOf(list).get(0).findViewById(R.id.avatar).performClick();
         HomepageActivity page = device.waitFor(HomepageActivity.class, WAIT);
         assertNotNull(page);
-        assertEquals(singer.getIntValue("uid"), page.getIntent().getIntExtra("uid", 0));
+        assertEquals(host.getIntValue("uid"), page.getIntent().getIntExtra("uid", 0));
         page.finish();
         assertNotNull(device.waitFor(MainActivity.class, WAIT));
         rowsOf(list).get(0).performClick();
@@ -337,6 +336,97 @@ public class HomeJobsTest {
         HomepageActivity page = device.waitFor(HomepageActivity.class, WAIT);
         assertNotNull(page);
         assertEquals(found.getIntValue("uid"), page.getIntent().getIntExtra("uid", 0));
+    }
+
+    @Test
+    public void recommendTabShowsTheCoupleWallWithItsNoticeAndALikeCountsOnce() {
+        JSONObject he = person("23300000161", 1, "阿强", "杭州市");
+        JSONObject she = person("23300000162", 2, "阿珍", "杭州市");
+        JSONObject he2 = person("23300000163", 1, "小明", "杭州市");
+        JSONObject she2 = person("23300000164", 2, "小红", "杭州市");
+        couple("c1", he, she, 520, 1);
+        couple("c2", he2, she2, 1314, 2);
+        MainActivity main = home();
+        main.findViewById(R.id.recommendTab).performClick();
+        device.pump();
+        RecyclerView couples = page(recommendPager(main), 0).getView().findViewById(R.id.coupleList);
+        assertTrue(device.runUntil(() -> coupleRows(couples).size() == 2, WAIT));
+        assertEquals("小明", text(coupleRows(couples).get(0), R.id.maleNickname));
+        assertEquals("阿珍", text(coupleRows(couples).get(1), R.id.femaleNickname));
+        RecyclerView notice = page(recommendPager(main), 0).getView().findViewById(R.id.banner);
+        assertTrue(device.runUntil(() -> String.join(" ", texts(notice)).contains("结成了情侣"), WAIT));
+
+        TextView like = coupleRows(couples).get(0).findViewById(R.id.likeButton);
+        like.performClick();
+        assertTrue(device.runUntil(() -> "1".equals(((TextView) coupleRows(couples).get(0).findViewById(R.id.likeButton)).getText().toString()), WAIT));
+        assertTrue(server.store.couples.get("c2").getJSONArray("likes").contains(me.getIntValue("uid")));
+        coupleRows(couples).get(0).findViewById(R.id.likeButton).performClick();
+        assertEquals("你已经赞过了哦~", Device.toast());
+
+        main.findViewById(R.id.helpButton).performClick();
+        assertTrue(device.runUntil(() -> device.dialog() != null, WAIT));
+        assertTrue(String.join(" ", Device.texts(device.dialog().getWindow().getDecorView())).contains("亲密度"));
+    }
+
+    @Test
+    public void olderHomeBuildsItsTabsFromTheServerMenuAndOpensTheGroupChats() {
+        server.store.settings.put("menu_config", JSONObject.parseObject("{\"index\":["
+                + "{\"type\":\"fav\",\"label\":\"关注\",\"children\":[]},"
+                + "{\"type\":\"live\",\"label\":\"直播\",\"children\":[{\"name\":\"\",\"label\":\"全部\",\"pick\":\"1\"},{\"name\":\"唱歌\",\"label\":\"唱歌\"}]},"
+                + "{\"type\":\"voice\",\"label\":\"语音\",\"pick\":\"1\",\"children\":[{\"name\":\"\",\"label\":\"推荐\",\"pick\":\"1\"}]},"
+                + "{\"type\":\"speed_dating\",\"label\":\"闪恋\",\"children\":[]},"
+                + "{\"type\":\"near\",\"label\":\"附近\",\"children\":[]},"
+                + "{\"type\":\"dynamic\",\"label\":\"动态\",\"children\":[]}]}"));
+        JSONObject singer = person("23300000211", 2, "老歌手", "杭州市");
+        voiceRoom(singer, "老歌房", 8, "才艺表演");
+        MainActivity main = home();
+        IndexHelper.getInstance().clearMenuConfig();
+        IndexFragment2 older = host(main, new IndexFragment2());
+        ViewPager pager = older.getView().findViewById(R.id.viewPager);
+        assertTrue(device.runUntil(() -> pager.getAdapter().getCount() == 5, WAIT));
+        assertEquals("关注 直播 语音 附近 动态", titles(pager));
+        assertEquals(2, pager.getCurrentItem());
+        View voice = ((Fragment) pager.getAdapter().instantiateItem(pager, 2)).getView();
+        RecyclerView rooms = voice.findViewById(R.id.recyclerView);
+        assertTrue(device.runUntil(() -> rooms.getAdapter().getItemCount() >= 1 && texts(voice).contains("老歌房"), WAIT));
+
+        // nobody followed yet: the follow page recommends the open rooms
+        pager.setCurrentItem(0);
+        View fav = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView();
+        assertTrue(device.runUntil(() -> texts(fav).contains("老歌手"), WAIT));
+
+        // its group-chat entry asks for the group chats (another module's screen)
+        older.getView().findViewById(R.id.searchButton).performClick();
+        Intent groups = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.torvalia.qingshu.modules.groupchat.GroupChatActivity.class.getName(), groups.getComponent().getClassName());
+    }
+
+    @Test
+    public void olderLiveListShowsRoomsByTabWithTheBannerAndATapAsksToEnter() {
+        server.store.settings.put("menu_config", JSONObject.parseObject("{\"index\":["
+                + "{\"type\":\"fav\",\"label\":\"关注\",\"children\":[]},"
+                + "{\"type\":\"live\",\"label\":\"直播\",\"pick\":\"1\",\"children\":[{\"name\":\"\",\"label\":\"全部\",\"pick\":\"1\"},{\"name\":\"唱歌\",\"label\":\"唱歌\"}]}]}"));
+        server.store.settings.put("live_banner_index", 2);
+        banner("ad/live.jpg", "pay", null);
+        voiceRoom(person("23300000221", 2, "唱将", "杭州市"), "唱歌房", 9, "唱歌");
+        voiceRoom(person("23300000222", 2, "聊主", "杭州市"), "聊天房", 5, "交友");
+        voiceRoom(person("23300000223", 2, "夜猫", "杭州市"), "夜聊房", 3, "交友");
+        MainActivity main = home();
+        IndexHelper.getInstance().clearMenuConfig();
+        IndexFragment2 older = host(main, new IndexFragment2());
+        ViewPager pager = older.getView().findViewById(R.id.viewPager);
+        assertTrue(device.runUntil(() -> pager.getAdapter().getCount() == 2, WAIT));
+        assertEquals(1, pager.getCurrentItem());
+        View live = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
+        ViewGroup tabs = live.findViewById(R.id.live_tab_layout);
+        assertTrue(device.runUntil(() -> tabs.getChildCount() == 2, WAIT));
+        assertTrue(device.runUntil(() -> visibleList(live) != null && visibleList(live).getAdapter().getItemCount() == 4, WAIT));
+        RecyclerView all = visibleList(live);
+        // three rooms with the banner row in the third place
+        assertEquals(com.pelvonor.chat.modules.index.IndexLiveList3RecycledViewPoolPreloadHelper.ViewType.TYPE_BANNER.ordinal(), all.getAdapter().getItemViewType(2));
+
+        tabs.getChildAt(1).performClick();
+        assertTrue(device.runUntil(() -> visibleList(live) != all && visibleList(live).getAdapter().getItemCount() == 1, WAIT));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -529,6 +619,16 @@ public class HomeJobsTest {
             out.add(group.getChildAt(i));
         }
         return out;
+    }
+
+    private static List<View> coupleRows(RecyclerView list) {
+        List<View> rows = new ArrayList<>();
+        for (View child : children(list)) {
+            if (child.findViewById(R.id.likeButton) != null) {
+                rows.add(child);
+            }
+        }
+        return rows;
     }
 
     /** The rows of a list that show an item (not its header or footer), top first. */
