@@ -55,6 +55,15 @@ public class Device {
     /** How the user answers a permission request: true allows, false denies, null leaves it open. */
     public Boolean permissionAnswer = true;
 
+    /**
+     * A crash on a thread of the app is printed: the crash reporter the app installs (Bugly) would
+     * end the whole process, which here is the test run.
+     */
+    private static final Thread.UncaughtExceptionHandler CRASH_PRINTER = (thread, error) -> {
+        ApiServer.log("device: the app crashed on thread " + thread.getName());
+        error.printStackTrace(System.out);
+    };
+
     /** A phone with the app freshly installed, in a new process. */
     public Device() {
         freshProcess();
@@ -218,6 +227,9 @@ public class Device {
 
     /** One step: time moves on, started activities launch, finished ones close, news is printed. */
     public void pump() {
+        if (Thread.getDefaultUncaughtExceptionHandler() != CRASH_PRINTER) {
+            Thread.setDefaultUncaughtExceptionHandler(CRASH_PRINTER);
+        }
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Math.max(1, now - lastPump), TimeUnit.MILLISECONDS);
         lastPump = now;
