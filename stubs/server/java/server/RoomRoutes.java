@@ -18,7 +18,7 @@ public final class RoomRoutes {
     /** Room types: the blind-date room (host, male and female guest seats) and the voice room. */
     public static final String BLIND_DATE = "live", VOICE = "voice";
     /** Record fields the server keeps for itself and never hands to the app. */
-    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "is_live"};
+    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "invited", "kicked", "is_live"};
 
     private RoomRoutes() {
     }
@@ -32,7 +32,9 @@ public final class RoomRoutes {
      * start_talk_coin, room_show_check_in, matchmaker_user and view_count; and, kept by the server
      * only: is_live (1 while open), password, audience (uids in the room), seats (seat number ->
      * uid, 0 when empty; blind date: 1 host, 2 male guest, 3 female guest; voice: 1 host and 8),
-     * want_talk (uids queued for a seat) and applies (uids waiting for the host of a private room).
+     * want_talk (uids queued for a seat), applies (uids waiting for the host of a private room)
+     * invited (uids the host invited to a seat) and kicked (uids the host kicked out, who may not
+     * come back while the room is open).
      */
     public static JSONObject createRoom(Store store, int ownerUid, String roomType) {
         JSONObject owner = store.users.get(ownerUid);
@@ -73,6 +75,8 @@ public final class RoomRoutes {
         room.put("seats", seats);
         room.put("want_talk", new JSONArray());
         room.put("applies", new JSONArray());
+        room.put("invited", new JSONArray());
+        room.put("kicked", new JSONArray());
         store.rooms.put(ownerUid, room);
         return room;
     }
@@ -191,6 +195,7 @@ public final class RoomRoutes {
             call.server.broker.publish(topic(call.uid), "room_end_live", data);
             room.getJSONArray("audience").clear();
             room.getJSONArray("want_talk").clear();
+            room.getJSONArray("kicked").clear();
             JSONObject seats = room.getJSONObject("seats");
             for (String seat : seats.keySet()) {
                 seats.put(seat, "1".equals(seat) ? call.uid : 0);
@@ -223,6 +228,65 @@ public final class RoomRoutes {
             data.put("user", userCard(call.store, call.uid));
             data.put("type", call.param("type"));
             call.server.broker.publish(topic(room.getIntValue("id")), "room_shared", data);
+            return Call.ok();
+        });
+        // a host invites a user to a seat of the room; the invitee accepts or rejects
+        server.route("user/invite-seat", LOGIN, call -> {
+            JSONObject room = openRoom(call, "room_id");
+            if (room == null || room.getIntValue("uid") != call.uid) {
+                return Call.err("not_anchor", "只有主持人可以邀请上麦");
+            }
+            int to = call.integer("to_uid", 0);
+            if (!call.store.users.containsKey(to)) {
+                return Call.err("user_404", "用户不存在");
+            }
+            room.getJSONArray("invited").add(to);
+            JSONObject data = invitation(call.store, call.uid, room);
+            data.put("invite_text", "邀请你上麦相亲");
+            call.server.broker.publish(Broker.userTopic(to), "invite_seat", data);
+            return Call.ok();
+        });
+        server.route("user/accept-invite-seat", LOGIN, call -> {
+            JSONObject room = openRoom(call, "room_id");
+            if (room == null) {
+                return Call.err("room_closed", "房间已关闭");
+            }
+            if (!room.getJSONArray("invited").remove((Object) call.uid)) {
+                return Call.err("invite_expired", "邀请已失效");
+            }
+            return Call.ok();
+        });
+        server.route("user/reject-invite", LOGIN, call -> {
+            for (JSONObject room : call.store.rooms.values()) {
+                room.getJSONArray("invited").remove((Object) call.uid);
+            }
+            int to = call.integer("to_uid", 0);
+            if (to != 0) {
+                JSONObject data = userCard(call.store, call.uid);
+                data.put("type", call.param("type"));
+                call.server.broker.publish(Broker.userTopic(to), "reject_date", data);
+            }
+            return Call.ok();
+        });
+        // the host of a private room lets an applicant in, or not
+        server.route("user/handle-apply-seat", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
+            if (room == null || room.getIntValue("uid") != call.uid) {
+                return Call.err("not_anchor", "只有红娘可以处理申请");
+            }
+            int uid = call.integer("uid", 0);
+            if (!room.getJSONArray("applies").remove((Object) uid)) {
+                return Call.err("apply_404", "申请已失效");
+            }
+            JSONObject data = new JSONObject();
+            data.put("accept", call.integer("accept", 0));
+            data.put("room_id", String.valueOf(room.getIntValue("id")));
+            data.put("is_auto_mic", 1);
+            data.put("reject_text", "红娘拒绝了你的申请");
+            if (call.integer("accept", 0) == 1) {
+                room.getJSONArray("invited").add(uid);
+            }
+            call.server.broker.publish(Broker.userTopic(uid), "apply_seat_response", data);
             return Call.ok();
         });
         server.route("room/in", LOGIN, RoomRoutes::roomIn);
@@ -288,7 +352,9 @@ public final class RoomRoutes {
                 }
                 publishSeats(call, room);
             }
-            return Call.ok();
+            JSONObject answer = Call.ok();
+            answer.putAll(talkUserList(call.store, room));
+            return answer;
         });
         server.route("room/want-talk", LOGIN, call -> {
             JSONObject room = openRoom(call, "id");
@@ -325,7 +391,7 @@ public final class RoomRoutes {
             int uid = call.integer("uid", 0);
             room.getJSONArray("audience").remove((Object) uid);
             room.getJSONArray("want_talk").remove((Object) uid);
-            room.put("kicked", uid);
+            room.getJSONArray("kicked").add(uid);
             JSONObject data = new JSONObject();
             data.put("to_user", userCard(call.store, uid));
             call.server.broker.publish(topic(room.getIntValue("id")), "room_kick", data);
@@ -365,6 +431,8 @@ public final class RoomRoutes {
             room.put("is_live", 1);
         } else if (room.getIntValue("is_live") != 1) {
             return Call.err("room_closed", "房间已关闭");
+        } else if (room.getJSONArray("kicked").contains(call.uid)) {
+            return Call.err("kicked", "你已被踢出该房间");
         } else if (!room.getString("password").isEmpty() && !room.getString("password").equals(call.param("password"))) {
             return call.param("password").isEmpty() ? Call.err("need_password", "请输入房间密码")
                     : Call.err("password_error", "密码错误，请重新输入");
@@ -454,6 +522,28 @@ public final class RoomRoutes {
         answer.putAll(talkUserList(call.store, room));
         answer.put("stream_id", streamId(room, seat));
         return answer;
+    }
+
+    /** An invitation from a host to the host's room, as the app's InviteSeat reads it. */
+    private static JSONObject invitation(Store store, int hostUid, JSONObject room) {
+        JSONObject host = store.users.get(hostUid);
+        JSONObject data = new JSONObject();
+        data.put("uid", hostUid);
+        data.put("apply_uid", 0);
+        data.put("room_id", String.valueOf(room.getIntValue("id")));
+        data.put("nickname", host.getString("nickname"));
+        data.put("avatar", host.getString("avatar"));
+        data.put("age", String.valueOf(host.getIntValue("age")));
+        data.put("city", host.getString("city"));
+        data.put("gender", host.getIntValue("gender"));
+        data.put("is_auth", host.containsKey("auth") ? 1 : 0);
+        data.put("is_matchmaker", host.getIntValue("matchmaker_level") > 0 ? 1 : 0);
+        data.put("is_private_room", room.getIntValue("is_private"));
+        data.put("is_hydrangea", 0);
+        data.put("title", room.getString("room_title"));
+        data.put("invite_reason", "");
+        data.put("accept_text", "接受");
+        return data;
     }
 
     /** The seat a user holds, or 0. */

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.ApiServer;
+import server.Broker;
 import server.Device;
 import server.RoomRoutes;
 
@@ -237,5 +238,87 @@ public class RoomJobsTest {
                 && RoomRoutes.BLIND_DATE.equals(server.store.rooms.get(uid).getString("room_type")), WAIT));
         assertTrue(RoomController.getInstance().isAnchor());
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(uid)), WAIT));
+    }
+
+    private static void clickText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            root.performClick();
+            return;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                clickText(((android.view.ViewGroup) root).getChildAt(i), text);
+            }
+        }
+    }
+
+    @Test
+    public void invitedToASeatTheUserAcceptsAndGoesOnItsMic() throws Exception {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        JSONObject host = server.store.users.get(room.getIntValue("uid"));
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(uid)), WAIT));
+
+        // the host's phone invites him: the invitation shows; declined, it is gone
+        assertEquals("ok", call(host, "user/invite-seat?room_id=" + room.getIntValue("id") + "&to_uid=" + uid).getString("status"));
+        android.app.Dialog invite = dialogWith("红娘小美");
+        invite.findViewById(R.id.cancelButton).performClick();
+        assertTrue(device.runUntil(() -> !invite.isShowing(), WAIT));
+        assertTrue(room.getJSONArray("invited").isEmpty());
+
+        // invited again, he accepts: in the room and on the male seat
+        call(host, "user/invite-seat?room_id=" + room.getIntValue("id") + "&to_uid=" + uid);
+        android.app.Dialog again = dialogWith("红娘小美");
+        again.findViewById(R.id.acceptButton).performClick();
+        assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
+        assertTrue("on the male seat", device.runUntil(() -> room.getJSONObject("seats").getIntValue("2") == uid, WAIT));
+    }
+
+    @Test
+    public void hostTakesAGuestOffTheMicKicksAnotherAndOpensAProfile() throws Exception {
+        MainActivity main = startSignedIn(2);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        server.store.users.get(uid).put("matchmaker_level", 1);
+        server.store.users.get(uid).put("auth", new JSONObject());
+        org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        RoomRoutes.createRoom(server.store, uid, RoomRoutes.BLIND_DATE);
+        BlindDateRoomFragment fragment = enter(main, uid);
+        JSONObject room = server.store.rooms.get(uid);
+        JSONObject male = server.store.userFor("phone:23300000105", 1);
+        male.put("nickname", "男嘉宾小明");
+        call(male, "room/in?id=" + uid);
+        call(male, "room/start-talk?id=" + uid);
+        assertTrue("guest shown", device.runUntil(() -> text(fragment, R.id.maleGuestNickname).equals("男嘉宾小明"), WAIT));
+
+        // the host taps the guest: off the mic
+        fragment.getView().findViewById(R.id.maleGuestLiveRect).performClick();
+        clickText(dialogWith("下麦").getWindow().getDecorView(), "下麦");
+        assertTrue("seat freed", device.runUntil(() -> room.getJSONObject("seats").getIntValue("2") == 0
+                && fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() == View.VISIBLE, WAIT));
+
+        // back on the mic, then kicked after the confirm
+        call(male, "room/start-talk?id=" + uid);
+        assertTrue(device.runUntil(() -> text(fragment, R.id.maleGuestNickname).equals("男嘉宾小明")
+                && fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
+        fragment.getView().findViewById(R.id.maleGuestLiveRect).performClick();
+        clickText(dialogWith("踢出房间").getWindow().getDecorView(), "踢出房间");
+        dialogWith("将该用户踢出房间?").findViewById(R.id.select_dialog_positive).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().equals("踢出成功！"), WAIT));
+        assertTrue("out of the room", !room.getJSONArray("audience").contains(male.getIntValue("uid"))
+                && room.getJSONObject("seats").getIntValue("2") == 0);
+
+        assertEquals("kicked", call(male, "room/in?id=" + uid).getString("err_code"));
+
+        // a seated guest's profile
+        JSONObject female = server.store.userFor("phone:23300000106", 2);
+        call(female, "room/in?id=" + uid);
+        call(female, "room/start-talk?id=" + uid);
+        assertTrue(device.runUntil(() -> fragment.getView().findViewById(R.id.femaleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
+        fragment.getView().findViewById(R.id.femaleGuestLiveRect).performClick();
+        clickText(dialogWith("个人主页").getWindow().getDecorView(), "个人主页");
+        com.pelvonor.chat.modules.homepage.HomepageActivity profile = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
+        assertNotNull(profile);
+        assertEquals(female.getIntValue("uid"), profile.getIntent().getIntExtra("uid", 0));
     }
 }
