@@ -44,10 +44,44 @@ public class Store {
     // GiftRoutes: gifts, backpack, games (M08)
 
     // MessageRoutes: one-to-one messages and group chat (M09, M10)
+    /** Private messages in sending order: {chat_text_id, uid, to_uid, nickname, avatar, created_at_ms, data, read}. */
+    public final java.util.List<JSONObject> chatTexts = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** "uid:other" -> the last chat_text_id of the conversation with other that uid deleted. */
+    public final Map<String, Long> chatCleared = new ConcurrentHashMap<>();
+    /** uid -> the like/comment notices the user has not read yet. */
+    public final Map<Integer, java.util.List<JSONObject>> notices = new ConcurrentHashMap<>();
+    /** group id -> {id, uid (owner), name, affiche, area, avatar, created_at, members: [uid], black: [uid], messages: [...]}. */
+    public final Map<Integer, JSONObject> groupChats = new ConcurrentHashMap<>();
 
     // FriendRoutes: friends, follows, fans and the moments feed (M11, M12)
+    /** "from:to" -> when (seconds) each open friend request was sent, oldest first. */
+    public final Map<String, Long> friendApplies = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    /** "a:b" and "b:a" for each pair of friends. */
+    public final java.util.Set<String> friends = ConcurrentHashMap.newKeySet();
+    /** "uid:target" for each user that uid put on the blacklist. */
+    public final java.util.Set<String> blacklist = ConcurrentHashMap.newKeySet();
+    /** matchmaker uid -> the users of the blind dates they held, in order (the rooms' dates add them). */
+    public final Map<Integer, java.util.List<Integer>> blindDateContacts = new ConcurrentHashMap<>();
+    /** topic id -> the topic's name, of the moments feed's topics. */
+    public final Map<Integer, String> dynamicTopics = new ConcurrentHashMap<>();
+    /**
+     * post id -> the post: id, uid, content, photos (file names), video ({url, cover, length}),
+     * topic_id, created_at (seconds), likes ([uid, at] in order) and comments (id, uid, content,
+     * parent_id, to_uid, created_at), as the moments feed routes keep them.
+     */
+    public final Map<Integer, JSONObject> dynamics = new ConcurrentHashMap<>();
+    /** Each report: type, type_id, to_uid, reason, by (uid), image. */
+    public final java.util.List<JSONObject> reports = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
+    /** Each visit to a homepage, oldest first: {uid: the visitor, target, at (ms)}. */
+    public final java.util.List<JSONObject> visits = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** "uid:target" for each user that uid put on its blacklist. */
+    public final java.util.Set<String> blacklist = ConcurrentHashMap.newKeySet();
+    /** "uid:target" -> the remark name uid gave target. */
+    public final Map<String, String> remarks = new ConcurrentHashMap<>();
+    /** Each report sent: {uid, type, type_id, to_uid, reason}. */
+    public final java.util.List<JSONObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     // WalletRoutes: wallet, recharge, VIP, income, tasks (M15, M16)
     /** oid -> a recharge or VIP order (pay/start), "unpaid" until the provider's callback pays it. */
@@ -60,6 +94,8 @@ public class Store {
     public final java.util.List<JSONObject> walletLog = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     // InviteRoutes: invites, mentor, union, matchmaker, rankings (M17, M18)
+    /** Ranking prizes claimed: "uid:type:name:roomId:periodStart". */
+    public final java.util.Set<String> rankClaims = ConcurrentHashMap.newKeySet();
 
     // LiveRoutes: push, share, PK, speed dating (M19, M20, M07)
 
