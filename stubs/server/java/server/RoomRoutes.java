@@ -18,7 +18,7 @@ public final class RoomRoutes {
     /** Room types: the blind-date room (host, male and female guest seats) and the voice room. */
     public static final String BLIND_DATE = "live", VOICE = "voice";
     /** Record fields the server keeps for itself and never hands to the app. */
-    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "invited", "kicked", "is_live"};
+    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "invited", "kicked", "is_live", "live_start_at", "live_length", "view_total"};
 
     private RoomRoutes() {
     }
@@ -65,6 +65,8 @@ public final class RoomRoutes {
         matchmaker.put("matchmaker_level", owner.getIntValue("matchmaker_level"));
         room.put("matchmaker_user", matchmaker);
         room.put("is_live", 1);
+        room.put("live_start_at", System.currentTimeMillis());
+        room.put("view_total", 0);
         room.put("password", "");
         room.put("audience", new JSONArray());
         JSONObject seats = new JSONObject();
@@ -89,9 +91,9 @@ public final class RoomRoutes {
     static void register(ApiServer server) {
         // applying to enter: a private room waits for the host, a locked one asks for the password
         server.route("user/apply-on-seat", LOGIN, call -> {
-            JSONObject room = openRoom(call, "room_id");
+            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
             if (room == null) {
-                return Call.err("room_closed", "房间已关闭");
+                return Call.err("room_404", "房间不存在");
             }
             JSONObject answer = Call.ok();
             boolean isPrivate = room.getIntValue("is_private") == 1 && room.getIntValue("uid") != call.uid;
@@ -190,6 +192,7 @@ public final class RoomRoutes {
                 return Call.ok();
             }
             room.put("is_live", 0);
+            room.put("live_length", (System.currentTimeMillis() - room.getLongValue("live_start_at")) / 1000);
             JSONObject data = new JSONObject();
             data.put("room_id", call.uid);
             call.server.broker.publish(topic(call.uid), "room_end_live", data);
@@ -287,6 +290,92 @@ public final class RoomRoutes {
                 room.getJSONArray("invited").add(uid);
             }
             call.server.broker.publish(Broker.userTopic(uid), "apply_seat_response", data);
+            return Call.ok();
+        });
+        // user/info?infos=invite_list: whom a host may invite to a seat (menu_type room: the
+        // room's audience off the seats; all: any user; follow / fans: the host's follows), of
+        // the seat's gender (1 male, 2 female)
+        server.field("invite_list", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            JSONObject room = call.store.rooms.get(call.integer("room_id", call.uid));
+            int gender = call.integer("gender", 0);
+            String menu = call.param("menu_type");
+            JSONArray list = new JSONArray();
+            for (JSONObject user : call.store.users.values()) {
+                int uid = user.getIntValue("uid");
+                boolean listed;
+                if ("room".equals(menu)) {
+                    listed = room != null && room.getJSONArray("audience").contains(uid) && seatOf(room, uid) == 0;
+                } else if ("follow".equals(menu)) {
+                    listed = call.store.follows.contains(call.uid + ":" + uid);
+                } else if ("fans".equals(menu)) {
+                    listed = call.store.follows.contains(uid + ":" + call.uid);
+                } else {
+                    listed = "all".equals(menu) && user.getIntValue("is_guest") != 1;
+                }
+                if (!listed || uid == call.uid || (gender != 0 && user.getIntValue("gender") != gender)) {
+                    continue;
+                }
+                JSONObject row = userCard(call.store, uid);
+                row.put("id", String.valueOf(uid));
+                row.put("uid", String.valueOf(uid));
+                row.put("age", user.getIntValue("age"));
+                row.put("detail_height", user.getOrDefault("height", ""));
+                row.put("live_level", user.getIntValue("live_level"));
+                row.put("is_auth", user.containsKey("auth") ? 1 : 0);
+                row.put("is_vip", 0);
+                row.put("blind_date_times", user.getIntValue("blind_date_times"));
+                row.put("is_invite", room != null && room.getJSONArray("invited").contains(uid) ? 1 : 0);
+                list.add(row);
+            }
+            return list;
+        });
+        // the ended-room summary: user/info?infos=...&uid=<host>
+        server.field("view_count", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("uid", call.uid));
+            return room == null ? null : String.valueOf(room.getIntValue("view_total"));
+        });
+        server.field("live_length_text", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("uid", call.uid));
+            if (room == null) {
+                return null;
+            }
+            long length = room.getIntValue("is_live") == 1 ? (System.currentTimeMillis() - room.getLongValue("live_start_at")) / 1000
+                    : room.getLongValue("live_length");
+            return String.format("%02d:%02d:%02d", length / 3600, length / 60 % 60, length % 60);
+        });
+        for (String name : new String[]{"sign", "room_background"}) {
+            server.field(name, (call, answer) -> {
+                JSONObject other = call.params.containsKey("uid") ? call.store.users.get(call.integer("uid", 0)) : null;
+                JSONObject user = other != null ? other : call.user;
+                return user == null ? null : user.getOrDefault(name, "");
+            });
+        }
+        // checking in in a room, once a day, after the captcha
+        server.route("room/check-in", LOGIN, call -> {
+            JSONObject room = openRoom(call, "id");
+            if (room == null) {
+                return Call.err("room_closed", "房间已关闭");
+            }
+            String key = room.getIntValue("id") + ":" + java.time.LocalDate.now();
+            if (call.user.getJSONArray("room_check_ins") != null && call.user.getJSONArray("room_check_ins").contains(key)) {
+                return Call.err("checked_in", "今天已经签到过了");
+            }
+            if (call.param("c_ticket").isEmpty()) {
+                JSONObject answer = Call.err("need_captcha", "请先完成安全验证");
+                JSONObject detail = new JSONObject();
+                detail.put("id", "YOUR_CAPTCHA_APPID");
+                detail.put("route", "/room/check-in");
+                detail.put("key", String.valueOf(room.getIntValue("id")));
+                answer.put("err_msg_detail", detail);
+                return answer;
+            }
+            if (call.user.getJSONArray("room_check_ins") == null) {
+                call.user.put("room_check_ins", new JSONArray());
+            }
+            call.user.getJSONArray("room_check_ins").add(key);
             return Call.ok();
         });
         server.route("room/in", LOGIN, RoomRoutes::roomIn);
@@ -428,6 +517,10 @@ public final class RoomRoutes {
         }
         boolean owner = room.getIntValue("uid") == call.uid;
         if (owner) {
+            if (room.getIntValue("is_live") != 1) {
+                room.put("live_start_at", System.currentTimeMillis());
+                room.put("view_total", 0);
+            }
             room.put("is_live", 1);
         } else if (room.getIntValue("is_live") != 1) {
             return Call.err("room_closed", "房间已关闭");
@@ -440,6 +533,7 @@ public final class RoomRoutes {
         JSONArray audience = room.getJSONArray("audience");
         if (!audience.contains(call.uid)) {
             audience.add(call.uid);
+            room.put("view_total", room.getIntValue("view_total") + (owner ? 0 : 1));
             JSONObject data = new JSONObject();
             data.put("user", userCard(call.store, call.uid));
             data.put("room_id", id);
@@ -453,6 +547,9 @@ public final class RoomRoutes {
             }
         }
         answer.put("in_room", 1);
+        // the check-in button, for a viewer who has not checked in here today
+        JSONArray checkIns = call.user.getJSONArray("room_check_ins");
+        answer.put("room_show_check_in", owner || checkIns != null && checkIns.contains(id + ":" + java.time.LocalDate.now()) ? "0" : "1");
         answer.put("view_count", String.valueOf(audience.size()));
         answer.put("is_fav", call.store.follows.contains(call.uid + ":" + room.getIntValue("uid")));
         JSONObject seats = room.getJSONObject("seats");

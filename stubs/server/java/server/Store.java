@@ -76,12 +76,8 @@ public class Store {
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
     /** Each visit to a homepage, oldest first: {uid: the visitor, target, at (ms)}. */
     public final java.util.List<JSONObject> visits = new java.util.concurrent.CopyOnWriteArrayList<>();
-    /** "uid:target" for each user that uid put on its blacklist. */
-    public final java.util.Set<String> blacklist = ConcurrentHashMap.newKeySet();
     /** "uid:target" -> the remark name uid gave target. */
     public final Map<String, String> remarks = new ConcurrentHashMap<>();
-    /** Each report sent: {uid, type, type_id, to_uid, reason}. */
-    public final java.util.List<JSONObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     // WalletRoutes: wallet, recharge, VIP, income, tasks (M15, M16)
     /** oid -> a recharge or VIP order (pay/start), "unpaid" until the provider's callback pays it. */

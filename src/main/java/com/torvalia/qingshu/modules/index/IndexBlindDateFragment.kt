@@ -210,7 +210,7 @@ class IndexBlindDateFragment : BaseLazyLoadFragment() {
             // A missing extra reads as 0 and is ignored.
             val roomId = intent.getIntExtra("roomId", 0)
             if (roomId > 0 && roomId != PreferenceManager.getInstance().userId)
-                RoomEndActivity.to(context, roomId)
+                RoomEndActivity.to(activity!!, roomId)
         }
     }
     private val tabClickRefreshDataReceiver: BroadcastReceiver = object : BroadcastReceiver() {

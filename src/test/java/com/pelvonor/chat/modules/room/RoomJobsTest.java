@@ -277,13 +277,8 @@ public class RoomJobsTest {
 
     @Test
     public void hostTakesAGuestOffTheMicKicksAnotherAndOpensAProfile() throws Exception {
-        MainActivity main = startSignedIn(2);
+        BlindDateRoomFragment fragment = hostInOwnRoom();
         int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
-        server.store.users.get(uid).put("matchmaker_level", 1);
-        server.store.users.get(uid).put("auth", new JSONObject());
-        org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
-        RoomRoutes.createRoom(server.store, uid, RoomRoutes.BLIND_DATE);
-        BlindDateRoomFragment fragment = enter(main, uid);
         JSONObject room = server.store.rooms.get(uid);
         JSONObject male = server.store.userFor("phone:23300000105", 1);
         male.put("nickname", "男嘉宾小明");
@@ -320,5 +315,71 @@ public class RoomJobsTest {
         com.pelvonor.chat.modules.homepage.HomepageActivity profile = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
         assertNotNull(profile);
         assertEquals(female.getIntValue("uid"), profile.getIntent().getIntExtra("uid", 0));
+    }
+
+    /** The host signed in, in the own open blind-date room. */
+    private BlindDateRoomFragment hostInOwnRoom() {
+        MainActivity main = startSignedIn(2);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        server.store.users.get(uid).put("matchmaker_level", 1);
+        server.store.users.get(uid).put("auth", new JSONObject());
+        org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        RoomRoutes.createRoom(server.store, uid, RoomRoutes.BLIND_DATE);
+        return enter(main, uid);
+    }
+
+    @Test
+    public void hostInvitesAViewerOfTheRoomToTheMaleSeat() throws Exception {
+        BlindDateRoomFragment fragment = hostInOwnRoom();
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        JSONObject room = server.store.rooms.get(uid);
+        JSONObject viewer = server.store.userFor("phone:23300000107", 1);
+        viewer.put("nickname", "观众小王");
+        call(viewer, "room/in?id=" + uid);
+
+        fragment.getView().findViewById(R.id.maleToMicButton).performClick();
+        android.app.Dialog invite = dialogWith("观众小王");
+        androidx.recyclerview.widget.RecyclerView list = invite.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.inviteButton).performClick();
+        assertTrue("invited", device.runUntil(() -> room.getJSONArray("invited").contains(viewer.getIntValue("uid")), WAIT));
+    }
+
+    @Test
+    public void roomEndedByItsHostShowsTheSummaryWhereTheViewerFollowsTheHost() throws Exception {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        int hostUid = room.getIntValue("uid");
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        enter(main, hostUid);
+
+        call(server.store.users.get(hostUid), "room/end-live");
+        com.torvalia.qingshu.modules.room.RoomEndActivity end = device.waitFor(com.torvalia.qingshu.modules.room.RoomEndActivity.class, WAIT);
+        assertNotNull("summary", end);
+        assertTrue(device.runUntil(() -> "红娘小美".contentEquals(((TextView) end.findViewById(R.id.nickname)).getText())
+                && "1".contentEquals(((TextView) end.findViewById(R.id.viewCount)).getText()), WAIT));
+        end.findViewById(R.id.fav).performClick();
+        assertTrue("follows the host", device.runUntil(() -> server.store.follows.contains(uid + ":" + hostUid), WAIT));
+        assertTrue(device.runUntil(() -> "已关注".contentEquals(((TextView) end.findViewById(R.id.fav)).getText()), WAIT));
+
+        // the closed room can't be entered: its summary shows again
+        end.finish();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        RoomInUtil.INSTANCE.roomIn(main, hostUid);
+        assertNotNull(device.waitFor(com.torvalia.qingshu.modules.room.RoomEndActivity.class, WAIT));
+    }
+
+    @Test
+    public void viewerChecksInOnceAfterTheCaptcha() {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        BlindDateRoomFragment fragment = enter(main, room.getIntValue("id"));
+        View checkIn = fragment.getView().findViewById(R.id.checkInButton);
+        assertTrue(device.runUntil(() -> checkIn.getVisibility() == View.VISIBLE, WAIT));
+
+        checkIn.performClick();
+        assertNotNull(dialogWith("签到成功"));
+        assertEquals(View.GONE, checkIn.getVisibility());
+        assertEquals(1, server.store.users.get(uid).getJSONArray("room_check_ins").size());
     }
 }
