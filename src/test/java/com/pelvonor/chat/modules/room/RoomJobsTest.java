@@ -382,4 +382,33 @@ public class RoomJobsTest {
         assertEquals(View.GONE, checkIn.getVisibility());
         assertEquals(1, server.store.users.get(uid).getJSONArray("room_check_ins").size());
     }
+
+    @Test
+    public void hostLocksItsGuestsAsACoupleOnceBothAgree() throws Exception {
+        BlindDateRoomFragment fragment = hostInOwnRoom();
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        JSONObject male = server.store.userFor("phone:23300000108", 1);
+        JSONObject female = server.store.userFor("phone:23300000109", 2);
+        for (JSONObject guest : new JSONObject[]{male, female}) {
+            call(guest, "room/in?id=" + uid);
+            call(guest, "room/start-talk?id=" + uid);
+        }
+        assertTrue(device.runUntil(() -> fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() != View.VISIBLE
+                && fragment.getView().findViewById(R.id.femaleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
+
+        // the host's lock-couple button (set up by the fragment's handler) opens the dialog
+        View lock = RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter().getWidgetsHelper().getRoomMessageList().getLockCoupleButton();
+        assertTrue(device.runUntil(() -> lock.getVisibility() == View.VISIBLE, WAIT));
+        lock.performClick();
+        android.app.Dialog dialog = dialogWith(male.getString("nickname"));
+        dialog.findViewById(R.id.lockButton).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().equals("锁定情侣邀请已发送，等待男女嘉宾同意"), WAIT));
+
+        // both guests agree: a couple
+        for (JSONObject guest : new JSONObject[]{male, female}) {
+            call(guest, "user/handle-lock-couple?accept=1&room_id=" + uid);
+        }
+        assertTrue(device.runUntil(() -> Device.toast().endsWith("锁定情侣成功"), WAIT));
+        assertEquals(female.getIntValue("uid"), male.getIntValue("couple_uid"));
+    }
 }
