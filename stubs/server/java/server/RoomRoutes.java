@@ -418,6 +418,8 @@ public final class RoomRoutes {
         JSONObject ward = new JSONObject();
         ward.put("level", user.getIntValue("ward_level"));
         card.put("ward_data", ward);
+        JSONObject vip = user.getJSONObject("vip_data");
+        card.put("vip_data", vip != null ? vip : new JSONObject());
         for (String key : new String[]{"height", "marriage", "month_income", "job"}) {
             card.put(key, user.getOrDefault(key, ""));
         }

@@ -1,11 +1,183 @@
 package server;
 
-/** The voice room and the room's shared UI: chat, overlays, user card, admin (M05, M06). */
-final class RoomUiRoutes {
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import static server.ApiServer.LOGIN;
+
+/**
+ * The voice room and the room's shared UI: chat, overlays, user card, admin (M05, M06). A voice
+ * room is a {@link RoomRoutes#createRoom} record of type voice with the fields the voice room
+ * reads ({@link #voiceRoom}). The owner locks it with a password (room/set-password,
+ * room/remove-password); chat (room/send), bullets (room/send-bullet, VIP only) and horns
+ * (room/send-speaker, paid in coins) are published on the room's topic and kept in its history.
+ */
+public final class RoomUiRoutes {
+
+    /** Coins a horn message costs. */
+    static final int SPEAKER_PRICE = 10;
+    /** How many chat lines a room's history keeps. */
+    private static final int HISTORY = 20;
 
     private RoomUiRoutes() {
     }
 
+    /**
+     * Opens a user's voice room as its owner leaves it: RoomRoutes' record of type voice, in the
+     * "single" voice mode (seats taken from a queue), chat open, with its background and notice.
+     */
+    public static JSONObject voiceRoom(Store store, int ownerUid) {
+        JSONObject room = RoomRoutes.createRoom(store, ownerUid, RoomRoutes.VOICE);
+        room.put("voice_mode", "single");
+        room.put("chat_switch", "open");
+        room.put("room_background", "");
+        room.put("room_notice", "");
+        room.put("tag", new JSONArray());
+        // the voice room plays its seats' audio streams under these (empty: the stream id alone)
+        room.put("live_play_prefix", "");
+        room.put("live_play_suffix", "");
+        room.put("live_audio_suffix", "");
+        return room;
+    }
+
     static void register(ApiServer server) {
+        // user/info?infos=room_lock&uid=<room id>: "1" while the room has a password
+        server.field("room_lock", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("uid", call.uid));
+            return room == null ? "0" : room.getString("password").isEmpty() ? "0" : "1";
+        });
+        // the password of the caller's own room
+        server.field("room_password", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.uid);
+            return room == null ? "" : room.getString("password");
+        });
+        // is_admin&uid=<user>&created_in_id=<room>: the owner and the room's admins
+        server.field("is_admin", (call, answer) -> {
+            int roomId = call.integer("created_in_id", 0);
+            int uid = call.integer("uid", call.uid);
+            return roomId == uid || call.store.roomAdmins.contains(roomId + ":" + uid) ? 1 : 0;
+        });
+        server.field("speaker_price", (call, answer) -> SPEAKER_PRICE);
+        server.field("is_vip", (call, answer) -> call.user == null ? 0 : isVip(call.user) ? 1 : 0);
+        server.route("room/set-password", LOGIN, call -> {
+            JSONObject room = ownRoom(call);
+            if (room == null) {
+                return Call.err("not_anchor", "只有房主可以设置密码");
+            }
+            String password = call.param("password");
+            if (!password.matches("\\d{1,6}")) {
+                return Call.err("password_err", "密码为1-6位数字");
+            }
+            room.put("password", password);
+            room.put("room_lock", "1");
+            JSONObject answer = Call.ok();
+            answer.put("msg", "房间已加密");
+            return answer;
+        });
+        server.route("room/remove-password", LOGIN, call -> {
+            JSONObject room = ownRoom(call);
+            if (room == null) {
+                return Call.err("not_anchor", "只有房主可以取消密码");
+            }
+            room.put("password", "");
+            room.put("room_lock", "0");
+            JSONObject answer = Call.ok();
+            answer.put("msg", "房间已解锁");
+            return answer;
+        });
+        server.route("room/send", LOGIN, call -> {
+            JSONObject room = inRoom(call);
+            if (room == null) {
+                return Call.err("not_in_room", "你不在这个房间");
+            }
+            if (call.store.shutUps.contains(room.getIntValue("id") + ":" + call.uid)) {
+                return Call.err("shut_up", "你已被禁言");
+            }
+            if (call.param("content").trim().isEmpty()) {
+                return Call.err("content_empty", "消息不能为空");
+            }
+            JSONObject data = message(call, room);
+            int to = call.integer("to_uid", 0);
+            if (to > 0) {
+                data.put("to_user", RoomRoutes.userCard(call.store, to));
+            }
+            JSONArray history = room.getJSONArray("room_msg_history");
+            JSONObject line = new JSONObject();
+            line.put("type", "room_text");
+            line.put("data", data);
+            history.add(line);
+            while (history.size() > HISTORY) {
+                history.remove(0);
+            }
+            call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "room_text", data);
+            return Call.ok();
+        });
+        server.route("room/send-bullet", LOGIN, call -> {
+            JSONObject room = inRoom(call);
+            if (room == null) {
+                return Call.err("not_in_room", "你不在这个房间");
+            }
+            if (!isVip(call.user)) {
+                return Call.err("need_vip", "房间飘屏开通VIP后可用");
+            }
+            call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "bullet", message(call, room));
+            return Call.ok();
+        });
+        server.route("room/send-speaker", LOGIN, call -> {
+            JSONObject room = inRoom(call);
+            if (room == null) {
+                return Call.err("not_in_room", "你不在这个房间");
+            }
+            if (call.user.getLongValue("coins") < SPEAKER_PRICE) {
+                return Call.err("coins_not_enough", "金币不足，请先充值");
+            }
+            call.user.put("coins", call.user.getLongValue("coins") - SPEAKER_PRICE);
+            JSONObject data = message(call, room);
+            data.put("end_in", 60);
+            call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "room_speaker", data);
+            return Call.ok();
+        });
+    }
+
+    /** The room (id) the caller owns, or null. */
+    private static JSONObject ownRoom(Call call) {
+        JSONObject room = call.store.rooms.get(call.integer("id", 0));
+        return room != null && room.getIntValue("uid") == call.uid ? room : null;
+    }
+
+    /** The open room (id) the caller is in, or null. */
+    private static JSONObject inRoom(Call call) {
+        JSONObject room = call.store.rooms.get(call.integer("id", 0));
+        return room != null && room.getIntValue("is_live") == 1
+                && room.getJSONArray("audience").contains(call.uid) ? room : null;
+    }
+
+    /** A chat, bullet or horn message as the chat entities read it: the sender, the text, the room. */
+    private static JSONObject message(Call call, JSONObject room) {
+        JSONObject data = new JSONObject();
+        JSONObject user = RoomRoutes.userCard(call.store, call.uid);
+        user.put("vip_data", vipData(call.user));
+        data.put("user", user);
+        data.put("content", call.param("content"));
+        data.put("raw_content", call.param("content"));
+        data.put("in_room", String.valueOf(room.getIntValue("id")));
+        data.put("room_id", room.getIntValue("id"));
+        return data;
+    }
+
+    private static boolean isVip(JSONObject user) {
+        JSONObject vip = user.getJSONObject("vip_data");
+        return vip != null && vip.getLongValue("end_at") > System.currentTimeMillis() / 1000;
+    }
+
+    private static JSONObject vipData(JSONObject user) {
+        JSONObject vip = user.getJSONObject("vip_data");
+        if (vip == null || !isVip(user)) {
+            vip = new JSONObject();
+            vip.put("level", 0);
+            vip.put("name", "");
+            vip.put("end_at", "0");
+        }
+        return vip;
     }
 }

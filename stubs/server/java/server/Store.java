@@ -40,6 +40,10 @@ public class Store {
     // RoomRoutes: rooms: enter, seats, blind-date room (M03, M04)
 
     // RoomUiRoutes: voice room and the room's shared UI (M05, M06)
+    /** "roomId:uid" for each room admin (room/set-admin sets and unsets them). */
+    public final java.util.Set<String> roomAdmins = ConcurrentHashMap.newKeySet();
+    /** "roomId:uid" for each user muted in a room (room/shut-up). */
+    public final java.util.Set<String> shutUps = ConcurrentHashMap.newKeySet();
 
     // GiftRoutes: gifts, backpack, games (M08)
 

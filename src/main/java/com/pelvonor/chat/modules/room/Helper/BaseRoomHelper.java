@@ -555,6 +555,7 @@ public class BaseRoomHelper {
                     getVoiceRoomPresenter().initData(type);
                     getARoomPresenter().getWidgetsHelper().initHornView(roomManager.getRoomStateInfo());
                     showVoiceRoom();
+                    getVoiceRoomFragment().init();
                 }
             } else if ("audience".equals(roomManager.getRoomRole())) {
                 // Audience entry without room state does nothing further, although room-in is
@@ -598,6 +599,7 @@ public class BaseRoomHelper {
                     getVoiceRoomPresenter().initData(type);
                     getARoomPresenter().getWidgetsHelper().initHornView(roomManager.getRoomStateInfo());
                     showVoiceRoom();
+                    getVoiceRoomFragment().init();
 
                     if (getActivity() != null && getActivity() instanceof BaseRoomActivity) {
                         ((BaseRoomActivity) getActivity()).onViewStreamLoadSuccess();

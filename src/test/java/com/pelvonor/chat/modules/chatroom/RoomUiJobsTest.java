@@ -1,0 +1,199 @@
+package com.pelvonor.chat.modules.chatroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pelvonor.chat.PreferenceManager;
+import com.pelvonor.chat.UserHelper;
+import com.pelvonor.chat.modules.room.Helper.VoiceWidgetsHelper;
+import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
+import com.pelvonor.chat.modules.room.fragments.VoiceRoomFragment;
+import com.pelvonor.chat.modules.room.manager.RoomController;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torvalia.qingshu.MainActivity;
+import com.torvalia.qingshu.modules.room.RoomInputActivity;
+import com.torvalia.qingshu.util.RoomInUtil;
+import com.yixin.qingshu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.ApiServer;
+import server.Device;
+import server.RoomRoutes;
+import server.RoomUiRoutes;
+
+/** The voice room and the room's shared UI (M05, M06). */
+@RunWith(RobolectricTestRunner.class)
+public class RoomUiJobsTest {
+
+    private static final long WAIT = 20_000;
+
+    private ApiServer server;
+    private Device device;
+    private JSONObject host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        device = new Device();
+        host = server.store.userFor("phone:23300000201", 2);
+        host.put("nickname", "房主小美");
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+        server.stop();
+    }
+
+    /** Signs in (the viewer, or the host), enters the room from the main screen, and waits for the voice room. */
+    private VoiceRoomFragment enterVoiceRoom(JSONObject room, String phone, boolean host) {
+        device.signIn(server.store, phone, 1);
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertNotNull("main screen", main);
+        assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
+        if (host) {
+            // the owner opens the own voice room
+            RoomController.getInstance().startVoiceRoom(main);
+        } else {
+            RoomInUtil.INSTANCE.roomIn(main, room.getIntValue("id"));
+        }
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        assertNotNull("room screen", roomScreen);
+        VoiceRoomFragment fragment = (VoiceRoomFragment) roomScreen.getSupportFragmentManager().findFragmentByTag("VoiceRoomFragment");
+        assertTrue("voice room shown", device.runUntil(() -> fragment.isVisible()
+                && Device.texts(fragment.getView()).contains(room.getString("room_title")), WAIT));
+        return fragment;
+    }
+
+    private VoiceRoomFragment enterAsViewer(JSONObject room) {
+        return enterVoiceRoom(room, "23300000202", false);
+    }
+
+    private VoiceRoomFragment enterAsHost(JSONObject room) {
+        return enterVoiceRoom(room, "23300000201", true);
+    }
+
+    private VoiceWidgetsHelper widgets() {
+        return RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper();
+    }
+
+    private boolean dialogShows(String text) {
+        return device.dialog() != null && Device.texts(device.dialog().getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
+    }
+
+    /** Types into the input dialog shown and confirms it. */
+    private void answerInputDialog(String text) {
+        android.app.Dialog dialog = device.dialog();
+        assertNotNull("input dialog", dialog);
+        ((EditText) dialog.findViewById(R.id.input_dialog_input)).setText(text);
+        dialog.findViewById(R.id.input_dialog_confirm).performClick();
+        device.pump();
+    }
+
+    private JSONObject guest(String phone, String nickname) {
+        JSONObject user = server.store.userFor("phone:" + phone, 2);
+        user.put("nickname", nickname);
+        return user;
+    }
+
+    @Test
+    public void listenInVoiceRoomThenQueueForASeat() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        int uid = PreferenceManager.getInstance().getUserId();
+        assertTrue(room.getJSONArray("audience").contains(uid));
+        assertTrue("room topic", device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+        // the seats the room holds: the host on seat 1
+        assertTrue(device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getMicList() != null, WAIT));
+
+        // the up-mic button asks for the microphone, then (tapped again) for a seat: the viewer
+        // joins the queue and sees it
+        fragment.getView().findViewById(R.id.voice_up_mic_rl).performClick();
+        device.pump();
+        fragment.getView().findViewById(R.id.voice_up_mic_rl).performClick();
+        assertTrue("queued", device.runUntil(() -> room.getJSONArray("want_talk").contains(uid), WAIT));
+        assertTrue(device.runUntil(() -> widgets().getUpMicAvatar().getVisibility() == View.VISIBLE, WAIT));
+    }
+
+    @Test
+    public void hostSeatsAUserFromTheWantTalkList() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        JSONObject guest = guest("23300000203", "排麦小红");
+        room.getJSONArray("audience").add(guest.getIntValue("uid"));
+        room.getJSONArray("want_talk").add(guest.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsHost(room);
+        assertTrue(RoomController.getInstance().isAnchor());
+        assertTrue(device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getMicList() != null, WAIT));
+
+        fragment.getView().findViewById(R.id.voice_up_mic_rl).performClick();
+        assertTrue("queue listed", device.runUntil(() -> dialogShows("排麦小红"), WAIT));
+        RecyclerView list = device.dialog().findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.agree).performClick();
+        assertTrue("seated", device.runUntil(() -> room.getJSONObject("seats").containsValue(guest.getIntValue("uid")), WAIT));
+        assertTrue(room.getJSONArray("want_talk").isEmpty());
+    }
+
+    @Test
+    public void onlineUsersListsEveryoneInTheRoom() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        JSONObject other = guest("23300000203", "路过的小红");
+        room.getJSONArray("audience").add(other.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        TextView online = fragment.getView().findViewById(R.id.tv_online);
+        assertTrue(device.runUntil(() -> "3".contentEquals(online.getText()), WAIT));
+
+        fragment.getView().findViewById(R.id.onlineCountLayout).performClick();
+        assertTrue(device.runUntil(() -> dialogShows("在线3人") && dialogShows("房主小美") && dialogShows("路过的小红"), WAIT));
+    }
+
+    @Test
+    public void ownerLocksAndRenamesTheRoom() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsHost(room);
+        device.runUntil(() -> false, 500);
+
+        // an empty password is refused with the app's message
+        fragment.getView().findViewById(R.id.imageButton_lock).performClick();
+        answerInputDialog("");
+        assertEquals("密码不能设置为空", Device.toast());
+        fragment.getView().findViewById(R.id.imageButton_lock).performClick();
+        answerInputDialog("1234");
+        assertTrue("locked", device.runUntil(() -> "1234".equals(room.getString("password")), WAIT));
+        assertTrue(device.runUntil(() -> "房间已加密".equals(Device.toast()), WAIT));
+
+        // the owner renames the room
+        fragment.getView().findViewById(R.id.tv_nickname_edit).performClick();
+        answerInputDialog("周末相亲会");
+        TextView title = fragment.getView().findViewById(R.id.tv_nickname);
+        assertTrue(device.runUntil(() -> "周末相亲会".contentEquals(title.getText()), WAIT));
+        assertEquals("周末相亲会", host.getString("room_title"));
+    }
+
+    @Test
+    public void roomChatSentReachesTheRoomOverMqtt() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+
+        fragment.getView().findViewById(R.id.voiceSendMessage).performClick();
+        RoomInputActivity input = device.waitFor(RoomInputActivity.class, WAIT);
+        assertNotNull("input screen", input);
+        ((EditText) input.findViewById(R.id.inputEdit)).setText("大家好呀");
+        input.findViewById(R.id.moreOrSendButton).performClick();
+        assertTrue("sent", device.runUntil(() -> room.getJSONArray("room_msg_history").toJSONString().contains("大家好呀"), WAIT));
+        assertTrue("shown in the room's chat", device.runUntil(() -> Device.texts(fragment.getView()).stream().anyMatch(t -> t.contains("大家好呀")), WAIT));
+    }
+}
