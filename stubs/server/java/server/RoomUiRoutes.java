@@ -3,6 +3,8 @@ package server;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.concurrent.ConcurrentHashMap;
+
 import static server.ApiServer.LOGIN;
 
 /**
@@ -137,6 +139,93 @@ public final class RoomUiRoutes {
             call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "room_speaker", data);
             return Call.ok();
         });
+        // couples the owner (or an admin) of a voice room may lock: a man and a woman both on its seats
+        server.route("user/check-couple-list", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
+            if (room == null) {
+                return Call.err("room_404", "房间不存在");
+            }
+            JSONArray couples = new JSONArray();
+            for (int male : seated(call.store, room, 1)) {
+                for (int female : seated(call.store, room, 2)) {
+                    if (!call.store.lockedCouples.contains(male + ":" + female)) {
+                        JSONObject couple = new JSONObject();
+                        couple.put("male_info", RoomRoutes.userCard(call.store, male));
+                        couple.put("female_info", RoomRoutes.userCard(call.store, female));
+                        couples.add(couple);
+                    }
+                }
+            }
+            JSONObject data = new JSONObject();
+            data.put("couple_list", couples);
+            data.put("describe", "<p>麦上的男女嘉宾都同意后，即成为情侣。</p>");
+            return Call.ok(data);
+        });
+        server.route("user/invite-lock-couple", LOGIN, call -> {
+            int roomId = call.user.getIntValue("in_room");
+            JSONObject room = call.store.rooms.get(roomId);
+            if (room == null || (roomId != call.uid && !call.store.roomAdmins.contains(roomId + ":" + call.uid))) {
+                return Call.err("no_right", "只有房主和管理员可以锁定情侣");
+            }
+            int male = call.integer("male_uid", 0), female = call.integer("female_uid", 0);
+            if (RoomRoutes.seatOf(room, male) <= 1 || RoomRoutes.seatOf(room, female) <= 1) {
+                return Call.err("not_on_seat", "男女嘉宾都要在麦上");
+            }
+            call.store.coupleInvites.put(roomId + ":" + male + ":" + female, ConcurrentHashMap.newKeySet());
+            JSONObject data = new JSONObject();
+            data.put("male_uid", male);
+            data.put("female_uid", female);
+            data.put("room_id", roomId);
+            for (int uid : new int[]{male, female}) {
+                JSONObject other = call.store.users.get(uid == male ? female : male);
+                data.put("ask_msg", room.getString("nickname") + "邀请你和" + other.getString("nickname") + "锁定情侣关系，是否同意？");
+                call.server.broker.publish(Broker.userTopic(uid), "lock_couple_notice", data.clone());
+            }
+            return Call.ok();
+        });
+        // one of the pair answers: a refusal ends the invitation, the second yes locks the couple
+        server.route("user/handle-lock-couple", LOGIN, call -> {
+            int roomId = call.integer("room_id", 0), male = call.integer("male_uid", 0), female = call.integer("female_uid", 0);
+            String key = roomId + ":" + male + ":" + female;
+            java.util.Set<Integer> accepted = call.store.coupleInvites.get(key);
+            if (accepted == null || (call.uid != male && call.uid != female)) {
+                return Call.err("invite_404", "邀请已失效");
+            }
+            JSONObject data = new JSONObject();
+            data.put("room_id", roomId);
+            if (call.integer("accept", 0) != 1) {
+                call.store.coupleInvites.remove(key);
+                data.put("memo", call.user.getString("nickname") + "拒绝了锁定情侣");
+                for (int uid : new int[]{roomId, call.uid == male ? female : male}) {
+                    call.server.broker.publish(Broker.userTopic(uid), "reject_lock_couple", data);
+                }
+                return Call.ok();
+            }
+            accepted.add(call.uid);
+            if (accepted.size() == 2) {
+                call.store.coupleInvites.remove(key);
+                call.store.lockedCouples.add(male + ":" + female);
+                data.put("memo", call.store.users.get(male).getString("nickname") + "和"
+                        + call.store.users.get(female).getString("nickname") + "锁定了情侣关系");
+                for (int uid : new int[]{roomId, male, female}) {
+                    call.server.broker.publish(Broker.userTopic(uid), "accept_lock_couple", data);
+                }
+            }
+            return Call.ok();
+        });
+    }
+
+    /** The users of a gender (1 man, 2 woman) on a room's guest seats. */
+    private static java.util.List<Integer> seated(Store store, JSONObject room, int gender) {
+        java.util.List<Integer> uids = new java.util.ArrayList<>();
+        JSONObject seats = room.getJSONObject("seats");
+        for (int s = 2; seats.containsKey(String.valueOf(s)); s++) {
+            JSONObject user = store.users.get(seats.getIntValue(String.valueOf(s)));
+            if (user != null && user.getIntValue("gender") == gender) {
+                uids.add(user.getIntValue("uid"));
+            }
+        }
+        return uids;
     }
 
     /** The room (id) the caller owns, or null. */

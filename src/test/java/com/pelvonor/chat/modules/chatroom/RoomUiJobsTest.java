@@ -156,7 +156,10 @@ public class RoomUiJobsTest {
         assertTrue(device.runUntil(() -> "3".contentEquals(online.getText()), WAIT));
 
         fragment.getView().findViewById(R.id.onlineCountLayout).performClick();
-        assertTrue(device.runUntil(() -> dialogShows("在线3人") && dialogShows("房主小美") && dialogShows("路过的小红"), WAIT));
+        assertTrue(device.runUntil(() -> device.dialog() != null, WAIT));
+        device.runUntil(() -> dialogShows("路过的小红"), WAIT);
+        assertTrue(String.valueOf(Device.texts(device.dialog().getWindow().getDecorView())),
+                dialogShows("在线3人") && dialogShows("房主小美") && dialogShows("路过的小红"));
     }
 
     @Test
@@ -195,5 +198,84 @@ public class RoomUiJobsTest {
         input.findViewById(R.id.moreOrSendButton).performClick();
         assertTrue("sent", device.runUntil(() -> room.getJSONArray("room_msg_history").toJSONString().contains("大家好呀"), WAIT));
         assertTrue("shown in the room's chat", device.runUntil(() -> Device.texts(fragment.getView()).stream().anyMatch(t -> t.contains("大家好呀")), WAIT));
+    }
+
+    /** Another user's request to the server, as that user's app sends it. */
+    private String asUser(JSONObject user, String route, String query) throws Exception {
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route + "?_uid="
+                + user.getIntValue("uid") + "&token=" + user.getString("token") + "&" + query);
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A voice room in the make-friends mode, with a man and a woman on its seats. */
+    private JSONObject makeFriendsRoom(JSONObject man, JSONObject woman) {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        room.put("voice_mode", "make_friends");
+        for (JSONObject user : new JSONObject[]{man, woman}) {
+            room.getJSONArray("audience").add(user.getIntValue("uid"));
+        }
+        room.getJSONObject("seats").put("2", man.getIntValue("uid"));
+        room.getJSONObject("seats").put("3", woman.getIntValue("uid"));
+        return room;
+    }
+
+    @Test
+    public void ownerInvitesACoupleOnTheSeatsToLock() {
+        JSONObject man = server.store.userFor("phone:23300000204", 1);
+        man.put("nickname", "阿强");
+        JSONObject woman = guest("23300000203", "小红");
+        JSONObject room = makeFriendsRoom(man, woman);
+        VoiceRoomFragment fragment = enterAsHost(room);
+        View lockCouple = fragment.getView().findViewById(R.id.voiceLockCoupleButton);
+        assertTrue(device.runUntil(() -> lockCouple.getVisibility() == View.VISIBLE, WAIT));
+
+        lockCouple.performClick();
+        assertTrue("couples listed", device.runUntil(() -> dialogShows("阿强") && dialogShows("小红"), WAIT));
+        RecyclerView list = device.dialog().findViewById(R.id.coupleList);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.heart).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().contains("锁定情侣邀请已发送"), WAIT));
+        assertTrue(server.store.coupleInvites.containsKey(room.getIntValue("id") + ":" + man.getIntValue("uid") + ":" + woman.getIntValue("uid")));
+    }
+
+    @Test
+    public void guestAnswersTheLockCoupleInvitation() throws Exception {
+        JSONObject man = server.store.userFor("phone:23300000202", 1);
+        JSONObject woman = guest("23300000203", "小红");
+        JSONObject room = makeFriendsRoom(man, woman);
+        enterAsViewer(room);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+        host.put("in_room", String.valueOf(room.getIntValue("id")));
+
+        // the owner invites the pair: the man is asked, and says yes; the woman's yes locks them
+        assertTrue(asUser(host, "user/invite-lock-couple", "male_uid=" + man.getIntValue("uid") + "&female_uid=" + woman.getIntValue("uid")).contains("\"ok\""));
+        assertTrue("asked", device.runUntil(() -> dialogShows("锁定情侣关系"), WAIT));
+        device.dialog().findViewById(R.id.select_dialog_positive).performClick();
+        String key = room.getIntValue("id") + ":" + man.getIntValue("uid") + ":" + woman.getIntValue("uid");
+        assertTrue(device.runUntil(() -> server.store.coupleInvites.get(key).contains(man.getIntValue("uid")), WAIT));
+        asUser(woman, "user/handle-lock-couple", "accept=1&room_id=" + room.getIntValue("id") + "&male_uid=" + man.getIntValue("uid") + "&female_uid=" + woman.getIntValue("uid"));
+        assertTrue(server.store.lockedCouples.contains(man.getIntValue("uid") + ":" + woman.getIntValue("uid")));
+        assertTrue(device.runUntil(() -> Device.toast().contains("锁定了情侣关系"), WAIT));
+
+        // a refusal of a new invitation tells the one who accepted
+        server.store.lockedCouples.clear();
+        asUser(host, "user/invite-lock-couple", "male_uid=" + man.getIntValue("uid") + "&female_uid=" + woman.getIntValue("uid"));
+        assertTrue(device.runUntil(() -> dialogShows("锁定情侣关系"), WAIT));
+        asUser(woman, "user/handle-lock-couple", "accept=0&room_id=" + room.getIntValue("id") + "&male_uid=" + man.getIntValue("uid") + "&female_uid=" + woman.getIntValue("uid"));
+        assertTrue(device.runUntil(() -> dialogShows("拒绝了锁定情侣"), WAIT));
+        assertTrue(server.store.lockedCouples.isEmpty());
+    }
+
+    @Test
+    public void newGiftPromptShowsOnceOnEntry() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        room.put("show_voice_ticket", 1);
+        enterAsViewer(room);
+        assertTrue("prompt", device.runUntil(() -> device.dialog() != null && device.dialog().findViewById(R.id.go_use) != null, WAIT));
+        assertEquals(1, PreferenceManager.getInstance().getShowNewGift());
+        device.dialog().findViewById(R.id.go_use).performClick();
+        device.pump();
+        assertTrue(device.dialog() == null || device.dialog().findViewById(R.id.go_use) == null);
     }
 }
