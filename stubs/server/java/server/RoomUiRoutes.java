@@ -18,6 +18,8 @@ public final class RoomUiRoutes {
 
     /** Coins a horn message costs. */
     static final int SPEAKER_PRICE = 10;
+    /** Coins a bullet (fly-screen) message costs. */
+    static final int BULLET_PRICE = 1;
     /** How many chat lines a room's history keeps. */
     private static final int HISTORY = 20;
 
@@ -60,7 +62,64 @@ public final class RoomUiRoutes {
             return roomId == uid || call.store.roomAdmins.contains(roomId + ":" + uid) ? 1 : 0;
         });
         server.field("speaker_price", (call, answer) -> SPEAKER_PRICE);
-        server.field("is_vip", (call, answer) -> call.user == null ? 0 : isVip(call.user) ? 1 : 0);
+        server.field("bullet_price", (call, answer) -> BULLET_PRICE);
+        server.field("broadcast_bullet_price", (call, answer) -> BULLET_PRICE * 10);
+        // a user's card in a room (uid, created_in_id = the room): muted there, and whether the
+        // caller (its owner or an admin) may kick and mute that user
+        server.field("shut_up_state", (call, answer) -> call.store.shutUps.contains(call.integer("created_in_id", 0) + ":" + call.integer("uid", call.uid)) ? 1 : 0);
+        server.field("can_kick", (call, answer) -> {
+            int roomId = call.integer("created_in_id", 0), uid = call.integer("uid", call.uid);
+            return uid != roomId && uid != call.uid && isManager(call.store, roomId, call.uid) ? 1 : 0;
+        });
+        server.field("detail_height", (call, answer) -> {
+            JSONObject user = call.store.users.get(call.integer("uid", call.uid));
+            return user == null || user.getString("height") == null || user.getString("height").isEmpty() ? "秘密" : user.getString("height");
+        });
+        // room_admin&id=<room>: the room's admins
+        server.field("room_admin", (call, answer) -> {
+            JSONArray admins = new JSONArray();
+            String prefix = call.integer("id", 0) + ":";
+            for (String admin : call.store.roomAdmins) {
+                if (admin.startsWith(prefix)) {
+                    admins.add(RoomRoutes.userCard(call.store, Integer.parseInt(admin.substring(prefix.length()))));
+                }
+            }
+            return admins;
+        });
+        // the owner makes a user an admin of the room, or (already one) no longer
+        server.route("room/set-admin", LOGIN, call -> {
+            JSONObject room = ownRoom(call);
+            if (room == null) {
+                return Call.err("not_anchor", "只有房主可以设置管理员");
+            }
+            String key = room.getIntValue("id") + ":" + call.integer("uid", 0);
+            boolean set = call.store.roomAdmins.add(key);
+            if (!set) {
+                call.store.roomAdmins.remove(key);
+            }
+            JSONObject data = new JSONObject();
+            data.put("user", RoomRoutes.userCard(call.store, call.integer("uid", 0)));
+            data.put("room_id", room.getIntValue("id"));
+            call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), set ? "room_set_admin" : "room_unset_admin", data);
+            return Call.ok();
+        });
+        // the owner or an admin mutes a user in the room, or (already muted) lets the user speak again
+        server.route("room/shut-up", LOGIN, call -> {
+            int roomId = call.integer("id", 0), uid = call.integer("uid", 0);
+            if (!isManager(call.store, roomId, call.uid) || uid == roomId) {
+                return Call.err("no_right", "你没有禁言的权限");
+            }
+            String key = roomId + ":" + uid;
+            boolean set = call.store.shutUps.add(key);
+            if (!set) {
+                call.store.shutUps.remove(key);
+            }
+            JSONObject data = new JSONObject();
+            data.put("user", RoomRoutes.userCard(call.store, uid));
+            data.put("room_id", roomId);
+            call.server.broker.publish(RoomRoutes.topic(roomId), set ? "room_set_shut_up" : "room_unset_shut_up", data);
+            return Call.ok();
+        });
         server.route("room/set-password", LOGIN, call -> {
             JSONObject room = ownRoom(call);
             if (room == null) {
@@ -226,6 +285,11 @@ public final class RoomUiRoutes {
             }
         }
         return uids;
+    }
+
+    /** The owner or an admin of the room. */
+    private static boolean isManager(Store store, int roomId, int uid) {
+        return roomId == uid || store.roomAdmins.contains(roomId + ":" + uid);
     }
 
     /** The room (id) the caller owns, or null. */

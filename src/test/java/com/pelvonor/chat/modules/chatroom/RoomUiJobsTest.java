@@ -278,4 +278,97 @@ public class RoomUiJobsTest {
         device.pump();
         assertTrue(device.dialog() == null || device.dialog().findViewById(R.id.go_use) == null);
     }
+
+    /** Taps the row of the dialog shown whose text is this. */
+    private void tapText(String text) {
+        assertTrue(text, device.runUntil(() -> dialogShows(text), WAIT));
+        View row = find(device.dialog().getWindow().getDecorView(), text);
+        assertNotNull(text, row);
+        row.performClick();
+        device.pump();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void userCardFollowsAndBlacklistsTheHost() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        enterAsViewer(room);
+        int uid = PreferenceManager.getInstance().getUserId();
+        // a tap on the host's seat opens the card
+        widgets().getVoiceRoomSeatView().showUserInfoPopWindow(host.getIntValue("uid"));
+        assertTrue("card", device.runUntil(() -> device.dialog() != null && device.dialog().findViewById(R.id.likeButton) != null
+                && ((TextView) device.dialog().findViewById(R.id.likeButton)).getText().length() > 0, WAIT));
+        android.app.Dialog card = device.dialog();
+        assertTrue(dialogShows("房主小美"));
+
+        card.findViewById(R.id.likeButton).performClick();
+        assertTrue("followed", device.runUntil(() -> server.store.follows.contains(uid + ":" + host.getIntValue("uid")), WAIT));
+        assertTrue(device.runUntil(() -> "发消息".contentEquals(((TextView) card.findViewById(R.id.likeButton)).getText()), WAIT));
+
+        // a viewer may not kick: the menu offers the blacklist and the report only
+        card.findViewById(R.id.moreButton).performClick();
+        assertTrue(device.runUntil(() -> dialogShows("加入黑名单"), WAIT));
+        assertTrue(!dialogShows("踢出房间"));
+        tapText("加入黑名单");
+        assertTrue("blacklisted", device.runUntil(() -> server.store.blacklist.contains(uid + ":" + host.getIntValue("uid")), WAIT));
+    }
+
+    @Test
+    public void ownerMutesAndKicksFromAUsersCard() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        JSONObject other = guest("23300000203", "捣乱的小红");
+        int otherUid = other.getIntValue("uid");
+        room.getJSONArray("audience").add(otherUid);
+        room.getJSONObject("seats").put("2", otherUid);
+        enterAsHost(room);
+        assertTrue(device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getMicList() != null, WAIT));
+
+        widgets().getVoiceRoomSeatView().showUserInfoPopWindow(otherUid);
+        assertTrue("card", device.runUntil(() -> device.dialog() != null && device.dialog().findViewById(R.id.moreButton) != null
+                && device.dialog().findViewById(R.id.moreButton).getVisibility() == View.VISIBLE && dialogShows("捣乱的小红"), WAIT));
+        android.app.Dialog card = device.dialog();
+        device.runUntil(() -> false, 300);
+        card.findViewById(R.id.moreButton).performClick();
+        tapText("禁言");
+        assertTrue("muted", device.runUntil(() -> server.store.shutUps.contains(room.getIntValue("id") + ":" + otherUid), WAIT));
+        assertTrue(device.runUntil(() -> "禁言成功！".equals(Device.toast()), WAIT));
+
+        card.findViewById(R.id.moreButton).performClick();
+        tapText("踢出房间");
+        assertTrue(device.runUntil(() -> dialogShows("将该用户踢出房间?"), WAIT));
+        device.dialog().findViewById(R.id.select_dialog_positive).performClick();
+        assertTrue("kicked", device.runUntil(() -> !room.getJSONArray("audience").contains(otherUid), WAIT));
+        assertTrue(device.runUntil(() -> "踢出成功！".equals(Device.toast()), WAIT));
+    }
+
+    @Test
+    public void ownerListsAndRemovesRoomAdmins() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        JSONObject admin = guest("23300000203", "管理员小红");
+        String key = room.getIntValue("id") + ":" + admin.getIntValue("uid");
+        server.store.roomAdmins.add(key);
+        VoiceRoomFragment fragment = enterAsHost(room);
+
+        fragment.getView().findViewById(R.id.voiceMoreButton).performClick();
+        tapText("设置管理员");
+        assertTrue("admins listed", device.runUntil(() -> dialogShows("管理员小红"), WAIT));
+        View row = find(device.dialog().getWindow().getDecorView(), "管理员小红");
+        ((View) row.getParent()).findViewById(R.id.cancelAdmin).performClick();
+        assertTrue("no longer admin", device.runUntil(() -> !server.store.roomAdmins.contains(key), WAIT));
+        assertTrue(device.runUntil(() -> "取消管理员成功！".equals(Device.toast()), WAIT));
+    }
 }
