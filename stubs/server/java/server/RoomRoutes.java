@@ -533,7 +533,13 @@ public final class RoomRoutes {
         ward.put("level", user.getIntValue("ward_level"));
         card.put("ward_data", ward);
         JSONObject vip = user.getJSONObject("vip_data");
-        card.put("vip_data", vip != null ? vip : new JSONObject());
+        if (vip == null) {
+            vip = new JSONObject();
+            vip.put("level", "0");
+            vip.put("name", "");
+            vip.put("end_at", "0");
+        }
+        card.put("vip_data", vip);
         for (String key : new String[]{"height", "marriage", "month_income", "job"}) {
             card.put(key, user.getOrDefault(key, ""));
         }

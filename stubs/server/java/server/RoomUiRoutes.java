@@ -195,6 +195,11 @@ public final class RoomUiRoutes {
             call.user.put("coins", call.user.getLongValue("coins") - SPEAKER_PRICE);
             JSONObject data = message(call, room);
             data.put("end_in", 60);
+            // the room shows the horn to those who enter while it lasts
+            JSONObject speaker = new JSONObject();
+            speaker.put("data", data);
+            room.put("room_speaker", speaker.toJSONString());
+            room.put("room_speaker_end_in", "60");
             call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "room_speaker", data);
             return Call.ok();
         });
@@ -310,8 +315,13 @@ public final class RoomUiRoutes {
         JSONObject data = new JSONObject();
         JSONObject user = RoomRoutes.userCard(call.store, call.uid);
         user.put("vip_data", vipData(call.user));
+        user.put("in_room", String.valueOf(room.getIntValue("id")));
         data.put("user", user);
+        // a chat line reads content; a bullet and a horn read msg.content
         data.put("content", call.param("content"));
+        JSONObject msg = new JSONObject();
+        msg.put("content", call.param("content"));
+        data.put("msg", msg);
         data.put("raw_content", call.param("content"));
         data.put("in_room", String.valueOf(room.getIntValue("id")));
         data.put("room_id", room.getIntValue("id"));

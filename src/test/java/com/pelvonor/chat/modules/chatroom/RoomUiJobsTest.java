@@ -371,4 +371,48 @@ public class RoomUiJobsTest {
         assertTrue("no longer admin", device.runUntil(() -> !server.store.roomAdmins.contains(key), WAIT));
         assertTrue(device.runUntil(() -> "取消管理员成功！".equals(Device.toast()), WAIT));
     }
+
+    private boolean roomShows(VoiceRoomFragment fragment, String text) {
+        return Device.texts(fragment.getView()).stream().anyMatch(t -> t.contains(text));
+    }
+
+    @Test
+    public void overlaysShowWhoEntersAndTheHornsSent() throws Exception {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+
+        // another user enters: the entry banner names her
+        JSONObject other = guest("23300000203", "新来的小红");
+        asUser(other, "room/in", "id=" + room.getIntValue("id"));
+        assertTrue("entry banner", device.runUntil(() -> roomShows(fragment, "新来的小红"), WAIT));
+
+        // her horn costs coins and shows in the room's horn bar; without the coins it is refused
+        assertTrue(asUser(other, "room/send-speaker", "id=" + room.getIntValue("id") + "&content=" + java.net.URLEncoder.encode("今晚八点见", "UTF-8")).contains("coins_not_enough"));
+        other.put("coins", 100);
+        asUser(other, "room/send-speaker", "id=" + room.getIntValue("id") + "&content=" + java.net.URLEncoder.encode("今晚八点见", "UTF-8"));
+        assertEquals(90, other.getIntValue("coins"));
+        assertTrue("horn", device.runUntil(() -> roomShows(fragment, "今晚八点见"), WAIT));
+    }
+
+    @Test
+    public void shareHintGoesOnceTheShareButtonIsUsed() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        android.view.ViewGroup content = fragment.getActivity().findViewById(android.R.id.content);
+        com.torvalia.qingshu.modules.room.widgets.ShareRoomHintView hint = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof com.torvalia.qingshu.modules.room.widgets.ShareRoomHintView) {
+                hint = (com.torvalia.qingshu.modules.room.widgets.ShareRoomHintView) content.getChildAt(i);
+            }
+        }
+        assertNotNull("hint shown", hint);
+        device.skip(1000);
+        assertEquals(View.VISIBLE, hint.findViewById(R.id.shareHint).getVisibility());
+
+        View share = fragment.getView().findViewById(R.id.voiceShareButton);
+        share.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(hint.getParent() == null);
+        assertTrue(PreferenceManager.getInstance().isClickedRoomShareButton());
+    }
 }
