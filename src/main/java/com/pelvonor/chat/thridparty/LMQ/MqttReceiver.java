@@ -782,7 +782,7 @@ public class MqttReceiver {
                 String gc_id = data.getString("gc_id");
                 GroupChatDatabaseHelper mUserData = GroupChatDatabaseHelper.Companion_2.getInstance(MyApplication.applicationContext, String.valueOf(PreferenceManager.getInstance().getUserId()));
                 mUserData.cleanMsg(Integer.valueOf(gc_id));
-                MqttConnector.Companion.getInstance().subscribe("qingshu/group_chat/" + gc_id);
+                MqttConnector.Companion.getInstance().unSubscribe("qingshu/group_chat/" + gc_id);
             } else if (type.equalsIgnoreCase(MsgTypeEnum.FAVORITE.getKey())) {  //收藏通知
                 try {
                     String data = res.getString("data");

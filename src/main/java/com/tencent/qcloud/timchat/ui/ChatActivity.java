@@ -63,6 +63,7 @@ import com.pelvonor.chat.utils.OtherUtils;
 import com.pelvonor.chat.utils.ToastUtils;
 import com.pelvonor.common.log.Log;
 import com.tencent.qcloud.timchat.model.NoticeText;
+import com.pelvonor.chat.customview.ClickableMovementMethod;
 import com.tencent.qcloud.timchat.utils.TimeUtil;
 
 import org.json.JSONException;
@@ -347,6 +348,10 @@ public class ChatActivity extends BaseActivity implements LKChatView {
         presenter = new LKChatPresenter(this, this, identify);
         presenter.getLocalMessage(uid);
         presenter.getOfflineMessage(uid);
+        if (uid == CUSTOMER_SERVICE_UID) {
+            // the bot greets with the questions it can answer
+            presenter.getCustomer();
+        }
     }
 
     private void closeConversation() {
@@ -517,6 +522,17 @@ public class ChatActivity extends BaseActivity implements LKChatView {
             text = m.getMsg_content();
         }
         return text == null ? "" : text;
+    }
+
+    /**
+     * The text of kinds that carry action links (bot answers, staff and custom messages), with
+     * each link clickable (Clickable opens what its action names); other kinds as they are.
+     */
+    private CharSequence linked(Message message, String text) {
+        LKMessage m = message.getMessage();
+        String source = m.getMsg_type() == LKMessageType.custom ? m.getCustom_content()
+                : m.getMsg_type() == LKMessageType.customer || m.getMsg_type() == LKMessageType.service ? m.getMsg_content() : null;
+        return source == null ? text : new NoticeText(source).getSpannableString(this, null, R.color.has_guard_bg_color);
     }
 
     private void scrollToLast() {
@@ -914,7 +930,7 @@ public class ChatActivity extends BaseActivity implements LKChatView {
                 holder.time.setVisibility(View.GONE);
             }
 
-            String text = rowText(message);
+            CharSequence text = linked(message, rowText(message));
             if (isSystemLine(message)) {
                 holder.system.setText(text);
                 holder.system.setVisibility(View.VISIBLE);
@@ -1000,6 +1016,9 @@ public class ChatActivity extends BaseActivity implements LKChatView {
             sending = itemView.findViewById(R.id.chat_item_sending);
             error = itemView.findViewById(R.id.chat_item_error);
             payStatus = itemView.findViewById(R.id.chat_item_pay_status);
+            leftContent.setMovementMethod(ClickableMovementMethod.getInstance());
+            rightContent.setMovementMethod(ClickableMovementMethod.getInstance());
+            system.setMovementMethod(ClickableMovementMethod.getInstance());
         }
     }
 }

@@ -230,14 +230,14 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
         avatarView.setImageURI(OtherUtils.getFileUrl(model.groupChatInfo.avatar))
         // Passed on to the member list screen as its owner flag.
         isSelf = if (model.groupChatInfo.uid == mUserId) 1 else 0
-        // The owner gets the edit button and the join button is hidden. Other members get a
+        // The owner gets the edit button and the button turns to dissolving. Other members get a
         // visible button that leads to the quit dialog.
         if (model.groupChatIsJoin != 0) {
             if (model.groupChatInfo.uid == mUserId) {
                 editButton.visibility = View.VISIBLE
                 tvJoinGroup.setBackgroundResource(R.drawable.pink_round_checkbox_bg)
                 tvJoinGroup.setTextColor(0xFFFF4D81.toInt())
-                tvJoinGroup.visibility = View.GONE
+                tvJoinGroup.visibility = View.VISIBLE
                 (tvJoinGroup as TextView).text = "解散群组"
             } else {
                 editButton.visibility = View.GONE
@@ -342,7 +342,7 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
     private fun unSubscribe() {
         if (groupId == 0) return
         val topics = mutableListOf("qingshu/group_chat/" + groupId)
-        MqttConnector.getInstance().subscribe(*topics.toTypedArray())
+        MqttConnector.getInstance().unSubscribe(*topics.toTypedArray())
         // Deletes the locally stored messages of this group.
         databaseHelper.cleanMsg(groupId)
     }

@@ -3,11 +3,11 @@ package com.torvalia.qingshu.modules.groupchat
 import com.pelvonor.chat.modules.widgets.BSheetDialog
 
 /**
- * Any value other than 0 removes and blacklists; 0 removes only.
+ * The item id 2 ("移除并拉黑") removes and blacklists; 1 ("移除群聊") removes only.
  */
 internal class MoreItemClickListener(private val owner: MemberClickListener, private val position: Int) : BSheetDialog.OnItemClickListener {
     override fun onItemClick(position: Int) {
-        if (position != 0) {
+        if (position == 2) {
             owner.activity.chatKick(1, this.position)
         } else {
             owner.activity.chatKick(0, this.position)

@@ -93,6 +93,57 @@ public class MessageJobsTest {
         assertTrue(device.runUntil(() -> server.store.chatTexts.get(0).getBooleanValue("read"), WAIT));
     }
 
+    @Test
+    public void customerServiceBotAnswersTheQuestionsAsked() throws Exception {
+        MainActivity main = openMessagesTab();
+        assertTrue(device.runUntil(() -> texts(main).contains("客服logo"), WAIT));
+        click(main.getWindow().getDecorView(), "客服logo");
+        ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
+        assertNotNull(chat);
+        assertTrue("greeting with the questions", device.runUntil(() -> shows(chat, "您好，请问有什么可以帮您？"), WAIT));
+
+        // a question tapped is asked and answered
+        tapLink(chat, "如何充值？");
+        assertTrue("answer", device.runUntil(() -> shows(chat, "在「我的」页面点「充值」"), WAIT));
+
+        // a question typed that the bot does not know
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("怎么注销账号");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertTrue(device.runUntil(() -> shows(chat, "没有找到相关问题"), WAIT));
+        assertTrue(server.store.chatTexts.stream().anyMatch(t -> "怎么注销账号".equals(t.getJSONObject("data").getString("content"))));
+    }
+
+    @Test
+    public void actionLinksInAMessageOpenTheScreensTheyName() throws Exception {
+        MainActivity main = openMessagesTab();
+        String topic = Broker.userTopic(me.getIntValue("uid"));
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
+        her.put("matchmaker_level", 1);
+        String gcId = JSON.parseObject(post(her, "group-chat/create", "name=" + URLEncoder.encode("同城相亲", "UTF-8")
+                + "&affiche=" + URLEncoder.encode("真诚交友", "UTF-8"))).getJSONObject("data").getString("id");
+        JSONObject data = JSON.parseObject("{\"data_type\":\"custom\",\"content\":\"欢迎加入[##]，开通[##]更多特权\",\"custom\":["
+                + "{\"title\":\"相亲群\",\"action\":\"group/home\",\"params\":{\"gc_id\":\"" + gcId + "\"}},"
+                + "{\"title\":\"会员\",\"action\":\"pay/vip\",\"params\":{}}]}");
+        JSONObject fields = new JSONObject();
+        fields.put("uid", her.getString("uid"));
+        fields.put("to_uid", me.getString("uid"));
+        fields.put("chat_text_id", "77");
+        fields.put("nickname", "小红");
+        fields.put("avatar", "");
+        server.broker.publish(topic, "text", data, fields);
+        assertTrue(device.runUntil(() -> texts(main).contains("小红"), WAIT));
+        click(main.getWindow().getDecorView(), "小红");
+        ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
+        assertNotNull(chat);
+        assertTrue(device.runUntil(() -> shows(chat, "欢迎加入相亲群，开通会员更多特权"), WAIT));
+        tapLink(chat, "相亲群");
+        assertNotNull(device.waitFor(com.torvalia.qingshu.modules.groupchat.GroupInfoActivity.class, WAIT));
+        device.top().finish();
+        assertNotNull(device.waitFor(ChatActivity.class, WAIT));
+        tapLink(chat, "会员");
+        assertNotNull(device.waitFor(com.pelvonor.chat.modules.me.RechargeActivity.class, WAIT));
+    }
+
     private MainActivity openMessagesTab() {
         me = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
         device.launchApp();
@@ -111,7 +162,7 @@ public class MessageJobsTest {
         return JSON.parseObject(post(from, "coin/text?to_uid=" + to.getIntValue("uid"), "content=" + URLEncoder.encode(content.toJSONString(), "UTF-8")));
     }
 
-    private static String get(JSONObject user, String route) throws Exception {
+    static String get(JSONObject user, String route) throws Exception {
         URL url = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route + (route.contains("?") ? "&" : "?")
                 + "_uid=" + user.getIntValue("uid") + "&token=" + user.getString("token"));
         try (InputStream in = url.openStream()) {
@@ -119,7 +170,7 @@ public class MessageJobsTest {
         }
     }
 
-    private static String post(JSONObject user, String route, String form) throws Exception {
+    static String post(JSONObject user, String route, String form) throws Exception {
         URL url = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route + (route.contains("?") ? "&" : "?")
                 + "_uid=" + user.getIntValue("uid") + "&token=" + user.getString("token"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -134,12 +185,46 @@ public class MessageJobsTest {
         }
     }
 
-    private static java.util.List<String> texts(Activity activity) {
+    /** Whether a text shown on the screen holds the part. */
+    static boolean shows(Activity activity, String part) {
+        return texts(activity).stream().anyMatch(t -> t.contains(part));
+    }
+
+    /** Taps the action link with the title in the text views of the screen. */
+    static void tapLink(Activity activity, String title) {
+        TextView view = findLink(activity.getWindow().getDecorView(), title);
+        assertNotNull("link " + title, view);
+        android.text.Spanned text = (android.text.Spanned) view.getText();
+        for (android.text.style.ClickableSpan span : text.getSpans(0, text.length(), android.text.style.ClickableSpan.class)) {
+            if (title.contentEquals(text.subSequence(text.getSpanStart(span), text.getSpanEnd(span)))) {
+                span.onClick(view);
+                return;
+            }
+        }
+    }
+
+    private static TextView findLink(View view, String title) {
+        if (view instanceof TextView && ((TextView) view).getText() instanceof android.text.Spanned
+                && ((TextView) view).getText().toString().contains(title) && view.isShown()) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findLink(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static java.util.List<String> texts(Activity activity) {
         return Device.texts(activity.getWindow().getDecorView());
     }
 
     /** Taps the row (the nearest clickable parent) of the first view showing the text. */
-    private static boolean click(View view, String text) {
+    static boolean click(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.hasOnClickListeners()) {

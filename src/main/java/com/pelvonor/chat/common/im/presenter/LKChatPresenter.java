@@ -1,5 +1,9 @@
 package com.pelvonor.chat.common.im.presenter;
 
+import com.pelvonor.chat.model.CustomerDefault;
+import com.pelvonor.chat.model.X;
+import com.pelvonor.chat.utils.JSONUtil;
+import com.pelvonor.chat.common.im.model.LKCustomFAQMessage;
 import android.content.Context;
 import android.os.Handler;
 import android.util.Base64;
@@ -211,6 +215,10 @@ public class LKChatPresenter implements Observer {
         RequestUtil.Companion.getInstance().get("help/auto").start((resultResponse, errorCode) -> {
 
             if (errorCode == Request.ErrorCode.NO_ERROR) {
+                CustomerDefault customerDefault = JSONUtil.fromJSON(resultResponse, CustomerDefault.class);
+                for (X x : customerDefault.getMsgList().getList()) {
+                    view.getAutoMessage(new LKCustomFAQMessage(x));
+                }
             }
             return null;
         });
