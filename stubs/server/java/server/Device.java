@@ -85,6 +85,11 @@ public class Device {
             set(com.pelvonor.chat.UserHelper.class, com.pelvonor.chat.UserHelper.getInstance(), "alertShowClass", "");
             set(com.pelvonor.chat.CheckUpdateVersionHelper.class, null, "checked", false);
             com.pelvonor.chat.MyApplication.hasHeartBeat = false;
+            // a fresh install has no chat database and has not loaded its conversations yet
+            com.pelvonor.chat.db.ChatRepository.getInstance().setLoadingData(false);
+            java.lang.reflect.Field stores = Class.forName("io.realm.RealmStore").getDeclaredField("STORES");
+            stores.setAccessible(true);
+            ((java.util.Map<?, ?>) stores.get(null)).clear();
             com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
             java.lang.reflect.Field application = mqtt.getClass().getDeclaredField("application");
             application.setAccessible(true);

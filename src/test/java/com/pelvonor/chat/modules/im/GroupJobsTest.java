@@ -157,7 +157,10 @@ public class GroupJobsTest {
         info.findViewById(R.id.groupMemberCount).performClick();
         GroupMemberListActivity members = device.waitFor(GroupMemberListActivity.class, WAIT);
         assertNotNull(members);
-        assertTrue(device.runUntil(() -> shows(members, "小红"), WAIT));
+        boolean shown = device.runUntil(() -> shows(members, "小红"), WAIT);
+        androidx.recyclerview.widget.RecyclerView rv = members.findViewById(R.id.memberList);
+        System.out.println("DEBUG members " + Device.texts(members.getWindow().getDecorView()) + " count " + rv.getAdapter().getItemCount() + " children " + rv.getChildCount() + " h " + rv.getHeight());
+        assertTrue(shown);
         android.view.View row = members.findViewById(R.id.memberList);
         androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) row;
         for (int i = 0; i < list.getChildCount(); i++) {
