@@ -637,14 +637,15 @@ final class MessageRoutes {
             ids = new JSONArray();
             user.put("group_chat_id_list", ids);
         }
-        ids.add(group.getIntValue("id"));
+        // the app subscribes each entry as a topic when it connects
+        ids.add(groupTopic(group.getIntValue("id")));
     }
 
     private static void leave(JSONObject user, JSONObject group) {
         group.getJSONArray("members").remove((Integer) user.getIntValue("uid"));
         JSONArray ids = user.getJSONArray("group_chat_id_list");
         if (ids != null) {
-            ids.remove((Integer) group.getIntValue("id"));
+            ids.remove(groupTopic(group.getIntValue("id")));
         }
     }
 

@@ -97,7 +97,11 @@ public class GroupJobsTest {
     public void messagesInAGroupTravelOnItsTopic() throws Exception {
         int gcId = herGroup();
         me.put("coins", 100);
-        assertEquals("ok", JSON.parseObject(post(me, "group-chat/join", "gc_id=" + gcId)).getString("status"));
+        GroupInfoActivity info = (GroupInfoActivity) device.launch(new Intent(RuntimeEnvironment.getApplication(), GroupInfoActivity.class)
+                .putExtra("groupId", gcId));
+        assertTrue(device.runUntil(() -> shows(info, "加入群组（消耗100金币）"), WAIT));
+        info.findViewById(R.id.tv_join_group).performClick();
+        assertTrue(device.runUntil(() -> shows(info, "退出群组"), WAIT));
         GroupChatActivity chat = (GroupChatActivity) device.launch(new Intent(RuntimeEnvironment.getApplication(), GroupChatActivity.class)
                 .putExtra("groupId", gcId).putExtra("groupName", "同城相亲").putExtra("memberCount", 2));
         assertTrue(device.runUntil(() -> server.broker.isSubscribed("qingshu/group_chat/" + gcId), WAIT));
@@ -157,10 +161,10 @@ public class GroupJobsTest {
         info.findViewById(R.id.groupMemberCount).performClick();
         GroupMemberListActivity members = device.waitFor(GroupMemberListActivity.class, WAIT);
         assertNotNull(members);
-        boolean shown = device.runUntil(() -> shows(members, "小红"), WAIT);
-        androidx.recyclerview.widget.RecyclerView rv = members.findViewById(R.id.memberList);
-        System.out.println("DEBUG members " + Device.texts(members.getWindow().getDecorView()) + " count " + rv.getAdapter().getItemCount() + " children " + rv.getChildCount() + " h " + rv.getHeight());
-        assertTrue(shown);
+        // the list shows the men first; the filter turns to the women
+        assertTrue(device.runUntil(() -> members.findViewById(R.id.gender_girl) != null, WAIT));
+        members.findViewById(R.id.gender_girl).performClick();
+        assertTrue(device.runUntil(() -> shows(members, "小红"), WAIT));
         android.view.View row = members.findViewById(R.id.memberList);
         androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) row;
         for (int i = 0; i < list.getChildCount(); i++) {
