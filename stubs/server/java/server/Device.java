@@ -90,6 +90,17 @@ public class Device {
             java.lang.reflect.Field stores = Class.forName("io.realm.RealmStore").getDeclaredField("STORES");
             stores.setAccessible(true);
             ((java.util.Map<?, ?>) stores.get(null)).clear();
+            // no room entered yet: the room controller as a new process makes it
+            com.pelvonor.chat.modules.room.manager.RoomController room = com.pelvonor.chat.modules.room.manager.RoomController.getInstance();
+            java.lang.reflect.Constructor<?> make = room.getClass().getDeclaredConstructor();
+            make.setAccessible(true);
+            Object fresh = make.newInstance();
+            for (java.lang.reflect.Field field : room.getClass().getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(room, field.get(fresh));
+                }
+            }
             com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
             java.lang.reflect.Field application = mqtt.getClass().getDeclaredField("application");
             application.setAccessible(true);
