@@ -94,6 +94,11 @@ public class Device {
             set(com.pelvonor.chat.UserHelper.class, com.pelvonor.chat.UserHelper.getInstance(), "alertShowClass", "");
             set(com.pelvonor.chat.CheckUpdateVersionHelper.class, null, "checked", false);
             com.pelvonor.chat.MyApplication.hasHeartBeat = false;
+            // a fresh install has no chat database and has not loaded its conversations yet
+            com.pelvonor.chat.db.ChatRepository.getInstance().setLoadingData(false);
+            java.lang.reflect.Field stores = Class.forName("io.realm.RealmStore").getDeclaredField("STORES");
+            stores.setAccessible(true);
+            ((java.util.Map<?, ?>) stores.get(null)).clear();
             // no room entered yet: the room controller as a new process makes it
             com.pelvonor.chat.modules.room.manager.RoomController room = com.pelvonor.chat.modules.room.manager.RoomController.getInstance();
             java.lang.reflect.Constructor<?> make = room.getClass().getDeclaredConstructor();
