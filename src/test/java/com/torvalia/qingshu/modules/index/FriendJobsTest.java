@@ -3,6 +3,7 @@ package com.torvalia.qingshu.modules.index;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,7 +28,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import server.ApiServer;
 import server.Device;
@@ -88,21 +88,8 @@ public class FriendJobsTest {
     public static View await(Device device, View root, String text) {
         View[] found = new View[1];
         boolean shown = device.runUntil(() -> (found[0] = find(root, text)) != null, WAIT);
-        assertTrue("shows " + text + " in " + Device.texts(root) + debug(root), shown);
+        assertTrue("shows " + text + " in " + Device.texts(root), shown);
         return found[0];
-    }
-
-    static String debug(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
-            sb.append(" rv:" + ((RecyclerView) v).getAdapter().getItemCount() + " children " + ((RecyclerView) v).getChildCount() + " h=" + v.getHeight() + " vis=" + v.isShown());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(debug(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 
     public static View find(View view, String text) {
@@ -129,10 +116,6 @@ public class FriendJobsTest {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    static List<String> shown(View view) {
-        return Device.texts(view);
     }
 
     private boolean applied(int from, int to) {
@@ -270,9 +253,5 @@ public class FriendJobsTest {
         row(await(device, all.findViewById(R.id.rv_all_like), "小丙")).findViewById(R.id.tv_gmore).performClick();
         assertTrue(device.runUntil(() -> Device.toast().contains("你们已经是好友了"), WAIT));
         assertFalse(applied(me, friend));
-    }
-
-    private static void assertNull(Object value) {
-        org.junit.Assert.assertNull(value);
     }
 }
