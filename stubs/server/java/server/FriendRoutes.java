@@ -10,10 +10,12 @@ import static server.ApiServer.LOGIN;
 
 /**
  * Friends, follows and fans; the moments feed (M11, M12). Friend requests (user-friend/apply,
- * accept, refused, delete), follows (user-fav/create, delete), the blacklist
+ * accept, refused, delete), follows (user-fav/create, delete; a follow made in the host's room is
+ * told in the room as user_fav), the blacklist
  * (user-blacklist/create, delete) and the user/info lists read from them: friend_apply_list,
  * my_friend_apply_list, friend_list, fav_list (whom a user follows), follow_list and fans_list
- * (who follows me), blind_date_contact. The moments feed: dynamic/create, view, like, delete,
+ * (who follows me), blind_date_contact, and is_fav, is_friend, is_black of a homepage's user.
+ * The moments feed: dynamic/create, view, like, delete,
  * delete-comment, comment/create, report/create and the fields dynamic_list, dynamic_topic and
  * dynamic_topic_count.
  */
@@ -67,7 +69,15 @@ final class FriendRoutes {
             if (!call.store.users.containsKey(target) || target == call.uid) {
                 return Call.err("user_err", "用户不存在");
             }
-            call.store.follows.add(call.uid + ":" + target);
+            boolean added = call.store.follows.add(call.uid + ":" + target);
+            int roomId = call.integer("roomid", 0);
+            if (added && call.store.rooms.containsKey(roomId)) {
+                // followed from the host's room: the room's chat tells it (FavChatEntity)
+                JSONObject data = new JSONObject();
+                data.put("user", card(call.store, call.uid, target));
+                data.put("room_id", roomId);
+                call.server.broker.publish(RoomRoutes.topic(roomId), "user_fav", data);
+            }
             return Call.ok();
         });
         server.route("user-fav/delete", LOGIN, call -> {
@@ -102,6 +112,13 @@ final class FriendRoutes {
                 : page(call, cards(call, related(call.store.follows, call.uid, false)), 20));
         server.field("blind_date_contact", (call, answer) -> call.user == null ? null
                 : page(call, cards(call, call.store.blindDateContacts.getOrDefault(call.uid, new ArrayList<>())), 50));
+        // of the user of "uid" (a homepage), as the signed-in user sees them
+        server.field("is_fav", (call, answer) -> call.user == null ? null
+                : call.store.follows.contains(call.uid + ":" + call.integer("uid", 0)) ? 1 : 0);
+        server.field("is_friend", (call, answer) -> call.user == null ? null
+                : call.store.friends.contains(call.uid + ":" + call.integer("uid", 0)) ? 1 : 0);
+        server.field("is_black", (call, answer) -> call.user == null ? null
+                : call.store.blacklist.contains(call.uid + ":" + call.integer("uid", 0)) ? 1 : 0);
         registerFeed(server);
     }
 
