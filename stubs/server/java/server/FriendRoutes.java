@@ -14,7 +14,7 @@ import static server.ApiServer.LOGIN;
  * told in the room as user_fav), the blacklist
  * (user-blacklist/create, delete) and the user/info lists read from them: friend_apply_list,
  * my_friend_apply_list, friend_list, fav_list (whom a user follows), follow_list and fans_list
- * (who follows me), blind_date_contact, and is_fav, is_friend, is_black of a homepage's user.
+ * (who follows me), blind_date_contact.
  * The moments feed: dynamic/create, view, like, delete,
  * delete-comment, comment/create, report/create and the fields dynamic_list, dynamic_topic and
  * dynamic_topic_count.
@@ -112,13 +112,6 @@ final class FriendRoutes {
                 : page(call, cards(call, related(call.store.follows, call.uid, false)), 20));
         server.field("blind_date_contact", (call, answer) -> call.user == null ? null
                 : page(call, cards(call, call.store.blindDateContacts.getOrDefault(call.uid, new ArrayList<>())), 50));
-        // of the user of "uid" (a homepage), as the signed-in user sees them
-        server.field("is_fav", (call, answer) -> call.user == null ? null
-                : call.store.follows.contains(call.uid + ":" + call.integer("uid", 0)) ? 1 : 0);
-        server.field("is_friend", (call, answer) -> call.user == null ? null
-                : call.store.friends.contains(call.uid + ":" + call.integer("uid", 0)) ? 1 : 0);
-        server.field("is_black", (call, answer) -> call.user == null ? null
-                : call.store.blacklist.contains(call.uid + ":" + call.integer("uid", 0)) ? 1 : 0);
         registerFeed(server);
     }
 

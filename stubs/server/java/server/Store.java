@@ -58,8 +58,6 @@ public class Store {
     public final Map<String, Long> friendApplies = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     /** "a:b" and "b:a" for each pair of friends. */
     public final java.util.Set<String> friends = ConcurrentHashMap.newKeySet();
-    /** "uid:target" for each user that uid put on the blacklist. */
-    public final java.util.Set<String> blacklist = ConcurrentHashMap.newKeySet();
     /** matchmaker uid -> the users of the blind dates they held, in order (the rooms' dates add them). */
     public final Map<Integer, java.util.List<Integer>> blindDateContacts = new ConcurrentHashMap<>();
     /** topic id -> the topic's name, of the moments feed's topics. */

@@ -58,10 +58,7 @@ public class FriendJobsTest {
 
     /** Signs in, launches the app to MainActivity and returns it. */
     private MainActivity start() {
-        JSONObject signedIn = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
-        me = signedIn.getIntValue("uid");
-        // the Me tab's visitors (its own module's field), none yet
-        signedIn.put("view_new", JSONObject.parseObject("{\"count\":\"0\",\"view_list\":[]}"));
+        me = device.signIn(server.store, "233" + Store.randomDigits(8), 1).getIntValue("uid");
         device.launchApp();
         MainActivity main = device.waitFor(MainActivity.class, WAIT);
         assertNotNull(main);
