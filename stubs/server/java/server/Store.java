@@ -68,8 +68,6 @@ public class Store {
      * parent_id, to_uid, created_at), as the moments feed routes keep them.
      */
     public final Map<Integer, JSONObject> dynamics = new ConcurrentHashMap<>();
-    /** Each report: type, type_id, to_uid, reason, by (uid), image. */
-    public final java.util.List<JSONObject> reports = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
     /** Each visit to a homepage, oldest first: {uid: the visitor, target, at (ms)}. */
