@@ -16,7 +16,7 @@ import static server.ApiServer.LOGIN;
  * my_friend_apply_list, friend_list, fav_list (whom a user follows), follow_list and fans_list
  * (who follows me), blind_date_contact.
  * The moments feed: dynamic/create, view, like, delete,
- * delete-comment, comment/create and the fields dynamic_list, dynamic_topic and
+ * delete-comment, comment/create, report/create and the fields dynamic_list, dynamic_topic and
  * dynamic_topic_count.
  */
 final class FriendRoutes {
@@ -115,7 +115,7 @@ final class FriendRoutes {
         registerFeed(server);
     }
 
-    /** The moments feed: posts, likes, comments and topics (a report goes to ProfileRoutes' report/create). */
+    /** The moments feed: posts, likes, comments, topics and reports. */
     private static void registerFeed(ApiServer server) {
         server.route("dynamic/create", LOGIN, call -> {
             String content = call.param("content").trim();
@@ -217,6 +217,18 @@ final class FriendRoutes {
             JSONObject answer = Call.ok();
             answer.putAll(comment(call, post, comment));
             return answer;
+        });
+        server.route("report/create", LOGIN, call -> {
+            if (call.param("reason").isEmpty()) {
+                return Call.err("reason_err", "请选择举报原因");
+            }
+            JSONObject report = new JSONObject();
+            for (String key : new String[]{"type", "type_id", "to_uid", "reason", "image"}) {
+                report.put(key, call.param(key));
+            }
+            report.put("by", call.uid);
+            call.store.reports.add(report);
+            return Call.ok();
         });
 
         server.field("dynamic_topic", (call, answer) -> {

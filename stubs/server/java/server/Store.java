@@ -58,6 +58,8 @@ public class Store {
     public final Map<String, Long> friendApplies = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     /** "a:b" and "b:a" for each pair of friends. */
     public final java.util.Set<String> friends = ConcurrentHashMap.newKeySet();
+    /** "uid:target" for each user that uid put on the blacklist. */
+    public final java.util.Set<String> blacklist = ConcurrentHashMap.newKeySet();
     /** matchmaker uid -> the users of the blind dates they held, in order (the rooms' dates add them). */
     public final Map<Integer, java.util.List<Integer>> blindDateContacts = new ConcurrentHashMap<>();
     /** topic id -> the topic's name, of the moments feed's topics. */
@@ -68,6 +70,8 @@ public class Store {
      * parent_id, to_uid, created_at), as the moments feed routes keep them.
      */
     public final Map<Integer, JSONObject> dynamics = new ConcurrentHashMap<>();
+    /** Each report (report/create, from the feed, homepages, rooms): type, type_id, to_uid, reason, by (uid), image. */
+    public final java.util.List<JSONObject> reports = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
     /** Each visit to a homepage, oldest first: {uid: the visitor, target, at (ms)}. */
