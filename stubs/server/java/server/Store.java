@@ -80,7 +80,7 @@ public class Store {
      * parent_id, to_uid, created_at), as the moments feed routes keep them.
      */
     public final Map<Integer, JSONObject> dynamics = new ConcurrentHashMap<>();
-    /** Each report: type, type_id, to_uid, reason, by (uid), image. */
+    /** Each report (report/create, from the feed, homepages, rooms): type, type_id, to_uid, reason, by (uid), image. */
     public final java.util.List<JSONObject> reports = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
