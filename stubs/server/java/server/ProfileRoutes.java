@@ -23,6 +23,10 @@ final class ProfileRoutes {
     static final java.util.Set<String> SETTING_KEYS = java.util.Set.of("video_online", "voice_online", "voice_notice",
             "vibration_notice", "show_send_gift_log", "show_gift_log", "accept_invite", "show_income", "show_location");
 
+    /** The points (coins spent; income received) each wealth and charm level starts at. */
+    static final long[] WEALTH_LEVELS = {0, 100, 1000, 5000, 20000, 50000, 100000, 300000, 600000, 1000000};
+    static final long[] LIVE_LEVELS = {0, 500, 2000, 10000, 30000, 80000, 200000, 500000, 1000000, 2000000};
+
     private ProfileRoutes() {
     }
 
@@ -64,6 +68,92 @@ final class ProfileRoutes {
             }
             return page(call, rows, PAGE_SIZE);
         });
+
+        // photos: the head image first, then the newest
+        server.field("photo_list", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            JSONObject owner = target(call);
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject photo : call.store.photos.values()) {
+                if (photo.getIntValue("uid") == owner.getIntValue("uid")) {
+                    rows.add(photoFor(call, photo));
+                }
+            }
+            rows.sort((a, b) -> Integer.compare(b.getIntValue("id"), a.getIntValue("id")));
+            rows.sort((a, b) -> Boolean.compare(b.getString("filename").equals(owner.getString("avatar")),
+                    a.getString("filename").equals(owner.getString("avatar"))));
+            return page(call, rows, PAGE_SIZE);
+        });
+        server.route("photo/create", LOGIN, call -> {
+            String[] names = call.param("photos").split("\\|");
+            int added = 0;
+            for (String name : names) {
+                if (!name.trim().isEmpty()) {
+                    JSONObject photo = new JSONObject();
+                    int id = call.store.photos.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
+                    photo.put("id", id);
+                    photo.put("uid", call.uid);
+                    photo.put("filename", name.trim());
+                    photo.put("price", 0);
+                    photo.put("public_at", System.currentTimeMillis() / 1000);
+                    call.store.photos.put(id, photo);
+                    added++;
+                }
+            }
+            return added == 0 ? Call.err("photo_err", "请选择照片") : Call.ok();
+        });
+        server.route("photo/delete", LOGIN, call -> {
+            JSONObject photo = ownPhoto(call, call.integer("id", 0));
+            if (photo == null) {
+                return Call.err("photo_err", "照片不存在");
+            }
+            if (photo.getString("filename").equals(call.user.getString("avatar"))) {
+                return Call.err("photo_err", "当前照片为头像，不可删除");
+            }
+            call.store.photos.remove(photo.getIntValue("id"));
+            return Call.ok();
+        });
+        server.route("photo/set-head-image", LOGIN, call -> {
+            JSONObject photo = ownPhoto(call, call.integer("photo_id", 0));
+            if (photo == null || photo.getLongValue("public_at") == 0) {
+                return Call.err("photo_err", "请选择已审核通过的照片");
+            }
+            call.user.put("avatar", photo.getString("filename"));
+            return Call.ok();
+        });
+
+        // the blind dates the user had, newest first, with the other side of each
+        server.field("blind_date_log", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            List<JSONObject> rows = new ArrayList<>();
+            List<JSONObject> dates = new ArrayList<>(call.store.blindDates);
+            for (int i = dates.size() - 1; i >= 0; i--) {
+                JSONObject date = dates.get(i);
+                int other = date.getIntValue("male") == call.uid ? date.getIntValue("female")
+                        : date.getIntValue("female") == call.uid ? date.getIntValue("male") : 0;
+                JSONObject user = call.store.users.get(other);
+                if (user == null) {
+                    continue;
+                }
+                JSONObject row = summary(user);
+                row.put("uid", String.valueOf(other));
+                row.put("room_id", date.getString("room_id"));
+                row.put("created_at_text", new java.text.SimpleDateFormat("MM-dd HH:mm", java.util.Locale.CHINA)
+                        .format(new java.util.Date(date.getLongValue("at"))));
+                rows.add(row);
+            }
+            return page(call, rows, PAGE_SIZE);
+        });
+
+        // wealth level from the coins a user spent (exp), charm level from the income received (income)
+        server.field("exp", (call, answer) -> call.user == null ? null : String.valueOf(target(call).getLongValue("exp")));
+        server.field("income", (call, answer) -> call.user == null ? null : String.valueOf(target(call).getLongValue("income")));
+        levelFields(server, "wealth", "exp", "coins", WEALTH_LEVELS);
+        levelFields(server, "live", "income", "money", LIVE_LEVELS);
 
         // relations of the signed-in user to the user whose homepage is asked (uid)
         server.field("is_fav", (call, answer) -> relation(call, call.store.follows, false));
@@ -168,6 +258,74 @@ final class ProfileRoutes {
             call.store.reports.add(report);
             return Call.ok();
         });
+    }
+
+    /** The user a user/info asks about: the one its uid names (a homepage), else the signed-in user. */
+    static JSONObject target(Call call) {
+        return call.store.users.getOrDefault(call.integer("uid", call.uid), call.user);
+    }
+
+    /**
+     * The fields of one level ladder: {kind}_level, {kind}_next_level, {kind}_next_level_progress
+     * (percent of the way to the next level), {kind}_next_level_need_{unit} and {kind}_level_list
+     * (each level's code, threshold and the rate text the charm list shows).
+     */
+    private static void levelFields(ApiServer server, String kind, String points, String unit, long[] ladder) {
+        server.field(kind + "_level", (call, answer) -> call.user == null ? null : level(target(call).getLongValue(points), ladder));
+        server.field(kind + "_next_level", (call, answer) -> call.user == null ? null
+                : Math.min(ladder.length - 1, level(target(call).getLongValue(points), ladder) + 1));
+        server.field(kind + "_next_level_progress", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            long have = target(call).getLongValue(points);
+            int level = level(have, ladder);
+            if (level == ladder.length - 1) {
+                return 100;
+            }
+            return (int) (100 * (have - ladder[level]) / (ladder[level + 1] - ladder[level]));
+        });
+        server.field(kind + "_next_level_need_" + unit, (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            long have = target(call).getLongValue(points);
+            int level = level(have, ladder);
+            return level == ladder.length - 1 ? 0 : ladder[level + 1] - have;
+        });
+        server.field(kind + "_level_list", (call, answer) -> {
+            JSONArray list = new JSONArray();
+            for (int i = 1; i < ladder.length; i++) {
+                JSONObject row = new JSONObject();
+                row.put("code", String.valueOf(i));
+                row.put("number", String.valueOf(ladder[i]));
+                row.put("rate_text", "收益" + (50 + 2 * i) + "%");
+                list.add(row);
+            }
+            return list;
+        });
+    }
+
+    private static int level(long points, long[] ladder) {
+        int level = 0;
+        while (level + 1 < ladder.length && points >= ladder[level + 1]) {
+            level++;
+        }
+        return level;
+    }
+
+    /** A photo as its viewer sees it: pay is 1 when the viewer owns it, paid for it or it is free. */
+    private static JSONObject photoFor(Call call, JSONObject photo) {
+        JSONObject row = new JSONObject(new java.util.LinkedHashMap<>(photo));
+        boolean open = photo.getIntValue("uid") == call.uid || photo.getIntValue("price") == 0
+                || call.store.photosPaid.contains(call.uid + ":" + photo.getIntValue("id"));
+        row.put("pay", open ? 1 : 0);
+        return row;
+    }
+
+    private static JSONObject ownPhoto(Call call, int id) {
+        JSONObject photo = call.store.photos.get(id);
+        return photo != null && photo.getIntValue("uid") == call.uid ? photo : null;
     }
 
     /** 1 when the pair (signed-in user, homepage user) is in the set; reversed: (homepage user, signed-in user). */

@@ -54,6 +54,12 @@ public class Store {
     public final java.util.Set<String> blacklist = ConcurrentHashMap.newKeySet();
     /** "uid:target" -> the remark name uid gave target. */
     public final Map<String, String> remarks = new ConcurrentHashMap<>();
+    /** Each blind date held, oldest first: {room_id, male, female, at (ms)} (a blind-date room's date adds one). */
+    public final java.util.List<JSONObject> blindDates = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Photos by id: {id, uid, filename, price, public_at (s; 0 while under review)}. */
+    public final Map<Integer, JSONObject> photos = new ConcurrentHashMap<>();
+    /** "uid:photo id" for each private photo a user paid to see. */
+    public final java.util.Set<String> photosPaid = ConcurrentHashMap.newKeySet();
     /** Each report sent: {uid, type, type_id, to_uid, reason}. */
     public final java.util.List<JSONObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
 

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.ApiServer;
 import server.Device;
+import server.RoomRoutes;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -130,9 +131,12 @@ public class ProfileJobsTest {
 
     /** The visitor's row in 谁看过我 leads to the visitor's homepage, where the user acts on them. */
     @Test
-    public void visitorsListLeadsToTheirHomepageToFollowRemarkBlacklistReportAndChat() {
+    public void visitorsListLeadsToTheirHomepageToFollowRemarkBlacklistReportChatAndSeeThemInARoom() {
         JSONObject visitor = otherUser(2);
         visitor.put("nickname", "小红");
+        JSONObject room = RoomRoutes.createRoom(server.store, visitor.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        visitor.put("in_room", room.getString("id"));
+        visitor.put("in_room_text", "相亲中");
         JSONObject visit = new JSONObject();
         visit.put("uid", visitor.getIntValue("uid"));
         visit.put("target", me.getIntValue("uid"));
@@ -144,11 +148,7 @@ public class ProfileJobsTest {
         assertNotNull(seen);
         androidx.recyclerview.widget.RecyclerView list = seen.findViewById(R.id.lrv_one_to_one_list);
         assertTrue(device.runUntil(() -> Device.texts(list).contains("小红"), WAIT));
-        View row = list.getChildAt(0);
-        for (int i = 0; i < list.getChildCount() && !Device.texts(row).contains("小红"); i++) {
-            row = list.getChildAt(i);
-        }
-        row.performClick();
+        row(list, "小红").performClick();
         com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
         assertNotNull(home);
         assertTrue(device.runUntil(() -> "小红".equals(text(home, R.id.nickname)), WAIT));
@@ -189,12 +189,29 @@ public class ProfileJobsTest {
         home.findViewById(R.id.userChatButton).performClick();
         android.content.Intent chat = org.robolectric.Shadows.shadowOf(home.getApplication()).peekNextStartedActivity();
         assertEquals(com.tencent.qcloud.timchat.ui.ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(String.valueOf(visitor.getIntValue("uid")), chat.getStringExtra("identify"));
+        org.robolectric.Shadows.shadowOf(home.getApplication()).getNextStartedActivity();
+
+        // the user is in a room: the tap enters it
+        assertTrue(device.runUntil(() -> com.pelvonor.chat.UserHelper.getInstance().getUser() != null, WAIT));
+        home.findViewById(R.id.inRoomLayout).performClick();
+        assertNotNull(device.waitFor(com.pelvonor.chat.modules.room.activities.BaseRoomActivity.class, WAIT));
+        assertTrue(room.getJSONArray("audience").contains(me.getIntValue("uid")));
     }
 
     private void tapItem(String text) {
         assertTrue(text, device.runUntil(() -> device.dialog() != null && Device.texts(device.dialog().getWindow().getDecorView()).contains(text), WAIT));
         find(device.dialog().getWindow().getDecorView(), text).performClick();
         device.pump();
+    }
+
+    /** The row of a list that shows the text. */
+    private static View row(View list, String text) {
+        View view = find(list, text);
+        while (view.getParent() != list) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     private static View find(View view, String text) {
@@ -243,6 +260,28 @@ public class ProfileJobsTest {
         device.pump();
         android.webkit.WebView page = (android.webkit.WebView) findType(device.dialog().getWindow().getDecorView(), android.webkit.WebView.class);
         assertTrue(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl().contains("/user/agreement?"));
+    }
+
+    @Test
+    public void blacklistFromSettingsLeadsToTheUserWhoIsThenTakenOff() {
+        JSONObject blocked = otherUser(2);
+        blocked.put("nickname", "小黑");
+        String pair = me.getIntValue("uid") + ":" + blocked.getIntValue("uid");
+        server.store.blacklist.add(pair);
+        SettingActivity settings = openSettings();
+        settings.findViewById(R.id.blacklist_layout).performClick();
+        BlackListActivity blacklist = device.waitFor(BlackListActivity.class, WAIT);
+        assertNotNull(blacklist);
+        androidx.recyclerview.widget.RecyclerView list = blacklist.findViewById(R.id.lrv_one_to_one_list);
+        assertTrue(device.runUntil(() -> Device.texts(list).contains("小黑"), WAIT));
+        row(list, "小黑").performClick();
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
+        assertNotNull(home);
+        assertTrue(device.runUntil(() -> "小黑".equals(text(home, R.id.nickname)), WAIT));
+        home.findViewById(R.id.moreButton).performClick();
+        tapItem(home.getString(R.string.blacklist_delete));
+        assertTrue(device.runUntil(() -> !server.store.blacklist.contains(pair), WAIT));
+        assertEquals(home.getString(R.string.blacklist_delete_success), Device.toast());
     }
 
     @Test
@@ -297,5 +336,68 @@ public class ProfileJobsTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void editProfileFromTheMeTabSavesTheNicknameAndTheSign() {
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.me_edit).performClick();
+        com.torvalia.qingshu.modules.me.EditInformationActivity edit = device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT);
+        assertNotNull(edit);
+        assertTrue(device.runUntil(() -> me.getString("nickname").equals(text(edit, R.id.nickname)), WAIT));
+
+        edit.findViewById(R.id.nickname_layout).performClick();
+        device.pump();
+        android.app.Dialog input = device.dialog();
+        ((TextView) input.findViewById(R.id.input_dialog_input)).setText("阿明");
+        input.findViewById(R.id.input_dialog_confirm).performClick();
+        assertTrue(device.runUntil(() -> "阿明".equals(me.getString("nickname")), WAIT));
+        assertTrue(device.runUntil(() -> "阿明".equals(text(edit, R.id.nickname)), WAIT));
+
+        edit.findViewById(R.id.signLayout).performClick();
+        com.torvalia.qingshu.modules.me.EditSignActivity sign = device.waitFor(com.torvalia.qingshu.modules.me.EditSignActivity.class, WAIT);
+        assertNotNull(sign);
+        ((TextView) sign.findViewById(R.id.editText)).setText("喜欢旅行");
+        sign.findViewById(R.id.rightTextButton).performClick();
+        assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT) == edit);
+        assertTrue(device.runUntil(() -> "喜欢旅行".equals(me.getString("sign")), WAIT));
+        assertTrue(device.runUntil(() -> "喜欢旅行".equals(text(edit, R.id.sign)), WAIT));
+    }
+
+    @Test
+    public void levelsShowWhatTheNextWealthAndCharmLevelNeed() {
+        me.put("exp", 1500);
+        me.put("income", 600);
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.myLevel).performClick();
+        com.pelvonor.chat.modules.me.level.LevelActivity level = device.waitFor(com.pelvonor.chat.modules.me.level.LevelActivity.class, WAIT);
+        assertNotNull(level);
+        View screen = level.getWindow().getDecorView();
+        // wealth level 2 from 1000 coins spent, 3500 more to level 3 at 5000; charm 600 of 2000
+        assertTrue(device.runUntil(() -> Device.texts(screen).containsAll(java.util.Arrays.asList("3500", "1500", "1400", "600")), WAIT));
+        androidx.recyclerview.widget.RecyclerView wealthList = level.findViewById(R.id.recyclerView);
+        assertEquals(9, wealthList.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void blindDateRecordsListWhomTheUserMetAndLeadToTheirHomepage() {
+        JSONObject date = otherUser(2);
+        date.put("nickname", "小芳");
+        JSONObject record = new JSONObject();
+        record.put("room_id", "7");
+        record.put("male", me.getIntValue("uid"));
+        record.put("female", date.getIntValue("uid"));
+        record.put("at", System.currentTimeMillis());
+        server.store.blindDates.add(record);
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.record).performClick();
+        com.torvalia.qingshu.modules.index.RecordOfBlindDataActivity records = device.waitFor(com.torvalia.qingshu.modules.index.RecordOfBlindDataActivity.class, WAIT);
+        assertNotNull(records);
+        View list = records.findViewById(R.id.record_blind_list);
+        assertTrue(device.runUntil(() -> Device.texts(list).contains("小芳"), WAIT));
+        row(list, "小芳").performClick();
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
+        assertNotNull(home);
+        assertTrue(device.runUntil(() -> "小芳".equals(text(home, R.id.nickname)), WAIT));
     }
 }
