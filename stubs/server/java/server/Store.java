@@ -88,6 +88,12 @@ public class Store {
     public final java.util.List<JSONObject> visits = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** "uid:target" -> the remark name uid gave target. */
     public final Map<String, String> remarks = new ConcurrentHashMap<>();
+    /** Each blind date held, oldest first: {room_id, male, female, at (ms)} (a blind-date room's date adds one). */
+    public final java.util.List<JSONObject> blindDates = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Photos by id: {id, uid, filename, price, public_at (s; 0 while under review)}. */
+    public final Map<Integer, JSONObject> photos = new ConcurrentHashMap<>();
+    /** "uid:photo id" for each private photo a user paid to see. */
+    public final java.util.Set<String> photosPaid = ConcurrentHashMap.newKeySet();
 
     // WalletRoutes: wallet, recharge, VIP, income, tasks (M15, M16)
     /** oid -> a recharge or VIP order (pay/start), "unpaid" until the provider's callback pays it. */
