@@ -174,6 +174,12 @@ public class WalletJobsTest {
         assertNotNull("verification screen", auth);
 
         ((EditText) auth.findViewById(R.id.nameEdit)).setText("张三");
+        ((EditText) auth.findViewById(R.id.cardIdEdit)).setText("110105199001011231");
+        ((EditText) auth.findViewById(R.id.code)).setText("123456");
+        // a mistyped ID card number (its check digit) is caught before anything is sent
+        auth.findViewById(R.id.commitButton).performClick();
+        assertEquals("请输入正确的身份证号码", Device.toast());
+        assertEquals(0, user.getIntValue("auth_times"));
         ((EditText) auth.findViewById(R.id.cardIdEdit)).setText("110105199001011232");
         ((EditText) auth.findViewById(R.id.bankCardEdit)).setText("6222021234567890123");
         ((EditText) auth.findViewById(R.id.phoneNumberEdit)).setText("13800138000");

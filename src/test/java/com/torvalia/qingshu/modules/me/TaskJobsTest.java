@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -42,6 +43,8 @@ import static org.junit.Assert.assertTrue;
 public class TaskJobsTest {
 
     private static final long WAIT = 20_000;
+    /** A tall phone: the task screens' lists lie below their headers. */
+    private static final String TALL = "w360dp-h2000dp";
     private final Application app = RuntimeEnvironment.getApplication();
     private ApiServer server;
     private Device device;
@@ -59,6 +62,27 @@ public class TaskJobsTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
+    public void doATaskAndClaimItsReward() throws Exception {
+        JSONObject user = start(2);
+        user.put("avatar", "upload/me.jpg");
+        Activity tasks = device.launch(new Intent(app, NewTaskActivity.class));
+        assertTrue("tasks listed", device.runUntil(() -> shows(tasks, "上传头像") && shows(tasks, "首次充值"), WAIT));
+        assertTrue("rate shown", shows(tasks, "10积分=1元"));
+        // the avatar task is done: its reward can be claimed; the follow task not yet
+        View receive = button(tasks.getWindow().getDecorView(), "领取");
+        assertNotNull(receive);
+        assertFalse(button(tasks.getWindow().getDecorView(), "未完成").isEnabled());
+        receive.performClick();
+        assertTrue("claimed", device.runUntil(() -> "领取奖励成功".equals(Device.toast()), WAIT));
+        assertEquals(2, user.getLongValue("money"));
+        TextView profit = tasks.findViewById(R.id.profitNum);
+        assertTrue("score shown", device.runUntil(() -> "2".contentEquals(profit.getText()), WAIT));
+        tasks.findViewById(R.id.tvWithDraw).performClick();
+        assertNotNull(device.waitFor(ExchargeActivity.class, WAIT));
+    }
+
+    @Test
     public void taskRules() throws Exception {
         JSONObject user = start(1);
         String query = "task-log/create?_uid=" + user.get("uid") + "&token=" + user.get("token") + "&task_id=";
@@ -73,6 +97,32 @@ public class TaskJobsTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
+    public void viewIncomeAndItsDetail() throws Exception {
+        JSONObject user = start(2);
+        user.put("avatar", "upload/me.jpg");
+        // what MeFragment's income entry starts for a woman
+        Activity income = device.launch(new Intent(app, MyIncomeActivity.class).putExtra("matchmaker_level", 0).putExtra("tab", 1));
+        assertTrue("task list", device.runUntil(() -> button(income.getWindow().getDecorView(), "领取") != null, WAIT));
+        button(income.getWindow().getDecorView(), "领取").performClick();
+        assertTrue("claimed", device.runUntil(() -> user.getLongValue("money") == 2, WAIT));
+        income.findViewById(R.id.task_income_detail).performClick();
+        Activity detail = device.waitFor(IncomeDetailActivity.class, WAIT);
+        assertNotNull(detail);
+        assertTrue("income line", device.runUntil(() -> shows(detail, "+2"), WAIT));
+        device.top().finish();
+        TextView today = income.findViewById(R.id.task_today_income);
+        assertTrue("today's task income", device.runUntil(() -> "2".contentEquals(today.getText()), WAIT));
+
+        // a man sees his invite income
+        JSONObject invited = server.store.userFor("phone:23300000077", 2);
+        invited.put("inviter", user.get("uid"));
+        Activity male = device.launch(new Intent(app, MyIncomeMaleActivity.class));
+        TextView count = male.findViewById(R.id.invite_count);
+        assertTrue("invite count", device.runUntil(() -> "1".contentEquals(count.getText()), WAIT));
+    }
+
+    @Test
     public void coinAndScoreLogs() throws Exception {
         JSONObject user = start(2);
         user.put("avatar", "upload/me.jpg");
@@ -82,6 +132,19 @@ public class TaskJobsTest {
         assertTrue("today's sum", device.runUntil(() -> shows(logs, "+3"), WAIT));
         logs.findViewById(com.pelvonor.chat.R.id.month_rb).performClick();
         assertTrue("this month's sum", device.runUntil(() -> shows(logs, "+3") && shows(logs, new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date())), WAIT));
+
+        // a coin log row (ScoreAndMoneyDetailAdapter): a recharge once it is paid
+        String query = "?_uid=" + user.get("uid") + "&token=" + user.get("token");
+        get("pay/start" + query + "&oid=9_" + user.get("uid") + "&price=6");
+        get("pay/notify?oid=9_" + user.get("uid"));
+        String log = get("user/info" + query + "&infos=coin_log_list&type=coins&flow=in");
+        com.pelvonor.chat.modules.me.adapter.ScoreAndMoneyDetailAdapter rows = new com.pelvonor.chat.modules.me.adapter.ScoreAndMoneyDetailAdapter(logs, 1);
+        rows.addAll(com.alibaba.fastjson.JSON.parseObject(log, com.pelvonor.chat.model.Coin_log_list.class).getCoin_log_list());
+        @SuppressWarnings("rawtypes") androidx.recyclerview.widget.RecyclerView.Adapter raw = rows;
+        androidx.recyclerview.widget.RecyclerView.ViewHolder row = raw.onCreateViewHolder(new android.widget.FrameLayout(logs), 0);
+        raw.onBindViewHolder(row, 0);
+        assertEquals(1, rows.getItemCount());
+        assertTrue(Device.texts(row.itemView).containsAll(java.util.Arrays.asList("充值", "+60", "60")));
     }
 
     @Test
@@ -92,6 +155,25 @@ public class TaskJobsTest {
         Activity divide = device.waitFor(DivideActivity.class, WAIT);
         assertNotNull(divide);
         assertTrue("today's rate", device.runUntil(() -> shows(divide, "35%") && shows(divide, "上传头像"), WAIT));
+    }
+
+    @Test
+    @Config(qualifiers = TALL)
+    public void anchorSalaryAndHourReward() {
+        JSONObject user = start(2);
+        user.put("voice_day", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(new java.util.Date()));
+        user.put("voice_seconds", 3700);
+        user.put("avatar", "upload/me.jpg");
+        // what MeFragment's task entry starts
+        Activity salary = device.launch(new Intent(app, AnchorSalaryActivity.class).putExtra("tab", 1));
+        assertTrue("task income", device.runUntil(() -> shows(salary, "兑换规则：10积分=1元"), WAIT));
+        // the reward list: the avatar task's reward is claimed from its amount
+        assertTrue("reward list", device.runUntil(() -> button(salary.getWindow().getDecorView(), "+2") != null, WAIT));
+        button(salary.getWindow().getDecorView(), "+2").performClick();
+        assertTrue("claimed", device.runUntil(() -> "领取奖励成功".equals(Device.toast()), WAIT));
+        assertEquals(2, user.getLongValue("money"));
+        salary.findViewById(R.id.hourTaskTab).performClick();
+        assertTrue("hour reward", device.runUntil(() -> shows(salary, "今日上麦满1小时") && shows(salary, "61"), WAIT));
     }
 
     @Test
@@ -110,7 +192,7 @@ public class TaskJobsTest {
 
     @Test
     public void noviceGuides() {
-        start(2);
+        start(2).put("matchmaker_level", 1);
         PreferenceManager.getInstance().setUserGender(2);
         // what MeFragment's novice entry shows
         MengxinGuideDialog guide = new MengxinGuideDialog(device.top());
@@ -124,6 +206,24 @@ public class TaskJobsTest {
         money.show();
         money.findViewById(R.id.makeMoney).performClick();
         assertTrue(device.runUntil(() -> device.top().getClass().getSimpleName().equals("TradeUnionGetActivity"), WAIT));
+        device.top().finish();
+        device.waitFor(MainActivity.class, WAIT);
+
+        // the new user's gift of coins leads to the invite page
+        android.graphics.Bitmap bg = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        com.torvalia.qingshu.modules.main.NewUserGiveCoinsDialog coins = new com.torvalia.qingshu.modules.main.NewUserGiveCoinsDialog(device.top());
+        coins.show(bg);
+        coins.findViewById(R.id.actionButton).performClick();
+        assertFalse(coins.isShowing());
+        assertNotNull(device.waitFor(com.pelvonor.chat.modules.invite.InviteActivity.class, WAIT));
+        device.top().finish();
+        device.waitFor(MainActivity.class, WAIT);
+        // the first blind date: the start of the own room
+        com.torvalia.qingshu.modules.main.NewUserBeginBlindDialog blind = new com.torvalia.qingshu.modules.main.NewUserBeginBlindDialog(device.top());
+        blind.show(bg);
+        blind.findViewById(R.id.actionButton).performClick();
+        assertTrue("start dialog", device.runUntil(() -> com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog() != null
+                && com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog().isShowing(), WAIT));
     }
 
     private JSONObject start(int gender) {
