@@ -151,10 +151,14 @@ public class TaskJobsTest {
     public void revenueShareTodayAndTomorrow() {
         JSONObject user = start(2);
         user.put("avatar", "upload/me.jpg");
+        assertTrue("logged in today", device.runUntil(() -> user.containsKey("last_heart_beat_at"), WAIT));
         DivideActivity.Companion.to(device.top());
         Activity divide = device.waitFor(DivideActivity.class, WAIT);
         assertNotNull(divide);
         assertTrue("today's rate", device.runUntil(() -> shows(divide, "35%") && shows(divide, "上传头像"), WAIT));
+        // tomorrow's adds today's daily task (the login today)
+        divide.findViewById(R.id.tomorrow).performClick();
+        assertTrue("tomorrow's rate", device.runUntil(() -> shows(divide, "40%") && shows(divide, "每日登录"), WAIT));
     }
 
     @Test
