@@ -77,9 +77,10 @@ public class OldInviteJobsTest {
 
         // the rankings shown over the invite page
         FragmentActivity invite = (FragmentActivity) device.launch(new Intent(app, InviteActivity.class));
-        invite.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new InviteRankFragment()).commitNow();
-        assertTrue("teachers", device.runUntil(() -> com.torvalia.qingshu.modules.me.MentorJobsTest.texts(invite).contains("对手"), WAIT));
-        assertTrue(com.torvalia.qingshu.modules.me.MentorJobsTest.texts(invite).contains("200金币"));
+        InviteRankFragment rank = new InviteRankFragment();
+        invite.getSupportFragmentManager().beginTransaction().add(android.R.id.content, rank).commitNow();
+        assertTrue("teachers", device.runUntil(() -> rows(rank.getView()).contains("对手"), WAIT));
+        assertTrue(rows(rank.getView()).contains("200金币"));
 
         String claim = "rank/index?type=invite&time_type=teacher&receive=1&rank=1&" + auth(me);
         assertTrue(get(claim).contains("领取成功"));
@@ -87,6 +88,25 @@ public class OldInviteJobsTest {
         assertTrue(get(claim).contains("prize_err"));
         assertTrue(get("rank/index?type=invite&time_type=teacher&receive=1&rank=1&" + auth(rival)).contains("prize_err"));
         assertTrue(get("rank/index?type=invite&time_type=day&" + auth(rival)).contains("\"rank\":2"));
+    }
+
+    /** The view with every list in it laid out tall enough for all its rows, as the user scrolls through them. */
+    public static android.view.View lists(android.view.View view) {
+        if (view instanceof androidx.recyclerview.widget.RecyclerView) {
+            view.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080, 4000);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                lists(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
+        return view;
+    }
+
+    /** The texts of a view's lists and all else it shows. */
+    public static java.util.List<String> rows(android.view.View view) {
+        return view == null ? new java.util.ArrayList<>() : Device.texts(lists(view));
     }
 
     private JSONObject start() {

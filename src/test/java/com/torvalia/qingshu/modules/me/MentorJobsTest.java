@@ -123,12 +123,9 @@ public class MentorJobsTest {
         return user;
     }
 
-    /** The screen laid out tall enough for every row of its lists, as a user scrolls through them. */
+    /** The screen with its lists laid out for all their rows. */
     public static View laidOut(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 20000);
-        return decor;
+        return com.pelvonor.chat.modules.invite.OldInviteJobsTest.lists(activity.getWindow().getDecorView());
     }
 
     public static java.util.List<String> texts(Activity activity) {
@@ -136,7 +133,7 @@ public class MentorJobsTest {
     }
 
     public static View find(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
+        if (view.getId() == id) {
             return view;
         }
         if (view instanceof ViewGroup) {

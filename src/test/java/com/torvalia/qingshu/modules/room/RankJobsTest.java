@@ -120,7 +120,7 @@ public class RankJobsTest {
 
         // the rank page hosts the menu's rankings (menu_config)
         Activity rank = device.launch(new Intent(app, com.torvalia.qingshu.modules.index.RankActivity.class));
-        assertTrue("ranking shown", device.runUntil(() -> com.torvalia.qingshu.modules.me.MentorJobsTest.texts(rank).contains("昨日之星"), WAIT));
+        assertTrue("ranking shown", device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(rank.getWindow().getDecorView()).contains("昨日之星"), WAIT));
         android.view.View rule = com.torvalia.qingshu.modules.me.MentorJobsTest.find(rank.getWindow().getDecorView(), R.id.tv_intro_name);
         rule.performClick();
         assertTrue(device.runUntil(() -> device.dialog() instanceof com.pelvonor.chat.modules.rank.RankRuleDialog, WAIT));
