@@ -110,6 +110,30 @@ public class MentorJobsTest {
         assertTrue(InviteJobsTest.get("master/apply?uid=" + pupil.get("uid") + "&" + InviteJobsTest.auth(pupil)).contains("master_err"));
     }
 
+    @Test
+    public void incomeFragmentsListInvitesAndApprentices() throws Exception {
+        JSONObject me = start();
+        JSONObject invited = other("好友");
+        InviteJobsTest.get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + InviteJobsTest.auth(invited));
+        InviteJobsTest.get("pay/start?price=30&oid=1_88&" + InviteJobsTest.auth(invited));
+        InviteJobsTest.get("pay/notify?oid=1_88");
+        me.put("matchmaker_level", 1);
+        JSONObject pupil = other("小徒弟");
+        pupil.put("matchmaker_level", 1);
+        InviteJobsTest.get("master/apply?uid=" + me.get("uid") + "&" + InviteJobsTest.auth(pupil));
+        InviteJobsTest.get("master/apply-operation?operation=1&prentice_uid=" + pupil.get("uid") + "&" + InviteJobsTest.auth(me));
+
+        // the income pages of invites and of the mentor system, on the main screen
+        androidx.fragment.app.FragmentActivity main = (androidx.fragment.app.FragmentActivity) device.top();
+        InviteIncomeFragment invites = new InviteIncomeFragment();
+        MentorIncomeFragment mentor = new MentorIncomeFragment();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, invites).add(android.R.id.content, mentor).commitNow();
+        // 20% of 30 yuan: a union master since the friend came
+        assertTrue(device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(invites.getView()).contains("好友")
+                && com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(invites.getView()).contains("6"), WAIT));
+        assertTrue(device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(mentor.getView()).contains("小徒弟"), WAIT));
+    }
+
     private JSONObject start() {
         JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), 2);
         device.launchApp();
