@@ -62,10 +62,11 @@ final class InviteRoutes {
             return Call.ok(data);
         });
         server.route("trade-union/random-invite-code", LOGIN, call -> {
-            // a union master, else any user, who is neither this user nor below him
+            // a union master, else any user (of an account, not a staff one), who is neither this user nor below him
             List<JSONObject> candidates = new ArrayList<>();
             for (JSONObject other : call.store.users.values()) {
-                if (other.getIntValue("uid") != call.uid && !isBelow(call.store, other.getIntValue("uid"), call.uid)) {
+                if (other.getIntValue("uid") != call.uid && !isBelow(call.store, other.getIntValue("uid"), call.uid)
+                        && call.store.accounts.containsValue(other.getIntValue("uid"))) {
                     candidates.add(other);
                 }
             }

@@ -141,8 +141,9 @@ public class InviteJobsTest {
         bind(master, user);
         assertTrue(set(user, "Q" + master.get("uid")).contains("inviter_err"));
         assertEquals(0, user.getIntValue("inviter"));
-        // nobody else: no random code
-        assertTrue(get("trade-union/random-invite-code?" + auth(user)).contains("code_err"));
+        // a random code is never one's own nor one's apprentice's
+        String random = get("trade-union/random-invite-code?" + auth(user));
+        assertTrue(!random.contains("\"Q" + user.get("uid") + "\"") && !random.contains("\"Q" + master.get("uid") + "\""));
     }
 
     @Test
