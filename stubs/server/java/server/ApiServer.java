@@ -87,8 +87,8 @@ public class ApiServer {
                 try {
                     Socket client = server.socket.accept();
                     server.workers.execute(() -> server.connection(client));
-                } catch (IOException e) {
-                    // closed by stop()
+                } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
+                    // closed by stop(), or stopping while a client connected
                 }
             }
         }, "api-server");
