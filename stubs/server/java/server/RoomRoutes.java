@@ -515,10 +515,11 @@ public final class RoomRoutes {
                 return Call.err("on_seat", "你已经在麦上了");
             }
             JSONArray queue = room.getJSONArray("want_talk");
-            if (!queue.contains(call.uid)) {
-                queue.add(call.uid);
-                publishSeats(call, room);
+            if (queue.contains(call.uid)) {
+                return Call.err("wait", "你已在排麦中，前面还有" + queue.indexOf(call.uid) + "人，是否继续等待？");
             }
+            queue.add(call.uid);
+            publishSeats(call, room);
             JSONObject answer = Call.ok();
             answer.put("msg", "已申请上麦，请等待主持人同意");
             return answer;

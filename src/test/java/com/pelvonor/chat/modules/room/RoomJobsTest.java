@@ -411,4 +411,30 @@ public class RoomJobsTest {
         assertTrue(device.runUntil(() -> Device.toast().endsWith("锁定情侣成功"), WAIT));
         assertEquals(female.getIntValue("uid"), male.getIntValue("couple_uid"));
     }
+
+    @Test
+    public void viewerQueuesForTheTakenSeatOfHisGenderAndMayLeaveTheQueue() throws Exception {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        int roomId = room.getIntValue("id");
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        BlindDateRoomFragment fragment = enter(main, roomId);
+        JSONObject other = server.store.userFor("phone:23300000110", 1);
+        call(other, "room/in?id=" + roomId);
+        call(other, "room/start-talk?id=" + roomId);
+        assertTrue(device.runUntil(() -> fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
+
+        // his seat is taken: the mic list, where he asks for the seat and is queued
+        fragment.getView().findViewById(R.id.micListButton).performClick();
+        android.app.Dialog list = device.dialog();
+        assertTrue(list instanceof com.torvalia.qingshu.modules.room.WantTalkListDialog);
+        list.findViewById(R.id.requestMicButton).performClick();
+        assertTrue("queued", device.runUntil(() -> room.getJSONArray("want_talk").contains(uid), WAIT));
+        assertNotNull(dialogWith("已申请上麦，请等待主持人同意"));
+
+        // asking again: already waiting; he withdraws
+        list.findViewById(R.id.requestMicButton).performClick();
+        dialogWith("你已在排麦中，前面还有0人，是否继续等待？").findViewById(R.id.select_dialog_negative).performClick();
+        assertTrue("left the queue", device.runUntil(() -> !room.getJSONArray("want_talk").contains(uid), WAIT));
+    }
 }
