@@ -221,6 +221,23 @@ public final class RoomRoutes {
             info.put("mini_program_path", "");
             return info;
         });
+        // user/info?infos=share_xpp&room_id=: a share of a room; the room's share panel reads its share_info
+        server.field("share_xpp", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
+            JSONObject host = room == null ? null : call.store.users.get(room.getIntValue("uid"));
+            if (host == null) {
+                return null;
+            }
+            JSONObject info = new JSONObject();
+            info.put("title", room.getString("room_title"));
+            info.put("intro", host.getString("nickname") + "正在相亲，快来围观");
+            info.put("image", host.getString("avatar"));
+            info.put("link", call.host + "share/room?id=" + room.getIntValue("id"));
+            info.put("appid", "");
+            info.put("mini_program_path", "");
+            answer.put("share_info", info);
+            return info;
+        });
         server.route("room/shared", LOGIN, call -> {
             JSONObject room = call.store.rooms.get(call.integer("id", 0));
             if (room == null) {
