@@ -18,7 +18,7 @@ public final class RoomRoutes {
     /** Room types: the blind-date room (host, male and female guest seats) and the voice room. */
     public static final String BLIND_DATE = "live", VOICE = "voice";
     /** Record fields the server keeps for itself and never hands to the app. */
-    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "invited", "kicked", "lock_couple", "is_live", "live_start_at", "live_length", "view_total"};
+    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "invited", "kicked", "is_live", "live_start_at", "live_length", "view_total"};
 
     private RoomRoutes() {
     }
@@ -395,7 +395,7 @@ public final class RoomRoutes {
             call.user.getJSONArray("room_check_ins").add(key);
             return Call.ok();
         });
-        // the host of a blind-date room locks its male and female guest as a couple, once both agree
+        // the host of a blind-date room locks its male and female guest as a couple: are both seated
         server.route("user/check-lock-couple", LOGIN, call -> {
             JSONObject room = call.store.rooms.get(call.uid);
             JSONObject data = new JSONObject();
@@ -405,57 +405,7 @@ public final class RoomRoutes {
             data.put("describe", "锁定后男女嘉宾将成为情侣，全站通知");
             return Call.ok(data);
         });
-        server.route("user/invite-lock-couple", LOGIN, call -> {
-            JSONObject room = call.store.rooms.get(call.uid);
-            int male = call.integer("male_uid", 0);
-            int female = call.integer("female_uid", 0);
-            if (room == null || seatOf(room, male) != 2 || seatOf(room, female) != 3) {
-                return Call.err("not_seated", "男女嘉宾都在麦上才能锁定情侣");
-            }
-            JSONObject pending = new JSONObject();
-            pending.put("male_uid", male);
-            pending.put("female_uid", female);
-            pending.put("accepted", new JSONArray());
-            room.put("lock_couple", pending);
-            JSONObject data = new JSONObject();
-            data.put("male_uid", male);
-            data.put("female_uid", female);
-            data.put("ask_msg", "红娘邀请" + call.store.users.get(male).getString("nickname") + "和"
-                    + call.store.users.get(female).getString("nickname") + "锁定情侣，是否同意？");
-            call.server.broker.publish(topic(room.getIntValue("id")), "lock_couple_notice", data);
-            return Call.ok();
-        });
-        server.route("user/handle-lock-couple", LOGIN, call -> {
-            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
-            JSONObject pending = room == null ? null : room.getJSONObject("lock_couple");
-            if (pending == null || (pending.getIntValue("male_uid") != call.uid && pending.getIntValue("female_uid") != call.uid)) {
-                return Call.err("lock_404", "锁定情侣邀请已失效");
-            }
-            int male = pending.getIntValue("male_uid");
-            int female = pending.getIntValue("female_uid");
-            JSONObject data = new JSONObject();
-            data.put("male_uid", male);
-            data.put("female_uid", female);
-            if (call.integer("accept", 0) != 1) {
-                room.remove("lock_couple");
-                data.put("memo", call.user.getString("nickname") + "拒绝了锁定情侣");
-                call.server.broker.publish(topic(room.getIntValue("id")), "reject_lock_couple", data);
-                return Call.ok();
-            }
-            JSONArray accepted = pending.getJSONArray("accepted");
-            if (!accepted.contains(call.uid)) {
-                accepted.add(call.uid);
-            }
-            if (accepted.size() == 2) {
-                room.remove("lock_couple");
-                call.store.users.get(male).put("couple_uid", female);
-                call.store.users.get(female).put("couple_uid", male);
-                data.put("memo", call.store.users.get(male).getString("nickname") + "和"
-                        + call.store.users.get(female).getString("nickname") + "锁定情侣成功");
-                call.server.broker.publish(topic(room.getIntValue("id")), "accept_lock_couple", data);
-            }
-            return Call.ok();
-        });
+        // inviting the pair and their answers: RoomUiRoutes (user/invite-lock-couple, handle-lock-couple)
         server.route("room/in", LOGIN, RoomRoutes::roomIn);
         // user/info?infos=room_msg_history&uid=<room id>: the room's recent chat
         server.field("room_msg_history", (call, answer) -> {

@@ -409,10 +409,10 @@ public class RoomJobsTest {
 
         // both guests agree: a couple
         for (JSONObject guest : new JSONObject[]{male, female}) {
-            call(guest, "user/handle-lock-couple?accept=1&room_id=" + uid);
+            call(guest, "user/handle-lock-couple?accept=1&room_id=" + uid + "&male_uid=" + male.getIntValue("uid") + "&female_uid=" + female.getIntValue("uid"));
         }
-        assertTrue(device.runUntil(() -> Device.toast().endsWith("锁定情侣成功"), WAIT));
-        assertEquals(female.getIntValue("uid"), male.getIntValue("couple_uid"));
+        assertTrue(device.runUntil(() -> Device.toast().endsWith("锁定了情侣关系"), WAIT));
+        assertTrue(server.store.lockedCouples.contains(male.getIntValue("uid") + ":" + female.getIntValue("uid")));
     }
 
     @Test
