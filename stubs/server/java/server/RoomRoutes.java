@@ -18,7 +18,7 @@ public final class RoomRoutes {
     /** Room types: the blind-date room (host, male and female guest seats) and the voice room. */
     public static final String BLIND_DATE = "live", VOICE = "voice";
     /** Record fields the server keeps for itself and never hands to the app. */
-    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "invited", "kicked", "is_live", "live_start_at", "live_length", "view_total"};
+    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "invited", "kicked", "force_share", "sharers", "is_live", "live_start_at", "live_length", "view_total"};
 
     private RoomRoutes() {
     }
@@ -33,8 +33,9 @@ public final class RoomRoutes {
      * only: is_live (1 while open), password, audience (uids in the room), seats (seat number ->
      * uid, 0 when empty; blind date: 1 host, 2 male guest, 3 female guest; voice: 1 host and 8),
      * want_talk (uids queued for a seat), applies (uids waiting for the host of a private room)
-     * invited (uids the host invited to a seat) and kicked (uids the host kicked out, who may not
-     * come back while the room is open).
+     * invited (uids the host invited to a seat), kicked (uids the host kicked out, who may not
+     * come back while the room is open), force_share (1: a guest is asked to share the room before
+     * the first seat) and sharers (the guests asked).
      */
     public static JSONObject createRoom(Store store, int ownerUid, String roomType) {
         JSONObject owner = store.users.get(ownerUid);
@@ -79,6 +80,8 @@ public final class RoomRoutes {
         room.put("applies", new JSONArray());
         room.put("invited", new JSONArray());
         room.put("kicked", new JSONArray());
+        room.put("force_share", 0);
+        room.put("sharers", new JSONArray());
         store.rooms.put(ownerUid, room);
         return room;
     }
@@ -635,6 +638,14 @@ public final class RoomRoutes {
             if (seats.getIntValue(String.valueOf(seat)) != 0) {
                 return Call.err("seat_taken", BLIND_DATE.equals(room.getString("room_type"))
                         ? (seat == 3 ? "女嘉宾" : "男嘉宾") + "位已有人" : "该麦位已有人");
+            }
+            // a room that asks its guests to share it first: the app is told to ask for the share
+            if (!host && room.getIntValue("force_share") == 1 && !room.getJSONArray("sharers").contains(uid)) {
+                room.getJSONArray("sharers").add(uid);
+                JSONObject data = new JSONObject();
+                data.put("title", "分享房间给好友后即可上麦相亲");
+                call.server.broker.publish(Broker.userTopic(uid), "force_share", data);
+                return Call.err("need_share", "请先分享房间");
             }
             int coin = room.getIntValue("start_talk_coin");
             if (!host && seat == 2 && coin > 0) {

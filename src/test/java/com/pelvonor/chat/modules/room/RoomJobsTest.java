@@ -440,4 +440,23 @@ public class RoomJobsTest {
         dialogWith("你已在排麦中，前面还有0人，是否继续等待？").findViewById(R.id.select_dialog_negative).performClick();
         assertTrue("left the queue", device.runUntil(() -> !room.getJSONArray("want_talk").contains(uid), WAIT));
     }
+
+    @Test
+    public void aRoomThatAsksForASharePromptsItBeforeTheSeat() {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        room.put("force_share", 1);
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        BlindDateRoomFragment fragment = enter(main, room.getIntValue("id"));
+
+        fragment.getView().findViewById(R.id.maleToMicButton).performClick();
+        android.app.Dialog share = dialogWith("分享房间给好友后即可上麦相亲");
+        assertEquals(0, room.getJSONObject("seats").getIntValue("2"));
+        share.findViewById(R.id.shareToQQ).performClick();
+        assertTrue("shared", device.runUntil(() -> !share.isShowing(), WAIT));
+
+        // then the seat
+        fragment.getView().findViewById(R.id.maleToMicButton).performClick();
+        assertTrue(device.runUntil(() -> room.getJSONObject("seats").getIntValue("2") == uid, WAIT));
+    }
 }
