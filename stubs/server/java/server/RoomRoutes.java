@@ -18,7 +18,7 @@ public final class RoomRoutes {
     /** Room types: the blind-date room (host, male and female guest seats) and the voice room. */
     public static final String BLIND_DATE = "live", VOICE = "voice";
     /** Record fields the server keeps for itself and never hands to the app. */
-    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "invited", "kicked", "lock_couple", "is_live", "live_start_at", "live_length", "view_total"};
+    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "invited", "kicked", "force_share", "sharers", "is_live", "live_start_at", "live_length", "view_total"};
 
     private RoomRoutes() {
     }
@@ -33,8 +33,9 @@ public final class RoomRoutes {
      * only: is_live (1 while open), password, audience (uids in the room), seats (seat number ->
      * uid, 0 when empty; blind date: 1 host, 2 male guest, 3 female guest; voice: 1 host and 8),
      * want_talk (uids queued for a seat), applies (uids waiting for the host of a private room)
-     * invited (uids the host invited to a seat) and kicked (uids the host kicked out, who may not
-     * come back while the room is open).
+     * invited (uids the host invited to a seat), kicked (uids the host kicked out, who may not
+     * come back while the room is open), force_share (1: a guest is asked to share the room before
+     * the first seat) and sharers (the guests asked).
      */
     public static JSONObject createRoom(Store store, int ownerUid, String roomType) {
         JSONObject owner = store.users.get(ownerUid);
@@ -79,6 +80,8 @@ public final class RoomRoutes {
         room.put("applies", new JSONArray());
         room.put("invited", new JSONArray());
         room.put("kicked", new JSONArray());
+        room.put("force_share", 0);
+        room.put("sharers", new JSONArray());
         store.rooms.put(ownerUid, room);
         return room;
     }
@@ -219,6 +222,23 @@ public final class RoomRoutes {
             info.put("link", call.host + "share/room?id=" + uid);
             info.put("appid", "");
             info.put("mini_program_path", "");
+            return info;
+        });
+        // user/info?infos=share_xpp&room_id=: a share of a room; the room's share panel reads its share_info
+        server.field("share_xpp", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
+            JSONObject host = room == null ? null : call.store.users.get(room.getIntValue("uid"));
+            if (host == null) {
+                return null;
+            }
+            JSONObject info = new JSONObject();
+            info.put("title", room.getString("room_title"));
+            info.put("intro", host.getString("nickname") + "正在相亲，快来围观");
+            info.put("image", host.getString("avatar"));
+            info.put("link", call.host + "share/room?id=" + room.getIntValue("id"));
+            info.put("appid", "");
+            info.put("mini_program_path", "");
+            answer.put("share_info", info);
             return info;
         });
         server.route("room/shared", LOGIN, call -> {
@@ -378,7 +398,7 @@ public final class RoomRoutes {
             call.user.getJSONArray("room_check_ins").add(key);
             return Call.ok();
         });
-        // the host of a blind-date room locks its male and female guest as a couple, once both agree
+        // the host of a blind-date room locks its male and female guest as a couple: are both seated
         server.route("user/check-lock-couple", LOGIN, call -> {
             JSONObject room = call.store.rooms.get(call.uid);
             JSONObject data = new JSONObject();
@@ -388,57 +408,7 @@ public final class RoomRoutes {
             data.put("describe", "锁定后男女嘉宾将成为情侣，全站通知");
             return Call.ok(data);
         });
-        server.route("user/invite-lock-couple", LOGIN, call -> {
-            JSONObject room = call.store.rooms.get(call.uid);
-            int male = call.integer("male_uid", 0);
-            int female = call.integer("female_uid", 0);
-            if (room == null || seatOf(room, male) != 2 || seatOf(room, female) != 3) {
-                return Call.err("not_seated", "男女嘉宾都在麦上才能锁定情侣");
-            }
-            JSONObject pending = new JSONObject();
-            pending.put("male_uid", male);
-            pending.put("female_uid", female);
-            pending.put("accepted", new JSONArray());
-            room.put("lock_couple", pending);
-            JSONObject data = new JSONObject();
-            data.put("male_uid", male);
-            data.put("female_uid", female);
-            data.put("ask_msg", "红娘邀请" + call.store.users.get(male).getString("nickname") + "和"
-                    + call.store.users.get(female).getString("nickname") + "锁定情侣，是否同意？");
-            call.server.broker.publish(topic(room.getIntValue("id")), "lock_couple_notice", data);
-            return Call.ok();
-        });
-        server.route("user/handle-lock-couple", LOGIN, call -> {
-            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
-            JSONObject pending = room == null ? null : room.getJSONObject("lock_couple");
-            if (pending == null || (pending.getIntValue("male_uid") != call.uid && pending.getIntValue("female_uid") != call.uid)) {
-                return Call.err("lock_404", "锁定情侣邀请已失效");
-            }
-            int male = pending.getIntValue("male_uid");
-            int female = pending.getIntValue("female_uid");
-            JSONObject data = new JSONObject();
-            data.put("male_uid", male);
-            data.put("female_uid", female);
-            if (call.integer("accept", 0) != 1) {
-                room.remove("lock_couple");
-                data.put("memo", call.user.getString("nickname") + "拒绝了锁定情侣");
-                call.server.broker.publish(topic(room.getIntValue("id")), "reject_lock_couple", data);
-                return Call.ok();
-            }
-            JSONArray accepted = pending.getJSONArray("accepted");
-            if (!accepted.contains(call.uid)) {
-                accepted.add(call.uid);
-            }
-            if (accepted.size() == 2) {
-                room.remove("lock_couple");
-                call.store.users.get(male).put("couple_uid", female);
-                call.store.users.get(female).put("couple_uid", male);
-                data.put("memo", call.store.users.get(male).getString("nickname") + "和"
-                        + call.store.users.get(female).getString("nickname") + "锁定情侣成功");
-                call.server.broker.publish(topic(room.getIntValue("id")), "accept_lock_couple", data);
-            }
-            return Call.ok();
-        });
+        // inviting the pair and their answers: RoomUiRoutes (user/invite-lock-couple, handle-lock-couple)
         server.route("room/in", LOGIN, RoomRoutes::roomIn);
         // user/info?infos=room_msg_history&uid=<room id>: the room's recent chat
         server.field("room_msg_history", (call, answer) -> {
@@ -482,6 +452,9 @@ public final class RoomRoutes {
             if (room == null) {
                 return Call.err("room_404", "房间不存在");
             }
+            // whoever asks (a user just entering) gets the seats on the room's topic too, which the
+            // blind-date room shows them from
+            publishSeats(call, room);
             return Call.ok(talkUserList(call.store, room));
         });
         server.route("room/start-talk", LOGIN, RoomRoutes::startTalk);
@@ -515,10 +488,11 @@ public final class RoomRoutes {
                 return Call.err("on_seat", "你已经在麦上了");
             }
             JSONArray queue = room.getJSONArray("want_talk");
-            if (!queue.contains(call.uid)) {
-                queue.add(call.uid);
-                publishSeats(call, room);
+            if (queue.contains(call.uid)) {
+                return Call.err("wait", "你已在排麦中，前面还有" + queue.indexOf(call.uid) + "人，是否继续等待？");
             }
+            queue.add(call.uid);
+            publishSeats(call, room);
             JSONObject answer = Call.ok();
             answer.put("msg", "已申请上麦，请等待主持人同意");
             return answer;
@@ -664,6 +638,14 @@ public final class RoomRoutes {
             if (seats.getIntValue(String.valueOf(seat)) != 0) {
                 return Call.err("seat_taken", BLIND_DATE.equals(room.getString("room_type"))
                         ? (seat == 3 ? "女嘉宾" : "男嘉宾") + "位已有人" : "该麦位已有人");
+            }
+            // a room that asks its guests to share it first: the app is told to ask for the share
+            if (!host && room.getIntValue("force_share") == 1 && !room.getJSONArray("sharers").contains(uid)) {
+                room.getJSONArray("sharers").add(uid);
+                JSONObject data = new JSONObject();
+                data.put("title", "分享房间给好友后即可上麦相亲");
+                call.server.broker.publish(Broker.userTopic(uid), "force_share", data);
+                return Call.err("need_share", "请先分享房间");
             }
             int coin = room.getIntValue("start_talk_coin");
             if (!host && seat == 2 && coin > 0) {

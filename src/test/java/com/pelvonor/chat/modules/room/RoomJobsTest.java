@@ -163,12 +163,15 @@ public class RoomJobsTest {
         JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
         JSONObject guest = server.store.userFor("phone:23300000104", 2);
         guest.put("nickname", "女嘉宾小兰");
+        // another phone's user on the female seat: the room shows her to whoever enters
+        assertEquals("ok", call(guest, "room/start-talk?id=" + room.getIntValue("id")).getString("status"));
         MainActivity main = startSignedIn(1);
         BlindDateRoomFragment fragment = enter(main, room.getIntValue("id"));
-
-        // another phone's user takes the female seat: the room shows her
-        assertEquals("ok", call(guest, "room/start-talk?id=" + room.getIntValue("id")).getString("status"));
         assertTrue("female guest shown", device.runUntil(() -> text(fragment, R.id.femaleGuestNickname).equals("女嘉宾小兰"), WAIT));
+        JSONObject other = server.store.userFor("phone:23300000111", 2);
+        call(other, "room/in?id=" + room.getIntValue("id"));
+        call(other, "room/end-talk?id=" + room.getIntValue("id") + "&uid=" + guest.getIntValue("uid"));
+        assertEquals("only the host takes another off the mic", guest.getIntValue("uid"), room.getJSONObject("seats").getIntValue("3"));
 
         // the viewer (male) taps his mic button: he takes the male seat
         int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
@@ -406,9 +409,54 @@ public class RoomJobsTest {
 
         // both guests agree: a couple
         for (JSONObject guest : new JSONObject[]{male, female}) {
-            call(guest, "user/handle-lock-couple?accept=1&room_id=" + uid);
+            call(guest, "user/handle-lock-couple?accept=1&room_id=" + uid + "&male_uid=" + male.getIntValue("uid") + "&female_uid=" + female.getIntValue("uid"));
         }
-        assertTrue(device.runUntil(() -> Device.toast().endsWith("锁定情侣成功"), WAIT));
-        assertEquals(female.getIntValue("uid"), male.getIntValue("couple_uid"));
+        assertTrue(device.runUntil(() -> Device.toast().endsWith("锁定了情侣关系"), WAIT));
+        assertTrue(server.store.lockedCouples.contains(male.getIntValue("uid") + ":" + female.getIntValue("uid")));
+    }
+
+    @Test
+    public void viewerQueuesForTheTakenSeatOfHisGenderAndMayLeaveTheQueue() throws Exception {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        int roomId = room.getIntValue("id");
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        BlindDateRoomFragment fragment = enter(main, roomId);
+        JSONObject other = server.store.userFor("phone:23300000110", 1);
+        call(other, "room/in?id=" + roomId);
+        call(other, "room/start-talk?id=" + roomId);
+        assertTrue(device.runUntil(() -> fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
+
+        // his seat is taken: the mic list, where he asks for the seat and is queued
+        fragment.getView().findViewById(R.id.micListButton).performClick();
+        android.app.Dialog list = device.dialog();
+        assertTrue(list instanceof com.torvalia.qingshu.modules.room.WantTalkListDialog);
+        list.findViewById(R.id.requestMicButton).performClick();
+        assertTrue("queued", device.runUntil(() -> room.getJSONArray("want_talk").contains(uid), WAIT));
+        assertNotNull(dialogWith("已申请上麦，请等待主持人同意"));
+
+        // asking again: already waiting; he withdraws
+        list.findViewById(R.id.requestMicButton).performClick();
+        dialogWith("你已在排麦中，前面还有0人，是否继续等待？").findViewById(R.id.select_dialog_negative).performClick();
+        assertTrue("left the queue", device.runUntil(() -> !room.getJSONArray("want_talk").contains(uid), WAIT));
+    }
+
+    @Test
+    public void aRoomThatAsksForASharePromptsItBeforeTheSeat() {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        room.put("force_share", 1);
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        BlindDateRoomFragment fragment = enter(main, room.getIntValue("id"));
+
+        fragment.getView().findViewById(R.id.maleToMicButton).performClick();
+        android.app.Dialog share = dialogWith("分享房间给好友后即可上麦相亲");
+        assertEquals(0, room.getJSONObject("seats").getIntValue("2"));
+        share.findViewById(R.id.shareToQQ).performClick();
+        assertTrue("shared", device.runUntil(() -> !share.isShowing(), WAIT));
+
+        // then the seat
+        fragment.getView().findViewById(R.id.maleToMicButton).performClick();
+        assertTrue(device.runUntil(() -> room.getJSONObject("seats").getIntValue("2") == uid, WAIT));
     }
 }
