@@ -86,6 +86,37 @@ public final class RoomUiRoutes {
             }
             return admins;
         });
+        server.field("room_background_list", (call, answer) -> new JSONArray(new java.util.ArrayList<>(call.store.roomBackgrounds)));
+        // the owner or an admin changes the room: params is a JSON object of the settings changed
+        server.route("room/set", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("id", 0));
+            if (room == null || !isManager(call.store, room.getIntValue("id"), call.uid)) {
+                return Call.err("no_right", "你没有修改房间的权限");
+            }
+            JSONObject params = JSONObject.parseObject(call.param("params").isEmpty() ? "{}" : call.param("params"));
+            for (String key : params.keySet()) {
+                String value = params.getString(key);
+                switch (key) {
+                    case "room_background":
+                        if (!value.isEmpty() && !call.store.roomBackgrounds.contains(value)) {
+                            return Call.err("background_err", "没有这张背景图");
+                        }
+                        room.put(key, value);
+                        break;
+                    case "chat_switch":
+                        room.put(key, "close".equals(value) ? "close" : "open");
+                        break;
+                    case "room_title":
+                    case "room_notice":
+                        room.put(key, value);
+                        publishInfo(call, room, key, value);
+                        break;
+                    default:
+                        return Call.err("param_err", "不支持的设置: " + key);
+                }
+            }
+            return Call.ok();
+        });
         // the owner makes a user an admin of the room, or (already one) no longer
         server.route("room/set-admin", LOGIN, call -> {
             JSONObject room = ownRoom(call);
@@ -131,6 +162,7 @@ public final class RoomUiRoutes {
             }
             room.put("password", password);
             room.put("room_lock", "1");
+            publishInfo(call, room, "room_pwd", password);
             JSONObject answer = Call.ok();
             answer.put("msg", "房间已加密");
             return answer;
@@ -142,6 +174,7 @@ public final class RoomUiRoutes {
             }
             room.put("password", "");
             room.put("room_lock", "0");
+            publishInfo(call, room, "remove_room_pwd", "");
             JSONObject answer = Call.ok();
             answer.put("msg", "房间已解锁");
             return answer;
@@ -290,6 +323,14 @@ public final class RoomUiRoutes {
             }
         }
         return uids;
+    }
+
+    /** A change of the room (key, value) as the app's room-info message reads it. */
+    private static void publishInfo(Call call, JSONObject room, String key, String value) {
+        JSONObject info = new JSONObject();
+        info.put("key", key);
+        info.put("value", value);
+        call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "info", info);
     }
 
     /** The owner or an admin of the room. */

@@ -48,6 +48,9 @@ public class Store {
     public final java.util.Set<String> lockedCouples = ConcurrentHashMap.newKeySet();
     /** "roomId:male:female" -> the uids of the pair who accepted the owner's lock-couple invitation so far. */
     public final Map<String, java.util.Set<Integer>> coupleInvites = new ConcurrentHashMap<>();
+    /** The background pictures a room owner may choose from (files under /asset/). */
+    public final java.util.List<String> roomBackgrounds = new java.util.concurrent.CopyOnWriteArrayList<>(
+            java.util.Arrays.asList("room_bg/starry.png", "room_bg/garden.png", "room_bg/seaside.png"));
 
     // GiftRoutes: gifts, backpack, games (M08)
 

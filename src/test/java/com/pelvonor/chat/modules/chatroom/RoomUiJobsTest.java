@@ -415,4 +415,29 @@ public class RoomUiJobsTest {
         assertTrue(hint.getParent() == null);
         assertTrue(PreferenceManager.getInstance().isClickedRoomShareButton());
     }
+
+    @Test
+    public void ownerChangesTheBackgroundAndClosesTheChat() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsHost(room);
+
+        fragment.getView().findViewById(R.id.voiceMoreButton).performClick();
+        tapText("更换背景");
+        com.tencent.qcloud.timchat.ui.ChatBackgroundActivity backgrounds = device.waitFor(com.tencent.qcloud.timchat.ui.ChatBackgroundActivity.class, WAIT);
+        assertNotNull("backgrounds", backgrounds);
+        RecyclerView list = backgrounds.findViewById(R.id.chat_background_list);
+        assertTrue(device.runUntil(() -> list.getAdapter().getItemCount() == 1 + server.store.roomBackgrounds.size()
+                && list.findViewHolderForAdapterPosition(1) != null, WAIT));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue("background set", device.runUntil(() -> server.store.roomBackgrounds.get(0).equals(room.getString("room_background")), WAIT));
+        assertTrue(device.runUntil(() -> backgrounds.isFinishing() || backgrounds.isDestroyed(), WAIT));
+
+        // the owner closes the room's chat
+        assertTrue(device.waitFor(BaseRoomActivity.class, WAIT) != null);
+        // (the bar's buttons ignore a second tap within a second)
+        device.skip(1100);
+        fragment.getView().findViewById(R.id.voiceMoreButton).performClick();
+        tapText("关屏");
+        assertTrue("chat closed", device.runUntil(() -> "close".equals(room.getString("chat_switch")), WAIT));
+    }
 }
