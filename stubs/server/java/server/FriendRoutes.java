@@ -10,10 +10,12 @@ import static server.ApiServer.LOGIN;
 
 /**
  * Friends, follows and fans; the moments feed (M11, M12). Friend requests (user-friend/apply,
- * accept, refused, delete), follows (user-fav/create, delete), the blacklist
+ * accept, refused, delete), follows (user-fav/create, delete; a follow made in the host's room is
+ * told in the room as user_fav), the blacklist
  * (user-blacklist/create, delete) and the user/info lists read from them: friend_apply_list,
  * my_friend_apply_list, friend_list, fav_list (whom a user follows), follow_list and fans_list
- * (who follows me), blind_date_contact. The moments feed: dynamic/create, view, like, delete,
+ * (who follows me), blind_date_contact.
+ * The moments feed: dynamic/create, view, like, delete,
  * delete-comment, comment/create, report/create and the fields dynamic_list, dynamic_topic and
  * dynamic_topic_count.
  */
@@ -67,7 +69,15 @@ final class FriendRoutes {
             if (!call.store.users.containsKey(target) || target == call.uid) {
                 return Call.err("user_err", "用户不存在");
             }
-            call.store.follows.add(call.uid + ":" + target);
+            boolean added = call.store.follows.add(call.uid + ":" + target);
+            int roomId = call.integer("roomid", 0);
+            if (added && call.store.rooms.containsKey(roomId)) {
+                // followed from the host's room: the room's chat tells it (FavChatEntity)
+                JSONObject data = new JSONObject();
+                data.put("user", card(call.store, call.uid, target));
+                data.put("room_id", roomId);
+                call.server.broker.publish(RoomRoutes.topic(roomId), "user_fav", data);
+            }
             return Call.ok();
         });
         server.route("user-fav/delete", LOGIN, call -> {
