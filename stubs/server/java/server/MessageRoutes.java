@@ -138,6 +138,52 @@ final class MessageRoutes {
         });
 
         registerGroups(server);
+        registerCalls(server);
+    }
+
+    /**
+     * One-to-one calls: av-chat/call (the caller host_uid calls to_uid), accept, refuse, cancel and
+     * end; each tells the other party with av_chat_invite, _accept, _refuse, _cancel or _end on its
+     * user topic.
+     */
+    private static void registerCalls(ApiServer server) {
+        server.route("av-chat/call", LOGIN, call -> {
+            JSONObject to = call.store.users.get(call.integer("to_uid", 0));
+            if (to == null || to.getIntValue("uid") == call.uid) {
+                return Call.err("user_err", "用户不存在");
+            }
+            call.store.avCalls.put(call.uid + ":" + to.getIntValue("uid"), "calling");
+            callMessage(call, "av_chat_invite", to.getIntValue("uid"), call.uid);
+            return Call.ok();
+        });
+        server.route("av-chat/accept", LOGIN, call -> {
+            int host = call.integer("host_uid", 0);
+            if (!"calling".equals(call.store.avCalls.get(host + ":" + call.uid))) {
+                return Call.err("av_chat_err", "通话已结束");
+            }
+            call.store.avCalls.put(host + ":" + call.uid, "talking");
+            callMessage(call, "av_chat_accept", host, host);
+            return Call.ok();
+        });
+        for (String step : new String[]{"refuse", "cancel", "end"}) {
+            server.route("av-chat/" + step, LOGIN, call -> {
+                int host = call.integer("host_uid", 0);
+                int other = call.integer("to_uid", 0) == call.uid ? host : call.integer("to_uid", 0);
+                call.store.avCalls.remove(host + ":" + (host == call.uid ? other : call.uid));
+                callMessage(call, "av_chat_" + step, other, host);
+                return Call.ok();
+            });
+        }
+    }
+
+    private static void callMessage(Call call, String type, int to, int host) {
+        JSONObject data = new JSONObject();
+        data.put("uid", String.valueOf(call.uid));
+        data.put("host_uid", String.valueOf(host));
+        data.put("av_chat_type", call.integer("av_chat_type", 1));
+        data.put("created_in", call.param("created_in"));
+        data.put("action", call.param("action"));
+        call.server.broker.publish(Broker.userTopic(to), type, data);
     }
 
     private static JSONObject faq(String title, String answer) {

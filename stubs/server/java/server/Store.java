@@ -52,6 +52,8 @@ public class Store {
     public final Map<Integer, java.util.List<JSONObject>> notices = new ConcurrentHashMap<>();
     /** group id -> {id, uid (owner), name, affiche, area, avatar, created_at, members: [uid], black: [uid], messages: [...]}. */
     public final Map<Integer, JSONObject> groupChats = new ConcurrentHashMap<>();
+    /** "host:callee" -> the state of a one-to-one call: calling, talking. */
+    public final Map<String, String> avCalls = new ConcurrentHashMap<>();
 
     // FriendRoutes: friends, follows, fans and the moments feed (M11, M12)
     /** "from:to" -> when (seconds) each open friend request was sent, oldest first. */

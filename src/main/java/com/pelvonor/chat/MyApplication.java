@@ -213,6 +213,8 @@ public class MyApplication extends Application {
 
             RequestUtil.Companion.getInstance().init(this);
             MqttConnector.Companion.getInstance().init(this);
+            // listens for calls from the start, so a call that comes before any call screen is heard
+            com.pelvonor.chat.modules.avchat.manager.AVChatController.getInstance();
 
             PushUtil.getInstance();
             PushNoticeUtil.getInstance();

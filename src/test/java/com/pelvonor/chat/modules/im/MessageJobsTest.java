@@ -144,6 +144,20 @@ public class MessageJobsTest {
         assertNotNull(device.waitFor(com.pelvonor.chat.modules.me.RechargeActivity.class, WAIT));
     }
 
+    @Test
+    public void aCallThatComesInOpensTheCallScreenAndEndsWhenCancelled() throws Exception {
+        openMessagesTab();
+        String topic = Broker.userTopic(me.getIntValue("uid"));
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
+        String call = "host_uid=" + her.getIntValue("uid") + "&to_uid=" + me.getIntValue("uid") + "&av_chat_type=1";
+        assertEquals("ok", JSON.parseObject(get(her, "av-chat/call?" + call)).getString("status"));
+        com.pelvonor.chat.modules.avchat.activity.AVChatActivity screen = device.waitFor(com.pelvonor.chat.modules.avchat.activity.AVChatActivity.class, WAIT);
+        assertNotNull("call screen", screen);
+        get(her, "av-chat/cancel?" + call);
+        assertTrue(device.runUntil(screen::isDestroyed, WAIT));
+        assertTrue(server.store.avCalls.isEmpty());
+    }
+
     private MainActivity openMessagesTab() {
         me = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
         device.launchApp();

@@ -50,7 +50,7 @@ import kotlin.jvm.functions.Function3;
  * During an established call, gifts the other party sends (user-topic message of data_type
  * "gift") go to the {@link AVChatCallBack}.
  * <p>
- * Incoming calls are heard only once this controller exists (the first {@link #getInstance()}).
+ * Incoming calls are heard once this controller exists: MyApplication makes it at the start.
  */
 public class AVChatController {
 
