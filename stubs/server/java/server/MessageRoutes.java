@@ -147,6 +147,14 @@ final class MessageRoutes {
      * user topic.
      */
     private static void registerCalls(ApiServer server) {
+        server.store.settings.put("video_chat_price", 20);
+        server.store.settings.put("voice_chat_price", 10);
+        // a user's call prices (the user named by uid, else the caller): coins a minute for the
+        // caller, and what the called one earns of them (money)
+        for (String kind : new String[]{"video", "voice"}) {
+            server.field(kind + "_chat_price", (call, answer) -> callPrice(call, kind));
+            server.field(kind + "_chat_money", (call, answer) -> callPrice(call, kind) / 2);
+        }
         server.route("av-chat/call", LOGIN, call -> {
             JSONObject to = call.store.users.get(call.integer("to_uid", 0));
             if (to == null || to.getIntValue("uid") == call.uid) {
@@ -174,6 +182,12 @@ final class MessageRoutes {
                 return Call.ok();
             });
         }
+    }
+
+    private static int callPrice(Call call, String kind) {
+        JSONObject user = call.store.users.get(call.integer("uid", call.uid));
+        String key = kind + "_chat_price";
+        return user != null && user.containsKey(key) ? user.getIntValue(key) : call.store.settings.getIntValue(key);
     }
 
     private static void callMessage(Call call, String type, int to, int host) {
