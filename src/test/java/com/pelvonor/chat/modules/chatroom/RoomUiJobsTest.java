@@ -1,0 +1,418 @@
+package com.pelvonor.chat.modules.chatroom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pelvonor.chat.PreferenceManager;
+import com.pelvonor.chat.UserHelper;
+import com.pelvonor.chat.modules.room.Helper.VoiceWidgetsHelper;
+import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
+import com.pelvonor.chat.modules.room.fragments.VoiceRoomFragment;
+import com.pelvonor.chat.modules.room.manager.RoomController;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torvalia.qingshu.MainActivity;
+import com.torvalia.qingshu.modules.room.RoomInputActivity;
+import com.torvalia.qingshu.util.RoomInUtil;
+import com.yixin.qingshu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.ApiServer;
+import server.Device;
+import server.RoomRoutes;
+import server.RoomUiRoutes;
+
+/** The voice room and the room's shared UI (M05, M06). */
+@RunWith(RobolectricTestRunner.class)
+public class RoomUiJobsTest {
+
+    private static final long WAIT = 20_000;
+
+    private ApiServer server;
+    private Device device;
+    private JSONObject host;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        device = new Device();
+        host = server.store.userFor("phone:23300000201", 2);
+        host.put("nickname", "房主小美");
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+        server.stop();
+    }
+
+    /** Signs in (the viewer, or the host), enters the room from the main screen, and waits for the voice room. */
+    private VoiceRoomFragment enterVoiceRoom(JSONObject room, String phone, boolean host) {
+        device.signIn(server.store, phone, 1);
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertNotNull("main screen", main);
+        assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
+        if (host) {
+            // the owner opens the own voice room
+            RoomController.getInstance().startVoiceRoom(main);
+        } else {
+            RoomInUtil.INSTANCE.roomIn(main, room.getIntValue("id"));
+        }
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        assertNotNull("room screen", roomScreen);
+        VoiceRoomFragment fragment = (VoiceRoomFragment) roomScreen.getSupportFragmentManager().findFragmentByTag("VoiceRoomFragment");
+        assertTrue("voice room shown", device.runUntil(() -> fragment.isVisible()
+                && Device.texts(fragment.getView()).contains(room.getString("room_title")), WAIT));
+        return fragment;
+    }
+
+    private VoiceRoomFragment enterAsViewer(JSONObject room) {
+        return enterVoiceRoom(room, "23300000202", false);
+    }
+
+    private VoiceRoomFragment enterAsHost(JSONObject room) {
+        return enterVoiceRoom(room, "23300000201", true);
+    }
+
+    private VoiceWidgetsHelper widgets() {
+        return RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper();
+    }
+
+    private boolean dialogShows(String text) {
+        return device.dialog() != null && Device.texts(device.dialog().getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
+    }
+
+    /** Types into the input dialog shown and confirms it. */
+    private void answerInputDialog(String text) {
+        android.app.Dialog dialog = device.dialog();
+        assertNotNull("input dialog", dialog);
+        ((EditText) dialog.findViewById(R.id.input_dialog_input)).setText(text);
+        dialog.findViewById(R.id.input_dialog_confirm).performClick();
+        device.pump();
+    }
+
+    private JSONObject guest(String phone, String nickname) {
+        JSONObject user = server.store.userFor("phone:" + phone, 2);
+        user.put("nickname", nickname);
+        return user;
+    }
+
+    @Test
+    public void listenInVoiceRoomThenQueueForASeat() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        int uid = PreferenceManager.getInstance().getUserId();
+        assertTrue(room.getJSONArray("audience").contains(uid));
+        assertTrue("room topic", device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+        // the seats the room holds: the host on seat 1
+        assertTrue(device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getMicList() != null, WAIT));
+
+        // the up-mic button asks for the microphone, then (tapped again) for a seat: the viewer
+        // joins the queue and sees it
+        fragment.getView().findViewById(R.id.voice_up_mic_rl).performClick();
+        device.pump();
+        fragment.getView().findViewById(R.id.voice_up_mic_rl).performClick();
+        assertTrue("queued", device.runUntil(() -> room.getJSONArray("want_talk").contains(uid), WAIT));
+        assertTrue(device.runUntil(() -> widgets().getUpMicAvatar().getVisibility() == View.VISIBLE, WAIT));
+    }
+
+    @Test
+    public void hostSeatsAUserFromTheWantTalkList() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        JSONObject guest = guest("23300000203", "排麦小红");
+        room.getJSONArray("audience").add(guest.getIntValue("uid"));
+        room.getJSONArray("want_talk").add(guest.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsHost(room);
+        assertTrue(RoomController.getInstance().isAnchor());
+        assertTrue(device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getMicList() != null, WAIT));
+
+        fragment.getView().findViewById(R.id.voice_up_mic_rl).performClick();
+        assertTrue("queue listed", device.runUntil(() -> dialogShows("排麦小红"), WAIT));
+        RecyclerView list = device.dialog().findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.agree).performClick();
+        assertTrue("seated", device.runUntil(() -> room.getJSONObject("seats").containsValue(guest.getIntValue("uid")), WAIT));
+        assertTrue(room.getJSONArray("want_talk").isEmpty());
+    }
+
+    @Test
+    public void onlineUsersListsEveryoneInTheRoom() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        JSONObject other = guest("23300000203", "路过的小红");
+        room.getJSONArray("audience").add(other.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        TextView online = fragment.getView().findViewById(R.id.tv_online);
+        assertTrue(device.runUntil(() -> "3".contentEquals(online.getText()), WAIT));
+
+        fragment.getView().findViewById(R.id.onlineCountLayout).performClick();
+        assertTrue(device.runUntil(() -> device.dialog() != null, WAIT));
+        device.runUntil(() -> dialogShows("路过的小红"), WAIT);
+        assertTrue(String.valueOf(Device.texts(device.dialog().getWindow().getDecorView())),
+                dialogShows("在线3人") && dialogShows("房主小美") && dialogShows("路过的小红"));
+    }
+
+    @Test
+    public void ownerLocksAndRenamesTheRoom() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsHost(room);
+        device.runUntil(() -> false, 500);
+
+        // an empty password is refused with the app's message
+        fragment.getView().findViewById(R.id.imageButton_lock).performClick();
+        answerInputDialog("");
+        assertEquals("密码不能设置为空", Device.toast());
+        fragment.getView().findViewById(R.id.imageButton_lock).performClick();
+        answerInputDialog("1234");
+        assertTrue("locked", device.runUntil(() -> "1234".equals(room.getString("password")), WAIT));
+        assertTrue(device.runUntil(() -> "房间已加密".equals(Device.toast()), WAIT));
+
+        // the owner renames the room
+        fragment.getView().findViewById(R.id.tv_nickname_edit).performClick();
+        answerInputDialog("周末相亲会");
+        TextView title = fragment.getView().findViewById(R.id.tv_nickname);
+        assertTrue(device.runUntil(() -> "周末相亲会".contentEquals(title.getText()), WAIT));
+        assertEquals("周末相亲会", host.getString("room_title"));
+    }
+
+    @Test
+    public void roomChatSentReachesTheRoomOverMqtt() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+
+        fragment.getView().findViewById(R.id.voiceSendMessage).performClick();
+        RoomInputActivity input = device.waitFor(RoomInputActivity.class, WAIT);
+        assertNotNull("input screen", input);
+        ((EditText) input.findViewById(R.id.inputEdit)).setText("大家好呀");
+        input.findViewById(R.id.moreOrSendButton).performClick();
+        assertTrue("sent", device.runUntil(() -> room.getJSONArray("room_msg_history").toJSONString().contains("大家好呀"), WAIT));
+        assertTrue("shown in the room's chat", device.runUntil(() -> Device.texts(fragment.getView()).stream().anyMatch(t -> t.contains("大家好呀")), WAIT));
+    }
+
+    /** Another user's request to the server, as that user's app sends it. */
+    private String asUser(JSONObject user, String route, String query) throws Exception {
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route + "?_uid="
+                + user.getIntValue("uid") + "&token=" + user.getString("token") + "&" + query);
+        try (java.io.InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A voice room in the make-friends mode, with a man and a woman on its seats. */
+    private JSONObject makeFriendsRoom(JSONObject man, JSONObject woman) {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        room.put("voice_mode", "make_friends");
+        for (JSONObject user : new JSONObject[]{man, woman}) {
+            room.getJSONArray("audience").add(user.getIntValue("uid"));
+        }
+        room.getJSONObject("seats").put("2", man.getIntValue("uid"));
+        room.getJSONObject("seats").put("3", woman.getIntValue("uid"));
+        return room;
+    }
+
+    @Test
+    public void ownerInvitesACoupleOnTheSeatsToLock() {
+        JSONObject man = server.store.userFor("phone:23300000204", 1);
+        man.put("nickname", "阿强");
+        JSONObject woman = guest("23300000203", "小红");
+        JSONObject room = makeFriendsRoom(man, woman);
+        VoiceRoomFragment fragment = enterAsHost(room);
+        View lockCouple = fragment.getView().findViewById(R.id.voiceLockCoupleButton);
+        assertTrue(device.runUntil(() -> lockCouple.getVisibility() == View.VISIBLE, WAIT));
+
+        lockCouple.performClick();
+        assertTrue("couples listed", device.runUntil(() -> dialogShows("阿强") && dialogShows("小红"), WAIT));
+        RecyclerView list = device.dialog().findViewById(R.id.coupleList);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.heart).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().contains("锁定情侣邀请已发送"), WAIT));
+        assertTrue(server.store.coupleInvites.containsKey(room.getIntValue("id") + ":" + man.getIntValue("uid") + ":" + woman.getIntValue("uid")));
+    }
+
+    @Test
+    public void guestAnswersTheLockCoupleInvitation() throws Exception {
+        JSONObject man = server.store.userFor("phone:23300000202", 1);
+        JSONObject woman = guest("23300000203", "小红");
+        JSONObject room = makeFriendsRoom(man, woman);
+        enterAsViewer(room);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+        host.put("in_room", String.valueOf(room.getIntValue("id")));
+
+        // the owner invites the pair: the man is asked, and says yes; the woman's yes locks them
+        assertTrue(asUser(host, "user/invite-lock-couple", "male_uid=" + man.getIntValue("uid") + "&female_uid=" + woman.getIntValue("uid")).contains("\"ok\""));
+        assertTrue("asked", device.runUntil(() -> dialogShows("锁定情侣关系"), WAIT));
+        device.dialog().findViewById(R.id.select_dialog_positive).performClick();
+        String key = room.getIntValue("id") + ":" + man.getIntValue("uid") + ":" + woman.getIntValue("uid");
+        assertTrue(device.runUntil(() -> server.store.coupleInvites.get(key).contains(man.getIntValue("uid")), WAIT));
+        asUser(woman, "user/handle-lock-couple", "accept=1&room_id=" + room.getIntValue("id") + "&male_uid=" + man.getIntValue("uid") + "&female_uid=" + woman.getIntValue("uid"));
+        assertTrue(server.store.lockedCouples.contains(man.getIntValue("uid") + ":" + woman.getIntValue("uid")));
+        assertTrue(device.runUntil(() -> Device.toast().contains("锁定了情侣关系"), WAIT));
+
+        // a refusal of a new invitation tells the one who accepted
+        server.store.lockedCouples.clear();
+        asUser(host, "user/invite-lock-couple", "male_uid=" + man.getIntValue("uid") + "&female_uid=" + woman.getIntValue("uid"));
+        assertTrue(device.runUntil(() -> dialogShows("锁定情侣关系"), WAIT));
+        asUser(woman, "user/handle-lock-couple", "accept=0&room_id=" + room.getIntValue("id") + "&male_uid=" + man.getIntValue("uid") + "&female_uid=" + woman.getIntValue("uid"));
+        assertTrue(device.runUntil(() -> dialogShows("拒绝了锁定情侣"), WAIT));
+        assertTrue(server.store.lockedCouples.isEmpty());
+    }
+
+    @Test
+    public void newGiftPromptShowsOnceOnEntry() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        room.put("show_voice_ticket", 1);
+        enterAsViewer(room);
+        assertTrue("prompt", device.runUntil(() -> device.dialog() != null && device.dialog().findViewById(R.id.go_use) != null, WAIT));
+        assertEquals(1, PreferenceManager.getInstance().getShowNewGift());
+        device.dialog().findViewById(R.id.go_use).performClick();
+        device.pump();
+        assertTrue(device.dialog() == null || device.dialog().findViewById(R.id.go_use) == null);
+    }
+
+    /** Taps the row of the dialog shown whose text is this. */
+    private void tapText(String text) {
+        assertTrue(text, device.runUntil(() -> dialogShows(text), WAIT));
+        View row = find(device.dialog().getWindow().getDecorView(), text);
+        assertNotNull(text, row);
+        row.performClick();
+        device.pump();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void userCardFollowsAndBlacklistsTheHost() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        enterAsViewer(room);
+        int uid = PreferenceManager.getInstance().getUserId();
+        // a tap on the host's seat opens the card
+        widgets().getVoiceRoomSeatView().showUserInfoPopWindow(host.getIntValue("uid"));
+        assertTrue("card", device.runUntil(() -> device.dialog() != null && device.dialog().findViewById(R.id.likeButton) != null
+                && ((TextView) device.dialog().findViewById(R.id.likeButton)).getText().length() > 0, WAIT));
+        android.app.Dialog card = device.dialog();
+        assertTrue(dialogShows("房主小美"));
+
+        card.findViewById(R.id.likeButton).performClick();
+        assertTrue("followed", device.runUntil(() -> server.store.follows.contains(uid + ":" + host.getIntValue("uid")), WAIT));
+        assertTrue(device.runUntil(() -> "发消息".contentEquals(((TextView) card.findViewById(R.id.likeButton)).getText()), WAIT));
+
+        // a viewer may not kick: the menu offers the blacklist and the report only
+        card.findViewById(R.id.moreButton).performClick();
+        assertTrue(device.runUntil(() -> dialogShows("加入黑名单"), WAIT));
+        assertTrue(!dialogShows("踢出房间"));
+        tapText("加入黑名单");
+        assertTrue("blacklisted", device.runUntil(() -> server.store.blacklist.contains(uid + ":" + host.getIntValue("uid")), WAIT));
+    }
+
+    @Test
+    public void ownerMutesAndKicksFromAUsersCard() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        JSONObject other = guest("23300000203", "捣乱的小红");
+        int otherUid = other.getIntValue("uid");
+        room.getJSONArray("audience").add(otherUid);
+        room.getJSONObject("seats").put("2", otherUid);
+        enterAsHost(room);
+        assertTrue(device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getMicList() != null, WAIT));
+
+        widgets().getVoiceRoomSeatView().showUserInfoPopWindow(otherUid);
+        assertTrue("card", device.runUntil(() -> device.dialog() != null && device.dialog().findViewById(R.id.moreButton) != null
+                && device.dialog().findViewById(R.id.moreButton).getVisibility() == View.VISIBLE && dialogShows("捣乱的小红"), WAIT));
+        android.app.Dialog card = device.dialog();
+        device.runUntil(() -> false, 300);
+        card.findViewById(R.id.moreButton).performClick();
+        tapText("禁言");
+        assertTrue("muted", device.runUntil(() -> server.store.shutUps.contains(room.getIntValue("id") + ":" + otherUid), WAIT));
+        assertTrue(device.runUntil(() -> "禁言成功！".equals(Device.toast()), WAIT));
+
+        card.findViewById(R.id.moreButton).performClick();
+        tapText("踢出房间");
+        assertTrue(device.runUntil(() -> dialogShows("将该用户踢出房间?"), WAIT));
+        device.dialog().findViewById(R.id.select_dialog_positive).performClick();
+        assertTrue("kicked", device.runUntil(() -> !room.getJSONArray("audience").contains(otherUid), WAIT));
+        assertTrue(device.runUntil(() -> "踢出成功！".equals(Device.toast()), WAIT));
+    }
+
+    @Test
+    public void ownerListsAndRemovesRoomAdmins() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        JSONObject admin = guest("23300000203", "管理员小红");
+        String key = room.getIntValue("id") + ":" + admin.getIntValue("uid");
+        server.store.roomAdmins.add(key);
+        VoiceRoomFragment fragment = enterAsHost(room);
+
+        fragment.getView().findViewById(R.id.voiceMoreButton).performClick();
+        tapText("设置管理员");
+        assertTrue("admins listed", device.runUntil(() -> dialogShows("管理员小红"), WAIT));
+        View row = find(device.dialog().getWindow().getDecorView(), "管理员小红");
+        ((View) row.getParent()).findViewById(R.id.cancelAdmin).performClick();
+        assertTrue("no longer admin", device.runUntil(() -> !server.store.roomAdmins.contains(key), WAIT));
+        assertTrue(device.runUntil(() -> "取消管理员成功！".equals(Device.toast()), WAIT));
+    }
+
+    private boolean roomShows(VoiceRoomFragment fragment, String text) {
+        return Device.texts(fragment.getView()).stream().anyMatch(t -> t.contains(text));
+    }
+
+    @Test
+    public void overlaysShowWhoEntersAndTheHornsSent() throws Exception {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+
+        // another user enters: the entry banner names her
+        JSONObject other = guest("23300000203", "新来的小红");
+        asUser(other, "room/in", "id=" + room.getIntValue("id"));
+        assertTrue("entry banner", device.runUntil(() -> roomShows(fragment, "新来的小红"), WAIT));
+
+        // her horn costs coins and shows in the room's horn bar; without the coins it is refused
+        assertTrue(asUser(other, "room/send-speaker", "id=" + room.getIntValue("id") + "&content=" + java.net.URLEncoder.encode("今晚八点见", "UTF-8")).contains("coins_not_enough"));
+        other.put("coins", 100);
+        asUser(other, "room/send-speaker", "id=" + room.getIntValue("id") + "&content=" + java.net.URLEncoder.encode("今晚八点见", "UTF-8"));
+        assertEquals(90, other.getIntValue("coins"));
+        assertTrue("horn", device.runUntil(() -> roomShows(fragment, "今晚八点见"), WAIT));
+    }
+
+    @Test
+    public void shareHintGoesOnceTheShareButtonIsUsed() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        android.view.ViewGroup content = fragment.getActivity().findViewById(android.R.id.content);
+        com.torvalia.qingshu.modules.room.widgets.ShareRoomHintView hint = null;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof com.torvalia.qingshu.modules.room.widgets.ShareRoomHintView) {
+                hint = (com.torvalia.qingshu.modules.room.widgets.ShareRoomHintView) content.getChildAt(i);
+            }
+        }
+        assertNotNull("hint shown", hint);
+        device.skip(1000);
+        assertEquals(View.VISIBLE, hint.findViewById(R.id.shareHint).getVisibility());
+
+        View share = fragment.getView().findViewById(R.id.voiceShareButton);
+        share.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(hint.getParent() == null);
+        assertTrue(PreferenceManager.getInstance().isClickedRoomShareButton());
+    }
+}
