@@ -27,6 +27,13 @@ final class ProfileRoutes {
     static final long[] WEALTH_LEVELS = {0, 100, 1000, 5000, 20000, 50000, 100000, 300000, 600000, 1000000};
     static final long[] LIVE_LEVELS = {0, 500, 2000, 10000, 30000, 80000, 200000, 500000, 1000000, 2000000};
 
+    /** The fields of condition_friend (partner requirements). */
+    static final java.util.Set<String> FRIEND_CONDITIONS = java.util.Set.of("age", "area", "education", "height",
+            "month_income", "housing", "marriage");
+
+    /** The gift that buys or renews a guard (MyWardAdapter sends it with gift-log/create). */
+    static final int GUARD_GIFT_ID = 9001;
+
     private ProfileRoutes() {
     }
 
@@ -124,6 +131,54 @@ final class ProfileRoutes {
             return Call.ok();
         });
 
+        // guards: whom the user guards (type 1) or who guards the user (type 2), newest first
+        server.route("guard-log/index", LOGIN, call -> {
+            boolean mine = !"2".equals(call.param("type"));
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject guard : call.store.guards.values()) {
+                if (guard.getIntValue(mine ? "uid" : "to_uid") != call.uid) {
+                    continue;
+                }
+                JSONObject other = call.store.users.get(guard.getIntValue(mine ? "to_uid" : "uid"));
+                if (other == null) {
+                    continue;
+                }
+                JSONObject row = new JSONObject(new java.util.LinkedHashMap<>(guard));
+                long expire = guard.getLongValue("expire_at");
+                row.put("is_expire", expire * 1000 < System.currentTimeMillis() ? 1 : 0);
+                row.put("expire_at_str", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.CHINA)
+                        .format(new java.util.Date(expire * 1000)) + "到期");
+                JSONObject user = summary(other);
+                for (String key : new String[]{"detail_height", "job", "in_room", "in_room_text", "is_vip"}) {
+                    user.put(key, other.get(key));
+                }
+                row.put("user", user);
+                JSONObject info = new JSONObject();
+                info.put("type", guard.getIntValue("type"));
+                info.put("title", guard.getIntValue("type") == 2 ? "情侣守护" : "守护");
+                row.put("guard_info", info);
+                rows.add(row);
+            }
+            rows.sort((a, b) -> Integer.compare(b.getIntValue("gl_id"), a.getIntValue("gl_id")));
+            JSONObject data = new JSONObject();
+            data.put("list", page(call, rows, PAGE_SIZE));
+            data.put("gift_id", GUARD_GIFT_ID);
+            return Call.ok(data);
+        });
+        // wearing one guard's badge takes off the others the user wears
+        server.route("guard-log/wear-badge", LOGIN, call -> {
+            JSONObject guard = call.store.guards.get(call.integer("gl_id", 0));
+            if (guard == null || guard.getIntValue("uid") != call.uid) {
+                return Call.err("guard_err", "守护不存在");
+            }
+            boolean wear = call.integer("status", 0) == 1;
+            if (wear) {
+                call.store.guards.values().stream().filter(g -> g.getIntValue("uid") == call.uid).forEach(g -> g.put("status", 0));
+            }
+            guard.put("status", wear ? 1 : 0);
+            return Call.ok();
+        });
+
         // the blind dates the user had, newest first, with the other side of each
         server.field("blind_date_log", (call, answer) -> {
             if (call.user == null) {
@@ -154,6 +209,9 @@ final class ProfileRoutes {
         server.field("income", (call, answer) -> call.user == null ? null : String.valueOf(target(call).getLongValue("income")));
         levelFields(server, "wealth", "exp", "coins", WEALTH_LEVELS);
         levelFields(server, "live", "income", "money", LIVE_LEVELS);
+
+        // verification: a bound phone (user/login binds one to a signed-in user without)
+        server.field("is_auth_phone", (call, answer) -> call.user == null ? null : target(call).containsKey("phone") ? 1 : 0);
 
         // relations of the signed-in user to the user whose homepage is asked (uid)
         server.field("is_fav", (call, answer) -> relation(call, call.store.follows, false));
@@ -226,6 +284,22 @@ final class ProfileRoutes {
             call.store.accounts.values().removeIf(uid -> uid == call.uid);
             call.user.put("state", -2);
             call.user.put("token", Store.randomToken());
+            return Call.ok();
+        });
+
+        // partner requirements: one of condition_friend's fields a request
+        server.route("user/edit-friend-condition", LOGIN, call -> {
+            String key = call.param("key");
+            if (!FRIEND_CONDITIONS.contains(key) || call.param("value").isEmpty()) {
+                return Call.err("condition_err", "请选择择偶条件");
+            }
+            JSONObject condition = call.user.getJSONObject("condition_friend");
+            if (condition == null) {
+                condition = new JSONObject();
+                call.user.put("condition_friend", condition);
+            }
+            condition.put(key, call.param("value"));
+            call.user.put("is_edit_friend", 1);
             return Call.ok();
         });
 

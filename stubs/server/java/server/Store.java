@@ -60,6 +60,11 @@ public class Store {
     public final Map<Integer, JSONObject> photos = new ConcurrentHashMap<>();
     /** "uid:photo id" for each private photo a user paid to see. */
     public final java.util.Set<String> photosPaid = ConcurrentHashMap.newKeySet();
+    /**
+     * Guards, by gl_id: {gl_id, uid (the guardian), to_uid (the one guarded), type (1 guard, 2 the
+     * couple's), status (1 while the guardian wears its badge), expire_at (s)}; buying one adds it.
+     */
+    public final Map<Integer, JSONObject> guards = new ConcurrentHashMap<>();
     /** Each report sent: {uid, type, type_id, to_uid, reason}. */
     public final java.util.List<JSONObject> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
 

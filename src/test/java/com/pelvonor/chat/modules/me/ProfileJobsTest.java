@@ -400,4 +400,118 @@ public class ProfileJobsTest {
         assertNotNull(home);
         assertTrue(device.runUntil(() -> "小芳".equals(text(home, R.id.nickname)), WAIT));
     }
+
+    private JSONObject photo(int id, String filename) {
+        JSONObject photo = new JSONObject();
+        photo.put("id", id);
+        photo.put("uid", me.getIntValue("uid"));
+        photo.put("filename", filename);
+        photo.put("price", 0);
+        photo.put("public_at", 1700000000L);
+        server.store.photos.put(id, photo);
+        return photo;
+    }
+
+    @Test
+    public void photosSetOneAsTheHeadImageAndDeleteAnother() {
+        photo(1, "photo/first.jpg");
+        photo(2, "photo/second.jpg");
+        me.put("avatar", "photo/first.jpg");
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.photoList).performClick();
+        PhotoListActivity photos = device.waitFor(PhotoListActivity.class, WAIT);
+        assertNotNull(photos);
+        androidx.recyclerview.widget.RecyclerView grid = photos.findViewById(R.id.recyclerView);
+        assertTrue(device.runUntil(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2, WAIT));
+
+        // the second photo becomes the head image, and the list shows it first
+        grid.getChildAt(1).findViewById(R.id.thumb).performLongClick();
+        tapItem(photos.getString(R.string.setting_head_image));
+        assertTrue(device.runUntil(() -> "photo/second.jpg".equals(me.getString("avatar")), WAIT));
+        assertTrue(device.runUntil(() -> "设置成功".equals(Device.toast()), WAIT));
+        assertTrue("reloaded, head image first", device.runUntil(() -> grid.getChildCount() == 2
+                && grid.getChildAt(0).findViewById(R.id.headImgLabel).getVisibility() == View.VISIBLE, WAIT));
+
+        // the head image can't be deleted; the other photo can
+        grid.getChildAt(0).findViewById(R.id.thumb).performLongClick();
+        tapItem(photos.getString(R.string.delete));
+        assertEquals("当前照片为头像，不可删除", Device.toast());
+        grid.getChildAt(1).findViewById(R.id.thumb).performLongClick();
+        tapItem(photos.getString(R.string.delete));
+        assertTrue(device.runUntil(() -> !server.store.photos.containsKey(1), WAIT));
+        assertTrue(device.runUntil(() -> grid.getAdapter().getItemCount() == 1, WAIT));
+    }
+
+    @Test
+    public void partnerRequirementsSaveAnAgeRange() {
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.single).performClick();
+        com.torvalia.qingshu.modules.me.EditInformationActivity edit = device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT);
+        assertNotNull(edit);
+        edit.findViewById(R.id.make_friend_layout).performClick();
+        com.torvalia.qingshu.modules.me.EditSpouseInfoActivity spouse = device.waitFor(com.torvalia.qingshu.modules.me.EditSpouseInfoActivity.class, WAIT);
+        assertNotNull(spouse);
+        assertTrue("loaded", device.runUntil(() -> !text(spouse, R.id.makeFriendAge).isEmpty(), WAIT));
+        spouse.findViewById(R.id.makeFriendAgeTitle).performClick();
+        device.pump();
+        android.app.Dialog picker = device.dialog();
+        String[] ages = spouse.getResources().getStringArray(R.array.make_friend_age);
+        ((com.wx.wheelview.widget.WheelView<?>) picker.findViewById(R.id.wheel_view_wv_first)).setSelection(3);
+        device.pump();
+        ((com.wx.wheelview.widget.WheelView<?>) picker.findViewById(R.id.wheel_view_wv_second)).setSelection(2);
+        device.pump();
+        picker.findViewById(R.id.bottom_dialog_save).performClick();
+        String range = ages[3] + "至" + ages[5];
+        assertTrue(device.runUntil(() -> me.getJSONObject("condition_friend") != null
+                && range.equals(me.getJSONObject("condition_friend").getString("age")), WAIT));
+        assertTrue(device.runUntil(() -> range.equals(text(spouse, R.id.makeFriendAge)), WAIT));
+    }
+
+    @Test
+    public void verifyThePhoneBySmsCodeFromTheAuthScreen() {
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.auth).performClick();
+        com.torvalia.qingshu.modules.me.AuthActivity auth = device.waitFor(com.torvalia.qingshu.modules.me.AuthActivity.class, WAIT);
+        assertNotNull(auth);
+        assertTrue(device.runUntil(() -> auth.getString(R.string.no_auth).equals(text(auth, R.id.phoneAuthStatus)), WAIT));
+        auth.findViewById(R.id.phoneAuthLayout).performClick();
+        PhoneBandActivity band = device.waitFor(PhoneBandActivity.class, WAIT);
+        assertNotNull(band);
+        String phone = "139" + Store.randomDigits(8);
+        ((TextView) band.findViewById(R.id.phoneNumber)).setText(phone);
+        band.findViewById(R.id.getCode).performClick();
+        assertTrue(device.runUntil(() -> server.store.smsCodes.containsKey(phone), WAIT));
+        String code = server.store.smsCodes.get(phone);
+        ((TextView) band.findViewById(R.id.code)).setText(code.equals("0000") ? "1111" : "0000");
+        band.findViewById(R.id.bind).performClick();
+        assertTrue(device.runUntil(() -> "验证码错误，请重新输入".equals(Device.toast()), WAIT));
+        ((TextView) band.findViewById(R.id.code)).setText(code);
+        band.findViewById(R.id.bind).performClick();
+        assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.AuthActivity.class, WAIT) == auth);
+        assertEquals(phone, me.getString("phone"));
+        assertTrue(device.runUntil(() -> auth.getString(R.string.has_auth).equals(text(auth, R.id.phoneAuthStatus)), WAIT));
+    }
+
+    @Test
+    public void guardsListWhomTheUserGuardsAndWearTheirBadge() {
+        JSONObject guarded = otherUser(2);
+        guarded.put("nickname", "小月");
+        JSONObject guard = new JSONObject();
+        guard.put("gl_id", 31);
+        guard.put("uid", me.getIntValue("uid"));
+        guard.put("to_uid", guarded.getIntValue("uid"));
+        guard.put("type", 1);
+        guard.put("status", 0);
+        guard.put("expire_at", System.currentTimeMillis() / 1000 + 86400 * 30);
+        server.store.guards.put(31, guard);
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.shuohu).performClick();
+        MyWardActivity wards = device.waitFor(MyWardActivity.class, WAIT);
+        assertNotNull(wards);
+        View screen = wards.getWindow().getDecorView();
+        assertTrue(device.runUntil(() -> Device.texts(screen).contains("小月"), WAIT));
+        find(screen, wards.getString(R.string.wear)).performClick();
+        assertTrue(device.runUntil(() -> guard.getIntValue("status") == 1, WAIT));
+        assertTrue(device.runUntil(() -> Device.texts(screen).contains(wards.getString(R.string.wear_no)), WAIT));
+    }
 }
