@@ -55,11 +55,25 @@ public class Device {
     /** How the user answers a permission request: true allows, false denies, null leaves it open. */
     public Boolean permissionAnswer = true;
 
+    /**
+     * A crash on a thread of the app is printed: the crash reporter the app installs (Bugly) would
+     * end the whole process, which here is the test run.
+     */
+    private static final Thread.UncaughtExceptionHandler CRASH_PRINTER = (thread, error) -> {
+        ApiServer.log("device: the app crashed on thread " + thread.getName());
+        error.printStackTrace(System.out);
+    };
+
     /** A phone with the app freshly installed, in a new process. */
     public Device() {
         freshProcess();
         // what a phone has and Robolectric leaves unset
         android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5e1f0c3a9b7d2468");
+        connectNetwork();
+    }
+
+    /** The phone joins a wifi network (the app's network callbacks hear it). */
+    private void connectNetwork() {
         android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
         android.net.NetworkCapabilities wifi = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
         shadowOf(wifi).addTransportType(android.net.NetworkCapabilities.TRANSPORT_WIFI);
@@ -80,17 +94,39 @@ public class Device {
             set(com.pelvonor.chat.UserHelper.class, com.pelvonor.chat.UserHelper.getInstance(), "alertShowClass", "");
             set(com.pelvonor.chat.CheckUpdateVersionHelper.class, null, "checked", false);
             com.pelvonor.chat.MyApplication.hasHeartBeat = false;
+            // a fresh install has no chat database and has not loaded its conversations yet
+            com.pelvonor.chat.db.ChatRepository.getInstance().setLoadingData(false);
+            java.lang.reflect.Field stores = Class.forName("io.realm.RealmStore").getDeclaredField("STORES");
+            stores.setAccessible(true);
+            ((java.util.Map<?, ?>) stores.get(null)).clear();
+            // no room entered yet: the room controller as a new process makes it
+            com.pelvonor.chat.modules.room.manager.RoomController room = com.pelvonor.chat.modules.room.manager.RoomController.getInstance();
+            java.lang.reflect.Constructor<?> make = room.getClass().getDeclaredConstructor();
+            make.setAccessible(true);
+            Object fresh = make.newInstance();
+            for (java.lang.reflect.Field field : room.getClass().getDeclaredFields()) {
+                if (!java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(room, field.get(fresh));
+                }
+            }
             com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
             java.lang.reflect.Field application = mqtt.getClass().getDeclaredField("application");
             application.setAccessible(true);
             if (application.get(mqtt) != app) {
-                mqtt.disconnect$chat();
-                set(mqtt.getClass(), mqtt, "isInit", false);
-                mqtt.init(app);
+                startMqtt();
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** MqttConnector starts again on this Application, reading the login as MyApplication's start does. */
+    private void startMqtt() throws ReflectiveOperationException {
+        com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
+        mqtt.disconnect$chat();
+        set(mqtt.getClass(), mqtt, "isInit", false);
+        mqtt.init(app);
     }
 
     private static void set(Class<?> type, Object owner, String name, Object value) throws ReflectiveOperationException {
@@ -110,15 +146,9 @@ public class Device {
         com.pelvonor.chat.PreferenceManager.getInstance().setUserToken(user.getString("token"));
         com.torvalia.qingshu.http.RequestUtil.Companion.getInstance().refreshParams();
         try {
-            // the process started after that login: MQTT's checker read the signed-in user as it started
-            com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
-            java.lang.reflect.Field field = mqtt.getClass().getDeclaredField("mqttConnectableChecker");
-            field.setAccessible(true);
-            Object checker = field.get(mqtt);
-            set(checker.getClass(), checker, "userId", user.getIntValue("uid"));
-            java.lang.reflect.Method changed = checker.getClass().getDeclaredMethod("onStatusChanged");
-            changed.setAccessible(true);
-            changed.invoke(checker);
+            // the app's process starts with this login stored, so its MQTT connector knows it
+            startMqtt();
+            connectNetwork();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -202,6 +232,9 @@ public class Device {
 
     /** One step: time moves on, started activities launch, finished ones close, news is printed. */
     public void pump() {
+        if (Thread.getDefaultUncaughtExceptionHandler() != CRASH_PRINTER) {
+            Thread.setDefaultUncaughtExceptionHandler(CRASH_PRINTER);
+        }
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Math.max(1, now - lastPump), TimeUnit.MILLISECONDS);
         lastPump = now;

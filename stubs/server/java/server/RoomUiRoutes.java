@@ -1,11 +1,346 @@
 package server;
 
-/** The voice room and the room's shared UI: chat, overlays, user card, admin (M05, M06). */
-final class RoomUiRoutes {
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+import static server.ApiServer.LOGIN;
+
+/**
+ * The voice room and the room's shared UI: chat, overlays, user card, admin (M05, M06). A voice
+ * room is a {@link RoomRoutes#createRoom} record of type voice with the fields the voice room
+ * reads ({@link #voiceRoom}). The owner locks it with a password (room/set-password,
+ * room/remove-password); chat (room/send), bullets (room/send-bullet, VIP only) and horns
+ * (room/send-speaker, paid in coins) are published on the room's topic and kept in its history.
+ */
+public final class RoomUiRoutes {
+
+    /** Coins a horn message costs. */
+    static final int SPEAKER_PRICE = 10;
+    /** Coins a bullet (fly-screen) message costs. */
+    static final int BULLET_PRICE = 1;
+    /** How many chat lines a room's history keeps. */
+    private static final int HISTORY = 20;
 
     private RoomUiRoutes() {
     }
 
+    /**
+     * Opens a user's voice room as its owner leaves it: RoomRoutes' record of type voice, in the
+     * "single" voice mode (seats taken from a queue), chat open, with its background and notice.
+     */
+    public static JSONObject voiceRoom(Store store, int ownerUid) {
+        JSONObject room = RoomRoutes.createRoom(store, ownerUid, RoomRoutes.VOICE);
+        room.put("voice_mode", "single");
+        room.put("chat_switch", "open");
+        room.put("room_background", "");
+        room.put("room_notice", "");
+        room.put("tag", new JSONArray());
+        // the voice room plays its seats' audio streams under these (empty: the stream id alone)
+        room.put("live_play_prefix", "");
+        room.put("live_play_suffix", "");
+        room.put("live_audio_suffix", "");
+        return room;
+    }
+
     static void register(ApiServer server) {
+        // user/info?infos=room_lock&uid=<room id>: "1" while the room has a password
+        server.field("room_lock", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("uid", call.uid));
+            return room == null ? "0" : room.getString("password").isEmpty() ? "0" : "1";
+        });
+        // the password of the caller's own room
+        server.field("room_password", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.uid);
+            return room == null ? "" : room.getString("password");
+        });
+        // is_admin&uid=<user>&created_in_id=<room>: the owner and the room's admins
+        server.field("is_admin", (call, answer) -> {
+            int roomId = call.integer("created_in_id", 0);
+            int uid = call.integer("uid", call.uid);
+            return roomId == uid || call.store.roomAdmins.contains(roomId + ":" + uid) ? 1 : 0;
+        });
+        server.field("speaker_price", (call, answer) -> SPEAKER_PRICE);
+        server.field("bullet_price", (call, answer) -> BULLET_PRICE);
+        server.field("broadcast_bullet_price", (call, answer) -> BULLET_PRICE * 10);
+        // a user's card in a room (uid, created_in_id = the room): muted there, and whether the
+        // caller (its owner or an admin) may kick and mute that user
+        server.field("shut_up_state", (call, answer) -> call.store.shutUps.contains(call.integer("created_in_id", 0) + ":" + call.integer("uid", call.uid)) ? 1 : 0);
+        server.field("can_kick", (call, answer) -> {
+            int roomId = call.integer("created_in_id", 0), uid = call.integer("uid", call.uid);
+            return uid != roomId && uid != call.uid && isManager(call.store, roomId, call.uid) ? 1 : 0;
+        });
+        server.field("detail_height", (call, answer) -> {
+            JSONObject user = call.store.users.get(call.integer("uid", call.uid));
+            return user == null || user.getString("height") == null || user.getString("height").isEmpty() ? "秘密" : user.getString("height");
+        });
+        // room_admin&id=<room>: the room's admins
+        server.field("room_admin", (call, answer) -> {
+            JSONArray admins = new JSONArray();
+            String prefix = call.integer("id", 0) + ":";
+            for (String admin : call.store.roomAdmins) {
+                if (admin.startsWith(prefix)) {
+                    admins.add(RoomRoutes.userCard(call.store, Integer.parseInt(admin.substring(prefix.length()))));
+                }
+            }
+            return admins;
+        });
+        // the owner makes a user an admin of the room, or (already one) no longer
+        server.route("room/set-admin", LOGIN, call -> {
+            JSONObject room = ownRoom(call);
+            if (room == null) {
+                return Call.err("not_anchor", "只有房主可以设置管理员");
+            }
+            String key = room.getIntValue("id") + ":" + call.integer("uid", 0);
+            boolean set = call.store.roomAdmins.add(key);
+            if (!set) {
+                call.store.roomAdmins.remove(key);
+            }
+            JSONObject data = new JSONObject();
+            data.put("user", RoomRoutes.userCard(call.store, call.integer("uid", 0)));
+            data.put("room_id", room.getIntValue("id"));
+            call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), set ? "room_set_admin" : "room_unset_admin", data);
+            return Call.ok();
+        });
+        // the owner or an admin mutes a user in the room, or (already muted) lets the user speak again
+        server.route("room/shut-up", LOGIN, call -> {
+            int roomId = call.integer("id", 0), uid = call.integer("uid", 0);
+            if (!isManager(call.store, roomId, call.uid) || uid == roomId) {
+                return Call.err("no_right", "你没有禁言的权限");
+            }
+            String key = roomId + ":" + uid;
+            boolean set = call.store.shutUps.add(key);
+            if (!set) {
+                call.store.shutUps.remove(key);
+            }
+            JSONObject data = new JSONObject();
+            data.put("user", RoomRoutes.userCard(call.store, uid));
+            data.put("room_id", roomId);
+            call.server.broker.publish(RoomRoutes.topic(roomId), set ? "room_set_shut_up" : "room_unset_shut_up", data);
+            return Call.ok();
+        });
+        server.route("room/set-password", LOGIN, call -> {
+            JSONObject room = ownRoom(call);
+            if (room == null) {
+                return Call.err("not_anchor", "只有房主可以设置密码");
+            }
+            String password = call.param("password");
+            if (!password.matches("\\d{1,6}")) {
+                return Call.err("password_err", "密码为1-6位数字");
+            }
+            room.put("password", password);
+            room.put("room_lock", "1");
+            JSONObject answer = Call.ok();
+            answer.put("msg", "房间已加密");
+            return answer;
+        });
+        server.route("room/remove-password", LOGIN, call -> {
+            JSONObject room = ownRoom(call);
+            if (room == null) {
+                return Call.err("not_anchor", "只有房主可以取消密码");
+            }
+            room.put("password", "");
+            room.put("room_lock", "0");
+            JSONObject answer = Call.ok();
+            answer.put("msg", "房间已解锁");
+            return answer;
+        });
+        server.route("room/send", LOGIN, call -> {
+            JSONObject room = inRoom(call);
+            if (room == null) {
+                return Call.err("not_in_room", "你不在这个房间");
+            }
+            if (call.store.shutUps.contains(room.getIntValue("id") + ":" + call.uid)) {
+                return Call.err("shut_up", "你已被禁言");
+            }
+            if (call.param("content").trim().isEmpty()) {
+                return Call.err("content_empty", "消息不能为空");
+            }
+            JSONObject data = message(call, room);
+            int to = call.integer("to_uid", 0);
+            if (to > 0) {
+                data.put("to_user", RoomRoutes.userCard(call.store, to));
+            }
+            JSONArray history = room.getJSONArray("room_msg_history");
+            JSONObject line = new JSONObject();
+            line.put("type", "room_text");
+            line.put("data", data);
+            history.add(line);
+            while (history.size() > HISTORY) {
+                history.remove(0);
+            }
+            call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "room_text", data);
+            return Call.ok();
+        });
+        server.route("room/send-bullet", LOGIN, call -> {
+            JSONObject room = inRoom(call);
+            if (room == null) {
+                return Call.err("not_in_room", "你不在这个房间");
+            }
+            if (!isVip(call.user)) {
+                return Call.err("need_vip", "房间飘屏开通VIP后可用");
+            }
+            call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "bullet", message(call, room));
+            return Call.ok();
+        });
+        server.route("room/send-speaker", LOGIN, call -> {
+            JSONObject room = inRoom(call);
+            if (room == null) {
+                return Call.err("not_in_room", "你不在这个房间");
+            }
+            if (call.user.getLongValue("coins") < SPEAKER_PRICE) {
+                return Call.err("coins_not_enough", "金币不足，请先充值");
+            }
+            call.user.put("coins", call.user.getLongValue("coins") - SPEAKER_PRICE);
+            JSONObject data = message(call, room);
+            data.put("end_in", 60);
+            // the room shows the horn to those who enter while it lasts
+            JSONObject speaker = new JSONObject();
+            speaker.put("data", data);
+            room.put("room_speaker", speaker.toJSONString());
+            room.put("room_speaker_end_in", "60");
+            call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "room_speaker", data);
+            return Call.ok();
+        });
+        // couples the owner (or an admin) of a voice room may lock: a man and a woman both on its seats
+        server.route("user/check-couple-list", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
+            if (room == null) {
+                return Call.err("room_404", "房间不存在");
+            }
+            JSONArray couples = new JSONArray();
+            for (int male : seated(call.store, room, 1)) {
+                for (int female : seated(call.store, room, 2)) {
+                    if (!call.store.lockedCouples.contains(male + ":" + female)) {
+                        JSONObject couple = new JSONObject();
+                        couple.put("male_info", RoomRoutes.userCard(call.store, male));
+                        couple.put("female_info", RoomRoutes.userCard(call.store, female));
+                        couples.add(couple);
+                    }
+                }
+            }
+            JSONObject data = new JSONObject();
+            data.put("couple_list", couples);
+            data.put("describe", "<p>麦上的男女嘉宾都同意后，即成为情侣。</p>");
+            return Call.ok(data);
+        });
+        server.route("user/invite-lock-couple", LOGIN, call -> {
+            int roomId = call.user.getIntValue("in_room");
+            JSONObject room = call.store.rooms.get(roomId);
+            if (room == null || (roomId != call.uid && !call.store.roomAdmins.contains(roomId + ":" + call.uid))) {
+                return Call.err("no_right", "只有房主和管理员可以锁定情侣");
+            }
+            int male = call.integer("male_uid", 0), female = call.integer("female_uid", 0);
+            if (RoomRoutes.seatOf(room, male) <= 1 || RoomRoutes.seatOf(room, female) <= 1) {
+                return Call.err("not_on_seat", "男女嘉宾都要在麦上");
+            }
+            call.store.coupleInvites.put(roomId + ":" + male + ":" + female, ConcurrentHashMap.newKeySet());
+            JSONObject data = new JSONObject();
+            data.put("male_uid", male);
+            data.put("female_uid", female);
+            data.put("room_id", roomId);
+            for (int uid : new int[]{male, female}) {
+                JSONObject other = call.store.users.get(uid == male ? female : male);
+                data.put("ask_msg", room.getString("nickname") + "邀请你和" + other.getString("nickname") + "锁定情侣关系，是否同意？");
+                call.server.broker.publish(Broker.userTopic(uid), "lock_couple_notice", data.clone());
+            }
+            return Call.ok();
+        });
+        // one of the pair answers: a refusal ends the invitation, the second yes locks the couple
+        server.route("user/handle-lock-couple", LOGIN, call -> {
+            int roomId = call.integer("room_id", 0), male = call.integer("male_uid", 0), female = call.integer("female_uid", 0);
+            String key = roomId + ":" + male + ":" + female;
+            java.util.Set<Integer> accepted = call.store.coupleInvites.get(key);
+            if (accepted == null || (call.uid != male && call.uid != female)) {
+                return Call.err("invite_404", "邀请已失效");
+            }
+            JSONObject data = new JSONObject();
+            data.put("room_id", roomId);
+            if (call.integer("accept", 0) != 1) {
+                call.store.coupleInvites.remove(key);
+                data.put("memo", call.user.getString("nickname") + "拒绝了锁定情侣");
+                for (int uid : new int[]{roomId, call.uid == male ? female : male}) {
+                    call.server.broker.publish(Broker.userTopic(uid), "reject_lock_couple", data);
+                }
+                return Call.ok();
+            }
+            accepted.add(call.uid);
+            if (accepted.size() == 2) {
+                call.store.coupleInvites.remove(key);
+                call.store.lockedCouples.add(male + ":" + female);
+                data.put("memo", call.store.users.get(male).getString("nickname") + "和"
+                        + call.store.users.get(female).getString("nickname") + "锁定了情侣关系");
+                for (int uid : new int[]{roomId, male, female}) {
+                    call.server.broker.publish(Broker.userTopic(uid), "accept_lock_couple", data);
+                }
+            }
+            return Call.ok();
+        });
+    }
+
+    /** The users of a gender (1 man, 2 woman) on a room's guest seats. */
+    private static java.util.List<Integer> seated(Store store, JSONObject room, int gender) {
+        java.util.List<Integer> uids = new java.util.ArrayList<>();
+        JSONObject seats = room.getJSONObject("seats");
+        for (int s = 2; seats.containsKey(String.valueOf(s)); s++) {
+            JSONObject user = store.users.get(seats.getIntValue(String.valueOf(s)));
+            if (user != null && user.getIntValue("gender") == gender) {
+                uids.add(user.getIntValue("uid"));
+            }
+        }
+        return uids;
+    }
+
+    /** The owner or an admin of the room. */
+    private static boolean isManager(Store store, int roomId, int uid) {
+        return roomId == uid || store.roomAdmins.contains(roomId + ":" + uid);
+    }
+
+    /** The room (id) the caller owns, or null. */
+    private static JSONObject ownRoom(Call call) {
+        JSONObject room = call.store.rooms.get(call.integer("id", 0));
+        return room != null && room.getIntValue("uid") == call.uid ? room : null;
+    }
+
+    /** The open room (id) the caller is in, or null. */
+    private static JSONObject inRoom(Call call) {
+        JSONObject room = call.store.rooms.get(call.integer("id", 0));
+        return room != null && room.getIntValue("is_live") == 1
+                && room.getJSONArray("audience").contains(call.uid) ? room : null;
+    }
+
+    /** A chat, bullet or horn message as the chat entities read it: the sender, the text, the room. */
+    private static JSONObject message(Call call, JSONObject room) {
+        JSONObject data = new JSONObject();
+        JSONObject user = RoomRoutes.userCard(call.store, call.uid);
+        user.put("vip_data", vipData(call.user));
+        user.put("in_room", String.valueOf(room.getIntValue("id")));
+        data.put("user", user);
+        // a chat line reads content; a bullet and a horn read msg.content
+        data.put("content", call.param("content"));
+        JSONObject msg = new JSONObject();
+        msg.put("content", call.param("content"));
+        data.put("msg", msg);
+        data.put("raw_content", call.param("content"));
+        data.put("in_room", String.valueOf(room.getIntValue("id")));
+        data.put("room_id", room.getIntValue("id"));
+        return data;
+    }
+
+    private static boolean isVip(JSONObject user) {
+        JSONObject vip = user.getJSONObject("vip_data");
+        return vip != null && vip.getLongValue("end_at") > System.currentTimeMillis() / 1000;
+    }
+
+    private static JSONObject vipData(JSONObject user) {
+        JSONObject vip = user.getJSONObject("vip_data");
+        if (vip == null || !isVip(user)) {
+            vip = new JSONObject();
+            vip.put("level", 0);
+            vip.put("name", "");
+            vip.put("end_at", "0");
+        }
+        return vip;
     }
 }
