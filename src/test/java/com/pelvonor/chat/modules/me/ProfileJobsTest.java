@@ -65,7 +65,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void meTabShowsTheProfileAndTheNewVisitors() {
+    public void meTabShowsTheProfileAndTheVisitorsNewSinceTheListWasSeen() {
         JSONObject visitor = otherUser(2);
         JSONObject visit = new JSONObject();
         visit.put("uid", visitor.getIntValue("uid"));
@@ -76,6 +76,15 @@ public class ProfileJobsTest {
         assertTrue(device.runUntil(() -> "+1".equals(text(main, R.id.lookedmenum)), WAIT));
         assertEquals(View.VISIBLE, main.findViewById(R.id.lookme3).getVisibility());
         assertEquals(String.valueOf(me.getIntValue("uid")), text(main, R.id.userId));
+
+        // once the visitors list was seen, the tab counts no new visitor
+        main.findViewById(R.id.look).performClick();
+        Activity seen = device.waitFor(com.torvalia.qingshu.modules.index.HasSeenMeActivity.class, WAIT);
+        assertTrue(device.runUntil(() -> me.containsKey("view_seen_at"), WAIT));
+        seen.finish();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        assertTrue(device.runUntil(() -> main.findViewById(R.id.lookedmenum).getVisibility() == View.GONE, WAIT));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lookme3).getVisibility());
     }
 
     @Test
@@ -339,7 +348,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void editProfileFromTheMeTabSavesTheNicknameAndTheSign() {
+    public void editProfileFromTheMeTabSavesTheNicknameTheSignAndAJob() {
         MainActivity main = openMeTab();
         main.findViewById(R.id.me_edit).performClick();
         com.torvalia.qingshu.modules.me.EditInformationActivity edit = device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT);
@@ -362,6 +371,16 @@ public class ProfileJobsTest {
         assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT) == edit);
         assertTrue(device.runUntil(() -> "喜欢旅行".equals(me.getString("sign")), WAIT));
         assertTrue(device.runUntil(() -> "喜欢旅行".equals(text(edit, R.id.sign)), WAIT));
+
+        // the job picker hands the job back to be saved
+        edit.findViewById(R.id.jobTitle).performClick();
+        EditInformationJobActivity jobs = device.waitFor(EditInformationJobActivity.class, WAIT);
+        assertNotNull(jobs);
+        String job = jobs.getResources().getStringArray(R.array.edit_information_job_array)[2];
+        ((android.widget.ListView) jobs.findViewById(R.id.jobList)).performItemClick(null, 2, 2);
+        assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT) == edit);
+        assertTrue(device.runUntil(() -> job.equals(me.getString("job")), WAIT));
+        assertTrue(device.runUntil(() -> job.equals(text(edit, R.id.job)), WAIT));
     }
 
     @Test
