@@ -372,6 +372,19 @@ public class ProfileJobsTest {
         assertTrue(device.runUntil(() -> "喜欢旅行".equals(me.getString("sign")), WAIT));
         assertTrue(device.runUntil(() -> "喜欢旅行".equals(text(edit, R.id.sign)), WAIT));
 
+        // the height picker: the wheel stopped on 145cm saves 145
+        edit.findViewById(R.id.heightTitle).performClick();
+        device.pump();
+        android.app.Dialog picker = device.dialog();
+        com.pelvonor.chat.modules.me.task.WheelView wheel = picker.findViewById(R.id.wheel_view_wv);
+        int row = ((android.view.ViewGroup) wheel.getChildAt(0)).getChildAt(0).getHeight();
+        wheel.scrollTo(0, 6 * row);
+        wheel.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        device.skip(1000);
+        picker.findViewById(R.id.bottom_dialog_save).performClick();
+        assertTrue(device.runUntil(() -> "145".equals(me.getString("height")), WAIT));
+        assertTrue(device.runUntil(() -> "145cm".equals(text(edit, R.id.height)), WAIT));
+
         // the job picker hands the job back to be saved
         edit.findViewById(R.id.jobTitle).performClick();
         EditInformationJobActivity jobs = device.waitFor(EditInformationJobActivity.class, WAIT);
