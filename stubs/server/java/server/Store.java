@@ -99,6 +99,11 @@ public class Store {
     public final Map<Integer, JSONObject> photos = new ConcurrentHashMap<>();
     /** "uid:photo id" for each private photo a user paid to see. */
     public final java.util.Set<String> photosPaid = ConcurrentHashMap.newKeySet();
+    /**
+     * Guards, by gl_id: {gl_id, uid (the guardian), to_uid (the one guarded), type (1 guard, 2 the
+     * couple's), status (1 while the guardian wears its badge), expire_at (s)}; buying one adds it.
+     */
+    public final Map<Integer, JSONObject> guards = new ConcurrentHashMap<>();
 
     // WalletRoutes: wallet, recharge, VIP, income, tasks (M15, M16)
     /** oid -> a recharge or VIP order (pay/start), "unpaid" until the provider's callback pays it. */
