@@ -27,7 +27,7 @@ final class WalletRoutes {
     static void register(ApiServer server) {
         JSONObject settings = server.store.settings;
         settings.put("pay_config", payConfig());
-        settings.put("pay_types", list("tongle_wx", "alipay", "wx"));
+        settings.put("pay_types", list("tongle_wx", "alipay", "wx", "xqt_wx_wap"));
         settings.put("vip_buy_data", vipBuyData());
         settings.put("rmb_rate", "1积分=1元");
         JSONObject withdraw = new JSONObject();
@@ -51,6 +51,8 @@ final class WalletRoutes {
         for (Object code : settings.getJSONArray("pay_types")) {
             server.route("pay/" + code, LOGIN, call -> payUrl(call, String.valueOf(code)));
         }
+        // the Xqt H5 channel's pay URL is its cashier page itself
+        server.page("pay/xqt_wx_wap", WalletRoutes::cashier);
         server.page("pay/cashier", WalletRoutes::cashier);
         server.route("pay/notify", ENTRY, WalletRoutes::notify);
         server.page("user/agreement-pay", call -> page("用户充值协议", "充值金币仅用于本应用内消费，充值后不予退还。"));

@@ -92,7 +92,7 @@ public class WalletJobsTest {
         JSONObject user = start(1);
         Activity recharge = rechargePage(0);
         AdapterView<?> types = recharge.findViewById(R.id.gridView_type);
-        assertTrue("pay channels", device.runUntil(() -> types.getAdapter() != null && types.getAdapter().getCount() == 3, WAIT));
+        assertTrue("pay channels", device.runUntil(() -> types.getAdapter() != null && types.getAdapter().getCount() == 4, WAIT));
         ((CheckBox) recharge.findViewById(R.id.cb_agreement)).setChecked(true);
         // WeChat is not on this phone
         pick(types, 2);
@@ -100,6 +100,13 @@ public class WalletJobsTest {
         device.runUntil(() -> Device.toast().contains("请先安装微信"), WAIT);
         assertEquals("请先安装微信", Device.toast());
         assertTrue("no order", server.store.orders.isEmpty());
+        // the Xqt H5 channel opens its cashier page at once, with the order waiting there
+        pick(types, 3);
+        recharge.findViewById(R.id.btn_pay).performClick();
+        assertTrue("cashier page", device.runUntil(() -> server.store.orders.size() == 1
+                && dialogShows("充值"), WAIT));
+        assertEquals("unpaid", server.store.orders.values().iterator().next().getString("status"));
+        assertEquals(0, user.getLongValue("coins"));
 
         // the server takes only its tiers, one order per oid, and pays an order once
         String query = "pay/start?_uid=" + user.get("uid") + "&token=" + user.get("token") + "&oid=1_" + user.get("uid");
