@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ApiServer;
 import server.Device;
+import server.RoomRoutes;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -130,6 +131,33 @@ public class RankJobsTest {
         assertTrue(get(claim).contains("200金币"));
         assertEquals(200, me.getLongValue("coins"));
         assertTrue(get(claim).contains("prize_err"));
+    }
+
+    @Test
+    public void roomRankPageShowsTheRoomsRanking() throws Exception {
+        JSONObject host = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
+        host.put("nickname", "房主");
+        int roomId = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE).getIntValue("id");
+        JSONObject me = start();
+        assertTrue(device.runUntil(() -> com.pelvonor.chat.UserHelper.getInstance().getUser() != null, WAIT));
+        earn(host, 0, -900, System.currentTimeMillis() / 1000 - DAY, roomId);
+        earn(me, 0, -90, System.currentTimeMillis() / 1000 - DAY, roomId + 1);
+
+        // in the room, its rank page with the menu's rankings
+        com.torvalia.qingshu.util.RoomInUtil.INSTANCE.roomIn(device.top(), roomId);
+        assertNotNull(device.waitFor(com.pelvonor.chat.modules.room.activities.BaseRoomActivity.class, WAIT));
+        com.alibaba.fastjson.JSONArray menu = JSONObject.parseObject(get("user/info?infos=menu_config&" + auth(me)))
+                .getJSONObject("menu_config").getJSONArray("rank");
+        java.util.ArrayList<String> ranks = new java.util.ArrayList<>();
+        for (Object rank : menu) {
+            ranks.add(((JSONObject) rank).toJSONString());
+        }
+        Activity rank = device.launch(new Intent(app, com.pelvonor.chat.modules.rank.RankActivity.class)
+                .putStringArrayListExtra(com.pelvonor.chat.modules.rank.RankActivity.RANK_CONFIG, ranks));
+        // the wealth ranking of this room only
+        rank.runOnUiThread(() -> ((androidx.viewpager.widget.ViewPager) rank.findViewById(R.id.viewPager)).setCurrentItem(1));
+        assertTrue(device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(rank.getWindow().getDecorView()).contains("房主"), WAIT));
+        assertTrue(!com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(rank.getWindow().getDecorView()).contains("90"));
     }
 
     private JSONObject start() {
