@@ -36,10 +36,20 @@ public class Store {
     public final java.util.Set<String> follows = ConcurrentHashMap.newKeySet();
 
     // HomeRoutes: home tabs, search, nearby (M02)
+    /** couple id -> {couple_id, male_uid, female_uid, intimacy, checkin_count, created_at, likes: [uid]}. */
+    public final Map<String, JSONObject> couples = new ConcurrentHashMap<>();
 
     // RoomRoutes: rooms: enter, seats, blind-date room (M03, M04)
 
     // RoomUiRoutes: voice room and the room's shared UI (M05, M06)
+    /** "roomId:uid" for each room admin (room/set-admin sets and unsets them). */
+    public final java.util.Set<String> roomAdmins = ConcurrentHashMap.newKeySet();
+    /** "roomId:uid" for each user muted in a room (room/shut-up). */
+    public final java.util.Set<String> shutUps = ConcurrentHashMap.newKeySet();
+    /** "male:female" of each couple locked in a voice room (user/handle-lock-couple). */
+    public final java.util.Set<String> lockedCouples = ConcurrentHashMap.newKeySet();
+    /** "roomId:male:female" -> the uids of the pair who accepted the owner's lock-couple invitation so far. */
+    public final Map<String, java.util.Set<Integer>> coupleInvites = new ConcurrentHashMap<>();
 
     // GiftRoutes: gifts, backpack, games (M08)
 
@@ -70,7 +80,7 @@ public class Store {
      * parent_id, to_uid, created_at), as the moments feed routes keep them.
      */
     public final Map<Integer, JSONObject> dynamics = new ConcurrentHashMap<>();
-    /** Each report: type, type_id, to_uid, reason, by (uid), image. */
+    /** Each report (report/create, from the feed, homepages, rooms): type, type_id, to_uid, reason, by (uid), image. */
     public final java.util.List<JSONObject> reports = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
@@ -78,6 +88,12 @@ public class Store {
     public final java.util.List<JSONObject> visits = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** "uid:target" -> the remark name uid gave target. */
     public final Map<String, String> remarks = new ConcurrentHashMap<>();
+    /** Each blind date held, oldest first: {room_id, male, female, at (ms)} (a blind-date room's date adds one). */
+    public final java.util.List<JSONObject> blindDates = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Photos by id: {id, uid, filename, price, public_at (s; 0 while under review)}. */
+    public final Map<Integer, JSONObject> photos = new ConcurrentHashMap<>();
+    /** "uid:photo id" for each private photo a user paid to see. */
+    public final java.util.Set<String> photosPaid = ConcurrentHashMap.newKeySet();
 
     // WalletRoutes: wallet, recharge, VIP, income, tasks (M15, M16)
     /** oid -> a recharge or VIP order (pay/start), "unpaid" until the provider's callback pays it. */

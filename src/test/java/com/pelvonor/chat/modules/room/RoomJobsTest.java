@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.ApiServer;
+import server.Broker;
 import server.Device;
 import server.RoomRoutes;
 
@@ -237,5 +238,177 @@ public class RoomJobsTest {
                 && RoomRoutes.BLIND_DATE.equals(server.store.rooms.get(uid).getString("room_type")), WAIT));
         assertTrue(RoomController.getInstance().isAnchor());
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(uid)), WAIT));
+    }
+
+    private static void clickText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            root.performClick();
+            return;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                clickText(((android.view.ViewGroup) root).getChildAt(i), text);
+            }
+        }
+    }
+
+    @Test
+    public void invitedToASeatTheUserAcceptsAndGoesOnItsMic() throws Exception {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        JSONObject host = server.store.users.get(room.getIntValue("uid"));
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(uid)), WAIT));
+
+        // the host's phone invites him: the invitation shows; declined, it is gone
+        assertEquals("ok", call(host, "user/invite-seat?room_id=" + room.getIntValue("id") + "&to_uid=" + uid).getString("status"));
+        android.app.Dialog invite = dialogWith("红娘小美");
+        invite.findViewById(R.id.cancelButton).performClick();
+        assertTrue(device.runUntil(() -> !invite.isShowing(), WAIT));
+        assertTrue(room.getJSONArray("invited").isEmpty());
+
+        // invited again, he accepts: in the room and on the male seat
+        call(host, "user/invite-seat?room_id=" + room.getIntValue("id") + "&to_uid=" + uid);
+        android.app.Dialog again = dialogWith("红娘小美");
+        again.findViewById(R.id.acceptButton).performClick();
+        assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
+        assertTrue("on the male seat", device.runUntil(() -> room.getJSONObject("seats").getIntValue("2") == uid, WAIT));
+    }
+
+    @Test
+    public void hostTakesAGuestOffTheMicKicksAnotherAndOpensAProfile() throws Exception {
+        BlindDateRoomFragment fragment = hostInOwnRoom();
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        JSONObject room = server.store.rooms.get(uid);
+        JSONObject male = server.store.userFor("phone:23300000105", 1);
+        male.put("nickname", "男嘉宾小明");
+        call(male, "room/in?id=" + uid);
+        call(male, "room/start-talk?id=" + uid);
+        assertTrue("guest shown", device.runUntil(() -> text(fragment, R.id.maleGuestNickname).equals("男嘉宾小明"), WAIT));
+
+        // the host taps the guest: off the mic
+        fragment.getView().findViewById(R.id.maleGuestLiveRect).performClick();
+        clickText(dialogWith("下麦").getWindow().getDecorView(), "下麦");
+        assertTrue("seat freed", device.runUntil(() -> room.getJSONObject("seats").getIntValue("2") == 0
+                && fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() == View.VISIBLE, WAIT));
+
+        // back on the mic, then kicked after the confirm
+        call(male, "room/start-talk?id=" + uid);
+        assertTrue(device.runUntil(() -> text(fragment, R.id.maleGuestNickname).equals("男嘉宾小明")
+                && fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
+        fragment.getView().findViewById(R.id.maleGuestLiveRect).performClick();
+        clickText(dialogWith("踢出房间").getWindow().getDecorView(), "踢出房间");
+        dialogWith("将该用户踢出房间?").findViewById(R.id.select_dialog_positive).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().equals("踢出成功！"), WAIT));
+        assertTrue("out of the room", !room.getJSONArray("audience").contains(male.getIntValue("uid"))
+                && room.getJSONObject("seats").getIntValue("2") == 0);
+
+        assertEquals("kicked", call(male, "room/in?id=" + uid).getString("err_code"));
+
+        // a seated guest's profile
+        JSONObject female = server.store.userFor("phone:23300000106", 2);
+        call(female, "room/in?id=" + uid);
+        call(female, "room/start-talk?id=" + uid);
+        assertTrue(device.runUntil(() -> fragment.getView().findViewById(R.id.femaleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
+        fragment.getView().findViewById(R.id.femaleGuestLiveRect).performClick();
+        clickText(dialogWith("个人主页").getWindow().getDecorView(), "个人主页");
+        com.pelvonor.chat.modules.homepage.HomepageActivity profile = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
+        assertNotNull(profile);
+        assertEquals(female.getIntValue("uid"), profile.getIntent().getIntExtra("uid", 0));
+    }
+
+    /** The host signed in, in the own open blind-date room. */
+    private BlindDateRoomFragment hostInOwnRoom() {
+        MainActivity main = startSignedIn(2);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        server.store.users.get(uid).put("matchmaker_level", 1);
+        server.store.users.get(uid).put("auth", new JSONObject());
+        org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        RoomRoutes.createRoom(server.store, uid, RoomRoutes.BLIND_DATE);
+        return enter(main, uid);
+    }
+
+    @Test
+    public void hostInvitesAViewerOfTheRoomToTheMaleSeat() throws Exception {
+        BlindDateRoomFragment fragment = hostInOwnRoom();
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        JSONObject room = server.store.rooms.get(uid);
+        JSONObject viewer = server.store.userFor("phone:23300000107", 1);
+        viewer.put("nickname", "观众小王");
+        call(viewer, "room/in?id=" + uid);
+
+        fragment.getView().findViewById(R.id.maleToMicButton).performClick();
+        android.app.Dialog invite = dialogWith("观众小王");
+        androidx.recyclerview.widget.RecyclerView list = invite.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.inviteButton).performClick();
+        assertTrue("invited", device.runUntil(() -> room.getJSONArray("invited").contains(viewer.getIntValue("uid")), WAIT));
+    }
+
+    @Test
+    public void roomEndedByItsHostShowsTheSummaryWhereTheViewerFollowsTheHost() throws Exception {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        int hostUid = room.getIntValue("uid");
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        enter(main, hostUid);
+
+        call(server.store.users.get(hostUid), "room/end-live");
+        com.torvalia.qingshu.modules.room.RoomEndActivity end = device.waitFor(com.torvalia.qingshu.modules.room.RoomEndActivity.class, WAIT);
+        assertNotNull("summary", end);
+        assertTrue(device.runUntil(() -> "红娘小美".contentEquals(((TextView) end.findViewById(R.id.nickname)).getText())
+                && "1".contentEquals(((TextView) end.findViewById(R.id.viewCount)).getText()), WAIT));
+        end.findViewById(R.id.fav).performClick();
+        assertTrue("follows the host", device.runUntil(() -> server.store.follows.contains(uid + ":" + hostUid), WAIT));
+        assertTrue(device.runUntil(() -> "已关注".contentEquals(((TextView) end.findViewById(R.id.fav)).getText()), WAIT));
+
+        // the closed room can't be entered: its summary shows again
+        end.finish();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        RoomInUtil.INSTANCE.roomIn(main, hostUid);
+        assertNotNull(device.waitFor(com.torvalia.qingshu.modules.room.RoomEndActivity.class, WAIT));
+    }
+
+    @Test
+    public void viewerChecksInOnceAfterTheCaptcha() {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        BlindDateRoomFragment fragment = enter(main, room.getIntValue("id"));
+        View checkIn = fragment.getView().findViewById(R.id.checkInButton);
+        assertTrue(device.runUntil(() -> checkIn.getVisibility() == View.VISIBLE, WAIT));
+
+        checkIn.performClick();
+        assertNotNull(dialogWith("签到成功"));
+        assertEquals(View.GONE, checkIn.getVisibility());
+        assertEquals(1, server.store.users.get(uid).getJSONArray("room_check_ins").size());
+    }
+
+    @Test
+    public void hostLocksItsGuestsAsACoupleOnceBothAgree() throws Exception {
+        BlindDateRoomFragment fragment = hostInOwnRoom();
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        JSONObject male = server.store.userFor("phone:23300000108", 1);
+        JSONObject female = server.store.userFor("phone:23300000109", 2);
+        for (JSONObject guest : new JSONObject[]{male, female}) {
+            call(guest, "room/in?id=" + uid);
+            call(guest, "room/start-talk?id=" + uid);
+        }
+        assertTrue(device.runUntil(() -> fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() != View.VISIBLE
+                && fragment.getView().findViewById(R.id.femaleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
+
+        // the host's lock-couple button (set up by the fragment's handler) opens the dialog
+        View lock = RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter().getWidgetsHelper().getRoomMessageList().getLockCoupleButton();
+        assertTrue(device.runUntil(() -> lock.getVisibility() == View.VISIBLE, WAIT));
+        lock.performClick();
+        android.app.Dialog dialog = dialogWith(male.getString("nickname"));
+        dialog.findViewById(R.id.lockButton).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().equals("锁定情侣邀请已发送，等待男女嘉宾同意"), WAIT));
+
+        // both guests agree: a couple
+        for (JSONObject guest : new JSONObject[]{male, female}) {
+            call(guest, "user/handle-lock-couple?accept=1&room_id=" + uid);
+        }
+        assertTrue(device.runUntil(() -> Device.toast().endsWith("锁定情侣成功"), WAIT));
+        assertEquals(female.getIntValue("uid"), male.getIntValue("couple_uid"));
     }
 }
