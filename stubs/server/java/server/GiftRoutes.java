@@ -1,11 +1,143 @@
 package server;
 
+import static server.ApiServer.LOGIN;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 /** Gifts, backpack, egg and lucky games (M08). */
 final class GiftRoutes {
 
     private GiftRoutes() {
     }
 
+    /** The store's gifts a new server starts with: name, price in coins. */
+    private static final Object[][] CATALOGUE = {{"玫瑰", 10}, {"棒棒糖", 66}, {"水晶鞋", 520}, {"跑车", 1314}};
+
     static void register(ApiServer server) {
+        Store store = server.store;
+        for (Object[] row : CATALOGUE) {
+            JSONObject gift = new JSONObject();
+            String id = String.valueOf(store.gifts.size() + 1);
+            gift.put("id", id);
+            gift.put("name", row[0]);
+            gift.put("price", String.valueOf(row[1]));
+            gift.put("filename", "gift/" + id + ".png");
+            gift.put("icon", "gift/" + id + ".png");
+            gift.put("combo", 1);
+            gift.put("type", "1");
+            gift.put("send_number", new JSONArray(java.util.Arrays.asList(1, 10, 66, 99)));
+            store.gifts.put(id, gift);
+        }
+        server.field("gift_list", (call, answer) -> new JSONArray(new java.util.ArrayList<>(call.store.gifts.values())));
+
+        server.route("gift-log/create", LOGIN, call -> {
+            JSONObject log = send(call, call.integer("to_uid", 0));
+            if (!"ok".equals(log.getString("status"))) {
+                return log;
+            }
+            JSONObject answer = Call.ok();
+            answer.put("gift_log", log.getJSONObject("gift_log"));
+            answer.put("coin_log", log.getJSONObject("coin_log"));
+            return answer;
+        });
+        server.route("gift-log/group", LOGIN, call -> {
+            String[] uids = call.param("to_uid").split(",");
+            JSONObject gift = call.store.gifts.get(call.param("gift_id"));
+            long cost = gift == null ? 0 : gift.getLongValue("price") * Math.max(1, call.integer("number", 1)) * uids.length;
+            if (gift != null && call.user.getLongValue("coins") < cost) {
+                return Call.err("no_coin", "金币不足，请充值");
+            }
+            JSONArray group = new JSONArray();
+            JSONObject last = null;
+            for (String uid : uids) {
+                JSONObject one = send(call, Integer.parseInt(uid.trim()));
+                if (!"ok".equals(one.getString("status"))) {
+                    return one;
+                }
+                last = one.getJSONObject("gift_log");
+                JSONObject member = new JSONObject();
+                member.put("uid", String.valueOf(last.getIntValue("to_uid")));
+                member.put("nickname", last.getString("to_nickname"));
+                group.add(member);
+            }
+            JSONObject answer = Call.ok();
+            last.put("is_group", "1");
+            last.put("nickname", last.getString("to_nickname"));
+            answer.put("gift_log", last);
+            answer.put("group", group);
+            JSONObject room = new JSONObject();
+            room.put("id", call.integer("roomid", 0));
+            room.put("room_rank", "");
+            room.put("room_exp_text", "");
+            answer.put("room", room);
+            JSONObject user = new JSONObject();
+            user.put("id", call.uid);
+            user.put("nickname", call.user.getString("nickname"));
+            user.put("avatar", call.user.getString("avatar"));
+            user.put("gender", call.user.getIntValue("gender"));
+            user.put("wealth_level", call.user.getIntValue("wealth_level"));
+            user.put("coins", String.valueOf(call.user.getLongValue("coins")));
+            answer.put("user", user);
+            return answer;
+        });
+    }
+
+    /** One gift of gift_id, number times, from the caller to toUid: the coins leave the sender and reach the receiver's money. */
+    private static JSONObject send(Call call, int toUid) {
+        JSONObject gift = call.store.gifts.get(call.param("gift_id"));
+        JSONObject receiver = call.store.users.get(toUid);
+        if (gift == null) {
+            return Call.err("no_gift", "礼物不存在");
+        }
+        if (receiver == null) {
+            return Call.err("no_user", "用户不存在");
+        }
+        int number = Math.max(1, call.integer("number", 1));
+        long cost = gift.getLongValue("price") * number;
+        JSONObject sender = call.user;
+        synchronized (sender) {
+            if (sender.getLongValue("coins") < cost) {
+                return Call.err("no_coin", "金币不足，请充值");
+            }
+            sender.put("coins", sender.getLongValue("coins") - cost);
+        }
+        synchronized (receiver) {
+            receiver.put("money", receiver.getLongValue("money") + cost);
+        }
+        JSONObject log = new JSONObject();
+        log.put("id", call.store.giftLogs.size() + 1);
+        log.put("gift_id", Integer.parseInt(gift.getString("id")));
+        log.put("name", gift.getString("name"));
+        log.put("filename", gift.getString("filename"));
+        log.put("number", number);
+        log.put("combo", gift.getIntValue("combo"));
+        log.put("combo_number", 1);
+        log.put("combo_change_number", number);
+        log.put("roomid", call.integer("roomid", 0));
+        log.put("created_by", call.uid);
+        log.put("to_uid", toUid);
+        log.put("user_nickname", sender.getString("nickname"));
+        log.put("user_avatar", sender.getString("avatar"));
+        log.put("user_gender", sender.getIntValue("gender"));
+        log.put("to_nickname", receiver.getString("nickname"));
+        log.put("created_at", System.currentTimeMillis() / 1000);
+        log.put("luxury", 0);
+        log.put("video_effect", 0);
+        log.put("is_group", "0");
+        log.put("effect_pic", "");
+        log.put("effect_audio", "");
+        log.put("effect_length", 0);
+        log.put("user_wealth_level", sender.getIntValue("wealth_level"));
+        call.store.giftLogs.add(log);
+        JSONObject coinLog = new JSONObject();
+        coinLog.put("has_coins", String.valueOf(sender.getLongValue("coins")));
+        coinLog.put("to_uid_income", cost);
+        coinLog.put("room_rank", "");
+        coinLog.put("room_exp_text", "");
+        JSONObject answer = Call.ok();
+        answer.put("gift_log", log);
+        answer.put("coin_log", coinLog);
+        return answer;
     }
 }

@@ -52,6 +52,10 @@ public class Store {
     public final Map<String, java.util.Set<Integer>> coupleInvites = new ConcurrentHashMap<>();
 
     // GiftRoutes: gifts, backpack, games (M08)
+    /** gift id -> the gift of the store's list: id, name, filename, price, combo, send_number, ... */
+    public final Map<String, JSONObject> gifts = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    /** Every gift sent, in order: id, gift_id, created_by, to_uid, number, roomid, created_at. */
+    public final java.util.List<JSONObject> giftLogs = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     // MessageRoutes: one-to-one messages and group chat (M09, M10)
     /** Private messages in sending order: {chat_text_id, uid, to_uid, nickname, avatar, created_at_ms, data, read}. */

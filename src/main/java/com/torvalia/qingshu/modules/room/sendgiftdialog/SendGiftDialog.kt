@@ -490,7 +490,8 @@ class SendGiftDialog private constructor(context: Context) : AppCompatDialog(con
         talkUserList.seat_list_data.forEach { data ->
             data.user?.let {
                 val user = SendUser(it.id.toInt(), it.nickname, it.avatar, false).apply { isFav = it.is_fav }
-                if (user.uid != myUid) {
+                // The owner's seat holds the owner, who is in the list already.
+                if (user.uid != myUid && !sendUserListData.contains(user)) {
                     // Same reuse as for the room owner. An equal but fresh instance would drop the
                     // selection and the fetched status.
                     if (user != sendUser) {
