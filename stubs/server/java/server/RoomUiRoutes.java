@@ -258,15 +258,10 @@ public final class RoomUiRoutes {
             data.put("describe", "<p>麦上的男女嘉宾都同意后，即成为情侣。</p>");
             return Call.ok(data);
         });
-        // the lock-couple routes serve both rooms: RoomRoutes' for the blind-date room, these for a voice room
-        ApiServer.Route blindDateInvite = server.routes.get("user/invite-lock-couple");
-        ApiServer.Route blindDateHandle = server.routes.get("user/handle-lock-couple");
+        // locking a couple, in a voice room and in a blind-date room alike
         server.route("user/invite-lock-couple", LOGIN, call -> {
             int roomId = call.user.getIntValue("in_room");
             JSONObject room = call.store.rooms.get(roomId);
-            if (!isVoice(room)) {
-                return blindDateInvite.handle(call);
-            }
             if (room == null || (roomId != call.uid && !call.store.roomAdmins.contains(roomId + ":" + call.uid))) {
                 return Call.err("no_right", "只有房主和管理员可以锁定情侣");
             }
@@ -289,9 +284,6 @@ public final class RoomUiRoutes {
         // one of the pair answers: a refusal ends the invitation, the second yes locks the couple
         server.route("user/handle-lock-couple", LOGIN, call -> {
             int roomId = call.integer("room_id", 0), male = call.integer("male_uid", 0), female = call.integer("female_uid", 0);
-            if (!isVoice(call.store.rooms.get(roomId))) {
-                return blindDateHandle.handle(call);
-            }
             String key = roomId + ":" + male + ":" + female;
             java.util.Set<Integer> accepted = call.store.coupleInvites.get(key);
             if (accepted == null || (call.uid != male && call.uid != female)) {
@@ -340,10 +332,6 @@ public final class RoomUiRoutes {
         info.put("key", key);
         info.put("value", value);
         call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "info", info);
-    }
-
-    private static boolean isVoice(JSONObject room) {
-        return room != null && RoomRoutes.VOICE.equals(room.getString("room_type"));
     }
 
     /** The owner or an admin of the room. */

@@ -46,7 +46,7 @@ public class Store {
     public final java.util.Set<String> roomAdmins = ConcurrentHashMap.newKeySet();
     /** "roomId:uid" for each user muted in a room (room/shut-up). */
     public final java.util.Set<String> shutUps = ConcurrentHashMap.newKeySet();
-    /** "male:female" of each couple locked in a voice room (user/handle-lock-couple). */
+    /** "male:female" of each couple locked in a room (user/handle-lock-couple). */
     public final java.util.Set<String> lockedCouples = ConcurrentHashMap.newKeySet();
     /** "roomId:male:female" -> the uids of the pair who accepted the owner's lock-couple invitation so far. */
     public final Map<String, java.util.Set<Integer>> coupleInvites = new ConcurrentHashMap<>();
