@@ -18,7 +18,7 @@ public final class RoomRoutes {
     /** Room types: the blind-date room (host, male and female guest seats) and the voice room. */
     public static final String BLIND_DATE = "live", VOICE = "voice";
     /** Record fields the server keeps for itself and never hands to the app. */
-    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "is_live"};
+    private static final String[] INTERNAL = {"password", "audience", "seats", "want_talk", "applies", "invited", "kicked", "force_share", "sharers", "is_live", "live_start_at", "live_length", "view_total"};
 
     private RoomRoutes() {
     }
@@ -32,7 +32,10 @@ public final class RoomRoutes {
      * start_talk_coin, room_show_check_in, matchmaker_user and view_count; and, kept by the server
      * only: is_live (1 while open), password, audience (uids in the room), seats (seat number ->
      * uid, 0 when empty; blind date: 1 host, 2 male guest, 3 female guest; voice: 1 host and 8),
-     * want_talk (uids queued for a seat) and applies (uids waiting for the host of a private room).
+     * want_talk (uids queued for a seat), applies (uids waiting for the host of a private room)
+     * invited (uids the host invited to a seat), kicked (uids the host kicked out, who may not
+     * come back while the room is open), force_share (1: a guest is asked to share the room before
+     * the first seat) and sharers (the guests asked).
      */
     public static JSONObject createRoom(Store store, int ownerUid, String roomType) {
         JSONObject owner = store.users.get(ownerUid);
@@ -63,6 +66,8 @@ public final class RoomRoutes {
         matchmaker.put("matchmaker_level", owner.getIntValue("matchmaker_level"));
         room.put("matchmaker_user", matchmaker);
         room.put("is_live", 1);
+        room.put("live_start_at", System.currentTimeMillis());
+        room.put("view_total", 0);
         room.put("password", "");
         room.put("audience", new JSONArray());
         JSONObject seats = new JSONObject();
@@ -73,6 +78,10 @@ public final class RoomRoutes {
         room.put("seats", seats);
         room.put("want_talk", new JSONArray());
         room.put("applies", new JSONArray());
+        room.put("invited", new JSONArray());
+        room.put("kicked", new JSONArray());
+        room.put("force_share", 0);
+        room.put("sharers", new JSONArray());
         store.rooms.put(ownerUid, room);
         return room;
     }
@@ -85,9 +94,9 @@ public final class RoomRoutes {
     static void register(ApiServer server) {
         // applying to enter: a private room waits for the host, a locked one asks for the password
         server.route("user/apply-on-seat", LOGIN, call -> {
-            JSONObject room = openRoom(call, "room_id");
+            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
             if (room == null) {
-                return Call.err("room_closed", "房间已关闭");
+                return Call.err("room_404", "房间不存在");
             }
             JSONObject answer = Call.ok();
             boolean isPrivate = room.getIntValue("is_private") == 1 && room.getIntValue("uid") != call.uid;
@@ -186,11 +195,13 @@ public final class RoomRoutes {
                 return Call.ok();
             }
             room.put("is_live", 0);
+            room.put("live_length", (System.currentTimeMillis() - room.getLongValue("live_start_at")) / 1000);
             JSONObject data = new JSONObject();
             data.put("room_id", call.uid);
             call.server.broker.publish(topic(call.uid), "room_end_live", data);
             room.getJSONArray("audience").clear();
             room.getJSONArray("want_talk").clear();
+            room.getJSONArray("kicked").clear();
             JSONObject seats = room.getJSONObject("seats");
             for (String seat : seats.keySet()) {
                 seats.put(seat, "1".equals(seat) ? call.uid : 0);
@@ -213,6 +224,23 @@ public final class RoomRoutes {
             info.put("mini_program_path", "");
             return info;
         });
+        // user/info?infos=share_xpp&room_id=: a share of a room; the room's share panel reads its share_info
+        server.field("share_xpp", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
+            JSONObject host = room == null ? null : call.store.users.get(room.getIntValue("uid"));
+            if (host == null) {
+                return null;
+            }
+            JSONObject info = new JSONObject();
+            info.put("title", room.getString("room_title"));
+            info.put("intro", host.getString("nickname") + "正在相亲，快来围观");
+            info.put("image", host.getString("avatar"));
+            info.put("link", call.host + "share/room?id=" + room.getIntValue("id"));
+            info.put("appid", "");
+            info.put("mini_program_path", "");
+            answer.put("share_info", info);
+            return info;
+        });
         server.route("room/shared", LOGIN, call -> {
             JSONObject room = call.store.rooms.get(call.integer("id", 0));
             if (room == null) {
@@ -225,6 +253,162 @@ public final class RoomRoutes {
             call.server.broker.publish(topic(room.getIntValue("id")), "room_shared", data);
             return Call.ok();
         });
+        // a host invites a user to a seat of the room; the invitee accepts or rejects
+        server.route("user/invite-seat", LOGIN, call -> {
+            JSONObject room = openRoom(call, "room_id");
+            if (room == null || room.getIntValue("uid") != call.uid) {
+                return Call.err("not_anchor", "只有主持人可以邀请上麦");
+            }
+            int to = call.integer("to_uid", 0);
+            if (!call.store.users.containsKey(to)) {
+                return Call.err("user_404", "用户不存在");
+            }
+            room.getJSONArray("invited").add(to);
+            JSONObject data = invitation(call.store, call.uid, room);
+            data.put("invite_text", "邀请你上麦相亲");
+            call.server.broker.publish(Broker.userTopic(to), "invite_seat", data);
+            return Call.ok();
+        });
+        server.route("user/accept-invite-seat", LOGIN, call -> {
+            JSONObject room = openRoom(call, "room_id");
+            if (room == null) {
+                return Call.err("room_closed", "房间已关闭");
+            }
+            if (!room.getJSONArray("invited").remove((Object) call.uid)) {
+                return Call.err("invite_expired", "邀请已失效");
+            }
+            return Call.ok();
+        });
+        server.route("user/reject-invite", LOGIN, call -> {
+            for (JSONObject room : call.store.rooms.values()) {
+                room.getJSONArray("invited").remove((Object) call.uid);
+            }
+            int to = call.integer("to_uid", 0);
+            if (to != 0) {
+                JSONObject data = userCard(call.store, call.uid);
+                data.put("type", call.param("type"));
+                call.server.broker.publish(Broker.userTopic(to), "reject_date", data);
+            }
+            return Call.ok();
+        });
+        // the host of a private room lets an applicant in, or not
+        server.route("user/handle-apply-seat", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
+            if (room == null || room.getIntValue("uid") != call.uid) {
+                return Call.err("not_anchor", "只有红娘可以处理申请");
+            }
+            int uid = call.integer("uid", 0);
+            if (!room.getJSONArray("applies").remove((Object) uid)) {
+                return Call.err("apply_404", "申请已失效");
+            }
+            JSONObject data = new JSONObject();
+            data.put("accept", call.integer("accept", 0));
+            data.put("room_id", String.valueOf(room.getIntValue("id")));
+            data.put("is_auto_mic", 1);
+            data.put("reject_text", "红娘拒绝了你的申请");
+            if (call.integer("accept", 0) == 1) {
+                room.getJSONArray("invited").add(uid);
+            }
+            call.server.broker.publish(Broker.userTopic(uid), "apply_seat_response", data);
+            return Call.ok();
+        });
+        // user/info?infos=invite_list: whom a host may invite to a seat (menu_type room: the
+        // room's audience off the seats; all: any user; follow / fans: the host's follows), of
+        // the seat's gender (1 male, 2 female)
+        server.field("invite_list", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            JSONObject room = call.store.rooms.get(call.integer("room_id", call.uid));
+            int gender = call.integer("gender", 0);
+            String menu = call.param("menu_type");
+            JSONArray list = new JSONArray();
+            for (JSONObject user : call.store.users.values()) {
+                int uid = user.getIntValue("uid");
+                boolean listed;
+                if ("room".equals(menu)) {
+                    listed = room != null && room.getJSONArray("audience").contains(uid) && seatOf(room, uid) == 0;
+                } else if ("follow".equals(menu)) {
+                    listed = call.store.follows.contains(call.uid + ":" + uid);
+                } else if ("fans".equals(menu)) {
+                    listed = call.store.follows.contains(uid + ":" + call.uid);
+                } else {
+                    listed = "all".equals(menu) && user.getIntValue("is_guest") != 1;
+                }
+                if (!listed || uid == call.uid || (gender != 0 && user.getIntValue("gender") != gender)) {
+                    continue;
+                }
+                JSONObject row = userCard(call.store, uid);
+                row.put("id", String.valueOf(uid));
+                row.put("uid", String.valueOf(uid));
+                row.put("age", user.getIntValue("age"));
+                row.put("detail_height", user.getOrDefault("height", ""));
+                row.put("live_level", user.getIntValue("live_level"));
+                row.put("is_auth", user.containsKey("auth") ? 1 : 0);
+                row.put("is_vip", 0);
+                row.put("blind_date_times", user.getIntValue("blind_date_times"));
+                row.put("is_invite", room != null && room.getJSONArray("invited").contains(uid) ? 1 : 0);
+                list.add(row);
+            }
+            return list;
+        });
+        // the ended-room summary: user/info?infos=...&uid=<host>
+        server.field("view_count", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("uid", call.uid));
+            return room == null ? null : String.valueOf(room.getIntValue("view_total"));
+        });
+        server.field("live_length_text", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("uid", call.uid));
+            if (room == null) {
+                return null;
+            }
+            long length = room.getIntValue("is_live") == 1 ? (System.currentTimeMillis() - room.getLongValue("live_start_at")) / 1000
+                    : room.getLongValue("live_length");
+            return String.format("%02d:%02d:%02d", length / 3600, length / 60 % 60, length % 60);
+        });
+        for (String name : new String[]{"sign", "room_background"}) {
+            server.field(name, (call, answer) -> {
+                JSONObject other = call.params.containsKey("uid") ? call.store.users.get(call.integer("uid", 0)) : null;
+                JSONObject user = other != null ? other : call.user;
+                return user == null ? null : user.getOrDefault(name, "");
+            });
+        }
+        // checking in in a room, once a day, after the captcha
+        server.route("room/check-in", LOGIN, call -> {
+            JSONObject room = openRoom(call, "id");
+            if (room == null) {
+                return Call.err("room_closed", "房间已关闭");
+            }
+            String key = room.getIntValue("id") + ":" + java.time.LocalDate.now();
+            if (call.user.getJSONArray("room_check_ins") != null && call.user.getJSONArray("room_check_ins").contains(key)) {
+                return Call.err("checked_in", "今天已经签到过了");
+            }
+            if (call.param("c_ticket").isEmpty()) {
+                JSONObject answer = Call.err("need_captcha", "请先完成安全验证");
+                JSONObject detail = new JSONObject();
+                detail.put("id", "YOUR_CAPTCHA_APPID");
+                detail.put("route", "/room/check-in");
+                detail.put("key", String.valueOf(room.getIntValue("id")));
+                answer.put("err_msg_detail", detail);
+                return answer;
+            }
+            if (call.user.getJSONArray("room_check_ins") == null) {
+                call.user.put("room_check_ins", new JSONArray());
+            }
+            call.user.getJSONArray("room_check_ins").add(key);
+            return Call.ok();
+        });
+        // the host of a blind-date room locks its male and female guest as a couple: are both seated
+        server.route("user/check-lock-couple", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.uid);
+            JSONObject data = new JSONObject();
+            boolean seated = room != null && seatOf(room, call.integer("male_uid", 0)) == 2 && seatOf(room, call.integer("female_uid", 0)) == 3;
+            data.put("lock_status", seated ? 1 : 0);
+            data.put("msg", seated ? "" : "男女嘉宾都在麦上才能锁定情侣");
+            data.put("describe", "锁定后男女嘉宾将成为情侣，全站通知");
+            return Call.ok(data);
+        });
+        // inviting the pair and their answers: RoomUiRoutes (user/invite-lock-couple, handle-lock-couple)
         server.route("room/in", LOGIN, RoomRoutes::roomIn);
         // user/info?infos=room_msg_history&uid=<room id>: the room's recent chat
         server.field("room_msg_history", (call, answer) -> {
@@ -268,6 +452,9 @@ public final class RoomRoutes {
             if (room == null) {
                 return Call.err("room_404", "房间不存在");
             }
+            // whoever asks (a user just entering) gets the seats on the room's topic too, which the
+            // blind-date room shows them from
+            publishSeats(call, room);
             return Call.ok(talkUserList(call.store, room));
         });
         server.route("room/start-talk", LOGIN, RoomRoutes::startTalk);
@@ -288,7 +475,9 @@ public final class RoomRoutes {
                 }
                 publishSeats(call, room);
             }
-            return Call.ok();
+            JSONObject answer = Call.ok();
+            answer.putAll(talkUserList(call.store, room));
+            return answer;
         });
         server.route("room/want-talk", LOGIN, call -> {
             JSONObject room = openRoom(call, "id");
@@ -299,10 +488,11 @@ public final class RoomRoutes {
                 return Call.err("on_seat", "你已经在麦上了");
             }
             JSONArray queue = room.getJSONArray("want_talk");
-            if (!queue.contains(call.uid)) {
-                queue.add(call.uid);
-                publishSeats(call, room);
+            if (queue.contains(call.uid)) {
+                return Call.err("wait", "你已在排麦中，前面还有" + queue.indexOf(call.uid) + "人，是否继续等待？");
             }
+            queue.add(call.uid);
+            publishSeats(call, room);
             JSONObject answer = Call.ok();
             answer.put("msg", "已申请上麦，请等待主持人同意");
             return answer;
@@ -325,7 +515,7 @@ public final class RoomRoutes {
             int uid = call.integer("uid", 0);
             room.getJSONArray("audience").remove((Object) uid);
             room.getJSONArray("want_talk").remove((Object) uid);
-            room.put("kicked", uid);
+            room.getJSONArray("kicked").add(uid);
             JSONObject data = new JSONObject();
             data.put("to_user", userCard(call.store, uid));
             call.server.broker.publish(topic(room.getIntValue("id")), "room_kick", data);
@@ -362,9 +552,15 @@ public final class RoomRoutes {
         }
         boolean owner = room.getIntValue("uid") == call.uid;
         if (owner) {
+            if (room.getIntValue("is_live") != 1) {
+                room.put("live_start_at", System.currentTimeMillis());
+                room.put("view_total", 0);
+            }
             room.put("is_live", 1);
         } else if (room.getIntValue("is_live") != 1) {
             return Call.err("room_closed", "房间已关闭");
+        } else if (room.getJSONArray("kicked").contains(call.uid)) {
+            return Call.err("kicked", "你已被踢出该房间");
         } else if (!room.getString("password").isEmpty() && !room.getString("password").equals(call.param("password"))) {
             return call.param("password").isEmpty() ? Call.err("need_password", "请输入房间密码")
                     : Call.err("password_error", "密码错误，请重新输入");
@@ -372,6 +568,7 @@ public final class RoomRoutes {
         JSONArray audience = room.getJSONArray("audience");
         if (!audience.contains(call.uid)) {
             audience.add(call.uid);
+            room.put("view_total", room.getIntValue("view_total") + (owner ? 0 : 1));
             JSONObject data = new JSONObject();
             data.put("user", userCard(call.store, call.uid));
             data.put("room_id", id);
@@ -385,6 +582,9 @@ public final class RoomRoutes {
             }
         }
         answer.put("in_room", 1);
+        // the check-in button, for a viewer who has not checked in here today
+        JSONArray checkIns = call.user.getJSONArray("room_check_ins");
+        answer.put("room_show_check_in", owner || checkIns != null && checkIns.contains(id + ":" + java.time.LocalDate.now()) ? "0" : "1");
         answer.put("view_count", String.valueOf(audience.size()));
         answer.put("is_fav", call.store.follows.contains(call.uid + ":" + room.getIntValue("uid")));
         JSONObject seats = room.getJSONObject("seats");
@@ -439,6 +639,14 @@ public final class RoomRoutes {
                 return Call.err("seat_taken", BLIND_DATE.equals(room.getString("room_type"))
                         ? (seat == 3 ? "女嘉宾" : "男嘉宾") + "位已有人" : "该麦位已有人");
             }
+            // a room that asks its guests to share it first: the app is told to ask for the share
+            if (!host && room.getIntValue("force_share") == 1 && !room.getJSONArray("sharers").contains(uid)) {
+                room.getJSONArray("sharers").add(uid);
+                JSONObject data = new JSONObject();
+                data.put("title", "分享房间给好友后即可上麦相亲");
+                call.server.broker.publish(Broker.userTopic(uid), "force_share", data);
+                return Call.err("need_share", "请先分享房间");
+            }
             int coin = room.getIntValue("start_talk_coin");
             if (!host && seat == 2 && coin > 0) {
                 if (user.getLongValue("coins") < coin) {
@@ -454,6 +662,28 @@ public final class RoomRoutes {
         answer.putAll(talkUserList(call.store, room));
         answer.put("stream_id", streamId(room, seat));
         return answer;
+    }
+
+    /** An invitation from a host to the host's room, as the app's InviteSeat reads it. */
+    private static JSONObject invitation(Store store, int hostUid, JSONObject room) {
+        JSONObject host = store.users.get(hostUid);
+        JSONObject data = new JSONObject();
+        data.put("uid", hostUid);
+        data.put("apply_uid", 0);
+        data.put("room_id", String.valueOf(room.getIntValue("id")));
+        data.put("nickname", host.getString("nickname"));
+        data.put("avatar", host.getString("avatar"));
+        data.put("age", String.valueOf(host.getIntValue("age")));
+        data.put("city", host.getString("city"));
+        data.put("gender", host.getIntValue("gender"));
+        data.put("is_auth", host.containsKey("auth") ? 1 : 0);
+        data.put("is_matchmaker", host.getIntValue("matchmaker_level") > 0 ? 1 : 0);
+        data.put("is_private_room", room.getIntValue("is_private"));
+        data.put("is_hydrangea", 0);
+        data.put("title", room.getString("room_title"));
+        data.put("invite_reason", "");
+        data.put("accept_text", "接受");
+        return data;
     }
 
     /** The seat a user holds, or 0. */
@@ -532,6 +762,14 @@ public final class RoomRoutes {
         JSONObject ward = new JSONObject();
         ward.put("level", user.getIntValue("ward_level"));
         card.put("ward_data", ward);
+        JSONObject vip = user.getJSONObject("vip_data");
+        if (vip == null) {
+            vip = new JSONObject();
+            vip.put("level", "0");
+            vip.put("name", "");
+            vip.put("end_at", "0");
+        }
+        card.put("vip_data", vip);
         for (String key : new String[]{"height", "marriage", "month_income", "job"}) {
             card.put(key, user.getOrDefault(key, ""));
         }

@@ -42,8 +42,23 @@ public class Store {
     // RoomRoutes: rooms: enter, seats, blind-date room (M03, M04)
 
     // RoomUiRoutes: voice room and the room's shared UI (M05, M06)
+    /** "roomId:uid" for each room admin (room/set-admin sets and unsets them). */
+    public final java.util.Set<String> roomAdmins = ConcurrentHashMap.newKeySet();
+    /** "roomId:uid" for each user muted in a room (room/shut-up). */
+    public final java.util.Set<String> shutUps = ConcurrentHashMap.newKeySet();
+    /** "male:female" of each couple locked in a room (user/handle-lock-couple). */
+    public final java.util.Set<String> lockedCouples = ConcurrentHashMap.newKeySet();
+    /** "roomId:male:female" -> the uids of the pair who accepted the owner's lock-couple invitation so far. */
+    public final Map<String, java.util.Set<Integer>> coupleInvites = new ConcurrentHashMap<>();
+    /** The background pictures a room owner may choose from (files under /asset/). */
+    public final java.util.List<String> roomBackgrounds = new java.util.concurrent.CopyOnWriteArrayList<>(
+            java.util.Arrays.asList("room_bg/starry.png", "room_bg/garden.png", "room_bg/seaside.png"));
 
     // GiftRoutes: gifts, backpack, games (M08)
+    /** gift id -> the gift of the store's list: id, name, filename, price, combo, send_number, ... */
+    public final Map<String, JSONObject> gifts = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    /** Every gift sent, in order: id, gift_id, created_by, to_uid, number, roomid, created_at. */
+    public final java.util.List<JSONObject> giftLogs = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     // MessageRoutes: one-to-one messages and group chat (M09, M10)
     /** Private messages in sending order: {chat_text_id, uid, to_uid, nickname, avatar, created_at_ms, data, read}. */
@@ -54,6 +69,8 @@ public class Store {
     public final Map<Integer, java.util.List<JSONObject>> notices = new ConcurrentHashMap<>();
     /** group id -> {id, uid (owner), name, affiche, area, avatar, created_at, members: [uid], black: [uid], messages: [...]}. */
     public final Map<Integer, JSONObject> groupChats = new ConcurrentHashMap<>();
+    /** "host:callee" -> the state of a one-to-one call: calling, talking. */
+    public final Map<String, String> avCalls = new ConcurrentHashMap<>();
 
     // FriendRoutes: friends, follows, fans and the moments feed (M11, M12)
     /** "from:to" -> when (seconds) each open friend request was sent, oldest first. */
@@ -72,7 +89,7 @@ public class Store {
      * parent_id, to_uid, created_at), as the moments feed routes keep them.
      */
     public final Map<Integer, JSONObject> dynamics = new ConcurrentHashMap<>();
-    /** Each report: type, type_id, to_uid, reason, by (uid), image. */
+    /** Each report (report/create, from the feed, homepages, rooms): type, type_id, to_uid, reason, by (uid), image. */
     public final java.util.List<JSONObject> reports = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
@@ -80,6 +97,17 @@ public class Store {
     public final java.util.List<JSONObject> visits = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** "uid:target" -> the remark name uid gave target. */
     public final Map<String, String> remarks = new ConcurrentHashMap<>();
+    /** Each blind date held, oldest first: {room_id, male, female, at (ms)} (a blind-date room's date adds one). */
+    public final java.util.List<JSONObject> blindDates = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Photos by id: {id, uid, filename, price, public_at (s; 0 while under review)}. */
+    public final Map<Integer, JSONObject> photos = new ConcurrentHashMap<>();
+    /** "uid:photo id" for each private photo a user paid to see. */
+    public final java.util.Set<String> photosPaid = ConcurrentHashMap.newKeySet();
+    /**
+     * Guards, by gl_id: {gl_id, uid (the guardian), to_uid (the one guarded), type (1 guard, 2 the
+     * couple's), status (1 while the guardian wears its badge), expire_at (s)}; buying one adds it.
+     */
+    public final Map<Integer, JSONObject> guards = new ConcurrentHashMap<>();
 
     // WalletRoutes: wallet, recharge, VIP, income, tasks (M15, M16)
     /** oid -> a recharge or VIP order (pay/start), "unpaid" until the provider's callback pays it. */

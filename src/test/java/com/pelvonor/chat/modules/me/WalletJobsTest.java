@@ -92,7 +92,7 @@ public class WalletJobsTest {
         JSONObject user = start(1);
         Activity recharge = rechargePage(0);
         AdapterView<?> types = recharge.findViewById(R.id.gridView_type);
-        assertTrue("pay channels", device.runUntil(() -> types.getAdapter() != null && types.getAdapter().getCount() == 3, WAIT));
+        assertTrue("pay channels", device.runUntil(() -> types.getAdapter() != null && types.getAdapter().getCount() == 4, WAIT));
         ((CheckBox) recharge.findViewById(R.id.cb_agreement)).setChecked(true);
         // WeChat is not on this phone
         pick(types, 2);
@@ -100,6 +100,13 @@ public class WalletJobsTest {
         device.runUntil(() -> Device.toast().contains("请先安装微信"), WAIT);
         assertEquals("请先安装微信", Device.toast());
         assertTrue("no order", server.store.orders.isEmpty());
+        // the Xqt H5 channel opens its cashier page at once, with the order waiting there
+        pick(types, 3);
+        recharge.findViewById(R.id.btn_pay).performClick();
+        assertTrue("cashier page", device.runUntil(() -> server.store.orders.size() == 1
+                && dialogShows("充值"), WAIT));
+        assertEquals("unpaid", server.store.orders.values().iterator().next().getString("status"));
+        assertEquals(0, user.getLongValue("coins"));
 
         // the server takes only its tiers, one order per oid, and pays an order once
         String query = "pay/start?_uid=" + user.get("uid") + "&token=" + user.get("token") + "&oid=1_" + user.get("uid");
@@ -174,6 +181,12 @@ public class WalletJobsTest {
         assertNotNull("verification screen", auth);
 
         ((EditText) auth.findViewById(R.id.nameEdit)).setText("张三");
+        ((EditText) auth.findViewById(R.id.cardIdEdit)).setText("110105199001011231");
+        ((EditText) auth.findViewById(R.id.code)).setText("123456");
+        // a mistyped ID card number (its check digit) is caught before anything is sent
+        auth.findViewById(R.id.commitButton).performClick();
+        assertEquals("请输入正确的身份证号码", Device.toast());
+        assertEquals(0, user.getIntValue("auth_times"));
         ((EditText) auth.findViewById(R.id.cardIdEdit)).setText("110105199001011232");
         ((EditText) auth.findViewById(R.id.bankCardEdit)).setText("6222021234567890123");
         ((EditText) auth.findViewById(R.id.phoneNumberEdit)).setText("13800138000");
