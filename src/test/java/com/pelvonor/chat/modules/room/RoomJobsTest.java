@@ -163,10 +163,10 @@ public class RoomJobsTest {
         JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
         JSONObject guest = server.store.userFor("phone:23300000104", 2);
         guest.put("nickname", "女嘉宾小兰");
-        // another phone's user on the female seat: the room shows her to whoever enters
-        assertEquals("ok", call(guest, "room/start-talk?id=" + room.getIntValue("id")).getString("status"));
         MainActivity main = startSignedIn(1);
         BlindDateRoomFragment fragment = enter(main, room.getIntValue("id"));
+        // another phone's user takes the female seat: the room shows her
+        assertEquals("ok", call(guest, "room/start-talk?id=" + room.getIntValue("id")).getString("status"));
         assertTrue("female guest shown", device.runUntil(() -> text(fragment, R.id.femaleGuestNickname).equals("女嘉宾小兰"), WAIT));
         JSONObject other = server.store.userFor("phone:23300000111", 2);
         call(other, "room/in?id=" + room.getIntValue("id"));
