@@ -134,8 +134,8 @@ public class ProfileJobsTest {
         assertEquals("", failed.toString());
         // the FAQ opens as a web page over the tab
         main.findViewById(R.id.problem).performClick();
-        device.pump();
-        assertTrue(Device.texts(device.dialog().getWindow().getDecorView()).contains("常见问题"));
+        assertTrue(device.runUntil(() -> device.dialog() != null
+                && Device.texts(device.dialog().getWindow().getDecorView()).contains("常见问题"), WAIT));
     }
 
     /** The visitor's row in 谁看过我 leads to the visitor's homepage, where the user acts on them. */
@@ -212,6 +212,17 @@ public class ProfileJobsTest {
         assertTrue(text, device.runUntil(() -> device.dialog() != null && Device.texts(device.dialog().getWindow().getDecorView()).contains(text), WAIT));
         find(device.dialog().getWindow().getDecorView(), text).performClick();
         device.pump();
+    }
+
+    /** The cell of the photo grid that is (or isn't) marked as the head image. */
+    private static View cell(android.view.ViewGroup grid, boolean headImage) {
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if ((cell.findViewById(R.id.headImgLabel).getVisibility() == View.VISIBLE) == headImage) {
+                return cell;
+            }
+        }
+        return null;
     }
 
     /** The row of a list that shows the text. */
@@ -348,7 +359,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void editProfileFromTheMeTabSavesTheNicknameTheSignAndAJob() {
+    public void editProfileFromTheMeTabSavesTheNicknameTheSignTheHeightAndAJob() {
         MainActivity main = openMeTab();
         main.findViewById(R.id.me_edit).performClick();
         com.torvalia.qingshu.modules.me.EditInformationActivity edit = device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT);
@@ -461,14 +472,14 @@ public class ProfileJobsTest {
         tapItem(photos.getString(R.string.setting_head_image));
         assertTrue(device.runUntil(() -> "photo/second.jpg".equals(me.getString("avatar")), WAIT));
         assertTrue(device.runUntil(() -> "设置成功".equals(Device.toast()), WAIT));
-        assertTrue("reloaded, head image first", device.runUntil(() -> grid.getChildCount() == 2
-                && grid.getChildAt(0).findViewById(R.id.headImgLabel).getVisibility() == View.VISIBLE, WAIT));
+        assertTrue("reloaded, head image first", device.runUntil(() -> grid.getChildCount() == 2 && cell(grid, true) != null
+                && (int) cell(grid, true).findViewById(R.id.thumb).getTag() == 0, WAIT));
 
         // the head image can't be deleted; the other photo can
-        grid.getChildAt(0).findViewById(R.id.thumb).performLongClick();
+        cell(grid, true).findViewById(R.id.thumb).performLongClick();
         tapItem(photos.getString(R.string.delete));
         assertEquals("当前照片为头像，不可删除", Device.toast());
-        grid.getChildAt(1).findViewById(R.id.thumb).performLongClick();
+        cell(grid, false).findViewById(R.id.thumb).performLongClick();
         tapItem(photos.getString(R.string.delete));
         assertTrue(device.runUntil(() -> !server.store.photos.containsKey(1), WAIT));
         assertTrue(device.runUntil(() -> grid.getAdapter().getItemCount() == 1, WAIT));
