@@ -5,6 +5,8 @@ import static server.ApiServer.LOGIN;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Map;
+
 /** Gifts, backpack, egg and lucky games (M08). */
 final class GiftRoutes {
 
@@ -30,6 +32,33 @@ final class GiftRoutes {
             store.gifts.put(id, gift);
         }
         server.field("gift_list", (call, answer) -> new JSONArray(new java.util.ArrayList<>(call.store.gifts.values())));
+
+        // the room's activities offered on the send-gift dialog's activity page
+        JSONArray activities = new JSONArray();
+        JSONObject eggs = new JSONObject();
+        eggs.put("action", "prize");
+        eggs.put("title", "砸金蛋");
+        eggs.put("icon", "activity/egg.png");
+        eggs.put("url", "");
+        eggs.put("count", 0);
+        eggs.put("type_id", "prize");
+        activities.add(eggs);
+        store.settings.put("room_activity", activities);
+
+        server.route("prize/index", LOGIN, call -> {
+            JSONObject data = new JSONObject();
+            data.put("coins", String.valueOf(call.user.getLongValue("coins")));
+            JSONArray conf = new JSONArray();
+            for (int i = 0; i < EGG_PRICES.length; i++) {
+                JSONObject egg = new JSONObject();
+                egg.put("id", String.valueOf(i + 1));
+                egg.put("price", EGG_PRICES[i]);
+                conf.add(egg);
+            }
+            data.put("conf", conf);
+            return Call.ok(data);
+        });
+        server.route("prize/add", LOGIN, GiftRoutes::smashEggs);
 
         server.route("gift-log/create", LOGIN, call -> {
             JSONObject log = send(call, call.integer("to_uid", 0));
@@ -81,6 +110,54 @@ final class GiftRoutes {
             answer.put("user", user);
             return answer;
         });
+    }
+
+    /** Price in coins of one egg: silver (type 1), gold (type 2). */
+    private static final int[] EGG_PRICES = {20, 100};
+    private static final java.util.Random RANDOM = new java.util.Random();
+
+    /** Smashes number eggs of the type: their price leaves the coins, a gift of the catalogue per egg goes to the backpack. */
+    private static JSONObject smashEggs(Call call) {
+        int type = call.integer("type", 0);
+        int number = call.integer("number", 0);
+        if (type < 1 || type > EGG_PRICES.length || number < 1) {
+            return Call.err("param_err", "参数错误");
+        }
+        long cost = (long) EGG_PRICES[type - 1] * number;
+        JSONObject user = call.user;
+        synchronized (user) {
+            if (user.getLongValue("coins") < cost) {
+                return Call.err("no_coin", "金币不足，请充值");
+            }
+            user.put("coins", user.getLongValue("coins") - cost);
+        }
+        java.util.List<JSONObject> catalogue = new java.util.ArrayList<>(call.store.gifts.values());
+        Map<String, Integer> won = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < number; i++) {
+            won.merge(catalogue.get(RANDOM.nextInt(catalogue.size())).getString("id"), 1, Integer::sum);
+        }
+        Map<String, Integer> bag = call.store.bags.computeIfAbsent(call.uid, k -> new java.util.concurrent.ConcurrentHashMap<>());
+        JSONArray prizes = new JSONArray();
+        long total = 0;
+        for (Map.Entry<String, Integer> prize : won.entrySet()) {
+            JSONObject gift = call.store.gifts.get(prize.getKey());
+            bag.merge(prize.getKey(), prize.getValue(), Integer::sum);
+            JSONObject item = new JSONObject();
+            item.put("gift_id", prize.getKey());
+            item.put("name", gift.getString("name"));
+            item.put("filename", gift.getString("filename"));
+            item.put("num", String.valueOf(prize.getValue()));
+            item.put("gift_value", gift.getString("price"));
+            prizes.add(item);
+            total += gift.getLongValue("price") * prize.getValue();
+        }
+        if (number == 1 || number == 9) {
+            return Call.ok(prizes);
+        }
+        JSONObject data = new JSONObject();
+        data.put("total_price", String.valueOf(total));
+        data.put("data", prizes);
+        return Call.ok(data);
     }
 
     /** One gift of gift_id, number times, from the caller to toUid: the coins leave the sender and reach the receiver's money. */

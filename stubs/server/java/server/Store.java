@@ -56,6 +56,8 @@ public class Store {
     public final Map<String, JSONObject> gifts = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     /** Every gift sent, in order: id, gift_id, created_by, to_uid, number, roomid, created_at. */
     public final java.util.List<JSONObject> giftLogs = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** uid -> gift id -> how many of that gift the user holds in the backpack (eggs' prizes land there). */
+    public final Map<Integer, Map<String, Integer>> bags = new ConcurrentHashMap<>();
 
     // MessageRoutes: one-to-one messages and group chat (M09, M10)
     /** Private messages in sending order: {chat_text_id, uid, to_uid, nickname, avatar, created_at_ms, data, read}. */

@@ -6,15 +6,11 @@ import android.text.TextWatcher
 /**
  * Keeps the custom count field of the egg count list a whole number from 1 to [MAX_NUMBER]:
  * anything but digits is dropped, leading zeros go, and a larger number becomes [MAX_NUMBER]. An
- * empty field stays empty.
- *
- * The count itself is not handed to the dialog here: the watcher gets only the count list, which
- * gives no way to the dialog's chosen count.
+ * empty field stays empty. A count typed there becomes the dialog's chosen count.
  *
  * @param adapter the count list whose custom field this watches
  */
-@Suppress("UNUSED_PARAMETER")
-internal class SendNumberTextWatcher(adapter: SmashEggDialog.SendNumberAdapter) : TextWatcher {
+internal class SendNumberTextWatcher(private val adapter: SmashEggDialog.SendNumberAdapter) : TextWatcher {
 
     companion object {
         const val MAX_NUMBER = 9999
@@ -36,6 +32,9 @@ internal class SendNumberTextWatcher(adapter: SmashEggDialog.SendNumberAdapter) 
             isFormatting = true
             s.replace(0, s.length, formatted)
             isFormatting = false
+        }
+        if (formatted.isNotEmpty()) {
+            adapter.dialog.currentSendNumber = formatted
         }
     }
 

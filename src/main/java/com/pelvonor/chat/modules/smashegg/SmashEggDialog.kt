@@ -171,6 +171,8 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
 
     internal inner class SendNumberAdapter : RecyclerView.Adapter<SendNumberViewHolder>() {
         private val inflater = LayoutInflater.from(context)
+        /** The dialog whose count this list chooses. */
+        internal val dialog: SmashEggDialog get() = this@SmashEggDialog
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): SendNumberViewHolder {
             return SendNumberViewHolder(inflater.inflate(R.layout.item_combo_format_egg_prize, viewGroup, false))
