@@ -239,7 +239,29 @@ public final class RoomRoutes {
             info.put("appid", "");
             info.put("mini_program_path", "");
             answer.put("share_info", info);
-            return info;
+            // a copy: the same object twice would go out as a reference ($ref) in one of the two places
+            return info.clone();
+        });
+        // room/next?id=: the open room after this one (by id, wrapping round), for swiping between rooms
+        server.route("room/next", LOGIN, call -> {
+            int id = call.integer("id", 0);
+            JSONObject next = null;
+            for (JSONObject room : call.store.rooms.values()) {
+                int other = room.getIntValue("id");
+                if (other == id || room.getIntValue("is_live") != 1) {
+                    continue;
+                }
+                if (next == null || ((other > id) != (next.getIntValue("id") > id) ? other > id : other < next.getIntValue("id"))) {
+                    next = room;
+                }
+            }
+            if (next == null) {
+                return Call.err("no_room", "没有更多房间了");
+            }
+            JSONObject answer = Call.ok();
+            answer.put("id", String.valueOf(next.getIntValue("id")));
+            answer.put("room_enter_cover", next.getString("room_cover"));
+            return answer;
         });
         server.route("room/shared", LOGIN, call -> {
             JSONObject room = call.store.rooms.get(call.integer("id", 0));

@@ -459,4 +459,35 @@ public class RoomJobsTest {
         fragment.getView().findViewById(R.id.maleToMicButton).performClick();
         assertTrue(device.runUntil(() -> room.getJSONObject("seats").getIntValue("2") == uid, WAIT));
     }
+
+    @Test
+    public void shareTheRoomToQQFromTheRoomsSharePanel() {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        MainActivity main = startSignedIn(1);
+        enter(main, room.getIntValue("id"));
+        View messages = RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter().getWidgetsHelper().getRoomMessageList();
+
+        messages.findViewById(R.id.shareButton).performClick();
+        android.widget.PopupWindow panel = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("share panel", panel.isShowing());
+        device.skip(1000);
+        panel.getContentView().findViewById(R.id.ll_share_qq).performClick();
+        assertTrue("shared to QQ", device.runUntil(() -> Device.toast().equals("分享成功"), WAIT));
+    }
+
+    @Test
+    public void aSeatIsDroppedWhenNoHeartbeatIsAnsweredForAMinute() {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        MainActivity main = startSignedIn(1);
+        BlindDateRoomFragment fragment = enter(main, room.getIntValue("id"));
+        fragment.getView().findViewById(R.id.maleToMicButton).performClick();
+        assertTrue("seated", device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().seat != 0, WAIT));
+
+        // heartbeats keep the seat; once the server stops answering, the watchdog clears it after 60 s
+        device.skip(30_000);
+        assertTrue(RoomController.getInstance().getBaseRoomHelper().seat != 0);
+        server.stop();
+        device.skip(61_000);
+        assertTrue("seat cleared", device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().seat == 0, WAIT));
+    }
 }
