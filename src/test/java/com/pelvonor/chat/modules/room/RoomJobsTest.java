@@ -490,4 +490,52 @@ public class RoomJobsTest {
         device.skip(61_000);
         assertTrue("seat cleared", device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().seat == 0, WAIT));
     }
+
+    @Test
+    public void swipingUpMovesOnToTheNextOpenRoom() throws Exception {
+        JSONObject first = hostRoom(RoomRoutes.BLIND_DATE);
+        JSONObject other = server.store.userFor("phone:23300000111", 2);
+        JSONObject next = RoomRoutes.createRoom(server.store, other.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        MainActivity main = startSignedIn(1);
+
+        com.pelvonor.chat.modules.room.activities.BaseRoomActivity2.toBaseRoomActivity(main, first.getString("id"), "", "", main.findViewById(android.R.id.content));
+        Activity rooms = device.waitFor(com.pelvonor.chat.modules.room.activities.BaseRoomActivity2.class, WAIT);
+        assertNotNull("swipe screen", rooms);
+        View gestures = rooms.findViewById(R.id.gestureLayout);
+        assertTrue("opened on the room", device.runUntil(() -> first.getString("id").equals(field(rooms, "roomId")) && gestures.isEnabled(), WAIT));
+
+        // a drag up of a full screen: the next open room is fetched and the screen settles on it
+        int height = rooms.findViewById(R.id.cover).getHeight();
+        assertTrue(height > 0);
+        touch(gestures, android.view.MotionEvent.ACTION_DOWN, 10);
+        touch(gestures, android.view.MotionEvent.ACTION_MOVE, -40);
+        touch(gestures, android.view.MotionEvent.ACTION_MOVE, -41 - height);
+        touch(gestures, android.view.MotionEvent.ACTION_UP, -41 - height);
+        device.skip(300);
+        assertTrue("next room", device.runUntil(() -> next.getString("id").equals(field(rooms, "roomId")), WAIT));
+    }
+
+    private static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 100, y, 0));
+    }
+
+    private static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void adjustingBeautyShowsTheBeautyPanel() {
+        MainActivity main = startSignedIn(2);
+        main.startActivity(new android.content.Intent(main, com.torvalia.qingshu.modules.room.AdjustmentBeautyActivity.class));
+        com.torvalia.qingshu.modules.room.AdjustmentBeautyActivity beauty = device.waitFor(com.torvalia.qingshu.modules.room.AdjustmentBeautyActivity.class, WAIT);
+        assertNotNull("beauty screen", beauty);
+        assertTrue("beauty panel", device.runUntil(() -> beauty.getSupportFragmentManager().findFragmentByTag("AdjustmentBeauty") != null
+                && device.dialog() != null && Device.texts(device.dialog().getWindow().getDecorView()).contains("美颜"), WAIT));
+    }
 }

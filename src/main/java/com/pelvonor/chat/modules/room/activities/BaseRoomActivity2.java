@@ -377,7 +377,9 @@ public class BaseRoomActivity2 extends AppCompatActivity {
     }
 
     private void getVideoStream() {
-
+        // the room at roomId is shown: its cover goes and the next drag may start
+        coverView.setVisibility(View.GONE);
+        gestureLayout.setEnabled(true);
     }
 
     private void getSlideRoom(GetSlideRoomResponseListener listener) {
