@@ -18,6 +18,8 @@ public class Call {
     private final Map<String, String> headers;
     /** This server's address as the app reached it, ending with "/". */
     public final String host;
+    /** The request's body as sent (an uploaded file's bytes). */
+    public final byte[] body;
 
     Call(ApiServer server, ApiServer.Exchange exchange, Map<String, String> params) {
         this.server = server;
@@ -28,6 +30,7 @@ public class Call {
         this.user = record != null && record.getString("token").equals(param("token")) ? record : null;
         this.headers = exchange.headers;
         this.host = "http://" + exchange.headers.get("host") + "/";
+        this.body = exchange.body;
     }
 
     /** A user is named but the token isn't that user's (any more). */

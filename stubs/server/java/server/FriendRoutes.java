@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static server.ApiServer.LOGIN;
+import static server.ApiServer.PUBLIC;
 
 /**
  * Friends, follows and fans; the moments feed (M11, M12). Friend requests (user-friend/apply,
@@ -17,7 +18,7 @@ import static server.ApiServer.LOGIN;
  * (who follows me), blind_date_contact.
  * The moments feed: dynamic/create, view, like, delete,
  * delete-comment, comment/create, report/create and the fields dynamic_list, dynamic_topic and
- * dynamic_topic_count.
+ * dynamic_topic_count. Uploads of every screen: file/sign and the file/upload PUT it hands out.
  */
 final class FriendRoutes {
 
@@ -115,8 +116,48 @@ final class FriendRoutes {
         registerFeed(server);
     }
 
+    /**
+     * Uploads (UploadTaskManager): file/sign tells of each "|"-joined name in fileinfos whether the
+     * store has the file (1) or not (0), with a one-time PUT URL for each missing one; the PUT
+     * keeps the body under the name, served under /asset/.
+     */
+    private static void registerFiles(ApiServer server) {
+        server.route("file/sign", LOGIN, call -> {
+            JSONObject known = new JSONObject();
+            JSONObject urls = new JSONObject();
+            for (String name : call.param("fileinfos").split("\\|")) {
+                if (name.isEmpty()) {
+                    continue;
+                }
+                boolean stored = call.store.files.containsKey(name);
+                known.put(name, stored ? 1 : 0);
+                if (!stored) {
+                    String key = Store.randomToken();
+                    call.store.uploadKeys.put(name, key);
+                    urls.put(name, "file/upload?name=" + java.net.URLEncoder.encode(name, "UTF-8") + "&key=" + key);
+                }
+            }
+            if (known.isEmpty()) {
+                return Call.err("file_err", "没有要上传的文件");
+            }
+            JSONObject answer = Call.ok(known);
+            answer.put("urls", urls);
+            return answer;
+        });
+        server.route("file/upload", PUBLIC, call -> {
+            String name = call.param("name");
+            if (!call.param("key").equals(call.store.uploadKeys.get(name)) || call.body.length == 0) {
+                return Call.err("file_err", "上传地址无效");
+            }
+            call.store.uploadKeys.remove(name);
+            call.store.files.put(name, call.body);
+            return Call.ok();
+        });
+    }
+
     /** The moments feed: posts, likes, comments, topics and reports. */
     private static void registerFeed(ApiServer server) {
+        registerFiles(server);
         server.route("dynamic/create", LOGIN, call -> {
             String content = call.param("content").trim();
             JSONArray photos = new JSONArray();
@@ -127,6 +168,11 @@ final class FriendRoutes {
             }
             if (content.isEmpty() && photos.isEmpty()) {
                 return Call.err("content_err", "写点什么或者选几张图片吧");
+            }
+            for (Object name : photos) {
+                if (!call.store.files.containsKey((String) name)) {
+                    return Call.err("photo_err", "图片未上传");
+                }
             }
             int topic = call.integer("topic_id", 0);
             if (topic > 0 && !call.store.dynamicTopics.containsKey(topic)) {

@@ -91,6 +91,8 @@ public class Store {
     public final Map<Integer, JSONObject> dynamics = new ConcurrentHashMap<>();
     /** Each report (report/create, from the feed, homepages, rooms): type, type_id, to_uid, reason, by (uid), image. */
     public final java.util.List<JSONObject> reports = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    /** server file name -> the key of the upload URL file/sign handed out for it, until the file is sent. */
+    public final Map<String, String> uploadKeys = new ConcurrentHashMap<>();
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
     /** Each visit to a homepage, oldest first: {uid: the visitor, target, at (ms)}. */

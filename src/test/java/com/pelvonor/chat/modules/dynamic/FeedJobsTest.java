@@ -8,9 +8,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +26,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.R;
 import com.pelvonor.chat.modules.index.IndexDynamicFragment;
 import com.pelvonor.chat.modules.me.PrivateVideoPlayerActivity;
+import com.pizidea.imagepicker.ui.activity.ImagesGridActivity;
 import com.torvalia.qingshu.MainActivity;
 
 import org.junit.After;
@@ -30,13 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import server.ApiServer;
 import server.Device;
 import server.Store;
 
-/** The moments feed (M12): tabs and topics, one user's posts, like, comment, delete, report, a post's page, publish. */
+/** The moments feed (M12): tabs and topics, one user's posts, like, comment, delete, report, a post's page, publish (with a photo). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp") // a tall screen: every row of the short lists is laid out
 public class FeedJobsTest {
@@ -211,6 +220,55 @@ public class FeedJobsTest {
         assertTrue(server.store.dynamics.values().stream().anyMatch(p -> p.getIntValue("uid") == me
                 && "今天天气很好".equals(p.getString("content"))));
         await(device, root(mine), "今天天气很好");
+    }
+
+    @Test
+    public void publishesAPostWithAPhotoPickedFromThePhone() throws Exception {
+        MainActivity main = start();
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        File beach = new File(pictures, "beach.png");
+        Bitmap shot = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.rgb(40, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(beach)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        main.findViewById(R.id.meTab).performClick();
+        device.pump();
+        main.findViewById(R.id.dynamic).performClick();
+        DynamicActivity mine = device.waitFor(DynamicActivity.class, WAIT);
+        mine.findViewById(R.id.addDynamic).performClick();
+        DynamicAddActivity add = device.waitFor(DynamicAddActivity.class, WAIT);
+        RecyclerView picked = add.findViewById(R.id.dynamic_add_photos);
+        assertTrue(device.runUntil(() -> picked.getChildCount() == 1, WAIT));
+        picked.getChildAt(0).performClick();
+        // the system's chooser, where the user picks the picture from the phone's gallery
+        ImagesGridActivity chooser = device.waitFor(ImagesGridActivity.class, WAIT);
+        assertNotNull(chooser);
+        Intent gallery = Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                .addCategory(Intent.CATEGORY_OPENABLE), null);
+        shadowOf(chooser).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(beach)));
+        assertNotNull(device.waitFor(DynamicAddActivity.class, WAIT));
+        assertTrue(device.runUntil(() -> picked.getChildCount() == 2, WAIT));
+
+        ((EditText) add.findViewById(R.id.dynamic_add_content)).setText("海边的照片");
+        add.findViewById(R.id.dynamic_add_publish).performClick();
+        assertNotNull(device.waitFor(DynamicActivity.class, WAIT));
+        JSONObject post = server.store.dynamics.values().stream()
+                .filter(p -> "海边的照片".equals(p.getString("content"))).findFirst().orElse(null);
+        assertNotNull(post);
+        assertEquals(1, post.getJSONArray("photos").size());
+        String name = post.getJSONArray("photos").getString(0);
+        byte[] uploaded = server.store.files.get(name);
+        assertNotNull(uploaded);
+        StringBuilder md5 = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(uploaded)) {
+            md5.append(String.format("%02x", b & 0xff));
+        }
+        assertEquals("user/" + md5 + ".jpg", name);
+        RecyclerView photos = row(await(device, root(mine), "海边的照片")).findViewById(R.id.dynamic_photo_list);
+        assertTrue(device.runUntil(() -> photos.getChildCount() == 1, WAIT));
     }
 
     @Test
