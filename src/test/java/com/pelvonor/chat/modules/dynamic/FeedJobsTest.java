@@ -23,9 +23,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.pelvonor.chat.AppHelper;
 import com.pelvonor.chat.R;
 import com.pelvonor.chat.modules.index.IndexDynamicFragment;
 import com.pelvonor.chat.modules.me.PrivateVideoPlayerActivity;
+import com.pelvonor.chat.task.UploadFileTask2;
 import com.pizidea.imagepicker.ui.activity.ImagesGridActivity;
 import com.torvalia.qingshu.MainActivity;
 
@@ -222,9 +224,8 @@ public class FeedJobsTest {
         await(device, root(mine), "今天天气很好");
     }
 
-    @Test
-    public void publishesAPostWithAPhotoPickedFromThePhone() throws Exception {
-        MainActivity main = start();
+    /** From the Me tab to the publish screen, with a picture on the phone picked in the system's chooser. */
+    private DynamicAddActivity pickPhotoToPublish(MainActivity main) throws Exception {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
         File beach = new File(pictures, "beach.png");
@@ -251,14 +252,23 @@ public class FeedJobsTest {
         shadowOf(chooser).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(beach)));
         assertNotNull(device.waitFor(DynamicAddActivity.class, WAIT));
         assertTrue(device.runUntil(() -> picked.getChildCount() == 2, WAIT));
+        return add;
+    }
 
-        ((EditText) add.findViewById(R.id.dynamic_add_content)).setText("海边的照片");
+    private JSONObject publish(DynamicAddActivity add, String content) {
+        ((EditText) add.findViewById(R.id.dynamic_add_content)).setText(content);
         add.findViewById(R.id.dynamic_add_publish).performClick();
         assertNotNull(device.waitFor(DynamicActivity.class, WAIT));
         JSONObject post = server.store.dynamics.values().stream()
-                .filter(p -> "海边的照片".equals(p.getString("content"))).findFirst().orElse(null);
+                .filter(p -> content.equals(p.getString("content"))).findFirst().orElse(null);
         assertNotNull(post);
         assertEquals(1, post.getJSONArray("photos").size());
+        return post;
+    }
+
+    @Test
+    public void publishesAPostWithAPhotoPickedFromThePhone() throws Exception {
+        JSONObject post = publish(pickPhotoToPublish(start()), "海边的照片");
         String name = post.getJSONArray("photos").getString(0);
         byte[] uploaded = server.store.files.get(name);
         assertNotNull(uploaded);
@@ -267,8 +277,24 @@ public class FeedJobsTest {
             md5.append(String.format("%02x", b & 0xff));
         }
         assertEquals("user/" + md5 + ".jpg", name);
-        RecyclerView photos = row(await(device, root(mine), "海边的照片")).findViewById(R.id.dynamic_photo_list);
+        View row = row(await(device, root(device.top()), "海边的照片"));
+        RecyclerView photos = row.findViewById(R.id.dynamic_photo_list);
         assertTrue(device.runUntil(() -> photos.getChildCount() == 1, WAIT));
+    }
+
+    @Test
+    public void aPhotoTheServerAlreadyHasIsNotSentAgain() throws Exception {
+        DynamicAddActivity add = pickPhotoToPublish(start());
+        File[] pickedFiles = new File(AppHelper.getLBImgCachePathDir()).listFiles((dir, file) -> file.startsWith("pick_"));
+        Arrays.sort(pickedFiles);
+        String name = UploadFileTask2.getFileName("user", pickedFiles[pickedFiles.length - 1].getPath());
+        byte[] had = {1, 2, 3};
+        server.store.files.put(name, had);
+
+        JSONObject post = publish(add, "又是这张照片");
+        assertEquals(name, post.getJSONArray("photos").getString(0));
+        assertTrue(had == server.store.files.get(name));
+        assertTrue(server.store.uploadKeys.isEmpty());
     }
 
     @Test
