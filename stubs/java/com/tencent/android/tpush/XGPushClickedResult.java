@@ -6,6 +6,16 @@ public class XGPushClickedResult {
     private String customContent;
     private long msgId;
 
+    public XGPushClickedResult() {
+    }
+
+    /** What the SDK hands its receiver when a notification is tapped. */
+    public XGPushClickedResult(long pushChannel, String customContent, long msgId) {
+        this.pushChannel = pushChannel;
+        this.customContent = customContent;
+        this.msgId = msgId;
+    }
+
     public long getPushChannel() {
         return pushChannel;
     }

@@ -8,6 +8,15 @@ public class UPSNotificationMessage {
     private long msgId;
     private Map<String, String> params = new HashMap<>();
 
+    public UPSNotificationMessage() {
+    }
+
+    /** What the SDK hands its receiver when a notification is tapped. */
+    public UPSNotificationMessage(long msgId, Map<String, String> params) {
+        this.msgId = msgId;
+        this.params.putAll(params);
+    }
+
     public long getMsgId() {
         return msgId;
     }
