@@ -45,7 +45,7 @@ object ShareHelper {
         MyApplication.getInstance().startActivity(
             Intent(MyApplication.getInstance(), QQOpenSDKTargetActivity::class.java)
                 .putExtra("noticeStr", noticeStr).putExtra("shareChannel", channel.ordinal)
-                .putExtra("shareInfo", shareInfo)
+                .putExtra("shareInfo", shareInfo).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
     }
 
