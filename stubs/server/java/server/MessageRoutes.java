@@ -18,7 +18,8 @@ import static server.ApiServer.PUBLIC;
  * <p>
  * Private chat: coin/text sends a message (its price, the setting chat_text_price, leaves the
  * sender's coins and reaches the receiver's money) and publishes it as "text" on the receiver's
- * user topic; user/send passes a typing notice; user/info chat_list (the conversation rows, with
+ * user topic (a private photo is sent by its photo_id and goes out as the photo's id, filename
+ * and cover); user/send passes a typing notice; user/info chat_list (the conversation rows, with
  * the customer-service row and the fans row) and msg_list (a conversation's messages after or
  * before a chat_text_id); chat/read, chat/text and staff/read mark messages read;
  * chat/del-all-text deletes a conversation for the caller. new_notice_count counts the caller's
@@ -299,6 +300,17 @@ final class MessageRoutes {
         if ("text".equals(content.getString("type")) && content.getString("content").trim().isEmpty()) {
             return Call.err("content_err", "请输入内容");
         }
+        if ("private_photo".equals(content.getString("type"))) {
+            // an own photo, sent as the receiver's chat shows it
+            JSONObject photo = call.store.photos.get(content.getIntValue("photo_id"));
+            if (photo == null || photo.getIntValue("uid") != call.uid) {
+                return Call.err("photo_err", "照片不存在");
+            }
+            content.remove("photo_id");
+            content.put("id", String.valueOf(photo.getIntValue("id")));
+            content.put("filename", photo.getString("filename"));
+            content.put("cover", photo.getString("filename"));
+        }
         int price = call.store.settings.getIntValue("chat_text_price");
         if (call.user.getIntValue("coins") < price) {
             return Call.err("no_coin", "金币不足，请先充值");
@@ -495,6 +507,24 @@ final class MessageRoutes {
             item.remove("read");
             item.put("uid", text.getString("uid"));
             item.put("to_uid", text.getString("to_uid"));
+            JSONObject data = text.getJSONObject("data");
+            if ("auto_help".equals(data.getString("data_type"))) {
+                // the history gives a bot message as its object (text with a [##] per question,
+                // and the questions) in content, as the chat's history reads it
+                JSONObject content = new JSONObject();
+                StringBuilder words = new StringBuilder(data.getString("content"));
+                JSONArray custom = data.getJSONArray("custom");
+                for (int i = 0; custom != null && i < custom.size(); i++) {
+                    words.append(custom.size() == 1 ? "[##]" : "\n[##]");
+                }
+                content.put("content", words.toString());
+                content.put("custom", custom);
+                JSONObject stored = new JSONObject();
+                stored.putAll(data);
+                stored.remove("custom");
+                stored.put("content", content);
+                item.put("data", stored);
+            }
             list.add(item);
         }
         JSONObject page = new JSONObject();

@@ -64,6 +64,13 @@ public class NoticeText {
         } catch (Exception ignored) {
             // Not JSON: the source is the text itself.
         }
+        // A bot answer from the history holds the whole message object (content and custom) as
+        // its content.
+        if (options.isEmpty() && text.trim().startsWith("{") && !text.trim().equals(source)) {
+            NoticeText inner = new NoticeText(text.trim());
+            text = inner.text;
+            options.addAll(inner.options);
+        }
     }
 
     /**

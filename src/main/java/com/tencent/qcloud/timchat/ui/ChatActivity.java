@@ -57,7 +57,12 @@ import com.pelvonor.chat.common.im.other.LKMessageSave;
 import com.pelvonor.chat.common.im.other.LkMessageUtil;
 import com.pelvonor.chat.common.im.presenter.LKChatPresenter;
 import com.pelvonor.chat.db.ChatRepository;
+import com.pelvonor.chat.customview.PopMenuView;
 import com.pelvonor.chat.model.Coin_log;
+import com.pelvonor.chat.model.Photo;
+import com.pelvonor.chat.model.Video;
+import com.pelvonor.chat.modules.me.PhotoListActivity;
+import com.pelvonor.chat.modules.me.VideoListActivity;
 import com.pelvonor.chat.utils.ApiUtils;
 import com.pelvonor.chat.utils.OtherUtils;
 import com.pelvonor.chat.utils.ToastUtils;
@@ -98,8 +103,9 @@ import java.util.UUID;
  * and the other user's notice shows in the title for a while.
  * <p>
  * The rows show each message as text: its content, or for pictures, gifts, voice and the like
- * their short summary. Only text is sent from this screen; the other send actions of
- * {@link LKChatView} (gift, photo, video, voice, calls, background) are not offered here.
+ * their short summary. Besides text, the "more" menu sends an own private photo or video (picked
+ * in PhotoListActivity / VideoListActivity) on the same route; the other send actions of
+ * {@link LKChatView} (gift, picture, voice, calls, background) are not offered here yet.
  */
 public class ChatActivity extends BaseActivity implements LKChatView {
 
@@ -126,6 +132,9 @@ public class ChatActivity extends BaseActivity implements LKChatView {
      * The send answer's error code for "no network".
      */
     private static final int ERROR_CODE_NO_NETWORK = 4;
+
+    private static final int REQUEST_PRIVATE_PHOTO = 111;
+    private static final int REQUEST_PRIVATE_VIDEO = 112;
 
     private String identify;
     private long uid;
@@ -302,6 +311,48 @@ public class ChatActivity extends BaseActivity implements LKChatView {
             }
         });
         sendButton.setAlpha(0.5f);
+        findViewById(R.id.chat_more).setOnClickListener(v -> PopMenuView.getInstance()
+                .addMenu("发送私照", item -> sendPrivatePhoto())
+                .addMenu("发送视频", item -> sendPrivateVideo())
+                .addMenu(getString(R.string.cancel), item -> {
+                })
+                .show(this));
+    }
+
+    /**
+     * The own private photo or video picked (its id first in "ids") goes to the other user.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        int[] ids = data == null ? null : data.getIntArrayExtra("ids");
+        if (resultCode != RESULT_OK || ids == null || ids.length == 0 || ids[0] <= 0) {
+            return;
+        }
+        boolean photo = requestCode == REQUEST_PRIVATE_PHOTO;
+        if (!photo && requestCode != REQUEST_PRIVATE_VIDEO) {
+            return;
+        }
+        LKMessage message = ownMessage(photo ? LKMessageType.private_photo : LKMessageType.private_video);
+        JSONObject content = new JSONObject();
+        try {
+            content.put("type", photo ? "private_photo" : "private_video");
+            content.put(photo ? "photo_id" : "video_id", ids[0]);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        if (photo) {
+            Photo picked = new Photo();
+            picked.setId(ids[0]);
+            picked.setFilename(data.getStringExtra("path"));
+            message.setPhoto(picked);
+            sendContent(new LKCustomPrivatePhotoMessage(message), content);
+        } else {
+            Video picked = new Video();
+            picked.setId(ids[0]);
+            message.setVideo(picked);
+            sendContent(new LKCustomPrivateVideoMessage(message), content);
+        }
     }
 
     /**
@@ -574,6 +625,32 @@ public class ChatActivity extends BaseActivity implements LKChatView {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        sendContent(textMessage, content);
+    }
+
+    /**
+     * An own message of the kind to the other user, not yet sent.
+     */
+    private LKMessage ownMessage(int type) {
+        LKMessage message = new LKMessage();
+        message.setMsg_type(type);
+        message.setState(LKMessageStatus.Sending);
+        message.setTimestamp(System.currentTimeMillis());
+        message.setServer_msg_id(UUID.randomUUID().toString());
+        message.setFrom_uid(PreferenceManager.getInstance().getUserId());
+        message.setTo_uid(uid);
+        message.setMsg_uid(uid);
+        message.setNickname(nickname);
+        message.setAvatar(avatar);
+        return message;
+    }
+
+    /**
+     * Sends a message as a paid chat message (coin/text with the content {"type":...}): it shows
+     * at once as being sent, and is then stored as sent or failed.
+     */
+    private void sendContent(final Message textMessage, JSONObject content) {
+        final LKMessage message = textMessage.getMessage();
         HashMap<String, String> params = new HashMap<>();
         params.put("content", content.toString());
 
@@ -588,7 +665,8 @@ public class ChatActivity extends BaseActivity implements LKChatView {
                 if (errorCode == ERROR_CODE_NO_NETWORK) {
                     ToastUtils.getInstance().showToast(ChatActivity.this, getString(R.string.network_is_not_available));
                 }
-                textMessage.setLKCustomTextMessageFail();
+                message.setState(LKMessageStatus.SendFail);
+                textMessage.save();
                 messageSaved(message);
             }
 
@@ -806,7 +884,7 @@ public class ChatActivity extends BaseActivity implements LKChatView {
         scrollToLast();
     }
 
-    // Send actions this screen does not offer (only text is sent here).
+    // Send actions this screen does not offer yet.
 
     @Override
     public void selectedBG(boolean clickState) {
@@ -828,8 +906,15 @@ public class ChatActivity extends BaseActivity implements LKChatView {
     public void sendGift() {
     }
 
+    /**
+     * Picks an own private photo to send (see onActivityResult).
+     */
     @Override
     public void sendPrivatePhoto() {
+        Intent intent = new Intent(this, PhotoListActivity.class);
+        intent.putExtra("type", "select");
+        intent.putExtra("uid", PreferenceManager.getInstance().getUserId());
+        startActivityForResult(intent, REQUEST_PRIVATE_PHOTO);
     }
 
     @Override
@@ -856,8 +941,15 @@ public class ChatActivity extends BaseActivity implements LKChatView {
     public void inviteBlindDate() {
     }
 
+    /**
+     * Picks an own private video to send (see onActivityResult).
+     */
     @Override
     public void sendPrivateVideo() {
+        Intent intent = new Intent(this, VideoListActivity.class);
+        intent.putExtra("type", "select");
+        intent.putExtra("uid", PreferenceManager.getInstance().getUserId());
+        startActivityForResult(intent, REQUEST_PRIVATE_VIDEO);
     }
 
     /**

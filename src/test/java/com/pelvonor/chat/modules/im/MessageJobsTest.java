@@ -94,6 +94,54 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void aPrivatePhotoSentInTheChatReachesTheOtherUser() throws Exception {
+        MainActivity main = openMessagesTab();
+        JSONObject photo = new JSONObject();
+        photo.put("id", 501);
+        photo.put("uid", me.getIntValue("uid"));
+        photo.put("filename", "photo/501.jpg");
+        photo.put("price", 0);
+        photo.put("public_at", System.currentTimeMillis() / 1000);
+        server.store.photos.put(501, photo);
+        String topic = Broker.userTopic(me.getIntValue("uid"));
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
+        send(her, me, "看看你");
+        assertTrue(device.runUntil(() -> texts(main).contains("看看你"), WAIT));
+        click(main.getWindow().getDecorView(), "小红");
+        ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
+        assertNotNull(chat);
+        chat.findViewById(R.id.chat_more).performClick();
+        device.pump();
+        assertTrue(click(device.dialog().getWindow().getDecorView(), "发送私照"));
+        com.pelvonor.chat.modules.me.PhotoListActivity photos = device.waitFor(com.pelvonor.chat.modules.me.PhotoListActivity.class, WAIT);
+        assertNotNull(photos);
+        View[] row = new View[1];
+        assertTrue(device.runUntil(() -> (row[0] = tagged(photos.getWindow().getDecorView())) != null, WAIT));
+        row[0].performClick();
+        assertNotNull(device.waitFor(ChatActivity.class, WAIT));
+        assertTrue(device.runUntil(() -> shows(chat, "[私密照片]"), WAIT));
+        assertTrue(device.runUntil(() -> server.store.chatTexts.stream().anyMatch(t -> "photo/501.jpg".equals(t.getJSONObject("data").getString("filename"))
+                && "private_photo".equals(t.getJSONObject("data").getString("data_type"))), WAIT));
+        assertTrue(get(her, "user/info?infos=chat_list").contains("[私密照片]"));
+    }
+
+    /** The first clickable list row (its tag is its position). */
+    private static View tagged(View view) {
+        if (view.hasOnClickListeners() && view.getTag() instanceof Integer && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tagged(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void customerServiceBotAnswersTheQuestionsAsked() throws Exception {
         MainActivity main = openMessagesTab();
         assertTrue(device.runUntil(() -> texts(main).contains("客服logo"), WAIT));
@@ -156,6 +204,44 @@ public class MessageJobsTest {
         get(her, "av-chat/cancel?" + call);
         assertTrue(device.runUntil(screen::isDestroyed, WAIT));
         assertTrue(server.store.avCalls.isEmpty());
+    }
+
+    @Test
+    public void aCallAcceptedIsTalkedUntilHungUp() throws Exception {
+        openMessagesTab();
+        // a man answers a woman's call when her coins cover a minute of it
+        her.put("coins", 1000);
+        String topic = Broker.userTopic(me.getIntValue("uid"));
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
+        String key = her.getIntValue("uid") + ":" + me.getIntValue("uid");
+        get(her, "av-chat/call?host_uid=" + her.getIntValue("uid") + "&to_uid=" + me.getIntValue("uid") + "&av_chat_type=1");
+        com.pelvonor.chat.modules.avchat.activity.AVChatActivity screen = device.waitFor(com.pelvonor.chat.modules.avchat.activity.AVChatActivity.class, WAIT);
+        assertNotNull("call screen", screen);
+        screen.findViewById(R.id.receive).performClick();
+        assertTrue("accepted", device.runUntil(() -> "talking".equals(server.store.avCalls.get(key)), WAIT));
+        View hangUp = screen.findViewById(R.id.avchat_switch_audio_logout).isShown()
+                ? screen.findViewById(R.id.avchat_switch_audio_logout) : screen.findViewById(R.id.avchat_video_logout);
+        hangUp.performClick();
+        assertTrue("ended", device.runUntil(() -> server.store.avCalls.isEmpty() && screen.isDestroyed(), WAIT));
+    }
+
+    @Test
+    public void theCustomerServiceHistoryShowsTheBotsAnswersOnANewPhone() throws Exception {
+        me = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
+        // asked from another phone: the answer is only in the server's history
+        get(me, "help/auto");
+        post(me, "help/answer", "content=" + URLEncoder.encode("如何成为红娘？", "UTF-8"));
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertNotNull(main);
+        main.findViewById(R.id.messageTab).performClick();
+        assertTrue(device.runUntil(() -> texts(main).contains("客服logo"), WAIT));
+        click(main.getWindow().getDecorView(), "客服logo");
+        ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
+        assertNotNull(chat);
+        // the stored answer shows as its text with its questions
+        assertTrue("stored answer", device.runUntil(() -> texts(chat).stream().anyMatch(t -> t.contains("审核通过后即可创建相亲群")
+                && t.contains("如何充值？") && !t.contains("[##]") && !t.contains("{")), WAIT));
     }
 
     private MainActivity openMessagesTab() {
