@@ -301,7 +301,7 @@ public class ProfileJobsTest {
         home.findViewById(R.id.moreButton).performClick();
         tapItem(home.getString(R.string.blacklist_delete));
         assertTrue(device.runUntil(() -> !server.store.blacklist.contains(pair), WAIT));
-        assertEquals(home.getString(R.string.blacklist_delete_success), Device.toast());
+        assertTrue(device.runUntil(() -> home.getString(R.string.blacklist_delete_success).equals(Device.toast()), WAIT));
     }
 
     @Test
