@@ -117,6 +117,41 @@ public final class RoomUiRoutes {
             }
             return Call.ok();
         });
+        // user/info?infos=room_notice|room_notice_content&uid=<room id>: the room's notice (topic) and its text
+        server.field("room_notice", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("uid", 0));
+            return room == null ? null : room.getString("room_notice");
+        });
+        server.field("room_notice_content", (call, answer) -> {
+            JSONObject room = call.store.rooms.get(call.integer("uid", 0));
+            return room == null ? null : room.getString("room_notice_content");
+        });
+        // user/set?id=<room id> with key room_notice or room_notice_content: the owner's notice
+        // dialog; the room is told the new notice. Other keys stay UserRoutes'.
+        ApiServer.Route userSet = server.routes.get("user/set");
+        server.route("user/set", LOGIN, call -> {
+            String key = call.param("key");
+            if (!"room_notice".equals(key) && !"room_notice_content".equals(key)) {
+                return userSet.handle(call);
+            }
+            JSONObject room = call.store.rooms.get(call.integer("id", 0));
+            if (room == null || !isManager(call.store, room.getIntValue("id"), call.uid)) {
+                return Call.err("no_right", "你没有修改房间的权限");
+            }
+            room.put(key, call.param("value"));
+            publishInfo(call, room, key, call.param("value"));
+            return Call.ok();
+        });
+        // room/set-tags (RoomRoutes' sets the category): the room is told it too
+        ApiServer.Route setTags = server.routes.get("room/set-tags");
+        server.route("room/set-tags", LOGIN, call -> {
+            JSONObject answer = setTags.handle(call);
+            JSONObject room = call.store.rooms.get(call.uid);
+            if (room != null) {
+                publishInfo(call, room, "tags", call.param("tags"));
+            }
+            return answer;
+        });
         // the owner makes a user an admin of the room, or (already one) no longer
         server.route("room/set-admin", LOGIN, call -> {
             JSONObject room = ownRoom(call);

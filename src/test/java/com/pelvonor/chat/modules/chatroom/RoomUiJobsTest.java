@@ -8,9 +8,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.PreferenceManager;
 import com.pelvonor.chat.UserHelper;
+import com.pelvonor.chat.modules.chatroom.widget.RoomUserList;
+import com.pelvonor.chat.modules.homepage.HomepageActivity;
+import com.pelvonor.chat.modules.me.DiamondRankActivity;
+import com.pelvonor.chat.modules.protect.WardActivity;
 import com.pelvonor.chat.modules.room.Helper.VoiceWidgetsHelper;
 import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
 import com.pelvonor.chat.modules.room.fragments.VoiceRoomFragment;
@@ -439,5 +444,150 @@ public class RoomUiJobsTest {
         fragment.getView().findViewById(R.id.voiceMoreButton).performClick();
         tapText("关屏");
         assertTrue("chat closed", device.runUntil(() -> "close".equals(room.getString("chat_switch")), WAIT));
+    }
+
+    /** The dialog shown last that is still showing and holds this text (another may have shown after it). */
+    private android.app.Dialog shownDialogWith(String text) {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            android.app.Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && dialog.getWindow() != null && find(dialog.getWindow().getDecorView(), text) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the dialogs showing, for a failure's message. */
+    private static String shownTexts() {
+        StringBuilder texts = new StringBuilder();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                texts.append(dialog.getClass().getSimpleName()).append(Device.texts(dialog.getWindow().getDecorView())).append(' ');
+            }
+        }
+        return texts.toString();
+    }
+
+    /** A host's blind-date (live) room, entered by the viewer from the main screen. */
+    private BaseRoomActivity enterLiveRoom(JSONObject room) {
+        device.signIn(server.store, "23300000202", 1);
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertNotNull("main screen", main);
+        assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
+        RoomInUtil.INSTANCE.roomIn(main, room.getIntValue("id"));
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        assertNotNull("room screen", roomScreen);
+        return roomScreen;
+    }
+
+    private static JSONObject roomIcon(String title, String action) {
+        JSONObject icon = new JSONObject();
+        icon.put("icon", "assets/icon/" + action + ".png");
+        icon.put("title", title);
+        JSONObject custom = new JSONObject();
+        custom.put("action", action);
+        icon.put("custom", custom);
+        return icon;
+    }
+
+    @Test
+    public void liveRoomHeaderShowsHostAndAudienceFollowsAndOpensItsIcons() {
+        JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        JSONObject guest = guest("23300000203", "观众小红");
+        room.getJSONArray("audience").add(guest.getIntValue("uid"));
+        JSONArray icons = new JSONArray();
+        icons.add(roomIcon("钻石榜", "rank/diamond"));
+        icons.add(roomIcon("守护", "ward/index"));
+        room.put("room_icon_list", icons);
+        BaseRoomActivity roomScreen = enterLiveRoom(room);
+        int uid = PreferenceManager.getInstance().getUserId();
+
+        // the header: the host, and the audience (the host left out of it)
+        RoomUserList header = roomScreen.findViewById(R.id.users_container);
+        assertTrue("host in the header", device.runUntil(() -> ((TextView) header.findViewById(R.id.textView_nickname)).getText().toString().contains("房主小美"), WAIT));
+        RecyclerView audience = header.findViewById(R.id.listView_audience);
+        assertTrue("audience listed", device.runUntil(() -> audience.getAdapter().getItemCount() == 2, WAIT));
+        assertEquals("3", ((TextView) header.findViewById(R.id.tv_online_count)).getText().toString());
+
+        // follow the host from the header: the button goes
+        View follow = header.findViewById(R.id.button_Fav);
+        assertEquals(View.VISIBLE, follow.getVisibility());
+        follow.performClick();
+        assertTrue("followed", device.runUntil(() -> server.store.follows.contains(uid + ":" + host.getIntValue("uid"))
+                && follow.getVisibility() == View.GONE, WAIT));
+
+        // the room's icons: the diamond rank, then the host's ward page
+        roomScreen.findViewById(R.id.iv_act1).performClick();
+        DiamondRankActivity rank = device.waitFor(DiamondRankActivity.class, WAIT);
+        assertNotNull("diamond rank", rank);
+        rank.finish();
+        assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
+        roomScreen.findViewById(R.id.iv_act2).performClick();
+        WardActivity ward = device.waitFor(WardActivity.class, WAIT);
+        assertNotNull("ward page", ward);
+        assertEquals(String.valueOf(host.getIntValue("uid")), ward.getIntent().getStringExtra("user_id"));
+    }
+
+    @Test
+    public void roomGroupBarListsTheGroupsActiveMembers() {
+        JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        JSONObject member = guest("23300000203", "群友小红");
+        JSONObject group = new JSONObject();
+        group.put("id", 7001);
+        group.put("uid", host.getIntValue("uid"));
+        group.put("name", "小美的相亲群");
+        group.put("avatar", "");
+        group.put("members", new JSONArray(java.util.Arrays.asList(host.getIntValue("uid"), member.getIntValue("uid"))));
+        group.put("black", new JSONArray());
+        group.put("messages", new JSONArray());
+        server.store.groupChats.put(7001, group);
+        room.put("gc_id", 7001);
+        BaseRoomActivity roomScreen = enterLiveRoom(room);
+
+        View bar = roomScreen.findViewById(R.id.roomGroupInfoView);
+        TextView count = bar.findViewById(R.id.groupMemberCount);
+        assertTrue("group bar", device.runUntil(() -> bar.getVisibility() == View.VISIBLE && count.getText().toString().contains("2"), WAIT));
+        count.performClick();
+        boolean listed = device.runUntil(() -> shownDialogWith("群友小红") != null && shownDialogWith("房主小美") != null, WAIT);
+        assertTrue("members listed " + shownTexts(), listed);
+        RecyclerView list = shownDialogWith("群友小红").findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        HomepageActivity page = device.waitFor(HomepageActivity.class, WAIT);
+        assertNotNull("member's page", page);
+        assertEquals(member.getIntValue("uid"), page.getIntent().getIntExtra("uid", 0));
+    }
+
+    @Test
+    public void ownerSetsTheRoomNoticeAndCategory() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        enterAsHost(room);
+        View seats = widgets().getVoiceRoomSeatView();
+        assertTrue(device.runUntil(() -> find(seats, "设置话题") != null, WAIT));
+
+        // the notice: a text without a title is refused with the app's message
+        find(seats, "设置话题").performClick();
+        assertTrue("notice dialog", device.runUntil(() -> device.dialog() != null && device.dialog().findViewById(R.id.tv_notice_content) != null, WAIT));
+        android.app.Dialog notice = device.dialog();
+        ((EditText) notice.findViewById(R.id.tv_notice_content)).setText("每周六晚八点");
+        notice.findViewById(R.id.save).performClick();
+        assertEquals("请输入话题名称", Device.toast());
+        notice.findViewById(R.id.tv_notice_title).performClick();
+        answerInputDialog("周末相亲");
+        notice.findViewById(R.id.save).performClick();
+        assertTrue("notice saved", device.runUntil(() -> "周末相亲".equals(room.getString("room_notice"))
+                && "每周六晚八点".equals(room.getString("room_notice_content")), WAIT));
+        assertTrue("notice shown", device.runUntil(() -> find(seats, "周末相亲") != null, WAIT));
+
+        // the category, from the room's tag list
+        find(seats, "设置分类").performClick();
+        boolean listed = device.runUntil(() -> shownDialogWith("情感倾诉") != null, WAIT);
+        assertTrue("category dialog " + shownTexts(), listed);
+        android.app.Dialog classify = shownDialogWith("情感倾诉");
+        find(classify.getWindow().getDecorView(), "情感倾诉").performClick();
+        classify.findViewById(R.id.dialog_classify_confirm).performClick();
+        assertTrue("category saved", device.runUntil(() -> room.getJSONArray("tag").contains("情感倾诉"), WAIT));
+        assertTrue(device.runUntil(() -> "设置成功".equals(Device.toast()) && find(seats, "情感倾诉") != null, WAIT));
     }
 }

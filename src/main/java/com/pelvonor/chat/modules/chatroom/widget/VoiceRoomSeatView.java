@@ -32,6 +32,7 @@ import com.pelvonor.chat.http.MySingleton;
 import com.pelvonor.chat.model.CoupleInfo;
 import com.pelvonor.chat.model.RoomStateInfo;
 import com.pelvonor.chat.model.TalkUserList;
+import com.pelvonor.chat.modules.chatroom.fragment.VoiceRoomNoticeDialogFragment;
 import com.pelvonor.chat.modules.chatroom.model.GiftModel;
 import com.pelvonor.chat.modules.room.Helper.BaseRoomHelper;
 import com.pelvonor.chat.modules.room.Helper.VoiceWidgetsHelper;
@@ -168,6 +169,19 @@ public class VoiceRoomSeatView extends LinearLayout {
         noticeView = createText(11);
         noticeView.setVisibility(GONE);
         addView(noticeView);
+        // The owner sets the room's category and notice by tapping them.
+        roomTagView.setOnClickListener(v -> {
+            RoomStateInfo info = getRoomStateInfo();
+            if (isMeHost() && info != null) {
+                List<String> tags = info.getTag();
+                new RoomClassifyDialog(getContext(), info.getId(), tags == null || tags.isEmpty() ? null : tags.get(0)).show();
+            }
+        });
+        noticeView.setOnClickListener(v -> {
+            if (isMeHost() && getContext() instanceof androidx.fragment.app.FragmentActivity) {
+                new VoiceRoomNoticeDialogFragment().show(((androidx.fragment.app.FragmentActivity) getContext()).getSupportFragmentManager(), "VoiceRoomNoticeDialogFragment");
+            }
+        });
 
         // Seats 1 to 4, then 5 to 8.
         for (int row = 0; row < 2; row++) {
@@ -480,8 +494,9 @@ public class VoiceRoomSeatView extends LinearLayout {
     }
 
     public void setRoomTag(String tag) {
-        roomTagView.setText(tag);
-        roomTagView.setVisibility(TextUtils.isEmpty(tag) ? GONE : VISIBLE);
+        // The owner sees an empty category as the prompt to set one.
+        roomTagView.setText(TextUtils.isEmpty(tag) && isMeHost() ? getContext().getString(R.string.voice_room_set_tag) : tag);
+        roomTagView.setVisibility(TextUtils.isEmpty(tag) && !isMeHost() ? GONE : VISIBLE);
     }
 
     /**
@@ -490,8 +505,8 @@ public class VoiceRoomSeatView extends LinearLayout {
     public void setNotice() {
         RoomStateInfo roomStateInfo = getRoomStateInfo();
         String notice = roomStateInfo == null ? null : roomStateInfo.getRoom_notice();
-        noticeView.setText(notice);
-        noticeView.setVisibility(TextUtils.isEmpty(notice) ? GONE : VISIBLE);
+        noticeView.setText(TextUtils.isEmpty(notice) && isMeHost() ? getContext().getString(R.string.voice_room_set_notice) : notice);
+        noticeView.setVisibility(TextUtils.isEmpty(notice) && !isMeHost() ? GONE : VISIBLE);
     }
 
     public View getVoiceHostFav() {

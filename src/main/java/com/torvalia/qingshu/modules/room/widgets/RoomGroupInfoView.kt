@@ -13,7 +13,9 @@ import com.pelvonor.chat.utils.ToastUtils
 import com.torvalia.qingshu.http.Apis
 import com.torvalia.qingshu.http.Request
 import com.torvalia.qingshu.http.RequestUtil
+import com.pelvonor.chat.modules.room.manager.RoomController
 import com.torvalia.qingshu.modules.groupchat.GroupInfoActivity
+import com.torvalia.qingshu.modules.room.ActiveGroupMemberListDialog
 import com.torvalia.qingshu.mqtt.MqttConnector
 import com.yixin.qingshu.R
 import org.json.JSONObject
@@ -21,7 +23,7 @@ import org.json.JSONObject
 /**
  * The bar of a room's group chat: the group's avatar, name and member count and a button to join
  * it. It shows only while the room has a group (gc_id > 0) that the user has not joined; joining
- * hides it. A tap on the bar opens the group's page.
+ * hides it. A tap on the bar opens the group's page, a tap on the member count its active members.
  */
 class RoomGroupInfoView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -54,6 +56,12 @@ class RoomGroupInfoView @JvmOverloads constructor(
             }
         }
         joinButton.setOnClickListener { joinGroup() }
+        // The member count lists the group's active members.
+        memberCountView.setOnClickListener {
+            if (groupId > 0) {
+                ActiveGroupMemberListDialog(context, RoomController.getInstance().isAnchor).show(groupId)
+            }
+        }
         super.setVisibility(View.GONE)
     }
 
