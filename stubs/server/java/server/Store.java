@@ -59,6 +59,8 @@ public class Store {
     public final Map<String, JSONObject> gifts = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
     /** Every gift sent, in order: id, gift_id, created_by, to_uid, number, roomid, created_at. */
     public final java.util.List<JSONObject> giftLogs = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** uid -> gift id -> how many of that gift the user holds in the backpack (eggs' prizes land there). */
+    public final Map<Integer, Map<String, Integer>> bags = new ConcurrentHashMap<>();
 
     // MessageRoutes: one-to-one messages and group chat (M09, M10)
     /** Private messages in sending order: {chat_text_id, uid, to_uid, nickname, avatar, created_at_ms, data, read}. */
@@ -91,6 +93,8 @@ public class Store {
     public final Map<Integer, JSONObject> dynamics = new ConcurrentHashMap<>();
     /** Each report (report/create, from the feed, homepages, rooms): type, type_id, to_uid, reason, by (uid), image. */
     public final java.util.List<JSONObject> reports = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+    /** server file name -> the key of the upload URL file/sign handed out for it, until the file is sent. */
+    public final Map<String, String> uploadKeys = new ConcurrentHashMap<>();
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
     /** Each visit to a homepage, oldest first: {uid: the visitor, target, at (ms)}. */
