@@ -64,6 +64,7 @@ public class MessageJobsTest {
         assertTrue("customer-service row", device.runUntil(() -> texts(main).contains("客服logo"), WAIT));
 
         // she sends a message from her phone: it arrives over MQTT and heads the list
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(me.getIntValue("uid"))), WAIT));
         assertEquals("ok", send(her, me, "你好呀").getString("status"));
         assertTrue("her row", device.runUntil(() -> texts(main).contains("小红") && texts(main).contains("你好呀"), WAIT));
 
