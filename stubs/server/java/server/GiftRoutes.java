@@ -45,6 +45,50 @@ final class GiftRoutes {
         activities.add(eggs);
         store.settings.put("room_activity", activities);
 
+        // the caller's backpack: one entry per gift held, the gift's record as its item
+        server.field("bag_item_list", (call, answer) -> {
+            JSONArray list = new JSONArray();
+            for (Map.Entry<String, Integer> held : call.store.bags.getOrDefault(call.uid, new java.util.HashMap<>()).entrySet()) {
+                JSONObject gift = call.store.gifts.get(held.getKey());
+                if (gift == null || held.getValue() < 1) {
+                    continue;
+                }
+                JSONObject item = new JSONObject(gift);
+                for (String empty : new String[]{"effect", "intro", "luck", "msg_show", "pack", "star"}) {
+                    item.putIfAbsent(empty, "");
+                }
+                JSONObject entry = new JSONObject();
+                entry.put("id", held.getKey());
+                entry.put("item", item);
+                entry.put("number", String.valueOf(held.getValue()));
+                entry.put("type", "gift");
+                entry.put("type_id", held.getKey());
+                entry.put("uid", String.valueOf(call.uid));
+                list.add(entry);
+            }
+            return list;
+        });
+
+        // a user's gift wall: every gift of the catalogue with how many find_uid has received
+        server.route("user/receive-gift", LOGIN, call -> {
+            int uid = call.integer("find_uid", call.uid);
+            JSONArray wall = new JSONArray();
+            for (JSONObject gift : call.store.gifts.values()) {
+                int received = 0;
+                for (JSONObject log : call.store.giftLogs) {
+                    if (log.getIntValue("to_uid") == uid && gift.getString("id").equals(log.getString("gift_id"))) {
+                        received += log.getIntValue("number");
+                    }
+                }
+                JSONObject entry = new JSONObject(gift);
+                entry.put("receive_number", received);
+                wall.add(entry);
+            }
+            JSONObject answer = Call.ok();
+            answer.put("gift_list", wall);
+            return answer;
+        });
+
         server.route("prize/index", LOGIN, call -> {
             JSONObject data = new JSONObject();
             data.put("coins", String.valueOf(call.user.getLongValue("coins")));
@@ -173,7 +217,16 @@ final class GiftRoutes {
         int number = Math.max(1, call.integer("number", 1));
         long cost = gift.getLongValue("price") * number;
         JSONObject sender = call.user;
-        synchronized (sender) {
+        if ("bag".equals(call.param("created_from"))) {
+            // a gift from the backpack: the sender's held gifts pay, not the coins
+            Map<String, Integer> bag = call.store.bags.computeIfAbsent(call.uid, k -> new java.util.concurrent.ConcurrentHashMap<>());
+            synchronized (bag) {
+                if (bag.getOrDefault(gift.getString("id"), 0) < number) {
+                    return Call.err("no_item", "背包礼物不足");
+                }
+                bag.merge(gift.getString("id"), -number, Integer::sum);
+            }
+        } else synchronized (sender) {
             if (sender.getLongValue("coins") < cost) {
                 return Call.err("no_coin", "金币不足，请充值");
             }
@@ -215,6 +268,10 @@ final class GiftRoutes {
         JSONObject answer = Call.ok();
         answer.put("gift_log", log);
         answer.put("coin_log", coinLog);
+        if (log.getIntValue("roomid") > 0) {
+            // everyone in the room sees the gift and plays its effect (the sender's app skips its own)
+            call.server.broker.publish(RoomRoutes.topic(log.getIntValue("roomid")), "gift_log", new JSONArray(java.util.Collections.singletonList(answer)));
+        }
         return answer;
     }
 }

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.UserHelper;
 import com.pelvonor.chat.modules.me.RechargeActivity;
+import com.pelvonor.chat.modules.smashegg.SmashEggDialog;
+import com.pelvonor.chat.modules.smashegg.ThrowingEggsGiftDialog;
 import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
 import com.torvalia.qingshu.MainActivity;
+import com.torvalia.qingshu.modules.room.sendgiftdialog.BackpackGiftListView;
 import com.torvalia.qingshu.modules.room.sendgiftdialog.SendGiftDialog;
 import com.torvalia.qingshu.util.RoomInUtil;
 import com.yixin.qingshu.R;
@@ -21,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import server.ApiServer;
 import server.Device;
@@ -36,6 +42,7 @@ public class GiftJobsTest {
     private Device device;
     private JSONObject host;
     private JSONObject viewer;
+    private int roomId;
 
     @Before
     public void setUp() throws Exception {
@@ -54,6 +61,7 @@ public class GiftJobsTest {
         host = server.store.userFor("phone:23300000121", 2);
         host.put("nickname", "红娘小美");
         JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        roomId = room.getIntValue("id");
         viewer = device.signIn(server.store, "23300000122", 1);
         viewer.put("coins", coins);
         device.launchApp();
@@ -105,5 +113,107 @@ public class GiftJobsTest {
         View yes = device.dialog().findViewById(R.id.onekey_recharge_yes);
         yes.performClick();
         assertNotNull("recharge screen", device.waitFor(RechargeActivity.class, WAIT));
+    }
+
+    /** The first view under root showing text, or one of its parents that takes clicks. */
+    private static View clickableWithText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            View v = root;
+            while (v != null && !v.isClickable()) {
+                v = (View) v.getParent();
+            }
+            return v;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = clickableWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static EditText editText(View root) {
+        if (root instanceof EditText && root.getVisibility() == View.VISIBLE) {
+            return (EditText) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) root).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void giftSentByAnotherUserShowsInTheRoom() throws Exception {
+        SendGiftDialog dialog = openGiftDialog(0);
+        dialog.dismiss();
+        JSONObject other = server.store.userFor("phone:23300000123", 1);
+        other.put("nickname", "送花的人");
+        other.put("coins", 100);
+        java.net.URL url = new java.net.URL("http://127.0.0.1:" + ApiServer.API_PORT + "/gift-log/create?gift_id=1&number=1&to_uid="
+                + host.getIntValue("uid") + "&roomid=" + roomId + "&_uid=" + other.getIntValue("uid") + "&token=" + other.getString("token"));
+        try (java.io.InputStream in = url.openStream()) {
+            assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("\"ok\""));
+        }
+        assertEquals(90, other.getLongValue("coins"));
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        assertTrue("the room shows the gift", device.runUntil(() -> Device.texts(roomScreen.getWindow().getDecorView()).stream()
+                .anyMatch(t -> t.contains("送花的人")), WAIT));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void giftWallShowsReceivedGiftsAndSendsOne() {
+        host = server.store.userFor("phone:23300000121", 2);
+        host.put("nickname", "红娘小美");
+        viewer = device.signIn(server.store, "23300000122", 1);
+        viewer.put("coins", 100);
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
+        main.startActivity(new android.content.Intent(main, com.pelvonor.chat.modules.homepage.HomepageActivity.class)
+                .putExtra("uid", host.getIntValue("uid")));
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
+        assertNotNull(home);
+        device.pump();
+        home.findViewById(R.id.gift_wall_layout).performClick();
+        com.pelvonor.chat.modules.homepage.GiftWallActivity wall = device.waitFor(com.pelvonor.chat.modules.homepage.GiftWallActivity.class, WAIT);
+        assertNotNull("gift wall", wall);
+        assertTrue("nothing received yet", device.runUntil(() -> Device.texts(wall.getWindow().getDecorView()).contains("跑车"), WAIT));
+        assertTrue(!Device.texts(wall.getWindow().getDecorView()).contains("x1"));
+
+        wall.findViewById(R.id.send_gift).performClick();
+        assertTrue("gift dialog", device.runUntil(() -> device.dialog() instanceof SendGiftDialog
+                && device.dialog().findViewById(R.id.giftEffectButton).isEnabled(), WAIT));
+        device.dialog().findViewById(R.id.giftEffectButton).performClick();
+        assertTrue("gift sent", device.runUntil(() -> server.store.giftLogs.size() == 1, WAIT));
+        assertEquals(host.getIntValue("uid"), server.store.giftLogs.get(0).getIntValue("to_uid"));
+        assertEquals(90, viewer.getLongValue("coins"));
+        assertTrue("the wall counts it", device.runUntil(() -> Device.texts(wall.getWindow().getDecorView()).contains("x1"), WAIT));
     }
 }
