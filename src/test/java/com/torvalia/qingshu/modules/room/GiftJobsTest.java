@@ -58,11 +58,16 @@ public class GiftJobsTest {
 
     /** The viewer, holding coins, signed in and in the host's blind-date room, with the gift dialog open on the host. */
     private SendGiftDialog openGiftDialog(long coins) {
+        return openGiftDialog(coins, "23300000122");
+    }
+
+    /** As above, signed in with the phone given (the host's own phone: the host in her room). */
+    private SendGiftDialog openGiftDialog(long coins, String phone) {
         host = server.store.userFor("phone:23300000121", 2);
         host.put("nickname", "红娘小美");
         JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
         roomId = room.getIntValue("id");
-        viewer = device.signIn(server.store, "23300000122", 1);
+        viewer = device.signIn(server.store, phone, 1);
         viewer.put("coins", coins);
         device.launchApp();
         MainActivity main = device.waitFor(MainActivity.class, WAIT);
@@ -150,6 +155,30 @@ public class GiftJobsTest {
         return null;
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void smashCustomNumberOfGoldEggsFillsBackpack() {
+        SendGiftDialog dialog = openGiftDialog(1000);
+        View decor = dialog.getWindow().getDecorView();
+        clickableWithText(dialog.findViewById(R.id.tabLayout), "活动").performClick();
+        assertTrue("egg entry", device.runUntil(() -> clickableWithText(decor, "砸金蛋") != null, WAIT));
+        clickableWithText(decor, "砸金蛋").performClick();
+        assertTrue("egg dialog", device.runUntil(() -> device.dialog() instanceof SmashEggDialog
+                && Device.texts(device.dialog().getWindow().getDecorView()).contains("我的金额：1000"), WAIT));
+        SmashEggDialog eggs = (SmashEggDialog) device.dialog();
+
+        EditText custom = editText(eggs.findViewById(R.id.sendNumberList));
+        assertNotNull("custom count field", custom);
+        custom.setText("3");
+        eggs.findViewById(R.id.smallBtn).performClick();
+        assertTrue("prizes shown", device.runUntil(() -> device.dialog() instanceof ThrowingEggsGiftDialog, WAIT));
+        assertEquals("three gold eggs of 100 coins", 700, viewer.getLongValue("coins"));
+        int inBag = 0;
+        for (int n : server.store.bags.get(viewer.getIntValue("uid")).values()) {
+            inBag += n;
+        }
+        assertEquals(3, inBag);
+    }
 
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
@@ -166,6 +195,25 @@ public class GiftJobsTest {
         return null;
     }
 
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void sendGiftFromBackpackTakesItNotCoins() {
+        server.store.bags.put(server.store.userFor("phone:23300000122", 1).getIntValue("uid"),
+                new java.util.concurrent.ConcurrentHashMap<>(java.util.Collections.singletonMap("3", 2)));
+        SendGiftDialog dialog = openGiftDialog(100);
+        clickableWithText(dialog.findViewById(R.id.tabLayout), "背包").performClick();
+        View bagPage = find(dialog.getWindow().getDecorView(), BackpackGiftListView.class);
+        assertTrue("bag shown", device.runUntil(() -> clickableWithText(bagPage, "水晶鞋") != null, WAIT));
+        clickableWithText(bagPage, "水晶鞋").performClick();
+        device.pump();
+        dialog.findViewById(R.id.giftEffectButton).performClick();
+        assertTrue("gift sent", device.runUntil(() -> server.store.giftLogs.size() == 1, WAIT));
+        assertEquals(host.getIntValue("uid"), server.store.giftLogs.get(0).getIntValue("to_uid"));
+        assertEquals("水晶鞋", server.store.giftLogs.get(0).getString("name"));
+        assertEquals(1, (int) server.store.bags.get(viewer.getIntValue("uid")).get("3"));
+        assertEquals(100, viewer.getLongValue("coins"));
+        assertEquals(520, host.getLongValue("money"));
+    }
 
     @Test
     @Config(qualifiers = "w360dp-h2000dp")
