@@ -19,6 +19,7 @@ import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.modules.room.sendgiftdialog.BackpackGiftListView;
 import com.torvalia.qingshu.modules.room.sendgiftdialog.SendGiftDialog;
 import com.torvalia.qingshu.util.RoomInUtil;
+import com.torvalia.qingshu.util.StartBlindDateUtil;
 import com.yixin.qingshu.R;
 
 import org.junit.After;
@@ -65,8 +66,13 @@ public class GiftJobsTest {
     private SendGiftDialog openGiftDialog(long coins, String phone) {
         host = server.store.userFor("phone:23300000121", 2);
         host.put("nickname", "红娘小美");
-        JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
-        roomId = room.getIntValue("id");
+        boolean own = phone.equals("23300000121");
+        if (own) {
+            host.put("avatar", "upload/me.jpg");
+            host.put("matchmaker_level", 1);
+            host.put("auth", new JSONObject());
+        }
+        roomId = own ? host.getIntValue("uid") : RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE).getIntValue("id");
         viewer = device.signIn(server.store, phone, 1);
         viewer.put("coins", coins);
         device.launchApp();
@@ -74,7 +80,12 @@ public class GiftJobsTest {
         assertNotNull("main screen", main);
         assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
 
-        RoomInUtil.INSTANCE.roomIn(main, room.getIntValue("id"));
+        RoomInUtil.INSTANCE.roomIn(main, roomId);
+        if (own) {
+            assertTrue("start dialog", device.runUntil(() -> StartBlindDateUtil.INSTANCE.getStartRoomDialog() != null
+                    && StartBlindDateUtil.INSTANCE.getStartRoomDialog().isShowing(), WAIT));
+            StartBlindDateUtil.INSTANCE.getStartRoomDialog().findViewById(R.id.startRoomButton).performClick();
+        }
         BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
         assertNotNull("room screen", roomScreen);
         BlindDateRoomFragment fragment = (BlindDateRoomFragment) roomScreen.getSupportFragmentManager().findFragmentByTag("BlindDateRoomFragment");
@@ -263,5 +274,16 @@ public class GiftJobsTest {
         assertEquals(host.getIntValue("uid"), server.store.giftLogs.get(0).getIntValue("to_uid"));
         assertEquals(90, viewer.getLongValue("coins"));
         assertTrue("the wall counts it", device.runUntil(() -> Device.texts(wall.getWindow().getDecorView()).contains("x1"), WAIT));
+    }
+
+    @Test
+    public void giftToYourselfIsRefused() {
+        SendGiftDialog dialog = openGiftDialog(100, "23300000121");
+
+        dialog.findViewById(R.id.giftEffectButton).performClick();
+        assertTrue("the app's message", device.runUntil(() ->
+                dialog.getContext().getString(R.string.send_gift_to_own_tips).equals(Device.toast()), WAIT));
+        assertTrue(server.store.giftLogs.isEmpty());
+        assertEquals(100, host.getLongValue("coins"));
     }
 }
