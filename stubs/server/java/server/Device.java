@@ -228,6 +228,8 @@ public class Device {
                 // a screen that failed to close leaves nothing to hand on
             }
         }
+        // requests still under way would answer into the next test's app, which a new process never hears
+        com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().cancelAll(request -> true);
     }
 
     /** One step: time moves on, started activities launch, finished ones close, news is printed. */
