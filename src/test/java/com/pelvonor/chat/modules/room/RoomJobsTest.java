@@ -144,6 +144,8 @@ public class RoomJobsTest {
         input.findViewById(R.id.input_dialog_confirm).performClick();
         assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
         assertTrue("entered with the password", device.runUntil(() -> locked.getJSONArray("audience").contains(uid), WAIT));
+        // the room has answered the app (it listens on the room's topic) before the user leaves it
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(locked.getIntValue("id"))), WAIT));
         device.top().findViewById(R.id.imageButton_close).performClick();
         assertNotNull(device.waitFor(MainActivity.class, WAIT));
 
