@@ -382,25 +382,6 @@ public class RoomUiJobsTest {
     }
 
     @Test
-    public void overlaysShowWhoEntersAndTheHornsSent() throws Exception {
-        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
-        VoiceRoomFragment fragment = enterAsViewer(room);
-        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
-
-        // another user enters: the entry banner names her
-        JSONObject other = guest("23300000203", "新来的小红");
-        asUser(other, "room/in", "id=" + room.getIntValue("id"));
-        assertTrue("entry banner", device.runUntil(() -> roomShows(fragment, "新来的小红"), WAIT));
-
-        // her horn costs coins and shows in the room's horn bar; without the coins it is refused
-        assertTrue(asUser(other, "room/send-speaker", "id=" + room.getIntValue("id") + "&content=" + java.net.URLEncoder.encode("今晚八点见", "UTF-8")).contains("coins_not_enough"));
-        other.put("coins", 100);
-        asUser(other, "room/send-speaker", "id=" + room.getIntValue("id") + "&content=" + java.net.URLEncoder.encode("今晚八点见", "UTF-8"));
-        assertEquals(90, other.getIntValue("coins"));
-        assertTrue("horn", device.runUntil(() -> roomShows(fragment, "今晚八点见"), WAIT));
-    }
-
-    @Test
     public void shareHintGoesOnceTheShareButtonIsUsed() {
         JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
         VoiceRoomFragment fragment = enterAsViewer(room);

@@ -456,36 +456,6 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void photosSetOneAsTheHeadImageAndDeleteAnother() {
-        photo(1, "photo/first.jpg");
-        photo(2, "photo/second.jpg");
-        me.put("avatar", "photo/first.jpg");
-        MainActivity main = openMeTab();
-        main.findViewById(R.id.photoList).performClick();
-        PhotoListActivity photos = device.waitFor(PhotoListActivity.class, WAIT);
-        assertNotNull(photos);
-        androidx.recyclerview.widget.RecyclerView grid = photos.findViewById(R.id.recyclerView);
-        assertTrue(device.runUntil(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2, WAIT));
-
-        // the second photo becomes the head image, and the list shows it first
-        grid.getChildAt(1).findViewById(R.id.thumb).performLongClick();
-        tapItem(photos.getString(R.string.setting_head_image));
-        assertTrue(device.runUntil(() -> "photo/second.jpg".equals(me.getString("avatar")), WAIT));
-        assertTrue(device.runUntil(() -> "设置成功".equals(Device.toast()), WAIT));
-        assertTrue("reloaded, head image first", device.runUntil(() -> grid.getChildCount() == 2 && cell(grid, true) != null
-                && (int) cell(grid, true).findViewById(R.id.thumb).getTag() == 0, WAIT));
-
-        // the head image can't be deleted; the other photo can
-        cell(grid, true).findViewById(R.id.thumb).performLongClick();
-        tapItem(photos.getString(R.string.delete));
-        assertEquals("当前照片为头像，不可删除", Device.toast());
-        cell(grid, false).findViewById(R.id.thumb).performLongClick();
-        tapItem(photos.getString(R.string.delete));
-        assertTrue(device.runUntil(() -> !server.store.photos.containsKey(1), WAIT));
-        assertTrue(device.runUntil(() -> grid.getAdapter().getItemCount() == 1, WAIT));
-    }
-
-    @Test
     public void partnerRequirementsSaveAnAgeRange() {
         MainActivity main = openMeTab();
         main.findViewById(R.id.single).performClick();

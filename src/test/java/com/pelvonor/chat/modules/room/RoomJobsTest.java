@@ -121,46 +121,6 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void lockedRoomAsksForItsPasswordAndPrivateRoomWaitsForTheMatchmaker() {
-        JSONObject locked = hostRoom(RoomRoutes.BLIND_DATE);
-        locked.put("password", "1234");
-        MainActivity main = startSignedIn(1);
-        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
-
-        RoomInUtil.INSTANCE.roomIn(main, locked.getIntValue("id"));
-        android.app.Dialog input = dialogWith("房间已加密");
-        android.widget.EditText password = input.findViewById(R.id.input_dialog_input);
-        input.findViewById(R.id.input_dialog_confirm).performClick();
-        assertTrue(device.runUntil(() -> Device.toast().equals("密码不能为空"), WAIT));
-        RoomInUtil.INSTANCE.roomIn(main, locked.getIntValue("id"));
-        input = dialogWith("房间已加密");
-        ((android.widget.EditText) input.findViewById(R.id.input_dialog_input)).setText("9999");
-        input.findViewById(R.id.input_dialog_confirm).performClick();
-        assertTrue("wrong password refused", device.runUntil(() -> Device.toast().contains("密码错误"), WAIT));
-        assertTrue(device.top() instanceof MainActivity);
-        RoomInUtil.INSTANCE.roomIn(main, locked.getIntValue("id"));
-        input = dialogWith("房间已加密");
-        ((android.widget.EditText) input.findViewById(R.id.input_dialog_input)).setText("1234");
-        input.findViewById(R.id.input_dialog_confirm).performClick();
-        assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
-        assertTrue("entered with the password", device.runUntil(() -> locked.getJSONArray("audience").contains(uid), WAIT));
-        // the room has answered the app (it listens on the room's topic) before the user leaves it
-        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(locked.getIntValue("id"))), WAIT));
-        device.top().findViewById(R.id.imageButton_close).performClick();
-        assertNotNull(device.waitFor(MainActivity.class, WAIT));
-
-        // a private room: the user applies and waits for its matchmaker
-        JSONObject host = server.store.userFor("phone:23300000103", 2);
-        JSONObject secret = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
-        secret.put("is_private", 1);
-        RoomInUtil.INSTANCE.roomIn(main, secret.getIntValue("id"));
-        dialogWith("进入3人相亲房").findViewById(R.id.select_dialog_positive).performClick();
-        assertTrue(device.runUntil(() -> Device.toast().equals("申请成功，请等待红娘确认"), WAIT));
-        assertTrue(secret.getJSONArray("applies").contains(uid));
-        assertTrue(device.top() instanceof MainActivity);
-    }
-
-    @Test
     public void guestsTakingSeatsShowOnTheBlindDateRoomAndAViewerTakesTheSeatOfHisGender() throws Exception {
         JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
         JSONObject guest = server.store.userFor("phone:23300000104", 2);

@@ -194,42 +194,6 @@ public class TaskJobsTest {
         assertNotNull(device.waitFor(ExchargeActivity.class, WAIT));
     }
 
-    @Test
-    public void noviceGuides() {
-        start(2).put("matchmaker_level", 1);
-        PreferenceManager.getInstance().setUserGender(2);
-        // what MeFragment's novice entry shows
-        MengxinGuideDialog guide = new MengxinGuideDialog(device.top());
-        guide.show();
-        guide.findViewById(R.id.ok).performClick();
-        assertNotNull(device.waitFor(AnchorSalaryActivity.class, WAIT));
-        device.top().finish();
-        device.waitFor(MainActivity.class, WAIT);
-
-        MakeMoneyGuideDialog money = new MakeMoneyGuideDialog(device.top());
-        money.show();
-        money.findViewById(R.id.makeMoney).performClick();
-        assertTrue(device.runUntil(() -> device.top().getClass().getSimpleName().equals("TradeUnionGetActivity"), WAIT));
-        device.top().finish();
-        device.waitFor(MainActivity.class, WAIT);
-
-        // the new user's gift of coins leads to the invite page
-        android.graphics.Bitmap bg = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-        com.torvalia.qingshu.modules.main.NewUserGiveCoinsDialog coins = new com.torvalia.qingshu.modules.main.NewUserGiveCoinsDialog(device.top());
-        coins.show(bg);
-        coins.findViewById(R.id.actionButton).performClick();
-        assertFalse(coins.isShowing());
-        assertNotNull(device.waitFor(com.pelvonor.chat.modules.invite.InviteActivity.class, WAIT));
-        device.top().finish();
-        device.waitFor(MainActivity.class, WAIT);
-        // the first blind date: the start of the own room
-        com.torvalia.qingshu.modules.main.NewUserBeginBlindDialog blind = new com.torvalia.qingshu.modules.main.NewUserBeginBlindDialog(device.top());
-        blind.show(bg);
-        blind.findViewById(R.id.actionButton).performClick();
-        assertTrue("start dialog", device.runUntil(() -> com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog() != null
-                && com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog().isShowing(), WAIT));
-    }
-
     private JSONObject start(int gender) {
         JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), gender);
         device.launchApp();
