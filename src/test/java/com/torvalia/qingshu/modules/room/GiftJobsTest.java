@@ -259,7 +259,8 @@ public class GiftJobsTest {
                 .putExtra("uid", host.getIntValue("uid")));
         com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
         assertNotNull(home);
-        device.pump();
+        // the homepage has loaded its user before the wall is tapped
+        assertTrue(device.runUntil(() -> host.getString("nickname").equals(((android.widget.TextView) home.findViewById(R.id.nickname)).getText().toString()), WAIT));
         home.findViewById(R.id.gift_wall_layout).performClick();
         com.pelvonor.chat.modules.homepage.GiftWallActivity wall = device.waitFor(com.pelvonor.chat.modules.homepage.GiftWallActivity.class, WAIT);
         assertNotNull("gift wall", wall);
