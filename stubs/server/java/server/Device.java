@@ -155,6 +155,31 @@ public class Device {
         return user;
     }
 
+    /**
+     * Signs a new test account in (a phone starting with 233), starts the app from its launcher and runs it
+     * until the screen of the class shows; returns the user's record in the store.
+     */
+    public com.alibaba.fastjson.JSONObject launchSignedIn(Store store, int gender, Class<? extends Activity> screen) {
+        com.alibaba.fastjson.JSONObject user = signIn(store, "233" + Store.randomDigits(8), gender);
+        launchApp();
+        if (waitFor(screen, 20_000) == null) {
+            throw new AssertionError("the app did not reach " + screen.getSimpleName() + " but " + top());
+        }
+        return user;
+    }
+
+    /** Answers a request to the server as another client would: the route with its query, e.g. "user/info?" + auth(user). */
+    public static String get(String route) throws java.io.IOException {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The query that signs a request as the user. */
+    public static String auth(com.alibaba.fastjson.JSONObject user) {
+        return "_uid=" + user.get("uid") + "&token=" + user.get("token");
+    }
+
     /** Starts an activity as the launcher would. */
     public Activity launch(Intent intent) {
         start(intent, null, false);
@@ -377,6 +402,34 @@ public class Device {
             ApiServer.log("device: toast " + toast());
         }
         shownToast = toast;
+    }
+
+    /** The first shown text view under the view whose text is the text, or null. */
+    public static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = find(((ViewGroup) view).getChildAt(i), text);
+                if (hit != null) {
+                    return hit;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text under the view, as a user taps a button or row by its label. */
+    public static void click(View view, String text) {
+        View hit = find(view, text);
+        if (hit == null) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(view));
+        }
+        hit.performClick();
     }
 
     /** The texts a view shows, in layout order. */

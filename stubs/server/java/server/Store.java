@@ -203,6 +203,13 @@ public class Store {
         return Long.toHexString(RANDOM.nextLong()) + Long.toHexString(RANDOM.nextLong());
     }
 
+    /** Another test account (a phone starting with 233) with this nickname. */
+    public JSONObject testUser(String nickname, int gender) {
+        JSONObject user = userFor("phone:233" + randomDigits(8), gender);
+        user.put("nickname", nickname);
+        return user;
+    }
+
     public static String randomDigits(int count) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < count; i++) {
