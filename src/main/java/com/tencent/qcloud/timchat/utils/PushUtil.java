@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.PowerManager;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -18,6 +19,7 @@ import com.pelvonor.chat.common.im.IInterface.LKMessageType;
 import com.pelvonor.chat.common.im.model.LKMessage;
 import com.pelvonor.chat.common.im.observer.LKMessageEvent;
 import com.pelvonor.chat.common.im.other.LKMessageSave;
+import com.pelvonor.chat.modules.LockPushActivity;
 import com.pelvonor.chat.utils.OtherUtils;
 import com.pelvonor.common.log.Log;
 import com.tencent.qcloud.timchat.ui.ChatActivity;
@@ -31,7 +33,8 @@ import java.util.Observer;
  * that the server marks for pushing (push 1) is shown when the user has private message
  * notifications on (the setting chat push notice), with sound and vibration as the user's
  * settings say. One notification per conversation, replaced by the next message; a tap opens the
- * chat.
+ * chat. While the screen is off, LockPushActivity also shows over the lock screen how many messages
+ * came since it went off.
  */
 public class PushUtil implements Observer {
 
@@ -40,6 +43,8 @@ public class PushUtil implements Observer {
     private static final String CHANNEL_ID = "private_chat";
 
     private static volatile PushUtil instance;
+
+    private int lockCount;
 
     private PushUtil() {
         LKMessageEvent.getInstance().addObserver(this);
@@ -126,5 +131,16 @@ public class PushUtil implements Observer {
                 .setContentIntent(contentIntent)
                 .build();
         manager.notify(TAG, id, notification);
+
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (power == null || power.isInteractive()) {
+            lockCount = 0;
+            return;
+        }
+        Intent lock = new Intent(context, LockPushActivity.class);
+        lock.putExtra("count", ++lockCount);
+        lock.putExtra("identify", uid);
+        lock.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        context.startActivity(lock);
     }
 }

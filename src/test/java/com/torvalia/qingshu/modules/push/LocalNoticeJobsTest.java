@@ -5,9 +5,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.PreferenceManager;
+import com.pelvonor.chat.R;
+import com.pelvonor.chat.common.im.model.LKMessage;
+import com.pelvonor.chat.common.im.observer.LKMessageEvent;
+import com.pelvonor.chat.modules.LockPushActivity;
 import com.tencent.qcloud.timchat.ui.ChatActivity;
 import com.torvalia.qingshu.MainActivity;
 
@@ -20,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.ApiServer;
 import server.Broker;
@@ -27,10 +36,12 @@ import server.Device;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Local notices: a chat message while the app is in the background, a like/comment notice. */
+/** Local notices: a chat message while the app is in the background or the screen is off, a like/comment notice. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNoticeJobsTest {
 
@@ -38,48 +49,49 @@ public class LocalNoticeJobsTest {
     private ApiServer server;
     private Device device;
     private int texts;
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private final Observer listener = (o, arg) -> {
+        if (arg instanceof LKMessage) {
+            received.add(String.valueOf(((LKMessage) arg).getMsg_content()));
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
         server = ApiServer.start();
         device = new Device();
+        LKMessageEvent.getInstance().addObserver(listener);
     }
 
     @After
     public void tearDown() {
+        LKMessageEvent.getInstance().deleteObserver(listener);
         device.shutDown();
         server.stop();
     }
 
     @Test
     public void chatMessageInTheBackgroundShowsANotificationAndNoticesCount() {
-        int uid = device.signIn(server.store, "233" + Store.randomDigits(8), 1).getIntValue("uid");
-        JSONObject peer = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-        device.launchApp();
-        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
-        String topic = Broker.userTopic(uid);
+        JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject peer = server.store.testUser("小红" + Store.randomDigits(4), 2);
+        String topic = Broker.userTopic(me.getIntValue("uid"));
         assertTrue("real-time channel open", device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
         Context app = RuntimeEnvironment.getApplication();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // in the foreground no notification shows
-        send(topic, peer, 1, "在吗");
-        device.skip(500);
-        assertEquals(0, Shadows.shadowOf(manager).getAllNotifications().size());
+        assertNull(send(topic, peer, 1, "在吗"));
 
         // the user leaves the app: a pushed message shows, an unpushed one does not
         Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setProcesses(Collections.emptyList());
-        send(topic, peer, 0, "不推送");
-        device.skip(500);
-        assertEquals(0, Shadows.shadowOf(manager).getAllNotifications().size());
-        send(topic, peer, 1, "你好");
-        assertTrue("notification shown", device.runUntil(() -> Shadows.shadowOf(manager).getAllNotifications().size() == 1, WAIT));
-        Notification notification = Shadows.shadowOf(manager).getAllNotifications().get(0);
+        assertNull(send(topic, peer, 0, "不推送"));
+        Notification notification = send(topic, peer, 1, "你好");
+        assertNotNull("notification shown", notification);
         assertEquals(peer.getString("nickname"), Shadows.shadowOf(notification).getContentTitle().toString());
         Intent open = Shadows.shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(peer.getString("uid"), open.getStringExtra("identify"));
+        assertFalse("no lock-screen notice while the screen is on", device.top() instanceof LockPushActivity);
 
         // a like notice raises the unread notice count
         int before = PreferenceManager.getInstance().getNoticeUnreadCount();
@@ -87,10 +99,37 @@ public class LocalNoticeJobsTest {
         assertTrue("notice counted", device.runUntil(() -> PreferenceManager.getInstance().getNoticeUnreadCount() == before + 1, WAIT));
     }
 
-    private void send(String topic, JSONObject from, int push, String content) {
+    @Test
+    public void messagesWhileTheScreenIsOffShowTheLockScreenNotice() {
+        JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject peer = server.store.testUser("小红" + Store.randomDigits(4), 2);
+        String topic = Broker.userTopic(me.getIntValue("uid"));
+        assertTrue("real-time channel open", device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
+        Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.emptyList());
+        Shadows.shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+
+        assertNotNull(send(topic, peer, 1, "你好"));
+        LockPushActivity lock = device.waitFor(LockPushActivity.class, WAIT);
+        assertNotNull("lock-screen notice", lock);
+        TextView count = lock.findViewById(R.id.tv_msg);
+        assertEquals("您收到了1条交友新消息", count.getText().toString());
+        assertNotNull(send(topic, peer, 1, "在吗"));
+        assertTrue("count goes up", device.runUntil(() -> "您收到了2条交友新消息".contentEquals(count.getText()), WAIT));
+
+        lock.findViewById(R.id.root).performClick();
+        ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
+        assertNotNull("chat opened", chat);
+        assertEquals(peer.getString("uid"), chat.getIntent().getStringExtra("identify"));
+    }
+
+    /** Sends the message as the peer, waits until the app has it, and returns its notification or null. */
+    private Notification send(String topic, JSONObject from, int push, String content) {
+        String text = content + Store.randomDigits(6);
         JSONObject data = new JSONObject();
         data.put("data_type", "text");
-        data.put("content", content);
+        data.put("content", text);
         JSONObject fields = new JSONObject();
         fields.put("uid", from.getString("uid"));
         fields.put("nickname", from.getString("nickname"));
@@ -101,5 +140,15 @@ public class LocalNoticeJobsTest {
         fields.put("created_at_ms", String.valueOf(System.currentTimeMillis()));
         fields.put("push", push);
         server.broker.publish(topic, "text", data, fields);
+        assertTrue("message received", device.runUntil(() -> received.stream().anyMatch(m -> m.contains(text)), WAIT));
+        device.skip(300);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : Shadows.shadowOf(manager).getAllNotifications()) {
+            // only this message's own notification counts, whatever an earlier test left behind
+            if (String.valueOf(Shadows.shadowOf(notification).getContentText()).contains(text)) {
+                return notification;
+            }
+        }
+        return null;
     }
 }

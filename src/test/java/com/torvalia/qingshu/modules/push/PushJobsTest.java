@@ -2,9 +2,6 @@ package com.torvalia.qingshu.modules.push;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.coloros.mcssdk.PushManager;
@@ -61,9 +58,7 @@ public class PushJobsTest {
 
     @Test
     public void startRegistersForPushAndLogoutUnregisters() {
-        String uid = device.signIn(server.store, "233" + Store.randomDigits(8), 1).getString("uid");
-        device.launchApp();
-        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
+        String uid = device.launchSignedIn(server.store, 1, MainActivity.class).getString("uid");
         PushClient vivo = PushClient.getInstance(RuntimeEnvironment.getApplication());
         assertTrue("vivo alias bound", device.runUntil(() -> uid.equals(vivo.getAlias()), WAIT));
         assertEquals("XG account bound", uid, XGPushManager.getAccount());
@@ -72,7 +67,7 @@ public class PushJobsTest {
         Activity settings = device.launch(new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class));
         settings.findViewById(R.id.logout_layout).performClick();
         device.runUntil(() -> device.dialog() != null, WAIT);
-        click(device.dialog().getWindow().getDecorView(), "退出登录");
+        Device.click(device.dialog().getWindow().getDecorView(), "退出登录");
         assertNotNull("back at login", device.waitFor(LoginActivity.class, WAIT));
         assertTrue("vivo alias unbound", device.runUntil(() -> vivo.getAlias() == null, WAIT));
         assertNull("XG account removed", XGPushManager.getAccount());
@@ -82,7 +77,7 @@ public class PushJobsTest {
     @Test
     public void tappingAnOppoNotificationOpensTheChat() {
         device.signIn(server.store, "233" + Store.randomDigits(8), 1);
-        String peer = server.store.userFor("phone:233" + Store.randomDigits(8), 2).getString("uid");
+        String peer = server.store.testUser("小红", 2).getString("uid");
         // the vendor notification starts the launcher activity with its extras
         Intent tap = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -95,10 +90,8 @@ public class PushJobsTest {
 
     @Test
     public void tappingXgOrVivoNotificationsOpensTheChatOnce() {
-        device.signIn(server.store, "233" + Store.randomDigits(8), 1);
-        device.launchApp();
-        MainActivity main = device.waitFor(MainActivity.class, WAIT);
-        assertNotNull("main screen", main);
+        device.launchSignedIn(server.store, 1, MainActivity.class);
+        MainActivity main = (MainActivity) device.top();
 
         // what the XG SDK hands its receiver for a tapped notification
         new XGPushReceiver().onNotifactionClickedResult(main,
@@ -125,15 +118,5 @@ public class PushJobsTest {
         NotificationMessageClickedHandler.INSTANCE.handleNotificationMessage(main);
         device.pump();
         assertTrue("still on main", device.top() instanceof MainActivity);
-    }
-
-    private static void click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                click(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 }
