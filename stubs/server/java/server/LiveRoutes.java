@@ -1,11 +1,324 @@
 package server;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import static server.ApiServer.LOGIN;
+
 /** Push, share, and the older live layer: PK, speed dating, dragon ball (M19, M20, M07). */
 final class LiveRoutes {
+
+    /** Seconds a PK invitation stays open; seconds a PK lasts. */
+    static final int PK_TIMEOUT = 10, PK_TIME = 300;
+
+    /** Coins of gifts sent in a room since it opened that fill its dragon ball. */
+    static final int BALL_COINS = 1000;
 
     private LiveRoutes() {
     }
 
     static void register(ApiServer server) {
+        // the dragon ball: a room's gift meter, filled by the coins of the gifts sent in it since it opened
+        server.store.files.put("ball/dragon.png", InviteRoutes.picture(120, 120, 0xFFC107, null));
+        server.store.files.put("ball/wave.png", InviteRoutes.picture(120, 120, 0x42A5F5, null));
+        for (String name : new String[]{"ball_percent", "ball_type", "ball_dragon_img", "ball_wave_img"}) {
+            server.field(name, (call, answer) -> ball(call.store, call.integer("uid", 0)).get(name));
+        }
+        // entering a room hands its ball, the PK button (its host in a live room) and the PK it fights
+        // along with the room's state (RoomRoutes answers the rest)
+        ApiServer.Route roomIn = server.routes.get("room/in");
+        server.route("room/in", LOGIN, call -> {
+            JSONObject answer = roomIn.handle(call);
+            int id = call.integer("id", 0);
+            if ("ok".equals(answer.getString("status"))) {
+                answer.putAll(ball(call.store, id));
+                answer.put("show_pk", id == call.uid && RoomRoutes.BLIND_DATE.equals(answer.getString("room_type")) ? "1" : "0");
+                JSONObject pk = call.store.pks.get(id);
+                if (pk != null) {
+                    answer.put("pk_info", pkInfo(call.store, pk, id));
+                }
+            }
+            return answer;
+        });
+
+        // the chosen hosts a room's list overlay shows: the newest hosts live now (type fresh4, chosen 1)
+        // and the busiest of the others (beauty4, chosen 2); the live list marks their rooms
+        ApiServer.Field liveList = server.fields.get("live_list2");
+        server.field("live_list2", (call, answer) -> {
+            String type = call.param("type");
+            if ("fresh4".equals(type) || "beauty4".equals(type)) {
+                JSONArray list = new JSONArray();
+                for (JSONObject room : chosen(call.store, "fresh4".equals(type) ? 1 : 2)) {
+                    list.add(chosenRoom(call.store, room));
+                }
+                return list;
+            }
+            Object list = liveList.value(call, answer);
+            for (Object item : (java.util.List<?>) list) {
+                JSONObject room = (JSONObject) item;
+                for (int kind = 1; kind <= 2; kind++) {
+                    java.util.List<JSONObject> rooms = chosen(call.store, kind);
+                    if (rooms.stream().anyMatch(r -> r.getIntValue("uid") == room.getIntValue("roomid"))) {
+                        room.put("chosen", kind);
+                        room.put("live_count", String.valueOf(rooms.size()));
+                    }
+                }
+            }
+            return list;
+        });
+
+        // PK between live rooms: the host invites a followed host who is live, or a past opponent, or
+        // waits for a match; the PK starts when the other accepts, the audience's help adds to a side
+        server.route("live-pk/friend-list", LOGIN, call -> opponents(call, other -> call.store.follows.contains(call.uid + ":" + other)));
+        server.route("live-pk/history-list", LOGIN, call -> opponents(call, other -> call.store.pkHistory.contains(call.uid + ":" + other)));
+        server.route("live-pk/apply", LOGIN, call -> {
+            int to = call.integer("uid", 0);
+            if (!free(call.store, call.uid)) {
+                return Call.err("pk_not_live", "开播后才能发起PK");
+            }
+            if (to == call.uid || !free(call.store, to)) {
+                return Call.err("pk_busy", "对方不在直播或正在PK");
+            }
+            JSONObject apply = new JSONObject();
+            apply.put("from", call.uid);
+            apply.put("to", to);
+            apply.put("expires", System.currentTimeMillis() + PK_TIMEOUT * 1000L);
+            call.store.pkApplies.put(to, apply);
+            JSONObject data = new JSONObject();
+            data.put("from_user", pkUser(call.store, call.uid));
+            data.put("to_user", pkUser(call.store, to));
+            data.put("ignore", call.store.pkHistory.contains(call.uid + ":" + to) ? "1" : "0");
+            data.put("timeout", PK_TIMEOUT);
+            call.server.broker.publish(RoomRoutes.topic(to), "pk_apply", data);
+            JSONObject answer = Call.ok();
+            answer.put("timeout", PK_TIMEOUT);
+            return answer;
+        });
+        server.route("live-pk/accept", LOGIN, call -> {
+            JSONObject apply = call.store.pkApplies.remove(call.uid);
+            if (apply == null || apply.getLongValue("expires") < System.currentTimeMillis()) {
+                return Call.err("pk_expired", "邀请已失效");
+            }
+            int from = apply.getIntValue("from");
+            if (!free(call.store, from) || !free(call.store, call.uid)) {
+                return Call.err("pk_busy", "对方不在直播或正在PK");
+            }
+            startPK(call, from, call.uid);
+            return Call.ok();
+        });
+        server.route("live-pk/refuse", LOGIN, call -> {
+            JSONObject apply = call.store.pkApplies.remove(call.uid);
+            if (apply != null) {
+                JSONObject data = new JSONObject();
+                data.put("from_user", pkUser(call.store, apply.getIntValue("from")));
+                data.put("to_user", pkUser(call.store, call.uid));
+                call.server.broker.publish(RoomRoutes.topic(apply.getIntValue("from")), "pk_refuse", data);
+            }
+            return Call.ok();
+        });
+        server.route("live-pk/match", LOGIN, call -> {
+            if (!free(call.store, call.uid)) {
+                return Call.err("pk_not_live", "开播后才能发起PK");
+            }
+            synchronized (call.store.pkMatching) {
+                call.store.pkMatching.removeIf(id -> !free(call.store, id) || id == call.uid);
+                if (call.store.pkMatching.isEmpty()) {
+                    call.store.pkMatching.add(call.uid);
+                } else {
+                    startPK(call, call.store.pkMatching.remove(0), call.uid);
+                }
+            }
+            return Call.ok();
+        });
+        server.route("live-pk/cancel", LOGIN, call -> {
+            call.store.pkMatching.remove((Integer) call.uid);
+            call.store.pkApplies.values().removeIf(apply -> apply.getIntValue("from") == call.uid);
+            return Call.ok();
+        });
+        server.route("live-pk/assist", LOGIN, call -> {
+            int roomId = call.integer("uid", 0);
+            JSONObject pk = call.store.pks.get(roomId);
+            if (pk == null) {
+                return Call.err("pk_over", "PK已结束");
+            }
+            JSONObject scores = pk.getJSONObject("scores");
+            scores.put(String.valueOf(roomId), scores.getLongValue(String.valueOf(roomId)) + Math.max(0, call.integer("count", 0)));
+            JSONArray fans = pk.getJSONObject("fans").getJSONArray(String.valueOf(roomId));
+            if (!fans.contains(call.uid)) {
+                fans.add(call.uid);
+            }
+            publishPK(call, pk);
+            return Call.ok();
+        });
+        // the punishments a host may pick for the loser
+        server.store.settings.put("pk_play_options", JSONArray.parseArray("[{\"title\":\"唱一首歌\",\"content\":\"输的一方唱一首歌\"},"
+                + "{\"title\":\"学猫叫\",\"content\":\"输的一方学三声猫叫\"},{\"title\":\"真心话\",\"content\":\"输的一方回答一个真心话\"}]"));
+        server.route("live-pk/play-options", LOGIN, call -> {
+            JSONObject answer = Call.ok();
+            answer.put("options", call.store.settings.get("pk_play_options"));
+            return answer;
+        });
+        server.route("live-pk/quit", LOGIN, call -> {
+            JSONObject pk = call.store.pks.get(call.uid);
+            if (pk == null) {
+                return Call.err("pk_over", "PK已结束");
+            }
+            for (Object id : pk.getJSONArray("rooms")) {
+                call.store.pks.remove((Integer) id);
+            }
+            JSONObject over = new JSONObject();
+            over.put("status", 0);
+            for (Object id : pk.getJSONArray("rooms")) {
+                call.server.broker.publish(RoomRoutes.topic((Integer) id), "pk_info", over);
+                if ((Integer) id != call.uid) {
+                    JSONObject quit = new JSONObject();
+                    quit.put("msg", call.user.getString("nickname") + "退出了PK");
+                    call.server.broker.publish(RoomRoutes.topic((Integer) id), "pk_quit", quit);
+                }
+            }
+            return Call.ok();
+        });
+    }
+
+    /** The open rooms chosen as kind 1 (the 4 newest hosts) or kind 2 (the 4 busiest of the others). */
+    static java.util.List<JSONObject> chosen(Store store, int kind) {
+        java.util.List<JSONObject> open = new java.util.ArrayList<>();
+        for (JSONObject room : store.rooms.values()) {
+            if (room.getIntValue("is_live") == 1) {
+                open.add(room);
+            }
+        }
+        open.sort((a, b) -> b.getIntValue("uid") - a.getIntValue("uid"));
+        java.util.List<JSONObject> fresh = new java.util.ArrayList<>(open.subList(0, Math.min(4, open.size())));
+        if (kind == 1) {
+            return fresh;
+        }
+        open.removeAll(fresh);
+        open.sort((a, b) -> b.getJSONArray("audience").size() - a.getJSONArray("audience").size());
+        return new java.util.ArrayList<>(open.subList(0, Math.min(4, open.size())));
+    }
+
+    private static JSONObject chosenRoom(Store store, JSONObject room) {
+        JSONObject host = store.users.get(room.getIntValue("uid"));
+        JSONObject item = new JSONObject();
+        item.put("id", room.getIntValue("uid"));
+        item.put("roomid", String.valueOf(room.getIntValue("uid")));
+        item.put("nickname", host == null ? "" : host.getString("nickname"));
+        item.put("room_cover", host == null ? "" : host.getString("avatar"));
+        item.put("view_count", String.valueOf(room.getJSONArray("audience").size()));
+        return item;
+    }
+
+    /** The hosts (not the caller) whose live rooms are open and not in a PK that the rule picks. */
+    private static JSONObject opponents(Call call, java.util.function.IntPredicate rule) {
+        JSONArray list = new JSONArray();
+        for (JSONObject room : call.store.rooms.values()) {
+            int host = room.getIntValue("uid");
+            if (host != call.uid && free(call.store, host) && rule.test(host)) {
+                list.add(pkUser(call.store, host));
+            }
+        }
+        JSONObject answer = Call.ok();
+        answer.put("list", list);
+        return answer;
+    }
+
+    /** True when the host's live room is open and fights no PK. */
+    static boolean free(Store store, int host) {
+        JSONObject room = store.rooms.get(host);
+        return room != null && room.getIntValue("is_live") == 1 && RoomRoutes.BLIND_DATE.equals(room.getString("room_type"))
+                && !store.pks.containsKey(host);
+    }
+
+    static JSONObject pkUser(Store store, int host) {
+        JSONObject user = store.users.get(host);
+        JSONObject card = new JSONObject();
+        card.put("id", String.valueOf(host));
+        card.put("uid", String.valueOf(host));
+        card.put("nickname", user == null ? "" : user.getString("nickname"));
+        card.put("avatar", user == null ? "" : user.getString("avatar"));
+        card.put("live_code", "live_" + host);
+        return card;
+    }
+
+    private static void startPK(Call call, int first, int second) {
+        JSONObject pk = new JSONObject();
+        JSONArray rooms = new JSONArray();
+        rooms.add(first);
+        rooms.add(second);
+        pk.put("rooms", rooms);
+        JSONObject scores = new JSONObject();
+        JSONObject fans = new JSONObject();
+        for (int id : new int[]{first, second}) {
+            scores.put(String.valueOf(id), 0L);
+            fans.put(String.valueOf(id), new JSONArray());
+            call.store.pks.put(id, pk);
+        }
+        pk.put("scores", scores);
+        pk.put("fans", fans);
+        pk.put("started_at", System.currentTimeMillis());
+        call.store.pkHistory.add(first + ":" + second);
+        call.store.pkHistory.add(second + ":" + first);
+        publishPK(call, pk);
+    }
+
+    /** Tells each room of the PK its state, its own side first. */
+    private static void publishPK(Call call, JSONObject pk) {
+        for (Object id : pk.getJSONArray("rooms")) {
+            call.server.broker.publish(RoomRoutes.topic((Integer) id), "pk_info", pkInfo(call.store, pk, (Integer) id));
+        }
+    }
+
+    /** The PK as the room sees it (a room's pk_info): status 1 while fighting, info1 this room's side, info2 the other's. */
+    static JSONObject pkInfo(Store store, JSONObject pk, int roomId) {
+        JSONObject info = new JSONObject();
+        info.put("status", 1);
+        long left = PK_TIME - (System.currentTimeMillis() - pk.getLongValue("started_at")) / 1000;
+        info.put("pk_time", (int) Math.max(0, left));
+        info.put("punish_time", 0);
+        info.put("result", "");
+        info.put("punish", "");
+        int other = 0;
+        for (Object id : pk.getJSONArray("rooms")) {
+            if ((Integer) id != roomId) {
+                other = (Integer) id;
+            }
+        }
+        info.put("info1", side(store, pk, roomId));
+        info.put("info2", side(store, pk, other));
+        return info;
+    }
+
+    private static JSONObject side(Store store, JSONObject pk, int host) {
+        JSONObject side = new JSONObject();
+        side.put("user", pkUser(store, host));
+        side.put("score", pk.getJSONObject("scores").getLongValue(String.valueOf(host)));
+        JSONArray avatars = new JSONArray();
+        for (Object fan : pk.getJSONObject("fans").getJSONArray(String.valueOf(host))) {
+            JSONObject user = store.users.get((Integer) fan);
+            avatars.add(user == null ? "" : user.getString("avatar"));
+        }
+        side.put("avatars", avatars);
+        return side;
+    }
+
+    /** The room's ball_* fields: type 1 (shown) while the room is open, its percent from the gifts sent in it. */
+    static JSONObject ball(Store store, int roomId) {
+        JSONObject room = store.rooms.get(roomId);
+        JSONObject ball = new JSONObject();
+        boolean open = room != null && room.getIntValue("is_live") == 1;
+        long since = open ? room.getLongValue("live_start_at") / 1000 : Long.MAX_VALUE;
+        long coins = 0;
+        for (JSONObject log : store.giftLogs) {
+            JSONObject gift = store.gifts.get(log.getString("gift_id"));
+            if (log.getIntValue("roomid") == roomId && log.getLongValue("created_at") >= since && gift != null) {
+                coins += gift.getLongValue("price") * log.getIntValue("number");
+            }
+        }
+        ball.put("ball_type", open ? 1 : 0);
+        ball.put("ball_percent", (int) Math.min(100, coins * 100 / BALL_COINS));
+        ball.put("ball_dragon_img", "ball/dragon.png");
+        ball.put("ball_wave_img", "ball/wave.png");
+        return ball;
     }
 }

@@ -128,6 +128,14 @@ public class Store {
     public final java.util.Set<String> rankClaims = ConcurrentHashMap.newKeySet();
 
     // LiveRoutes: push, share, PK, speed dating (M19, M20, M07)
+    /** uid of an invited anchor -> the PK invitation waiting for the answer: from, to, expires (ms). */
+    public final Map<Integer, JSONObject> pkApplies = new ConcurrentHashMap<>();
+    /** room id -> the PK it fights: rooms [id, id], scores {id: score}, fans {id: [uid]}, started_at (ms); both rooms share the record. */
+    public final Map<Integer, JSONObject> pks = new ConcurrentHashMap<>();
+    /** "uid:other" for each pair of anchors who fought a PK. */
+    public final java.util.Set<String> pkHistory = ConcurrentHashMap.newKeySet();
+    /** Rooms waiting for a random or advanced PK match, in order. */
+    public final java.util.List<Integer> pkMatching = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private int nextUid = 10001;
 

@@ -359,7 +359,7 @@ public class WidgetsHelper extends AWidgetsHelper {
 
     public void mPKButtonVisibility(int visibility) {
         if (mPKButton != null) {
-            mPKButton.setVisibility(View.GONE);
+            mPKButton.setVisibility(visibility);
         }
     }
 

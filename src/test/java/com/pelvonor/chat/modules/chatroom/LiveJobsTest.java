@@ -1,0 +1,160 @@
+package com.pelvonor.chat.modules.chatroom;
+
+import android.app.Dialog;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.pelvonor.chat.R;
+import com.pelvonor.chat.modules.chatroom.widget.AnswerPKDialog;
+import com.pelvonor.chat.modules.chatroom.widget.CountDownDialog;
+import com.pelvonor.chat.modules.chatroom.widget.DragonBall;
+import com.pelvonor.chat.modules.chatroom.widget.DragonBallHelpDialog;
+import com.pelvonor.chat.modules.chatroom.widget.PKDialog;
+import com.pelvonor.chat.modules.room.Helper.WidgetsHelper;
+import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
+import com.pelvonor.chat.modules.room.manager.RoomController;
+import com.torvalia.qingshu.MainActivity;
+import com.torvalia.qingshu.util.RoomInUtil;
+import com.torvalia.qingshu.util.StartBlindDateUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.ApiServer;
+import server.Device;
+import server.RoomRoutes;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The older live layer of a room: PK between live rooms, the dragon ball. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveJobsTest {
+
+    private static final long WAIT = 20_000;
+    private ApiServer server;
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiServer.start();
+        device = new Device();
+    }
+
+    @After
+    public void tearDown() {
+        device.shutDown();
+        server.stop();
+    }
+
+    @Test
+    public void dragonBallShowsHowFarTheRoomsGiftsFilledIt() throws Exception {
+        JSONObject host = server.store.testUser("红娘小美", 2);
+        int roomId = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE).getIntValue("id");
+        // a fan sends three of the cheapest gift in the room
+        JSONObject fan = server.store.testUser("粉丝", 1);
+        fan.put("coins", 100_000);
+        JSONObject gift = server.store.gifts.values().stream().filter(g -> g.getLongValue("price") > 0)
+                .min((a, b) -> Long.compare(a.getLongValue("price"), b.getLongValue("price"))).get();
+        assertTrue(Device.get("gift-log/create?gift_id=" + gift.getString("id") + "&to_uid=" + host.get("uid")
+                + "&roomid=" + roomId + "&number=3&" + Device.auth(fan)).contains("\"ok\""));
+        long percent = Math.min(100, gift.getLongValue("price") * 3 * 100 / 1000);
+
+        MainActivity main = (MainActivity) launch();
+        RoomInUtil.INSTANCE.roomIn(main, roomId);
+        assertNotNull("room screen", device.waitFor(BaseRoomActivity.class, WAIT));
+        assertTrue("room entered", device.runUntil(() -> RoomController.getInstance().isInRoom(), WAIT));
+        DragonBall ball = RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter().getWidgetsHelper()
+                .getRoomActivityList().getDragonBall();
+        assertTrue("the ball shows", device.runUntil(() -> ball.getVisibility() == View.VISIBLE, WAIT));
+
+        ball.performClick();
+        assertTrue("help with the progress", device.runUntil(() -> device.dialog() instanceof DragonBallHelpDialog
+                && Device.texts(device.dialog().getWindow().getDecorView()).contains("当前进度 " + percent + "%"), WAIT));
+    }
+
+    @Test
+    public void hostInvitesAFollowedHostAndThePkStartsWhenSheAccepts() throws Exception {
+        JSONObject rival = server.store.testUser("对面主播", 2);
+        int rivalRoom = RoomRoutes.createRoom(server.store, rival.getIntValue("uid"), RoomRoutes.BLIND_DATE).getIntValue("id");
+        int me = openOwnRoom();
+        WidgetsHelper widgets = RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter().getWidgetsHelper();
+        assertTrue("PK button", device.runUntil(() -> widgets.getPKButton().getVisibility() == View.VISIBLE, WAIT));
+
+        widgets.getPKButton().performClick();
+        assertTrue(device.runUntil(() -> device.dialog() instanceof PKDialog, WAIT));
+        Dialog panel = device.dialog();
+        // nobody followed is live: the app says so
+        panel.findViewById(R.id.pk_dialog_friend).performClick();
+        assertTrue(device.runUntil(() -> Device.find(panel.getWindow().getDecorView(), "暂时没有可以邀请的主播") != null, WAIT));
+        server.store.follows.add(me + ":" + rival.get("uid"));
+        panel.findViewById(R.id.pk_dialog_back).performClick();
+        panel.findViewById(R.id.pk_dialog_friend).performClick();
+        RecyclerView list = panel.findViewById(R.id.pk_dialog_list);
+        assertTrue("the followed host is listed", device.runUntil(() -> list.getChildCount() == 1
+                && Device.find(list, "对面主播") != null, WAIT));
+        list.getChildAt(0).findViewById(R.id.pk_opponent_invite).performClick();
+        assertTrue("waiting for her answer", device.runUntil(() -> server.store.pkApplies.containsKey(rivalRoom)
+                && Device.find(panel.getWindow().getDecorView(), "已发出邀请，等待对方应答…") != null, WAIT));
+
+        // she accepts on her phone: the PK starts on his screen with its count-down
+        assertTrue(Device.get("live-pk/accept?" + Device.auth(rival)).contains("\"ok\""));
+        assertTrue("PK count-down", device.runUntil(() -> device.dialog() instanceof CountDownDialog, WAIT));
+        assertTrue(server.store.pks.containsKey(me) && server.store.pks.containsKey(rivalRoom));
+    }
+
+    @Test
+    public void anInvitedHostAnswersOnceAndOnlyFreeLiveHostsFight() throws Exception {
+        JSONObject rival = server.store.testUser("对面主播", 2);
+        RoomRoutes.createRoom(server.store, rival.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        int me = openOwnRoom();
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(me)), WAIT));
+
+        // she invites him: he sees who asks and refuses; her invitation is gone
+        assertTrue(Device.get("live-pk/apply?type=friend&uid=" + me + "&" + Device.auth(rival)).contains("\"ok\""));
+        assertTrue(device.runUntil(() -> device.dialog() instanceof AnswerPKDialog
+                && Device.find(device.dialog().getWindow().getDecorView(), "对面主播 邀请你进行PK") != null, WAIT));
+        device.dialog().findViewById(R.id.answer_pk_refuse).performClick();
+        assertTrue(device.runUntil(() -> server.store.pkApplies.isEmpty(), WAIT));
+        assertTrue(Device.get("live-pk/accept?" + Device.auth(rival)).contains("pk_expired"));
+
+        // a host who is not live can't invite, and nobody invites a host who is not live
+        JSONObject idle = server.store.testUser("没开播", 2);
+        assertTrue(Device.get("live-pk/apply?type=friend&uid=" + me + "&" + Device.auth(idle)).contains("pk_not_live"));
+        assertTrue(Device.get("live-pk/apply?type=friend&uid=" + idle.get("uid") + "&" + Device.auth(rival)).contains("pk_busy"));
+        // two hosts matched at random fight each other, and then nobody else can invite them
+        assertTrue(Device.get("live-pk/match?type=random&" + Device.auth(rival)).contains("\"ok\""));
+        assertTrue(server.store.pks.isEmpty());
+        JSONObject third = server.store.testUser("第三位", 2);
+        RoomRoutes.createRoom(server.store, third.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        assertTrue(Device.get("live-pk/match?type=random&" + Device.auth(third)).contains("\"ok\""));
+        assertTrue(server.store.pks.containsKey(rival.getIntValue("uid")) && server.store.pks.containsKey(third.getIntValue("uid")));
+        assertTrue(Device.get("live-pk/apply?type=friend&uid=" + rival.get("uid") + "&" + Device.auth(third)).contains("pk_not_live"));
+    }
+
+    /** The signed-in matchmaker opens her own room from the start dialog, as its host; returns her uid. */
+    private int openOwnRoom() {
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
+        int uid = user.getIntValue("uid");
+        user.put("matchmaker_level", 1);
+        user.put("auth", new JSONObject());
+        assertTrue(device.runUntil(() -> com.pelvonor.chat.UserHelper.getInstance().getUser() != null, WAIT));
+        RoomInUtil.INSTANCE.roomIn(device.top(), uid);
+        assertTrue("start dialog", device.runUntil(() -> StartBlindDateUtil.INSTANCE.getStartRoomDialog() != null
+                && StartBlindDateUtil.INSTANCE.getStartRoomDialog().isShowing(), WAIT));
+        StartBlindDateUtil.INSTANCE.getStartRoomDialog().findViewById(R.id.startRoomButton).performClick();
+        assertNotNull("own room", device.waitFor(BaseRoomActivity.class, WAIT));
+        assertTrue(device.runUntil(() -> RoomController.getInstance().isAnchor() && RoomController.getInstance().isInRoom(), WAIT));
+        return uid;
+    }
+
+    private android.app.Activity launch() {
+        device.launchSignedIn(server.store, 1, MainActivity.class);
+        return device.top();
+    }
+}
