@@ -255,6 +255,8 @@ public class Device {
         }
         // requests still under way would answer into the next test's app, which a new process never hears
         com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().cancelAll(request -> true);
+        // and so would those of the app's other queue (RequestUtil's), tagged with the Application
+        com.torvalia.qingshu.http.RequestUtil.Companion.getInstance().cancelAll(app);
     }
 
     /** One step: time moves on, started activities launch, finished ones close, news is printed. */

@@ -194,6 +194,50 @@ public class TaskJobsTest {
         assertNotNull(device.waitFor(ExchargeActivity.class, WAIT));
     }
 
+    @Test
+    public void noviceGuides() {
+        start(2).put("matchmaker_level", 1);
+        PreferenceManager.getInstance().setUserGender(2);
+        // what MeFragment's novice entry shows
+        MengxinGuideDialog guide = new MengxinGuideDialog(device.top());
+        guide.show();
+        guide.findViewById(R.id.ok).performClick();
+        Activity salary = device.waitFor(AnchorSalaryActivity.class, WAIT);
+        assertNotNull(salary);
+        // each screen has shown the server's answer before the user goes back from it
+        assertTrue(device.runUntil(() -> shows(salary, "兑换规则："), WAIT));
+        salary.finish();
+        device.waitFor(MainActivity.class, WAIT);
+
+        MakeMoneyGuideDialog money = new MakeMoneyGuideDialog(device.top());
+        money.show();
+        money.findViewById(R.id.makeMoney).performClick();
+        assertTrue(device.runUntil(() -> device.top() instanceof TradeUnionGetActivity, WAIT));
+        Activity union = device.top();
+        assertTrue(device.runUntil(() -> shows(union, "好友填写你的邀请码即成为你的徒弟") && device.dialog() == null, WAIT));
+        union.finish();
+        device.waitFor(MainActivity.class, WAIT);
+
+        // the new user's gift of coins leads to the invite page
+        android.graphics.Bitmap bg = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        com.torvalia.qingshu.modules.main.NewUserGiveCoinsDialog coins = new com.torvalia.qingshu.modules.main.NewUserGiveCoinsDialog(device.top());
+        coins.show(bg);
+        coins.findViewById(R.id.actionButton).performClick();
+        assertFalse(coins.isShowing());
+        Activity invite = device.waitFor(com.pelvonor.chat.modules.invite.InviteActivity.class, WAIT);
+        assertNotNull(invite);
+        TextView unit = invite.findViewById(com.pelvonor.chat.R.id.type);
+        assertTrue("invite balance shown", device.runUntil(() -> "金币".contentEquals(unit.getText()), WAIT));
+        invite.findViewById(com.pelvonor.chat.R.id.backBtn).performClick();
+        device.waitFor(MainActivity.class, WAIT);
+        // the first blind date: the start of the own room
+        com.torvalia.qingshu.modules.main.NewUserBeginBlindDialog blind = new com.torvalia.qingshu.modules.main.NewUserBeginBlindDialog(device.top());
+        blind.show(bg);
+        blind.findViewById(R.id.actionButton).performClick();
+        assertTrue("start dialog", device.runUntil(() -> com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog() != null
+                && com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog().isShowing(), WAIT));
+    }
+
     private JSONObject start(int gender) {
         JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), gender);
         device.launchApp();
