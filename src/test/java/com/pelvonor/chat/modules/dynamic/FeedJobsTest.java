@@ -1,7 +1,7 @@
 package com.pelvonor.chat.modules.dynamic;
 
 import static com.torvalia.qingshu.modules.index.FriendJobsTest.await;
-import static com.torvalia.qingshu.modules.index.FriendJobsTest.find;
+import static server.Device.find;
 import static com.torvalia.qingshu.modules.index.FriendJobsTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,7 +45,6 @@ import java.util.Arrays;
 
 import server.ApiServer;
 import server.Device;
-import server.Store;
 
 /** The moments feed (M12): tabs and topics, one user's posts, like, comment, delete, report, a post's page, publish (with a photo). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,17 +70,12 @@ public class FeedJobsTest {
     }
 
     private MainActivity start() {
-        me = device.signIn(server.store, "233" + Store.randomDigits(8), 1).getIntValue("uid");
-        device.launchApp();
-        MainActivity main = device.waitFor(MainActivity.class, WAIT);
-        assertNotNull(main);
-        return main;
+        me = device.launchSignedIn(server.store, 1, MainActivity.class).getIntValue("uid");
+        return (MainActivity) device.top();
     }
 
     private int user(String nickname) {
-        JSONObject user = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-        user.put("nickname", nickname);
-        return user.getIntValue("uid");
+        return server.store.testUser(nickname, 2).getIntValue("uid");
     }
 
     /** A post someone made earlier, as dynamic/create leaves it. */
@@ -162,38 +156,21 @@ public class FeedJobsTest {
         assertNotNull(topic);
         assertEquals("相亲故事", ((android.widget.TextView) topic.findViewById(R.id.dynamic_topic_title)).getText().toString());
         await(device, root(topic), "2人参与");
-        View hotRow = row(await(device, root(topic), "话题里的热门"));
-        RecyclerView hotList = (RecyclerView) hotRow.getParent();
-        assertNull(find(hotList, "别的动态"));
-        assertTrue(hotRow.getTop() < row(find(hotList, "话题里的新动态")).getTop());
+        androidx.viewpager.widget.ViewPager pager = topic.findViewById(R.id.viewPager);
+        View hot = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
+        assertTrue(device.runUntil(() -> above(hot, "话题里的热门", "话题里的新动态"), WAIT));
+        assertNull(find(hot, "别的动态"));
 
-        ((androidx.viewpager.widget.ViewPager) topic.findViewById(R.id.viewPager)).setCurrentItem(1);
+        pager.setCurrentItem(1);
         device.pump();
-        assertTrue(device.runUntil(() -> latestFirst(topic, hotList), WAIT));
+        View latest = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+        assertTrue(device.runUntil(() -> above(latest, "话题里的新动态", "话题里的热门"), WAIT));
     }
 
-    /** The other tab's list shows the newer post above the liked one. */
-    private static boolean latestFirst(Activity topic, RecyclerView hotList) {
-        for (RecyclerView list : lists(root(topic))) {
-            View newer = list == hotList ? null : find(list, "话题里的新动态");
-            View liked = newer == null ? null : find(list, "话题里的热门");
-            if (liked != null && row(newer).getTop() < row(liked).getTop()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static java.util.List<RecyclerView> lists(View view) {
-        java.util.List<RecyclerView> out = new java.util.ArrayList<>();
-        if (view instanceof RecyclerView) {
-            out.add((RecyclerView) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                out.addAll(lists(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
+    /** The list shows both posts, the first one's row above the other's. */
+    private static boolean above(View list, String first, String then) {
+        View upper = find(list, first), lower = find(list, then);
+        return upper != null && lower != null && row(upper).getTop() < row(lower).getTop();
     }
 
     @Test

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static server.Device.find;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,7 +31,6 @@ import java.util.Arrays;
 
 import server.ApiServer;
 import server.Device;
-import server.Store;
 
 /** Friends, follows and fans (M11): requests, who likes me, following and fans, contacts, blind-date contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,16 +57,12 @@ public class FriendJobsTest {
 
     /** Signs in, launches the app to MainActivity and returns it. */
     private MainActivity start() {
-        me = device.signIn(server.store, "233" + Store.randomDigits(8), 1).getIntValue("uid");
-        device.launchApp();
-        MainActivity main = device.waitFor(MainActivity.class, WAIT);
-        assertNotNull(main);
-        return main;
+        me = device.launchSignedIn(server.store, 1, MainActivity.class).getIntValue("uid");
+        return (MainActivity) device.top();
     }
 
     private int user(String nickname) {
-        JSONObject user = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-        user.put("nickname", nickname);
+        JSONObject user = server.store.testUser(nickname, 2);
         user.put("age", 24);
         return user.getIntValue("uid");
     }
@@ -87,24 +82,6 @@ public class FriendJobsTest {
         boolean shown = device.runUntil(() -> (found[0] = find(root, text)) != null, WAIT);
         assertTrue("shows " + text + " in " + Device.texts(root), shown);
         return found[0];
-    }
-
-    public static View find(View view, String text) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = find(((ViewGroup) view).getChildAt(i), text);
-                if (hit != null) {
-                    return hit;
-                }
-            }
-        }
-        return null;
     }
 
     /** The row of the list that holds the view. */
