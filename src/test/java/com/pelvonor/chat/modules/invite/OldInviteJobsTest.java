@@ -18,15 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
-
 import server.ApiServer;
 import server.Device;
-import server.Store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The older invite page and the invite rankings (M17). */
@@ -52,11 +47,11 @@ public class OldInviteJobsTest {
 
     @Test
     public void invitePageShowsTheInviteIncome() throws Exception {
-        JSONObject me = start();
-        JSONObject pupil = other("徒弟");
-        get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + auth(pupil));
-        get("pay/start?price=98&oid=1_77&" + auth(pupil));
-        get("pay/notify?oid=1_77");
+        JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject pupil = server.store.testUser("徒弟", 2);
+        Device.get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + Device.auth(pupil));
+        Device.get("pay/start?price=98&oid=1_77&" + Device.auth(pupil));
+        Device.get("pay/notify?oid=1_77");
 
         // what the teacher reward's "get an apprentice" button starts
         Activity invite = device.launch(new Intent(app, InviteActivity.class));
@@ -68,12 +63,12 @@ public class OldInviteJobsTest {
 
     @Test
     public void inviteRankingsListTeachersAndPayTheirPrize() throws Exception {
-        JSONObject me = start();
-        JSONObject rival = other("对手");
+        JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject rival = server.store.testUser("对手", 2);
         for (int i = 0; i < 2; i++) {
-            get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + auth(other("徒" + i)));
+            Device.get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + Device.auth(server.store.testUser("徒" + i, 2)));
         }
-        get("user/set?key=inviter&value=Q" + rival.get("uid") + "&" + auth(other("徒x")));
+        Device.get("user/set?key=inviter&value=Q" + rival.get("uid") + "&" + Device.auth(server.store.testUser("徒x", 2)));
 
         // the rankings shown over the invite page
         FragmentActivity invite = (FragmentActivity) device.launch(new Intent(app, InviteActivity.class));
@@ -82,12 +77,12 @@ public class OldInviteJobsTest {
         assertTrue("teachers", device.runUntil(() -> rows(rank.getView()).contains("对手"), WAIT));
         assertTrue(rows(rank.getView()).contains("200金币"));
 
-        String claim = "rank/index?type=invite&time_type=teacher&receive=1&rank=1&" + auth(me);
-        assertTrue(get(claim).contains("领取成功"));
+        String claim = "rank/index?type=invite&time_type=teacher&receive=1&rank=1&" + Device.auth(me);
+        assertTrue(Device.get(claim).contains("领取成功"));
         assertEquals(200, me.getLongValue("coins"));
-        assertTrue(get(claim).contains("prize_err"));
-        assertTrue(get("rank/index?type=invite&time_type=teacher&receive=1&rank=1&" + auth(rival)).contains("prize_err"));
-        assertTrue(get("rank/index?type=invite&time_type=day&" + auth(rival)).contains("\"rank\":2"));
+        assertTrue(Device.get(claim).contains("prize_err"));
+        assertTrue(Device.get("rank/index?type=invite&time_type=teacher&receive=1&rank=1&" + Device.auth(rival)).contains("prize_err"));
+        assertTrue(Device.get("rank/index?type=invite&time_type=day&" + Device.auth(rival)).contains("\"rank\":2"));
     }
 
     /** The view with every list in it laid out tall enough for all its rows, as the user scrolls through them. */
@@ -109,26 +104,4 @@ public class OldInviteJobsTest {
         return view == null ? new java.util.ArrayList<>() : Device.texts(lists(view));
     }
 
-    private JSONObject start() {
-        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
-        device.launchApp();
-        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
-        return user;
-    }
-
-    private JSONObject other(String nickname) {
-        JSONObject user = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-        user.put("nickname", nickname);
-        return user;
-    }
-
-    private static String auth(JSONObject user) {
-        return "_uid=" + user.get("uid") + "&token=" + user.get("token");
-    }
-
-    private static String get(String route) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -23,13 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.List;
-
 import server.ApiServer;
 import server.Device;
-import server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -58,7 +52,7 @@ public class WalletJobsTest {
 
     @Test
     public void rechargeCoinsCreditsOnlyAPaidOrder() throws Exception {
-        JSONObject user = start(1);
+        JSONObject user = device.launchSignedIn(server.store, 1, MainActivity.class);
         user.put("coins", 100);
         // what MeFragment's recharge button starts
         Activity recharge = rechargePage(0);
@@ -70,7 +64,7 @@ public class WalletJobsTest {
         pick(recharge.findViewById(R.id.gridView_recharge), 1);
         recharge.findViewById(R.id.btn_pay).performClick();
         assertTrue("agreement asked", device.runUntil(() -> dialogShows("已阅读并同意"), WAIT));
-        click(device.dialog().getWindow().getDecorView(), "已阅读并同意");
+        Device.click(device.dialog().getWindow().getDecorView(), "已阅读并同意");
         assertTrue("cashier page", device.runUntil(() -> dialogShows("充值"), WAIT));
         assertTrue("order recorded", device.runUntil(() -> server.store.orders.size() == 1, WAIT));
         JSONObject order = server.store.orders.values().iterator().next();
@@ -80,7 +74,7 @@ public class WalletJobsTest {
         assertEquals("no coins before the order is paid", 100, user.getLongValue("coins"));
 
         // the provider tells the server the order is paid
-        get("pay/notify?oid=" + order.getString("oid"));
+        Device.get("pay/notify?oid=" + order.getString("oid"));
         assertEquals(400, user.getLongValue("coins"));
         Activity again = rechargePage(0);
         TextView newBalance = again.findViewById(R.id.tv_money);
@@ -89,7 +83,7 @@ public class WalletJobsTest {
 
     @Test
     public void rechargeRules() throws Exception {
-        JSONObject user = start(1);
+        JSONObject user = device.launchSignedIn(server.store, 1, MainActivity.class);
         Activity recharge = rechargePage(0);
         AdapterView<?> types = recharge.findViewById(R.id.gridView_type);
         assertTrue("pay channels", device.runUntil(() -> types.getAdapter() != null && types.getAdapter().getCount() == 4, WAIT));
@@ -109,19 +103,19 @@ public class WalletJobsTest {
         assertEquals(0, user.getLongValue("coins"));
 
         // the server takes only its tiers, one order per oid, and pays an order once
-        String query = "pay/start?_uid=" + user.get("uid") + "&token=" + user.get("token") + "&oid=1_" + user.get("uid");
-        assertTrue(get(query + "&price=7").contains("price_err"));
-        assertTrue(get(query + "&price=6").contains("\"ok\""));
-        assertTrue(get(query + "&price=6").contains("oid_err"));
-        get("pay/notify?oid=1_" + user.get("uid"));
-        get("pay/notify?oid=1_" + user.get("uid"));
+        String query = "pay/start?" + Device.auth(user) + "&oid=1_" + user.get("uid");
+        assertTrue(Device.get(query + "&price=7").contains("price_err"));
+        assertTrue(Device.get(query + "&price=6").contains("\"ok\""));
+        assertTrue(Device.get(query + "&price=6").contains("oid_err"));
+        Device.get("pay/notify?oid=1_" + user.get("uid"));
+        Device.get("pay/notify?oid=1_" + user.get("uid"));
         assertEquals(60, user.getLongValue("coins"));
-        assertTrue(get("pay/notify?oid=nothing").contains("oid_err"));
+        assertTrue(Device.get("pay/notify?oid=nothing").contains("oid_err"));
     }
 
     @Test
     public void buyVipIsPaidOnlyByTheProvidersCallback() throws Exception {
-        JSONObject user = start(1);
+        JSONObject user = device.launchSignedIn(server.store, 1, MainActivity.class);
         // what MeFragment's VIP entries start
         Activity recharge = rechargePage(1);
         CheckBox agreement = recharge.findViewById(R.id.cb_agreement);
@@ -138,7 +132,7 @@ public class WalletJobsTest {
         assertEquals("unpaid", order.getString("status"));
         assertEquals(null, user.get("vip_data"));
 
-        get("pay/notify?oid=" + order.getString("oid"));
+        Device.get("pay/notify?oid=" + order.getString("oid"));
         Activity again = rechargePage(1);
         TextView name = again.findViewById(R.id.tv_vip_name);
         assertTrue("VIP shown", device.runUntil(() -> "高级会员".contentEquals(name.getText()), WAIT));
@@ -147,7 +141,7 @@ public class WalletJobsTest {
 
     @Test
     public void walletOverviewShowsBalancesAndLeadsOn() {
-        JSONObject user = start(1);
+        JSONObject user = device.launchSignedIn(server.store, 1, MainActivity.class);
         user.put("coins", 1234);
         user.put("rmb", 56);
         // what MeFragment's coins row starts
@@ -168,7 +162,7 @@ public class WalletJobsTest {
 
     @Test
     public void withdrawAsksForTheBankAccountFirst() {
-        JSONObject user = start(2);
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         user.put("rmb", 50);
         // what MeFragment's withdraw entry starts
         Activity excharge = device.launch(new Intent(app, ExchargeActivity.class));
@@ -176,7 +170,7 @@ public class WalletJobsTest {
         assertTrue("cash shown", device.runUntil(() -> "50".contentEquals(score.getText()), WAIT));
         excharge.findViewById(R.id.exchargeButton).performClick();
         assertTrue("account asked", device.runUntil(() -> dialogShows("设置提现账号"), WAIT));
-        click(device.dialog().getWindow().getDecorView(), "去设置");
+        Device.click(device.dialog().getWindow().getDecorView(), "去设置");
         Activity auth = device.waitFor(AuthNameActivity2.class, WAIT);
         assertNotNull("verification screen", auth);
 
@@ -207,23 +201,23 @@ public class WalletJobsTest {
 
     @Test
     public void withdrawRules() throws Exception {
-        JSONObject user = start(2);
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         user.put("rmb", 5);
-        String query = "?_uid=" + user.get("uid") + "&token=" + user.get("token");
-        assertTrue(get("withdraw/create" + query).contains("no_auth"));
+        String query = "?" + Device.auth(user);
+        assertTrue(Device.get("withdraw/create" + query).contains("no_auth"));
         // a wrong SMS code is refused, and each try counts
-        assertTrue(get("auth/create" + query + "&card_name=a&card_id=110105199001011232&bank_id=6222021234567890123&bank_phone=13800138000&code=1").contains("code_err"));
+        assertTrue(Device.get("auth/create" + query + "&card_name=a&card_id=110105199001011232&bank_id=6222021234567890123&bank_phone=13800138000&code=1").contains("code_err"));
         assertEquals("2", user.get("auth_times") == null ? "" : String.valueOf(3 - user.getIntValue("auth_times")));
         JSONObject auth = new JSONObject();
         auth.put("bank_id", "6222021234567890123");
         user.put("auth", auth);
-        assertTrue("under the minimum", get("withdraw/create" + query).contains("满10元才能提现"));
+        assertTrue("under the minimum", Device.get("withdraw/create" + query).contains("满10元才能提现"));
         assertEquals(5, user.getLongValue("rmb"));
     }
 
     @Test
     public void exchangeScoreForCoins() {
-        JSONObject user = start(1);
+        JSONObject user = device.launchSignedIn(server.store, 1, MainActivity.class);
         user.put("money", 120);
         // what ExchargeActivity's convert button starts
         Activity exchange = device.launch(new Intent(app, ExchargeCoinsActivity.class));
@@ -245,14 +239,6 @@ public class WalletJobsTest {
         assertEquals(70, user.getLongValue("money"));
     }
 
-    /** Signs in and starts the app up to MainActivity; returns the user's record. */
-    private JSONObject start(int gender) {
-        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), gender);
-        device.launchApp();
-        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
-        return user;
-    }
-
     private Activity rechargePage(int page) {
         Activity recharge = device.launch(new Intent(app, RechargeActivity.class).putExtra("pagerPosition", page));
         assertTrue(recharge instanceof RechargeActivity);
@@ -269,23 +255,4 @@ public class WalletJobsTest {
         return dialog != null && String.join("\n", Device.texts(dialog.getWindow().getDecorView())).contains(text);
     }
 
-    private String get(String route) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
-
-    static void click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                click(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
-    static List<String> texts(Dialog dialog) {
-        return Device.texts(dialog.getWindow().getDecorView());
-    }
 }

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,9 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.InputStream;
-import java.net.URL;
 
 import server.ApiServer;
 import server.Device;
@@ -56,10 +52,10 @@ public class InviteJobsTest {
 
     @Test
     public void tradeUnionShowsIncomeAndCashesItOut() throws Exception {
-        JSONObject master = start();
-        JSONObject apprentice = other("B");
-        JSONObject disciple = other("C");
-        bind(master, other("A"));
+        JSONObject master = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject apprentice = server.store.testUser("B", 2);
+        JSONObject disciple = server.store.testUser("C", 2);
+        bind(master, server.store.testUser("A", 2));
         bind(apprentice, master);
         bind(disciple, apprentice);
         pay(apprentice, 30);
@@ -97,14 +93,14 @@ public class InviteJobsTest {
 
     @Test
     public void bindMasterByInviteCodeThenInvite() throws Exception {
-        JSONObject user = start();
-        JSONObject master = other("师傅");
+        JSONObject user = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject master = server.store.testUser("师傅", 2);
         // MeFragment's "become a union master" entry
         Activity get = device.launch(new Intent(app, TradeUnionGetActivity.class));
         device.skip(500);
         get.findViewById(R.id.button).performClick();
         assertTrue(dialogShows("拜师后才能开始赚钱"));
-        click(device.dialog().getWindow().getDecorView(), "去拜师");
+        Device.click(device.dialog().getWindow().getDecorView(), "去拜师");
         Activity bind = device.waitFor(BindInviteCodeActivity.class, WAIT);
         assertNotNull(bind);
 
@@ -128,8 +124,8 @@ public class InviteJobsTest {
 
     @Test
     public void bindMasterRules() throws Exception {
-        JSONObject user = start();
-        JSONObject master = other("师傅");
+        JSONObject user = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject master = server.store.testUser("师傅", 2);
         Activity bind = device.launch(new Intent(app, BindInviteCodeActivity.class));
         EditText input = bind.findViewById(R.id.bind_invite_code_input);
         input.setText("12345");
@@ -142,14 +138,14 @@ public class InviteJobsTest {
         assertTrue(set(user, "Q" + master.get("uid")).contains("inviter_err"));
         assertEquals(0, user.getIntValue("inviter"));
         // a random code is never one's own nor one's apprentice's
-        String random = get("trade-union/random-invite-code?" + auth(user));
+        String random = Device.get("trade-union/random-invite-code?" + Device.auth(user));
         assertTrue(!random.contains("\"Q" + user.get("uid") + "\"") && !random.contains("\"Q" + master.get("uid") + "\""));
     }
 
     @Test
     public void invitePosterIsSaved() throws Exception {
-        JSONObject user = start();
-        bind(user, other("师傅"));
+        JSONObject user = device.launchSignedIn(server.store, 1, MainActivity.class);
+        bind(user, server.store.testUser("师傅", 2));
         Activity invite = device.launch(new Intent(app, InviteActivity.class));
         TextView code = invite.findViewById(R.id.inviteCode);
         assertTrue(device.runUntil(() -> ("Q" + user.get("uid")).contentEquals(code.getText()), WAIT));
@@ -164,18 +160,18 @@ public class InviteJobsTest {
 
     @Test
     public void teacherRewardGoesToYesterdaysTopInviter() throws Exception {
-        JSONObject me = start();
-        JSONObject rival = other("对手");
+        JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject rival = server.store.testUser("对手", 2);
         long yesterday = System.currentTimeMillis() / 1000 - 24 * 3600;
         for (int i = 0; i < 2; i++) {
-            JSONObject pupil = other("徒" + i);
+            JSONObject pupil = server.store.testUser("徒" + i, 2);
             bind(pupil, me);
             pupil.put("inviter_at", yesterday);
         }
-        JSONObject pupil = other("徒x");
+        JSONObject pupil = server.store.testUser("徒x", 2);
         bind(pupil, rival);
         pupil.put("inviter_at", yesterday);
-        bind(other("今日徒"), me);
+        bind(server.store.testUser("今日徒", 2), me);
 
         // the room's teacher reward icon opens the dialog
         Activity main = device.top();
@@ -196,21 +192,8 @@ public class InviteJobsTest {
         MentorJobsTest.find(list.getWindow().getDecorView(), R.id.teacher_reward_today_btn).performClick();
         assertTrue("prize paid", device.runUntil(() -> me.getLongValue("coins") == 500, WAIT));
         assertTrue(device.runUntil(() -> "已领取".equals(shown(list, R.id.teacher_reward_today_btn)), WAIT));
-        assertTrue(get("rank/get-invite-winner-prize?winner_id=x&" + auth(me)).contains("prize_err"));
-        assertTrue(get("rank/get-invite-winner?" + auth(rival)).contains("\"is_win\":0"));
-    }
-
-    private JSONObject start() {
-        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
-        device.launchApp();
-        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
-        return user;
-    }
-
-    private JSONObject other(String nickname) {
-        JSONObject user = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-        user.put("nickname", nickname);
-        return user;
+        assertTrue(Device.get("rank/get-invite-winner-prize?winner_id=x&" + Device.auth(me)).contains("prize_err"));
+        assertTrue(Device.get("rank/get-invite-winner?" + Device.auth(rival)).contains("\"is_win\":0"));
     }
 
     private void bind(JSONObject user, JSONObject master) throws Exception {
@@ -218,24 +201,14 @@ public class InviteJobsTest {
     }
 
     private String set(JSONObject user, String code) throws Exception {
-        return get("user/set?key=inviter&value=" + code + "&" + auth(user));
+        return Device.get("user/set?key=inviter&value=" + code + "&" + Device.auth(user));
     }
 
     /** A recharge the user pays (the provider's callback). */
     private void pay(JSONObject user, int rmb) throws Exception {
         String oid = "1_" + Store.randomDigits(6);
-        assertTrue(get("pay/start?price=" + rmb + "&oid=" + oid + "&" + auth(user)).contains("\"ok\""));
-        get("pay/notify?oid=" + oid);
-    }
-
-    static String auth(JSONObject user) {
-        return "_uid=" + user.get("uid") + "&token=" + user.get("token");
-    }
-
-    static String get(String route) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
+        assertTrue(Device.get("pay/start?price=" + rmb + "&oid=" + oid + "&" + Device.auth(user)).contains("\"ok\""));
+        Device.get("pay/notify?oid=" + oid);
     }
 
     static String text(Activity activity, int id) {
@@ -255,15 +228,5 @@ public class InviteJobsTest {
     private boolean dialogShows(String text) {
         Dialog dialog = device.dialog();
         return dialog != null && Device.texts(dialog.getWindow().getDecorView()).contains(text);
-    }
-
-    static void click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                click(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 }

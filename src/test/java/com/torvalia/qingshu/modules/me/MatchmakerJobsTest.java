@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ApiServer;
 import server.Device;
-import server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -54,7 +53,7 @@ public class MatchmakerJobsTest {
 
     @Test
     public void matchmakerCenterLeadsToLevelsAndTutorials() throws Exception {
-        start();
+        device.launchSignedIn(server.store, 2, MainActivity.class);
         // the Me tab's matchmaker center
         Activity center = device.launch(new Intent(app, MatchMakerCenterActivity.class));
         assertEquals(View.VISIBLE, center.findViewById(R.id.applytomaker).getVisibility());
@@ -72,7 +71,7 @@ public class MatchmakerJobsTest {
 
     @Test
     public void applyToBecomeMatchmakerThenRiseALevel() throws Exception {
-        JSONObject user = start();
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         // passed the exam before
         user.put("exam_score", 100);
         Activity center = device.launch(new Intent(app, MatchMakerCenterActivity.class));
@@ -89,8 +88,8 @@ public class MatchmakerJobsTest {
 
         // three friends bound him as master: the next look at the levels rises one
         for (int i = 0; i < 3; i++) {
-            JSONObject friend = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-            InviteJobsTest.get("user/set?key=inviter&value=Q" + user.get("uid") + "&" + InviteJobsTest.auth(friend));
+            JSONObject friend = server.store.testUser("朋友" + i, 2);
+            Device.get("user/set?key=inviter&value=Q" + user.get("uid") + "&" + Device.auth(friend));
         }
         Activity level = device.launch(new Intent(app, MatchmakerLevelActivity.class));
         assertTrue(device.runUntil(() -> shows(level, "升级高级红娘"), WAIT));
@@ -99,23 +98,23 @@ public class MatchmakerJobsTest {
 
     @Test
     public void matchmakerRules() throws Exception {
-        JSONObject user = start();
-        JSONObject other = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-        String auth = InviteJobsTest.auth(user);
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
+        JSONObject other = server.store.testUser("引荐人", 2);
+        String auth = Device.auth(user);
         // no application before the exam is passed; a named mentor must be a matchmaker
-        assertTrue(InviteJobsTest.get("user/apply-matchmaker?" + auth).contains("apply_err"));
-        assertTrue(InviteJobsTest.get("user/matchmaker-step?uid=" + other.get("uid") + "&" + auth).contains("mentor_err"));
+        assertTrue(Device.get("user/apply-matchmaker?" + auth).contains("apply_err"));
+        assertTrue(Device.get("user/matchmaker-step?uid=" + other.get("uid") + "&" + auth).contains("mentor_err"));
         other.put("matchmaker_level", 1);
-        assertTrue(InviteJobsTest.get("user/matchmaker-step?uid=" + other.get("uid") + "&" + auth).contains("\"ok\""));
-        assertTrue(InviteJobsTest.get("user/info?infos=service_matchmarker_uid&" + auth).contains("\"" + other.get("uid") + "\""));
+        assertTrue(Device.get("user/matchmaker-step?uid=" + other.get("uid") + "&" + auth).contains("\"ok\""));
+        assertTrue(Device.get("user/info?infos=service_matchmarker_uid&" + auth).contains("\"" + other.get("uid") + "\""));
         // a wrong exam scores less and may be taken again
-        assertTrue(InviteJobsTest.get("exam/mark?exam=%7B%220%22:%7B%22qid%22:%221%22,%22aid%22:%22101%22%7D%7D&" + auth).contains("\"score\":33"));
+        assertTrue(Device.get("exam/mark?exam=%7B%220%22:%7B%22qid%22:%221%22,%22aid%22:%22101%22%7D%7D&" + auth).contains("\"score\":33"));
         assertEquals(33, user.getIntValue("exam_score"));
     }
 
     @Test
     public void takeTheExamFromTheApplication() throws Exception {
-        JSONObject user = start();
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         Activity apply = device.launch(new Intent(app, MatchmakerActivity.class));
         RecyclerView steps = apply.findViewById(R.id.recyclerview);
         assertTrue(device.runUntil(() -> laidOut(steps).getChildCount() == 1, WAIT));
@@ -136,13 +135,6 @@ public class MatchmakerJobsTest {
         assertNotNull(result);
         assertEquals("100", ((TextView) result.findViewById(R.id.score)).getText().toString());
         assertEquals(100, user.getIntValue("exam_score"));
-    }
-
-    private JSONObject start() {
-        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), 2);
-        device.launchApp();
-        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
-        return user;
     }
 
     private static boolean shows(Activity activity, String text) {

@@ -22,10 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ApiServer;
 import server.Device;
-import server.Store;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The mentor system (M17): applications to a master, apprentices and their tasks. */
@@ -51,11 +49,11 @@ public class MentorJobsTest {
 
     @Test
     public void masterTakesAnApprenticeWhoApplied() throws Exception {
-        JSONObject master = start();
+        JSONObject master = device.launchSignedIn(server.store, 2, MainActivity.class);
         master.put("matchmaker_level", 1);
-        JSONObject pupil = other("小红娘");
+        JSONObject pupil = server.store.testUser("小红娘", 2);
         pupil.put("matchmaker_level", 1);
-        assertTrue(InviteJobsTest.get("master/apply?uid=" + master.get("uid") + "&" + InviteJobsTest.auth(pupil)).contains("\"ok\""));
+        assertTrue(Device.get("master/apply?uid=" + master.get("uid") + "&" + Device.auth(pupil)).contains("\"ok\""));
 
         // the mentor system on its applications tab
         Activity mentor = device.launch(new Intent(app, MentorSystemActivity.class).putExtra("page", 3).putExtra("matchmaker_level", 1));
@@ -74,8 +72,8 @@ public class MentorJobsTest {
 
     @Test
     public void bindAMasterFromTheMentorSystem() throws Exception {
-        JSONObject user = start();
-        JSONObject master = other("师傅");
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
+        JSONObject master = server.store.testUser("师傅", 2);
         Activity mentor = device.launch(new Intent(app, MentorSystemActivity.class).putExtra("matchmaker_level", 1));
         mentor.findViewById(R.id.mentor_system_my_mentor).performClick();
         android.app.Dialog bind = device.dialog();
@@ -94,34 +92,34 @@ public class MentorJobsTest {
 
     @Test
     public void mentorRules() throws Exception {
-        JSONObject master = start();
-        JSONObject pupil = other("徒弟");
+        JSONObject master = device.launchSignedIn(server.store, 2, MainActivity.class);
+        JSONObject pupil = server.store.testUser("徒弟", 2);
         // only a matchmaker may bind a master
         Activity mentor = device.launch(new Intent(app, MentorSystemActivity.class));
         mentor.findViewById(R.id.mentor_system_my_mentor).performClick();
         assertEquals("只有红娘才可以绑定师傅", Device.toast());
         // an application is handled once; refused, it leaves no master
         master.put("matchmaker_level", 1);
-        InviteJobsTest.get("master/apply?uid=" + master.get("uid") + "&" + InviteJobsTest.auth(pupil));
-        String refuse = "master/apply-operation?operation=0&prentice_uid=" + pupil.get("uid") + "&" + InviteJobsTest.auth(master);
-        assertTrue(InviteJobsTest.get(refuse).contains("\"ok\""));
-        assertTrue(InviteJobsTest.get(refuse).contains("apply_err"));
+        Device.get("master/apply?uid=" + master.get("uid") + "&" + Device.auth(pupil));
+        String refuse = "master/apply-operation?operation=0&prentice_uid=" + pupil.get("uid") + "&" + Device.auth(master);
+        assertTrue(Device.get(refuse).contains("\"ok\""));
+        assertTrue(Device.get(refuse).contains("apply_err"));
         assertEquals(0, pupil.getIntValue("master"));
-        assertTrue(InviteJobsTest.get("master/apply?uid=" + pupil.get("uid") + "&" + InviteJobsTest.auth(pupil)).contains("master_err"));
+        assertTrue(Device.get("master/apply?uid=" + pupil.get("uid") + "&" + Device.auth(pupil)).contains("master_err"));
     }
 
     @Test
     public void incomeFragmentsListInvitesAndApprentices() throws Exception {
-        JSONObject me = start();
-        JSONObject invited = other("好友");
-        InviteJobsTest.get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + InviteJobsTest.auth(invited));
-        InviteJobsTest.get("pay/start?price=30&oid=1_88&" + InviteJobsTest.auth(invited));
-        InviteJobsTest.get("pay/notify?oid=1_88");
+        JSONObject me = device.launchSignedIn(server.store, 2, MainActivity.class);
+        JSONObject invited = server.store.testUser("好友", 2);
+        Device.get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + Device.auth(invited));
+        Device.get("pay/start?price=30&oid=1_88&" + Device.auth(invited));
+        Device.get("pay/notify?oid=1_88");
         me.put("matchmaker_level", 1);
-        JSONObject pupil = other("小徒弟");
+        JSONObject pupil = server.store.testUser("小徒弟", 2);
         pupil.put("matchmaker_level", 1);
-        InviteJobsTest.get("master/apply?uid=" + me.get("uid") + "&" + InviteJobsTest.auth(pupil));
-        InviteJobsTest.get("master/apply-operation?operation=1&prentice_uid=" + pupil.get("uid") + "&" + InviteJobsTest.auth(me));
+        Device.get("master/apply?uid=" + me.get("uid") + "&" + Device.auth(pupil));
+        Device.get("master/apply-operation?operation=1&prentice_uid=" + pupil.get("uid") + "&" + Device.auth(me));
 
         // the income pages of invites and of the mentor system, on the main screen
         androidx.fragment.app.FragmentActivity main = (androidx.fragment.app.FragmentActivity) device.top();
@@ -132,19 +130,6 @@ public class MentorJobsTest {
         assertTrue(device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(invites.getView()).contains("好友")
                 && com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(invites.getView()).contains("6"), WAIT));
         assertTrue(device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(mentor.getView()).contains("小徒弟"), WAIT));
-    }
-
-    private JSONObject start() {
-        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), 2);
-        device.launchApp();
-        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
-        return user;
-    }
-
-    private JSONObject other(String nickname) {
-        JSONObject user = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-        user.put("nickname", nickname);
-        return user;
     }
 
     /** The screen with its lists laid out for all their rows. */

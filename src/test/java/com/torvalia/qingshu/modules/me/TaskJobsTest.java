@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -25,13 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.util.List;
-
 import server.ApiServer;
 import server.Device;
-import server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,15 +58,15 @@ public class TaskJobsTest {
     @Test
     @Config(qualifiers = TALL)
     public void doATaskAndClaimItsReward() throws Exception {
-        JSONObject user = start(2);
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         user.put("avatar", "upload/me.jpg");
         Activity tasks = device.launch(new Intent(app, NewTaskActivity.class));
         assertTrue("tasks listed", device.runUntil(() -> shows(tasks, "上传头像") && shows(tasks, "首次充值"), WAIT));
         assertTrue("rate shown", shows(tasks, "10积分=1元"));
         // the avatar task is done: its reward can be claimed; the follow task not yet
-        View receive = button(tasks.getWindow().getDecorView(), "领取");
+        View receive = Device.find(tasks.getWindow().getDecorView(), "领取");
         assertNotNull(receive);
-        assertFalse(button(tasks.getWindow().getDecorView(), "未完成").isEnabled());
+        assertFalse(Device.find(tasks.getWindow().getDecorView(), "未完成").isEnabled());
         receive.performClick();
         assertTrue("claimed", device.runUntil(() -> "领取奖励成功".equals(Device.toast()), WAIT));
         assertEquals(2, user.getLongValue("money"));
@@ -84,27 +78,27 @@ public class TaskJobsTest {
 
     @Test
     public void taskRules() throws Exception {
-        JSONObject user = start(1);
-        String query = "task-log/create?_uid=" + user.get("uid") + "&token=" + user.get("token") + "&task_id=";
-        assertTrue("not done", get(query + "3").contains("task_unfinished"));
+        JSONObject user = device.launchSignedIn(server.store, 1, MainActivity.class);
+        String query = "task-log/create?" + Device.auth(user) + "&task_id=";
+        assertTrue("not done", Device.get(query + "3").contains("task_unfinished"));
         server.store.follows.add(user.get("uid") + ":1");
         server.store.follows.add(user.get("uid") + ":2");
         server.store.follows.add(user.get("uid") + ":3");
-        assertTrue(get(query + "3").contains("\"ok\""));
-        assertTrue("once", get(query + "3").contains("task_received"));
-        assertTrue(get(query + "9").contains("task_err"));
+        assertTrue(Device.get(query + "3").contains("\"ok\""));
+        assertTrue("once", Device.get(query + "3").contains("task_received"));
+        assertTrue(Device.get(query + "9").contains("task_err"));
         assertEquals(5, user.getLongValue("money"));
     }
 
     @Test
     @Config(qualifiers = TALL)
     public void viewIncomeAndItsDetail() throws Exception {
-        JSONObject user = start(2);
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         user.put("avatar", "upload/me.jpg");
         // what MeFragment's income entry starts for a woman
         Activity income = device.launch(new Intent(app, MyIncomeActivity.class).putExtra("matchmaker_level", 0).putExtra("tab", 1));
-        assertTrue("task list", device.runUntil(() -> button(income.getWindow().getDecorView(), "领取") != null, WAIT));
-        button(income.getWindow().getDecorView(), "领取").performClick();
+        assertTrue("task list", device.runUntil(() -> Device.find(income.getWindow().getDecorView(), "领取") != null, WAIT));
+        Device.click(income.getWindow().getDecorView(), "领取");
         assertTrue("claimed", device.runUntil(() -> user.getLongValue("money") == 2, WAIT));
         income.findViewById(R.id.task_income_detail).performClick();
         Activity detail = device.waitFor(IncomeDetailActivity.class, WAIT);
@@ -115,7 +109,7 @@ public class TaskJobsTest {
         assertTrue("today's task income", device.runUntil(() -> "2".contentEquals(today.getText()), WAIT));
 
         // a man sees his invite income
-        JSONObject invited = server.store.userFor("phone:23300000077", 2);
+        JSONObject invited = server.store.testUser("受邀人", 2);
         invited.put("inviter", user.get("uid"));
         Activity male = device.launch(new Intent(app, MyIncomeMaleActivity.class));
         TextView count = male.findViewById(R.id.invite_count);
@@ -124,20 +118,20 @@ public class TaskJobsTest {
 
     @Test
     public void coinAndScoreLogs() throws Exception {
-        JSONObject user = start(2);
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         user.put("avatar", "upload/me.jpg");
-        get("task-log/create?_uid=" + user.get("uid") + "&token=" + user.get("token") + "&task_id=1");
-        get("task-log/create?_uid=" + user.get("uid") + "&token=" + user.get("token") + "&task_id=4");
+        Device.get("task-log/create?" + Device.auth(user) + "&task_id=1");
+        Device.get("task-log/create?" + Device.auth(user) + "&task_id=4");
         Activity logs = device.launch(new Intent(app, IntegralCountActivity.class));
         assertTrue("today's sum", device.runUntil(() -> shows(logs, "+3"), WAIT));
         logs.findViewById(com.pelvonor.chat.R.id.month_rb).performClick();
         assertTrue("this month's sum", device.runUntil(() -> shows(logs, "+3") && shows(logs, new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date())), WAIT));
 
         // a coin log row (ScoreAndMoneyDetailAdapter): a recharge once it is paid
-        String query = "?_uid=" + user.get("uid") + "&token=" + user.get("token");
-        get("pay/start" + query + "&oid=9_" + user.get("uid") + "&price=6");
-        get("pay/notify?oid=9_" + user.get("uid"));
-        String log = get("user/info" + query + "&infos=coin_log_list&type=coins&flow=in");
+        String query = "?" + Device.auth(user);
+        Device.get("pay/start" + query + "&oid=9_" + user.get("uid") + "&price=6");
+        Device.get("pay/notify?oid=9_" + user.get("uid"));
+        String log = Device.get("user/info" + query + "&infos=coin_log_list&type=coins&flow=in");
         com.pelvonor.chat.modules.me.adapter.ScoreAndMoneyDetailAdapter rows = new com.pelvonor.chat.modules.me.adapter.ScoreAndMoneyDetailAdapter(logs, 1);
         rows.addAll(com.alibaba.fastjson.JSON.parseObject(log, com.pelvonor.chat.model.Coin_log_list.class).getCoin_log_list());
         @SuppressWarnings("rawtypes") androidx.recyclerview.widget.RecyclerView.Adapter raw = rows;
@@ -149,7 +143,7 @@ public class TaskJobsTest {
 
     @Test
     public void revenueShareTodayAndTomorrow() {
-        JSONObject user = start(2);
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         user.put("avatar", "upload/me.jpg");
         assertTrue("logged in today", device.runUntil(() -> user.containsKey("last_heart_beat_at"), WAIT));
         DivideActivity.Companion.to(device.top());
@@ -164,7 +158,7 @@ public class TaskJobsTest {
     @Test
     @Config(qualifiers = TALL)
     public void anchorSalaryAndHourReward() {
-        JSONObject user = start(2);
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         user.put("voice_day", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(new java.util.Date()));
         user.put("voice_seconds", 3700);
         user.put("avatar", "upload/me.jpg");
@@ -172,8 +166,8 @@ public class TaskJobsTest {
         Activity salary = device.launch(new Intent(app, AnchorSalaryActivity.class).putExtra("tab", 1));
         assertTrue("task income", device.runUntil(() -> shows(salary, "兑换规则：10积分=1元"), WAIT));
         // the reward list: the avatar task's reward is claimed from its amount
-        assertTrue("reward list", device.runUntil(() -> button(salary.getWindow().getDecorView(), "+2") != null, WAIT));
-        button(salary.getWindow().getDecorView(), "+2").performClick();
+        assertTrue("reward list", device.runUntil(() -> Device.find(salary.getWindow().getDecorView(), "+2") != null, WAIT));
+        Device.click(salary.getWindow().getDecorView(), "+2");
         assertTrue("claimed", device.runUntil(() -> "领取奖励成功".equals(Device.toast()), WAIT));
         assertEquals(2, user.getLongValue("money"));
         salary.findViewById(R.id.hourTaskTab).performClick();
@@ -182,7 +176,7 @@ public class TaskJobsTest {
 
     @Test
     public void roomTasksAndSalaryCalculator() {
-        JSONObject user = start(2);
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         user.put("voice_day", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(new java.util.Date()));
         user.put("voice_seconds", 7300);
         // what the room's user list starts
@@ -196,7 +190,7 @@ public class TaskJobsTest {
 
     @Test
     public void noviceGuides() {
-        start(2).put("matchmaker_level", 1);
+        device.launchSignedIn(server.store, 2, MainActivity.class).put("matchmaker_level", 1);
         PreferenceManager.getInstance().setUserGender(2);
         // what MeFragment's novice entry shows
         MengxinGuideDialog guide = new MengxinGuideDialog(device.top());
@@ -238,35 +232,7 @@ public class TaskJobsTest {
                 && com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog().isShowing(), WAIT));
     }
 
-    private JSONObject start(int gender) {
-        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), gender);
-        device.launchApp();
-        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
-        return user;
-    }
-
     private static boolean shows(Activity activity, String text) {
         return Device.texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
-    }
-
-    private static View button(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.getVisibility() == View.VISIBLE) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private String get(String route) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
     }
 }

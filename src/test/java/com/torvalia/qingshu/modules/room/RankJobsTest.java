@@ -19,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import server.ApiServer;
 import server.Device;
 import server.RoomRoutes;
-import server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -49,9 +48,9 @@ public class RankJobsTest {
 
     @Test
     public void rankingShowsYesterdaysTopAndPaysThePrizeOnce() throws Exception {
-        JSONObject me = start();
-        JSONObject first = other("榜一");
-        JSONObject third = other("榜三");
+        JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject first = server.store.testUser("榜一", 2);
+        JSONObject third = server.store.testUser("榜三", 2);
         long lastWeek = System.currentTimeMillis() / 1000 - 7 * DAY;
         // score earned last week (the store as that week left it)
         earn(first, 500, 0, lastWeek, 0);
@@ -73,29 +72,29 @@ public class RankJobsTest {
         assertEquals(200, me.getLongValue("coins"));
         assertTrue(device.runUntil(() -> "已领取".contentEquals(receive.getText()), WAIT));
         // a prize is paid once
-        assertTrue(get("rank/receive?type=income&name=xingguang&" + auth(me)).contains("prize_err"));
+        assertTrue(Device.get("rank/receive?type=income&name=xingguang&" + Device.auth(me)).contains("prize_err"));
         assertEquals(200, me.getLongValue("coins"));
     }
 
     @Test
     public void rankingRules() throws Exception {
-        JSONObject me = start();
-        JSONObject rich = other("土豪");
+        JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject rich = server.store.testUser("土豪", 2);
         long yesterday = System.currentTimeMillis() / 1000 - DAY;
         earn(rich, 0, -800, yesterday, 7);
         earn(me, 0, -50, yesterday, 8);
         // not on the list: no prize
-        String list = get("rank/list?type=rich_list&name=day&room_id=7&" + auth(me));
+        String list = Device.get("rank/list?type=rich_list&name=day&room_id=7&" + Device.auth(me));
         assertTrue(list.contains("\"未上榜\"") && list.contains("\"土豪\""));
-        assertTrue(get("rank/receive?type=rich_list&name=day&room_id=7&" + auth(me)).contains("prize_err"));
+        assertTrue(Device.get("rank/receive?type=rich_list&name=day&room_id=7&" + Device.auth(me)).contains("prize_err"));
         // the current day holds nothing yet
-        assertTrue(get("rank/list?type=rich_list&name=day&is_current=1&" + auth(me)).contains("\"list\":[]"));
+        assertTrue(Device.get("rank/list?type=rich_list&name=day&is_current=1&" + Device.auth(me)).contains("\"list\":[]"));
     }
 
     @Test
     public void integralRankOfARoomSwitchesToLive() throws Exception {
-        JSONObject me = start();
-        JSONObject host = other("主播");
+        JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject host = server.store.testUser("主播", 2);
         long now = System.currentTimeMillis() / 1000;
         earn(host, 120, 0, now - DAY, 9);
         earn(me, 0, -300, now - DAY, 9);
@@ -113,8 +112,8 @@ public class RankJobsTest {
 
     @Test
     public void menuDrivenRankPagesShowTheRankingAndItsRule() throws Exception {
-        JSONObject me = start();
-        JSONObject rich = other("昨日之星");
+        JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        JSONObject rich = server.store.testUser("昨日之星", 2);
         long yesterday = System.currentTimeMillis() / 1000 - DAY;
         earn(rich, 700, 0, yesterday, 0);
         earn(me, 70, 0, yesterday, 0);
@@ -127,18 +126,17 @@ public class RankJobsTest {
         assertTrue(device.runUntil(() -> device.dialog() instanceof com.pelvonor.chat.modules.rank.RankRuleDialog, WAIT));
 
         // the second place claims his prize once, with its prize list
-        String claim = "rank/middle?type=income&name=day&rank=2&" + auth(me);
-        assertTrue(get(claim).contains("200金币"));
+        String claim = "rank/middle?type=income&name=day&rank=2&" + Device.auth(me);
+        assertTrue(Device.get(claim).contains("200金币"));
         assertEquals(200, me.getLongValue("coins"));
-        assertTrue(get(claim).contains("prize_err"));
+        assertTrue(Device.get(claim).contains("prize_err"));
     }
 
     @Test
     public void roomRankPageShowsTheRoomsRanking() throws Exception {
-        JSONObject host = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-        host.put("nickname", "房主");
+        JSONObject host = server.store.testUser("房主", 2);
         int roomId = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE).getIntValue("id");
-        JSONObject me = start();
+        JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
         assertTrue(device.runUntil(() -> com.pelvonor.chat.UserHelper.getInstance().getUser() != null, WAIT));
         earn(host, 0, -900, System.currentTimeMillis() / 1000 - DAY, roomId);
         earn(me, 0, -90, System.currentTimeMillis() / 1000 - DAY, roomId + 1);
@@ -146,7 +144,7 @@ public class RankJobsTest {
         // in the room, its rank page with the menu's rankings
         com.torvalia.qingshu.util.RoomInUtil.INSTANCE.roomIn(device.top(), roomId);
         assertNotNull(device.waitFor(com.pelvonor.chat.modules.room.activities.BaseRoomActivity.class, WAIT));
-        com.alibaba.fastjson.JSONArray menu = JSONObject.parseObject(get("user/info?infos=menu_config&" + auth(me)))
+        com.alibaba.fastjson.JSONArray menu = JSONObject.parseObject(Device.get("user/info?infos=menu_config&" + Device.auth(me)))
                 .getJSONObject("menu_config").getJSONArray("rank");
         java.util.ArrayList<String> ranks = new java.util.ArrayList<>();
         for (Object rank : menu) {
@@ -158,19 +156,6 @@ public class RankJobsTest {
         rank.runOnUiThread(() -> ((androidx.viewpager.widget.ViewPager) rank.findViewById(R.id.viewPager)).setCurrentItem(1));
         assertTrue(device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(rank.getWindow().getDecorView()).contains("房主"), WAIT));
         assertTrue(!com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(rank.getWindow().getDecorView()).contains("90"));
-    }
-
-    private JSONObject start() {
-        JSONObject user = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
-        device.launchApp();
-        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
-        return user;
-    }
-
-    private JSONObject other(String nickname) {
-        JSONObject user = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-        user.put("nickname", nickname);
-        return user;
     }
 
     /** A line of the wallet log: score earned or coins spent at a time, in a room. */
@@ -185,13 +170,4 @@ public class RankJobsTest {
         server.store.walletLog.add(line);
     }
 
-    private static String auth(JSONObject user) {
-        return "_uid=" + user.get("uid") + "&token=" + user.get("token");
-    }
-
-    private static String get(String route) throws Exception {
-        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
 }

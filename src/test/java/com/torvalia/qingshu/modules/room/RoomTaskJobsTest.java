@@ -87,7 +87,7 @@ public class RoomTaskJobsTest {
         device.dialog().dismiss();
 
         // a guest takes a seat: the income counts again
-        JSONObject guest = server.store.userFor("phone:23300000555", 1);
+        JSONObject guest = server.store.testUser("嘉宾", 1);
         room.getJSONObject("seats").put("2", guest.getIntValue("uid"));
         device.skip(10_000);
         assertTrue("income again", device.runUntil(() -> pause.getVisibility() == View.GONE, WAIT));
