@@ -111,6 +111,10 @@ public class Device {
                 }
             }
             com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
+            // nor has it subscribed a room's topic yet (the connector subscribes these again on each connect)
+            java.lang.reflect.Field topics = mqtt.getClass().getDeclaredField("externalTopics");
+            topics.setAccessible(true);
+            ((java.util.Set<?>) topics.get(mqtt)).clear();
             java.lang.reflect.Field application = mqtt.getClass().getDeclaredField("application");
             application.setAccessible(true);
             if (application.get(mqtt) != app) {

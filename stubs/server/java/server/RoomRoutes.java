@@ -474,9 +474,6 @@ public final class RoomRoutes {
             if (room == null) {
                 return Call.err("room_404", "房间不存在");
             }
-            // whoever asks (a user just entering) gets the seats on the room's topic too, which the
-            // blind-date room shows them from
-            publishSeats(call, room);
             return Call.ok(talkUserList(call.store, room));
         });
         server.route("room/start-talk", LOGIN, RoomRoutes::startTalk);

@@ -960,7 +960,7 @@ class BlindDateRoomFragment : Fragment() {
     }
 
     // 按消息类型处理房间消息
-    private fun handleMsg(type: String, msg: String) {
+    fun handleMsg(type: String, msg: String) {
         val roomController = RoomController.getInstance()
         // Voice rooms ignore every message here, so none of the views below are touched for them.
         if (roomController.isVoice) return

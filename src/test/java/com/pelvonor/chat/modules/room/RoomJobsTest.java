@@ -1,6 +1,7 @@
 package com.pelvonor.chat.modules.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -27,6 +28,7 @@ import server.ApiServer;
 import server.Broker;
 import server.Device;
 import server.RoomRoutes;
+import server.RoomUiRoutes;
 
 /** Rooms: enter from a list (RoomInUtil), be in the room, the blind-date room (M03, M04). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,19 +53,15 @@ public class RoomJobsTest {
 
     /** A host's blind-date room, and the viewer signed in and on the main screen. */
     private JSONObject hostRoom(String type) {
-        JSONObject host = server.store.userFor("phone:23300000101", 2);
-        host.put("nickname", "红娘小美");
+        JSONObject host = server.store.testUser("红娘小美", 2);
         return RoomRoutes.createRoom(server.store, host.getIntValue("uid"), type);
     }
 
     private MainActivity startSignedIn(int gender) {
-        device.signIn(server.store, "23300000102", gender);
-        device.launchApp();
-        MainActivity main = device.waitFor(MainActivity.class, WAIT);
-        assertNotNull("main screen", main);
+        device.launchSignedIn(server.store, gender, MainActivity.class);
         // the profile the start loads (it prepares the AV engine) is in
         assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
-        return main;
+        return (MainActivity) device.top();
     }
 
     @Test
@@ -106,12 +104,8 @@ public class RoomJobsTest {
     }
 
     /** What another phone's app sends: a request of that user to the server. */
-    private JSONObject call(JSONObject user, String route) throws Exception {
-        String url = "http://127.0.0.1:" + ApiServer.API_PORT + "/" + route + (route.contains("?") ? "&" : "?")
-                + "_uid=" + user.getIntValue("uid") + "&token=" + user.getString("token");
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return com.alibaba.fastjson.JSON.parseObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-        }
+    private static JSONObject call(JSONObject user, String route) throws Exception {
+        return com.alibaba.fastjson.JSON.parseObject(Device.get(route + (route.contains("?") ? "&" : "?") + Device.auth(user)));
     }
 
     private android.app.Dialog dialogWith(String text) {
@@ -121,16 +115,56 @@ public class RoomJobsTest {
     }
 
     @Test
-    public void guestsTakingSeatsShowOnTheBlindDateRoomAndAViewerTakesTheSeatOfHisGender() throws Exception {
+    public void lockedRoomAsksForItsPasswordAndPrivateRoomWaitsForTheMatchmaker() {
+        JSONObject locked = hostRoom(RoomRoutes.BLIND_DATE);
+        locked.put("password", "1234");
+        MainActivity main = startSignedIn(1);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+
+        RoomInUtil.INSTANCE.roomIn(main, locked.getIntValue("id"));
+        android.app.Dialog input = dialogWith("房间已加密");
+        android.widget.EditText password = input.findViewById(R.id.input_dialog_input);
+        input.findViewById(R.id.input_dialog_confirm).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().equals("密码不能为空"), WAIT));
+        RoomInUtil.INSTANCE.roomIn(main, locked.getIntValue("id"));
+        input = dialogWith("房间已加密");
+        ((android.widget.EditText) input.findViewById(R.id.input_dialog_input)).setText("9999");
+        input.findViewById(R.id.input_dialog_confirm).performClick();
+        assertTrue("wrong password refused", device.runUntil(() -> Device.toast().contains("密码错误"), WAIT));
+        assertTrue(device.top() instanceof MainActivity);
+        RoomInUtil.INSTANCE.roomIn(main, locked.getIntValue("id"));
+        input = dialogWith("房间已加密");
+        ((android.widget.EditText) input.findViewById(R.id.input_dialog_input)).setText("1234");
+        input.findViewById(R.id.input_dialog_confirm).performClick();
+        assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
+        assertTrue("entered with the password", device.runUntil(() -> locked.getJSONArray("audience").contains(uid), WAIT));
+        // the room has answered the app (it listens on the room's topic) before the user leaves it
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(locked.getIntValue("id"))), WAIT));
+        device.top().findViewById(R.id.imageButton_close).performClick();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+
+        // a private room: the user applies and waits for its matchmaker
+        JSONObject host = server.store.testUser("红娘小丽", 2);
+        JSONObject secret = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        secret.put("is_private", 1);
+        RoomInUtil.INSTANCE.roomIn(main, secret.getIntValue("id"));
+        dialogWith("进入3人相亲房").findViewById(R.id.select_dialog_positive).performClick();
+        assertTrue(device.runUntil(() -> Device.toast().equals("申请成功，请等待红娘确认"), WAIT));
+        assertTrue(secret.getJSONArray("applies").contains(uid));
+        assertTrue(device.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void guestsOnTheSeatsShowOnTheBlindDateRoomAndAViewerTakesTheSeatOfHisGender() throws Exception {
         JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
-        JSONObject guest = server.store.userFor("phone:23300000104", 2);
-        guest.put("nickname", "女嘉宾小兰");
+        JSONObject guest = server.store.testUser("女嘉宾小兰", 2);
+        // another phone's user took the female seat before the viewer enters: the room shows her as it opens
+        assertEquals("ok", call(guest, "room/start-talk?id=" + room.getIntValue("id")).getString("status"));
         MainActivity main = startSignedIn(1);
         BlindDateRoomFragment fragment = enter(main, room.getIntValue("id"));
-        // another phone's user takes the female seat: the room shows her
-        assertEquals("ok", call(guest, "room/start-talk?id=" + room.getIntValue("id")).getString("status"));
-        assertTrue("female guest shown", device.runUntil(() -> text(fragment, R.id.femaleGuestNickname).equals("女嘉宾小兰"), WAIT));
-        JSONObject other = server.store.userFor("phone:23300000111", 2);
+        assertTrue("female guest shown", device.runUntil(() -> text(fragment, R.id.femaleGuestNickname).equals("女嘉宾小兰")
+                && fragment.getView().findViewById(R.id.femaleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
+        JSONObject other = server.store.testUser("观众小芳", 2);
         call(other, "room/in?id=" + room.getIntValue("id"));
         call(other, "room/end-talk?id=" + room.getIntValue("id") + "&uid=" + guest.getIntValue("uid"));
         assertEquals("only the host takes another off the mic", guest.getIntValue("uid"), room.getJSONObject("seats").getIntValue("3"));
@@ -205,18 +239,6 @@ public class RoomJobsTest {
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(uid)), WAIT));
     }
 
-    private static void clickText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            root.performClick();
-            return;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                clickText(((android.view.ViewGroup) root).getChildAt(i), text);
-            }
-        }
-    }
-
     @Test
     public void invitedToASeatTheUserAcceptsAndGoesOnItsMic() throws Exception {
         JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
@@ -245,15 +267,14 @@ public class RoomJobsTest {
         BlindDateRoomFragment fragment = hostInOwnRoom();
         int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
         JSONObject room = server.store.rooms.get(uid);
-        JSONObject male = server.store.userFor("phone:23300000105", 1);
-        male.put("nickname", "男嘉宾小明");
+        JSONObject male = server.store.testUser("男嘉宾小明", 1);
         call(male, "room/in?id=" + uid);
         call(male, "room/start-talk?id=" + uid);
         assertTrue("guest shown", device.runUntil(() -> text(fragment, R.id.maleGuestNickname).equals("男嘉宾小明"), WAIT));
 
         // the host taps the guest: off the mic
         fragment.getView().findViewById(R.id.maleGuestLiveRect).performClick();
-        clickText(dialogWith("下麦").getWindow().getDecorView(), "下麦");
+        Device.click(dialogWith("下麦").getWindow().getDecorView(), "下麦");
         assertTrue("seat freed", device.runUntil(() -> room.getJSONObject("seats").getIntValue("2") == 0
                 && fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() == View.VISIBLE, WAIT));
 
@@ -262,7 +283,7 @@ public class RoomJobsTest {
         assertTrue(device.runUntil(() -> text(fragment, R.id.maleGuestNickname).equals("男嘉宾小明")
                 && fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
         fragment.getView().findViewById(R.id.maleGuestLiveRect).performClick();
-        clickText(dialogWith("踢出房间").getWindow().getDecorView(), "踢出房间");
+        Device.click(dialogWith("踢出房间").getWindow().getDecorView(), "踢出房间");
         dialogWith("将该用户踢出房间?").findViewById(R.id.select_dialog_positive).performClick();
         assertTrue(device.runUntil(() -> Device.toast().equals("踢出成功！"), WAIT));
         assertTrue("out of the room", !room.getJSONArray("audience").contains(male.getIntValue("uid"))
@@ -271,12 +292,12 @@ public class RoomJobsTest {
         assertEquals("kicked", call(male, "room/in?id=" + uid).getString("err_code"));
 
         // a seated guest's profile
-        JSONObject female = server.store.userFor("phone:23300000106", 2);
+        JSONObject female = server.store.testUser("女嘉宾小雪", 2);
         call(female, "room/in?id=" + uid);
         call(female, "room/start-talk?id=" + uid);
         assertTrue(device.runUntil(() -> fragment.getView().findViewById(R.id.femaleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
         fragment.getView().findViewById(R.id.femaleGuestLiveRect).performClick();
-        clickText(dialogWith("个人主页").getWindow().getDecorView(), "个人主页");
+        Device.click(dialogWith("个人主页").getWindow().getDecorView(), "个人主页");
         com.pelvonor.chat.modules.homepage.HomepageActivity profile = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
         assertNotNull(profile);
         assertEquals(female.getIntValue("uid"), profile.getIntent().getIntExtra("uid", 0));
@@ -298,8 +319,7 @@ public class RoomJobsTest {
         BlindDateRoomFragment fragment = hostInOwnRoom();
         int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
         JSONObject room = server.store.rooms.get(uid);
-        JSONObject viewer = server.store.userFor("phone:23300000107", 1);
-        viewer.put("nickname", "观众小王");
+        JSONObject viewer = server.store.testUser("观众小王", 1);
         call(viewer, "room/in?id=" + uid);
 
         fragment.getView().findViewById(R.id.maleToMicButton).performClick();
@@ -352,8 +372,8 @@ public class RoomJobsTest {
     public void hostLocksItsGuestsAsACoupleOnceBothAgree() throws Exception {
         BlindDateRoomFragment fragment = hostInOwnRoom();
         int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
-        JSONObject male = server.store.userFor("phone:23300000108", 1);
-        JSONObject female = server.store.userFor("phone:23300000109", 2);
+        JSONObject male = server.store.testUser("男嘉宾小刚", 1);
+        JSONObject female = server.store.testUser("女嘉宾小丽", 2);
         for (JSONObject guest : new JSONObject[]{male, female}) {
             call(guest, "room/in?id=" + uid);
             call(guest, "room/start-talk?id=" + uid);
@@ -384,7 +404,7 @@ public class RoomJobsTest {
         MainActivity main = startSignedIn(1);
         int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
         BlindDateRoomFragment fragment = enter(main, roomId);
-        JSONObject other = server.store.userFor("phone:23300000110", 1);
+        JSONObject other = server.store.testUser("男嘉宾小强", 1);
         call(other, "room/in?id=" + roomId);
         call(other, "room/start-talk?id=" + roomId);
         assertTrue(device.runUntil(() -> fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
@@ -456,7 +476,7 @@ public class RoomJobsTest {
     @Test
     public void swipingUpMovesOnToTheNextOpenRoom() throws Exception {
         JSONObject first = hostRoom(RoomRoutes.BLIND_DATE);
-        JSONObject other = server.store.userFor("phone:23300000111", 2);
+        JSONObject other = server.store.testUser("红娘小云", 2);
         JSONObject next = RoomRoutes.createRoom(server.store, other.getIntValue("uid"), RoomRoutes.BLIND_DATE);
         MainActivity main = startSignedIn(1);
 
@@ -499,5 +519,62 @@ public class RoomJobsTest {
         assertNotNull("beauty screen", beauty);
         assertTrue("beauty panel", device.runUntil(() -> beauty.getSupportFragmentManager().findFragmentByTag("AdjustmentBeauty") != null
                 && device.dialog() != null && Device.texts(device.dialog().getWindow().getDecorView()).contains("美颜"), WAIT));
+    }
+
+    @Test
+    public void aVoiceRoomShowsTheVoiceFragmentAndTheRoomsMessagePanel() {
+        JSONObject host = server.store.testUser("主播小云", 2);
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        MainActivity main = startSignedIn(1);
+        RoomInUtil.INSTANCE.roomIn(main, room.getIntValue("id"));
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        assertNotNull("room screen", roomScreen);
+        androidx.fragment.app.FragmentManager fragments = roomScreen.getSupportFragmentManager();
+        assertTrue("voice room shown", device.runUntil(() -> fragments.findFragmentByTag("VoiceRoomFragment").isVisible()
+                && Device.texts(fragments.findFragmentByTag("VoiceRoomFragment").getView()).contains(room.getString("room_title")), WAIT));
+        assertFalse(fragments.findFragmentByTag("BlindDateRoomFragment").isVisible());
+        assertFalse(fragments.findFragmentByTag("LiveRoomFragment").isVisible());
+        assertTrue("the animation overlay", fragments.findFragmentByTag("RoomAnimationFragment").isVisible());
+
+        // the private-message button opens the message panel over the room; back closes it, the room stays
+        View messages = RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper().getRoomMessageList();
+        messages.findViewById(R.id.voicePrivateMsgButton).performClick();
+        assertTrue("message panel", device.runUntil(() -> fragments.findFragmentById(R.id.room_message_fragment_container) != null
+                && fragments.findFragmentById(R.id.room_message_fragment_container).isVisible(), WAIT));
+        roomScreen.onBackPressed();
+        assertTrue(device.runUntil(() -> !fragments.findFragmentById(R.id.room_message_fragment_container).isVisible(), WAIT));
+        assertTrue(device.top() == roomScreen && RoomController.getInstance().isInRoom());
+    }
+
+    @Test
+    public void aBeautyVideoIsRecordedForTheVideoList() {
+        MainActivity main = startSignedIn(2);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        main.startActivity(new android.content.Intent(main, com.pelvonor.chat.modules.me.VideoListActivity.class).putExtra("uid", uid));
+        Activity videos = device.waitFor(com.pelvonor.chat.modules.me.VideoListActivity.class, WAIT);
+        assertNotNull("video list", videos);
+        videos.findViewById(R.id.addButton).performClick();
+        com.pelvonor.chat.modules.me.BeautyCaptureVideoActivity capture = device.waitFor(com.pelvonor.chat.modules.me.BeautyCaptureVideoActivity.class, WAIT);
+        assertNotNull("beauty camera", capture);
+
+        // the beauty panel
+        capture.findViewById(R.id.iv_beauty).performClick();
+        assertTrue(device.runUntil(() -> capture.getBeautyDialogFragment().isAdded(), WAIT));
+        capture.getBeautyDialogFragment().dismiss();
+
+        // stopped too soon, the recording goes on; after 7 s it stops and is handed back
+        View record = capture.findViewById(R.id.record_btn);
+        record.performClick();
+        device.skip(1000);
+        record.performClick();
+        assertEquals("视频录制时间不足5s", Device.toast());
+        TextView seconds = capture.findViewById(R.id.record_times);
+        assertTrue(device.runUntil(() -> seconds.getText().toString().matches("([7-9]|[1-2][0-9])秒"), WAIT));
+        record.performClick();
+        assertEquals(View.VISIBLE, capture.findViewById(R.id.yes_btn).getVisibility());
+        capture.findViewById(R.id.yes_btn).performClick();
+        Activity cover = device.waitFor(com.pelvonor.chat.modules.me.VideoSetCoverActivity.class, WAIT);
+        assertNotNull("the recording goes on to its cover", cover);
+        assertEquals(capture.getIntent().getStringExtra("EXTRA_DATA_FILE_NAME"), cover.getIntent().getStringExtra("path"));
     }
 }

@@ -1423,7 +1423,12 @@ public class BaseRoomHelper {
                     if (MySingleton.showErrorCode(getActivity(), response)) return;
                     if (response.get("data") != null) {
                         TalkUserList talkUserList = JSON.parseObject(response.getString("data"), TalkUserList.class);
-                        if (talkUserList != null) {
+                        // the blind-date room seats the guests already on its seats as it seats them
+                        // from the room's seat message (which also hands the list to setMicList)
+                        androidx.fragment.app.Fragment blindDate = getActivity() instanceof BaseRoomActivity ? ((BaseRoomActivity) getActivity()).getSupportFragmentManager().findFragmentByTag("BlindDateRoomFragment") : null;
+                        if (ROOM_TYPE_LIVE.equals(RoomController.getInstance().getRoomManager().getRoomType()) && blindDate instanceof com.torvalia.qingshu.modules.room.BlindDateRoomFragment && blindDate.getView() != null) {
+                            ((com.torvalia.qingshu.modules.room.BlindDateRoomFragment) blindDate).handleMsg(com.pelvonor.chat.modules.chatroom.module.MsgTypeEnum.ROOM_MIC_LIST.getKey(), response.toString());
+                        } else if (talkUserList != null) {
                             setMicList(talkUserList);
                         }
                     }
