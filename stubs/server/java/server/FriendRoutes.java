@@ -500,6 +500,8 @@ final class FriendRoutes {
         card.put("in_room", user.getOrDefault("in_room", "0"));
         card.put("is_matchmaker", user.getIntValue("matchmaker_level") > 0 ? "1" : "0");
         card.put("is_fav", store.follows.contains(viewer + ":" + uid) ? 1 : 0);
+        // M02's older follow page (IndexFavFragment2) shows the wealth badge of the level counted from 1
+        card.put("wealth_level", (int) java.util.Arrays.stream(ProfileRoutes.WEALTH_LEVELS).filter(points -> user.getLongValue("exp") >= points).count());
         JSONObject vip = new JSONObject();
         vip.put("level", String.valueOf(user.getIntValue("vip_level")));
         vip.put("end_at", "");

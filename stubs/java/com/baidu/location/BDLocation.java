@@ -1,11 +1,39 @@
-/* Stand-in for the Baidu Location SDK (not served): a location result; by default "no location" (type 62), as this machine has no GPS. */
+/* Stand-in for the Baidu Location SDK (not served): a location result; by default "no location" (type 62), as this machine has no GPS; a position set on it is a GPS fix (type 61). */
 package com.baidu.location;
 
 public class BDLocation {
     /** A failed fix: no usable location could be determined. */
     public static final int TypeCriteriaException = 62;
+    /** A GPS fix. */
+    public static final int TypeGpsLocation = 61;
 
     private int locType = TypeCriteriaException;
+    private double latitude;
+    private double longitude;
+    private String addrStr;
+    private String country;
+    private String province;
+    private String city;
+    private String district;
+    private String street;
+    private String locationDescribe;
+
+    public BDLocation() {
+    }
+
+    /** A GPS fix at the place: its coordinates and its address parts. */
+    public BDLocation(double latitude, double longitude, String province, String city, String district, String street) {
+        this.locType = TypeGpsLocation;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.country = "中国";
+        this.province = province;
+        this.city = city;
+        this.district = district;
+        this.street = street;
+        this.addrStr = country + province + city + district + street;
+        this.locationDescribe = "在" + street + "附近";
+    }
 
     public int getLocType() {
         return locType;
@@ -16,11 +44,11 @@ public class BDLocation {
     }
 
     public double getLatitude() {
-        return 0;
+        return latitude;
     }
 
     public double getLongitude() {
-        return 0;
+        return longitude;
     }
 
     public float getRadius() {
@@ -32,30 +60,30 @@ public class BDLocation {
     }
 
     public String getAddrStr() {
-        return null;
+        return addrStr;
     }
 
     public String getCountry() {
-        return null;
+        return country;
     }
 
     public String getProvince() {
-        return null;
+        return province;
     }
 
     public String getCity() {
-        return null;
+        return city;
     }
 
     public String getDistrict() {
-        return null;
+        return district;
     }
 
     public String getStreet() {
-        return null;
+        return street;
     }
 
     public String getLocationDescribe() {
-        return null;
+        return locationDescribe;
     }
 }

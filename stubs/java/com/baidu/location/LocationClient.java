@@ -1,4 +1,4 @@
-/* Stand-in for the Baidu Location SDK (not served): a location client; start() answers each registered listener once, on the main thread, with "no location" (BDLocation type 62), as this machine has no GPS. */
+/* Stand-in for the Baidu Location SDK (not served): a location client; start() answers each registered listener once, on the main thread, with the device's position: "no location" (BDLocation type 62) while none is set, as this machine has no GPS. */
 package com.baidu.location;
 
 import android.content.Context;
@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LocationClient {
+    /** Where the device is, as its location setting gives it (a test sets it); null: no place is found. */
+    public static volatile BDLocation position;
+
     private final List<BDLocationListener> listeners = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocationClientOption option;
@@ -48,7 +51,7 @@ public class LocationClient {
             if (!started) {
                 return;
             }
-            BDLocation location = new BDLocation();
+            BDLocation location = position != null ? position : new BDLocation();
             for (BDLocationListener listener : new ArrayList<>(listeners)) {
                 listener.onReceiveLocation(location);
             }

@@ -17,6 +17,7 @@ import com.torvalia.qingshu.modules.groupchat.GroupChatActivity;
 import com.pelvonor.chat.R;
 import com.pelvonor.chat.common.util.ScreenUtil;
 import com.pelvonor.chat.customview.BaseFragment;
+import com.torvalia.qingshu.base.BaseLazyLoadFragment;
 import com.pelvonor.chat.customview.XiaMiTabLayout;
 import com.pelvonor.chat.model.MenuConfigModel;
 import com.pelvonor.chat.modules.faction.FactionActivity;
@@ -214,6 +215,9 @@ public class IndexFragment2 extends BaseFragment {
                 Fragment fragment = fragmentPositions.get(position);
                 if (fragment instanceof BaseFragment) {
                     ((BaseFragment) fragment).lazyLoad();
+                } else if (fragment instanceof BaseLazyLoadFragment) {
+                    // the nearby page (IndexNearByFragment2) is one of the newer lazy pages
+                    ((BaseLazyLoadFragment) fragment).lazyLoad();
                 }
             }
 

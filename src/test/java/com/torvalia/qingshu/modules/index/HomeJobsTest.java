@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static server.Device.texts;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,11 +24,16 @@ import androidx.viewpager.widget.ViewPager;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.tabs.TabLayout;
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.pelvonor.chat.PreferenceManager;
+import com.pelvonor.chat.UserHelper;
+import com.pelvonor.chat.modules.dynamic.DynamicDetailActivity;
 import com.pelvonor.chat.modules.homepage.HomepageActivity;
 import com.pelvonor.chat.modules.index.ADHelper;
 import com.pelvonor.chat.modules.index.IndexFragment2;
 import com.pelvonor.chat.modules.index.IndexHelper;
+import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
 import com.pelvonor.chat.modules.search.SearchActivity;
 import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.base.BaseLazyLoadFragment;
@@ -71,6 +77,7 @@ public class HomeJobsTest {
 
     @After
     public void tearDown() {
+        LocationClient.position = null;
         device.shutDown();
         server.stop();
     }
@@ -108,9 +115,9 @@ public class HomeJobsTest {
     public void hotBlindDateRoomsListWithTheBannerAndTheLiveSpeakerAndATapAsksToEnter() {
         server.store.settings.put("live_banner_index", 0);
         for (int i = 1; i <= 5; i++) {
-            dateRoom(person("2330000011" + i, 2, "红娘" + i, "杭州市"), "相亲房" + i, 10 * i, 0);
+            dateRoom(person(2, "红娘" + i, "杭州市"), "相亲房" + i, 10 * i, 0);
         }
-        JSONObject exclusive = dateRoom(person("23300000120", 2, "专属红娘", "杭州市"), "专属房", 99, 1);
+        JSONObject exclusive = dateRoom(person(2, "专属红娘", "杭州市"), "专属房", 99, 1);
         banner("ad/hot.jpg", "pay", null);
         MainActivity main = home();
         BlindDateHotFragment hot = host(main, new BlindDateHotFragment());
@@ -134,8 +141,8 @@ public class HomeJobsTest {
 
     @Test
     public void exclusiveBlindDateRoomsListOnlyPrivateRooms() {
-        dateRoom(person("23300000131", 2, "公开红娘", "杭州市"), "公开房", 10, 0);
-        dateRoom(person("23300000132", 2, "专属红娘", "杭州市"), "专属房", 5, 1);
+        dateRoom(person(2, "公开红娘", "杭州市"), "公开房", 10, 0);
+        dateRoom(person(2, "专属红娘", "杭州市"), "专属房", 5, 1);
         MainActivity main = home();
         BlindDateExclusiveFragment exclusive = host(main, new BlindDateExclusiveFragment());
         assertTrue(device.runUntil(() -> exclusive.getDatas().size() == 1, WAIT));
@@ -145,9 +152,9 @@ public class HomeJobsTest {
 
     @Test
     public void voiceRoomsListByTagAndAnAvatarOpensItsHost() {
-        JSONObject singer = person("23300000141", 2, "歌手", "杭州市");
+        JSONObject singer = person(2, "歌手", "杭州市");
         voiceRoom(singer, "一起唱", 30, "才艺表演");
-        JSONObject host = person("23300000142", 1, "交友达人", "杭州市");
+        JSONObject host = person(1, "交友达人", "杭州市");
         voiceRoom(host, "交个朋友", 20, "相亲交友");
         MainActivity main = home();
         RecyclerView list = voiceList(main);
@@ -156,20 +163,21 @@ public class HomeJobsTest {
         assertFalse(texts(list).contains("一起唱"));
         TabLayout tags = (TabLayout) ((View) list.getParent()).findViewById(R.id.tabLayout);
         assertEquals(3, tags.getTabCount());
+        // the tags' answer asks for the first tag's rooms twice (its tab selected, then the refresh):
+        // another tag is picked once both answered, as the later one would fill the list after it
+        assertTrue(device.runUntil(() -> underWay("voice_room_list") == 0, WAIT));
+        tags.getTabAt(2).select();
+        assertTrue(device.runUntil(() -> texts(list).contains("一起唱") && !texts(list).contains("交个朋友"), WAIT));
 
         rowsOf(list).get(0).findViewById(R.id.avatar).performClick();
-        HomepageActivity page = device.waitFor(HomepageActivity.class, WAIT);
-        assertNotNull(page);
-        assertEquals(host.getIntValue("uid"), page.getIntent().getIntExtra("uid", 0));
-        page.finish();
-        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        opensTheHomepageOf(singer);
         rowsOf(list).get(0).performClick();
         assertLoading(main);
     }
 
     @Test
     public void aBannerOpensWhatItsActionNames() {
-        JSONObject host = person("23300000151", 2, "主播", "杭州市");
+        JSONObject host = person(2, "主播", "杭州市");
         banner("ad/home.jpg", "user/homepage", host.getString("uid"));
         banner("ad/room.jpg", "live/room", host.getString("uid"));
         MainActivity main = home();
@@ -206,8 +214,8 @@ public class HomeJobsTest {
 
     @Test
     public void nearbyListsPeopleOfTheCityAndThePickerChangesIt() {
-        person("23300000171", 2, "杭州姑娘", "杭州市");
-        person("23300000172", 2, "宁波姑娘", "宁波市");
+        person(2, "杭州姑娘", "杭州市");
+        person(2, "宁波姑娘", "宁波市");
         PreferenceManager.getInstance().setCity("杭州市");
         MainActivity main = home();
         main.findViewById(R.id.recommendTab).performClick();
@@ -239,9 +247,33 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void nearbyFindsWhereTheDeviceIsAndListsTheNearestFirst() {
+        JSONObject far = person(2, "城北姑娘", "杭州市");
+        far.put("loc_x", "30.37");
+        far.put("loc_y", "120.15");
+        JSONObject close = person(2, "隔壁姑娘", "杭州市");
+        close.put("loc_x", "30.28");
+        close.put("loc_y", "120.15");
+        LocationClient.position = new BDLocation(30.27, 120.15, "浙江省", "杭州市", "西湖区", "文三路");
+        MainActivity main = home();
+        main.findViewById(R.id.recommendTab).performClick();
+        device.pump();
+        ViewPager pager = recommendPager(main);
+        pager.setCurrentItem(1);
+        device.pump();
+        RecyclerView list = nearList(pager, 0);
+        // the place found is kept and told to the server, then the list is asked for
+        assertTrue(device.runUntil(() -> texts(list).contains("隔壁姑娘") && texts(list).contains("城北姑娘"), WAIT));
+        assertEquals("30.27", PreferenceManager.getInstance().getLatitude());
+        assertEquals("杭州市", me.getString("loc_city"));
+        assertTrue(texts(list).indexOf("隔壁姑娘") < texts(list).indexOf("城北姑娘"));
+        assertTrue(texts(list).stream().anyMatch(text -> text.startsWith("1.1km")));
+    }
+
+    @Test
     public void theNewPeoplePageListsTheNewestFirst() {
-        person("23300000181", 2, "老用户", "杭州市");
-        person("23300000182", 2, "新用户", "宁波市");
+        person(2, "老用户", "杭州市");
+        person(2, "新用户", "宁波市");
         MainActivity main = home();
         main.findViewById(R.id.recommendTab).performClick();
         device.pump();
@@ -270,8 +302,8 @@ public class HomeJobsTest {
 
     @Test
     public void theCityRankingListsPeopleOfTheCity() {
-        person("23300000231", 2, "本地人", "杭州市");
-        person("23300000232", 2, "外地人", "温州市");
+        person(2, "本地人", "杭州市");
+        person(2, "外地人", "温州市");
         PreferenceManager.getInstance().setCity("杭州市");
         PreferenceManager.getInstance().setLatitude("30.27");
         PreferenceManager.getInstance().setLongitude("120.15");
@@ -286,8 +318,8 @@ public class HomeJobsTest {
     @Test
     public void followsShowInILikeAndFansInLikeMe() {
         MainActivity main = home();
-        JSONObject idol = person("23300000191", 2, "偶像", "杭州市");
-        JSONObject fan = person("23300000192", 1, "粉丝甲", "杭州市");
+        JSONObject idol = person(2, "偶像", "杭州市");
+        JSONObject fan = person(1, "粉丝甲", "杭州市");
         server.store.follows.add(me.getIntValue("uid") + ":" + idol.getIntValue("uid"));
         server.store.follows.add(fan.getIntValue("uid") + ":" + me.getIntValue("uid"));
         ViewPager pager = homeTab(main).findViewById(R.id.viewPager);
@@ -304,8 +336,8 @@ public class HomeJobsTest {
 
     @Test
     public void searchFindsUsersKeepsTheHistoryAndOpensAResult() {
-        JSONObject found = person("23300000201", 2, "晴天小雨", "杭州市");
-        person("23300000202", 2, "阴天", "杭州市");
+        JSONObject found = person(2, "晴天小雨", "杭州市");
+        person(2, "阴天", "杭州市");
         MainActivity main = home();
         main.findViewById(R.id.searchButton).performClick();
         SearchActivity search = device.waitFor(SearchActivity.class, WAIT);
@@ -324,12 +356,7 @@ public class HomeJobsTest {
         device.pump();
         assertTrue(texts(history).contains("小雨"));
         assertTrue(texts(history).indexOf(found.getString("uid")) < texts(history).indexOf("小雨"));
-        for (View row : children(history)) {
-            View name = row.findViewById(R.id.tv_name);
-            if (name != null && "小雨".equals(((TextView) name).getText().toString())) {
-                name.performClick();
-            }
-        }
+        Device.click(history, "小雨");
         assertTrue(device.runUntil(() -> texts(again.findViewById(R.id.fl_search_result)).contains("晴天小雨"), WAIT));
         RecyclerView list = again.findViewById(R.id.lrv_one_to_one_list);
         rowsOf(list).get(0).performClick();
@@ -340,10 +367,10 @@ public class HomeJobsTest {
 
     @Test
     public void recommendTabShowsTheCoupleWallWithItsNoticeAndALikeCountsOnce() {
-        JSONObject he = person("23300000161", 1, "阿强", "杭州市");
-        JSONObject she = person("23300000162", 2, "阿珍", "杭州市");
-        JSONObject he2 = person("23300000163", 1, "小明", "杭州市");
-        JSONObject she2 = person("23300000164", 2, "小红", "杭州市");
+        JSONObject he = person(1, "阿强", "杭州市");
+        JSONObject she = person(2, "阿珍", "杭州市");
+        JSONObject he2 = person(1, "小明", "杭州市");
+        JSONObject she2 = person(2, "小红", "杭州市");
         couple("c1", he, she, 520, 1);
         couple("c2", he2, she2, 1314, 2);
         MainActivity main = home();
@@ -377,7 +404,7 @@ public class HomeJobsTest {
                 + "{\"type\":\"speed_dating\",\"label\":\"闪恋\",\"children\":[]},"
                 + "{\"type\":\"near\",\"label\":\"附近\",\"children\":[]},"
                 + "{\"type\":\"dynamic\",\"label\":\"动态\",\"children\":[]}]}"));
-        JSONObject singer = person("23300000211", 2, "老歌手", "杭州市");
+        JSONObject singer = person(2, "老歌手", "杭州市");
         voiceRoom(singer, "老歌房", 8, "才艺表演");
         MainActivity main = home();
         IndexHelper.getInstance().clearMenuConfig();
@@ -402,15 +429,65 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void olderHomeRowsOpenTheFollowedTheNearbyPersonThePostAndTheRoom() {
+        server.store.settings.put("menu_config", JSONObject.parseObject("{\"index\":["
+                + "{\"type\":\"fav\",\"label\":\"关注\",\"pick\":\"1\",\"children\":[]},"
+                + "{\"type\":\"voice\",\"label\":\"语音\",\"children\":[{\"name\":\"\",\"label\":\"推荐\",\"pick\":\"1\"}]},"
+                + "{\"type\":\"near\",\"label\":\"附近\",\"children\":[]},"
+                + "{\"type\":\"dynamic\",\"label\":\"动态\",\"children\":[]}]}"));
+        JSONObject idol = person(2, "心动女孩", "杭州市");
+        idol.put("exp", 1500);
+        JSONObject neighbour = person(2, "邻家女孩", "杭州市");
+        JSONObject post = post(neighbour, "今天天气真好");
+        JSONObject singer = person(2, "老歌手", "杭州市");
+        JSONObject room = voiceRoom(singer, "老歌房", 8, "才艺表演");
+        MainActivity main = home();
+        assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
+        server.store.follows.add(me.getIntValue("uid") + ":" + idol.getIntValue("uid"));
+        ViewPager pager = olderHome(main, 4);
+
+        // the follow page lists whom the user follows (with the wealth badge); a row opens their page
+        View fav = olderPage(pager, 0);
+        assertTrue(device.runUntil(() -> texts(fav).contains("心动女孩"), WAIT));
+        rowWith(fav, "心动女孩").performClick();
+        opensTheHomepageOf(idol);
+
+        pager.setCurrentItem(2);
+        View near = olderPage(pager, 2);
+        assertTrue(device.runUntil(() -> texts(near).contains("邻家女孩"), WAIT));
+        rowWith(near, "邻家女孩").performClick();
+        opensTheHomepageOf(neighbour);
+
+        pager.setCurrentItem(3);
+        View feed = olderPage(pager, 3);
+        assertTrue(device.runUntil(() -> texts(feed).contains("今天天气真好"), WAIT));
+        rowWith(feed, "今天天气真好").performClick();
+        DynamicDetailActivity detail = device.waitFor(DynamicDetailActivity.class, WAIT);
+        assertNotNull(detail);
+        assertEquals(post.getIntValue("id"), detail.getIntent().getIntExtra("id", 0));
+        detail.finish();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+
+        // the voice page: an avatar opens its host, a row enters the room
+        pager.setCurrentItem(1);
+        View voice = olderPage(pager, 1);
+        assertTrue(device.runUntil(() -> texts(voice).contains("老歌房"), WAIT));
+        rowWith(voice, "老歌房").findViewById(R.id.avatar).performClick();
+        opensTheHomepageOf(singer);
+        rowWith(voice, "老歌房").performClick();
+        entersTheRoom(room);
+    }
+
+    @Test
     public void olderLiveListShowsRoomsByTabWithTheBannerAndATapAsksToEnter() {
         server.store.settings.put("menu_config", JSONObject.parseObject("{\"index\":["
                 + "{\"type\":\"fav\",\"label\":\"关注\",\"children\":[]},"
                 + "{\"type\":\"live\",\"label\":\"直播\",\"pick\":\"1\",\"children\":[{\"name\":\"\",\"label\":\"全部\",\"pick\":\"1\"},{\"name\":\"唱歌\",\"label\":\"唱歌\"}]}]}"));
         server.store.settings.put("live_banner_index", 2);
         banner("ad/live.jpg", "pay", null);
-        voiceRoom(person("23300000221", 2, "唱将", "杭州市"), "唱歌房", 9, "唱歌");
-        voiceRoom(person("23300000222", 2, "聊主", "杭州市"), "聊天房", 5, "交友");
-        voiceRoom(person("23300000223", 2, "夜猫", "杭州市"), "夜聊房", 3, "交友");
+        JSONObject singing = voiceRoom(person(2, "唱将", "杭州市"), "唱歌房", 9, "唱歌");
+        voiceRoom(person(2, "聊主", "杭州市"), "聊天房", 5, "交友");
+        voiceRoom(person(2, "夜猫", "杭州市"), "夜聊房", 3, "交友");
         MainActivity main = home();
         IndexHelper.getInstance().clearMenuConfig();
         IndexFragment2 older = host(main, new IndexFragment2());
@@ -427,18 +504,95 @@ public class HomeJobsTest {
 
         tabs.getChildAt(1).performClick();
         assertTrue(device.runUntil(() -> visibleList(live) != all && visibleList(live).getAdapter().getItemCount() == 1, WAIT));
+        // a room's cover enters the room
+        assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
+        rowWith(visibleList(live), "唱将").findViewById(R.id.avatar).performClick();
+        entersTheRoom(singing);
     }
 
     // ------------------------------------------------------------------ helpers
 
     /** Signed in as an earlier login leaves it, the app started from the launcher, on the home tab. */
     private MainActivity home() {
-        me = device.signIn(server.store, "23300000090", 1);
-        device.launchApp();
-        MainActivity main = device.waitFor(MainActivity.class, WAIT);
-        assertNotNull(main);
+        me = device.launchSignedIn(server.store, 1, MainActivity.class);
         device.pump();
-        return main;
+        return (MainActivity) device.top();
+    }
+
+    /** The older server-menu home (IndexFragment2) shown with its pages of the menu_config setting. */
+    private ViewPager olderHome(MainActivity main, int pages) {
+        IndexHelper.getInstance().clearMenuConfig();
+        IndexFragment2 older = host(main, new IndexFragment2());
+        ViewPager pager = older.getView().findViewById(R.id.viewPager);
+        assertTrue(device.runUntil(() -> pager.getAdapter().getCount() == pages, WAIT));
+        return pager;
+    }
+
+    private static View olderPage(ViewPager pager, int index) {
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, index)).getView();
+    }
+
+    /** The row of a list that shows the text. */
+    private static View rowWith(View list, String text) {
+        View view = Device.find(list, text);
+        assertNotNull(text, view);
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The tapped row opened the user's homepage; back to the main screen. */
+    private void opensTheHomepageOf(JSONObject user) {
+        HomepageActivity page = device.waitFor(HomepageActivity.class, WAIT);
+        assertNotNull(page);
+        assertEquals(user.getIntValue("uid"), page.getIntent().getIntExtra("uid", 0));
+        page.finish();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+    }
+
+    /** The room screen opened and the user is in the room's audience. */
+    private void entersTheRoom(JSONObject room) {
+        assertNotNull("room screen", device.waitFor(BaseRoomActivity.class, WAIT));
+        assertTrue("in the audience", device.runUntil(() -> room.getJSONArray("audience").contains(me.getIntValue("uid")), WAIT));
+    }
+
+    /** The app's requests still under way (both its request queues) whose address names the text. */
+    private static int underWay(String text) {
+        int[] count = {0};
+        com.android.volley.RequestQueue.RequestFilter filter = request -> {
+            if (request.getUrl().contains(text)) {
+                count[0]++;
+            }
+            return false;
+        };
+        com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().cancelAll(filter);
+        try {
+            java.lang.reflect.Field queue = com.torvalia.qingshu.http.RequestUtil.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            java.lang.reflect.Field volley = com.torvalia.qingshu.http.RequestQueue.class.getDeclaredField("volleyRequestQueue");
+            volley.setAccessible(true);
+            ((com.android.volley.RequestQueue) volley.get(queue.get(com.torvalia.qingshu.http.RequestUtil.Companion.getInstance()))).cancelAll(filter);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return count[0];
+    }
+
+    /** A post of the author, as dynamic/create leaves it. */
+    private JSONObject post(JSONObject author, String content) {
+        JSONObject post = new JSONObject();
+        int id = server.store.dynamics.size() + 100;
+        post.put("id", id);
+        post.put("uid", author.getIntValue("uid"));
+        post.put("content", content);
+        post.put("photos", new JSONArray());
+        post.put("topic_id", 0);
+        post.put("created_at", System.currentTimeMillis() / 1000 - 60);
+        post.put("likes", new JSONArray());
+        post.put("comments", new JSONArray());
+        server.store.dynamics.put(id, post);
+        return post;
     }
 
     /** A fragment nothing in the app hosts yet, shown over the main screen and loaded as its pager would. */
@@ -451,9 +605,8 @@ public class HomeJobsTest {
         return fragment;
     }
 
-    private JSONObject person(String phone, int gender, String nickname, String city) {
-        JSONObject user = server.store.userFor("phone:" + phone, gender);
-        user.put("nickname", nickname);
+    private JSONObject person(int gender, String nickname, String city) {
+        JSONObject user = server.store.testUser(nickname, gender);
         user.put("city", city);
         user.put("age", 25);
         user.put("is_new", 0);
@@ -603,10 +756,6 @@ public class HomeJobsTest {
             titles.add(String.valueOf(pager.getAdapter().getPageTitle(i)));
         }
         return String.join(" ", titles);
-    }
-
-    private static List<String> texts(View view) {
-        return Device.texts(view);
     }
 
     private static String text(View row, int id) {
