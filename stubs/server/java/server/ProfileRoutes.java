@@ -12,7 +12,8 @@ import static server.ApiServer.LOGIN;
  * Profile, the Me tab and settings (M13, M14): homepage visits (user/lookat-me, the fields view_new
  * and view_list), the homepage's relations (is_fav, is_black, is_friend, remark_name, the follow
  * and fan counts), the blacklist (black_list) and remark (user/set-remark); follow, blacklist
- * and report are FriendRoutes' routes.
+ * and report are FriendRoutes' routes. The avatar (avatar/create) takes a file uploaded with FriendRoutes'
+ * file/sign and file/upload.
  */
 final class ProfileRoutes {
 
@@ -128,6 +129,16 @@ final class ProfileRoutes {
                 return Call.err("photo_err", "请选择已审核通过的照片");
             }
             call.user.put("avatar", photo.getString("filename"));
+            return Call.ok();
+        });
+
+        // the avatar (AuthPhotoActivity after login, UploadAvatarDialog): an uploaded file becomes the user's avatar
+        server.route("avatar/create", LOGIN, call -> {
+            String name = call.param("avatars").split("\\|")[0].trim();
+            if (name.isEmpty() || !call.store.files.containsKey(name)) {
+                return Call.err("avatar_err", "请上传头像");
+            }
+            call.user.put("avatar", name);
             return Call.ok();
         });
 

@@ -60,13 +60,9 @@ public class ProfileJobsTest {
         return view == null ? null : view.getText().toString();
     }
 
-    private JSONObject otherUser(int gender) {
-        return server.store.userFor("phone:233" + Store.randomDigits(8), gender);
-    }
-
     @Test
     public void meTabShowsTheProfileAndTheVisitorsNewSinceTheListWasSeen() {
-        JSONObject visitor = otherUser(2);
+        JSONObject visitor = server.store.testUser("来访者", 2);
         JSONObject visit = new JSONObject();
         visit.put("uid", visitor.getIntValue("uid"));
         visit.put("target", me.getIntValue("uid"));
@@ -141,8 +137,7 @@ public class ProfileJobsTest {
     /** The visitor's row in 谁看过我 leads to the visitor's homepage, where the user acts on them. */
     @Test
     public void visitorsListLeadsToTheirHomepageToFollowRemarkBlacklistReportChatAndSeeThemInARoom() {
-        JSONObject visitor = otherUser(2);
-        visitor.put("nickname", "小红");
+        JSONObject visitor = server.store.testUser("小红", 2);
         JSONObject room = RoomRoutes.createRoom(server.store, visitor.getIntValue("uid"), RoomRoutes.BLIND_DATE);
         visitor.put("in_room", room.getString("id"));
         visitor.put("in_room_text", "相亲中");
@@ -210,7 +205,7 @@ public class ProfileJobsTest {
 
     private void tapItem(String text) {
         assertTrue(text, device.runUntil(() -> device.dialog() != null && Device.texts(device.dialog().getWindow().getDecorView()).contains(text), WAIT));
-        find(device.dialog().getWindow().getDecorView(), text).performClick();
+        Device.click(device.dialog().getWindow().getDecorView(), text);
         device.pump();
     }
 
@@ -227,26 +222,11 @@ public class ProfileJobsTest {
 
     /** The row of a list that shows the text. */
     private static View row(View list, String text) {
-        View view = find(list, text);
+        View view = Device.find(list, text);
         while (view.getParent() != list) {
             view = (View) view.getParent();
         }
         return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private SettingActivity openSettings() {
@@ -284,8 +264,7 @@ public class ProfileJobsTest {
 
     @Test
     public void blacklistFromSettingsLeadsToTheUserWhoIsThenTakenOff() {
-        JSONObject blocked = otherUser(2);
-        blocked.put("nickname", "小黑");
+        JSONObject blocked = server.store.testUser("小黑", 2);
         String pair = me.getIntValue("uid") + ":" + blocked.getIntValue("uid");
         server.store.blacklist.add(pair);
         SettingActivity settings = openSettings();
@@ -424,8 +403,7 @@ public class ProfileJobsTest {
 
     @Test
     public void blindDateRecordsListWhomTheUserMetAndLeadToTheirHomepage() {
-        JSONObject date = otherUser(2);
-        date.put("nickname", "小芳");
+        JSONObject date = server.store.testUser("小芳", 2);
         JSONObject record = new JSONObject();
         record.put("room_id", "7");
         record.put("male", me.getIntValue("uid"));
@@ -453,6 +431,40 @@ public class ProfileJobsTest {
         photo.put("public_at", 1700000000L);
         server.store.photos.put(id, photo);
         return photo;
+    }
+
+    @Test
+    public void photosSetOneAsTheHeadImageAndDeleteAnother() {
+        photo(1, "photo/first.jpg");
+        photo(2, "photo/second.jpg");
+        me.put("avatar", "photo/first.jpg");
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.photoList).performClick();
+        PhotoListActivity photos = device.waitFor(PhotoListActivity.class, WAIT);
+        assertNotNull(photos);
+        androidx.recyclerview.widget.RecyclerView grid = photos.findViewById(R.id.recyclerView);
+        assertTrue(device.runUntil(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2, WAIT));
+
+        // the second photo becomes the head image, and the list shows it first
+        grid.getChildAt(1).findViewById(R.id.thumb).performLongClick();
+        tapItem(photos.getString(R.string.setting_head_image));
+        assertTrue(device.runUntil(() -> "photo/second.jpg".equals(me.getString("avatar")), WAIT));
+        assertTrue(device.runUntil(() -> "设置成功".equals(Device.toast()), WAIT));
+        // the list reloads (its paging ends with the answer) and is laid out again before its cells are used:
+        // until then the old cells still show the first photo as the head image
+        com.pelvonor.chat.customview.LoadMoreRecyclerView list = (com.pelvonor.chat.customview.LoadMoreRecyclerView) grid;
+        assertTrue("reloaded, head image first", device.runUntil(() -> list.getStatus() == com.pelvonor.chat.customview.LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA
+                && !grid.hasPendingAdapterUpdates() && !grid.isLayoutRequested() && grid.getChildCount() == 2 && cell(grid, true) != null
+                && (int) cell(grid, true).findViewById(R.id.thumb).getTag() == 0, WAIT));
+
+        // the head image can't be deleted; the other photo can
+        cell(grid, true).findViewById(R.id.thumb).performLongClick();
+        tapItem(photos.getString(R.string.delete));
+        assertEquals("当前照片为头像，不可删除", Device.toast());
+        cell(grid, false).findViewById(R.id.thumb).performLongClick();
+        tapItem(photos.getString(R.string.delete));
+        assertTrue(device.runUntil(() -> !server.store.photos.containsKey(1), WAIT));
+        assertTrue(device.runUntil(() -> grid.getAdapter().getItemCount() == 1, WAIT));
     }
 
     @Test
@@ -507,8 +519,7 @@ public class ProfileJobsTest {
 
     @Test
     public void guardsListWhomTheUserGuardsAndWearTheirBadge() {
-        JSONObject guarded = otherUser(2);
-        guarded.put("nickname", "小月");
+        JSONObject guarded = server.store.testUser("小月", 2);
         JSONObject guard = new JSONObject();
         guard.put("gl_id", 31);
         guard.put("uid", me.getIntValue("uid"));
@@ -523,8 +534,54 @@ public class ProfileJobsTest {
         assertNotNull(wards);
         View screen = wards.getWindow().getDecorView();
         assertTrue(device.runUntil(() -> Device.texts(screen).contains("小月"), WAIT));
-        find(screen, wards.getString(R.string.wear)).performClick();
+        Device.click(screen, wards.getString(R.string.wear));
         assertTrue(device.runUntil(() -> guard.getIntValue("status") == 1, WAIT));
         assertTrue(device.runUntil(() -> Device.texts(screen).contains(wards.getString(R.string.wear_no)), WAIT));
+    }
+
+    /** A picture on the phone, in its gallery folder. */
+    private static java.io.File picture(String name) throws java.io.IOException {
+        java.io.File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        java.io.File file = new java.io.File(pictures, name);
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(90, 90, android.graphics.Bitmap.Config.ARGB_8888);
+        shot.eraseColor(android.graphics.Color.rgb(200, 120, 40));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** In the picker the app opened, the user takes the picture from the system's gallery. */
+    private void pickFromGallery(java.io.File picture) {
+        Activity chooser = device.waitFor(com.pizidea.imagepicker.ui.activity.ImagesGridActivity.class, WAIT);
+        assertNotNull(chooser);
+        android.content.Intent gallery = android.content.Intent.createChooser(new android.content.Intent(android.content.Intent.ACTION_GET_CONTENT)
+                .setType("image/*").addCategory(android.content.Intent.CATEGORY_OPENABLE), null);
+        org.robolectric.Shadows.shadowOf(chooser).receiveResult(gallery, Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+    }
+
+    /** After login a new user is asked for a photo (the intent the login screens' toAutoPhoto sends); it becomes the avatar. */
+    @Test
+    public void newUserUploadsAPhotoThatBecomesTheAvatarThenGoesOn() throws Exception {
+        java.io.File picture = picture("me.png");
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                com.torvalia.qingshu.modules.me.AuthPhotoActivity.class).putExtra("type", 0).putExtra("isNewUser", true)
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Activity auth = device.launch(intent);
+        assertTrue(auth instanceof com.torvalia.qingshu.modules.me.AuthPhotoActivity);
+        // going on without a photo: the app asks for one
+        auth.findViewById(R.id.loginToMain).performClick();
+        assertEquals("请上传图片", Device.toast());
+
+        auth.findViewById(R.id.add_photo).performClick();
+        pickFromGallery(picture);
+        assertTrue(device.runUntil(() -> "上传成功".equals(Device.toast()), WAIT));
+        assertTrue(device.runUntil(() -> server.store.files.containsKey(me.getString("avatar")), WAIT));
+        assertTrue(server.store.photos.values().stream().anyMatch(p -> p.getString("filename").equals(me.getString("avatar"))));
+        assertEquals(View.VISIBLE, auth.findViewById(R.id.photoView).getVisibility());
+        auth.findViewById(R.id.loginToMain).performClick();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
     }
 }
