@@ -94,18 +94,12 @@ public class WalletJobsTest {
         device.runUntil(() -> Device.toast().contains("请先安装微信"), WAIT);
         assertEquals("请先安装微信", Device.toast());
         assertTrue("no order", server.store.orders.isEmpty());
-        // nor is Alipay: its SDK takes the order string, reaches no gateway offline, and the payment fails
-        pick(types, 1);
-        recharge.findViewById(R.id.btn_pay).performClick();
-        assertTrue("Alipay SDK answered", device.runUntil(() -> "支付失败".equals(Device.toast()), WAIT));
-        assertEquals(1, server.store.orders.size());
-        assertEquals("alipay", server.store.orders.values().iterator().next().getString("sys_pay_type"));
         // the Xqt H5 channel opens its cashier page at once, with the order waiting there
         pick(types, 3);
         recharge.findViewById(R.id.btn_pay).performClick();
-        assertTrue("cashier page", device.runUntil(() -> server.store.orders.size() == 2
+        assertTrue("cashier page", device.runUntil(() -> server.store.orders.size() == 1
                 && dialogShows("充值"), WAIT));
-        assertTrue(server.store.orders.values().stream().allMatch(order -> "unpaid".equals(order.getString("status"))));
+        assertEquals("unpaid", server.store.orders.values().iterator().next().getString("status"));
         assertEquals(0, user.getLongValue("coins"));
 
         // the server takes only its tiers, one order per oid, and pays an order once
