@@ -13,12 +13,17 @@ import static server.ApiServer.LOGIN;
  * and view_list), the homepage's relations (is_fav, is_black, is_friend, remark_name, the follow
  * and fan counts), the blacklist (black_list) and remark (user/set-remark); follow, blacklist
  * and report are FriendRoutes' routes. The avatar (avatar/create) takes a file uploaded with FriendRoutes'
- * file/sign and file/upload.
+ * file/sign and file/upload. Mass messages (mass_list,
+ * coin/group), private videos (video_list, video/delete), cars (limo/create) and paying
+ * for another user's private photo (photo/view, photo/pay).
  */
 final class ProfileRoutes {
 
     /** Rows of a page of view_list; of black_list. */
     static final int PAGE_SIZE = 20, BLACK_LIST_PAGE_SIZE = 10;
+
+    /** How many of the newest users the mass-message list offers. */
+    static final int MASS_LIST_SIZE = 20;
 
     /** The switches of user_setting that settings change. */
     static final java.util.Set<String> SETTING_KEYS = java.util.Set.of("video_online", "voice_online", "voice_notice",
@@ -140,6 +145,163 @@ final class ProfileRoutes {
             }
             call.user.put("avatar", name);
             return Call.ok();
+        });
+
+        // mass messages (MassMessageActivity): the newest users of the other gender, and one message sent to
+        // many of them at once; a user without an avatar is asked for one first
+        server.field("mass_list", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject user : call.store.users.values()) {
+                // users who signed up (the staff account has no login)
+                if (user.getIntValue("gender") != call.user.getIntValue("gender") && call.store.accounts.containsValue(user.getIntValue("uid"))) {
+                    rows.add(summary(user));
+                }
+            }
+            rows.sort((a, b) -> Integer.compare(b.getIntValue("uid"), a.getIntValue("uid")));
+            return rows.subList(0, Math.min(MASS_LIST_SIZE, rows.size()));
+        });
+        server.route("coin/group", LOGIN, call -> {
+            if (call.user.getString("avatar") == null || call.user.getString("avatar").isEmpty()) {
+                return Call.err("no_avatar", "请先上传头像");
+            }
+            JSONObject content;
+            try {
+                content = com.alibaba.fastjson.JSON.parseObject(call.param("content"));
+            } catch (RuntimeException e) {
+                content = null;
+            }
+            if (content == null || content.getString("type") == null) {
+                return Call.err("content_err", "消息格式不正确");
+            }
+            if ("private_video".equals(content.getString("type"))) {
+                JSONObject video = call.store.videos.get(content.getIntValue("video_id"));
+                if (video == null || video.getIntValue("uid") != call.uid || video.getLongValue("public_at") == 0) {
+                    return Call.err("video_err", "请选择已审核通过的私密视频");
+                }
+            }
+            JSONArray sent = new JSONArray();
+            for (String id : call.param("to_uid").split(",")) {
+                JSONObject to = id.matches("\\d+") ? call.store.users.get(Integer.parseInt(id)) : null;
+                if (to == null || to.getIntValue("uid") == call.uid || call.store.blacklist.contains(id + ":" + call.uid)) {
+                    continue;
+                }
+                JSONObject message = new JSONObject();
+                message.put("uid", call.uid);
+                message.put("to_uid", to.getIntValue("uid"));
+                message.put("content", content);
+                message.put("at", System.currentTimeMillis());
+                call.store.massMessages.add(message);
+                sent.add(id);
+            }
+            if (sent.isEmpty()) {
+                return Call.err("user_err", "请选择要发送的用户");
+            }
+            JSONObject answer = Call.ok();
+            answer.put("to_uid", sent);
+            return answer;
+        });
+
+        // private videos: the user's own, or another's as the viewer sees them; the newest first
+        server.field("video_list", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            JSONObject owner = target(call);
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject video : call.store.videos.values()) {
+                if (video.getIntValue("uid") == owner.getIntValue("uid")) {
+                    JSONObject row = new JSONObject(new java.util.LinkedHashMap<>(video));
+                    row.put("pay", video.getIntValue("uid") == call.uid || video.getIntValue("price") == 0 ? 1 : 0);
+                    rows.add(row);
+                }
+            }
+            rows.sort((a, b) -> Integer.compare(b.getIntValue("id"), a.getIntValue("id")));
+            return page(call, rows, PAGE_SIZE);
+        });
+        server.route("video/delete", LOGIN, call -> {
+            JSONObject video = call.store.videos.get(call.integer("id", 0));
+            if (video == null || video.getIntValue("uid") != call.uid) {
+                return Call.err("video_err", "视频不存在");
+            }
+            call.store.videos.remove(video.getIntValue("id"));
+            return Call.ok();
+        });
+
+        // labels: the profile saves their names under "tag" (user/set, comma-joined); profiles read them as tag_list
+        server.field("tag_list", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            JSONArray tags = new JSONArray();
+            for (String name : target(call).getString("tag") == null ? new String[0] : target(call).getString("tag").split(",")) {
+                if (!name.isEmpty()) {
+                    JSONObject tag = new JSONObject();
+                    tag.put("name", name);
+                    tags.add(tag);
+                }
+            }
+            return tags;
+        });
+
+        // cars (SeatDriveDialog): one of Store.limos costs its coins and is the user's for its days (a second
+        // purchase of the same car adds its days); a room entry shows it as the user's limo
+        server.route("limo/create", LOGIN, call -> {
+            JSONObject car = call.store.limos.get(call.param("id"));
+            if (car == null) {
+                return Call.err("limo_err", "座驾不存在");
+            }
+            int price = car.getIntValue("coins");
+            if (call.user.getIntValue("coins") < price) {
+                return Call.err("no_coin", "金币不足，请充值");
+            }
+            call.user.put("coins", call.user.getIntValue("coins") - price);
+            long now = System.currentTimeMillis() / 1000;
+            JSONObject had = call.user.getJSONObject("limo");
+            long from = had != null && car.getString("id").equals(had.getString("id")) ? Math.max(now, had.getLongValue("expire_at")) : now;
+            JSONObject limo = new JSONObject(new java.util.LinkedHashMap<>(car));
+            limo.put("expire_at", from + 86400L * car.getIntValue("days"));
+            call.user.put("limo", limo);
+            return Call.ok();
+        });
+
+        // the balance is always the signed-in user's own, also on another user's photo or video list (a price is
+        // compared with it there)
+        server.field("coins", (call, answer) -> call.user == null ? null : call.user.get("coins"));
+        // another user's private photo: photo/view tells its price and whether the viewer paid for it (coin_log);
+        // photo/pay moves the price from the viewer's coins to the owner's money, once
+        server.route("photo/view", LOGIN, call -> {
+            JSONObject photo = call.store.photos.get(call.integer("id", 0));
+            if (photo == null) {
+                return Call.err("photo_err", "照片不存在");
+            }
+            JSONObject answer = Call.ok();
+            answer.put("photo", photoFor(call, photo));
+            if (call.store.photosPaid.contains(call.uid + ":" + photo.getIntValue("id"))) {
+                answer.put("coin_log", coinLog(call, photo.getIntValue("price")));
+            }
+            return answer;
+        });
+        server.route("photo/pay", LOGIN, call -> {
+            JSONObject photo = call.store.photos.get(call.integer("id", 0));
+            if (photo == null || photo.getIntValue("uid") == call.uid) {
+                return Call.err("photo_err", "照片不存在");
+            }
+            int price = photo.getIntValue("price");
+            if (call.store.photosPaid.add(call.uid + ":" + photo.getIntValue("id"))) {
+                if (call.user.getIntValue("coins") < price) {
+                    call.store.photosPaid.remove(call.uid + ":" + photo.getIntValue("id"));
+                    return Call.err("no_coin", "金币不足，请充值");
+                }
+                call.user.put("coins", call.user.getIntValue("coins") - price);
+                JSONObject owner = call.store.users.get(photo.getIntValue("uid"));
+                owner.put("money", owner.getIntValue("money") + price);
+            }
+            JSONObject answer = Call.ok();
+            answer.put("coin_log", coinLog(call, price));
+            return answer;
         });
 
         // guards: whom the user guards (type 1) or who guards the user (type 2), newest first
@@ -370,6 +532,14 @@ final class ProfileRoutes {
                 || call.store.photosPaid.contains(call.uid + ":" + photo.getIntValue("id"));
         row.put("pay", open ? 1 : 0);
         return row;
+    }
+
+    /** What paying the price left: {coins: the price, has_coins: the viewer's coins}. */
+    private static JSONObject coinLog(Call call, int price) {
+        JSONObject log = new JSONObject();
+        log.put("coins", price);
+        log.put("has_coins", call.user.getIntValue("coins"));
+        return log;
     }
 
     private static JSONObject ownPhoto(Call call, int id) {

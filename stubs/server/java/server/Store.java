@@ -97,6 +97,12 @@ public class Store {
     public final Map<String, String> uploadKeys = new ConcurrentHashMap<>();
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
+    /** Each message of a mass message, one a receiver: {uid, to_uid, content, at (ms)}. */
+    public final java.util.List<JSONObject> massMessages = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Private video id -> {id, uid, filename, cover_filename, length (ms), price, public_at (0 while checked)}. */
+    public final Map<Integer, JSONObject> videos = new ConcurrentHashMap<>();
+    /** The cars on sale, by id: {id, name, image, coins, days} (SeatDriveDialog buys one). */
+    public final Map<String, JSONObject> limos = new ConcurrentHashMap<>();
     /** Each visit to a homepage, oldest first: {uid: the visitor, target, at (ms)}. */
     public final java.util.List<JSONObject> visits = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** "uid:target" -> the remark name uid gave target. */

@@ -155,7 +155,7 @@ public class ProfileJobsTest {
         row(list, "小红").performClick();
         com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
         assertNotNull(home);
-        assertTrue(device.runUntil(() -> "小红".equals(text(home, R.id.nickname)), WAIT));
+        homepageLoaded(home, "小红");
         String pair = me.getIntValue("uid") + ":" + visitor.getIntValue("uid");
 
         // follow
@@ -201,6 +201,14 @@ public class ProfileJobsTest {
         home.findViewById(R.id.inRoomLayout).performClick();
         assertNotNull(device.waitFor(com.pelvonor.chat.modules.room.activities.BaseRoomActivity.class, WAIT));
         assertTrue(room.getJSONArray("audience").contains(me.getIntValue("uid")));
+    }
+
+    /**
+     * Runs until the homepage shows the user and its loads are answered (the loading popup is gone): a load
+     * answered after a tap would show the state from before it.
+     */
+    private void homepageLoaded(com.pelvonor.chat.modules.homepage.HomepageActivity home, String nickname) {
+        assertTrue(device.runUntil(() -> nickname.equals(text(home, R.id.nickname)) && device.dialog() == null, WAIT));
     }
 
     private void tapItem(String text) {
@@ -276,7 +284,7 @@ public class ProfileJobsTest {
         row(list, "小黑").performClick();
         com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
         assertNotNull(home);
-        assertTrue(device.runUntil(() -> "小黑".equals(text(home, R.id.nickname)), WAIT));
+        homepageLoaded(home, "小黑");
         home.findViewById(R.id.moreButton).performClick();
         tapItem(home.getString(R.string.blacklist_delete));
         assertTrue(device.runUntil(() -> !server.store.blacklist.contains(pair), WAIT));
@@ -468,7 +476,7 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void partnerRequirementsSaveAnAgeRange() {
+    public void partnerRequirementsSaveAnAgeRangeAndAnArea() {
         MainActivity main = openMeTab();
         main.findViewById(R.id.single).performClick();
         com.torvalia.qingshu.modules.me.EditInformationActivity edit = device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT);
@@ -490,6 +498,44 @@ public class ProfileJobsTest {
         assertTrue(device.runUntil(() -> me.getJSONObject("condition_friend") != null
                 && range.equals(me.getJSONObject("condition_friend").getString("age")), WAIT));
         assertTrue(device.runUntil(() -> range.equals(text(spouse, R.id.makeFriendAge)), WAIT));
+
+        // the area from the province picker: a province, then one of its cities
+        spouse.findViewById(R.id.makeFriendLocationTitle).performClick();
+        EditInformationProvinceActivity provinces = device.waitFor(EditInformationProvinceActivity.class, WAIT);
+        assertNotNull(provinces);
+        android.widget.ListView list = provinces.findViewById(R.id.provinceList);
+        assertEquals(provinces.getString(R.string.edit_information_province_unlimited), list.getAdapter().getItem(0));
+        list.performItemClick(null, 5, 5);
+        assertEquals("河北省", text(provinces, R.id.title));
+        list.performItemClick(null, 1, 1);
+        assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.EditSpouseInfoActivity.class, WAIT) == spouse);
+        assertTrue(device.runUntil(() -> "唐山市".equals(me.getJSONObject("condition_friend").getString("area")), WAIT));
+        assertTrue(device.runUntil(() -> "唐山市".equals(text(spouse, R.id.makeFriendLocation)), WAIT));
+    }
+
+    /** The labels picked in the label picker are saved, and the picker shows them chosen when it opens again. */
+    @Test
+    public void profileLabelsArePickedAndSaved() {
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.me_edit).performClick();
+        com.torvalia.qingshu.modules.me.EditInformationActivity edit = device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT);
+        assertNotNull(edit);
+        assertTrue(device.runUntil(() -> me.getString("nickname").equals(text(edit, R.id.nickname)), WAIT));
+        edit.findViewById(R.id.personalityLayout).performClick();
+        EditInformationLabelActivity labels = device.waitFor(EditInformationLabelActivity.class, WAIT);
+        assertNotNull(labels);
+        View box = labels.findViewById(R.id.labelContainer);
+        Device.click(box, "温柔");
+        Device.click(box, "幽默");
+        labels.findViewById(R.id.topBarRightBtn).performClick();
+        assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT) == edit);
+        assertTrue(device.runUntil(() -> "温柔,幽默".equals(me.getString("tag")), WAIT));
+
+        edit.findViewById(R.id.personalityLayout).performClick();
+        EditInformationLabelActivity again = device.waitFor(EditInformationLabelActivity.class, WAIT);
+        assertTrue(again != labels);
+        assertTrue(((android.widget.CheckBox) Device.find(again.findViewById(R.id.labelContainer), "幽默")).isChecked());
+        assertTrue(!((android.widget.CheckBox) Device.find(again.findViewById(R.id.labelContainer), "开朗")).isChecked());
     }
 
     @Test
@@ -583,5 +629,250 @@ public class ProfileJobsTest {
         assertEquals(View.VISIBLE, auth.findViewById(R.id.photoView).getVisibility());
         auth.findViewById(R.id.loginToMain).performClick();
         assertNotNull(device.waitFor(MainActivity.class, WAIT));
+    }
+
+    /** The mass-message screen (nothing in the app opens it: started by its intent) over the running app, once it lists the users. */
+    private MassMessageActivity openMassMessages(String... users) {
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertNotNull(main);
+        main.startActivity(new android.content.Intent(main, MassMessageActivity.class));
+        MassMessageActivity mass = device.waitFor(MassMessageActivity.class, WAIT);
+        assertNotNull(mass);
+        View list = mass.findViewById(R.id.recyclerView);
+        assertTrue(device.runUntil(() -> Device.texts(list).containsAll(java.util.Arrays.asList(users)), WAIT));
+        return mass;
+    }
+
+    private java.util.Set<Integer> massReceivers() {
+        java.util.Set<Integer> to = new java.util.HashSet<>();
+        server.store.massMessages.forEach(m -> to.add(m.getIntValue("to_uid")));
+        return to;
+    }
+
+    @Test
+    public void massMessageToTheNewUsersAsksForAnAvatarBeforeItGoesOut() throws Exception {
+        JSONObject lan = server.store.testUser("小兰", 2);
+        JSONObject qing = server.store.testUser("小青", 2);
+        java.io.File picture = picture("face.png");
+        MassMessageActivity mass = openMassMessages("小兰", "小青");
+        assertEquals("群发(2)", text(mass, R.id.topBarRightBtnTxt));
+        mass.findViewById(R.id.topBarRightBtnTxt).performClick();
+        tapItem("发送文字消息");
+        android.app.Dialog send = device.dialog();
+        send.findViewById(R.id.send_message_send).performClick();
+        assertEquals("请输入要发送的内容", Device.toast());
+        ((TextView) send.findViewById(R.id.send_message_input)).setText("你好，认识一下");
+        send.findViewById(R.id.send_message_send).performClick();
+
+        // without an avatar the app asks for one first: the picture uploaded becomes it
+        assertTrue(device.runUntil(() -> device.dialog() instanceof com.torvalia.qingshu.widgets.UploadAvatarDialog, WAIT));
+        device.dialog().findViewById(R.id.uploadAvatarButton).performClick();
+        pickFromGallery(picture);
+        assertTrue(device.runUntil(() -> server.store.files.containsKey(me.getString("avatar")), WAIT));
+        assertTrue(device.runUntil(() -> "上传成功".equals(Device.toast()), WAIT));
+        assertTrue(server.store.massMessages.isEmpty());
+
+        // then the message goes to both
+        send.findViewById(R.id.send_message_send).performClick();
+        assertTrue(device.runUntil(() -> "消息发送成功".equals(Device.toast()), WAIT));
+        assertEquals(java.util.Set.of(lan.getIntValue("uid"), qing.getIntValue("uid")), massReceivers());
+        assertEquals("你好，认识一下", server.store.massMessages.get(0).getJSONObject("content").getString("content"));
+    }
+
+    private JSONObject video(int id, long publicAt) {
+        JSONObject video = new JSONObject();
+        video.put("id", id);
+        video.put("uid", me.getIntValue("uid"));
+        video.put("filename", "video/" + id + ".mp4");
+        video.put("cover_filename", "video/" + id + ".jpg");
+        video.put("length", 15000);
+        video.put("price", 0);
+        video.put("public_at", publicAt);
+        server.store.videos.put(id, video);
+        return video;
+    }
+
+    /** The mass message's 发送视频 opens the private videos to pick from: one still checked is refused, an approved one is sent. */
+    @Test
+    public void massMessageSendsAnApprovedPrivateVideoPickedFromTheVideoList() {
+        me.put("avatar", "photo/me.jpg");
+        JSONObject lan = server.store.testUser("小兰", 2);
+        video(5, 1700000000L);
+        video(6, 0);
+        MassMessageActivity mass = openMassMessages("小兰");
+        mass.findViewById(R.id.topBarRightBtnTxt).performClick();
+        tapItem("发送视频");
+        VideoListActivity videos = device.waitFor(VideoListActivity.class, WAIT);
+        assertNotNull(videos);
+        androidx.recyclerview.widget.RecyclerView grid = videos.findViewById(R.id.recyclerView);
+        assertTrue(device.runUntil(() -> grid.getChildCount() == 2, WAIT));
+        assertEquals(videos.getString(R.string.select_private_video), text(videos, R.id.title));
+        // the newest, still being checked, first
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.checkingFlag).getVisibility());
+        assertEquals("00:15", ((TextView) grid.getChildAt(1).findViewById(R.id.time)).getText().toString());
+        grid.getChildAt(0).findViewById(R.id.thumb).performClick();
+        assertEquals("请选择已审核通过的私密视频", Device.toast());
+        grid.getChildAt(1).findViewById(R.id.thumb).performClick();
+        assertTrue(device.waitFor(MassMessageActivity.class, WAIT) == mass);
+        assertTrue(device.runUntil(() -> "消息发送成功".equals(Device.toast()), WAIT));
+        assertEquals(java.util.Set.of(lan.getIntValue("uid")), massReceivers());
+        JSONObject content = server.store.massMessages.get(0).getJSONObject("content");
+        assertEquals("private_video", content.getString("type"));
+        assertEquals(5, content.getIntValue("video_id"));
+    }
+
+    /** The own private videos, opened by the link of a system message (Clickable, 上传私密视频): one is deleted by a long press. */
+    @Test
+    public void ownPrivateVideosListAndOneIsDeleted() {
+        video(5, 1700000000L);
+        video(6, 1700000100L);
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        new com.pelvonor.chat.modules.avchat.Clickable(main, com.pelvonor.chat.modules.avchat.Clickable.ClickType.OPEN_VIDEO_CREATE,
+                "上传私密视频", null, R.color.black).onClick(null);
+        VideoListActivity videos = device.waitFor(VideoListActivity.class, WAIT);
+        assertNotNull(videos);
+        assertEquals(videos.getString(R.string.private_video), text(videos, R.id.title));
+        assertEquals(View.VISIBLE, videos.findViewById(R.id.addButton).getVisibility());
+        androidx.recyclerview.widget.RecyclerView grid = videos.findViewById(R.id.recyclerView);
+        assertTrue(device.runUntil(() -> grid.getChildCount() == 2, WAIT));
+        grid.getChildAt(0).findViewById(R.id.thumb).performLongClick();
+        tapItem(videos.getString(R.string.delete));
+        assertTrue(device.runUntil(() -> !server.store.videos.containsKey(6), WAIT));
+        assertTrue(device.runUntil(() -> "删除成功".equals(Device.toast()) && grid.getAdapter().getItemCount() == 1, WAIT));
+    }
+
+    /** A car's purchase dialog (SeatDriveDialog: nothing in the app opens it; it shows over the Me tab with its car). */
+    @Test
+    public void buyingACarCostsItsCoinsAndWithoutThemOffersARecharge() {
+        JSONObject car = new JSONObject();
+        car.put("id", "3");
+        car.put("name", "红色跑车");
+        car.put("image", "limo/3.png");
+        car.put("coins", "500");
+        car.put("days", "30");
+        server.store.limos.put("3", car);
+        MainActivity main = openMeTab();
+        java.util.List<String> told = new java.util.ArrayList<>();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                told.add(intent.getAction());
+            }
+        }, new android.content.IntentFilter("buyCar"));
+        com.pelvonor.chat.modules.me.widget.SeatDriveDialog buy = new com.pelvonor.chat.modules.me.widget.SeatDriveDialog(main,
+                com.alibaba.fastjson.JSON.parseObject(car.toJSONString(), com.pelvonor.chat.model.RoomDriveCar.class));
+        buy.show();
+        device.pump();
+        assertTrue(Device.texts(buy.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("红色跑车", "500", "30")));
+
+        // without the coins the app offers to recharge
+        buy.findViewById(R.id.dialog_seat_drive_confirm).performClick();
+        assertTrue(device.runUntil(() -> device.dialog() != null && device.dialog() != buy
+                && Device.texts(device.dialog().getWindow().getDecorView()).contains("金币不足，请充值"), WAIT));
+        device.dialog().dismiss();
+        assertTrue(buy.isShowing());
+        assertTrue(!me.containsKey("limo"));
+
+        me.put("coins", 800);
+        buy.findViewById(R.id.dialog_seat_drive_confirm).performClick();
+        assertTrue(device.runUntil(() -> main.getString(R.string.seat_drive_confirm_toast).equals(Device.toast()), WAIT));
+        assertEquals(300, me.getIntValue("coins"));
+        assertEquals("3", me.getJSONObject("limo").getString("id"));
+        assertTrue(!buy.isShowing());
+        assertTrue(device.runUntil(() -> told.contains("buyCar"), WAIT));
+    }
+
+    /** The gift others send to see the phone number (EditInformationPhoneActivity, started by its intent) is picked in SendGiftActivity. */
+    @Test
+    public void phoneNumberGetsItsGiftFromTheGiftListAndIsSaved() {
+        MainActivity main = openMeTab();
+        main.startActivity(new android.content.Intent(main, EditInformationPhoneActivity.class));
+        EditInformationPhoneActivity phone = device.waitFor(EditInformationPhoneActivity.class, WAIT);
+        assertNotNull(phone);
+        phone.findViewById(R.id.edit_phone_gift_layout).performClick();
+        SendGiftActivity gifts = device.waitFor(SendGiftActivity.class, WAIT);
+        assertNotNull(gifts);
+        android.widget.GridView grid = gifts.findViewById(R.id.edit_information_gift_gridview);
+        assertTrue(device.runUntil(() -> grid.getAdapter().getCount() == server.store.gifts.size() && grid.getCount() > 1, WAIT));
+        JSONObject gift = new java.util.ArrayList<>(server.store.gifts.values()).get(1);
+        grid.performItemClick(null, 1, 1);
+        assertTrue(device.waitFor(EditInformationPhoneActivity.class, WAIT) == phone);
+        assertEquals(gift.getString("id"), me.getString("phone_gift"));
+        assertTrue(device.runUntil(() -> gift.getString("name").equals(text(phone, R.id.edit_phone_gift)), WAIT));
+
+        // a number that is not a phone's is refused; a phone's is saved
+        ((TextView) phone.findViewById(R.id.edit_phone_number)).setText("12345");
+        phone.findViewById(R.id.edit_phone_save).performClick();
+        assertEquals("请输入正确的手机号", Device.toast());
+        ((TextView) phone.findViewById(R.id.edit_phone_number)).setText("13912345678");
+        phone.findViewById(R.id.edit_phone_save).performClick();
+        assertTrue(device.waitFor(MainActivity.class, WAIT) == main);
+        assertEquals("13912345678", me.getString("detail_phone"));
+    }
+
+    /** Another user's photo list (the intent PhotoListActivity reads: her uid): a private photo is paid for once, then it opens. */
+    @Test
+    public void anotherUsersPrivatePhotoIsPaidForThenOpens() throws Exception {
+        JSONObject owner = server.store.testUser("小雪", 2);
+        JSONObject photo = photo(7, "photo/private.png");
+        photo.put("uid", owner.getIntValue("uid"));
+        photo.put("price", 20);
+        server.store.files.put("photo/private.png", java.nio.file.Files.readAllBytes(picture("private.png").toPath()));
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        android.content.Intent intent = new android.content.Intent(main, PhotoListActivity.class).putExtra("uid", owner.getIntValue("uid"));
+        main.startActivity(intent);
+        PhotoListActivity photos = device.waitFor(PhotoListActivity.class, WAIT);
+        androidx.recyclerview.widget.RecyclerView grid = photos.findViewById(R.id.recyclerView);
+        assertTrue(device.runUntil(() -> grid.getChildCount() == 1, WAIT));
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.lock).getVisibility());
+
+        // without the coins the app offers a recharge
+        grid.getChildAt(0).findViewById(R.id.thumb).performClick();
+        assertTrue(device.runUntil(() -> device.dialog() != null
+                && Device.texts(device.dialog().getWindow().getDecorView()).contains("查看私照需要20金币"), WAIT));
+        device.dialog().dismiss();
+        photos.finish();
+        assertTrue(device.waitFor(MainActivity.class, WAIT) == main);
+
+        me.put("coins", 50);
+        main.startActivity(intent);
+        PhotoListActivity again = device.waitFor(PhotoListActivity.class, WAIT);
+        androidx.recyclerview.widget.RecyclerView list = again.findViewById(R.id.recyclerView);
+        assertTrue(device.runUntil(() -> list.getChildCount() == 1, WAIT));
+        list.getChildAt(0).findViewById(R.id.thumb).performClick();
+        assertTrue(device.runUntil(() -> device.dialog() instanceof com.pelvonor.chat.customview.PromptPayView, WAIT));
+        assertTrue(Device.texts(device.dialog().getWindow().getDecorView()).contains("解锁私照需要20金币"));
+        device.dialog().findViewById(R.id.prompt_pay_yes).performClick();
+        assertTrue(device.runUntil(() -> me.getIntValue("coins") == 30, WAIT));
+        assertEquals(20, owner.getIntValue("money"));
+        assertTrue(server.store.photosPaid.contains(me.getIntValue("uid") + ":7"));
+        assertNotNull(device.waitFor(PrivatePhotoViewerActivity.class, WAIT));
+    }
+
+    /** The real name and bank card (AuthNameActivity2, WalletRoutes' auth/create) from the Me tab's auth screen, which then shows them verified. */
+    @Test
+    public void verifyTheRealNameAndBankCardFromTheAuthScreen() {
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.auth).performClick();
+        com.torvalia.qingshu.modules.me.AuthActivity auth = device.waitFor(com.torvalia.qingshu.modules.me.AuthActivity.class, WAIT);
+        assertNotNull(auth);
+        assertTrue(device.runUntil(() -> auth.getString(R.string.no_auth).equals(text(auth, R.id.nameAuthStatus)), WAIT));
+        auth.findViewById(R.id.nameAuthLayout).performClick();
+        AuthNameActivity2 name = device.waitFor(AuthNameActivity2.class, WAIT);
+        assertNotNull(name);
+        ((TextView) name.findViewById(R.id.nameEdit)).setText("李四");
+        ((TextView) name.findViewById(R.id.cardIdEdit)).setText("110105199001011232");
+        ((TextView) name.findViewById(R.id.bankCardEdit)).setText("6222021234567890123");
+        ((TextView) name.findViewById(R.id.phoneNumberEdit)).setText("13700137000");
+        name.findViewById(R.id.getCode).performClick();
+        assertTrue(device.runUntil(() -> server.store.smsCodes.containsKey("13700137000"), WAIT));
+        ((TextView) name.findViewById(R.id.code)).setText(server.store.smsCodes.get("13700137000"));
+        name.findViewById(R.id.commitButton).performClick();
+        assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.AuthActivity.class, WAIT) == auth);
+        assertEquals("李四", me.getJSONObject("auth").getString("card_name"));
+        assertTrue(device.runUntil(() -> auth.getString(R.string.has_auth).equals(text(auth, R.id.nameAuthStatus)), WAIT));
     }
 }
