@@ -472,9 +472,11 @@ public class VideoListActivity extends BaseActivity {
         JsonObjectRequest getRequest = new JsonObjectRequest(url, null, response -> {
             PopLoading.getInstance().hide(VideoListActivity.this);
             if (!MySingleton.showErrorCode(VideoListActivity.this, response)) {
-                // The item is removed by the position captured when the menu opened.
+                // The item is removed by the position captured when the menu opened. The later
+                // holders are rebound too, as each one keeps its position as a tag.
                 datas.remove(position);
                 adapter.notifyItemRemoved(position);
+                adapter.notifyItemRangeChanged(position, datas.size() - position);
                 ToastUtils.getInstance().showToast(VideoListActivity.this, "删除成功");
             }
         }, error -> {

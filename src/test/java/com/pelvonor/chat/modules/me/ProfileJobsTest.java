@@ -130,8 +130,9 @@ public class ProfileJobsTest {
         assertEquals("", failed.toString());
         // the FAQ opens as a web page over the tab
         main.findViewById(R.id.problem).performClick();
-        assertTrue(device.runUntil(() -> device.dialog() != null
-                && Device.texts(device.dialog().getWindow().getDecorView()).contains("常见问题"), WAIT));
+        // (a screen closed above may still show a dialog its late answer opened: the page is looked for among all)
+        assertTrue(device.runUntil(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && Device.texts(d.getWindow().getDecorView()).contains("常见问题")), WAIT));
     }
 
     /** The visitor's row in 谁看过我 leads to the visitor's homepage, where the user acts on them. */
@@ -724,7 +725,7 @@ public class ProfileJobsTest {
 
     /** The own private videos, opened by the link of a system message (Clickable, 上传私密视频): one is deleted by a long press. */
     @Test
-    public void ownPrivateVideosListAndOneIsDeleted() {
+    public void ownPrivateVideosListOneIsDeletedAndTheOtherPlays() throws Exception {
         video(5, 1700000000L);
         video(6, 1700000100L);
         device.launchApp();
@@ -741,6 +742,14 @@ public class ProfileJobsTest {
         tapItem(videos.getString(R.string.delete));
         assertTrue(device.runUntil(() -> !server.store.videos.containsKey(6), WAIT));
         assertTrue(device.runUntil(() -> "删除成功".equals(Device.toast()) && grid.getAdapter().getItemCount() == 1, WAIT));
+
+        // the one left plays, once its cover is loaded
+        server.store.files.put("video/5.jpg", java.nio.file.Files.readAllBytes(picture("cover.png").toPath()));
+        assertTrue(device.runUntil(() -> grid.getChildCount() == 1 && !grid.hasPendingAdapterUpdates() && !grid.isLayoutRequested(), WAIT));
+        grid.getChildAt(0).findViewById(R.id.thumb).performClick();
+        PrivateVideoPlayerActivity player = device.waitFor(PrivateVideoPlayerActivity.class, WAIT);
+        assertNotNull(player);
+        assertEquals(5, ((com.pelvonor.chat.model.Video) player.getIntent().getSerializableExtra("video")).getId());
     }
 
     /** A car's purchase dialog (SeatDriveDialog: nothing in the app opens it; it shows over the Me tab with its car). */
