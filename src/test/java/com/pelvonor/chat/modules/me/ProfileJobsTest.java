@@ -884,4 +884,54 @@ public class ProfileJobsTest {
         assertEquals("李四", me.getJSONObject("auth").getString("card_name"));
         assertTrue(device.runUntil(() -> auth.getString(R.string.has_auth).equals(text(auth, R.id.nameAuthStatus)), WAIT));
     }
+
+    /** Rules of the profile's paid and shared actions, as the server keeps them: requests as the signed-in user. */
+    @Test
+    public void avatarMassMessagePrivatePhotoAndCarRules() throws Exception {
+        String as = "?" + Device.auth(me);
+        // the avatar must be a file the user uploaded
+        assertTrue(Device.get("avatar/create" + as + "&avatars=photo/none.jpg").contains("avatar_err"));
+
+        // a mass message needs an avatar; it reaches existing users who have not blacklisted the sender
+        JSONObject lan = server.store.testUser("小兰", 2);
+        JSONObject hei = server.store.testUser("小黑", 2);
+        server.store.blacklist.add(hei.getIntValue("uid") + ":" + me.getIntValue("uid"));
+        String text = "&content=" + java.net.URLEncoder.encode("{\"type\":\"text\",\"content\":\"你好\"}", "UTF-8");
+        assertTrue(Device.get("coin/group" + as + "&to_uid=" + lan.getIntValue("uid") + text).contains("no_avatar"));
+        me.put("avatar", "photo/me.jpg");
+        String sent = Device.get("coin/group" + as + "&to_uid=" + lan.getIntValue("uid") + "," + hei.getIntValue("uid") + ",abc" + text);
+        assertEquals(java.util.List.of(String.valueOf(lan.getIntValue("uid"))), com.alibaba.fastjson.JSON.parseObject(sent).getJSONArray("to_uid"));
+        assertTrue(Device.get("coin/group" + as + "&to_uid=" + hei.getIntValue("uid") + text).contains("user_err"));
+        video(8, 0);
+        assertTrue(Device.get("coin/group" + as + "&to_uid=" + lan.getIntValue("uid") + "&content="
+                + java.net.URLEncoder.encode("{\"type\":\"private_video\",\"video_id\":8}", "UTF-8")).contains("video_err"));
+        assertEquals(1, server.store.massMessages.size());
+
+        // another's private photo is paid for once; an own photo is not for sale
+        JSONObject photo = photo(9, "photo/p.jpg");
+        photo.put("uid", lan.getIntValue("uid"));
+        photo.put("price", 30);
+        me.put("coins", 40);
+        assertTrue(!Device.get("photo/view" + as + "&id=9").contains("coin_log"));
+        assertTrue(Device.get("photo/pay" + as + "&id=9").contains("\"has_coins\":10"));
+        assertTrue(Device.get("photo/pay" + as + "&id=9").contains("\"has_coins\":10"));
+        assertEquals(30, lan.getIntValue("money"));
+        assertTrue(Device.get("photo/view" + as + "&id=9").contains("coin_log"));
+        photo(10, "photo/mine.jpg");
+        assertTrue(Device.get("photo/pay" + as + "&id=10").contains("photo_err"));
+
+        // a car bought again lasts its days longer; without the coins it is refused
+        JSONObject car = new JSONObject();
+        car.put("id", "4");
+        car.put("coins", "5");
+        car.put("days", "7");
+        server.store.limos.put("4", car);
+        Device.get("limo/create" + as + "&id=4");
+        long until = me.getJSONObject("limo").getLongValue("expire_at");
+        Device.get("limo/create" + as + "&id=4");
+        assertEquals(until + 7 * 86400, me.getJSONObject("limo").getLongValue("expire_at"));
+        assertEquals(0, me.getIntValue("coins"));
+        assertTrue(Device.get("limo/create" + as + "&id=4").contains("no_coin"));
+        assertTrue(Device.get("limo/create" + as + "&id=5").contains("limo_err"));
+    }
 }
