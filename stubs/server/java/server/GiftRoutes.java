@@ -244,6 +244,8 @@ final class GiftRoutes {
         log.put("combo", gift.getIntValue("combo"));
         log.put("combo_number", 1);
         log.put("combo_change_number", number);
+        // each send starts a combo of its own: the room's chat list (M06) reads combo_new
+        log.put("combo_new", "1");
         log.put("roomid", call.integer("roomid", 0));
         log.put("created_by", call.uid);
         log.put("to_uid", toUid);
@@ -271,6 +273,8 @@ final class GiftRoutes {
         if (log.getIntValue("roomid") > 0) {
             // everyone in the room sees the gift and plays its effect (the sender's app skips its own)
             call.server.broker.publish(RoomRoutes.topic(log.getIntValue("roomid")), "gift_log", new JSONArray(java.util.Collections.singletonList(answer)));
+            // a dear gift also runs on the road banner of every room (M06, RoomUiRoutes)
+            RoomUiRoutes.road(call, log, cost);
         }
         return answer;
     }

@@ -20,6 +20,8 @@ public final class RoomUiRoutes {
     static final int SPEAKER_PRICE = 10;
     /** Coins a bullet (fly-screen) message costs. */
     static final int BULLET_PRICE = 1;
+    /** Coins a gift sent in a room must be worth to run on the road banner of every room. */
+    static final int ROAD_PRICE = 520;
     /** How many chat lines a room's history keeps. */
     private static final int HISTORY = 20;
 
@@ -71,14 +73,18 @@ public final class RoomUiRoutes {
             int roomId = call.integer("created_in_id", 0), uid = call.integer("uid", call.uid);
             return uid != roomId && uid != call.uid && isManager(call.store, roomId, call.uid) ? 1 : 0;
         });
+        server.field("can_shut_up", (call, answer) -> {
+            int roomId = call.integer("created_in_id", 0), uid = call.integer("uid", call.uid);
+            return uid != roomId && uid != call.uid && isManager(call.store, roomId, call.uid) ? 1 : 0;
+        });
         server.field("detail_height", (call, answer) -> {
             JSONObject user = call.store.users.get(call.integer("uid", call.uid));
             return user == null || user.getString("height") == null || user.getString("height").isEmpty() ? "秘密" : user.getString("height");
         });
-        // room_admin&id=<room>: the room's admins
+        // room_admin&id=<room> (without id: the room the caller is in): the room's admins
         server.field("room_admin", (call, answer) -> {
             JSONArray admins = new JSONArray();
-            String prefix = call.integer("id", 0) + ":";
+            String prefix = call.integer("id", call.user == null ? 0 : call.user.getIntValue("in_room")) + ":";
             for (String admin : call.store.roomAdmins) {
                 if (admin.startsWith(prefix)) {
                     admins.add(RoomRoutes.userCard(call.store, Integer.parseInt(admin.substring(prefix.length()))));
@@ -346,6 +352,20 @@ public final class RoomUiRoutes {
             }
             return Call.ok();
         });
+    }
+
+    /**
+     * A gift sent in a room worth {@link #ROAD_PRICE} coins or more runs on the road banner of
+     * every room (room_road on the broadcast topic, the gift's log as its data); GiftRoutes calls
+     * it for each gift sent.
+     */
+    static void road(Call call, JSONObject log, long cost) {
+        if (cost < ROAD_PRICE || log.getIntValue("roomid") <= 0) {
+            return;
+        }
+        JSONObject fields = new JSONObject();
+        fields.put("room_id", String.valueOf(log.getIntValue("roomid")));
+        call.server.broker.publish(Broker.BROADCAST_TOPIC, "room_road", log, fields);
     }
 
     /** The users of a gender (1 man, 2 woman) on a room's guest seats. */

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import server.ApiServer;
+import server.Broker;
 import server.Device;
 import server.RoomRoutes;
 import server.RoomUiRoutes;
@@ -62,15 +63,17 @@ public class RoomUiJobsTest {
         server.stop();
     }
 
-    /** Signs in (the viewer, or the host), enters the room from the main screen, and waits for the voice room. */
-    private VoiceRoomFragment enterVoiceRoom(JSONObject room, String phone, boolean host) {
-        device.signIn(server.store, phone, 1);
-        device.launchApp();
-        MainActivity main = device.waitFor(MainActivity.class, WAIT);
-        assertNotNull("main screen", main);
+    /** A new account signed in on the main screen, once the app has loaded its user. */
+    private JSONObject signedIn(int gender) {
+        JSONObject user = device.launchSignedIn(server.store, gender, MainActivity.class);
         assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
+        return user;
+    }
+
+    /** Enters the room from the main screen (the owner opens the own voice room), and waits for the voice room. */
+    private VoiceRoomFragment enterVoiceRoom(JSONObject room, boolean host) {
+        MainActivity main = (MainActivity) device.top();
         if (host) {
-            // the owner opens the own voice room
             RoomController.getInstance().startVoiceRoom(main);
         } else {
             RoomInUtil.INSTANCE.roomIn(main, room.getIntValue("id"));
@@ -84,11 +87,17 @@ public class RoomUiJobsTest {
     }
 
     private VoiceRoomFragment enterAsViewer(JSONObject room) {
-        return enterVoiceRoom(room, "23300000202", false);
+        signedIn(1);
+        return enterVoiceRoom(room, false);
     }
 
+    /** The owner (host's account) signs in and opens the own voice room. */
     private VoiceRoomFragment enterAsHost(JSONObject room) {
-        return enterVoiceRoom(room, "23300000201", true);
+        device.signIn(server.store, "23300000201", 2);
+        device.launchApp();
+        assertNotNull("main screen", device.waitFor(MainActivity.class, WAIT));
+        assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
+        return enterVoiceRoom(room, true);
     }
 
     private VoiceWidgetsHelper widgets() {
@@ -108,11 +117,6 @@ public class RoomUiJobsTest {
         device.pump();
     }
 
-    private JSONObject guest(String phone, String nickname) {
-        JSONObject user = server.store.userFor("phone:" + phone, 2);
-        user.put("nickname", nickname);
-        return user;
-    }
 
     @Test
     public void listenInVoiceRoomThenQueueForASeat() {
@@ -136,7 +140,7 @@ public class RoomUiJobsTest {
     @Test
     public void hostSeatsAUserFromTheWantTalkList() {
         JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
-        JSONObject guest = guest("23300000203", "排麦小红");
+        JSONObject guest = server.store.testUser("排麦小红", 2);
         room.getJSONArray("audience").add(guest.getIntValue("uid"));
         room.getJSONArray("want_talk").add(guest.getIntValue("uid"));
         VoiceRoomFragment fragment = enterAsHost(room);
@@ -154,7 +158,7 @@ public class RoomUiJobsTest {
     @Test
     public void onlineUsersListsEveryoneInTheRoom() {
         JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
-        JSONObject other = guest("23300000203", "路过的小红");
+        JSONObject other = server.store.testUser("路过的小红", 2);
         room.getJSONArray("audience").add(other.getIntValue("uid"));
         VoiceRoomFragment fragment = enterAsViewer(room);
         TextView online = fragment.getView().findViewById(R.id.tv_online);
@@ -206,12 +210,8 @@ public class RoomUiJobsTest {
     }
 
     /** Another user's request to the server, as that user's app sends it. */
-    private String asUser(JSONObject user, String route, String query) throws Exception {
-        java.net.URL url = new java.net.URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route + "?_uid="
-                + user.getIntValue("uid") + "&token=" + user.getString("token") + "&" + query);
-        try (java.io.InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
+    private static String asUser(JSONObject user, String route, String query) throws Exception {
+        return Device.get(route + "?" + Device.auth(user) + "&" + query);
     }
 
     /** A voice room in the make-friends mode, with a man and a woman on its seats. */
@@ -228,9 +228,8 @@ public class RoomUiJobsTest {
 
     @Test
     public void ownerInvitesACoupleOnTheSeatsToLock() {
-        JSONObject man = server.store.userFor("phone:23300000204", 1);
-        man.put("nickname", "阿强");
-        JSONObject woman = guest("23300000203", "小红");
+        JSONObject man = server.store.testUser("阿强", 1);
+        JSONObject woman = server.store.testUser("小红", 2);
         JSONObject room = makeFriendsRoom(man, woman);
         VoiceRoomFragment fragment = enterAsHost(room);
         View lockCouple = fragment.getView().findViewById(R.id.voiceLockCoupleButton);
@@ -246,10 +245,10 @@ public class RoomUiJobsTest {
 
     @Test
     public void guestAnswersTheLockCoupleInvitation() throws Exception {
-        JSONObject man = server.store.userFor("phone:23300000202", 1);
-        JSONObject woman = guest("23300000203", "小红");
+        JSONObject man = signedIn(1);
+        JSONObject woman = server.store.testUser("小红", 2);
         JSONObject room = makeFriendsRoom(man, woman);
-        enterAsViewer(room);
+        enterVoiceRoom(room, false);
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
         host.put("in_room", String.valueOf(room.getIntValue("id")));
 
@@ -287,26 +286,10 @@ public class RoomUiJobsTest {
     /** Taps the row of the dialog shown whose text is this. */
     private void tapText(String text) {
         assertTrue(text, device.runUntil(() -> dialogShows(text), WAIT));
-        View row = find(device.dialog().getWindow().getDecorView(), text);
-        assertNotNull(text, row);
-        row.performClick();
+        Device.click(device.dialog().getWindow().getDecorView(), text);
         device.pump();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void userCardFollowsAndBlacklistsTheHost() {
@@ -335,7 +318,7 @@ public class RoomUiJobsTest {
     @Test
     public void ownerMutesAndKicksFromAUsersCard() {
         JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
-        JSONObject other = guest("23300000203", "捣乱的小红");
+        JSONObject other = server.store.testUser("捣乱的小红", 2);
         int otherUid = other.getIntValue("uid");
         room.getJSONArray("audience").add(otherUid);
         room.getJSONObject("seats").put("2", otherUid);
@@ -363,7 +346,7 @@ public class RoomUiJobsTest {
     @Test
     public void ownerListsAndRemovesRoomAdmins() {
         JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
-        JSONObject admin = guest("23300000203", "管理员小红");
+        JSONObject admin = server.store.testUser("管理员小红", 2);
         String key = room.getIntValue("id") + ":" + admin.getIntValue("uid");
         server.store.roomAdmins.add(key);
         VoiceRoomFragment fragment = enterAsHost(room);
@@ -371,7 +354,7 @@ public class RoomUiJobsTest {
         fragment.getView().findViewById(R.id.voiceMoreButton).performClick();
         tapText("设置管理员");
         assertTrue("admins listed", device.runUntil(() -> dialogShows("管理员小红"), WAIT));
-        View row = find(device.dialog().getWindow().getDecorView(), "管理员小红");
+        View row = Device.find(device.dialog().getWindow().getDecorView(), "管理员小红");
         ((View) row.getParent()).findViewById(R.id.cancelAdmin).performClick();
         assertTrue("no longer admin", device.runUntil(() -> !server.store.roomAdmins.contains(key), WAIT));
         assertTrue(device.runUntil(() -> "取消管理员成功！".equals(Device.toast()), WAIT));
@@ -379,6 +362,127 @@ public class RoomUiJobsTest {
 
     private boolean roomShows(VoiceRoomFragment fragment, String text) {
         return Device.texts(fragment.getView()).stream().anyMatch(t -> t.contains(text));
+    }
+
+    @Test
+    public void overlaysShowWhoEntersAndTheHornsSent() throws Exception {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+
+        // another user enters: the entry banner names her
+        JSONObject other = server.store.testUser("新来的小红", 2);
+        asUser(other, "room/in", "id=" + room.getIntValue("id"));
+        View banners = fragment.getView().findViewById(R.id.room_in_container);
+        assertTrue("entry banner", device.runUntil(() -> Device.texts(banners).contains("新来的小红 进入了房间"), WAIT));
+
+        // her horn costs coins and shows in the room's horn bar; without the coins it is refused
+        assertTrue(asUser(other, "room/send-speaker", "id=" + room.getIntValue("id") + "&content=" + java.net.URLEncoder.encode("今晚八点见", "UTF-8")).contains("coins_not_enough"));
+        other.put("coins", 100);
+        asUser(other, "room/send-speaker", "id=" + room.getIntValue("id") + "&content=" + java.net.URLEncoder.encode("今晚八点见", "UTF-8"));
+        assertEquals(90, other.getIntValue("coins"));
+        assertTrue("horn", device.runUntil(() -> roomShows(fragment, "今晚八点见"), WAIT));
+    }
+
+    /** The bullets a danmaku view holds, waiting or running, as "nickname：content". */
+    private static java.util.List<String> bullets(master.flame.danmaku.ui.widget.DanmakuView view) throws Exception {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        java.lang.reflect.Field waiting = view.getClass().getDeclaredField("waiting");
+        waiting.setAccessible(true);
+        for (Object text : (java.util.List<?>) waiting.get(view)) {
+            texts.add(text.toString());
+        }
+        java.lang.reflect.Field running = view.getClass().getDeclaredField("running");
+        running.setAccessible(true);
+        for (Object bullet : (java.util.List<?>) running.get(view)) {
+            java.lang.reflect.Field layout = bullet.getClass().getDeclaredField("layout");
+            layout.setAccessible(true);
+            texts.add(((android.text.Layout) layout.get(bullet)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void dearGiftsRunOnTheRoadAndVipBulletsFlyOverTheRoom() throws Exception {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        int id = room.getIntValue("id");
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(id))
+                && server.broker.isSubscribed(Broker.BROADCAST_TOPIC), WAIT));
+        JSONObject other = server.store.testUser("土豪小红", 2);
+        other.put("coins", 2000);
+        room.getJSONArray("audience").add(other.getIntValue("uid"));
+
+        // a rose does not run on the road; a sports car (1314 coins) does, and the road leads to its room
+        View road = fragment.getView().findViewById(R.id.luxury_paodao);
+        asUser(other, "gift-log/create", "gift_id=1&number=1&to_uid=" + host.getIntValue("uid") + "&roomid=" + id);
+        device.runUntil(() -> false, 500);
+        assertTrue(road.getVisibility() != View.VISIBLE);
+        asUser(other, "gift-log/create", "gift_id=4&number=1&to_uid=" + host.getIntValue("uid") + "&roomid=" + id);
+        assertTrue("road", device.runUntil(() -> road.getVisibility() == View.VISIBLE
+                && Device.texts(road).containsAll(java.util.Arrays.asList("土豪小红", "房主小美", "跑车")), WAIT));
+        assertEquals(2000 - 10 - 1314, other.getIntValue("coins"));
+
+        // a bullet needs VIP; hers flies over the room
+        String bullet = "id=" + id + "&type=room&content=" + java.net.URLEncoder.encode("大家晚上好", "UTF-8");
+        assertTrue(asUser(other, "room/send-bullet", bullet).contains("need_vip"));
+        JSONObject vip = new JSONObject();
+        vip.put("level", "1");
+        vip.put("name", "VIP1");
+        vip.put("end_at", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
+        other.put("vip_data", vip);
+        asUser(other, "room/send-bullet", bullet);
+        master.flame.danmaku.ui.widget.DanmakuView danmaku = fragment.getView().findViewById(R.id.sv_danmaku);
+        assertTrue("bullet", device.runUntil(() -> {
+            try {
+                return bullets(danmaku).contains("土豪小红：大家晚上好");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, WAIT));
+    }
+
+    /** The user holds a VIP membership, as its purchase leaves the account. */
+    private static void vip(JSONObject user) {
+        JSONObject vip = new JSONObject();
+        vip.put("level", "1");
+        vip.put("name", "VIP1");
+        vip.put("end_at", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
+        user.put("vip_data", vip);
+        user.put("is_vip", 1);
+    }
+
+    @Test
+    public void roomInputDialogSendsChatAndVipBullets() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        JSONObject me = signedIn(1);
+        VoiceRoomFragment fragment = enterVoiceRoom(room, false);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+
+        // the room's input dialog: a blank text can't be sent; a line reaches the room
+        com.pelvonor.chat.modules.chatroom.widget.InputTextMsgDialog input = widgets().getInputTextMsgDialog();
+        input.show();
+        EditText text = input.findViewById(R.id.editTextMessage);
+        View send = input.findViewById(R.id.buttonSendMessage);
+        text.setText("   ");
+        assertTrue(!send.isEnabled());
+        text.setText("晚上好呀");
+        send.performClick();
+        assertTrue("sent", device.runUntil(() -> room.getJSONArray("room_msg_history").toJSONString().contains("晚上好呀"), WAIT));
+        assertTrue(device.runUntil(() -> roomShows(fragment, "晚上好呀"), WAIT));
+
+        // the fly screen is for VIPs: others are offered the membership
+        android.widget.CheckBox fly = input.findViewById(R.id.checkbox_fly_screen);
+        fly.performClick();
+        assertTrue("VIP offered", device.runUntil(() -> dialogShows("房间飘屏开通VIP后可用"), WAIT));
+        assertTrue(!fly.isChecked());
+        device.dialog().dismiss();
+        vip(me);
+        fly.performClick();
+        assertTrue(device.runUntil(fly::isChecked, WAIT));
+        text.setText("一起飞");
+        send.performClick();
+        assertTrue("bullet shown", device.runUntil(() -> roomShows(fragment, "一起飞"), WAIT));
     }
 
     @Test
@@ -432,7 +536,7 @@ public class RoomUiJobsTest {
         java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             android.app.Dialog dialog = shown.get(i);
-            if (dialog.isShowing() && dialog.getWindow() != null && find(dialog.getWindow().getDecorView(), text) != null) {
+            if (dialog.isShowing() && dialog.getWindow() != null && Device.find(dialog.getWindow().getDecorView(), text) != null) {
                 return dialog;
             }
         }
@@ -452,11 +556,8 @@ public class RoomUiJobsTest {
 
     /** A host's blind-date (live) room, entered by the viewer from the main screen. */
     private BaseRoomActivity enterLiveRoom(JSONObject room) {
-        device.signIn(server.store, "23300000202", 1);
-        device.launchApp();
-        MainActivity main = device.waitFor(MainActivity.class, WAIT);
-        assertNotNull("main screen", main);
-        assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
+        signedIn(1);
+        MainActivity main = (MainActivity) device.top();
         RoomInUtil.INSTANCE.roomIn(main, room.getIntValue("id"));
         BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
         assertNotNull("room screen", roomScreen);
@@ -476,7 +577,7 @@ public class RoomUiJobsTest {
     @Test
     public void liveRoomHeaderShowsHostAndAudienceFollowsAndOpensItsIcons() {
         JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
-        JSONObject guest = guest("23300000203", "观众小红");
+        JSONObject guest = server.store.testUser("观众小红", 2);
         room.getJSONArray("audience").add(guest.getIntValue("uid"));
         JSONArray icons = new JSONArray();
         icons.add(roomIcon("钻石榜", "rank/diamond"));
@@ -514,7 +615,7 @@ public class RoomUiJobsTest {
     @Test
     public void roomGroupBarListsTheGroupsActiveMembers() {
         JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
-        JSONObject member = guest("23300000203", "群友小红");
+        JSONObject member = server.store.testUser("群友小红", 2);
         JSONObject group = new JSONObject();
         group.put("id", 7001);
         group.put("uid", host.getIntValue("uid"));
@@ -545,10 +646,10 @@ public class RoomUiJobsTest {
         JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
         enterAsHost(room);
         View seats = widgets().getVoiceRoomSeatView();
-        assertTrue(device.runUntil(() -> find(seats, "设置话题") != null, WAIT));
+        assertTrue(device.runUntil(() -> Device.find(seats, "设置话题") != null, WAIT));
 
         // the notice: a text without a title is refused with the app's message
-        find(seats, "设置话题").performClick();
+        Device.find(seats, "设置话题").performClick();
         assertTrue("notice dialog", device.runUntil(() -> device.dialog() != null && device.dialog().findViewById(R.id.tv_notice_content) != null, WAIT));
         android.app.Dialog notice = device.dialog();
         ((EditText) notice.findViewById(R.id.tv_notice_content)).setText("每周六晚八点");
@@ -559,16 +660,16 @@ public class RoomUiJobsTest {
         notice.findViewById(R.id.save).performClick();
         assertTrue("notice saved", device.runUntil(() -> "周末相亲".equals(room.getString("room_notice"))
                 && "每周六晚八点".equals(room.getString("room_notice_content")), WAIT));
-        assertTrue("notice shown", device.runUntil(() -> find(seats, "周末相亲") != null, WAIT));
+        assertTrue("notice shown", device.runUntil(() -> Device.find(seats, "周末相亲") != null, WAIT));
 
         // the category, from the room's tag list
-        find(seats, "设置分类").performClick();
+        Device.find(seats, "设置分类").performClick();
         boolean listed = device.runUntil(() -> shownDialogWith("情感倾诉") != null, WAIT);
         assertTrue("category dialog " + shownTexts(), listed);
         android.app.Dialog classify = shownDialogWith("情感倾诉");
-        find(classify.getWindow().getDecorView(), "情感倾诉").performClick();
+        Device.find(classify.getWindow().getDecorView(), "情感倾诉").performClick();
         classify.findViewById(R.id.dialog_classify_confirm).performClick();
         assertTrue("category saved", device.runUntil(() -> room.getJSONArray("tag").contains("情感倾诉"), WAIT));
-        assertTrue(device.runUntil(() -> "设置成功".equals(Device.toast()) && find(seats, "情感倾诉") != null, WAIT));
+        assertTrue(device.runUntil(() -> "设置成功".equals(Device.toast()) && Device.find(seats, "情感倾诉") != null, WAIT));
     }
 }

@@ -672,6 +672,12 @@ public class ChatRoomMsgListPanel {
                         if (driveCar != null && !TextUtils.isEmpty(driveCar.getAnimation_android())) {
                             showUserCarIn(((RoomInEntity) chatEntity).getmRoomDriveCar()); // 显示座驾进场
                         }
+                        // the entry banner, on the terms AWidgetsHelper.showLocalRoomIn shows one's own
+                        RoomInEntity roomIn = (RoomInEntity) chatEntity;
+                        boolean showVip = roomIn.getVip_data() != null && !TextUtils.isEmpty(roomIn.getVip_data().getLevel()) && !"0".equals(roomIn.getVip_data().getLevel());
+                        if (RoomController.getInstance().isVoice() || roomIn.getRoom_show_in() == 1 || showVip || roomIn.getShow_angel_rank_badge() != 0) {
+                            showUserIn(roomIn.getAvatar(), roomIn.getSenderName(), showVip, roomIn.getShow_angel_rank_badge() != 0);
+                        }
                     }
                 }
                 if ("voice".equals(RoomController.getInstance().getRoomManager().getRoomType())

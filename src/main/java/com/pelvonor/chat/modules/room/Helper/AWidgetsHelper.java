@@ -457,6 +457,8 @@ public abstract class AWidgetsHelper {
     public void initInputTextMsgDialog(ARoomPresenter ARoomPresenter) {
         inputTextMsgDialog = new InputTextMsgDialog(ARoomPresenter.getActivity(), R.style.InputDialog);
         inputTextMsgDialog.setLiveRoomPresenter(ARoomPresenter);
+        // the fans group panel reads the room's screen from the container
+        inputTextMsgDialog.setContainer(new com.pelvonor.chat.modules.chatroom.module.TContainer(ARoomPresenter.getActivity(), RoomController.getInstance().getRoomManager().getRoomId()));
     }
 
     /**
@@ -567,6 +569,7 @@ public abstract class AWidgetsHelper {
                 boolean showBadge = chatEntity.getShow_angel_rank_badge() != 0;
                 if (RoomController.getInstance().isVoice() || chatEntity.getRoom_show_in() == 1 || showVip || showBadge) {
                     Log.w("showLocalRoomIn", "showLocalRoomIn: showUserIn");
+                    showUserIn(avatar, PreferenceManager.getInstance().getUserNickName(), showVip, showBadge);
                 }
             }
         } catch (Exception e) {
