@@ -111,6 +111,10 @@ public class Device {
                 }
             }
             com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
+            // nor has it subscribed a room's topic yet (the connector subscribes these again on each connect)
+            java.lang.reflect.Field topics = mqtt.getClass().getDeclaredField("externalTopics");
+            topics.setAccessible(true);
+            ((java.util.Set<?>) topics.get(mqtt)).clear();
             java.lang.reflect.Field application = mqtt.getClass().getDeclaredField("application");
             application.setAccessible(true);
             if (application.get(mqtt) != app) {
@@ -255,6 +259,8 @@ public class Device {
         }
         // requests still under way would answer into the next test's app, which a new process never hears
         com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().cancelAll(request -> true);
+        // and so would those of the app's other queue (RequestUtil's), tagged with the Application
+        com.torvalia.qingshu.http.RequestUtil.Companion.getInstance().cancelAll(app);
     }
 
     /** One step: time moves on, started activities launch, finished ones close, news is printed. */
