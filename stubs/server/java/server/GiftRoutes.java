@@ -13,8 +13,11 @@ final class GiftRoutes {
     private GiftRoutes() {
     }
 
-    /** The store's gifts a new server starts with: name, price in coins. */
-    private static final Object[][] CATALOGUE = {{"玫瑰", 10}, {"棒棒糖", 66}, {"水晶鞋", 520}, {"跑车", 1314}};
+    /**
+     * The store's gifts a new server starts with: name, price in coins, combo (sent again and again, shown
+     * in the room's combo row; else in the luxury banner), luxury (a full-screen effect of its effect_pic).
+     */
+    private static final Object[][] CATALOGUE = {{"玫瑰", 10, 1, 0}, {"棒棒糖", 66, 0, 0}, {"水晶鞋", 520, 1, 0}, {"跑车", 1314, 1, 1}};
 
     static void register(ApiServer server) {
         Store store = server.store;
@@ -26,7 +29,10 @@ final class GiftRoutes {
             gift.put("price", String.valueOf(row[1]));
             gift.put("filename", "gift/" + id + ".png");
             gift.put("icon", "gift/" + id + ".png");
-            gift.put("combo", 1);
+            gift.put("combo", row[2]);
+            gift.put("luxury", row[3]);
+            gift.put("pack", "0");
+            gift.put("effect_pic", (int) row[3] == 1 ? "gift/" + id + ".webp" : "");
             gift.put("type", "1");
             gift.put("send_number", new JSONArray(java.util.Arrays.asList(1, 10, 66, 99)));
             store.gifts.put(id, gift);
@@ -43,7 +49,24 @@ final class GiftRoutes {
         eggs.put("count", 0);
         eggs.put("type_id", "prize");
         activities.add(eggs);
+        JSONObject rats = new JSONObject();
+        rats.put("action", "mouse");
+        rats.put("title", "集鼠卡");
+        rats.put("icon", "activity/rat.png");
+        rats.put("url", "");
+        rats.put("count", 0);
+        rats.put("type_id", "mouse");
+        activities.add(rats);
+        JSONObject candy = new JSONObject();
+        candy.put("action", "candy");
+        candy.put("title", "糖果雨");
+        candy.put("icon", "activity/candy.png");
+        candy.put("url", "");
+        candy.put("count", 0);
+        candy.put("type_id", "candy");
+        activities.add(candy);
         store.settings.put("room_activity", activities);
+        store.files.put(CANDY_RAIN_ASSET, candyRainPackage());
 
         // the caller's backpack: one entry per gift held, the gift's record as its item
         server.field("bag_item_list", (call, answer) -> {
@@ -53,7 +76,7 @@ final class GiftRoutes {
                 if (gift == null || held.getValue() < 1) {
                     continue;
                 }
-                JSONObject item = new JSONObject(gift);
+                JSONObject item = (JSONObject) gift.clone();
                 for (String empty : new String[]{"effect", "intro", "luck", "msg_show", "pack", "star"}) {
                     item.putIfAbsent(empty, "");
                 }
@@ -80,7 +103,7 @@ final class GiftRoutes {
                         received += log.getIntValue("number");
                     }
                 }
-                JSONObject entry = new JSONObject(gift);
+                JSONObject entry = (JSONObject) gift.clone();
                 entry.put("receive_number", received);
                 wall.add(entry);
             }
@@ -104,6 +127,133 @@ final class GiftRoutes {
         });
         server.route("prize/add", LOGIN, GiftRoutes::smashEggs);
 
+        // candy rain: the rains one may buy for a room, the rain bought (published to the room), a candy caught
+        server.route("activity/candy-list", LOGIN, call -> {
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < CANDY_RAINS.length; i++) {
+                JSONObject rain = new JSONObject();
+                rain.put("id", String.valueOf(i + 1));
+                rain.put("name", CANDY_RAINS[i][0]);
+                rain.put("price", CANDY_RAINS[i][1]);
+                rain.put("ttl", CANDY_RAINS[i][2]);
+                list.add(rain);
+            }
+            JSONObject data = new JSONObject();
+            data.put("coins", call.user.getLongValue("coins"));
+            data.put("list", list);
+            return Call.ok(data);
+        });
+        server.route("activity/send-candy", LOGIN, call -> {
+            int index = call.integer("candy_id", 0) - 1;
+            int roomId = call.integer("room_id", 0);
+            JSONObject receiver = call.store.users.get(call.integer("to_uid", 0));
+            if (index < 0 || index >= CANDY_RAINS.length || receiver == null || !call.store.rooms.containsKey(roomId)) {
+                return Call.err("param_err", "参数错误");
+            }
+            long price = ((Number) CANDY_RAINS[index][1]).longValue();
+            synchronized (call.user) {
+                if (call.user.getLongValue("coins") < price) {
+                    return Call.err("no_coin", "金币不足，请充值");
+                }
+                call.user.put("coins", call.user.getLongValue("coins") - price);
+            }
+            synchronized (receiver) {
+                receiver.put("money", receiver.getLongValue("money") + price);
+            }
+            int ttl = (int) CANDY_RAINS[index][2] * 1000;
+            JSONObject rain = new JSONObject();
+            rain.put("ends_at", System.currentTimeMillis() + ttl);
+            rain.put("left", price / 10);
+            rain.put("got", new JSONObject());
+            call.store.candyRains.put(roomId, rain);
+            JSONObject asset = new JSONObject();
+            asset.put("android_res", CANDY_RAIN_ASSET);
+            JSONObject message = new JSONObject();
+            message.put("status", "open");
+            message.put("ttl", ttl);
+            message.put("candy_asset", asset);
+            call.server.broker.publish(RoomRoutes.topic(roomId), "candy_rain", message);
+            return Call.ok();
+        });
+        server.route("activity/get-candy", LOGIN, call -> {
+            JSONObject rain = call.store.candyRains.get(call.integer("room_id", 0));
+            if (rain == null) {
+                return Call.err("rain_stop", "糖果雨已结束");
+            }
+            synchronized (rain) {
+                if (rain.getLongValue("ends_at") < System.currentTimeMillis() || rain.getIntValue("left") < 1) {
+                    return Call.err("rain_stop", "糖果雨已结束");
+                }
+                rain.put("left", rain.getIntValue("left") - 1);
+                JSONObject got = rain.getJSONObject("got");
+                got.put(String.valueOf(call.uid), got.getIntValue(String.valueOf(call.uid)) + 1);
+                JSONObject data = new JSONObject();
+                data.put("total", got.getIntValue(String.valueOf(call.uid)));
+                return Call.ok(data);
+            }
+        });
+
+        // the lucky-rat event: the caller's five rat cards, the winners of full sets, the exchange of a set for coins
+        server.route("activity/mouse-list", LOGIN, call -> {
+            Map<String, Integer> held = call.store.ratCards.getOrDefault(call.uid, new java.util.HashMap<>());
+            JSONArray cards = new JSONArray();
+            boolean full = true;
+            for (int i = 0; i < RAT_CARDS.length; i++) {
+                JSONObject card = new JSONObject();
+                card.put("type_id", String.valueOf(i + 1));
+                card.put("name", RAT_CARDS[i]);
+                card.put("number", held.getOrDefault(String.valueOf(i + 1), 0));
+                card.put("pic", "activity/rat" + (i + 1) + ".png");
+                cards.add(card);
+                full &= card.getIntValue("number") > 0;
+            }
+            JSONObject data = new JSONObject();
+            data.put("mouse_list", cards);
+            data.put("is_exchange", full ? 1 : 0);
+            data.put("selected_tab", call.store.settings.getIntValue("mouse_selected_tab"));
+            return Call.ok(data);
+        });
+        server.route("activity/mouse-lucky", LOGIN, call -> {
+            JSONArray winners = new JSONArray();
+            for (JSONObject winner : call.store.ratWinners) {
+                winners.add(0, winner);
+            }
+            JSONObject data = new JSONObject();
+            data.put("user_list", winners);
+            return Call.ok(data);
+        });
+        server.route("activity/exchange-mouse", LOGIN, call -> {
+            Map<String, Integer> held = call.store.ratCards.computeIfAbsent(call.uid, k -> new java.util.concurrent.ConcurrentHashMap<>());
+            synchronized (held) {
+                for (int i = 1; i <= RAT_CARDS.length; i++) {
+                    if (held.getOrDefault(String.valueOf(i), 0) < 1) {
+                        return Call.err("no_mouse", "鼠卡不足，集齐五张才能兑换");
+                    }
+                }
+                for (int i = 1; i <= RAT_CARDS.length; i++) {
+                    held.merge(String.valueOf(i), -1, Integer::sum);
+                }
+            }
+            synchronized (call.user) {
+                call.user.put("coins", call.user.getLongValue("coins") + RAT_SET_COINS);
+            }
+            JSONObject winner = new JSONObject();
+            winner.put("uid", String.valueOf(call.uid));
+            winner.put("nickname", call.user.getString("nickname"));
+            winner.put("avatar", call.user.getString("avatar"));
+            winner.put("coins", String.valueOf(RAT_SET_COINS));
+            winner.put("unit", "金币");
+            call.store.ratWinners.add(winner);
+            JSONObject assets = new JSONObject();
+            assets.put("android_res", "activity/rat_exchange.zip");
+            assets.put("effect_pic", "");
+            assets.put("effect_audio", "");
+            JSONObject data = new JSONObject();
+            data.put("coins", String.valueOf(RAT_SET_COINS));
+            data.put("mouse_assets", assets);
+            return Call.ok(data);
+        });
+
         server.route("gift-log/create", LOGIN, call -> {
             JSONObject log = send(call, call.integer("to_uid", 0));
             if (!"ok".equals(log.getString("status"))) {
@@ -112,6 +262,38 @@ final class GiftRoutes {
             JSONObject answer = Call.ok();
             answer.put("gift_log", log.getJSONObject("gift_log"));
             answer.put("coin_log", log.getJSONObject("coin_log"));
+            if ("avchat".equals(call.param("created_in"))) {
+                // a gift in a one-to-one call is a chat message of the pair too: the other side gets it on its user topic
+                int toUid = call.integer("to_uid", 0);
+                long cost = log.getJSONObject("coin_log").getLongValue("to_uid_income");
+                JSONObject data = (JSONObject) call.store.gifts.get(call.param("gift_id")).clone();
+                data.put("data_type", "gift");
+                data.put("number", log.getJSONObject("gift_log").getIntValue("number"));
+                JSONObject paid = new JSONObject();
+                paid.put("coins", cost);
+                JSONObject earned = new JSONObject();
+                earned.put("money", cost);
+                JSONObject coinLog = new JSONObject();
+                coinLog.put(String.valueOf(call.uid), paid);
+                coinLog.put(String.valueOf(toUid), earned);
+                data.put("coin_log", coinLog);
+                JSONObject text = new JSONObject();
+                text.put("uid", call.uid);
+                text.put("nickname", call.user.getString("nickname"));
+                text.put("avatar", call.user.getString("avatar"));
+                text.put("chat_text_id", String.valueOf(call.store.chatTexts.size() + 1));
+                text.put("to_uid", toUid);
+                text.put("created_at_ms", System.currentTimeMillis());
+                text.put("data", data);
+                text.put("read", false);
+                call.store.chatTexts.add(text);
+                JSONObject fields = (JSONObject) text.clone();
+                fields.remove("data");
+                fields.remove("read");
+                fields.put("uid", String.valueOf(call.uid));
+                fields.put("to_uid", String.valueOf(toUid));
+                call.server.broker.publish(Broker.userTopic(toUid), "text", data, fields);
+            }
             return answer;
         });
         server.route("gift-log/group", LOGIN, call -> {
@@ -152,9 +334,65 @@ final class GiftRoutes {
             user.put("wealth_level", call.user.getIntValue("wealth_level"));
             user.put("coins", String.valueOf(call.user.getLongValue("coins")));
             answer.put("user", user);
+            if (room.getIntValue("id") > 0) {
+                // the room shows a gift to several seats at once on its all-mic row
+                call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "group_gift_log", new JSONArray(java.util.Collections.singletonList(answer)));
+            }
             return answer;
         });
     }
+
+    /** The candy rains one may buy for a room: name, price in coins (a candy per 10 coins), how long it falls (s). */
+    private static final Object[][] CANDY_RAINS = {{"小糖果雨", 520, 30}, {"大糖果雨", 1314, 60}};
+    private static final String CANDY_RAIN_ASSET = "activity/candy_rain.zip";
+
+    /**
+     * The candy rain's package, as the app unpacks it: a "config" naming its parts, the start hint
+     * picture, the sounds, and each effect as a zip of frames listed in its animation.json.
+     */
+    private static byte[] candyRainPackage() {
+        try {
+            java.awt.image.BufferedImage dot = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(dot, "png", png);
+            java.io.ByteArrayOutputStream frames = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(frames)) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("animation.json"));
+                zip.write("{\"frame_list\":[{\"drawable\":\"0.png\",\"duration\":100}]}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                zip.putNextEntry(new java.util.zip.ZipEntry("0.png"));
+                zip.write(png.toByteArray());
+            }
+            JSONObject config = new JSONObject();
+            config.put("prefix_effect", "prefix.zip");
+            config.put("prefix_audio", "prefix.mp3");
+            config.put("start_hint_pic", "hint.png");
+            config.put("element_effect", new JSONArray(java.util.Collections.singletonList("candy.zip")));
+            config.put("content_audio", "content.mp3");
+            config.put("click_effect", "click.zip");
+            config.put("click_audio", new JSONArray(java.util.Collections.singletonList("click.mp3")));
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("config"));
+                zip.write(config.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                zip.putNextEntry(new java.util.zip.ZipEntry("hint.png"));
+                zip.write(png.toByteArray());
+                for (String effect : new String[]{"prefix.zip", "candy.zip", "click.zip"}) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(effect));
+                    zip.write(frames.toByteArray());
+                }
+                for (String audio : new String[]{"prefix.mp3", "content.mp3", "click.mp3"}) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(audio));
+                }
+            }
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The five rat cards of the lucky-rat event (type_id 1..5); a full set exchanges for RAT_SET_COINS coins. */
+    private static final String[] RAT_CARDS = {"金鼠", "福鼠", "财鼠", "喜鼠", "寿鼠"};
+    private static final int RAT_SET_COINS = 888;
 
     /** Price in coins of one egg: silver (type 1), gold (type 2). */
     private static final int[] EGG_PRICES = {20, 100};
@@ -252,10 +490,10 @@ final class GiftRoutes {
         log.put("user_gender", sender.getIntValue("gender"));
         log.put("to_nickname", receiver.getString("nickname"));
         log.put("created_at", System.currentTimeMillis() / 1000);
-        log.put("luxury", 0);
+        log.put("luxury", gift.getIntValue("luxury"));
         log.put("video_effect", 0);
         log.put("is_group", "0");
-        log.put("effect_pic", "");
+        log.put("effect_pic", gift.getString("effect_pic"));
         log.put("effect_audio", "");
         log.put("effect_length", 0);
         log.put("user_wealth_level", sender.getIntValue("wealth_level"));
@@ -268,6 +506,11 @@ final class GiftRoutes {
         JSONObject answer = Call.ok();
         answer.put("gift_log", log);
         answer.put("coin_log", coinLog);
+        if (log.getIntValue("roomid") > 0 && RANDOM.nextInt(2) == 0) {
+            // a gift in a room brings the sender a rat card, by chance
+            call.store.ratCards.computeIfAbsent(call.uid, k -> new java.util.concurrent.ConcurrentHashMap<>())
+                    .merge(String.valueOf(1 + RANDOM.nextInt(RAT_CARDS.length)), 1, Integer::sum);
+        }
         if (log.getIntValue("roomid") > 0) {
             // everyone in the room sees the gift and plays its effect (the sender's app skips its own)
             call.server.broker.publish(RoomRoutes.topic(log.getIntValue("roomid")), "gift_log", new JSONArray(java.util.Collections.singletonList(answer)));

@@ -61,6 +61,12 @@ public class Store {
     public final java.util.List<JSONObject> giftLogs = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** uid -> gift id -> how many of that gift the user holds in the backpack (eggs' prizes land there). */
     public final Map<Integer, Map<String, Integer>> bags = new ConcurrentHashMap<>();
+    /** uid -> rat card type_id ("1".."5") -> how many of that card the user holds (the lucky-rat event). */
+    public final Map<Integer, Map<String, Integer>> ratCards = new ConcurrentHashMap<>();
+    /** Each exchange of a full set of rat cards, newest last: uid, nickname, avatar, coins. */
+    public final java.util.List<JSONObject> ratWinners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** room id -> the candy rain falling there: ends_at (ms), left (candies), got ({uid: candies caught}). */
+    public final Map<Integer, JSONObject> candyRains = new ConcurrentHashMap<>();
 
     // MessageRoutes: one-to-one messages and group chat (M09, M10)
     /** Private messages in sending order: {chat_text_id, uid, to_uid, nickname, avatar, created_at_ms, data, read}. */

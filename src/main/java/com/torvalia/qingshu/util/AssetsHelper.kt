@@ -4,6 +4,7 @@ import com.torvalia.qingshu.http.Apis
 import com.torvalia.qingshu.http.Request
 import com.torvalia.qingshu.http.RequestUtil
 import com.pelvonor.chat.MyApplication
+import com.pelvonor.chat.utils.OtherUtils
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
@@ -159,8 +160,8 @@ object AssetsHelper {
             // loop.
             while (tryTime <= 10) {
                 try {
-                    // The url is a path appended to the CDN host.
-                    val httpURLConnection = URL("https://cdn.example/${url}").openConnection() as HttpURLConnection
+                    // The url is a path on the asset host.
+                    val httpURLConnection = URL(OtherUtils.getFileUrl(url)).openConnection() as HttpURLConnection
                     httpURLConnection.requestMethod = "GET"
                     httpURLConnection.connectTimeout = 5000//单位毫秒
                     httpURLConnection.readTimeout = 5000//单位毫秒

@@ -11,11 +11,18 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.UserHelper;
+import com.pelvonor.chat.modules.avchat.GiftEffectDialog;
+import com.pelvonor.chat.modules.avchat.activity.AVChatActivity;
 import com.pelvonor.chat.modules.me.RechargeActivity;
 import com.pelvonor.chat.modules.smashegg.SmashEggDialog;
 import com.pelvonor.chat.modules.smashegg.ThrowingEggsGiftDialog;
 import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
 import com.torvalia.qingshu.MainActivity;
+import com.torvalia.qingshu.modules.activity.CollectRatDialog;
+import com.torvalia.qingshu.modules.activity.ExchangeRatAnimationView;
+import com.torvalia.qingshu.modules.room.widgets.LuckyBagExchangeDialog;
+import com.torvalia.qingshu.modules.room.widgets.SendCandyRainDialog;
+import com.torvalia.qingshu.widgets.CandyRainView;
 import com.torvalia.qingshu.modules.room.sendgiftdialog.BackpackGiftListView;
 import com.torvalia.qingshu.modules.room.sendgiftdialog.SendGiftDialog;
 import com.torvalia.qingshu.util.RoomInUtil;
@@ -30,8 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import server.ApiServer;
+import server.Broker;
 import server.Device;
 import server.RoomRoutes;
+import server.Store;
 
 /** Gifts in a room: the send-gift dialog, its coins and the recharge it leads to (M08). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,27 +66,32 @@ public class GiftJobsTest {
         server.stop();
     }
 
-    /** The viewer, holding coins, signed in and in the host's blind-date room, with the gift dialog open on the host. */
+    /** A new viewer, holding coins, signed in and in the host's blind-date room, with the gift dialog open on the host. */
     private SendGiftDialog openGiftDialog(long coins) {
-        return openGiftDialog(coins, "23300000122");
+        return openGiftDialog(coins, false);
     }
 
-    /** As above, signed in with the phone given (the host's own phone: the host in her room). */
-    private SendGiftDialog openGiftDialog(long coins, String phone) {
-        host = server.store.userFor("phone:23300000121", 2);
-        host.put("nickname", "红娘小美");
-        boolean own = phone.equals("23300000121");
+    /** As above; own: the host herself signed in, in her own room. */
+    private SendGiftDialog openGiftDialog(long coins, boolean own) {
+        MainActivity main;
         if (own) {
+            host = device.signIn(server.store, "233" + Store.randomDigits(8), 2);
+            host.put("nickname", "红娘小美");
             host.put("avatar", "upload/me.jpg");
             host.put("matchmaker_level", 1);
             host.put("auth", new JSONObject());
+            roomId = host.getIntValue("uid");
+            viewer = host;
+            device.launchApp();
+            main = device.waitFor(MainActivity.class, WAIT);
+            assertNotNull("main screen", main);
+        } else {
+            host = server.store.testUser("红娘小美", 2);
+            roomId = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE).getIntValue("id");
+            viewer = device.launchSignedIn(server.store, 1, MainActivity.class);
+            main = (MainActivity) device.top();
         }
-        roomId = own ? host.getIntValue("uid") : RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE).getIntValue("id");
-        viewer = device.signIn(server.store, phone, 1);
         viewer.put("coins", coins);
-        device.launchApp();
-        MainActivity main = device.waitFor(MainActivity.class, WAIT);
-        assertNotNull("main screen", main);
         assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
 
         RoomInUtil.INSTANCE.roomIn(main, roomId);
@@ -131,24 +145,13 @@ public class GiftJobsTest {
         assertNotNull("recharge screen", device.waitFor(RechargeActivity.class, WAIT));
     }
 
-    /** The first view under root showing text, or one of its parents that takes clicks. */
+    /** The shown text under root, or the parent of it that takes clicks (a tab, a list row), as a user taps it. */
     private static View clickableWithText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            View v = root;
-            while (v != null && !v.isClickable()) {
-                v = (View) v.getParent();
-            }
-            return v;
+        View v = Device.find(root, text);
+        while (v != null && !v.isClickable()) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = clickableWithText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return v;
     }
 
     private static EditText editText(View root) {
@@ -209,9 +212,8 @@ public class GiftJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h2000dp")
     public void sendGiftFromBackpackTakesItNotCoins() {
-        server.store.bags.put(server.store.userFor("phone:23300000122", 1).getIntValue("uid"),
-                new java.util.concurrent.ConcurrentHashMap<>(java.util.Collections.singletonMap("3", 2)));
         SendGiftDialog dialog = openGiftDialog(100);
+        server.store.bags.put(viewer.getIntValue("uid"), new java.util.concurrent.ConcurrentHashMap<>(java.util.Collections.singletonMap("3", 2)));
         clickableWithText(dialog.findViewById(R.id.tabLayout), "背包").performClick();
         View bagPage = find(dialog.getWindow().getDecorView(), BackpackGiftListView.class);
         assertTrue("bag shown", device.runUntil(() -> clickableWithText(bagPage, "水晶鞋") != null, WAIT));
@@ -231,14 +233,10 @@ public class GiftJobsTest {
     public void giftSentByAnotherUserShowsInTheRoom() throws Exception {
         SendGiftDialog dialog = openGiftDialog(0);
         dialog.dismiss();
-        JSONObject other = server.store.userFor("phone:23300000123", 1);
-        other.put("nickname", "送花的人");
+        JSONObject other = server.store.testUser("送花的人", 1);
         other.put("coins", 100);
-        java.net.URL url = new java.net.URL("http://127.0.0.1:" + ApiServer.API_PORT + "/gift-log/create?gift_id=1&number=1&to_uid="
-                + host.getIntValue("uid") + "&roomid=" + roomId + "&_uid=" + other.getIntValue("uid") + "&token=" + other.getString("token"));
-        try (java.io.InputStream in = url.openStream()) {
-            assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("\"ok\""));
-        }
+        assertTrue(Device.get("gift-log/create?gift_id=1&number=1&to_uid=" + host.getIntValue("uid") + "&roomid=" + roomId
+                + "&" + Device.auth(other)).contains("\"ok\""));
         assertEquals(90, other.getLongValue("coins"));
         BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
         assertTrue("the room shows the gift", device.runUntil(() -> Device.texts(roomScreen.getWindow().getDecorView()).stream()
@@ -248,12 +246,10 @@ public class GiftJobsTest {
     @Test
     @Config(qualifiers = "w360dp-h2000dp")
     public void giftWallShowsReceivedGiftsAndSendsOne() {
-        host = server.store.userFor("phone:23300000121", 2);
-        host.put("nickname", "红娘小美");
-        viewer = device.signIn(server.store, "23300000122", 1);
+        host = server.store.testUser("红娘小美", 2);
+        viewer = device.launchSignedIn(server.store, 1, MainActivity.class);
         viewer.put("coins", 100);
-        device.launchApp();
-        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        MainActivity main = (MainActivity) device.top();
         assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
         main.startActivity(new android.content.Intent(main, com.pelvonor.chat.modules.homepage.HomepageActivity.class)
                 .putExtra("uid", host.getIntValue("uid")));
@@ -278,13 +274,142 @@ public class GiftJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h2000dp")
     public void giftToYourselfIsRefused() {
-        SendGiftDialog dialog = openGiftDialog(100, "23300000121");
+        SendGiftDialog dialog = openGiftDialog(100, true);
 
         dialog.findViewById(R.id.giftEffectButton).performClick();
         assertTrue("the app's message", device.runUntil(() ->
                 dialog.getContext().getString(R.string.send_gift_to_own_tips).equals(Device.toast()), WAIT));
         assertTrue(server.store.giftLogs.isEmpty());
         assertEquals(100, host.getLongValue("coins"));
+
+        tapActivity(dialog, "糖果雨");
+        assertTrue("no candy rain for yourself", device.runUntil(() -> "不能给自己下糖果雨".equals(Device.toast()), WAIT));
+        assertTrue(server.store.candyRains.isEmpty());
+    }
+
+    /** The viewer with rat cards of type_id 1..5 as counts, in the room, with the lucky-rat dialog opened from the gift dialog's activity page. */
+    private CollectRatDialog openRatDialog(int... counts) {
+        SendGiftDialog dialog = openGiftDialog(0);
+        java.util.Map<String, Integer> cards = new java.util.concurrent.ConcurrentHashMap<>();
+        for (int i = 0; i < counts.length; i++) {
+            cards.put(String.valueOf(i + 1), counts[i]);
+        }
+        server.store.ratCards.put(viewer.getIntValue("uid"), cards);
+        tapActivity(dialog, "集鼠卡");
+        assertTrue("rat dialog", device.runUntil(() -> device.dialog() instanceof CollectRatDialog
+                && Device.texts(device.dialog().getWindow().getDecorView()).contains("寿鼠"), WAIT));
+        return (CollectRatDialog) device.dialog();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void fullSetOfRatCardsExchangesForCoins() {
+        CollectRatDialog rats = openRatDialog(1, 1, 2, 1, 1);
+        assertEquals("2", ((TextView) rats.findViewById(R.id.ratCardThreeCount)).getText().toString());
+
+        rats.findViewById(R.id.ratCardExchange).performClick();
+        assertTrue("exchanged", device.runUntil(() -> !rats.isShowing(), WAIT));
+        assertEquals(888, viewer.getLongValue("coins"));
+        java.util.Map<String, Integer> left = server.store.ratCards.get(viewer.getIntValue("uid"));
+        assertEquals(0, (int) left.get("1"));
+        assertEquals(1, (int) left.get("3"));
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        View overlay = roomScreen.getSupportFragmentManager().findFragmentByTag("RoomAnimationFragment").getView();
+        assertTrue("the exchange's coins shown over the room", device.runUntil(() ->
+                find(overlay, ExchangeRatAnimationView.class) != null
+                        && "888".contentEquals(((TextView) find(overlay, ExchangeRatAnimationView.class).findViewById(R.id.result_coin)).getText()), WAIT));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void ratExchangeNeedsEveryCardAndListsTheWinners() throws Exception {
+        CollectRatDialog rats = openRatDialog(1, 1, 1, 1, 0);
+        assertEquals(View.GONE, rats.findViewById(R.id.ratCardFiveCount).getVisibility());
+        rats.findViewById(R.id.ratCardExchange).performClick();
+        device.runUntil(() -> false, 1000);
+        assertTrue("a missing card refuses the exchange", rats.isShowing());
+        assertEquals(0, viewer.getLongValue("coins"));
+        assertEquals(1, (int) server.store.ratCards.get(viewer.getIntValue("uid")).get("1"));
+
+        JSONObject other = server.store.testUser("集齐的人", 1);
+        server.store.ratCards.put(other.getIntValue("uid"), new java.util.concurrent.ConcurrentHashMap<>(
+                java.util.Map.of("1", 1, "2", 1, "3", 1, "4", 1, "5", 1)));
+        assertTrue(Device.get("activity/exchange-mouse?" + Device.auth(other)).contains("\"ok\""));
+        rats.findViewById(R.id.tabWinning).performClick();
+        assertTrue("winners", device.runUntil(() -> Device.texts(rats.findViewById(R.id.listView)).contains("集齐的人"), WAIT));
+        assertTrue(Device.texts(rats.findViewById(R.id.listView)).contains("888"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void luckyBagExchangeListsTheBags() {
+        openGiftDialog(0).dismiss();
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        LuckyBagExchangeDialog bags = new LuckyBagExchangeDialog(roomScreen);
+        bags.show();
+        assertTrue("the bags listed", device.runUntil(() -> Device.texts(bags.findViewById(R.id.exchange_list))
+                .containsAll(java.util.Arrays.asList("福袋0", "福袋1", "福袋2", "福袋3", "福袋4")), WAIT));
+        bags.findViewById(R.id.root).performClick();
+        assertTrue(!bags.isShowing());
+    }
+
+    @Test
+    public void giftsInACallReachTheOtherSide() throws Exception {
+        JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        me.put("coins", 100);
+        JSONObject her = server.store.testUser("小红", 2);
+        her.put("coins", 10_000);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(me.getIntValue("uid"))), WAIT));
+        String call = "host_uid=" + her.getIntValue("uid") + "&to_uid=" + me.getIntValue("uid") + "&av_chat_type=1&" + Device.auth(her);
+        assertTrue(Device.get("av-chat/call?" + call).contains("\"ok\""));
+        AVChatActivity screen = device.waitFor(AVChatActivity.class, WAIT);
+        assertNotNull("call screen", screen);
+        screen.findViewById(R.id.receive).performClick();
+        String key = her.getIntValue("uid") + ":" + me.getIntValue("uid");
+        assertTrue("talking", device.runUntil(() -> "talking".equals(server.store.avCalls.get(key)), WAIT));
+
+        // my gift to her: the panel's first gift, once
+        View giftButton = screen.findViewById(R.id.avchat_switch_audio_gift).isShown()
+                ? screen.findViewById(R.id.avchat_switch_audio_gift) : screen.findViewById(R.id.avchat_dating_gift);
+        giftButton.performClick();
+        android.widget.PopupWindow panel = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("gift panel", panel);
+        assertTrue("gifts shown", device.runUntil(() -> Device.find(panel.getContentView(), "玫瑰") != null, WAIT));
+        panel.getContentView().findViewById(R.id.avchat_gift_send).performClick();
+        assertTrue("gift sent", device.runUntil(() -> server.store.giftLogs.size() == 1, WAIT));
+        assertEquals(her.getIntValue("uid"), server.store.giftLogs.get(0).getIntValue("to_uid"));
+        assertEquals(90, me.getLongValue("coins"));
+        assertEquals(10, her.getLongValue("money"));
+
+        // her gift to me: a gift with an effect plays it over the call
+        assertTrue(Device.get("gift-log/create?gift_id=4&number=1&to_uid=" + me.getIntValue("uid") + "&created_in=avchat&created_in_id="
+                + me.getIntValue("uid") + "&" + Device.auth(her)).contains("\"ok\""));
+        assertTrue("the effect", device.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof GiftEffectDialog, WAIT));
+        assertEquals(1314, me.getLongValue("money"));
+    }
+
+    /** The gift dialog's activity page, and the activity of the title tapped. */
+    private void tapActivity(SendGiftDialog dialog, String title) {
+        View decor = dialog.getWindow().getDecorView();
+        clickableWithText(dialog.findViewById(R.id.tabLayout), "活动").performClick();
+        assertTrue(title, device.runUntil(() -> clickableWithText(decor, title) != null, WAIT));
+        clickableWithText(decor, title).performClick();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void candyRainBoughtForTheHostFallsInTheRoom() {
+        SendGiftDialog dialog = openGiftDialog(1000);
+        tapActivity(dialog, "糖果雨");
+        assertTrue("candy rains offered", device.runUntil(() -> device.dialog() instanceof SendCandyRainDialog
+                && device.dialog().findViewById(R.id.candyRainSend).isEnabled(), WAIT));
+        device.dialog().findViewById(R.id.candyRainSend).performClick();
+        assertTrue("bought", device.runUntil(() -> viewer.getLongValue("coins") == 1000 - 520, WAIT));
+        assertEquals(520, host.getLongValue("money"));
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        View overlay = roomScreen.getSupportFragmentManager().findFragmentByTag("RoomAnimationFragment").getView();
+        assertTrue("the rain falls over the room", device.runUntil(() -> find(overlay, CandyRainView.class) != null, WAIT));
     }
 }
