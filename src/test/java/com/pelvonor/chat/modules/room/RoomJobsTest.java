@@ -546,6 +546,44 @@ public class RoomJobsTest {
         assertTrue(device.top() == roomScreen && RoomController.getInstance().isInRoom());
     }
 
+    /** One side of a PK: the host whose room it is. */
+    private static JSONObject pkSide(JSONObject host, long score) {
+        JSONObject user = new JSONObject();
+        user.put("id", host.getString("uid"));
+        user.put("live_code", "stream_" + host.getIntValue("uid"));
+        user.put("nickname", host.getString("nickname"));
+        user.put("avatar", host.getString("avatar"));
+        JSONObject side = new JSONObject();
+        side.put("user", user);
+        side.put("score", score);
+        side.put("avatars", new com.alibaba.fastjson.JSONArray());
+        return side;
+    }
+
+    @Test
+    public void aLiveRoomInAPKShowsThePKAndItsPunishmentOverTheLiveRoom() {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        JSONObject rival = server.store.testUser("对手小红", 2);
+        JSONObject pk = new JSONObject();
+        // in its punishment stage: the host won, the rival sings
+        pk.put("status", 2);
+        pk.put("punish_time", 60);
+        pk.put("result", "1");
+        pk.put("punish", "唱一首情歌");
+        pk.put("info1", pkSide(server.store.users.get(room.getIntValue("uid")), 10));
+        pk.put("info2", pkSide(rival, 20));
+        room.put("pk_info", pk);
+        MainActivity main = startSignedIn(1);
+        enter(main, room.getIntValue("id"));
+
+        androidx.fragment.app.FragmentManager fragments = ((BaseRoomActivity) device.top()).getSupportFragmentManager();
+        androidx.fragment.app.Fragment pkScreen = fragments.findFragmentByTag("PKRoomFragment");
+        assertTrue("the PK, with both hosts", device.runUntil(() -> pkScreen.isVisible()
+                && Device.texts(pkScreen.getView()).containsAll(java.util.Arrays.asList("红娘小美", "对手小红"))
+                && Device.texts(pkScreen.getView()).stream().anyMatch(t -> t.contains("唱一首情歌")), WAIT));
+        assertTrue(fragments.findFragmentByTag("LiveRoomFragment").isVisible());
+    }
+
     @Test
     public void aBeautyVideoIsRecordedForTheVideoList() {
         MainActivity main = startSignedIn(2);
