@@ -18,8 +18,10 @@ import static server.ApiServer.PUBLIC;
  * <p>
  * Private chat: coin/text sends a message (its price, the setting chat_text_price, leaves the
  * sender's coins and reaches the receiver's money) and publishes it as "text" on the receiver's
- * user topic (a private photo is sent by its photo_id and goes out as the photo's id, filename
- * and cover); user/send passes a typing notice; user/info chat_list (the conversation rows, with
+ * user topic with push 1, the mark for a notification (a private photo is sent by its photo_id
+ * and goes out as the photo's id, filename and cover, a private video likewise by its video_id;
+ * the field video_list lists a user's videos); a gift sent in the chat or a call
+ * (gift-log/create, created_in chat or avchat) is also a gift chat message to both users; user/send passes a typing notice; user/info chat_list (the conversation rows, with
  * the customer-service row and the fans row) and msg_list (a conversation's messages after or
  * before a chat_text_id); chat/read, chat/text and staff/read mark messages read;
  * chat/del-all-text deletes a conversation for the caller. new_notice_count counts the caller's
@@ -140,6 +142,59 @@ final class MessageRoutes {
 
         registerGroups(server);
         registerCalls(server);
+        registerChatGifts(server);
+
+        // a user's private videos, as the chat's video pick (VideoListActivity, type select) lists them
+        server.field("video_list", (call, answer) -> {
+            JSONObject owner = call.store.users.get(call.integer("uid", call.uid));
+            if (owner == null) {
+                return null;
+            }
+            List<JSONObject> rows = new ArrayList<>();
+            for (JSONObject video : call.store.videos.values()) {
+                if (video.getIntValue("uid") == owner.getIntValue("uid")) {
+                    rows.add(video);
+                }
+            }
+            rows.sort(Comparator.comparingInt((JSONObject video) -> video.getIntValue("id")).reversed());
+            int page = Math.max(1, call.integer("page", 1));
+            return new JSONArray(new ArrayList<>(rows.subList(Math.min(rows.size(), (page - 1) * PAGE), Math.min(rows.size(), page * PAGE))));
+        });
+    }
+
+    /**
+     * A gift sent in the chat or in a call (GiftRoutes' gift-log/create, created_in chat or
+     * avchat) is also a chat message of data_type gift: kept in the conversation, published as
+     * "text" on the receiver's user topic and on the sender's, whose chat shows it as sent.
+     */
+    private static void registerChatGifts(ApiServer server) {
+        ApiServer.Route create = server.routes.get("gift-log/create");
+        server.route("gift-log/create", LOGIN, call -> {
+            JSONObject answer = create.handle(call);
+            JSONObject to = call.store.users.get(call.integer("to_uid", 0));
+            String in = call.param("created_in");
+            if (!"ok".equals(answer.getString("status")) || to == null || !("chat".equals(in) || "avchat".equals(in))) {
+                return answer;
+            }
+            JSONObject gift = call.store.gifts.get(call.param("gift_id"));
+            JSONObject data = new JSONObject();
+            data.put("data_type", "gift");
+            data.put("gift_id", call.param("gift_id"));
+            data.put("name", gift.getString("name"));
+            data.put("filename", gift.getString("filename"));
+            data.put("number", String.valueOf(Math.max(1, call.integer("number", 1))));
+            JSONObject text = store(call.store, call.user, to, data, 0);
+            JSONObject fields = new JSONObject();
+            fields.putAll(text);
+            fields.remove("read");
+            fields.remove("data");
+            fields.put("uid", String.valueOf(call.uid));
+            fields.put("to_uid", String.valueOf(to.getIntValue("uid")));
+            call.server.broker.publish(Broker.userTopic(call.uid), "text", data, fields);
+            fields.put("push", 1);
+            call.server.broker.publish(Broker.userTopic(to.getIntValue("uid")), "text", data, fields);
+            return answer;
+        });
     }
 
     /**
@@ -311,6 +366,18 @@ final class MessageRoutes {
             content.put("filename", photo.getString("filename"));
             content.put("cover", photo.getString("filename"));
         }
+        if ("private_video".equals(content.getString("type"))) {
+            // an own private video, sent as the receiver's chat shows it
+            JSONObject video = call.store.videos.get(content.getIntValue("video_id"));
+            if (video == null || video.getIntValue("uid") != call.uid) {
+                return Call.err("video_err", "视频不存在");
+            }
+            content.remove("video_id");
+            for (String key : new String[]{"id", "filename", "cover_filename", "length"}) {
+                content.put(key, video.getString(key));
+            }
+            content.put("cover", video.getString("cover_filename"));
+        }
         int price = call.store.settings.getIntValue("chat_text_price");
         if (call.user.getIntValue("coins") < price) {
             return Call.err("no_coin", "金币不足，请先充值");
@@ -328,6 +395,8 @@ final class MessageRoutes {
         fields.remove("data");
         fields.put("uid", String.valueOf(call.uid));
         fields.put("to_uid", String.valueOf(to.getIntValue("uid")));
+        // a user's message is marked for a notification when it reaches an app in the background
+        fields.put("push", 1);
         call.server.broker.publish(Broker.userTopic(to.getIntValue("uid")), "text", data, fields);
         JSONObject answer = new JSONObject();
         answer.put("chat_text_id", text.getString("chat_text_id"));

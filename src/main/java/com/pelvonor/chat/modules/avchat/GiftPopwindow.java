@@ -40,6 +40,7 @@ import com.pelvonor.chat.modules.session.gift.GiftSelectedListener;
 import com.pelvonor.chat.utils.ApiUtils;
 import com.pelvonor.chat.utils.OtherUtils;
 import com.pelvonor.chat.utils.ToastUtils;
+import com.tencent.qcloud.timchat.ui.ChatActivity;
 
 import org.json.JSONObject;
 
@@ -48,8 +49,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Gift panel of the call screen: the gifts in pages of eight, the number to send, the coin
- * balance, a recharge link and the send button. A sent gift goes to the other party of the call and
+ * Gift panel of the call screen and the one-to-one chat: the gifts in pages of eight, the number to send, the coin
+ * balance, a recharge link and the send button. A sent gift goes to the other party of the call (or chat) and
  * is confirmed with a small popup that closes by itself after three seconds.
  */
 public class GiftPopwindow implements GiftSelectedListener {
@@ -231,6 +232,9 @@ public class GiftPopwindow implements GiftSelectedListener {
         if (activity instanceof AVChatActivity) {
             ((AVChatActivity) activity).setmGitNumber(0);
         }
+        if (activity instanceof ChatActivity) {
+            ((ChatActivity) activity).setmGitNumber(0);
+        }
         numberAdapter.notifyDataSetChanged();
     }
 
@@ -275,7 +279,7 @@ public class GiftPopwindow implements GiftSelectedListener {
         String url = ApiUtils.getApiGiftLogCreate("&gift_id=" + gift.getId()
                 + "&to_uid=" + user.getUid()
                 + "&number=" + number
-                + "&created_in=" + CreateInType.AVCHAT.getValue()
+                + "&created_in=" + (activity instanceof ChatActivity ? CreateInType.CHAT_ACTIVITY : CreateInType.AVCHAT).getValue()
                 + "&created_in_id=" + user.getUid());
         JsonObjectRequest request = new JsonObjectRequest(url, null, response -> {
             sending = false;

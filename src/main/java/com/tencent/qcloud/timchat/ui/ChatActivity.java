@@ -3,15 +3,18 @@ package com.tencent.qcloud.timchat.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -25,10 +28,18 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.pelvonor.chat.AppHelper;
 import com.pelvonor.chat.PreferenceManager;
 import com.pelvonor.chat.R;
 import com.pelvonor.chat.base.BaseActivity;
+import com.pelvonor.chat.common.emoji.EmoticonPickerView;
+import com.pelvonor.chat.common.emoji.NewEmotionPickerView;
 import com.pelvonor.chat.common.im.IInterface.LKCallBack;
 import com.pelvonor.chat.common.im.IInterface.LKChatView;
 import com.pelvonor.chat.common.im.IInterface.LKMessageStatus;
@@ -60,9 +71,12 @@ import com.pelvonor.chat.db.ChatRepository;
 import com.pelvonor.chat.customview.PopMenuView;
 import com.pelvonor.chat.model.Coin_log;
 import com.pelvonor.chat.model.Photo;
+import com.pelvonor.chat.model.User;
+import com.pelvonor.chat.modules.avchat.GiftPopwindow;
 import com.pelvonor.chat.model.Video;
 import com.pelvonor.chat.modules.me.PhotoListActivity;
 import com.pelvonor.chat.modules.me.VideoListActivity;
+import com.pelvonor.chat.task.AliOSS;
 import com.pelvonor.chat.utils.ApiUtils;
 import com.pelvonor.chat.utils.OtherUtils;
 import com.pelvonor.chat.utils.ToastUtils;
@@ -74,6 +88,8 @@ import com.tencent.qcloud.timchat.utils.TimeUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -103,9 +119,13 @@ import java.util.UUID;
  * and the other user's notice shows in the title for a while.
  * <p>
  * The rows show each message as text: its content, or for pictures, gifts, voice and the like
- * their short summary. Besides text, the "more" menu sends an own private photo or video (picked
- * in PhotoListActivity / VideoListActivity) on the same route; the other send actions of
- * {@link LKChatView} (gift, picture, voice, calls, background) are not offered here yet.
+ * their short summary. Besides text (with emoji from the emoji panel), the input bar records a
+ * voice message while "按住说话" is held (sent by the presenter, the file uploaded after), and the
+ * "more" menu sends a gift (the gift panel, GiftPopwindow: gift-log/create, which the server
+ * turns into a gift message to both users), a picture from the phone (uploaded, then sent as
+ * type picture), or an own private photo or video (picked in PhotoListActivity /
+ * VideoListActivity) on the same route; the calls and the background of {@link LKChatView} are
+ * not offered here yet.
  */
 public class ChatActivity extends BaseActivity implements LKChatView {
 
@@ -135,6 +155,11 @@ public class ChatActivity extends BaseActivity implements LKChatView {
 
     private static final int REQUEST_PRIVATE_PHOTO = 111;
     private static final int REQUEST_PRIVATE_VIDEO = 112;
+
+    /**
+     * A voice message shorter than this (seconds) is not sent.
+     */
+    private static final long VOICE_MIN_SECONDS = 1;
 
     private String identify;
     private long uid;
@@ -178,6 +203,12 @@ public class ChatActivity extends BaseActivity implements LKChatView {
     private LinearLayoutManager layoutManager;
     private EditText inputView;
     private TextView sendButton;
+    private EmoticonPickerView emoticonPicker;
+    private GiftPopwindow giftPopwindow;
+
+    private MediaRecorder recorder;
+    private File voiceFile;
+    private long voiceStartedAt;
 
     public static void navToChat(Context context, String identify) {
         navToChat(context, identify, null, null);
@@ -246,6 +277,11 @@ public class ChatActivity extends BaseActivity implements LKChatView {
 
     @Override
     protected void onDestroy() {
+        cancelSendVoice();
+        if (giftPopwindow != null) {
+            giftPopwindow.dismiss();
+            giftPopwindow.dismissLocalMsg();
+        }
         closeConversation();
         super.onDestroy();
     }
@@ -311,7 +347,38 @@ public class ChatActivity extends BaseActivity implements LKChatView {
             }
         });
         sendButton.setAlpha(0.5f);
+        findViewById(R.id.chat_voice).setOnTouchListener((v, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                startSendVoice();
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                endSendVoice();
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                cancelSendVoice();
+            }
+            return true;
+        });
+        emoticonPicker = findViewById(R.id.chat_emoticon_picker);
+        findViewById(R.id.chat_emoji).setOnClickListener(v -> {
+            boolean show = emoticonPicker.getVisibility() != View.VISIBLE;
+            emoticonPicker.setVisibility(show ? View.VISIBLE : View.GONE);
+            emoticonPicker.show(show ? new com.pelvonor.chat.common.emoji.IEmoticonSelectedListener() {
+                @Override
+                public void onEmojiSelected(String key) {
+                    if (NewEmotionPickerView.KEY_DEL.equals(key)) {
+                        inputView.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                    } else {
+                        inputView.getText().replace(Math.max(0, inputView.getSelectionStart()), Math.max(0, inputView.getSelectionEnd()), key);
+                    }
+                }
+
+                @Override
+                public void onStickerSelected(String categoryName, String stickerName) {
+                }
+            } : null);
+        });
         findViewById(R.id.chat_more).setOnClickListener(v -> PopMenuView.getInstance()
+                .addMenu("发送礼物", item -> sendGift())
+                .addMenu("发送图片", item -> sendPhotoMessage())
                 .addMenu("发送私照", item -> sendPrivatePhoto())
                 .addMenu("发送视频", item -> sendPrivateVideo())
                 .addMenu(getString(R.string.cancel), item -> {
@@ -884,26 +951,90 @@ public class ChatActivity extends BaseActivity implements LKChatView {
         scrollToLast();
     }
 
-    // Send actions this screen does not offer yet.
-
     @Override
     public void selectedBG(boolean clickState) {
     }
 
+    /**
+     * Starts recording a voice message into a new file of the cache folder.
+     */
     @Override
     public void startSendVoice() {
+        cancelSendVoice();
+        try {
+            voiceFile = File.createTempFile("voice_", ".amr", getCacheDir());
+            recorder = new MediaRecorder();
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            recorder.setOutputFile(voiceFile.getAbsolutePath());
+            recorder.prepare();
+            recorder.start();
+            voiceStartedAt = SystemClock.elapsedRealtime();
+        } catch (IOException | RuntimeException e) {
+            Log.e(TAG, "startSendVoice: " + e);
+            cancelSendVoice();
+        }
     }
 
+    /**
+     * Stops a recording under way and throws it away.
+     */
     @Override
     public void cancelSendVoice() {
+        stopRecorder();
+        if (voiceFile != null) {
+            voiceFile.delete();
+            voiceFile = null;
+        }
     }
 
+    /**
+     * Stops the recording and sends it (the presenter sends it, then uploads the file); one
+     * shorter than {@value #VOICE_MIN_SECONDS} s is thrown away with a message.
+     */
     @Override
     public void endSendVoice() {
+        if (recorder == null || voiceFile == null) {
+            return;
+        }
+        stopRecorder();
+        long duration = (SystemClock.elapsedRealtime() - voiceStartedAt) / 1000;
+        if (duration < VOICE_MIN_SECONDS) {
+            ToastUtils.getInstance().showToast(this, "说话时间太短");
+            cancelSendVoice();
+            return;
+        }
+        if (presenter != null) {
+            presenter.sendMessage(null, identify, duration, voiceFile.getAbsolutePath(), 1);
+        }
+        voiceFile = null;
     }
 
+    private void stopRecorder() {
+        if (recorder == null) {
+            return;
+        }
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            Log.e(TAG, "stopRecorder: " + e);
+        }
+        recorder.release();
+        recorder = null;
+    }
+
+    /**
+     * Opens the gift panel for the other user (its number list keeps its choice on this screen).
+     */
     @Override
     public void sendGift() {
+        if (giftPopwindow == null) {
+            giftPopwindow = new GiftPopwindow(this, getWindow().getDecorView(), 0);
+        }
+        User other = new User();
+        other.setUid((int) uid);
+        giftPopwindow.show(other);
     }
 
     /**
@@ -925,8 +1056,47 @@ public class ChatActivity extends BaseActivity implements LKChatView {
     public void sendStaffPhoto() {
     }
 
+    /**
+     * Picks a picture on the phone, uploads it and sends it as a picture message.
+     */
     @Override
     public void sendPhotoMessage() {
+        AppHelper.pickPhotos(this, 1, true, false, (items, photos) -> {
+            if (items == null || items.isEmpty()) {
+                return;
+            }
+            String path = items.get(0).path;
+            String key = "temp/chat/picture/" + PreferenceManager.getInstance().getUserId() + "/" + new File(path).getName();
+            AliOSS.getInstance(this).asyncPutObjectFromFile(key, path, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                @Override
+                public void onSuccess(PutObjectRequest request, PutObjectResult result) {
+                    handler.post(() -> sendPicture(key));
+                }
+
+                @Override
+                public void onFailure(PutObjectRequest request, ClientException clientException, ServiceException serviceException) {
+                    handler.post(() -> ToastUtils.getInstance().showToast(ChatActivity.this, "图片上传失败"));
+                }
+            });
+        });
+    }
+
+    private void sendPicture(String key) {
+        if (isFinishing()) {
+            return;
+        }
+        LKMessage message = ownMessage(LKMessageType.picture);
+        Photo photo = new Photo();
+        photo.setFilename(key);
+        message.setPhoto(photo);
+        JSONObject content = new JSONObject();
+        try {
+            content.put("type", "picture");
+            content.put("filename", key);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        sendContent(new LKCustomStaffPhotoMessage(message), content);
     }
 
     @Override

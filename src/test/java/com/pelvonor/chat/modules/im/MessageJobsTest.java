@@ -1,6 +1,15 @@
 package com.pelvonor.chat.modules.im;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -8,6 +17,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.pizidea.imagepicker.ui.activity.ImagesGridActivity;
 import com.tencent.qcloud.timchat.ui.ChatActivity;
 import com.torvalia.qingshu.MainActivity;
 import com.yixin.qingshu.R;
@@ -17,7 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,6 +46,7 @@ import server.Store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The messages tab: conversation list, one-to-one chat, customer service, calls and groups (M09, M10). */
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +62,7 @@ public class MessageJobsTest {
     public void setUp() throws Exception {
         server = ApiServer.start();
         device = new Device();
-        her = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-        her.put("nickname", "小红");
+        her = server.store.testUser("小红", 2);
     }
 
     @After
@@ -61,18 +74,18 @@ public class MessageJobsTest {
     @Test
     public void messagesTabListsConversationsAndRowsOpenThem() throws Exception {
         MainActivity main = openMessagesTab();
-        assertTrue("customer-service row", device.runUntil(() -> texts(main).contains("客服logo"), WAIT));
+        assertTrue("customer-service row", device.runUntil(() -> Device.texts(main.getWindow().getDecorView()).contains("客服logo"), WAIT));
 
         // she sends a message from her phone: it arrives over MQTT and heads the list
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(me.getIntValue("uid"))), WAIT));
         assertEquals("ok", send(her, me, "你好呀").getString("status"));
-        assertTrue("her row", device.runUntil(() -> texts(main).contains("小红") && texts(main).contains("你好呀"), WAIT));
+        assertTrue("her row", device.runUntil(() -> Device.texts(main.getWindow().getDecorView()).contains("小红") && Device.texts(main.getWindow().getDecorView()).contains("你好呀"), WAIT));
 
-        click(main.getWindow().getDecorView(), "小红");
+        tapRow(main, "小红");
         ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
         assertNotNull(chat);
         assertEquals("小红", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
-        assertTrue(device.runUntil(() -> texts(chat).contains("你好呀"), WAIT));
+        assertTrue(device.runUntil(() -> Device.texts(chat.getWindow().getDecorView()).contains("你好呀"), WAIT));
     }
 
     @Test
@@ -81,14 +94,14 @@ public class MessageJobsTest {
         String topic = Broker.userTopic(me.getIntValue("uid"));
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
         send(her, me, "在吗");
-        assertTrue(device.runUntil(() -> texts(main).contains("在吗"), WAIT));
-        click(main.getWindow().getDecorView(), "小红");
+        assertTrue(device.runUntil(() -> Device.texts(main.getWindow().getDecorView()).contains("在吗"), WAIT));
+        tapRow(main, "小红");
         ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
         assertNotNull(chat);
         ((EditText) chat.findViewById(R.id.chat_input)).setText("在的，你好");
         chat.findViewById(R.id.chat_send).performClick();
         assertTrue(device.runUntil(() -> server.store.chatTexts.stream().anyMatch(t -> "在的，你好".equals(t.getJSONObject("data").getString("content"))), WAIT));
-        JSONObject herList = JSON.parseObject(get(her, "user/info?infos=chat_list"));
+        JSONObject herList = JSON.parseObject(herChatList());
         assertTrue(herList.toJSONString(), herList.toJSONString().contains("在的，你好"));
         // she read it
         assertTrue(device.runUntil(() -> server.store.chatTexts.get(0).getBooleanValue("read"), WAIT));
@@ -107,13 +120,13 @@ public class MessageJobsTest {
         String topic = Broker.userTopic(me.getIntValue("uid"));
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
         send(her, me, "看看你");
-        assertTrue(device.runUntil(() -> texts(main).contains("看看你"), WAIT));
-        click(main.getWindow().getDecorView(), "小红");
+        assertTrue(device.runUntil(() -> Device.texts(main.getWindow().getDecorView()).contains("看看你"), WAIT));
+        tapRow(main, "小红");
         ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
         assertNotNull(chat);
         chat.findViewById(R.id.chat_more).performClick();
         device.pump();
-        assertTrue(click(device.dialog().getWindow().getDecorView(), "发送私照"));
+        Device.click(device.dialog().getWindow().getDecorView(), "发送私照");
         com.pelvonor.chat.modules.me.PhotoListActivity photos = device.waitFor(com.pelvonor.chat.modules.me.PhotoListActivity.class, WAIT);
         assertNotNull(photos);
         View[] row = new View[1];
@@ -123,7 +136,183 @@ public class MessageJobsTest {
         assertTrue(device.runUntil(() -> shows(chat, "[私密照片]"), WAIT));
         assertTrue(device.runUntil(() -> server.store.chatTexts.stream().anyMatch(t -> "photo/501.jpg".equals(t.getJSONObject("data").getString("filename"))
                 && "private_photo".equals(t.getJSONObject("data").getString("data_type"))), WAIT));
-        assertTrue(get(her, "user/info?infos=chat_list").contains("[私密照片]"));
+        assertTrue(herChatList().contains("[私密照片]"));
+    }
+
+    @Test
+    public void aVoiceMessageHeldAndReleasedReachesTheOtherUser() throws Exception {
+        ChatActivity chat = openChatWithHer("说句话");
+        View voice = chat.findViewById(R.id.chat_voice);
+        // let go at once: too short to send
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals("说话时间太短", Device.toast());
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // what the microphone records into the recorder's file (Robolectric's recorder writes none)
+        File[] recording = chat.getCacheDir().listFiles((dir, name) -> name.startsWith("voice_"));
+        assertEquals(1, recording.length);
+        java.nio.file.Files.write(recording[0].toPath(), new byte[]{'#', '!', 'A', 'M', 'R', '\n'});
+        device.skip(3000);
+        voice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        JSONObject[] sent = new JSONObject[1];
+        assertTrue(device.runUntil(() -> (sent[0] = sentData("audio")) != null, WAIT));
+        assertEquals(3, sent[0].getIntValue("duration"));
+        String url = sent[0].getString("url");
+        assertTrue(url, url.startsWith("temp/chat/audio/" + me.getIntValue("uid") + "/"));
+        assertTrue("uploaded", device.runUntil(() -> server.store.files.containsKey(url), WAIT));
+        assertTrue(device.runUntil(() -> shows(chat, "[语音]"), WAIT));
+        assertEquals(1, server.store.chatTexts.stream().filter(t -> "audio".equals(t.getJSONObject("data").getString("data_type"))).count());
+        assertTrue(herChatList().contains("[语音]"));
+    }
+
+    @Test
+    public void anEmojiPickedIsSentInTheText() throws Exception {
+        ChatActivity chat = openChatWithHer("笑一个");
+        chat.findViewById(R.id.chat_emoji).performClick();
+        androidx.recyclerview.widget.RecyclerView emoji = chat.findViewById(R.id.emotionList);
+        assertTrue(device.runUntil(() -> emoji.getChildCount() > 0, WAIT));
+        String face = (String) emoji.getChildAt(0).getTag();
+        emoji.getChildAt(0).performClick();
+        assertEquals(face, ((EditText) chat.findViewById(R.id.chat_input)).getText().toString());
+        chat.findViewById(R.id.chat_send).performClick();
+        assertTrue(device.runUntil(() -> server.store.chatTexts.stream().anyMatch(t -> face.equals(t.getJSONObject("data").getString("content"))), WAIT));
+        assertTrue(device.runUntil(() -> Device.texts(chat.getWindow().getDecorView()).contains(face), WAIT));
+    }
+
+    @Test
+    public void aGiftSentInTheChatShowsToBothAndCostsItsPrice() throws Exception {
+        JSONObject gift = server.store.gifts.get("1");
+        int price = gift.getIntValue("price");
+        ChatActivity chat = openChatWithHer("送我礼物");
+        me.put("coins", price);
+        int money = her.getIntValue("money");
+        chat.findViewById(R.id.chat_more).performClick();
+        device.pump();
+        Device.click(device.dialog().getWindow().getDecorView(), "发送礼物");
+        android.widget.PopupWindow panel = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(panel);
+        androidx.viewpager.widget.ViewPager pages = panel.getContentView().findViewById(R.id.avchat_gift_viewpager);
+        assertTrue(device.runUntil(() -> pages.getAdapter().getCount() > 0, WAIT));
+        panel.getContentView().findViewById(R.id.avchat_gift_send).performClick();
+        assertTrue("shown as sent", device.runUntil(() -> shows(chat, "送出 " + gift.getString("name") + " x1"), WAIT));
+        assertEquals(0, me.getIntValue("coins"));
+        assertEquals(money + price, her.getIntValue("money"));
+        assertTrue(herChatList().contains("[礼物]"));
+
+        // with the coins spent, the next gift asks for a recharge
+        chat.findViewById(R.id.chat_more).performClick();
+        device.pump();
+        Device.click(device.dialog().getWindow().getDecorView(), "发送礼物");
+        panel.getContentView().findViewById(R.id.avchat_gift_send).performClick();
+        device.pump();
+        assertTrue(Device.texts(device.dialog().getWindow().getDecorView()).contains("余额不足，请充值"));
+        assertEquals(1, server.store.giftLogs.size());
+    }
+
+    @Test
+    public void aPictureFromThePhoneIsUploadedAndSent() throws Exception {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        File beach = new File(pictures, "chat_beach.png");
+        Bitmap shot = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        shot.eraseColor(Color.rgb(40, 120, 200));
+        try (FileOutputStream out = new FileOutputStream(beach)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ChatActivity chat = openChatWithHer("发张照片");
+        chat.findViewById(R.id.chat_more).performClick();
+        device.pump();
+        Device.click(device.dialog().getWindow().getDecorView(), "发送图片");
+        // the system's chooser, where the user picks the picture from the phone's gallery
+        ImagesGridActivity chooser = device.waitFor(ImagesGridActivity.class, WAIT);
+        assertNotNull(chooser);
+        Intent gallery = Intent.createChooser(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
+                .addCategory(Intent.CATEGORY_OPENABLE), null);
+        shadowOf(chooser).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(beach)));
+        assertNotNull(device.waitFor(ChatActivity.class, WAIT));
+        JSONObject[] sent = new JSONObject[1];
+        assertTrue(device.runUntil(() -> (sent[0] = sentData("picture")) != null, WAIT));
+        String key = sent[0].getString("filename");
+        assertTrue(key, key.startsWith("temp/chat/picture/" + me.getIntValue("uid") + "/") && server.store.files.containsKey(key));
+        assertTrue(device.runUntil(() -> shows(chat, "[图片]"), WAIT));
+        assertTrue(herChatList().contains("[图片]"));
+    }
+
+    @Test
+    public void aPrivateVideoSentInTheChatReachesTheOtherUser() throws Exception {
+        JSONObject video = new JSONObject();
+        video.put("id", 601);
+        video.put("filename", "video/601.mp4");
+        video.put("cover_filename", "video/601.jpg");
+        video.put("length", 15000);
+        video.put("price", 0);
+        video.put("public_at", System.currentTimeMillis() / 1000);
+        ChatActivity chat = openChatWithHer("有视频吗");
+        video.put("uid", me.getIntValue("uid"));
+        server.store.videos.put(601, video);
+        chat.findViewById(R.id.chat_more).performClick();
+        device.pump();
+        Device.click(device.dialog().getWindow().getDecorView(), "发送视频");
+        com.pelvonor.chat.modules.me.VideoListActivity videos = device.waitFor(com.pelvonor.chat.modules.me.VideoListActivity.class, WAIT);
+        assertNotNull(videos);
+        View[] row = new View[1];
+        assertTrue(device.runUntil(() -> (row[0] = tagged(videos.getWindow().getDecorView())) != null, WAIT));
+        row[0].performClick();
+        assertNotNull(device.waitFor(ChatActivity.class, WAIT));
+        assertTrue(device.runUntil(() -> shows(chat, "[私密视频]"), WAIT));
+        JSONObject sent = sentData("private_video");
+        assertNotNull(sent);
+        assertEquals("video/601.mp4", sent.getString("filename"));
+        assertEquals("15000", sent.getString("length"));
+        assertTrue(herChatList().contains("[私密视频]"));
+        // another user's video is refused
+        assertEquals("video_err", JSON.parseObject(post(her, "coin/text?to_uid=" + me.getIntValue("uid"),
+                "content=" + URLEncoder.encode("{\"type\":\"private_video\",\"video_id\":601}", "UTF-8"))).getString("err_code"));
+    }
+
+    @Test
+    public void aMessageThatArrivesWhileTheAppIsInTheBackgroundIsPushed() throws Exception {
+        me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(me.getIntValue("uid"))), WAIT));
+        // the user leaves the app: its process is no longer in the foreground
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(process));
+        send(her, me, "晚上好");
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("pushed", device.runUntil(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                "晚上好".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))
+                        && "小红".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))), WAIT));
+    }
+
+    /** Opens the chat from her row in the messages tab, once she wrote the text. */
+    private ChatActivity openChatWithHer(String text) throws Exception {
+        MainActivity main = openMessagesTab();
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(me.getIntValue("uid"))), WAIT));
+        send(her, me, text);
+        assertTrue(device.runUntil(() -> Device.texts(main.getWindow().getDecorView()).contains(text), WAIT));
+        tapRow(main, "小红");
+        ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
+        assertNotNull(chat);
+        return chat;
+    }
+
+    /** The data of the message of the data type that I sent, or null. */
+    private JSONObject sentData(String dataType) {
+        return server.store.chatTexts.stream().filter(t -> t.getIntValue("uid") == me.getIntValue("uid")
+                && dataType.equals(t.getJSONObject("data").getString("data_type"))).map(t -> t.getJSONObject("data")).findFirst().orElse(null);
+    }
+
+    /** Taps the list row (the nearest parent that takes a tap) of the shown text. */
+    private static void tapRow(Activity activity, String text) {
+        View row = Device.find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, row);
+        while (!row.hasOnClickListeners() && row.getParent() instanceof View) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
     }
 
     /** The first clickable list row (its tag is its position). */
@@ -145,8 +334,8 @@ public class MessageJobsTest {
     @Test
     public void customerServiceBotAnswersTheQuestionsAsked() throws Exception {
         MainActivity main = openMessagesTab();
-        assertTrue(device.runUntil(() -> texts(main).contains("客服logo"), WAIT));
-        click(main.getWindow().getDecorView(), "客服logo");
+        assertTrue(device.runUntil(() -> Device.texts(main.getWindow().getDecorView()).contains("客服logo"), WAIT));
+        tapRow(main, "客服logo");
         ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
         assertNotNull(chat);
         assertTrue("greeting with the questions", device.runUntil(() -> shows(chat, "您好，请问有什么可以帮您？"), WAIT));
@@ -180,8 +369,8 @@ public class MessageJobsTest {
         fields.put("nickname", "小红");
         fields.put("avatar", "");
         server.broker.publish(topic, "text", data, fields);
-        assertTrue(device.runUntil(() -> texts(main).contains("小红"), WAIT));
-        click(main.getWindow().getDecorView(), "小红");
+        assertTrue(device.runUntil(() -> Device.texts(main.getWindow().getDecorView()).contains("小红"), WAIT));
+        tapRow(main, "小红");
         ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
         assertNotNull(chat);
         assertTrue(device.runUntil(() -> shows(chat, "欢迎加入相亲群，开通会员更多特权"), WAIT));
@@ -199,10 +388,10 @@ public class MessageJobsTest {
         String topic = Broker.userTopic(me.getIntValue("uid"));
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
         String call = "host_uid=" + her.getIntValue("uid") + "&to_uid=" + me.getIntValue("uid") + "&av_chat_type=1";
-        assertEquals("ok", JSON.parseObject(get(her, "av-chat/call?" + call)).getString("status"));
+        assertEquals("ok", JSON.parseObject(Device.get("av-chat/call?" + call + "&" + Device.auth(her))).getString("status"));
         com.pelvonor.chat.modules.avchat.activity.AVChatActivity screen = device.waitFor(com.pelvonor.chat.modules.avchat.activity.AVChatActivity.class, WAIT);
         assertNotNull("call screen", screen);
-        get(her, "av-chat/cancel?" + call);
+        Device.get("av-chat/cancel?" + call + "&" + Device.auth(her));
         assertTrue(device.runUntil(screen::isDestroyed, WAIT));
         assertTrue(server.store.avCalls.isEmpty());
     }
@@ -215,7 +404,7 @@ public class MessageJobsTest {
         String topic = Broker.userTopic(me.getIntValue("uid"));
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
         String key = her.getIntValue("uid") + ":" + me.getIntValue("uid");
-        get(her, "av-chat/call?host_uid=" + her.getIntValue("uid") + "&to_uid=" + me.getIntValue("uid") + "&av_chat_type=1");
+        Device.get("av-chat/call?host_uid=" + her.getIntValue("uid") + "&to_uid=" + me.getIntValue("uid") + "&av_chat_type=1&" + Device.auth(her));
         com.pelvonor.chat.modules.avchat.activity.AVChatActivity screen = device.waitFor(com.pelvonor.chat.modules.avchat.activity.AVChatActivity.class, WAIT);
         assertNotNull("call screen", screen);
         screen.findViewById(R.id.receive).performClick();
@@ -230,26 +419,24 @@ public class MessageJobsTest {
     public void theCustomerServiceHistoryShowsTheBotsAnswersOnANewPhone() throws Exception {
         me = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
         // asked from another phone: the answer is only in the server's history
-        get(me, "help/auto");
+        Device.get("help/auto?" + Device.auth(me));
         post(me, "help/answer", "content=" + URLEncoder.encode("如何成为红娘？", "UTF-8"));
         device.launchApp();
         MainActivity main = device.waitFor(MainActivity.class, WAIT);
         assertNotNull(main);
         main.findViewById(R.id.messageTab).performClick();
-        assertTrue(device.runUntil(() -> texts(main).contains("客服logo"), WAIT));
-        click(main.getWindow().getDecorView(), "客服logo");
+        assertTrue(device.runUntil(() -> Device.texts(main.getWindow().getDecorView()).contains("客服logo"), WAIT));
+        tapRow(main, "客服logo");
         ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
         assertNotNull(chat);
         // the stored answer shows as its text with its questions
-        assertTrue("stored answer", device.runUntil(() -> texts(chat).stream().anyMatch(t -> t.contains("审核通过后即可创建相亲群")
+        assertTrue("stored answer", device.runUntil(() -> Device.texts(chat.getWindow().getDecorView()).stream().anyMatch(t -> t.contains("审核通过后即可创建相亲群")
                 && t.contains("如何充值？") && !t.contains("[##]") && !t.contains("{")), WAIT));
     }
 
     private MainActivity openMessagesTab() {
-        me = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
-        device.launchApp();
-        MainActivity main = device.waitFor(MainActivity.class, WAIT);
-        assertNotNull(main);
+        me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        MainActivity main = (MainActivity) device.top();
         main.findViewById(R.id.messageTab).performClick();
         device.pump();
         return main;
@@ -263,17 +450,12 @@ public class MessageJobsTest {
         return JSON.parseObject(post(from, "coin/text?to_uid=" + to.getIntValue("uid"), "content=" + URLEncoder.encode(content.toJSONString(), "UTF-8")));
     }
 
-    static String get(JSONObject user, String route) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route + (route.contains("?") ? "&" : "?")
-                + "_uid=" + user.getIntValue("uid") + "&token=" + user.getString("token"));
-        try (InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+    private String herChatList() throws Exception {
+        return Device.get("user/info?infos=chat_list&" + Device.auth(her));
     }
 
     static String post(JSONObject user, String route, String form) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route + (route.contains("?") ? "&" : "?")
-                + "_uid=" + user.getIntValue("uid") + "&token=" + user.getString("token"));
+        URL url = new URL("http://127.0.0.1:" + ApiServer.API_PORT + "/" + route + (route.contains("?") ? "&" : "?") + Device.auth(user));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
@@ -288,7 +470,7 @@ public class MessageJobsTest {
 
     /** Whether a text shown on the screen holds the part. */
     static boolean shows(Activity activity, String part) {
-        return texts(activity).stream().anyMatch(t -> t.contains(part));
+        return Device.texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(part));
     }
 
     /** Taps the action link with the title in the text views of the screen. */
@@ -318,27 +500,5 @@ public class MessageJobsTest {
             }
         }
         return null;
-    }
-
-    static java.util.List<String> texts(Activity activity) {
-        return Device.texts(activity.getWindow().getDecorView());
-    }
-
-    /** Taps the row (the nearest clickable parent) of the first view showing the text. */
-    static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
-                    return v.performClick();
-                }
-            }
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (click(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
