@@ -376,7 +376,8 @@ class GroupChatActivity : AppBarActivity() {
             if (result.isEmpty()) {
                 hasMore = false
                 adapter.setHasMore(hasMore)
-                adapter.notifyItemChanged(adapter.itemCount - 1)
+                // page 1 cleared the rows shown so far (a message that came before the page)
+                if (pageIndex == 1) adapter.notifyDataSetChanged() else adapter.notifyItemChanged(adapter.itemCount - 1)
             } else {
                 // Pages hold up to 50 rows; a shorter page means the history is exhausted.
                 hasMore = result.size >= 50

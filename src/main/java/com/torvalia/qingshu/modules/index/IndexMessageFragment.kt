@@ -142,6 +142,10 @@ class IndexMessageFragment : Fragment() {
                     actionButton.text = ""
                     actionButton.visibility = View.VISIBLE
                     actionButton.setCompoundDrawables(actionBtn, null, null, null)
+                } else {
+                    // the group page's button creates a group (createGroup)
+                    actionButton.text = "创建群"
+                    actionButton.setCompoundDrawables(null, null, null, null)
                 }
             }
         })
@@ -152,6 +156,8 @@ class IndexMessageFragment : Fragment() {
 
     private fun initFragments() {
         fragments.add(ConversationFragment())
+        // the group page, where the action button creates a group
+        fragments.add(BaseLazyLoadFragment().apply { setTitle("相亲群") })
     }
 
     private fun createGroup() {

@@ -25,9 +25,7 @@ import java.net.URLEncoder;
 
 import server.ApiServer;
 import server.Device;
-import server.Store;
 
-import static com.pelvonor.chat.modules.im.MessageJobsTest.click;
 import static com.pelvonor.chat.modules.im.MessageJobsTest.post;
 import static com.pelvonor.chat.modules.im.MessageJobsTest.shows;
 import static org.junit.Assert.assertEquals;
@@ -49,18 +47,36 @@ public class GroupJobsTest {
     public void setUp() throws Exception {
         server = ApiServer.start();
         device = new Device();
-        her = server.store.userFor("phone:233" + Store.randomDigits(8), 2);
-        her.put("nickname", "小红");
+        her = server.store.testUser("小红", 2);
         her.put("matchmaker_level", 1);
-        me = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
-        device.launchApp();
-        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        me = device.launchSignedIn(server.store, 1, MainActivity.class);
     }
 
     @After
     public void tearDown() {
         device.shutDown();
         server.stop();
+    }
+
+    @Test
+    public void theMessagesTabsGroupPageCreatesAGroupForAMatchmakerOnly() {
+        MainActivity main = (MainActivity) device.top();
+        main.findViewById(R.id.messageTab).performClick();
+        device.pump();
+        Device.click(main.getWindow().getDecorView(), "相亲群");
+        device.pump();
+        // not a matchmaker: the app offers the matchmaker application
+        Device.click(main.getWindow().getDecorView(), "创建群");
+        assertTrue(device.runUntil(() -> device.dialog() != null, WAIT));
+        assertTrue(Device.texts(device.dialog().getWindow().getDecorView()).contains("只有红娘/月老可以创建相亲群"));
+        device.dialog().findViewById(R.id.pop_confirm_yes).performClick();
+        assertNotNull(device.waitFor(com.torvalia.qingshu.modules.me.MatchmakerActivity.class, WAIT));
+        device.top().finish();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        // a matchmaker creates the group
+        me.put("matchmaker_level", 1);
+        Device.click(main.getWindow().getDecorView(), "创建群");
+        assertNotNull(device.waitFor(CreatGroupActivity.class, WAIT));
     }
 
     @Test
@@ -173,7 +189,7 @@ public class GroupJobsTest {
             }
         }
         assertTrue(device.runUntil(() -> device.dialog() != null, WAIT));
-        click(device.dialog().getWindow().getDecorView(), "移除并拉黑");
+        Device.click(device.dialog().getWindow().getDecorView(), "移除并拉黑");
         assertTrue(device.runUntil(() -> "移除群成员成功".equals(Device.toast()), WAIT));
         JSONObject group = server.store.groupChats.get(gcId);
         assertFalse(group.getJSONArray("members").contains(her.getIntValue("uid")));
