@@ -91,6 +91,8 @@ public class GiftJobsTest {
         BlindDateRoomFragment fragment = (BlindDateRoomFragment) roomScreen.getSupportFragmentManager().findFragmentByTag("BlindDateRoomFragment");
         assertTrue("room shown", device.runUntil(() -> fragment.isVisible()
                 && ((TextView) fragment.getView().findViewById(R.id.anchorNickname)).getText().length() > 0, WAIT));
+        // the room has answered its seats (the gift dialog lists them)
+        assertTrue(device.runUntil(() -> com.pelvonor.chat.modules.room.manager.RoomController.getInstance().getBaseRoomHelper().getMicList().getSeat_list_data() != null, WAIT));
 
         fragment.getView().findViewById(R.id.giftButton).performClick();
         assertTrue("gift dialog", device.runUntil(() -> device.dialog() instanceof SendGiftDialog, WAIT));
