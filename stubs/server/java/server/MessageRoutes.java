@@ -143,23 +143,6 @@ final class MessageRoutes {
         registerGroups(server);
         registerCalls(server);
         registerChatGifts(server);
-
-        // a user's private videos, as the chat's video pick (VideoListActivity, type select) lists them
-        server.field("video_list", (call, answer) -> {
-            JSONObject owner = call.store.users.get(call.integer("uid", call.uid));
-            if (owner == null) {
-                return null;
-            }
-            List<JSONObject> rows = new ArrayList<>();
-            for (JSONObject video : call.store.videos.values()) {
-                if (video.getIntValue("uid") == owner.getIntValue("uid")) {
-                    rows.add(video);
-                }
-            }
-            rows.sort(Comparator.comparingInt((JSONObject video) -> video.getIntValue("id")).reversed());
-            int page = Math.max(1, call.integer("page", 1));
-            return new JSONArray(new ArrayList<>(rows.subList(Math.min(rows.size(), (page - 1) * PAGE), Math.min(rows.size(), page * PAGE))));
-        });
     }
 
     /**

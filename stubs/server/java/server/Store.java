@@ -79,8 +79,6 @@ public class Store {
     public final Map<Integer, JSONObject> groupChats = new ConcurrentHashMap<>();
     /** "host:callee" -> the state of a one-to-one call: calling, talking. */
     public final Map<String, String> avCalls = new ConcurrentHashMap<>();
-    /** video id -> a user's private video: {id, uid, filename, cover_filename, length (ms), price, public_at}. */
-    public final Map<Integer, JSONObject> videos = new ConcurrentHashMap<>();
 
     // FriendRoutes: friends, follows, fans and the moments feed (M11, M12)
     /** "from:to" -> when (seconds) each open friend request was sent, oldest first. */
