@@ -486,6 +486,26 @@ public class RoomUiJobsTest {
     }
 
     @Test
+    public void liveRoomKeepersListItsAdminsAndOpenOnesGiftPanel() {
+        JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        JSONObject admin = server.store.testUser("管理员小红", 2);
+        server.store.roomAdmins.add(room.getIntValue("id") + ":" + admin.getIntValue("uid"));
+        enterLiveRoom(room);
+
+        com.pelvonor.chat.modules.room.presenters.LiveRoomPresenter live = RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter();
+        live.getWidgetsHelper().toggleRoomKeeper();
+        boolean listed = device.runUntil(() -> shownDialogWith("管理员小红") != null, WAIT);
+        assertTrue("admins listed " + shownTexts(), listed);
+        View row = Device.find(shownDialogWith("管理员小红").getWindow().getDecorView(), "管理员小红");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        // a viewer's tap on an admin opens the gift panel to her
+        row.performClick();
+        assertTrue("gift panel", device.runUntil(() -> device.dialog() instanceof com.torvalia.qingshu.modules.room.sendgiftdialog.SendGiftDialog, WAIT));
+    }
+
+    @Test
     public void shareHintGoesOnceTheShareButtonIsUsed() {
         JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
         VoiceRoomFragment fragment = enterAsViewer(room);

@@ -30,6 +30,7 @@ import com.pelvonor.chat.customview.NoDoubleClickListener;
 import com.pelvonor.chat.model.RoomStateInfo;
 import com.pelvonor.chat.modules.chatroom.fragment.ConnectDialogFragment;
 import com.pelvonor.chat.modules.chatroom.fragment.FinishFragment;
+import com.pelvonor.chat.modules.chatroom.fragment.RoomKeeperFragment;
 import com.pelvonor.chat.modules.chatroom.helper.RoomGiftsManager;
 import com.pelvonor.chat.modules.chatroom.model.chatEntity.EndLiveEntity;
 import com.pelvonor.chat.modules.chatroom.module.RoomActivityList;
@@ -125,6 +126,7 @@ public class WidgetsHelper extends AWidgetsHelper {
 
     private View tv_restart_live;
     private ConnectDialogFragment connectDialogFragment;
+    private RoomKeeperFragment roomKeeperFragment;
     private FinishFragment finishFragment;
 
     private HeartLayout heartLayout;
@@ -363,7 +365,19 @@ public class WidgetsHelper extends AWidgetsHelper {
         }
     }
 
+    /**
+     * Opens the room's keepers (admins and guards), bound to this live room, or closes them.
+     */
     public void toggleRoomKeeper() {
+        if (roomKeeperFragment == null) {
+            roomKeeperFragment = new RoomKeeperFragment();
+            roomKeeperFragment.setLiveRoomPresenter((LiveRoomPresenter) aRoomPresenter);
+        }
+        if (!roomKeeperFragment.isAdded()) {
+            roomKeeperFragment.show(aRoomPresenter.getActivity().getFragmentManager(), "");
+        } else {
+            roomKeeperFragment.dismiss();
+        }
     }
 
     /**
