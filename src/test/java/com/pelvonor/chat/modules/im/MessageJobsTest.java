@@ -399,8 +399,8 @@ public class MessageJobsTest {
     @Test
     public void aCallAcceptedIsTalkedUntilHungUp() throws Exception {
         openMessagesTab();
-        // a man answers a woman's call when her coins cover a minute of it
-        her.put("coins", 1000);
+        // a man answers a woman's call when his coins cover a minute of her price (he is offered a recharge otherwise)
+        me.put("coins", 1000);
         String topic = Broker.userTopic(me.getIntValue("uid"));
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
         String key = her.getIntValue("uid") + ":" + me.getIntValue("uid");
