@@ -480,7 +480,17 @@ final class GiftRoutes {
         log.put("filename", gift.getString("filename"));
         log.put("number", number);
         log.put("combo", gift.getIntValue("combo"));
-        log.put("combo_number", 1);
+        // the same gift again to the same user in the same room goes on the sender's combo run ("combo_new" 0)
+        JSONObject last = null;
+        for (JSONObject earlier : call.store.giftLogs) {
+            if (earlier.getIntValue("created_by") == call.uid && earlier.getIntValue("roomid") == call.integer("roomid", 0)) {
+                last = earlier;
+            }
+        }
+        boolean goesOn = last != null && gift.getIntValue("combo") == 1 && last.getIntValue("to_uid") == toUid
+                && last.getString("gift_id").equals(gift.getString("id"));
+        log.put("combo_new", goesOn ? "0" : "1");
+        log.put("combo_number", goesOn ? last.getIntValue("combo_number") + 1 : 1);
         log.put("combo_change_number", number);
         log.put("roomid", call.integer("roomid", 0));
         log.put("created_by", call.uid);
@@ -500,6 +510,7 @@ final class GiftRoutes {
         call.store.giftLogs.add(log);
         JSONObject coinLog = new JSONObject();
         coinLog.put("has_coins", String.valueOf(sender.getLongValue("coins")));
+        coinLog.put("updated_at", System.currentTimeMillis() / 1000);
         coinLog.put("to_uid_income", cost);
         coinLog.put("room_rank", "");
         coinLog.put("room_exp_text", "");

@@ -17,6 +17,7 @@ import com.pelvonor.chat.modules.me.RechargeActivity;
 import com.pelvonor.chat.modules.smashegg.SmashEggDialog;
 import com.pelvonor.chat.modules.smashegg.ThrowingEggsGiftDialog;
 import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
+import com.pelvonor.chat.modules.room.manager.RoomController;
 import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.modules.activity.CollectRatDialog;
 import com.torvalia.qingshu.modules.activity.ExchangeRatAnimationView;
@@ -40,6 +41,7 @@ import server.ApiServer;
 import server.Broker;
 import server.Device;
 import server.RoomRoutes;
+import server.RoomUiRoutes;
 import server.Store;
 
 /** Gifts in a room: the send-gift dialog, its coins and the recharge it leads to (M08). */
@@ -106,6 +108,8 @@ public class GiftJobsTest {
         assertTrue("room shown", device.runUntil(() -> fragment.isVisible()
                 && ((TextView) fragment.getView().findViewById(R.id.anchorNickname)).getText().length() > 0, WAIT));
 
+        // the room has loaded its seats before the gift button is tapped
+        assertTrue(device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getMicList().getSeat_list_data() != null, WAIT));
         fragment.getView().findViewById(R.id.giftButton).performClick();
         assertTrue("gift dialog", device.runUntil(() -> device.dialog() instanceof SendGiftDialog, WAIT));
         SendGiftDialog dialog = (SendGiftDialog) device.dialog();
@@ -353,6 +357,57 @@ public class GiftJobsTest {
                 .containsAll(java.util.Arrays.asList("福袋0", "福袋1", "福袋2", "福袋3", "福袋4")), WAIT));
         bags.findViewById(R.id.root).performClick();
         assertTrue(!bags.isShowing());
+    }
+
+    /** The host's voice room, the viewer (a new account with coins) in it; returns the room's screen. */
+    private BaseRoomActivity enterVoiceRoom(long coins) {
+        host = server.store.testUser("红娘小美", 2);
+        roomId = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid")).getIntValue("id");
+        viewer = device.launchSignedIn(server.store, 1, MainActivity.class);
+        viewer.put("coins", coins);
+        assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
+        RoomInUtil.INSTANCE.roomIn(device.top(), roomId);
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        assertNotNull("room screen", roomScreen);
+        assertTrue("in the room", device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(roomId))
+                && roomScreen.getSupportFragmentManager().findFragmentByTag("VoiceRoomFragment") != null
+                && roomScreen.getSupportFragmentManager().findFragmentByTag("VoiceRoomFragment").isVisible(), WAIT));
+        return roomScreen;
+    }
+
+    /** The older gift picker, opened from the room's message bar, its gifts shown. */
+    private android.app.Dialog openGiftPicker() {
+        RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper().getRoomMessageList()
+                .findViewById(R.id.giftButton).performClick();
+        assertTrue("gift picker", device.runUntil(() -> device.dialog() != null && device.dialog().findViewById(R.id.giftPickView) != null
+                && clickableWithText(device.dialog().getWindow().getDecorView(), "玫瑰") != null, WAIT));
+        return device.dialog();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void olderPickerSendsAGiftToTheRoomHost() {
+        enterVoiceRoom(100);
+        android.app.Dialog picker = openGiftPicker();
+        clickableWithText(picker.getWindow().getDecorView(), "玫瑰").performClick();
+        picker.findViewById(R.id.button_send_gift).performClick();
+        assertTrue("gift sent", device.runUntil(() -> server.store.giftLogs.size() == 1, WAIT));
+        assertEquals(host.getIntValue("uid"), server.store.giftLogs.get(0).getIntValue("to_uid"));
+        assertEquals(90, viewer.getLongValue("coins"));
+        assertTrue("balance shown", device.runUntil(() -> "90".contentEquals(((TextView) picker.findViewById(R.id.textView_money)).getText()), WAIT));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void olderPickerWithTooFewCoinsOffersRecharge() {
+        enterVoiceRoom(5);
+        android.app.Dialog picker = openGiftPicker();
+        clickableWithText(picker.getWindow().getDecorView(), "玫瑰").performClick();
+        picker.findViewById(R.id.button_send_gift).performClick();
+        assertTrue("recharge offer", device.runUntil(() -> device.dialog() != null
+                && device.dialog().findViewById(R.id.onekey_recharge_yes) != null, WAIT));
+        assertTrue(server.store.giftLogs.isEmpty());
+        assertEquals(5, viewer.getLongValue("coins"));
     }
 
     @Test
