@@ -30,6 +30,8 @@ import static server.ApiServer.PUBLIC;
  * Customer service (uid staff_uid): help/auto greets with the questions of the setting help_faq,
  * help/answer answers a question (or hands it to the staff), help/worker hands over to the staff.
  * <p>
+ * One-to-one calls (av-chat/*) and the chat's blind-date invitation (user/invite-date).
+ * <p>
  * Group chat: group-chat/create (matchmakers only), edit, join (100 coins unless the user is a
  * woman), quit, dissolve, kick (with blacklist), send (published as group_chat on the group's
  * topic {@link #groupTopic(int)}), and the fields group_chat_info, group_chat_member_list,
@@ -210,6 +212,24 @@ final class MessageRoutes {
             }
             call.store.avCalls.put(host + ":" + call.uid, "talking");
             callMessage(call, "av_chat_accept", host, host);
+            return Call.ok();
+        });
+        // a blind-date invitation from the chat (the home page sends it too): invite_date on the
+        // invitee's user topic, with the inviter as apply_uid
+        server.route("user/invite-date", LOGIN, call -> {
+            JSONObject to = call.store.users.get(call.integer("to_uid", 0));
+            if (to == null || to.getIntValue("uid") == call.uid) {
+                return Call.err("user_err", "用户不存在");
+            }
+            call.store.dateInvites.put(call.uid + ":" + to.getIntValue("uid"), System.currentTimeMillis());
+            JSONObject data = new JSONObject();
+            for (String key : new String[]{"uid", "nickname", "avatar", "gender", "age", "city", "is_auth"}) {
+                data.put(key, call.user.get(key));
+            }
+            data.put("apply_uid", call.uid);
+            data.put("invite_text", call.user.getString("nickname") + "邀请您相亲");
+            data.put("type", "invite_date");
+            call.server.broker.publish(Broker.userTopic(to.getIntValue("uid")), "invite_date", data);
             return Call.ok();
         });
         for (String step : new String[]{"refuse", "cancel", "end"}) {

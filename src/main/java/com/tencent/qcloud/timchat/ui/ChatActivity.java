@@ -73,6 +73,12 @@ import com.pelvonor.chat.model.Coin_log;
 import com.pelvonor.chat.model.Photo;
 import com.pelvonor.chat.model.User;
 import com.pelvonor.chat.modules.avchat.GiftPopwindow;
+import com.pelvonor.chat.modules.avchat.manager.AVChatController;
+import com.torvalia.qingshu.http.Request;
+import com.torvalia.qingshu.http.RequestUtil;
+import com.pelvonor.chat.modules.avchat.manager.AVChatHelper;
+import com.pelvonor.chat.CreateInType;
+import com.torvalia.qingshu.modules.room.BlindDateInviteDialog;
 import com.pelvonor.chat.model.Video;
 import com.pelvonor.chat.modules.me.PhotoListActivity;
 import com.pelvonor.chat.modules.me.VideoListActivity;
@@ -124,8 +130,9 @@ import java.util.UUID;
  * "more" menu sends a gift (the gift panel, GiftPopwindow: gift-log/create, which the server
  * turns into a gift message to both users), a picture from the phone (uploaded, then sent as
  * type picture), or an own private photo or video (picked in PhotoListActivity /
- * VideoListActivity) on the same route; the calls and the background of {@link LKChatView} are
- * not offered here yet.
+ * VideoListActivity) on the same route, and starts a video or voice call (AVChatController) or
+ * invites the other user to a blind date; in the customer-service conversation it hands over to a
+ * staff member instead of the calls. The background of {@link LKChatView} is not offered here yet.
  */
 public class ChatActivity extends BaseActivity implements LKChatView {
 
@@ -376,7 +383,11 @@ public class ChatActivity extends BaseActivity implements LKChatView {
                 }
             } : null);
         });
-        findViewById(R.id.chat_more).setOnClickListener(v -> PopMenuView.getInstance()
+        findViewById(R.id.chat_more).setOnClickListener(v -> (uid == CUSTOMER_SERVICE_UID
+                ? PopMenuView.getInstance().addMenu("人工客服", item -> sendHelp())
+                : PopMenuView.getInstance().addMenu("视频通话", item -> sendAVChatVideo())
+                        .addMenu("语音通话", item -> sendAVChatVoice())
+                        .addMenu("邀请相亲", item -> inviteBlindDate()))
                 .addMenu("发送礼物", item -> sendGift())
                 .addMenu("发送图片", item -> sendPhotoMessage())
                 .addMenu("发送私照", item -> sendPrivatePhoto())
@@ -1048,8 +1059,15 @@ public class ChatActivity extends BaseActivity implements LKChatView {
         startActivityForResult(intent, REQUEST_PRIVATE_PHOTO);
     }
 
+    /**
+     * Customer service: hands the conversation over to a staff member (help/worker), whose
+     * greeting arrives as a message.
+     */
     @Override
     public void sendHelp() {
+        if (presenter != null) {
+            presenter.getCustomerWorker();
+        }
     }
 
     @Override
@@ -1099,16 +1117,38 @@ public class ChatActivity extends BaseActivity implements LKChatView {
         sendContent(new LKCustomStaffPhotoMessage(message), content);
     }
 
+    /**
+     * Video-calls the other user; the call screen opens once the server rings them.
+     */
     @Override
     public void sendAVChatVideo() {
+        AVChatController.getInstance().startChat(this, identify, CreateInType.CHAT_ACTIVITY.getValue(), AVChatHelper.CHAT_TYPE_VIDEO, null);
     }
 
+    /**
+     * Voice-calls the other user, as {@link #sendAVChatVideo()}.
+     */
     @Override
     public void sendAVChatVoice() {
+        AVChatController.getInstance().startChat(this, identify, CreateInType.CHAT_ACTIVITY.getValue(), AVChatHelper.CHAT_TYPE_AUDIO, null);
     }
 
+    /**
+     * Invites the other user to a blind date (user/invite-date), as their home page does; the
+     * inviter's dialog then waits for the answer.
+     */
     @Override
     public void inviteBlindDate() {
+        RequestUtil.Companion.getInstance().get("user/invite-date").addParam("to_uid", uid).start((data, code) -> {
+            if (code == Request.ErrorCode.NO_ERROR) {
+                User other = new User();
+                other.setUid((int) uid);
+                other.setNickname(nickname);
+                other.setAvatar(avatar);
+                BlindDateInviteDialog.Companion.inviterShow(other);
+            }
+            return null;
+        });
     }
 
     /**

@@ -17,11 +17,15 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.pelvonor.chat.modules.avchat.activity.AVChatActivity;
 import com.pizidea.imagepicker.ui.activity.ImagesGridActivity;
+import com.torvalia.qingshu.modules.room.BlindDateInviteDialog;
 import com.tencent.qcloud.timchat.ui.ChatActivity;
 import com.torvalia.qingshu.MainActivity;
 import com.yixin.qingshu.R;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +61,7 @@ public class MessageJobsTest {
     private Device device;
     private JSONObject me;
     private JSONObject her;
+    private final java.util.List<MqttClient> listeners = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -66,7 +71,11 @@ public class MessageJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        for (MqttClient client : listeners) {
+            client.disconnectForcibly();
+            client.close();
+        }
         device.shutDown();
         server.stop();
     }
@@ -349,6 +358,65 @@ public class MessageJobsTest {
         chat.findViewById(R.id.chat_send).performClick();
         assertTrue(device.runUntil(() -> shows(chat, "没有找到相关问题"), WAIT));
         assertTrue(server.store.chatTexts.stream().anyMatch(t -> "怎么注销账号".equals(t.getJSONObject("data").getString("content"))));
+
+        // the more menu hands over to a staff member
+        chat.findViewById(R.id.chat_more).performClick();
+        device.pump();
+        Device.click(device.dialog().getWindow().getDecorView(), "人工客服");
+        assertTrue("staff greeting", device.runUntil(() -> shows(chat, "已为您转接人工客服"), WAIT));
+    }
+
+    @Test
+    public void callsStartedFromTheChatRingTheOtherUser() throws Exception {
+        ChatActivity chat = openChatWithHer("方便通话吗");
+        java.util.List<JSONObject> hers = listen(Broker.userTopic(her.getIntValue("uid")));
+        String key = me.getIntValue("uid") + ":" + her.getIntValue("uid");
+        String call = "host_uid=" + me.getIntValue("uid") + "&to_uid=" + her.getIntValue("uid");
+        AVChatActivity last = null;
+        String[] items = {"视频通话", "语音通话"};
+        for (int i = 0; i < items.length; i++) {
+            int type = 1 - i;
+            tapMore(chat, items[i]);
+            AVChatActivity screen = device.waitFor(AVChatActivity.class, WAIT);
+            assertTrue("call screen", screen != null && screen != last);
+            assertEquals("calling", server.store.avCalls.get(key));
+            assertTrue("she is rung", device.runUntil(() -> hers.stream().anyMatch(m -> "av_chat_invite".equals(m.getString("type"))
+                    && m.getJSONObject("data").getIntValue("av_chat_type") == type), WAIT));
+            // she refuses: the call screen closes
+            Device.get("av-chat/refuse?" + call + "&av_chat_type=" + type + "&" + Device.auth(her));
+            assertTrue(device.runUntil(screen::isDestroyed, WAIT));
+            assertTrue(server.store.avCalls.isEmpty());
+            last = screen;
+        }
+    }
+
+    @Test
+    public void aBlindDateInvitationFromTheChatReachesTheOtherUser() throws Exception {
+        ChatActivity chat = openChatWithHer("周末有空吗");
+        java.util.List<JSONObject> hers = listen(Broker.userTopic(her.getIntValue("uid")));
+        tapMore(chat, "邀请相亲");
+        assertTrue("inviter's dialog", device.runUntil(() -> device.dialog() instanceof BlindDateInviteDialog
+                && Device.texts(device.dialog().getWindow().getDecorView()).contains("您的相亲邀请已发送"), WAIT));
+        assertTrue("she is invited", device.runUntil(() -> hers.stream().anyMatch(m -> "invite_date".equals(m.getString("type"))
+                && m.getJSONObject("data").getIntValue("apply_uid") == me.getIntValue("uid")), WAIT));
+    }
+
+    /** Taps the item of the chat's more menu. */
+    private void tapMore(ChatActivity chat, String item) {
+        chat.findViewById(R.id.chat_more).performClick();
+        device.pump();
+        Device.click(device.dialog().getWindow().getDecorView(), item);
+        device.pump();
+    }
+
+    /** The messages published on the topic from now on (as another phone subscribed to it receives them). */
+    private java.util.List<JSONObject> listen(String topic) throws Exception {
+        java.util.List<JSONObject> got = new java.util.concurrent.CopyOnWriteArrayList<>();
+        MqttClient client = new MqttClient("tcp://127.0.0.1:" + server.broker.port, "test-" + Store.randomDigits(6), new MemoryPersistence());
+        client.connect();
+        client.subscribe(topic, (t, m) -> got.add(JSON.parseObject(new String(m.getPayload(), StandardCharsets.UTF_8))));
+        listeners.add(client);
+        return got;
     }
 
     @Test
@@ -399,8 +467,8 @@ public class MessageJobsTest {
     @Test
     public void aCallAcceptedIsTalkedUntilHungUp() throws Exception {
         openMessagesTab();
-        // a man answers a woman's call when her coins cover a minute of it
-        her.put("coins", 1000);
+        // a man answers a woman's call when his coins cover a minute of her price
+        me.put("coins", 1000);
         String topic = Broker.userTopic(me.getIntValue("uid"));
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
         String key = her.getIntValue("uid") + ":" + me.getIntValue("uid");

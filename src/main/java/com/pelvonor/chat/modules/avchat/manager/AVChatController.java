@@ -206,6 +206,14 @@ public class AVChatController {
      * callback gets an error.
      */
     public void startVideoChat(final Activity activity, final String identify, final String createdFrom, final ApiCallBack callBack) {
+        startChat(activity, identify, createdFrom, AVChatHelper.CHAT_TYPE_VIDEO, callBack);
+    }
+
+    /**
+     * Calls the user identify as {@link #startVideoChat} does, by video or by voice (chatType
+     * {@link AVChatHelper#CHAT_TYPE_VIDEO} or {@link AVChatHelper#CHAT_TYPE_AUDIO}).
+     */
+    public void startChat(final Activity activity, final String identify, final String createdFrom, final int chatType, final ApiCallBack callBack) {
         if (mAvChatStatus != AVChatStatus.eAVChatIdle || !RoomController.getInstance().enableAVChat()) {
             ToastUtils.getInstance().showToast(activity, "当前无法发起通话");
             if (callBack != null) {
@@ -214,7 +222,6 @@ public class AVChatController {
             return;
         }
         final String myId = getMyId();
-        final int chatType = AVChatHelper.CHAT_TYPE_VIDEO;
         String url = ApiUtils.getApiMiddle(ROUTE_CALL, params(myId, identify, chatType)
                 + "&created_in=" + nullToEmpty(createdFrom));
         // Placed before the answer arrives, so a second tap does not call twice.
