@@ -221,7 +221,6 @@ final class MessageRoutes {
             if (to == null || to.getIntValue("uid") == call.uid) {
                 return Call.err("user_err", "用户不存在");
             }
-            call.store.dateInvites.put(call.uid + ":" + to.getIntValue("uid"), System.currentTimeMillis());
             JSONObject data = new JSONObject();
             for (String key : new String[]{"uid", "nickname", "avatar", "gender", "age", "city", "is_auth"}) {
                 data.put(key, call.user.get(key));

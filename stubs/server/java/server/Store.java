@@ -79,8 +79,6 @@ public class Store {
     public final Map<Integer, JSONObject> groupChats = new ConcurrentHashMap<>();
     /** "host:callee" -> the state of a one-to-one call: calling, talking. */
     public final Map<String, String> avCalls = new ConcurrentHashMap<>();
-    /** "inviter:invitee" -> when (ms) the chat's blind-date invitation was sent. */
-    public final Map<String, Long> dateInvites = new ConcurrentHashMap<>();
 
     // FriendRoutes: friends, follows, fans and the moments feed (M11, M12)
     /** "from:to" -> when (seconds) each open friend request was sent, oldest first. */

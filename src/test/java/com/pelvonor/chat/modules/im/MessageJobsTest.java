@@ -399,6 +399,10 @@ public class MessageJobsTest {
                 && Device.texts(device.dialog().getWindow().getDecorView()).contains("您的相亲邀请已发送"), WAIT));
         assertTrue("she is invited", device.runUntil(() -> hers.stream().anyMatch(m -> "invite_date".equals(m.getString("type"))
                 && m.getJSONObject("data").getIntValue("apply_uid") == me.getIntValue("uid")), WAIT));
+        // unanswered, the invitation closes after 30 s
+        android.app.Dialog invite = device.dialog();
+        device.skip(31_000);
+        assertTrue(device.runUntil(() -> !invite.isShowing() && "对方无应答".equals(Device.toast()), WAIT));
     }
 
     /** Taps the item of the chat's more menu. */
