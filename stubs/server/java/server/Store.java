@@ -61,6 +61,12 @@ public class Store {
     public final java.util.List<JSONObject> giftLogs = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** uid -> gift id -> how many of that gift the user holds in the backpack (eggs' prizes land there). */
     public final Map<Integer, Map<String, Integer>> bags = new ConcurrentHashMap<>();
+    /** uid -> rat card type_id ("1".."5") -> how many of that card the user holds (the lucky-rat event). */
+    public final Map<Integer, Map<String, Integer>> ratCards = new ConcurrentHashMap<>();
+    /** Each exchange of a full set of rat cards, newest last: uid, nickname, avatar, coins. */
+    public final java.util.List<JSONObject> ratWinners = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** room id -> the candy rain falling there: ends_at (ms), left (candies), got ({uid: candies caught}). */
+    public final Map<Integer, JSONObject> candyRains = new ConcurrentHashMap<>();
 
     // MessageRoutes: one-to-one messages and group chat (M09, M10)
     /** Private messages in sending order: {chat_text_id, uid, to_uid, nickname, avatar, created_at_ms, data, read}. */
@@ -97,6 +103,12 @@ public class Store {
     public final Map<String, String> uploadKeys = new ConcurrentHashMap<>();
 
     // ProfileRoutes: profile, the Me tab and settings (M13, M14)
+    /** Each message of a mass message, one a receiver: {uid, to_uid, content, at (ms)}. */
+    public final java.util.List<JSONObject> massMessages = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Private video id -> {id, uid, filename, cover_filename, length (ms), price, public_at (0 while checked)}. */
+    public final Map<Integer, JSONObject> videos = new ConcurrentHashMap<>();
+    /** The cars on sale, by id: {id, name, image, coins, days} (SeatDriveDialog buys one). */
+    public final Map<String, JSONObject> limos = new ConcurrentHashMap<>();
     /** Each visit to a homepage, oldest first: {uid: the visitor, target, at (ms)}. */
     public final java.util.List<JSONObject> visits = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** "uid:target" -> the remark name uid gave target. */
