@@ -17,6 +17,7 @@ import com.pelvonor.chat.modules.me.RechargeActivity;
 import com.pelvonor.chat.modules.smashegg.SmashEggDialog;
 import com.pelvonor.chat.modules.smashegg.ThrowingEggsGiftDialog;
 import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
+import com.pelvonor.chat.modules.room.Helper.VoiceWidgetsHelper;
 import com.pelvonor.chat.modules.room.manager.RoomController;
 import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.modules.activity.CollectRatDialog;
@@ -357,6 +358,21 @@ public class GiftJobsTest {
                 .containsAll(java.util.Arrays.asList("福袋0", "福袋1", "福袋2", "福袋3", "福袋4")), WAIT));
         bags.findViewById(R.id.root).performClick();
         assertTrue(!bags.isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void comboGiftOfAnotherUserPlaysInTheVoiceRoom() throws Exception {
+        enterVoiceRoom(0);
+        JSONObject other = server.store.testUser("送花的人", 1);
+        other.put("coins", 10_000);
+        String fromOther = "&to_uid=" + host.getIntValue("uid") + "&roomid=" + roomId + "&" + Device.auth(other);
+
+        // a combo gift: the combo row names the sender
+        assertTrue(Device.get("gift-log/create?gift_id=1&number=1" + fromOther).contains("\"ok\""));
+        VoiceWidgetsHelper widgets = RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper();
+        assertTrue("combo row", device.runUntil(() -> Device.texts(widgets.getRoomContinueGiftContainerView()).contains("送花的人"), WAIT));
+        assertEquals(10_000 - 10, other.getLongValue("coins"));
     }
 
     /** The host's voice room, the viewer (a new account with coins) in it; returns the room's screen. */
