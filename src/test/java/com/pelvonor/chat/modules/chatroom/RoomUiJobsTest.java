@@ -278,6 +278,8 @@ public class RoomUiJobsTest {
         enterAsViewer(room);
         assertTrue("prompt", device.runUntil(() -> device.dialog() != null && device.dialog().findViewById(R.id.go_use) != null, WAIT));
         assertEquals(1, PreferenceManager.getInstance().getShowNewGift());
+        // the gift dialog it opens lists the seats: the room has answered them first
+        assertTrue(device.runUntil(() -> com.pelvonor.chat.modules.room.manager.RoomController.getInstance().getBaseRoomHelper().getMicList() != null, WAIT));
         device.dialog().findViewById(R.id.go_use).performClick();
         device.pump();
         assertTrue(device.dialog() == null || device.dialog().findViewById(R.id.go_use) == null);
