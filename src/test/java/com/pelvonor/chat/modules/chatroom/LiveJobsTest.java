@@ -39,7 +39,7 @@ import server.RoomRoutes;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The older live layer of a room: PK between live rooms, the dragon ball, the chosen hosts' list. */
+/** The older live layer of a room: PK between live rooms and the dragon ball. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
 
