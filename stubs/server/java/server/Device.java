@@ -96,6 +96,8 @@ public class Device {
             com.pelvonor.chat.MyApplication.hasHeartBeat = false;
             // a fresh install has no chat database and has not loaded its conversations yet
             com.pelvonor.chat.db.ChatRepository.getInstance().setLoadingData(false);
+            // nor is a fetch of them under way (a request cancelled at the last test's end never clears this flag)
+            set(com.pelvonor.chat.common.im.other.LKMessageSend.class, com.pelvonor.chat.common.im.other.LKMessageSend.getInstance(), "updating", false);
             java.lang.reflect.Field stores = Class.forName("io.realm.RealmStore").getDeclaredField("STORES");
             stores.setAccessible(true);
             ((java.util.Map<?, ?>) stores.get(null)).clear();
