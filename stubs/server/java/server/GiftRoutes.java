@@ -41,30 +41,9 @@ final class GiftRoutes {
 
         // the room's activities offered on the send-gift dialog's activity page
         JSONArray activities = new JSONArray();
-        JSONObject eggs = new JSONObject();
-        eggs.put("action", "prize");
-        eggs.put("title", "砸金蛋");
-        eggs.put("icon", "activity/egg.png");
-        eggs.put("url", "");
-        eggs.put("count", 0);
-        eggs.put("type_id", "prize");
-        activities.add(eggs);
-        JSONObject rats = new JSONObject();
-        rats.put("action", "mouse");
-        rats.put("title", "集鼠卡");
-        rats.put("icon", "activity/rat.png");
-        rats.put("url", "");
-        rats.put("count", 0);
-        rats.put("type_id", "mouse");
-        activities.add(rats);
-        JSONObject candy = new JSONObject();
-        candy.put("action", "candy");
-        candy.put("title", "糖果雨");
-        candy.put("icon", "activity/candy.png");
-        candy.put("url", "");
-        candy.put("count", 0);
-        candy.put("type_id", "candy");
-        activities.add(candy);
+        activities.add(activity("prize", "砸金蛋", "activity/egg.png"));
+        activities.add(activity("mouse", "集鼠卡", "activity/rat.png"));
+        activities.add(activity("candy", "糖果雨", "activity/candy.png"));
         store.settings.put("room_activity", activities);
         store.files.put(CANDY_RAIN_ASSET, candyRainPackage());
 
@@ -531,5 +510,17 @@ final class GiftRoutes {
             RoomUiRoutes.road(call, log, cost);
         }
         return answer;
+    }
+
+    /** One activity of the send-gift dialog's page: its action is also its type. */
+    private static JSONObject activity(String action, String title, String icon) {
+        JSONObject activity = new JSONObject();
+        activity.put("action", action);
+        activity.put("title", title);
+        activity.put("icon", icon);
+        activity.put("url", "");
+        activity.put("count", 0);
+        activity.put("type_id", action);
+        return activity;
     }
 }
