@@ -132,6 +132,8 @@ public class Device {
         com.torvalia.qingshu.mqtt.MqttConnector mqtt = com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance();
         mqtt.disconnect$chat();
         set(mqtt.getClass(), mqtt, "isInit", false);
+        // nor is it fetching its connection data (a request cancelled at the last test's end never clears this flag)
+        set(mqtt.getClass(), mqtt, "gettingChatServerData", false);
         mqtt.init(app);
     }
 
