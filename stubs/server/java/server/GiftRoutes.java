@@ -234,7 +234,7 @@ final class GiftRoutes {
         });
 
         server.route("gift-log/create", LOGIN, call -> {
-            JSONObject log = send(call, call.integer("to_uid", 0));
+            JSONObject log = send(call, call.integer("to_uid", 0), true);
             if (!"ok".equals(log.getString("status"))) {
                 return log;
             }
@@ -285,7 +285,7 @@ final class GiftRoutes {
             JSONArray group = new JSONArray();
             JSONObject last = null;
             for (String uid : uids) {
-                JSONObject one = send(call, Integer.parseInt(uid.trim()));
+                JSONObject one = send(call, Integer.parseInt(uid.trim()), false);
                 if (!"ok".equals(one.getString("status"))) {
                     return one;
                 }
@@ -314,8 +314,12 @@ final class GiftRoutes {
             user.put("coins", String.valueOf(call.user.getLongValue("coins")));
             answer.put("user", user);
             if (room.getIntValue("id") > 0) {
-                // the room shows a gift to several seats at once on its all-mic row
-                call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "group_gift_log", new JSONArray(java.util.Collections.singletonList(answer)));
+                // the room shows a gift to several seats at once on its all-mic row; the app reads the
+                // answer's parts (gift_log, group, room, user) at the top of the message, beside its type
+                JSONObject fields = (JSONObject) answer.clone();
+                fields.remove("status");
+                fields.put("room_id", String.valueOf(room.getIntValue("id")));
+                call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "group_gift_log", null, fields);
             }
             return answer;
         });
@@ -421,8 +425,11 @@ final class GiftRoutes {
         return Call.ok(data);
     }
 
-    /** One gift of gift_id, number times, from the caller to toUid: the coins leave the sender and reach the receiver's money. */
-    private static JSONObject send(Call call, int toUid) {
+    /**
+     * One gift of gift_id, number times, from the caller to toUid: the coins leave the sender and reach the receiver's money;
+     * published: shown in the room as a gift of its own (a group gift is shown once, as the group's).
+     */
+    private static JSONObject send(Call call, int toUid, boolean published) {
         JSONObject gift = call.store.gifts.get(call.param("gift_id"));
         JSONObject receiver = call.store.users.get(toUid);
         if (gift == null) {
@@ -504,8 +511,10 @@ final class GiftRoutes {
                     .merge(String.valueOf(1 + RANDOM.nextInt(RAT_CARDS.length)), 1, Integer::sum);
         }
         if (log.getIntValue("roomid") > 0) {
-            // everyone in the room sees the gift and plays its effect (the sender's app skips its own)
-            call.server.broker.publish(RoomRoutes.topic(log.getIntValue("roomid")), "gift_log", new JSONArray(java.util.Collections.singletonList(answer)));
+            if (published) {
+                // everyone in the room sees the gift and plays its effect (the sender's app skips its own)
+                call.server.broker.publish(RoomRoutes.topic(log.getIntValue("roomid")), "gift_log", new JSONArray(java.util.Collections.singletonList(answer)));
+            }
             // a dear gift also runs on the road banner of every room (M06, RoomUiRoutes)
             RoomUiRoutes.road(call, log, cost);
         }

@@ -377,10 +377,15 @@ public class GiftJobsTest {
         assertEquals(10_000 - 10, other.getLongValue("coins"));
     }
 
-    /** The host's voice room, the viewer (a new account with coins) in it; returns the room's screen. */
-    private BaseRoomActivity enterVoiceRoom(long coins) {
+    /** The host's voice room, the guests on its seats from seat 2, the viewer (a new account with coins) in it; returns the room's screen. */
+    private BaseRoomActivity enterVoiceRoom(long coins, JSONObject... guests) {
         host = server.store.testUser("红娘小美", 2);
-        roomId = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid")).getIntValue("id");
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        roomId = room.getIntValue("id");
+        for (int i = 0; i < guests.length; i++) {
+            room.getJSONArray("audience").add(guests[i].getIntValue("uid"));
+            room.getJSONObject("seats").put(String.valueOf(i + 2), guests[i].getIntValue("uid"));
+        }
         viewer = device.launchSignedIn(server.store, 1, MainActivity.class);
         viewer.put("coins", coins);
         assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
@@ -484,5 +489,73 @@ public class GiftJobsTest {
         BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
         View overlay = roomScreen.getSupportFragmentManager().findFragmentByTag("RoomAnimationFragment").getView();
         assertTrue("the rain falls over the room", device.runUntil(() -> find(overlay, CandyRainView.class) != null, WAIT));
+    }
+
+    /** The voice room's gift dialog, opened from its message bar, its first gift ready to send. */
+    private SendGiftDialog openVoiceGiftDialog() {
+        assertTrue("seats loaded", device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getMicList().getSeat_list_data() != null, WAIT));
+        RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper().getRoomMessageList()
+                .findViewById(R.id.voiceGiftButton).performClick();
+        assertTrue("gift dialog", device.runUntil(() -> device.dialog() instanceof SendGiftDialog
+                && device.dialog().findViewById(R.id.giftEffectButton).isEnabled(), WAIT));
+        // animations take their time as the app's clock moves on, so what they show can be seen
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        return (SendGiftDialog) device.dialog();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void giftToAllSeatsShowsItsRow() throws Exception {
+        JSONObject guest = server.store.testUser("阿强", 1);
+        enterVoiceRoom(100, guest);
+        SendGiftDialog dialog = openVoiceGiftDialog();
+        View all = dialog.findViewById(R.id.selectAllUser);
+        assertTrue("all seats offered", device.runUntil(() -> all.getVisibility() == View.VISIBLE, WAIT));
+        all.performClick();
+        assertEquals("所有麦上嘉宾", ((TextView) dialog.findViewById(R.id.sendToName)).getText().toString());
+
+        dialog.findViewById(R.id.giftEffectButton).performClick();
+        assertTrue("sent to both", device.runUntil(() -> server.store.giftLogs.size() == 2, WAIT));
+        assertEquals(80, viewer.getLongValue("coins"));
+        VoiceWidgetsHelper widgets = RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper();
+        assertTrue("the gift flies to both seats", device.runUntil(() -> Device.texts(widgets.getRoomAllMicGiftView()).equals(java.util.Arrays.asList("X1", "X1")), WAIT));
+        View messages = widgets.getRoomMessageList();
+        assertTrue("my row", device.runUntil(() -> Device.texts(messages).contains("送给红娘小美,阿强玫瑰x1"), WAIT));
+
+        // another user's gift to all the seats reaches the room as its row too, once
+        dialog.dismiss();
+        JSONObject other = server.store.testUser("送花的人", 1);
+        other.put("coins", 1000);
+        assertTrue(Device.get("gift-log/group?gift_id=2&number=1&to_uid=" + host.getIntValue("uid") + "," + guest.getIntValue("uid")
+                + "&roomid=" + roomId + "&" + Device.auth(other)).contains("\"ok\""));
+        assertTrue("the other's row", device.runUntil(() -> Device.texts(messages).contains("送给红娘小美,阿强棒棒糖x1"), WAIT));
+        assertTrue(Device.texts(messages).contains("送花的人"));
+        device.runUntil(() -> false, 300);
+        assertEquals(1, Device.texts(messages).stream().filter(t -> t.contains("棒棒糖")).count());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void giftOfNoComboShowsItsBanner() throws Exception {
+        enterVoiceRoom(1000);
+        SendGiftDialog dialog = openVoiceGiftDialog();
+        View banner = RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper().getRoomLuxuryGiftView();
+
+        // one such gift of another user to the host
+        JSONObject other = server.store.testUser("送花的人", 1);
+        other.put("coins", 100);
+        assertTrue(Device.get("gift-log/create?gift_id=2&number=1&to_uid=" + host.getIntValue("uid") + "&roomid=" + roomId
+                + "&" + Device.auth(other)).contains("\"ok\""));
+        assertTrue("the other's banner", device.runUntil(() -> Device.texts(banner).contains("送花的人送红娘 棒棒糖"), WAIT));
+
+        // and mine, from the dialog
+        clickableWithText(dialog.getWindow().getDecorView(), "棒棒糖").performClick();
+        device.pump();
+        dialog.findViewById(R.id.giftEffectButton).performClick();
+        assertTrue("sent", device.runUntil(() -> server.store.giftLogs.size() == 2, WAIT));
+        assertEquals("棒棒糖", server.store.giftLogs.get(1).getString("name"));
+        assertEquals(1000 - 66, viewer.getLongValue("coins"));
+        String shown = viewer.getString("nickname") + "送红娘 棒棒糖";
+        assertTrue("my banner", device.runUntil(() -> Device.texts(banner).contains(shown), WAIT));
     }
 }

@@ -297,9 +297,8 @@ public class RoomGiftsManager {
 
     /**
      * Only gifts whose is_group is "0" are accepted. A combo gift is queued as is. A non-combo
-     * gift with number n becomes n-1 entries of number 1, all the same object: number 5 gives 4
-     * entries and leaves the gift's number at 1. With number 1 or less nothing is queued, but the
-     * continue and luxury pumps still run.
+     * gift with number n becomes n entries of number 1, all the same object: number 5 gives 5
+     * entries and leaves the gift's number at 1.
      */
     public void addGiftInfo(GiftModel gift) {
         if (gift == null || !"0".equals(gift.getIs_group())) {
@@ -316,6 +315,7 @@ public class RoomGiftsManager {
                     list.add(gift);
                 }
             }
+            list.add(gift);
         }
         addGiftInfo(list);
     }
