@@ -46,6 +46,7 @@ final class GiftRoutes {
         activities.add(activity("candy", "糖果雨", "activity/candy.png"));
         store.settings.put("room_activity", activities);
         store.files.put(CANDY_RAIN_ASSET, candyRainPackage());
+        store.files.put(RAT_EXCHANGE_ASSET, frames(RAT_EXCHANGE_FRAMES));
 
         // the caller's backpack: one entry per gift held, the gift's record as its item
         server.field("bag_item_list", (call, answer) -> {
@@ -224,7 +225,7 @@ final class GiftRoutes {
             winner.put("unit", "金币");
             call.store.ratWinners.add(winner);
             JSONObject assets = new JSONObject();
-            assets.put("android_res", "activity/rat_exchange.zip");
+            assets.put("android_res", RAT_EXCHANGE_ASSET);
             assets.put("effect_pic", "");
             assets.put("effect_audio", "");
             JSONObject data = new JSONObject();
@@ -335,16 +336,8 @@ final class GiftRoutes {
      */
     private static byte[] candyRainPackage() {
         try {
-            java.awt.image.BufferedImage dot = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(dot, "png", png);
-            java.io.ByteArrayOutputStream frames = new java.io.ByteArrayOutputStream();
-            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(frames)) {
-                zip.putNextEntry(new java.util.zip.ZipEntry("animation.json"));
-                zip.write("{\"frame_list\":[{\"drawable\":\"0.png\",\"duration\":100}]}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                zip.putNextEntry(new java.util.zip.ZipEntry("0.png"));
-                zip.write(png.toByteArray());
-            }
+            byte[] png = dot();
+            byte[] frames = frames(1);
             JSONObject config = new JSONObject();
             config.put("prefix_effect", "prefix.zip");
             config.put("prefix_audio", "prefix.mp3");
@@ -358,10 +351,10 @@ final class GiftRoutes {
                 zip.putNextEntry(new java.util.zip.ZipEntry("config"));
                 zip.write(config.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 zip.putNextEntry(new java.util.zip.ZipEntry("hint.png"));
-                zip.write(png.toByteArray());
+                zip.write(png);
                 for (String effect : new String[]{"prefix.zip", "candy.zip", "click.zip"}) {
                     zip.putNextEntry(new java.util.zip.ZipEntry(effect));
-                    zip.write(frames.toByteArray());
+                    zip.write(frames);
                 }
                 for (String audio : new String[]{"prefix.mp3", "content.mp3", "click.mp3"}) {
                     zip.putNextEntry(new java.util.zip.ZipEntry(audio));
@@ -372,6 +365,42 @@ final class GiftRoutes {
             throw new IllegalStateException(e);
         }
     }
+
+    /** A plain 8x8 picture, a frame of the placeholder animations. */
+    private static byte[] dot() throws java.io.IOException {
+        java.awt.image.BufferedImage dot = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(dot, "png", png);
+        return png.toByteArray();
+    }
+
+    /** A placeholder frame animation: a zip of count plain frames (0.png...), listed in its animation.json (100 ms each). */
+    private static byte[] frames(int count) {
+        try {
+            byte[] png = dot();
+            JSONArray list = new JSONArray();
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+                for (int i = 0; i < count; i++) {
+                    zip.putNextEntry(new java.util.zip.ZipEntry(i + ".png"));
+                    zip.write(png);
+                    JSONObject frame = new JSONObject();
+                    frame.put("drawable", i + ".png");
+                    frame.put("duration", 100);
+                    list.add(frame);
+                }
+                zip.putNextEntry(new java.util.zip.ZipEntry("animation.json"));
+                zip.write(new JSONObject(java.util.Collections.singletonMap("frame_list", list)).toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            return out.toByteArray();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The animation a full set of rat cards plays over the room; its 5 s at 25 frames a second outlast the 3.8 s after which it shows the coins. */
+    private static final String RAT_EXCHANGE_ASSET = "activity/rat_exchange.zip";
+    private static final int RAT_EXCHANGE_FRAMES = 125;
 
     /** The five rat cards of the lucky-rat event (type_id 1..5); a full set exchanges for RAT_SET_COINS coins. */
     private static final String[] RAT_CARDS = {"金鼠", "福鼠", "财鼠", "喜鼠", "寿鼠"};

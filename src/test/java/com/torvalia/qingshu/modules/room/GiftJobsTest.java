@@ -324,9 +324,12 @@ public class GiftJobsTest {
         assertEquals(1, (int) left.get("3"));
         BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
         View overlay = roomScreen.getSupportFragmentManager().findFragmentByTag("RoomAnimationFragment").getView();
-        assertTrue("the exchange's coins shown over the room", device.runUntil(() ->
-                find(overlay, ExchangeRatAnimationView.class) != null
-                        && "888".contentEquals(((TextView) find(overlay, ExchangeRatAnimationView.class).findViewById(R.id.result_coin)).getText()), WAIT));
+        // the exchange's animation plays over the room and shows the coins 3.8 s after it starts
+        assertTrue("the exchange's coins shown over the room", device.runUntil(() -> {
+            device.skip(200);
+            ExchangeRatAnimationView shown = find(overlay, ExchangeRatAnimationView.class);
+            return shown != null && Device.texts(shown).equals(java.util.Arrays.asList("恭喜获得", "888", "金币"));
+        }, WAIT));
     }
 
     @Test
@@ -493,7 +496,8 @@ public class GiftJobsTest {
 
     /** The voice room's gift dialog, opened from its message bar, its first gift ready to send. */
     private SendGiftDialog openVoiceGiftDialog() {
-        assertTrue("seats loaded", device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getMicList().getSeat_list_data() != null, WAIT));
+        assertTrue("seats loaded", device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getMicList() != null
+                && RoomController.getInstance().getBaseRoomHelper().getMicList().getSeat_list_data() != null, WAIT));
         RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper().getRoomMessageList()
                 .findViewById(R.id.voiceGiftButton).performClick();
         assertTrue("gift dialog", device.runUntil(() -> device.dialog() instanceof SendGiftDialog
