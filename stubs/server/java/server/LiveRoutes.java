@@ -18,6 +18,7 @@ final class LiveRoutes {
     }
 
     static void register(ApiServer server) {
+        registerDating(server);
         // the dragon ball: a room's gift meter, filled by the coins of the gifts sent in it since it opened
         server.store.files.put("ball/dragon.png", InviteRoutes.picture(120, 120, 0xFFC107, null));
         server.store.files.put("ball/wave.png", InviteRoutes.picture(120, 120, 0x42A5F5, null));
@@ -178,6 +179,179 @@ final class LiveRoutes {
             }
             return Call.ok();
         });
+    }
+
+    /** Seconds a man watches a matched woman before the next match. */
+    static final int DATING_NEXT_TIME = 15;
+
+    /** The topic of a woman's speed dating: DATING_SUCCESS tells her of her match, END_DATING the men watching her. */
+    static String datingTopic(int uid) {
+        return "dating/" + uid;
+    }
+
+    /**
+     * Speed dating: a woman waits with her camera published (room/start-dating, until room/end-dating);
+     * a man who asks room/join-dating is shown the woman waiting longest whom he has not passed over
+     * (room/refuse-dating) and may call her by video; a host who asks it from his open room takes her
+     * into his room: she hears DATING_SUCCESS with the room and goes on its mic there.
+     */
+    private static void registerDating(ApiServer server) {
+        server.route("room/start-dating", LOGIN, call -> {
+            if (call.user.getIntValue("gender") != 2) {
+                return Call.err("dating_female", "只有女生可以等待速配");
+            }
+            JSONObject dating = new JSONObject();
+            dating.put("stream_id", "dating_" + call.uid + "_" + System.currentTimeMillis());
+            dating.put("started_at", System.currentTimeMillis());
+            call.store.dating.remove(call.uid);
+            call.store.dating.put(call.uid, dating);
+            JSONObject answer = Call.ok();
+            answer.put("stream_id", dating.getString("stream_id"));
+            answer.put("mic", "1");
+            JSONArray topics = new JSONArray();
+            topics.add(datingTopic(call.uid));
+            answer.put("dating_server_topic", topics);
+            return answer;
+        });
+        server.route("room/end-dating", LOGIN, call -> {
+            if (call.store.dating.remove(call.uid) != null) {
+                endDating(call, call.uid);
+            }
+            return Call.ok();
+        });
+        server.route("room/refuse-dating", LOGIN, call -> {
+            call.store.datingRefused.add(call.uid + ":" + call.integer("uid", 0));
+            return Call.ok();
+        });
+        server.route("room/join-dating", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.uid);
+            boolean host = room != null && room.getIntValue("is_live") == 1;
+            Integer woman = null;
+            synchronized (call.store.dating) {
+                for (Integer uid : call.store.dating.keySet()) {
+                    if (uid != call.uid && (host || !call.store.datingRefused.contains(call.uid + ":" + uid))) {
+                        woman = uid;
+                        break;
+                    }
+                }
+                if (woman != null && host) {
+                    call.store.dating.remove(woman);
+                }
+            }
+            if (host) {
+                JSONObject answer = Call.ok();
+                JSONObject data = new JSONObject();
+                data.put("dating_loading_time", 10000);
+                answer.put("data", data);
+                if (woman != null) {
+                    call.store.datingMatches.put(woman, call.uid);
+                    JSONObject success = new JSONObject();
+                    success.put("room_id", call.uid);
+                    success.put("user", pkUser(call.store, call.uid));
+                    call.server.broker.publish(datingTopic(woman), "dating_success", success);
+                    endDating(call, woman);
+                    data.put("user", pkUser(call.store, woman));
+                }
+                return answer;
+            }
+            if (woman == null) {
+                JSONObject answer = Call.ok();
+                answer.put("action", "room/no-dating");
+                answer.put("msg", "暂时没有等待速配的女生");
+                answer.put("intro", "去看看正在直播的房间吧");
+                JSONArray live = new JSONArray();
+                for (JSONObject open : call.store.rooms.values()) {
+                    JSONObject owner = call.store.users.get(open.getIntValue("uid"));
+                    if (open.getIntValue("is_live") == 1 && owner != null) {
+                        JSONObject item = new JSONObject();
+                        item.put("uid", owner.getIntValue("uid"));
+                        item.put("nickname", owner.getString("nickname"));
+                        item.put("room_cover", owner.getString("avatar"));
+                        item.put("online_count", open.getJSONArray("audience").size());
+                        live.add(item);
+                    }
+                }
+                answer.put("live_list", live);
+                return answer;
+            }
+            JSONObject her = call.store.users.get(woman);
+            JSONObject answer = Call.ok();
+            answer.put("id", String.valueOf(woman));
+            answer.put("home_id", woman);
+            for (String key : new String[]{"nickname", "avatar", "city", "sign", "age", "room_enter_cover"}) {
+                answer.put(key, her.get(key));
+            }
+            answer.put("dating_play_url", call.host + "live/" + call.store.dating.get(woman).getString("stream_id"));
+            answer.put("mic", "1");
+            answer.put("video_chat_price", her.containsKey("video_chat_price") ? her.getIntValue("video_chat_price")
+                    : call.store.settings.getIntValue("video_chat_price"));
+            answer.put("dating_next_time", DATING_NEXT_TIME);
+            answer.put("is_fav", call.store.follows.contains(call.uid + ":" + woman) ? 1 : 0);
+            JSONArray topics = new JSONArray();
+            topics.add(datingTopic(woman));
+            answer.put("dating_server_topic", topics);
+            return answer;
+        });
+        // a man's heartbeat while he watches a woman who no longer waits: she was taken
+        ApiServer.Field heartBeat = server.fields.get("heart_beat");
+        server.field("heart_beat", (call, answer) -> {
+            int watched = call.integer("created_in_id", 0);
+            if ("dating".equals(call.param("created_in_action")) && watched != 0 && watched != call.uid
+                    && !call.store.dating.containsKey(watched)) {
+                answer.put("action", "room/join-dating");
+            }
+            return heartBeat.value(call, answer);
+        });
+        // the woman matched into a room goes on its mic as she enters it
+        ApiServer.Route applyOnSeat = server.routes.get("user/apply-on-seat");
+        server.route("user/apply-on-seat", LOGIN, call -> {
+            JSONObject answer = applyOnSeat.handle(call);
+            Integer matched = call.store.datingMatches.get(call.uid);
+            if (matched != null && matched == call.integer("room_id", 0) && "ok".equals(answer.getString("status"))) {
+                call.store.datingMatches.remove(call.uid);
+                answer.put("is_auto_mic", 1);
+            }
+            return answer;
+        });
+        // the waiting woman's screen: today's income of the women (rank/list's day ranking), hers as "my"
+        ApiServer.Route rankList = server.routes.get("rank/list");
+        server.route("rank/list", LOGIN, call -> {
+            if (!"female-income".equals(call.param("type"))) {
+                return rankList.handle(call);
+            }
+            call.params.put("name", "day");
+            call.params.put("is_current", "1");
+            JSONObject answer = rankList.handle(call);
+            JSONArray women = new JSONArray();
+            for (Object item : answer.getJSONArray("list")) {
+                JSONObject row = (JSONObject) item;
+                JSONObject user = call.store.users.get(row.getIntValue("uid"));
+                if (user != null && user.getIntValue("gender") == 2) {
+                    row.put("rank", String.valueOf(women.size() + 1));
+                    row.put("today_money", row.getIntValue("text"));
+                    women.add(row);
+                }
+            }
+            answer.put("list", women);
+            JSONObject my = answer.getJSONObject("my");
+            my.put("today_money", "未上榜".equals(my.getString("rank")) ? 0 : my.getIntValue("text"));
+            return answer;
+        });
+        // the mask a man wears in a video call from speed dating
+        server.field("magisk_change", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            call.user.put("open_magisk", call.integer("open_magisk", 0));
+            return call.user.getIntValue("open_magisk");
+        });
+    }
+
+    /** Tells the men watching the woman that she no longer waits. */
+    private static void endDating(Call call, int woman) {
+        JSONObject data = new JSONObject();
+        data.put("uid", woman);
+        call.server.broker.publish(datingTopic(woman), "end_dating", data);
     }
 
     /** The open rooms chosen as kind 1 (the 4 newest hosts) or kind 2 (the 4 busiest of the others). */

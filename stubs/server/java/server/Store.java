@@ -148,6 +148,12 @@ public class Store {
     public final java.util.Set<String> pkHistory = ConcurrentHashMap.newKeySet();
     /** Rooms waiting for a random or advanced PK match, in order. */
     public final java.util.List<Integer> pkMatching = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** uid of a woman waiting in speed dating -> her stream_id and started_at (ms), the longest waiting first. */
+    public final Map<Integer, JSONObject> dating = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
+    /** "man:woman" for each woman a man passed over in speed dating (the next match skips her). */
+    public final java.util.Set<String> datingRefused = ConcurrentHashMap.newKeySet();
+    /** uid of a woman matched from speed dating into a host's room -> that room, until she applies to enter it. */
+    public final Map<Integer, Integer> datingMatches = new ConcurrentHashMap<>();
 
     private int nextUid = 10001;
 

@@ -20,6 +20,7 @@ import com.pelvonor.chat.MyApplication
 import com.pelvonor.chat.UserHelper
 import com.pelvonor.chat.PreferenceManager
 import com.pelvonor.chat.modules.me.MeFragment
+import com.pelvonor.chat.modules.speeddating.activity.SpeedDatingActivity
 import com.tencent.qcloud.timchat.ui.ChatActivity
 import com.yixin.qingshu.R
 
@@ -29,7 +30,8 @@ import com.yixin.qingshu.R
  *
  * Callers start it with CLEAR_TOP | SINGLE_TOP, so a running instance gets their intent through
  * onNewIntent. The extra "identify" (a push payload passed on by Splash, Advertisement or Login)
- * opens the chat with that user. ActivityList tracks this activity through the lifecycle
+ * opens the chat with that user; "startSpeedDatingActivity" (a login from the login dialog) opens
+ * speed dating. ActivityList tracks this activity through the lifecycle
  * callbacks registered in MyApplication, which lets a later push click find it.
  */
 class MainActivity : RootActivity() {
@@ -118,6 +120,9 @@ class MainActivity : RootActivity() {
         val identify = intent?.getStringExtra("identify")
         if (!identify.isNullOrEmpty()) {
             ChatActivity.navToChat(this, identify)
+        }
+        if (intent?.getBooleanExtra("startSpeedDatingActivity", false) == true) {
+            SpeedDatingActivity.start(this)
         }
     }
 

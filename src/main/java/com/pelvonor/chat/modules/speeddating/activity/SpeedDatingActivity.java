@@ -1,6 +1,7 @@
 package com.pelvonor.chat.modules.speeddating.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -30,7 +31,7 @@ public class SpeedDatingActivity extends BaseActivity {
     /**
      * Opens speed dating, unless a room is still open (it has to be left first).
      */
-    public static void start(BaseActivity activity) {
+    public static void start(Activity activity) {
         if (activity == null || activity.isFinishing()) {
             return;
         }
