@@ -13,9 +13,9 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.PreferenceManager;
 import com.pelvonor.chat.R;
 import com.pelvonor.chat.modules.PhoneLoginActivity;
+import com.pelvonor.chat.modules.speeddating.activity.SpeedDatingActivity;
 import com.pelvonor.chat.modules.widgets.LoginDialog;
 import com.pili.pldroid.player.widget.PLVideoTextureView;
-import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.http.RequestUtil;
 
 import org.junit.After;
@@ -87,7 +87,8 @@ public class FakeSpeedDatingActivityTest {
         assertTrue(device.runUntil(() -> server.store.smsCodes.containsKey(phone), WAIT));
         ((EditText) login.findViewById(R.id.et_code)).setText(server.store.smsCodes.get(phone));
         login.findViewById(R.id.tv_phoneLogin_sure).performClick();
-        device.waitFor(MainActivity.class, WAIT);
+        // the login from the dialog opens MainActivity, which opens speed dating over it
+        device.waitFor(SpeedDatingActivity.class, WAIT);
         assertTrue(device.runUntil(page::isDestroyed, WAIT));
     }
 }

@@ -102,6 +102,21 @@ public class SpeedDatingJobsTest {
     }
 
     @Test
+    public void manWatchingAWomanIsToldWhenSheStopsWaiting() throws Exception {
+        JSONObject woman = server.store.testUser("小雅", 2);
+        Device.get("room/start-dating?" + Device.auth(woman));
+        loginFromDialog("阿强", 1);
+        TextView name = device.top().findViewById(R.id.speed_dating_name);
+        assertTrue(device.runUntil(() -> "小雅".equals(name.getText().toString()), WAIT));
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed("dating/" + woman.get("uid")), WAIT));
+
+        // she stops (END_DATING on her topic): his screen looks for the next one and finds nobody
+        Device.get("room/end-dating?" + Device.auth(woman));
+        TextView noData = device.top().findViewById(R.id.tv_no_data_title);
+        assertTrue(device.runUntil(() -> noData.isShown() && "暂时没有等待速配的女生".equals(noData.getText().toString()), WAIT));
+    }
+
+    @Test
     public void datingRules() throws Exception {
         JSONObject man = server.store.testUser("阿强", 1);
         JSONObject woman = server.store.testUser("小雅", 2);
