@@ -114,7 +114,8 @@ class MainActivity : RootActivity() {
     }
 
     /**
-     * Opens the chat named by the extra "identify", the user id of a push message's sender.
+     * Opens the chat named by the extra "identify", the user id of a push message's sender, and
+     * speed dating when the extra "startSpeedDatingActivity" is set.
      */
     private fun handleIntent(intent: Intent?) {
         val identify = intent?.getStringExtra("identify")

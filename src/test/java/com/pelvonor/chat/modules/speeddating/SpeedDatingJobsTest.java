@@ -27,7 +27,6 @@ import server.Device;
 import server.RoomRoutes;
 import server.Store;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
