@@ -39,7 +39,7 @@ import server.RoomRoutes;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** The older live layer of a room: PK between live rooms and the dragon ball. */
+/** The older live layer of a room: PK between live rooms, the dragon ball, the chosen hosts' list. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
 
@@ -144,6 +144,74 @@ public class LiveJobsTest {
         assertTrue(Device.get("live-pk/apply?type=friend&uid=" + rival.get("uid") + "&" + Device.auth(third)).contains("pk_not_live"));
     }
 
+    @Test
+    public void theChosenHostsOverARoomLeadToAnotherOfTheirRooms() {
+        server.store.settings.put("menu_config", JSONObject.parseObject("{\"index\":["
+                + "{\"type\":\"fav\",\"label\":\"关注\",\"children\":[]},"
+                + "{\"type\":\"live\",\"label\":\"直播\",\"pick\":\"1\",\"children\":[{\"name\":\"\",\"label\":\"全部\",\"pick\":\"1\"}]}]}"));
+        int first = RoomRoutes.createRoom(server.store, server.store.testUser("主播一", 2).getIntValue("uid"), RoomRoutes.BLIND_DATE).getIntValue("id");
+        int second = RoomRoutes.createRoom(server.store, server.store.testUser("主播二", 2).getIntValue("uid"), RoomRoutes.BLIND_DATE).getIntValue("id");
+        MainActivity main = (MainActivity) launch();
+        int me = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        // the older home page's live list: both are new hosts, so chosen ones
+        IndexHelper.getInstance().clearMenuConfig();
+        IndexFragment2 index = new IndexFragment2();
+        main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, index).commitNow();
+        device.pump();
+        ViewPager pager = index.getView().findViewById(R.id.viewPager);
+        assertTrue(device.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2, WAIT));
+        View live = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView();
+        assertTrue("rooms listed", device.runUntil(() -> row(live, first) != null && row(live, second) != null, WAIT));
+        row(live, first).performClick();
+        assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
+        assertTrue("in the first room", device.runUntil(() -> server.store.rooms.get(first).getJSONArray("audience").contains(me), WAIT));
+
+        WidgetsHelper widgets = RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter().getWidgetsHelper();
+        assertTrue("chosen hosts button", device.runUntil(() -> widgets.getChosenLayout().getVisibility() == View.VISIBLE, WAIT));
+        widgets.getChosenLayout().performClick();
+        RecyclerView chosen = widgets.getChosenListView().findViewById(R.id.chosenList);
+        assertTrue("the list shows both", device.runUntil(() -> {
+            draw(device.top());
+            device.skip(100);
+            return widgets.getChosenListView().isShown() && Device.find(chosen, "主播二") != null && Device.find(chosen, "主播一") != null;
+        }, WAIT));
+        View other = Device.find(chosen, "主播二");
+        while (other.getParent() != chosen) {
+            other = (View) other.getParent();
+        }
+        other.performClick();
+        assertTrue("moved to the second room", device.runUntil(() -> server.store.rooms.get(second).getJSONArray("audience").contains(me)
+                && String.valueOf(second).equals(RoomController.getInstance().getRoomManager().getRoomId()), WAIT));
+    }
+
+    /**
+     * Draws the screen once, as the phone does each frame: the list overlay shows when its opening
+     * animation starts, and Robolectric runs a view's animation only while the view is drawn.
+     */
+    private static void draw(android.app.Activity screen) {
+        View decor = screen.getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, decor.getWidth()),
+                Math.max(1, decor.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** The avatar of the live list's cell of the room, or null. */
+    private static View row(View live, int roomId) {
+        ViewGroup container = live.findViewById(R.id.live_list_container);
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View page = container.getChildAt(i);
+            RecyclerView list = page.isShown() ? page.findViewById(R.id.recyclerView) : null;
+            for (int j = 0; list != null && j < list.getChildCount(); j++) {
+                View avatar = list.getChildAt(j).findViewById(R.id.avatar);
+                if (avatar != null && avatar.getTag() instanceof LiveList2Model.LiveList2Bean
+                        && String.valueOf(roomId).equals(((LiveList2Model.LiveList2Bean) avatar.getTag()).roomid)) {
+                    return avatar;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The signed-in matchmaker opens her own room from the start dialog, as its host; returns her uid. */
     private int openOwnRoom() {
         JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         int uid = user.getIntValue("uid");
