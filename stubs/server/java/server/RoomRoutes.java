@@ -584,6 +584,11 @@ public final class RoomRoutes {
             return call.param("password").isEmpty() ? Call.err("need_password", "请输入房间密码")
                     : Call.err("password_error", "密码错误，请重新输入");
         }
+        // a user is in one room at a time: entering this one leaves the audience of the one before
+        JSONObject before = call.store.rooms.get(call.user.getIntValue("in_room"));
+        if (before != null && before != room) {
+            before.getJSONArray("audience").remove((Object) call.uid);
+        }
         JSONArray audience = room.getJSONArray("audience");
         if (!audience.contains(call.uid)) {
             audience.add(call.uid);

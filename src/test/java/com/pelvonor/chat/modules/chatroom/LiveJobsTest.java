@@ -37,6 +37,7 @@ import server.Device;
 import server.RoomRoutes;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The older live layer of a room: PK between live rooms, the dragon ball, the chosen hosts' list. */
@@ -182,6 +183,7 @@ public class LiveJobsTest {
         other.performClick();
         assertTrue("moved to the second room", device.runUntil(() -> server.store.rooms.get(second).getJSONArray("audience").contains(me)
                 && String.valueOf(second).equals(RoomController.getInstance().getRoomManager().getRoomId()), WAIT));
+        assertFalse("no longer in the first room", server.store.rooms.get(first).getJSONArray("audience").contains(me));
     }
 
     /**
