@@ -14,7 +14,7 @@ import static server.ApiServer.LOGIN;
  * and fan counts), the blacklist (black_list) and remark (user/set-remark); follow, blacklist
  * and report are FriendRoutes' routes. The avatar (avatar/create) takes a file uploaded with FriendRoutes'
  * file/sign and file/upload. Mass messages (mass_list,
- * coin/group), private videos (video_list, video/delete), cars (limo/create) and paying
+ * coin/group), private videos (video_list, video/create of uploaded files, video/delete), cars (limo/create) and paying
  * for another user's private photo (photo/view, photo/pay).
  */
 final class ProfileRoutes {
@@ -220,6 +220,24 @@ final class ProfileRoutes {
             }
             rows.sort((a, b) -> Integer.compare(b.getIntValue("id"), a.getIntValue("id")));
             return page(call, rows, PAGE_SIZE);
+        });
+        // a video whose file and cover were uploaded (VideoSetCoverActivity) joins the user's own, to be checked
+        server.route("video/create", LOGIN, call -> {
+            String filename = call.param("filename"), cover = call.param("cover_filename");
+            if (!call.store.files.containsKey(filename) || !call.store.files.containsKey(cover)) {
+                return Call.err("video_err", "视频未上传");
+            }
+            JSONObject video = new JSONObject();
+            int id = call.store.videos.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1;
+            video.put("id", id);
+            video.put("uid", call.uid);
+            video.put("filename", filename);
+            video.put("cover_filename", cover);
+            video.put("length", call.integer("length", 0));
+            video.put("price", 0);
+            video.put("public_at", 0);
+            call.store.videos.put(id, video);
+            return Call.ok();
         });
         server.route("video/delete", LOGIN, call -> {
             JSONObject video = call.store.videos.get(call.integer("id", 0));

@@ -723,17 +723,23 @@ public class ProfileJobsTest {
         assertEquals(5, content.getIntValue("video_id"));
     }
 
-    /** The own private videos, opened by the link of a system message (Clickable, 上传私密视频): one is deleted by a long press. */
-    @Test
-    public void ownPrivateVideosListOneIsDeletedAndTheOtherPlays() throws Exception {
-        video(5, 1700000000L);
-        video(6, 1700000100L);
+    /** The own private videos, opened by the link of a system message (Clickable, 上传私密视频). */
+    private VideoListActivity openOwnVideos() {
         device.launchApp();
         MainActivity main = device.waitFor(MainActivity.class, WAIT);
         new com.pelvonor.chat.modules.avchat.Clickable(main, com.pelvonor.chat.modules.avchat.Clickable.ClickType.OPEN_VIDEO_CREATE,
                 "上传私密视频", null, R.color.black).onClick(null);
         VideoListActivity videos = device.waitFor(VideoListActivity.class, WAIT);
         assertNotNull(videos);
+        return videos;
+    }
+
+    /** The own private videos: one is deleted by a long press. */
+    @Test
+    public void ownPrivateVideosListOneIsDeletedAndTheOtherPlays() throws Exception {
+        video(5, 1700000000L);
+        video(6, 1700000100L);
+        VideoListActivity videos = openOwnVideos();
         assertEquals(videos.getString(R.string.private_video), text(videos, R.id.title));
         assertEquals(View.VISIBLE, videos.findViewById(R.id.addButton).getVisibility());
         androidx.recyclerview.widget.RecyclerView grid = videos.findViewById(R.id.recyclerView);
@@ -750,6 +756,49 @@ public class ProfileJobsTest {
         PrivateVideoPlayerActivity player = device.waitFor(PrivateVideoPlayerActivity.class, WAIT);
         assertNotNull(player);
         assertEquals(5, ((com.pelvonor.chat.model.Video) player.getIntent().getSerializableExtra("video")).getId());
+    }
+
+    /**
+     * In the beauty camera the screen opened, records a video of 8 s (the camera's stand-in writes the file; the phone's
+     * media framework is told its length and first frame), then picks that frame as the cover and uploads it.
+     * The recorder measures the time by the wall clock: the test waits the 6 s it asks for, not skipping them.
+     */
+    private void recordAndUpload() {
+        com.pelvonor.chat.modules.me.BeautyCaptureVideoActivity camera = device.waitFor(com.pelvonor.chat.modules.me.BeautyCaptureVideoActivity.class, WAIT);
+        assertNotNull(camera);
+        String path = camera.getIntent().getStringExtra("EXTRA_DATA_FILE_NAME");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(path, 0, android.graphics.Bitmap.createBitmap(60, 90, android.graphics.Bitmap.Config.ARGB_8888));
+        View record = camera.findViewById(R.id.record_btn);
+        record.performClick();
+        record.performClick();
+        assertEquals("视频录制时间不足5s", Device.toast());
+        assertTrue(device.runUntil(() -> "7秒".equals(text(camera, R.id.record_times)), WAIT));
+        record.performClick();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.yes_btn).getVisibility());
+        camera.findViewById(R.id.yes_btn).performClick();
+        VideoSetCoverActivity cover = device.waitFor(VideoSetCoverActivity.class, WAIT);
+        assertNotNull(cover);
+        cover.findViewById(R.id.commit).performClick();
+    }
+
+    /** The add button of the own videos records a video, which is uploaded with its cover and listed while it is checked. */
+    @Test
+    public void aVideoRecordedFromTheOwnVideosIsUploadedAndListed() {
+        VideoListActivity videos = openOwnVideos();
+        androidx.recyclerview.widget.RecyclerView grid = videos.findViewById(R.id.recyclerView);
+        assertTrue(device.runUntil(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) videos.findViewById(R.id.refreshLayout)).isRefreshing(), WAIT));
+        assertEquals(0, grid.getAdapter().getItemCount());
+        videos.findViewById(R.id.addButton).performClick();
+        recordAndUpload();
+        assertTrue(device.waitFor(VideoListActivity.class, WAIT) == videos);
+        assertEquals(1, server.store.videos.size());
+        JSONObject video = server.store.videos.values().iterator().next();
+        assertEquals(me.getIntValue("uid"), video.getIntValue("uid"));
+        assertTrue(server.store.files.containsKey(video.getString("filename")) && server.store.files.containsKey(video.getString("cover_filename")));
+        assertTrue(device.runUntil(() -> grid.getChildCount() == 1, WAIT));
+        assertEquals("00:08", ((TextView) grid.getChildAt(0).findViewById(R.id.time)).getText().toString());
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.checkingFlag).getVisibility());
     }
 
     /** A car's purchase dialog (SeatDriveDialog: nothing in the app opens it; it shows over the Me tab with its car). */
