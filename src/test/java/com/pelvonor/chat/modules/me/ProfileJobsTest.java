@@ -152,10 +152,7 @@ public class ProfileJobsTest {
         Activity seen = device.waitFor(com.torvalia.qingshu.modules.index.HasSeenMeActivity.class, WAIT);
         assertNotNull(seen);
         androidx.recyclerview.widget.RecyclerView list = seen.findViewById(R.id.lrv_one_to_one_list);
-        assertTrue(device.runUntil(() -> Device.texts(list).contains("小红"), WAIT));
-        row(list, "小红").performClick();
-        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
-        assertNotNull(home);
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = homepageFromRow(list, "小红");
         homepageLoaded(home, "小红");
         String pair = me.getIntValue("uid") + ":" + visitor.getIntValue("uid");
 
@@ -229,6 +226,15 @@ public class ProfileJobsTest {
         return null;
     }
 
+    /** Waits for the list's row that shows the nickname, taps it and returns the homepage it opens. */
+    private com.pelvonor.chat.modules.homepage.HomepageActivity homepageFromRow(View list, String nickname) {
+        assertTrue(device.runUntil(() -> Device.texts(list).contains(nickname), WAIT));
+        row(list, nickname).performClick();
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
+        assertNotNull(home);
+        return home;
+    }
+
     /** The row of a list that shows the text. */
     private static View row(View list, String text) {
         View view = Device.find(list, text);
@@ -281,10 +287,7 @@ public class ProfileJobsTest {
         BlackListActivity blacklist = device.waitFor(BlackListActivity.class, WAIT);
         assertNotNull(blacklist);
         androidx.recyclerview.widget.RecyclerView list = blacklist.findViewById(R.id.lrv_one_to_one_list);
-        assertTrue(device.runUntil(() -> Device.texts(list).contains("小黑"), WAIT));
-        row(list, "小黑").performClick();
-        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
-        assertNotNull(home);
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = homepageFromRow(list, "小黑");
         homepageLoaded(home, "小黑");
         home.findViewById(R.id.moreButton).performClick();
         tapItem(home.getString(R.string.blacklist_delete));
@@ -424,10 +427,7 @@ public class ProfileJobsTest {
         com.torvalia.qingshu.modules.index.RecordOfBlindDataActivity records = device.waitFor(com.torvalia.qingshu.modules.index.RecordOfBlindDataActivity.class, WAIT);
         assertNotNull(records);
         View list = records.findViewById(R.id.record_blind_list);
-        assertTrue(device.runUntil(() -> Device.texts(list).contains("小芳"), WAIT));
-        row(list, "小芳").performClick();
-        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
-        assertNotNull(home);
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = homepageFromRow(list, "小芳");
         assertTrue(device.runUntil(() -> "小芳".equals(text(home, R.id.nickname)), WAIT));
     }
 
@@ -799,6 +799,34 @@ public class ProfileJobsTest {
         assertTrue(device.runUntil(() -> grid.getChildCount() == 1, WAIT));
         assertEquals("00:08", ((TextView) grid.getChildAt(0).findViewById(R.id.time)).getText().toString());
         assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.checkingFlag).getVisibility());
+    }
+
+    /**
+     * The video check from the Me tab's auth screen: the video recorded is uploaded with its cover, which the screen then
+     * shows, and it plays. Sending it for the check (AuthVideoActivity.sendVideo) has been empty since the first commit.
+     */
+    @Test
+    public void theVideoCheckRecordsAVideoThatIsUploadedShownAndPlays() {
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.auth).performClick();
+        com.torvalia.qingshu.modules.me.AuthActivity auth = device.waitFor(com.torvalia.qingshu.modules.me.AuthActivity.class, WAIT);
+        assertNotNull(auth);
+        auth.findViewById(R.id.videoAuthLayout).performClick();
+        com.torvalia.qingshu.modules.me.AuthVideoActivity check = device.waitFor(com.torvalia.qingshu.modules.me.AuthVideoActivity.class, WAIT);
+        assertNotNull(check);
+        assertTrue(!check.findViewById(R.id.tv_commit).isClickable());
+        check.findViewById(R.id.tv_record).performClick();
+        recordAndUpload();
+        assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.AuthVideoActivity.class, WAIT) == check);
+        assertEquals(2, server.store.files.keySet().stream().filter(name -> name.startsWith("user/")).count());
+        assertEquals(View.VISIBLE, check.findViewById(R.id.rl_video).getVisibility());
+        assertTrue(check.findViewById(R.id.tv_commit).isClickable());
+        check.findViewById(R.id.play_icon).performClick();
+        PrivateVideoPlayerActivity player = device.waitFor(PrivateVideoPlayerActivity.class, WAIT);
+        assertNotNull(player);
+        String played = ((com.pelvonor.chat.model.Video) player.getIntent().getSerializableExtra("video")).getFilename();
+        assertTrue(played.endsWith(".mp4") && server.store.files.containsKey(played));
+        assertTrue(server.store.videos.isEmpty());
     }
 
     /** A car's purchase dialog (SeatDriveDialog: nothing in the app opens it; it shows over the Me tab with its car). */
