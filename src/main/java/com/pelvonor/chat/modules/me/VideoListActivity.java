@@ -163,7 +163,7 @@ public class VideoListActivity extends BaseActivity {
                     }
                 }
             }
-        } else if (requestCode == VIDEO_RECORDER) {
+        } else if (requestCode == VIDEO_RECORDER && resultCode == RESULT_OK) {
             // A local_path extra means an existing file. Its name is checked with the server
             // before the cover screen opens. A recorded path goes to the cover screen directly.
             if (data.getExtras().getString("local_path") != null) {//如果是本地文件

@@ -789,6 +789,10 @@ public class ProfileJobsTest {
         androidx.recyclerview.widget.RecyclerView grid = videos.findViewById(R.id.recyclerView);
         assertTrue(device.runUntil(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) videos.findViewById(R.id.refreshLayout)).isRefreshing(), WAIT));
         assertEquals(0, grid.getAdapter().getItemCount());
+        // the recorder left without a recording: back to the list
+        videos.findViewById(R.id.addButton).performClick();
+        device.waitFor(com.pelvonor.chat.modules.me.BeautyCaptureVideoActivity.class, WAIT).onBackPressed();
+        assertTrue(device.waitFor(VideoListActivity.class, WAIT) == videos);
         videos.findViewById(R.id.addButton).performClick();
         recordAndUpload();
         assertTrue(device.waitFor(VideoListActivity.class, WAIT) == videos);
