@@ -458,8 +458,20 @@ public class RoomUiJobsTest {
     public void roomInputDialogSendsChatAndVipBullets() {
         JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
         JSONObject me = signedIn(1);
+        // each answer of the room's chat history redraws the chat from it: the line is sent once they have come
+        java.util.Set<com.android.volley.Request<?>> history = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        com.android.volley.RequestQueue.RequestEventListener historyRequests = (request, event) -> {
+            if (request.getUrl().contains("room_msg_history") && event == com.android.volley.RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                history.add(request);
+            } else if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                history.remove(request);
+            }
+        };
+        com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().addRequestEventListener(historyRequests);
         VoiceRoomFragment fragment = enterVoiceRoom(room, false);
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+        assertTrue(device.runUntil(history::isEmpty, WAIT));
+        com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().removeRequestEventListener(historyRequests);
 
         // the room's input dialog: a blank text can't be sent; a line reaches the room
         com.pelvonor.chat.modules.chatroom.widget.InputTextMsgDialog input = widgets().getInputTextMsgDialog();
