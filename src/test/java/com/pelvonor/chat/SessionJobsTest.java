@@ -19,7 +19,6 @@ import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.modules.room.BlindDateInviteDialog;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import server.ApiServer;
+import server.AppTest;
 import server.Broker;
 import server.Device;
 import server.Store;
@@ -41,24 +41,10 @@ import static org.junit.Assert.assertTrue;
 
 /** After a login: the heartbeat and an expired login, the real-time channel, logout. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-    private ApiServer server;
-    private Device device;
     private final String phone = "233" + Store.randomDigits(8);
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void heartbeatKeepsTheLoginAndALoginElsewhereEndsIt() throws Exception {

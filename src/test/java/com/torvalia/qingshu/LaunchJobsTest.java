@@ -35,8 +35,6 @@ import com.torvalia.qingshu.modules.version.NewVersionDialog;
 import com.torvalia.qingshu.widgets.InfoSafeDialog;
 import com.torvalia.qingshu.widgets.UserTipsDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,30 +47,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import server.ApiServer;
+import server.AppTest;
 import server.Device;
 
 /** The start-up jobs from the launcher: splash and permission, splash ad, privacy policy, update prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchJobsTest {
+public class LaunchJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void launchAsksForStorageUntilAllowedThenLoadsConfigAndOpensLogin() {

@@ -8,38 +8,27 @@ import com.pelvonor.chat.R;
 import com.pelvonor.chat.modules.GenderSelectActivity;
 import com.pelvonor.chat.modules.LoginJobsTest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 import server.Store;
 
 /** The login sheet a guest gets for a restricted action: WeChat, QQ and carrier one-tap. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginDialogActivityTest {
+public class LoginDialogActivityTest extends AppTest {
 
     private static final long WAIT = LoginJobsTest.WAIT;
 
-    private ApiServer server;
-    private Device device;
     private LoginDialogActivity dialog;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
         dialog = LoginJobsTest.openLoginDialogAsGuest(device);
         assertNotNull(dialog);
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
     }
 
     @Test

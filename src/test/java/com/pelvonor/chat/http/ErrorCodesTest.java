@@ -21,37 +21,20 @@ import com.torvalia.qingshu.http.RequestUtil;
 import com.torvalia.qingshu.modules.version.NewVersionDialog;
 import com.torvalia.qingshu.widgets.UploadAvatarDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Call;
 import server.Device;
 import server.Store;
 
 /** The server's err_code answers and the screens MySingleton.showErrorCode turns them into. */
 @RunWith(RobolectricTestRunner.class)
-public class ErrorCodesTest {
+public class ErrorCodesTest extends AppTest {
 
     private static final long WAIT = 20_000;
-
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void start() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void stop() {
-        device.shutDown();
-        server.stop();
-    }
 
     /**
      * A signed-in user on MainActivity: each code that leads to its own screen opens it, and a

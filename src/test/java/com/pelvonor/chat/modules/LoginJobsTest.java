@@ -24,8 +24,6 @@ import com.torvalia.qingshu.LoginDialogActivity;
 import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.http.RequestUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,30 +31,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 import server.Store;
 
 /** The ways in from the login screen: phone + SMS, WeChat, QQ, carrier one-tap, guest, gender. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginJobsTest extends AppTest {
 
     public static final long WAIT = 20_000;
-
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void phoneLoginTakesTheSmsCodeAndRefusesAWrongOrEmptyOne() {

@@ -12,13 +12,11 @@ import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.http.RequestUtil;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Call;
 import server.Device;
 import server.Store;
@@ -28,24 +26,9 @@ import server.Store;
  * AuthDialog, whose bind button opens BindPhoneDialog (user/sms, then user/login with the code).
  */
 @RunWith(RobolectricTestRunner.class)
-public class BindPhoneDialogTest {
+public class BindPhoneDialogTest extends AppTest {
 
     private static final long WAIT = 20_000;
-
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void start() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void stop() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void userWithoutPhoneBindsOne() throws Exception {

@@ -31,8 +31,6 @@ import com.pelvonor.chat.task.UploadFileTask2;
 import com.pizidea.imagepicker.ui.activity.ImagesGridActivity;
 import com.torvalia.qingshu.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,31 +41,17 @@ import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 
 /** The moments feed (M12): tabs and topics, one user's posts, like, comment, delete, report, a post's page, publish (with a photo). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp") // a tall screen: every row of the short lists is laid out
-public class FeedJobsTest {
+public class FeedJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
 
-    private ApiServer server;
-    private Device device;
     private int me;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     private MainActivity start() {
         me = device.launchSignedIn(server.store, 1, MainActivity.class).getIntValue("uid");

@@ -14,7 +14,6 @@ import com.torvalia.qingshu.modules.groupchat.GroupMemberListActivity;
 import com.torvalia.qingshu.widgets.ChatInputView;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLEncoder;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 
 import static com.pelvonor.chat.modules.im.MessageJobsTest.post;
@@ -35,27 +34,17 @@ import static org.junit.Assert.assertTrue;
 
 /** Group chat: create, chat, join, quit, dissolve and manage members (M10). */
 @RunWith(RobolectricTestRunner.class)
-public class GroupJobsTest {
+public class GroupJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-    private ApiServer server;
-    private Device device;
     private JSONObject me;
     private JSONObject her;
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
         her = server.store.testUser("小红", 2);
         her.put("matchmaker_level", 1);
         me = device.launchSignedIn(server.store, 1, MainActivity.class);
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
     }
 
     @Test

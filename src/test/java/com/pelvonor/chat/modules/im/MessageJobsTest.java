@@ -43,6 +43,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import server.ApiServer;
+import server.AppTest;
 import server.Broker;
 import server.Device;
 import server.Store;
@@ -54,19 +55,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The messages tab: conversation list, one-to-one chat, customer service, calls and groups (M09, M10). */
 @RunWith(RobolectricTestRunner.class)
-public class MessageJobsTest {
+public class MessageJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-    private ApiServer server;
-    private Device device;
     private JSONObject me;
     private JSONObject her;
     private final java.util.List<MqttClient> listeners = new java.util.ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
         her = server.store.testUser("小红", 2);
     }
 
@@ -76,8 +73,6 @@ public class MessageJobsTest {
             client.disconnectForcibly();
             client.close();
         }
-        device.shutDown();
-        server.stop();
     }
 
     @Test

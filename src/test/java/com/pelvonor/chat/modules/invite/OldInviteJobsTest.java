@@ -11,14 +11,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.R;
 import com.torvalia.qingshu.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -26,24 +24,10 @@ import static org.junit.Assert.assertTrue;
 
 /** The older invite page and the invite rankings (M17). */
 @RunWith(RobolectricTestRunner.class)
-public class OldInviteJobsTest {
+public class OldInviteJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void invitePageShowsTheInviteIncome() throws Exception {

@@ -15,14 +15,12 @@ import com.pelvonor.chat.R;
 import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.modules.me.NewWalletActiivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -31,24 +29,10 @@ import static org.junit.Assert.assertTrue;
 
 /** Wallet jobs (M15): recharge, VIP, the wallet overview, withdraw, score for coins. */
 @RunWith(RobolectricTestRunner.class)
-public class WalletJobsTest {
+public class WalletJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void rechargeCoinsCreditsOnlyAPaidOrder() throws Exception {

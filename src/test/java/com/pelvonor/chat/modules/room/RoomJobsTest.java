@@ -18,13 +18,11 @@ import com.torvalia.qingshu.modules.room.BlindDateRoomFragment;
 import com.torvalia.qingshu.util.RoomInUtil;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Broker;
 import server.Device;
 import server.RoomRoutes;
@@ -32,24 +30,9 @@ import server.RoomUiRoutes;
 
 /** Rooms: enter from a list (RoomInUtil), be in the room, the blind-date room (M03, M04). */
 @RunWith(RobolectricTestRunner.class)
-public class RoomJobsTest {
+public class RoomJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     /** A host's blind-date room, and the viewer signed in and on the main screen. */
     private JSONObject hostRoom(String type) {

@@ -19,8 +19,6 @@ import com.pelvonor.chat.R;
 import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.modules.groupchat.GusetActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,31 +27,17 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 
 /** Friends, follows and fans (M11): requests, who likes me, following and fans, contacts, blind-date contacts. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2400dp") // a tall screen: every row of the short lists is laid out
-public class FriendJobsTest {
+public class FriendJobsTest extends AppTest {
 
     static final long WAIT = 20_000;
 
-    private ApiServer server;
-    private Device device;
     private int me;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     /** Signs in, launches the app to MainActivity and returns it. */
     private MainActivity start() {

@@ -14,14 +14,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.torvalia.qingshu.MainActivity;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 import server.Store;
 
@@ -31,24 +29,10 @@ import static org.junit.Assert.assertTrue;
 
 /** Trade union, binding a master, the invite poster (M17). */
 @RunWith(RobolectricTestRunner.class)
-public class InviteJobsTest {
+public class InviteJobsTest extends AppTest {
 
     static final long WAIT = 20_000;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void tradeUnionShowsIncomeAndCashesItOut() throws Exception {

@@ -16,14 +16,12 @@ import com.pelvonor.chat.modules.me.KpiResultActivity;
 import com.torvalia.qingshu.MainActivity;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -32,24 +30,10 @@ import static org.junit.Assert.assertTrue;
 
 /** The matchmaker center, applying, levels, tutorials and the exam (M17). */
 @RunWith(RobolectricTestRunner.class)
-public class MatchmakerJobsTest {
+public class MatchmakerJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void matchmakerCenterLeadsToLevelsAndTutorials() throws Exception {

@@ -13,14 +13,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.torvalia.qingshu.MainActivity;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -28,24 +26,10 @@ import static org.junit.Assert.assertTrue;
 
 /** The mentor system (M17): applications to a master, apprentices and their tasks. */
 @RunWith(RobolectricTestRunner.class)
-public class MentorJobsTest {
+public class MentorJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void masterTakesAnApprenticeWhoApplied() throws Exception {

@@ -16,15 +16,13 @@ import com.torvalia.qingshu.modules.main.MengxinGuideDialog;
 import com.torvalia.qingshu.modules.room.AnchorSalaryActivity;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -34,26 +32,12 @@ import static org.junit.Assert.assertTrue;
 
 /** Income, logs, revenue share (M15) and tasks, salary and guides (M16). */
 @RunWith(RobolectricTestRunner.class)
-public class TaskJobsTest {
+public class TaskJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
     /** A tall phone: the task screens' lists lie below their headers. */
     private static final String TALL = "w360dp-h2000dp";
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     @Config(qualifiers = TALL)

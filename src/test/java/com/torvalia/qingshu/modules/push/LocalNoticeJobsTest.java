@@ -30,9 +30,8 @@ import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Broker;
-import server.Device;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -43,11 +42,9 @@ import static org.junit.Assert.assertTrue;
 
 /** Local notices: a chat message while the app is in the background or the screen is off, a like/comment notice. */
 @RunWith(RobolectricTestRunner.class)
-public class LocalNoticeJobsTest {
+public class LocalNoticeJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-    private ApiServer server;
-    private Device device;
     private int texts;
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final Observer listener = (o, arg) -> {
@@ -58,16 +55,12 @@ public class LocalNoticeJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
         LKMessageEvent.getInstance().addObserver(listener);
     }
 
     @After
     public void tearDown() {
         LKMessageEvent.getInstance().deleteObserver(listener);
-        device.shutDown();
-        server.stop();
     }
 
     @Test

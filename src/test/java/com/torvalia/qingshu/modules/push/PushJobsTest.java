@@ -16,8 +16,6 @@ import com.torvalia.qingshu.MainActivity;
 import com.vivo.push.PushClient;
 import com.vivo.push.model.UPSNotificationMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +25,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 import server.Store;
 
@@ -38,23 +36,9 @@ import static org.junit.Assert.assertTrue;
 
 /** Push registration with the XG, OPPO and vivo registrars, and taps on vendor notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class PushJobsTest {
+public class PushJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void startRegistersForPushAndLogoutUnregisters() {

@@ -9,14 +9,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.torvalia.qingshu.MainActivity;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 import server.RoomRoutes;
 
@@ -26,25 +24,11 @@ import static org.junit.Assert.assertTrue;
 
 /** Rankings (M18): wealth and charm, the integral ranking. */
 @RunWith(RobolectricTestRunner.class)
-public class RankJobsTest {
+public class RankJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
     private static final long DAY = 24 * 3600;
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void rankingShowsYesterdaysTopAndPaysThePrizeOnce() throws Exception {

@@ -12,13 +12,11 @@ import com.torvalia.qingshu.util.StartBlindDateUtil;
 import com.pelvonor.chat.modules.room.manager.RoomController;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 import server.Store;
 
@@ -28,23 +26,9 @@ import static org.junit.Assert.assertTrue;
 
 /** In a host's own blind-date room: the room task widget (ROOM_TASK) and the task-income notice. */
 @RunWith(RobolectricTestRunner.class)
-public class RoomTaskJobsTest {
+public class RoomTaskJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void hostingPausesTaskIncomeWithoutGuestsAndTheRoomTaskIsClaimed() {

@@ -10,8 +10,6 @@ import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.modules.me.InviteActivity;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 
 import static org.junit.Assert.assertEquals;
@@ -29,23 +27,9 @@ import static org.junit.Assert.assertTrue;
 
 /** Sharing to QQ and QZone through QQOpenSDKTargetActivity (the result comes back by the qqShareCallback broadcast), and the poster through ShareDialog. */
 @RunWith(RobolectricTestRunner.class)
-public class QQShareJobsTest {
+public class QQShareJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void shareToQQAndQZoneReportsTheResult() {
