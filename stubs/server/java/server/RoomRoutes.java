@@ -31,7 +31,8 @@ public final class RoomRoutes {
      * {@link #topic}), room_stream_id, room_server, is_private, room_lock ("1" with a password),
      * start_talk_coin, room_show_check_in, matchmaker_user and view_count; and, kept by the server
      * only: is_live (1 while open), password, audience (uids in the room), seats (seat number ->
-     * uid, 0 when empty; blind date: 1 host, 2 male guest, 3 female guest; voice: 1 host and 8),
+     * uid, 0 when empty; blind date: 1 host, 2 male guest, 3 female guest; voice: the eight guest
+     * seats 1 to 8 that the app's seat views read, the host on none, {@link #firstGuestSeat}),
      * want_talk (uids queued for a seat), applies (uids waiting for the host of a private room)
      * invited (uids the host invited to a seat), kicked (uids the host kicked out, who may not
      * come back while the room is open), force_share (1: a guest is asked to share the room before
@@ -71,9 +72,9 @@ public final class RoomRoutes {
         room.put("password", "");
         room.put("audience", new JSONArray());
         JSONObject seats = new JSONObject();
-        int count = BLIND_DATE.equals(roomType) ? 3 : 9;
+        int count = BLIND_DATE.equals(roomType) ? 3 : 8;
         for (int seat = 1; seat <= count; seat++) {
-            seats.put(String.valueOf(seat), seat == 1 ? ownerUid : 0);
+            seats.put(String.valueOf(seat), seat == 1 && BLIND_DATE.equals(roomType) ? ownerUid : 0);
         }
         room.put("seats", seats);
         room.put("want_talk", new JSONArray());
@@ -204,7 +205,7 @@ public final class RoomRoutes {
             room.getJSONArray("kicked").clear();
             JSONObject seats = room.getJSONObject("seats");
             for (String seat : seats.keySet()) {
-                seats.put(seat, "1".equals(seat) ? call.uid : 0);
+                seats.put(seat, Integer.parseInt(seat) < firstGuestSeat(room) ? call.uid : 0);
             }
             return Call.ok();
         });
@@ -614,7 +615,9 @@ public final class RoomRoutes {
             answer.put("female_stream_id", seats.getIntValue("3") == 0 ? "" : streamId(room, 3));
         }
         answer.put("queue", room.getJSONArray("want_talk").size());
-        answer.put("stream_id", streamId(room, seatOf(room, call.uid)));
+        // the stream the user publishes: a seat's, or the room's for a host on none (voice)
+        int seat = seatOf(room, call.uid);
+        answer.put("stream_id", owner && seat == 0 ? room.getString("room_stream_id") : streamId(room, seat));
         return answer;
     }
 
@@ -644,14 +647,14 @@ public final class RoomRoutes {
                 seat = user.getIntValue("gender") == 2 ? 3 : 2;
             }
             if (seat <= 0) {
-                for (int s = 2; seats.containsKey(String.valueOf(s)); s++) {
+                for (int s = firstGuestSeat(room); seats.containsKey(String.valueOf(s)); s++) {
                     if (seats.getIntValue(String.valueOf(s)) == 0) {
                         seat = s;
                         break;
                     }
                 }
             }
-            if (seat <= 1 || !seats.containsKey(String.valueOf(seat))) {
+            if (seat < firstGuestSeat(room) || !seats.containsKey(String.valueOf(seat))) {
                 return Call.err("seat_full", "麦位已满");
             }
             if (seats.getIntValue(String.valueOf(seat)) != 0) {
@@ -715,10 +718,15 @@ public final class RoomRoutes {
         return 0;
     }
 
-    /** Frees the guest seat the user holds; false when the user held none (the host keeps seat 1). */
+    /** The first seat a guest may take: 2 in a blind-date room (its host keeps seat 1), else 1. */
+    static int firstGuestSeat(JSONObject room) {
+        return BLIND_DATE.equals(room.getString("room_type")) ? 2 : 1;
+    }
+
+    /** Frees the guest seat the user holds; false when the user held none (a blind-date host keeps seat 1). */
     private static boolean leaveSeat(JSONObject room, int uid) {
         int seat = seatOf(room, uid);
-        if (seat <= 1) {
+        if (seat < firstGuestSeat(room)) {
             return false;
         }
         room.getJSONObject("seats").put(String.valueOf(seat), 0);
@@ -745,7 +753,7 @@ public final class RoomRoutes {
             seat.put("video", 1);
             if (uid != 0) {
                 seat.put("user", userCard(store, uid));
-                if (s > 1) {
+                if (s >= firstGuestSeat(room)) {
                     talkUsers.add(userCard(store, uid));
                 }
             }

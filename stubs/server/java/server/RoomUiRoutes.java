@@ -277,6 +277,42 @@ public final class RoomUiRoutes {
             call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "room_speaker", data);
             return Call.ok();
         });
+        // fans-club/card-list?page=N: the fan clubs the caller belongs to, closest first, as the
+        // input dialog's fan-club panel reads them (20 a page)
+        server.route("fans-club/card-list", LOGIN, call -> {
+            java.util.List<JSONObject> cards = new java.util.ArrayList<>();
+            for (java.util.Map.Entry<Integer, JSONObject> club : call.store.fansClubs.entrySet()) {
+                JSONObject member = club.getValue().getJSONObject("members").getJSONObject(String.valueOf(call.uid));
+                JSONObject host = call.store.users.get(club.getKey());
+                if (member != null && host != null) {
+                    JSONObject card = new JSONObject();
+                    card.put("uid", String.valueOf(call.uid));
+                    card.put("to_uid", String.valueOf(club.getKey()));
+                    card.put("nickname", host.getString("nickname"));
+                    card.put("club_name", club.getValue().getString("club_name"));
+                    card.put("club_level", club.getValue().getString("club_level"));
+                    card.put("exp", member.getString("exp"));
+                    card.put("pick", member.getString("pick"));
+                    cards.add(card);
+                }
+            }
+            cards.sort(java.util.Comparator.comparingLong(card -> -card.getLongValue("exp")));
+            int from = Math.max(0, (call.integer("page", 1) - 1) * 20);
+            return Call.ok(new JSONArray(new java.util.ArrayList<>(cards.subList(Math.min(from, cards.size()), Math.min(from + 20, cards.size())))));
+        });
+        // entering a room hands its host's fan club too (the live room's fan-club bar)
+        ApiServer.Route roomIn = server.routes.get("room/in");
+        server.route("room/in", LOGIN, call -> {
+            JSONObject answer = roomIn.handle(call);
+            JSONObject club = call.store.fansClubs.get(call.integer("id", 0));
+            if ("ok".equals(answer.getString("status")) && club != null) {
+                answer.put("show_club", 1);
+                answer.put("fans_club_name", club.getString("club_name"));
+                answer.put("fans_club_count", club.getJSONObject("members").size());
+                answer.put("fans_club_isJoin", club.getJSONObject("members").containsKey(String.valueOf(call.uid)) ? 1 : 0);
+            }
+            return answer;
+        });
         // couples the owner (or an admin) of a voice room may lock: a man and a woman both on its seats
         server.route("user/check-couple-list", LOGIN, call -> {
             JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
@@ -307,7 +343,7 @@ public final class RoomUiRoutes {
                 return Call.err("no_right", "只有房主和管理员可以锁定情侣");
             }
             int male = call.integer("male_uid", 0), female = call.integer("female_uid", 0);
-            if (RoomRoutes.seatOf(room, male) <= 1 || RoomRoutes.seatOf(room, female) <= 1) {
+            if (RoomRoutes.seatOf(room, male) < RoomRoutes.firstGuestSeat(room) || RoomRoutes.seatOf(room, female) < RoomRoutes.firstGuestSeat(room)) {
                 return Call.err("not_on_seat", "男女嘉宾都要在麦上");
             }
             call.store.coupleInvites.put(roomId + ":" + male + ":" + female, ConcurrentHashMap.newKeySet());
@@ -372,7 +408,7 @@ public final class RoomUiRoutes {
     private static java.util.List<Integer> seated(Store store, JSONObject room, int gender) {
         java.util.List<Integer> uids = new java.util.ArrayList<>();
         JSONObject seats = room.getJSONObject("seats");
-        for (int s = 2; seats.containsKey(String.valueOf(s)); s++) {
+        for (int s = RoomRoutes.firstGuestSeat(room); seats.containsKey(String.valueOf(s)); s++) {
             JSONObject user = store.users.get(seats.getIntValue(String.valueOf(s)));
             if (user != null && user.getIntValue("gender") == gender) {
                 uids.add(user.getIntValue("uid"));

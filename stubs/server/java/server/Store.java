@@ -53,6 +53,11 @@ public class Store {
     /** The background pictures a room owner may choose from (files under /asset/). */
     public final java.util.List<String> roomBackgrounds = new java.util.concurrent.CopyOnWriteArrayList<>(
             java.util.Arrays.asList("room_bg/starry.png", "room_bg/garden.png", "room_bg/seaside.png"));
+    /**
+     * host uid -> the host's fan club: club_name, club_level, and members (uid -> the member's exp
+     * in it and pick, "1" while the member wears its badge).
+     */
+    public final Map<Integer, JSONObject> fansClubs = new ConcurrentHashMap<>();
 
     // GiftRoutes: gifts, backpack, games (M08)
     /** gift id -> the gift of the store's list: id, name, filename, price, combo, send_number, ... */

@@ -645,7 +645,7 @@ final class WalletRoutes {
         boolean guests = false;
         if (room != null && room.getIntValue("is_live") == 1 && room.getJSONObject("seats") != null) {
             for (java.util.Map.Entry<String, Object> seat : room.getJSONObject("seats").entrySet()) {
-                guests |= !"1".equals(seat.getKey()) && seat.getValue() != null && !"0".equals(String.valueOf(seat.getValue()));
+                guests |= seat.getValue() != null && !"0".equals(String.valueOf(seat.getValue())) && !String.valueOf(call.uid).equals(String.valueOf(seat.getValue()));
             }
         }
         if (!today().equals(call.user.getString("voice_day"))) {

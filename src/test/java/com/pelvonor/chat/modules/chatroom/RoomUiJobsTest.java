@@ -125,7 +125,7 @@ public class RoomUiJobsTest {
         int uid = PreferenceManager.getInstance().getUserId();
         assertTrue(room.getJSONArray("audience").contains(uid));
         assertTrue("room topic", device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
-        // the seats the room holds: the host on seat 1
+        // the seats the room holds: eight guest seats, the host on none
         assertTrue(device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getMicList() != null, WAIT));
 
         // the up-mic button asks for the microphone, then (tapped again) for a seat: the viewer
@@ -693,5 +693,88 @@ public class RoomUiJobsTest {
         classify.findViewById(R.id.dialog_classify_confirm).performClick();
         assertTrue("category saved", device.runUntil(() -> room.getJSONArray("tag").contains("情感倾诉"), WAIT));
         assertTrue(device.runUntil(() -> "设置成功".equals(Device.toast()) && Device.find(seats, "情感倾诉") != null, WAIT));
+    }
+
+    @Test
+    public void ownerTapsASeatOfTheMicListAndTakesItsGuestOff() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        int guest = server.store.testUser("麦上小红", 2).getIntValue("uid");
+        room.getJSONArray("audience").add(guest);
+        room.getJSONObject("seats").put("8", guest);
+        VoiceRoomFragment fragment = enterAsHost(room);
+        View seat = fragment.getView().findViewById(R.id.seat_8);
+        assertTrue("seat shown", device.runUntil(() -> seat.getVisibility() == View.VISIBLE, WAIT));
+
+        // the owner's tap on the seat offers its menu; 下麦 takes the guest off
+        seat.performClick();
+        tapText("下麦");
+        assertTrue("off the seat", device.runUntil(() -> room.getJSONObject("seats").getIntValue("8") == 0, WAIT));
+        assertTrue(device.runUntil(() -> seat.getVisibility() == View.GONE, WAIT));
+    }
+
+    @Test
+    public void aViewersSeatTapOpensTheGiftPanelOrLeavesTheOwnSeat() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        int guest = server.store.testUser("麦上小红", 2).getIntValue("uid");
+        JSONObject me = signedIn(1);
+        room.getJSONArray("audience").add(guest);
+        room.getJSONObject("seats").put("1", guest);
+        room.getJSONObject("seats").put("2", me.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterVoiceRoom(room, false);
+        View herSeat = fragment.getView().findViewById(R.id.seat_1);
+        View mySeat = fragment.getView().findViewById(R.id.seat_2);
+        assertTrue("seats shown", device.runUntil(() -> herSeat.getVisibility() == View.VISIBLE && mySeat.getVisibility() == View.VISIBLE, WAIT));
+
+        // a viewer with no rights over her: the tap opens the gift panel to her
+        herSeat.performClick();
+        assertTrue("gift panel", device.runUntil(() -> device.dialog() instanceof com.torvalia.qingshu.modules.room.sendgiftdialog.SendGiftDialog
+                && dialogShows("麦上小红"), WAIT));
+        device.dialog().dismiss();
+        // the own seat: 下麦 leaves it
+        mySeat.performClick();
+        tapText("下麦");
+        assertTrue("left the seat", device.runUntil(() -> room.getJSONObject("seats").getIntValue("2") == 0, WAIT));
+    }
+
+    @Test
+    public void liveRoomShowsTheHostsFanClubAndTheInputsPanelListsTheClubsJoined() {
+        JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        JSONObject club = new JSONObject();
+        club.put("club_name", "小美的粉丝团");
+        club.put("club_level", "3");
+        JSONObject members = new JSONObject();
+        members.put(String.valueOf(server.store.testUser("老粉小刚", 1).getIntValue("uid")), fan(50));
+        club.put("members", members);
+        server.store.fansClubs.put(host.getIntValue("uid"), club);
+        BaseRoomActivity roomScreen = enterLiveRoom(room);
+
+        // the room's fan-club bar: the host's club and its members
+        TextView name = roomScreen.findViewById(R.id.fansGroupName);
+        assertTrue("club bar", device.runUntil(() -> "小美的粉丝团".contentEquals(name.getText()), WAIT));
+        assertEquals("1", ((TextView) roomScreen.findViewById(R.id.fansGroupMemberCount)).getText().toString());
+
+        // the input dialog's fan-club panel: in no club yet, it offers to join
+        com.pelvonor.chat.modules.chatroom.widget.InputTextMsgDialog input = RoomController.getInstance().getBaseRoomHelper()
+                .getLiveRoomPresenter().getWidgetsHelper().getInputTextMsgDialog();
+        input.show();
+        input.findViewById(R.id.fansGroupBtn).performClick();
+        assertTrue("join offered", device.runUntil(() -> input.findViewById(R.id.joinLayout) != null
+                && input.findViewById(R.id.joinLayout).getVisibility() == View.VISIBLE, WAIT));
+        // once a member, the panel lists the club, its host and the badge to wear
+        members.put(String.valueOf(PreferenceManager.getInstance().getUserId()), fan(10));
+        input.findViewById(R.id.fansGroupBtn).performClick();
+        input.findViewById(R.id.fansGroupBtn).performClick();
+        View panel = input.getWindow().getDecorView();
+        assertTrue("club listed", device.runUntil(() -> input.findViewById(R.id.joinLayout).getVisibility() == View.GONE
+                && Device.find(panel, "小美的粉丝团") != null && Device.find(panel, "主播：房主小美") != null
+                && Device.find(panel, "佩戴") != null, WAIT));
+    }
+
+    /** A member's record in a fan club. */
+    private static JSONObject fan(int exp) {
+        JSONObject member = new JSONObject();
+        member.put("exp", String.valueOf(exp));
+        member.put("pick", "0");
+        return member;
     }
 }
