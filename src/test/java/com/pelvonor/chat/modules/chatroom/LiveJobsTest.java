@@ -26,13 +26,11 @@ import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.util.RoomInUtil;
 import com.torvalia.qingshu.util.StartBlindDateUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 import server.RoomRoutes;
 
@@ -42,23 +40,9 @@ import static org.junit.Assert.assertTrue;
 
 /** The older live layer of a room: PK between live rooms, the dragon ball, the chosen hosts' list. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveJobsTest {
+public class LiveJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void dragonBallShowsHowFarTheRoomsGiftsFilledIt() throws Exception {

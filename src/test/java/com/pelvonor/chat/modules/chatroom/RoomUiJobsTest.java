@@ -27,13 +27,12 @@ import com.torvalia.qingshu.modules.room.RoomInputActivity;
 import com.torvalia.qingshu.util.RoomInUtil;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Broker;
 import server.Device;
 import server.RoomRoutes;
@@ -41,26 +40,16 @@ import server.RoomUiRoutes;
 
 /** The voice room and the room's shared UI (M05, M06). */
 @RunWith(RobolectricTestRunner.class)
-public class RoomUiJobsTest {
+public class RoomUiJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
 
-    private ApiServer server;
-    private Device device;
     private JSONObject host;
 
     @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
+    public void setUp() {
         host = server.store.userFor("phone:23300000201", 2);
         host.put("nickname", "房主小美");
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
     }
 
     /** A new account signed in on the main screen, once the app has loaded its user. */

@@ -8,13 +8,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.R;
 import com.torvalia.qingshu.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 import server.RoomRoutes;
 import server.Store;
@@ -25,24 +24,14 @@ import static org.junit.Assert.assertTrue;
 
 /** The Me tab and the screens it opens (M13, M14). */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest {
+public class ProfileJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-    private ApiServer server;
-    private Device device;
     private JSONObject me;
 
     @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
+    public void setUp() {
         me = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
     }
 
     /** Launches the app and opens the Me tab, once it shows the signed-in user. */
