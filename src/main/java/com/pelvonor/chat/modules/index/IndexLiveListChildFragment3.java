@@ -227,6 +227,8 @@ public class IndexLiveListChildFragment3 extends BaseFragment {
                                     adListBeans.addAll(ad_list.getAd_list());
                                 } catch (Exception ignored) {
                                 }
+                                // The room list may have been shown before the ads arrived.
+                                recyclerView.post(() -> Objects.requireNonNull(recyclerView.getAdapter()).notifyDataSetChanged());
                             });
                         }
                     }, error -> {

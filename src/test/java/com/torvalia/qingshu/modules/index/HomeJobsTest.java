@@ -484,8 +484,9 @@ public class HomeJobsTest {
                 + "{\"type\":\"fav\",\"label\":\"关注\",\"children\":[]},"
                 + "{\"type\":\"live\",\"label\":\"直播\",\"pick\":\"1\",\"children\":[{\"name\":\"\",\"label\":\"全部\",\"pick\":\"1\"},{\"name\":\"唱歌\",\"label\":\"唱歌\"}]}]}"));
         server.store.settings.put("live_banner_index", 2);
-        banner("ad/live.jpg", "pay", null);
-        JSONObject singing = voiceRoom(person(2, "唱将", "杭州市"), "唱歌房", 9, "唱歌");
+        JSONObject singer = person(2, "唱将", "杭州市");
+        banner("ad/live.jpg", "user/homepage", singer.getString("uid"));
+        JSONObject singing = voiceRoom(singer, "唱歌房", 9, "唱歌");
         voiceRoom(person(2, "聊主", "杭州市"), "聊天房", 5, "交友");
         voiceRoom(person(2, "夜猫", "杭州市"), "夜聊房", 3, "交友");
         MainActivity main = home();
@@ -501,6 +502,13 @@ public class HomeJobsTest {
         RecyclerView all = visibleList(live);
         // three rooms with the banner row in the third place
         assertEquals(com.pelvonor.chat.modules.index.IndexLiveList3RecycledViewPoolPreloadHelper.ViewType.TYPE_BANNER.ordinal(), all.getAdapter().getItemViewType(2));
+        // the banner row shows its ad, which opens what its action names
+        assertTrue(device.runUntil(() -> all.findViewHolderForAdapterPosition(2) instanceof com.pelvonor.chat.modules.index.IndexLiveList3RecycledViewPoolPreloadHelper.BannerViewHolder, WAIT));
+        ViewGroup banner = all.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.banner);
+        List<View> ads = children((ViewGroup) banner.getChildAt(0));
+        assertEquals(1, ads.size());
+        ads.get(0).performClick();
+        opensTheHomepageOf(singer);
 
         tabs.getChildAt(1).performClick();
         assertTrue(device.runUntil(() -> visibleList(live) != all && visibleList(live).getAdapter().getItemCount() == 1, WAIT));
