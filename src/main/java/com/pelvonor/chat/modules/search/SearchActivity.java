@@ -10,11 +10,16 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
 import com.pelvonor.chat.R;
 import com.pelvonor.chat.base.BaseActivity;
 import com.pelvonor.chat.db.models.SearchHistory;
+import com.pelvonor.chat.model.ViewList;
 import com.pelvonor.chat.modules.search.adapter.SearchHistoryAdapter;
+import com.pelvonor.chat.modules.search.adapter.SearchViewedAdapter;
 import com.pelvonor.chat.utils.OtherUtils;
+import com.torvalia.qingshu.http.Request;
+import com.torvalia.qingshu.http.RequestUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,13 +28,15 @@ import io.realm.Realm;
 import io.realm.Sort;
 
 /**
- * Searches users by keyword. Before a search it lists the search history (newest first); a search
- * saves the keyword to the history and shows SearchResultFragment for it.
+ * Searches users by keyword. Before a search it shows the users who viewed the current user
+ * (view_list, type "viewed") and the search history (newest first); a search saves the keyword to
+ * the history and shows SearchResultFragment for it.
  */
 public class SearchActivity extends BaseActivity {
 
     private EditText et_content;
     private RecyclerView historyView;
+    private RecyclerView viewedView;
     private View resultContainer;
     private final List<SearchHistory> histories = new ArrayList<>();
     private SearchHistoryAdapter historyAdapter;
@@ -40,6 +47,7 @@ public class SearchActivity extends BaseActivity {
         setContentView(R.layout.activity_search);
         et_content = findViewById(R.id.et_content);
         historyView = findViewById(R.id.rv_search_history);
+        viewedView = findViewById(R.id.rv_search_viewed);
         resultContainer = findViewById(R.id.fl_search_result);
         TextView cancelButton = findViewById(R.id.tv_search_cancel);
         cancelButton.setText("取消");
@@ -60,6 +68,21 @@ public class SearchActivity extends BaseActivity {
         historyAdapter = new SearchHistoryAdapter(this, histories);
         historyView.setAdapter(historyAdapter);
         loadHistory();
+
+        viewedView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        SearchViewedAdapter viewedAdapter = new SearchViewedAdapter(this);
+        viewedView.setAdapter(viewedAdapter);
+        RequestUtil.Companion.getInstance().get("/user/info").addParam("infos", "view_list")
+                .addParam("type", "viewed").addParam("page", 1)
+                .start((response, code) -> {
+                    if (code == Request.ErrorCode.NO_ERROR) {
+                        ViewList viewList = JSON.parseObject(response, ViewList.class);
+                        if (viewList.getView_list() != null) {
+                            viewedAdapter.addAll(viewList.getView_list());
+                        }
+                    }
+                    return null;
+                });
     }
 
     public EditText getEt_content() {
@@ -77,6 +100,7 @@ public class SearchActivity extends BaseActivity {
         OtherUtils.hideSoftInputFromWindow(et_content);
         saveHistory(key);
         historyView.setVisibility(View.GONE);
+        viewedView.setVisibility(View.GONE);
         resultContainer.setVisibility(View.VISIBLE);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fl_search_result, SearchResultFragment.newInstance(key))

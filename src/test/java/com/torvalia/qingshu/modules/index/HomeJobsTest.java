@@ -335,13 +335,27 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void searchFindsUsersKeepsTheHistoryAndOpensAResult() {
+    public void searchShowsTheVisitorsFindsUsersKeepsTheHistoryAndOpensAResultOrItsRoom() throws Exception {
         JSONObject found = person(2, "晴天小雨", "杭州市");
         person(2, "阴天", "杭州市");
+        JSONObject host = person(2, "小雨红娘", "杭州市");
+        JSONObject room = dateRoom(host, "相亲房", 3, 0);
         MainActivity main = home();
+        JSONObject visitor = person(2, "访客", "上海市");
+        assertTrue(Device.get("user/lookat-me?uid=" + me.get("uid") + "&" + Device.auth(visitor)).contains("\"ok\""));
         main.findViewById(R.id.searchButton).performClick();
         SearchActivity search = device.waitFor(SearchActivity.class, WAIT);
+        // who viewed the user shows over the history; a tap opens their homepage
+        RecyclerView viewed = search.findViewById(R.id.rv_search_viewed);
+        assertTrue(device.runUntil(() -> texts(viewed).contains("访客"), WAIT));
+        rowWith(viewed, "访客").performClick();
+        HomepageActivity visited = device.waitFor(HomepageActivity.class, WAIT);
+        assertEquals(visitor.getIntValue("uid"), visited.getIntent().getIntExtra("uid", 0));
+        visited.finish();
+        assertNotNull(device.waitFor(SearchActivity.class, WAIT));
+
         search(search, "小雨");
+        assertFalse(viewed.isShown());
         assertTrue(device.runUntil(() -> texts(search.findViewById(R.id.fl_search_result)).contains("晴天小雨"), WAIT));
         assertFalse(texts(search.findViewById(R.id.fl_search_result)).contains("阴天"));
 
@@ -363,6 +377,11 @@ public class HomeJobsTest {
         HomepageActivity page = device.waitFor(HomepageActivity.class, WAIT);
         assertNotNull(page);
         assertEquals(found.getIntValue("uid"), page.getIntent().getIntExtra("uid", 0));
+        page.finish();
+        // a user in a room: the row enters the room
+        assertNotNull(device.waitFor(SearchActivity.class, WAIT));
+        rowWith(list, "小雨红娘").performClick();
+        entersTheRoom(room);
     }
 
     @Test
