@@ -85,6 +85,9 @@ public class ConvenientBanner<T> extends RelativeLayout {
         this.holderCreator = holderCreator;
         this.data = data == null ? new ArrayList<T>() : data;
         viewPager.setAdapter(new BannerAdapter());
+        // as the library's pager does: showing the first page asks for a layout, so pages set while
+        // the banner is out of its window (a recycled list row) are built once it is back
+        viewPager.setCurrentItem(0, false);
         if (indicatorIds != null) {
             setPageIndicator(indicatorIds);
         }
