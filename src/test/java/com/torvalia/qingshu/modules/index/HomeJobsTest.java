@@ -43,7 +43,6 @@ import com.torvalia.qingshu.widgets.SpeakerView;
 import com.yixin.qingshu.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +53,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import server.ApiServer;
+import server.AppTest;
 import server.Broker;
 import server.Device;
 import server.RoomRoutes;
@@ -61,25 +61,15 @@ import server.RoomRoutes;
 /** The home tabs (M02): room lists, recommendations, nearby, likes and search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
-public class HomeJobsTest {
+public class HomeJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
 
-    private ApiServer server;
-    private Device device;
     private JSONObject me;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
 
     @After
     public void tearDown() {
         LocationClient.position = null;
-        device.shutDown();
-        server.stop();
     }
 
     @Test
