@@ -15,14 +15,12 @@ import com.pelvonor.chat.modules.speeddating.activity.SpeedDatingActivity;
 import com.pelvonor.chat.modules.widgets.LoginDialog;
 import com.torvalia.qingshu.http.RequestUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 import server.RoomRoutes;
 import server.Store;
@@ -36,23 +34,9 @@ import static org.junit.Assert.assertTrue;
  * until a host's room takes her (DATING_SUCCESS); a man is shown the woman waiting and calls her.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SpeedDatingJobsTest {
+public class SpeedDatingJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void womanWaitsUntilAHostsRoomTakesHerOnItsMic() throws Exception {
