@@ -8,13 +8,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.R;
 import com.torvalia.qingshu.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Device;
 import server.RoomRoutes;
 import server.Store;
@@ -25,24 +24,14 @@ import static org.junit.Assert.assertTrue;
 
 /** The Me tab and the screens it opens (M13, M14). */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest {
+public class ProfileJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
-    private ApiServer server;
-    private Device device;
     private JSONObject me;
 
     @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
+    public void setUp() {
         me = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
     }
 
     /** Launches the app and opens the Me tab, once it shows the signed-in user. */
@@ -152,10 +141,7 @@ public class ProfileJobsTest {
         Activity seen = device.waitFor(com.torvalia.qingshu.modules.index.HasSeenMeActivity.class, WAIT);
         assertNotNull(seen);
         androidx.recyclerview.widget.RecyclerView list = seen.findViewById(R.id.lrv_one_to_one_list);
-        assertTrue(device.runUntil(() -> Device.texts(list).contains("小红"), WAIT));
-        row(list, "小红").performClick();
-        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
-        assertNotNull(home);
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = homepageFromRow(list, "小红");
         homepageLoaded(home, "小红");
         String pair = me.getIntValue("uid") + ":" + visitor.getIntValue("uid");
 
@@ -229,6 +215,15 @@ public class ProfileJobsTest {
         return null;
     }
 
+    /** Waits for the list's row that shows the nickname, taps it and returns the homepage it opens. */
+    private com.pelvonor.chat.modules.homepage.HomepageActivity homepageFromRow(View list, String nickname) {
+        assertTrue(device.runUntil(() -> Device.texts(list).contains(nickname), WAIT));
+        row(list, nickname).performClick();
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
+        assertNotNull(home);
+        return home;
+    }
+
     /** The row of a list that shows the text. */
     private static View row(View list, String text) {
         View view = Device.find(list, text);
@@ -281,10 +276,7 @@ public class ProfileJobsTest {
         BlackListActivity blacklist = device.waitFor(BlackListActivity.class, WAIT);
         assertNotNull(blacklist);
         androidx.recyclerview.widget.RecyclerView list = blacklist.findViewById(R.id.lrv_one_to_one_list);
-        assertTrue(device.runUntil(() -> Device.texts(list).contains("小黑"), WAIT));
-        row(list, "小黑").performClick();
-        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
-        assertNotNull(home);
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = homepageFromRow(list, "小黑");
         homepageLoaded(home, "小黑");
         home.findViewById(R.id.moreButton).performClick();
         tapItem(home.getString(R.string.blacklist_delete));
@@ -424,10 +416,7 @@ public class ProfileJobsTest {
         com.torvalia.qingshu.modules.index.RecordOfBlindDataActivity records = device.waitFor(com.torvalia.qingshu.modules.index.RecordOfBlindDataActivity.class, WAIT);
         assertNotNull(records);
         View list = records.findViewById(R.id.record_blind_list);
-        assertTrue(device.runUntil(() -> Device.texts(list).contains("小芳"), WAIT));
-        row(list, "小芳").performClick();
-        com.pelvonor.chat.modules.homepage.HomepageActivity home = device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT);
-        assertNotNull(home);
+        com.pelvonor.chat.modules.homepage.HomepageActivity home = homepageFromRow(list, "小芳");
         assertTrue(device.runUntil(() -> "小芳".equals(text(home, R.id.nickname)), WAIT));
     }
 
@@ -723,17 +712,23 @@ public class ProfileJobsTest {
         assertEquals(5, content.getIntValue("video_id"));
     }
 
-    /** The own private videos, opened by the link of a system message (Clickable, 上传私密视频): one is deleted by a long press. */
-    @Test
-    public void ownPrivateVideosListOneIsDeletedAndTheOtherPlays() throws Exception {
-        video(5, 1700000000L);
-        video(6, 1700000100L);
+    /** The own private videos, opened by the link of a system message (Clickable, 上传私密视频). */
+    private VideoListActivity openOwnVideos() {
         device.launchApp();
         MainActivity main = device.waitFor(MainActivity.class, WAIT);
         new com.pelvonor.chat.modules.avchat.Clickable(main, com.pelvonor.chat.modules.avchat.Clickable.ClickType.OPEN_VIDEO_CREATE,
                 "上传私密视频", null, R.color.black).onClick(null);
         VideoListActivity videos = device.waitFor(VideoListActivity.class, WAIT);
         assertNotNull(videos);
+        return videos;
+    }
+
+    /** The own private videos: one is deleted by a long press. */
+    @Test
+    public void ownPrivateVideosListOneIsDeletedAndTheOtherPlays() throws Exception {
+        video(5, 1700000000L);
+        video(6, 1700000100L);
+        VideoListActivity videos = openOwnVideos();
         assertEquals(videos.getString(R.string.private_video), text(videos, R.id.title));
         assertEquals(View.VISIBLE, videos.findViewById(R.id.addButton).getVisibility());
         androidx.recyclerview.widget.RecyclerView grid = videos.findViewById(R.id.recyclerView);
@@ -750,6 +745,81 @@ public class ProfileJobsTest {
         PrivateVideoPlayerActivity player = device.waitFor(PrivateVideoPlayerActivity.class, WAIT);
         assertNotNull(player);
         assertEquals(5, ((com.pelvonor.chat.model.Video) player.getIntent().getSerializableExtra("video")).getId());
+    }
+
+    /**
+     * In the beauty camera the screen opened, records a video of 8 s (the camera's stand-in writes the file; the phone's
+     * media framework is told its length and first frame), then picks that frame as the cover and uploads it.
+     * The recorder measures the time by the wall clock: the test waits the 6 s it asks for, not skipping them.
+     */
+    private void recordAndUpload() {
+        com.pelvonor.chat.modules.me.BeautyCaptureVideoActivity camera = device.waitFor(com.pelvonor.chat.modules.me.BeautyCaptureVideoActivity.class, WAIT);
+        assertNotNull(camera);
+        String path = camera.getIntent().getStringExtra("EXTRA_DATA_FILE_NAME");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(path, 0, android.graphics.Bitmap.createBitmap(60, 90, android.graphics.Bitmap.Config.ARGB_8888));
+        View record = camera.findViewById(R.id.record_btn);
+        record.performClick();
+        record.performClick();
+        assertEquals("视频录制时间不足5s", Device.toast());
+        assertTrue(device.runUntil(() -> "7秒".equals(text(camera, R.id.record_times)), WAIT));
+        record.performClick();
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.yes_btn).getVisibility());
+        camera.findViewById(R.id.yes_btn).performClick();
+        VideoSetCoverActivity cover = device.waitFor(VideoSetCoverActivity.class, WAIT);
+        assertNotNull(cover);
+        cover.findViewById(R.id.commit).performClick();
+    }
+
+    /** The add button of the own videos records a video, which is uploaded with its cover and listed while it is checked. */
+    @Test
+    public void aVideoRecordedFromTheOwnVideosIsUploadedAndListed() {
+        VideoListActivity videos = openOwnVideos();
+        androidx.recyclerview.widget.RecyclerView grid = videos.findViewById(R.id.recyclerView);
+        assertTrue(device.runUntil(() -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) videos.findViewById(R.id.refreshLayout)).isRefreshing(), WAIT));
+        assertEquals(0, grid.getAdapter().getItemCount());
+        // the recorder left without a recording: back to the list
+        videos.findViewById(R.id.addButton).performClick();
+        device.waitFor(com.pelvonor.chat.modules.me.BeautyCaptureVideoActivity.class, WAIT).onBackPressed();
+        assertTrue(device.waitFor(VideoListActivity.class, WAIT) == videos);
+        videos.findViewById(R.id.addButton).performClick();
+        recordAndUpload();
+        assertTrue(device.waitFor(VideoListActivity.class, WAIT) == videos);
+        assertEquals(1, server.store.videos.size());
+        JSONObject video = server.store.videos.values().iterator().next();
+        assertEquals(me.getIntValue("uid"), video.getIntValue("uid"));
+        assertTrue(server.store.files.containsKey(video.getString("filename")) && server.store.files.containsKey(video.getString("cover_filename")));
+        assertTrue(device.runUntil(() -> grid.getChildCount() == 1, WAIT));
+        assertEquals("00:08", ((TextView) grid.getChildAt(0).findViewById(R.id.time)).getText().toString());
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.checkingFlag).getVisibility());
+    }
+
+    /**
+     * The video check from the Me tab's auth screen: the video recorded is uploaded with its cover, which the screen then
+     * shows, and it plays. Sending it for the check (AuthVideoActivity.sendVideo) has been empty since the first commit.
+     */
+    @Test
+    public void theVideoCheckRecordsAVideoThatIsUploadedShownAndPlays() {
+        MainActivity main = openMeTab();
+        main.findViewById(R.id.auth).performClick();
+        com.torvalia.qingshu.modules.me.AuthActivity auth = device.waitFor(com.torvalia.qingshu.modules.me.AuthActivity.class, WAIT);
+        assertNotNull(auth);
+        auth.findViewById(R.id.videoAuthLayout).performClick();
+        com.torvalia.qingshu.modules.me.AuthVideoActivity check = device.waitFor(com.torvalia.qingshu.modules.me.AuthVideoActivity.class, WAIT);
+        assertNotNull(check);
+        assertTrue(!check.findViewById(R.id.tv_commit).isClickable());
+        check.findViewById(R.id.tv_record).performClick();
+        recordAndUpload();
+        assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.AuthVideoActivity.class, WAIT) == check);
+        assertEquals(2, server.store.files.keySet().stream().filter(name -> name.startsWith("user/")).count());
+        assertEquals(View.VISIBLE, check.findViewById(R.id.rl_video).getVisibility());
+        assertTrue(check.findViewById(R.id.tv_commit).isClickable());
+        check.findViewById(R.id.play_icon).performClick();
+        PrivateVideoPlayerActivity player = device.waitFor(PrivateVideoPlayerActivity.class, WAIT);
+        assertNotNull(player);
+        String played = ((com.pelvonor.chat.model.Video) player.getIntent().getSerializableExtra("video")).getFilename();
+        assertTrue(played.endsWith(".mp4") && server.store.files.containsKey(played));
+        assertTrue(server.store.videos.isEmpty());
     }
 
     /** A car's purchase dialog (SeatDriveDialog: nothing in the app opens it; it shows over the Me tab with its car). */

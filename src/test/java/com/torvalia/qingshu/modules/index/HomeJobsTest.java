@@ -43,7 +43,6 @@ import com.torvalia.qingshu.widgets.SpeakerView;
 import com.yixin.qingshu.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,6 +53,7 @@ import java.util.List;
 import java.util.function.Supplier;
 
 import server.ApiServer;
+import server.AppTest;
 import server.Broker;
 import server.Device;
 import server.RoomRoutes;
@@ -61,25 +61,15 @@ import server.RoomRoutes;
 /** The home tabs (M02): room lists, recommendations, nearby, likes and search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
-public class HomeJobsTest {
+public class HomeJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
 
-    private ApiServer server;
-    private Device device;
     private JSONObject me;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
 
     @After
     public void tearDown() {
         LocationClient.position = null;
-        device.shutDown();
-        server.stop();
     }
 
     @Test
@@ -335,13 +325,27 @@ public class HomeJobsTest {
     }
 
     @Test
-    public void searchFindsUsersKeepsTheHistoryAndOpensAResult() {
+    public void searchShowsTheVisitorsFindsUsersKeepsTheHistoryAndOpensAResultOrItsRoom() throws Exception {
         JSONObject found = person(2, "晴天小雨", "杭州市");
         person(2, "阴天", "杭州市");
+        JSONObject host = person(2, "小雨红娘", "杭州市");
+        JSONObject room = dateRoom(host, "相亲房", 3, 0);
         MainActivity main = home();
+        JSONObject visitor = person(2, "访客", "上海市");
+        assertTrue(Device.get("user/lookat-me?uid=" + me.get("uid") + "&" + Device.auth(visitor)).contains("\"ok\""));
         main.findViewById(R.id.searchButton).performClick();
         SearchActivity search = device.waitFor(SearchActivity.class, WAIT);
+        // who viewed the user shows over the history; a tap opens their homepage
+        RecyclerView viewed = search.findViewById(R.id.rv_search_viewed);
+        assertTrue(device.runUntil(() -> texts(viewed).contains("访客"), WAIT));
+        rowWith(viewed, "访客").performClick();
+        HomepageActivity visited = device.waitFor(HomepageActivity.class, WAIT);
+        assertEquals(visitor.getIntValue("uid"), visited.getIntent().getIntExtra("uid", 0));
+        visited.finish();
+        assertNotNull(device.waitFor(SearchActivity.class, WAIT));
+
         search(search, "小雨");
+        assertFalse(viewed.isShown());
         assertTrue(device.runUntil(() -> texts(search.findViewById(R.id.fl_search_result)).contains("晴天小雨"), WAIT));
         assertFalse(texts(search.findViewById(R.id.fl_search_result)).contains("阴天"));
 
@@ -363,6 +367,11 @@ public class HomeJobsTest {
         HomepageActivity page = device.waitFor(HomepageActivity.class, WAIT);
         assertNotNull(page);
         assertEquals(found.getIntValue("uid"), page.getIntent().getIntExtra("uid", 0));
+        page.finish();
+        // a user in a room: the row enters the room
+        assertNotNull(device.waitFor(SearchActivity.class, WAIT));
+        rowWith(list, "小雨红娘").performClick();
+        entersTheRoom(room);
     }
 
     @Test
@@ -484,8 +493,9 @@ public class HomeJobsTest {
                 + "{\"type\":\"fav\",\"label\":\"关注\",\"children\":[]},"
                 + "{\"type\":\"live\",\"label\":\"直播\",\"pick\":\"1\",\"children\":[{\"name\":\"\",\"label\":\"全部\",\"pick\":\"1\"},{\"name\":\"唱歌\",\"label\":\"唱歌\"}]}]}"));
         server.store.settings.put("live_banner_index", 2);
-        banner("ad/live.jpg", "pay", null);
-        JSONObject singing = voiceRoom(person(2, "唱将", "杭州市"), "唱歌房", 9, "唱歌");
+        JSONObject singer = person(2, "唱将", "杭州市");
+        banner("ad/live.jpg", "user/homepage", singer.getString("uid"));
+        JSONObject singing = voiceRoom(singer, "唱歌房", 9, "唱歌");
         voiceRoom(person(2, "聊主", "杭州市"), "聊天房", 5, "交友");
         voiceRoom(person(2, "夜猫", "杭州市"), "夜聊房", 3, "交友");
         MainActivity main = home();
@@ -501,6 +511,13 @@ public class HomeJobsTest {
         RecyclerView all = visibleList(live);
         // three rooms with the banner row in the third place
         assertEquals(com.pelvonor.chat.modules.index.IndexLiveList3RecycledViewPoolPreloadHelper.ViewType.TYPE_BANNER.ordinal(), all.getAdapter().getItemViewType(2));
+        // the banner row shows its ad, which opens what its action names
+        assertTrue(device.runUntil(() -> all.findViewHolderForAdapterPosition(2) instanceof com.pelvonor.chat.modules.index.IndexLiveList3RecycledViewPoolPreloadHelper.BannerViewHolder, WAIT));
+        ViewGroup banner = all.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.banner);
+        List<View> ads = children((ViewGroup) banner.getChildAt(0));
+        assertEquals(1, ads.size());
+        ads.get(0).performClick();
+        opensTheHomepageOf(singer);
 
         tabs.getChildAt(1).performClick();
         assertTrue(device.runUntil(() -> visibleList(live) != all && visibleList(live).getAdapter().getItemCount() == 1, WAIT));
