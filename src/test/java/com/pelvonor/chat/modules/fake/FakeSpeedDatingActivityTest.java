@@ -18,15 +18,12 @@ import com.pelvonor.chat.modules.widgets.LoginDialog;
 import com.pili.pldroid.player.widget.PLVideoTextureView;
 import com.torvalia.qingshu.http.RequestUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import server.ApiServer;
-import server.Device;
+import server.AppTest;
 import server.Store;
 
 /**
@@ -34,24 +31,9 @@ import server.Store;
  * permissions, then LoginDialog; a phone login from there closes the page (result 101).
  */
 @RunWith(RobolectricTestRunner.class)
-public class FakeSpeedDatingActivityTest {
+public class FakeSpeedDatingActivityTest extends AppTest {
 
     private static final long WAIT = 20_000;
-
-    private ApiServer server;
-    private Device device;
-
-    @Before
-    public void start() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void stop() {
-        device.shutDown();
-        server.stop();
-    }
 
     @Test
     public void playsProfilesThenLogsInFromTheDialog() throws Exception {

@@ -31,14 +31,12 @@ import com.torvalia.qingshu.util.RoomInUtil;
 import com.torvalia.qingshu.util.StartBlindDateUtil;
 import com.yixin.qingshu.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import server.ApiServer;
+import server.AppTest;
 import server.Broker;
 import server.Device;
 import server.RoomRoutes;
@@ -47,27 +45,13 @@ import server.Store;
 
 /** Gifts in a room: the send-gift dialog, its coins and the recharge it leads to (M08). */
 @RunWith(RobolectricTestRunner.class)
-public class GiftJobsTest {
+public class GiftJobsTest extends AppTest {
 
     private static final long WAIT = 20_000;
 
-    private ApiServer server;
-    private Device device;
     private JSONObject host;
     private JSONObject viewer;
     private int roomId;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ApiServer.start();
-        device = new Device();
-    }
-
-    @After
-    public void tearDown() {
-        device.shutDown();
-        server.stop();
-    }
 
     /** A new viewer, holding coins, signed in and in the host's blind-date room, with the gift dialog open on the host. */
     private SendGiftDialog openGiftDialog(long coins) {
