@@ -8,8 +8,8 @@ import static server.ApiServer.LOGIN;
 /** Push, share, and the older live layer: PK, speed dating, dragon ball (M19, M20, M07). */
 final class LiveRoutes {
 
-    /** Seconds a PK invitation stays open; seconds a PK lasts. */
-    static final int PK_TIMEOUT = 10, PK_TIME = 300;
+    /** Seconds a PK invitation stays open; seconds a PK lasts; seconds the loser's punishment lasts after it. */
+    static final int PK_TIMEOUT = 10, PK_TIME = 300, PUNISH_TIME = 120;
 
     /** Coins of gifts sent in a room since it opened that fill its dragon ball. */
     static final int BALL_COINS = 1000;
@@ -144,11 +144,59 @@ final class LiveRoutes {
             }
             JSONObject scores = pk.getJSONObject("scores");
             scores.put(String.valueOf(roomId), scores.getLongValue(String.valueOf(roomId)) + Math.max(0, call.integer("count", 0)));
-            JSONArray fans = pk.getJSONObject("fans").getJSONArray(String.valueOf(roomId));
-            if (!fans.contains(call.uid)) {
-                fans.add(call.uid);
-            }
+            addFan(pk, roomId, call.uid, 0);
             publishPK(call, pk);
+            return Call.ok();
+        });
+        // gifts sent in a room during its PK add their coins to its side's score, and to the sender's place on its fans' list
+        for (String route : new String[]{"gift-log/create", "gift-log/group"}) {
+            ApiServer.Route send = server.routes.get(route);
+            server.route(route, LOGIN, call -> {
+                JSONObject answer = send.handle(call);
+                int roomId = call.integer("roomid", 0);
+                JSONObject pk = call.store.pks.get(roomId);
+                JSONObject gift = call.store.gifts.get(call.param("gift_id"));
+                if (pk != null && gift != null && pk.getIntValue("status") == 1 && "ok".equals(answer.getString("status"))) {
+                    long coins = gift.getLongValue("price") * Math.max(1, call.integer("number", 1)) * call.param("to_uid").split(",").length;
+                    synchronized (pk) {
+                        JSONObject scores = pk.getJSONObject("scores");
+                        scores.put(String.valueOf(roomId), scores.getLongValue(String.valueOf(roomId)) + coins);
+                        addFan(pk, roomId, call.uid, coins);
+                    }
+                    publishPK(call, pk);
+                }
+                return answer;
+            });
+        }
+        // the fans of each side of the caller's PK (the room he hosts or watches), the most coins first
+        server.route("live-pk/fans-rank", LOGIN, call -> {
+            int roomId = call.store.pks.containsKey(call.uid) ? call.uid : 0;
+            for (JSONObject room : call.store.rooms.values()) {
+                if (roomId == 0 && room.getJSONArray("audience").contains(call.uid)) {
+                    roomId = room.getIntValue("uid");
+                }
+            }
+            JSONObject pk = call.store.pks.get(roomId);
+            if (pk == null) {
+                return Call.err("pk_over", "PK已结束");
+            }
+            JSONObject answer = Call.ok();
+            answer.put("mine", fans(call.store, pk, roomId));
+            answer.put("her", fans(call.store, pk, other(pk, roomId)));
+            return answer;
+        });
+        // the winner picks the loser's punishment: both rooms show it
+        server.route("live-pk/punish", LOGIN, call -> {
+            JSONObject pk = call.store.pks.get(call.uid);
+            if (pk == null || pk.getIntValue("status") != 2) {
+                return Call.err("pk_over", "PK已结束");
+            }
+            pk.put("punish", call.param("content"));
+            JSONObject data = new JSONObject();
+            data.put("punish", call.param("content"));
+            for (Object id : pk.getJSONArray("rooms")) {
+                call.server.broker.publish(RoomRoutes.topic((Integer) id), "pk_punish", data);
+            }
             return Call.ok();
         });
         // the punishments a host may pick for the loser
@@ -300,6 +348,7 @@ final class LiveRoutes {
                     && !call.store.dating.containsKey(watched)) {
                 answer.put("action", "room/join-dating");
             }
+            advancePKs(call);
             return heartBeat.value(call, answer);
         });
         // the woman matched into a room goes on its mic as she enters it
@@ -430,10 +479,73 @@ final class LiveRoutes {
         }
         pk.put("scores", scores);
         pk.put("fans", fans);
+        pk.put("fan_coins", new JSONObject());
+        pk.put("status", 1);
         pk.put("started_at", System.currentTimeMillis());
         call.store.pkHistory.add(first + ":" + second);
         call.store.pkHistory.add(second + ":" + first);
         publishPK(call, pk);
+    }
+
+    /**
+     * The PK's clock, moved on by the heartbeats of the app: when its time is up the PK ends and the
+     * punishment starts (status 2, each room told its result); when that is up too, the PK is gone (status 0).
+     */
+    private static void advancePKs(Call call) {
+        long now = System.currentTimeMillis();
+        for (JSONObject pk : new java.util.HashSet<>(call.store.pks.values())) {
+            synchronized (pk) {
+                if (pk.getIntValue("status") == 1 && now - pk.getLongValue("started_at") >= PK_TIME * 1000L) {
+                    pk.put("status", 2);
+                    pk.put("ended_at", now);
+                    publishPK(call, pk);
+                } else if (pk.getIntValue("status") == 2 && now - pk.getLongValue("ended_at") >= PUNISH_TIME * 1000L) {
+                    JSONObject over = new JSONObject();
+                    over.put("status", 0);
+                    for (Object id : pk.getJSONArray("rooms")) {
+                        call.store.pks.remove((Integer) id);
+                        call.server.broker.publish(RoomRoutes.topic((Integer) id), "pk_info", over);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Puts the user on the side's fans, with the coins he gave it. */
+    private static void addFan(JSONObject pk, int roomId, int uid, long coins) {
+        JSONArray fans = pk.getJSONObject("fans").getJSONArray(String.valueOf(roomId));
+        if (!fans.contains(uid)) {
+            fans.add(uid);
+        }
+        JSONObject given = (JSONObject) pk.getJSONObject("fan_coins").computeIfAbsent(String.valueOf(roomId), k -> new JSONObject());
+        given.put(String.valueOf(uid), given.getLongValue(String.valueOf(uid)) + coins);
+        fans.sort((a, b) -> Long.compare(given.getLongValue(String.valueOf(b)), given.getLongValue(String.valueOf(a))));
+    }
+
+    /** The side's fans as the MVP list shows them: id, nickname, avatar, score (coins). */
+    private static JSONArray fans(Store store, JSONObject pk, int roomId) {
+        JSONArray list = new JSONArray();
+        JSONObject given = pk.getJSONObject("fan_coins").getJSONObject(String.valueOf(roomId));
+        for (Object fan : pk.getJSONObject("fans").getJSONArray(String.valueOf(roomId))) {
+            JSONObject user = store.users.get((Integer) fan);
+            JSONObject row = new JSONObject();
+            row.put("id", String.valueOf(fan));
+            row.put("nickname", user == null ? "" : user.getString("nickname"));
+            row.put("avatar", user == null ? "" : user.getString("avatar"));
+            row.put("score", String.valueOf(given == null ? 0 : given.getLongValue(String.valueOf(fan))));
+            list.add(row);
+        }
+        return list;
+    }
+
+    /** The other room of the PK. */
+    private static int other(JSONObject pk, int roomId) {
+        for (Object id : pk.getJSONArray("rooms")) {
+            if ((Integer) id != roomId) {
+                return (Integer) id;
+            }
+        }
+        return 0;
     }
 
     /** Tells each room of the PK its state, its own side first. */
@@ -443,21 +555,21 @@ final class LiveRoutes {
         }
     }
 
-    /** The PK as the room sees it (a room's pk_info): status 1 while fighting, info1 this room's side, info2 the other's. */
+    /**
+     * The PK as the room sees it (a room's pk_info): status 1 while fighting, 2 during the punishment with
+     * the room's result ("1" won, "-1" lost, "0" a draw); info1 this room's side, info2 the other's.
+     */
     static JSONObject pkInfo(Store store, JSONObject pk, int roomId) {
         JSONObject info = new JSONObject();
-        info.put("status", 1);
-        long left = PK_TIME - (System.currentTimeMillis() - pk.getLongValue("started_at")) / 1000;
-        info.put("pk_time", (int) Math.max(0, left));
-        info.put("punish_time", 0);
-        info.put("result", "");
-        info.put("punish", "");
-        int other = 0;
-        for (Object id : pk.getJSONArray("rooms")) {
-            if ((Integer) id != roomId) {
-                other = (Integer) id;
-            }
-        }
+        int status = pk.getIntValue("status");
+        info.put("status", status);
+        long now = System.currentTimeMillis();
+        info.put("pk_time", (int) Math.max(0, PK_TIME - (now - pk.getLongValue("started_at")) / 1000));
+        info.put("punish_time", status == 2 ? (int) Math.max(0, PUNISH_TIME - (now - pk.getLongValue("ended_at")) / 1000) : 0);
+        int other = other(pk, roomId);
+        JSONObject scores = pk.getJSONObject("scores");
+        info.put("result", status == 2 ? String.valueOf(Long.signum(scores.getLongValue(String.valueOf(roomId)) - scores.getLongValue(String.valueOf(other)))) : "");
+        info.put("punish", pk.getString("punish") == null ? "" : pk.getString("punish"));
         info.put("info1", side(store, pk, roomId));
         info.put("info2", side(store, pk, other));
         return info;

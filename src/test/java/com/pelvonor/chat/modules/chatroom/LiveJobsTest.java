@@ -13,10 +13,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.R;
 import com.pelvonor.chat.model.LiveList2Model;
 import com.pelvonor.chat.modules.chatroom.widget.AnswerPKDialog;
+import com.pelvonor.chat.modules.chatroom.widget.ChoosePunishmentDialog;
 import com.pelvonor.chat.modules.chatroom.widget.CountDownDialog;
 import com.pelvonor.chat.modules.chatroom.widget.DragonBall;
 import com.pelvonor.chat.modules.chatroom.widget.DragonBallHelpDialog;
 import com.pelvonor.chat.modules.chatroom.widget.PKDialog;
+import com.pelvonor.chat.modules.chatroom.widget.PKRecommendsDialog;
 import com.pelvonor.chat.modules.index.IndexFragment2;
 import com.pelvonor.chat.modules.index.IndexHelper;
 import com.pelvonor.chat.modules.room.Helper.WidgetsHelper;
@@ -51,8 +53,7 @@ public class LiveJobsTest extends AppTest {
         // a fan sends three of the cheapest gift in the room
         JSONObject fan = server.store.testUser("粉丝", 1);
         fan.put("coins", 100_000);
-        JSONObject gift = server.store.gifts.values().stream().filter(g -> g.getLongValue("price") > 0)
-                .min((a, b) -> Long.compare(a.getLongValue("price"), b.getLongValue("price"))).get();
+        JSONObject gift = cheapestGift();
         assertTrue(Device.get("gift-log/create?gift_id=" + gift.getString("id") + "&to_uid=" + host.get("uid")
                 + "&roomid=" + roomId + "&number=3&" + Device.auth(fan)).contains("\"ok\""));
         long percent = Math.min(100, gift.getLongValue("price") * 3 * 100 / 1000);
@@ -72,6 +73,8 @@ public class LiveJobsTest extends AppTest {
 
     @Test
     public void hostInvitesAFollowedHostAndThePkStartsWhenSheAccepts() throws Exception {
+        // the PK screen's animations loop: they take real time, or they hold Robolectric's clock
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         JSONObject rival = server.store.testUser("对面主播", 2);
         int rivalRoom = RoomRoutes.createRoom(server.store, rival.getIntValue("uid"), RoomRoutes.BLIND_DATE).getIntValue("id");
         int me = openOwnRoom();
@@ -98,6 +101,33 @@ public class LiveJobsTest extends AppTest {
         assertTrue(Device.get("live-pk/accept?" + Device.auth(rival)).contains("\"ok\""));
         assertTrue("PK count-down", device.runUntil(() -> device.dialog() instanceof CountDownDialog, WAIT));
         assertTrue(server.store.pks.containsKey(me) && server.store.pks.containsKey(rivalRoom));
+
+        // after the count-down the PK screen shows both hosts
+        View pk = RoomController.getInstance().getBaseRoomHelper().getPkRoomFragment().getView();
+        assertTrue("PK screen", device.runUntil(() -> pk.isShown() && Device.find(pk, "对面主播") != null
+                && Device.find(pk, com.pelvonor.chat.UserHelper.getInstance().getUser().getNickname()) != null, WAIT));
+        // his first PK: the punishments to pick from are suggested once the start animation ends
+        assertTrue("punishments suggested", device.runUntil(() -> device.dialog() instanceof PKRecommendsDialog
+                && Device.find(device.dialog().getWindow().getDecorView(), "学猫叫") != null, WAIT));
+        device.dialog().findViewById(R.id.cancelButton).performClick();
+
+        // a fan's gift in his room raises his side's score
+        JSONObject fan = server.store.testUser("粉丝", 1);
+        fan.put("coins", 100_000);
+        JSONObject gift = cheapestGift();
+        assertTrue(Device.get("gift-log/create?gift_id=" + gift.getString("id") + "&to_uid=" + me + "&roomid=" + me
+                + "&number=2&" + Device.auth(fan)).contains("\"ok\""));
+        TextView mine = pk.findViewById(R.id.woFangVote);
+        assertTrue("his score", device.runUntil(() -> String.valueOf(gift.getLongValue("price") * 2).equals(mine.getText().toString())
+                && "0".equals(((TextView) pk.findViewById(R.id.duiFangVote)).getText().toString()), WAIT));
+
+        // the PK's time runs out: he won, picks her punishment, and both screens show it
+        server.store.pks.get(me).put("started_at", 0L);
+        assertTrue("he picks", device.runUntil(() -> device.dialog() instanceof ChoosePunishmentDialog
+                && Device.find(device.dialog().getWindow().getDecorView(), "唱一首歌") != null, WAIT));
+        Device.find(device.dialog().getWindow().getDecorView(), "唱一首歌").performClick();
+        TextView punish = pk.findViewById(R.id.punishTextView);
+        assertTrue("the punishment", device.runUntil(() -> "惩罚：唱一首歌".equals(punish.getText().toString()), WAIT));
     }
 
     @Test
@@ -195,6 +225,11 @@ public class LiveJobsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    private JSONObject cheapestGift() {
+        return server.store.gifts.values().stream().filter(g -> g.getLongValue("price") > 0)
+                .min((a, b) -> Long.compare(a.getLongValue("price"), b.getLongValue("price"))).get();
     }
 
     /** The signed-in matchmaker opens her own room from the start dialog, as its host; returns her uid. */
