@@ -17,6 +17,7 @@ import com.pelvonor.chat.modules.chatroom.widget.ChoosePunishmentDialog;
 import com.pelvonor.chat.modules.chatroom.widget.CountDownDialog;
 import com.pelvonor.chat.modules.chatroom.widget.DragonBall;
 import com.pelvonor.chat.modules.chatroom.widget.DragonBallHelpDialog;
+import com.pelvonor.chat.modules.chatroom.widget.MVPListDialog;
 import com.pelvonor.chat.modules.chatroom.widget.PKDialog;
 import com.pelvonor.chat.modules.chatroom.widget.PKRecommendsDialog;
 import com.pelvonor.chat.modules.index.IndexFragment2;
@@ -121,6 +122,14 @@ public class LiveJobsTest extends AppTest {
         assertTrue("his score", device.runUntil(() -> String.valueOf(gift.getLongValue("price") * 2).equals(mine.getText().toString())
                 && "0".equals(((TextView) pk.findViewById(R.id.duiFangVote)).getText().toString()), WAIT));
 
+        // the fan heads his side's MVPs; tapping them lists his side's fans
+        RecyclerView mvps = pk.findViewById(R.id.mvpListView);
+        assertTrue(device.runUntil(() -> mvps.getChildCount() == 1, WAIT));
+        mvps.getChildAt(0).findViewById(R.id.avatar).performClick();
+        assertTrue("his fans", device.runUntil(() -> device.dialog() instanceof MVPListDialog
+                && Device.find(device.dialog().getWindow().getDecorView(), "粉丝") != null, WAIT));
+        device.dialog().findViewById(R.id.closeButton).performClick();
+
         // the PK's time runs out: he won, picks her punishment, and both screens show it
         server.store.pks.get(me).put("started_at", 0L);
         assertTrue("he picks", device.runUntil(() -> device.dialog() instanceof ChoosePunishmentDialog
@@ -157,6 +166,41 @@ public class LiveJobsTest extends AppTest {
         assertTrue(Device.get("live-pk/match?type=random&" + Device.auth(third)).contains("\"ok\""));
         assertTrue(server.store.pks.containsKey(rival.getIntValue("uid")) && server.store.pks.containsKey(third.getIntValue("uid")));
         assertTrue(Device.get("live-pk/apply?type=friend&uid=" + rival.get("uid") + "&" + Device.auth(third)).contains("pk_not_live"));
+    }
+
+    @Test
+    public void aPkEndsWithEachSidesResultThenItsPunishment() throws Exception {
+        JSONObject her = server.store.testUser("她", 2), him = server.store.testUser("他", 1), fan = server.store.testUser("粉丝", 1);
+        int hers = her.getIntValue("uid"), his = him.getIntValue("uid");
+        RoomRoutes.createRoom(server.store, hers, RoomRoutes.BLIND_DATE);
+        RoomRoutes.createRoom(server.store, his, RoomRoutes.BLIND_DATE);
+        assertTrue(Device.get("live-pk/match?type=random&" + Device.auth(her)).contains("\"ok\""));
+        assertTrue(Device.get("live-pk/match?type=random&" + Device.auth(him)).contains("\"ok\""));
+        // no punishment while they fight; a gift outside the PK's rooms counts for nobody
+        assertTrue(Device.get("live-pk/punish?content=x&" + Device.auth(her)).contains("pk_over"));
+        fan.put("coins", 100_000);
+        JSONObject gift = cheapestGift();
+        Device.get("gift-log/create?gift_id=" + gift.getString("id") + "&to_uid=" + his + "&number=1&" + Device.auth(fan));
+        Device.get("gift-log/create?gift_id=" + gift.getString("id") + "&to_uid=" + his + "&roomid=" + his + "&number=1&" + Device.auth(fan));
+        JSONObject pk = server.store.pks.get(hers);
+        assertTrue(pk.getJSONObject("scores").getLongValue(String.valueOf(his)) == gift.getLongValue("price")
+                && pk.getJSONObject("scores").getLongValue(String.valueOf(hers)) == 0);
+        assertTrue(Device.get("live-pk/fans-rank?" + Device.auth(her)).contains("\"mine\":[]"));
+
+        // a heartbeat ends it when its time is up: he won, she lost; a gift then counts no more
+        String beat = "user/info?infos=heart_beat&";
+        Device.get(beat + Device.auth(her));
+        assertTrue(pk.getIntValue("status") == 1);
+        pk.put("started_at", 0L);
+        Device.get(beat + Device.auth(her));
+        assertTrue(pk.getIntValue("status") == 2);
+        Device.get("gift-log/create?gift_id=" + gift.getString("id") + "&to_uid=" + hers + "&roomid=" + hers + "&number=1&" + Device.auth(fan));
+        assertTrue(JSONObject.parseObject(Device.get("room/in?id=" + his + "&" + Device.auth(him))).getJSONObject("pk_info").getString("result").equals("1"));
+        assertTrue(JSONObject.parseObject(Device.get("room/in?id=" + hers + "&" + Device.auth(her))).getJSONObject("pk_info").getString("result").equals("-1"));
+        // after the punishment's time both are free again
+        pk.put("ended_at", 0L);
+        Device.get(beat + Device.auth(fan));
+        assertTrue(server.store.pks.isEmpty());
     }
 
     @Test
