@@ -103,12 +103,12 @@ public class LiveJobsTest extends AppTest {
         assertTrue("PK count-down", device.runUntil(() -> device.dialog() instanceof CountDownDialog, WAIT));
         assertTrue(server.store.pks.containsKey(me) && server.store.pks.containsKey(rivalRoom));
 
-        // after the count-down the PK screen shows both hosts
+        // after the count-down the PK screen shows both hosts (the clock moved on over the count-down and the start animation)
         View pk = RoomController.getInstance().getBaseRoomHelper().getPkRoomFragment().getView();
-        assertTrue("PK screen", device.runUntil(() -> pk.isShown() && Device.find(pk, "对面主播") != null
+        assertTrue("PK screen", device.runUntil(() -> skip() && pk.isShown() && Device.find(pk, "对面主播") != null
                 && Device.find(pk, com.pelvonor.chat.UserHelper.getInstance().getUser().getNickname()) != null, WAIT));
         // his first PK: the punishments to pick from are suggested once the start animation ends
-        assertTrue("punishments suggested", device.runUntil(() -> device.dialog() instanceof PKRecommendsDialog
+        assertTrue("punishments suggested", device.runUntil(() -> skip() && device.dialog() instanceof PKRecommendsDialog
                 && Device.find(device.dialog().getWindow().getDecorView(), "学猫叫") != null, WAIT));
         device.dialog().findViewById(R.id.cancelButton).performClick();
 
@@ -269,6 +269,12 @@ public class LiveJobsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** Moves the app's clock on by a tenth of a second; true. */
+    private boolean skip() {
+        device.skip(100);
+        return true;
     }
 
     private JSONObject cheapestGift() {
