@@ -19,6 +19,12 @@ final class GiftRoutes {
      */
     private static final Object[][] CATALOGUE = {{"玫瑰", 10, 1, 0}, {"棒棒糖", 66, 0, 0}, {"水晶鞋", 520, 1, 0}, {"跑车", 1314, 1, 1}};
 
+    /** The lucky gifts of the send-gift dialog's lucky-bag page (type "3", luck "1"): name, price in coins. */
+    private static final Object[][] LUCKY_GIFTS = {{"幸运星", 20}};
+    /** A lucky gift wins the sender a random multiple of its price, from LUCKY_MIN to LUCKY_MAX times. */
+    static final int LUCKY_MIN = 1;
+    static final int LUCKY_MAX = 10;
+
     static void register(ApiServer server) {
         Store store = server.store;
         for (Object[] row : CATALOGUE) {
@@ -37,7 +43,34 @@ final class GiftRoutes {
             gift.put("send_number", new JSONArray(java.util.Arrays.asList(1, 10, 66, 99)));
             store.gifts.put(id, gift);
         }
-        server.field("gift_list", (call, answer) -> new JSONArray(new java.util.ArrayList<>(call.store.gifts.values())));
+        for (Object[] row : LUCKY_GIFTS) {
+            JSONObject gift = new JSONObject();
+            String id = String.valueOf(store.gifts.size() + 1);
+            gift.put("id", id);
+            gift.put("name", row[0]);
+            gift.put("price", String.valueOf(row[1]));
+            gift.put("filename", "gift/" + id + ".png");
+            gift.put("icon", "gift/" + id + ".png");
+            gift.put("combo", 1);
+            gift.put("luxury", 0);
+            gift.put("luck", "1");
+            gift.put("pack", "0");
+            gift.put("effect_pic", "");
+            gift.put("type", "3");
+            gift.put("send_number", new JSONArray(java.util.Arrays.asList(1, 10)));
+            store.gifts.put(id, gift);
+        }
+        // type 3 asks for the lucky gifts (the lucky-bag page); any other list holds the plain gifts
+        server.field("gift_list", (call, answer) -> {
+            boolean lucky = "3".equals(call.param("type"));
+            JSONArray list = new JSONArray();
+            for (JSONObject gift : call.store.gifts.values()) {
+                if ("3".equals(gift.getString("type")) == lucky) {
+                    list.add(gift);
+                }
+            }
+            return list;
+        });
 
         // the room's activities offered on the send-gift dialog's activity page
         JSONArray activities = new JSONArray();
@@ -242,6 +275,9 @@ final class GiftRoutes {
             JSONObject answer = Call.ok();
             answer.put("gift_log", log.getJSONObject("gift_log"));
             answer.put("coin_log", log.getJSONObject("coin_log"));
+            if ("3".equals(call.store.gifts.get(call.param("gift_id")).getString("type"))) {
+                draw(call, log.getJSONObject("gift_log"));
+            }
             if ("avchat".equals(call.param("created_in"))) {
                 // a gift in a one-to-one call is a chat message of the pair too: the other side gets it on its user topic
                 int toUid = call.integer("to_uid", 0);
@@ -548,6 +584,50 @@ final class GiftRoutes {
             RoomUiRoutes.road(call, log, cost);
         }
         return answer;
+    }
+
+    /**
+     * A lucky gift sent: the sender wins a random multiple of its price, which lands on the balance. The answer's
+     * has_coins stays the balance before the win, as the send-gift dialog adds the win itself when the room's
+     * draw_log (published just after the answer) reaches it.
+     */
+    private static void draw(Call call, JSONObject log) {
+        long win = call.store.gifts.get(log.getString("gift_id")).getLongValue("price") * log.getIntValue("number")
+                * (LUCKY_MIN + RANDOM.nextInt(LUCKY_MAX - LUCKY_MIN + 1));
+        synchronized (call.user) {
+            call.user.put("coins", call.user.getLongValue("coins") + win);
+        }
+        int roomId = log.getIntValue("roomid");
+        if (roomId < 1) {
+            return;
+        }
+        JSONObject award = new JSONObject();
+        award.put("uid", call.uid);
+        award.put("user_nickname", call.user.getString("nickname"));
+        award.put("user_avatar", call.user.getString("avatar"));
+        award.put("user_wealth_level", call.user.getIntValue("wealth_level"));
+        award.put("user_vip_data", new JSONObject());
+        award.put("to_uid", log.getIntValue("to_uid"));
+        award.put("to_user_nickname", log.getString("to_nickname"));
+        award.put("gift_name", log.getString("name"));
+        award.put("gift_filename", log.getString("filename"));
+        award.put("win_coin", win);
+        award.put("roomid", roomId);
+        award.put("like_count", "0");
+        award.put("draw_effect", "award_banner");
+        award.put("updated_at", System.currentTimeMillis() / 1000);
+        Thread later = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                return;
+            }
+            JSONObject fields = new JSONObject();
+            fields.put("room_id", String.valueOf(roomId));
+            call.server.broker.publish(RoomRoutes.topic(roomId), "draw_log", new JSONArray(java.util.Collections.singletonList(award)), fields);
+        });
+        later.setDaemon(true);
+        later.start();
     }
 
     /** One activity of the send-gift dialog's page: its action is also its type. */

@@ -202,6 +202,27 @@ public class GiftJobsTest extends AppTest {
 
     @Test
     @Config(qualifiers = "w360dp-h2000dp")
+    public void luckyGiftWinIsShownInTheRoomAndLandsOnTheBalance() {
+        SendGiftDialog dialog = openGiftDialog(100);
+        clickableWithText(dialog.findViewById(R.id.tabLayout), "福袋").performClick();
+        View luckyPage = find(dialog.getWindow().getDecorView(), com.torvalia.qingshu.modules.room.sendgiftdialog.LuckyBagGiftListView.class);
+        assertTrue("lucky gifts shown", device.runUntil(() -> clickableWithText(luckyPage, "幸运星") != null, WAIT));
+        clickableWithText(luckyPage, "幸运星").performClick();
+        device.pump();
+        dialog.findViewById(R.id.giftEffectButton).performClick();
+
+        View award = device.top().findViewById(R.id.common_award_view);
+        assertTrue("award shown", device.runUntil(() -> award.getVisibility() == View.VISIBLE, WAIT));
+        long win = viewer.getLongValue("coins") - 80;
+        assertTrue("a win of 1 to 10 times the price", win >= 20 && win <= 200 && win % 20 == 0);
+        String shown = ((TextView) award.findViewById(R.id.textView_awardInfo)).getText().toString().replace("\n", "");
+        assertEquals(viewer.getString("nickname") + "送出\"幸运星\"，喜获" + win + "金币", shown);
+        assertEquals("金币x" + win, ((TextView) dialog.findViewById(R.id.textView_my_award)).getText().toString());
+        assertTrue("balance shown", device.runUntil(() -> String.valueOf(80 + win).contentEquals(((TextView) dialog.findViewById(R.id.coins)).getText()), WAIT));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
     public void sendGiftFromBackpackTakesItNotCoins() {
         SendGiftDialog dialog = openGiftDialog(100);
         server.store.bags.put(viewer.getIntValue("uid"), new java.util.concurrent.ConcurrentHashMap<>(java.util.Collections.singletonMap("3", 2)));
