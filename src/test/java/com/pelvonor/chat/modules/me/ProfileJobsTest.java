@@ -874,7 +874,7 @@ public class ProfileJobsTest extends AppTest {
         SendGiftActivity gifts = device.waitFor(SendGiftActivity.class, WAIT);
         assertNotNull(gifts);
         android.widget.GridView grid = gifts.findViewById(R.id.edit_information_gift_gridview);
-        assertTrue(device.runUntil(() -> grid.getAdapter().getCount() == server.store.gifts.size() && grid.getCount() > 1, WAIT));
+        assertTrue(device.runUntil(() -> grid.getAdapter().getCount() == server.store.gifts.values().stream().filter(g -> !"3".equals(g.getString("type"))).count() && grid.getCount() > 1, WAIT));
         JSONObject gift = new java.util.ArrayList<>(server.store.gifts.values()).get(1);
         grid.performItemClick(null, 1, 1);
         assertTrue(device.waitFor(EditInformationPhoneActivity.class, WAIT) == phone);
