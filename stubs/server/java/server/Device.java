@@ -98,6 +98,13 @@ public class Device {
             com.pelvonor.chat.db.ChatRepository.getInstance().setLoadingData(false);
             // nor is a fetch of them under way (a request cancelled at the last test's end never clears this flag)
             set(com.pelvonor.chat.common.im.other.LKMessageSend.class, com.pelvonor.chat.common.im.other.LKMessageSend.getInstance(), "updating", false);
+            // nor a call under way (one an earlier test left ringing keeps the call controller busy)
+            java.lang.reflect.Field calls = com.pelvonor.chat.modules.avchat.manager.AVChatController.class.getDeclaredField("instance");
+            calls.setAccessible(true);
+            if (calls.get(null) != null) {
+                com.pelvonor.chat.modules.avchat.manager.AVChatController.getInstance().mAvChatStatus =
+                        com.pelvonor.chat.modules.avchat.manager.AVChatController.AVChatStatus.eAVChatIdle;
+            }
             java.lang.reflect.Field stores = Class.forName("io.realm.RealmStore").getDeclaredField("STORES");
             stores.setAccessible(true);
             ((java.util.Map<?, ?>) stores.get(null)).clear();
