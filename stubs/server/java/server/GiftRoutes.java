@@ -25,40 +25,32 @@ final class GiftRoutes {
     static final int LUCKY_MIN = 1;
     static final int LUCKY_MAX = 10;
 
+    /** Adds a gift to the store's catalogue under the next id (its pictures named after the id); returns it. */
+    private static JSONObject addGift(Store store, Object name, Object price, Object combo, int luxury, String type, Integer... sendNumbers) {
+        JSONObject gift = new JSONObject();
+        String id = String.valueOf(store.gifts.size() + 1);
+        gift.put("id", id);
+        gift.put("name", name);
+        gift.put("price", String.valueOf(price));
+        gift.put("filename", "gift/" + id + ".png");
+        gift.put("icon", "gift/" + id + ".png");
+        gift.put("combo", combo);
+        gift.put("luxury", luxury);
+        gift.put("pack", "0");
+        gift.put("effect_pic", luxury == 1 ? "gift/" + id + ".webp" : "");
+        gift.put("type", type);
+        gift.put("send_number", new JSONArray(java.util.Arrays.asList(sendNumbers)));
+        store.gifts.put(id, gift);
+        return gift;
+    }
+
     static void register(ApiServer server) {
         Store store = server.store;
         for (Object[] row : CATALOGUE) {
-            JSONObject gift = new JSONObject();
-            String id = String.valueOf(store.gifts.size() + 1);
-            gift.put("id", id);
-            gift.put("name", row[0]);
-            gift.put("price", String.valueOf(row[1]));
-            gift.put("filename", "gift/" + id + ".png");
-            gift.put("icon", "gift/" + id + ".png");
-            gift.put("combo", row[2]);
-            gift.put("luxury", row[3]);
-            gift.put("pack", "0");
-            gift.put("effect_pic", (int) row[3] == 1 ? "gift/" + id + ".webp" : "");
-            gift.put("type", "1");
-            gift.put("send_number", new JSONArray(java.util.Arrays.asList(1, 10, 66, 99)));
-            store.gifts.put(id, gift);
+            addGift(store, row[0], row[1], row[2], (int) row[3], "1", 1, 10, 66, 99);
         }
         for (Object[] row : LUCKY_GIFTS) {
-            JSONObject gift = new JSONObject();
-            String id = String.valueOf(store.gifts.size() + 1);
-            gift.put("id", id);
-            gift.put("name", row[0]);
-            gift.put("price", String.valueOf(row[1]));
-            gift.put("filename", "gift/" + id + ".png");
-            gift.put("icon", "gift/" + id + ".png");
-            gift.put("combo", 1);
-            gift.put("luxury", 0);
-            gift.put("luck", "1");
-            gift.put("pack", "0");
-            gift.put("effect_pic", "");
-            gift.put("type", "3");
-            gift.put("send_number", new JSONArray(java.util.Arrays.asList(1, 10)));
-            store.gifts.put(id, gift);
+            addGift(store, row[0], row[1], 1, 0, "3", 1, 10).put("luck", "1");
         }
         // type 3 asks for the lucky gifts (the lucky-bag page); any other list holds the plain gifts
         server.field("gift_list", (call, answer) -> {
