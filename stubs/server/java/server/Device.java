@@ -170,6 +170,19 @@ public class Device {
         return user;
     }
 
+    /** On the login dialog shown, logs in by phone with the code the server texts to it, as a user does. */
+    public void phoneLoginFromDialog(Store store, String phone) {
+        dialog().findViewById(com.pelvonor.chat.R.id.login_dialog_phone).performClick();
+        Activity login = waitFor(com.pelvonor.chat.modules.PhoneLoginActivity.class, 20_000);
+        ((android.widget.EditText) login.findViewById(com.pelvonor.chat.R.id.et_phoneNum)).setText(phone);
+        login.findViewById(com.pelvonor.chat.R.id.tv_get_code).performClick();
+        if (!runUntil(() -> store.smsCodes.containsKey(phone), 20_000)) {
+            throw new AssertionError("no code texted to " + phone);
+        }
+        ((android.widget.EditText) login.findViewById(com.pelvonor.chat.R.id.et_code)).setText(store.smsCodes.get(phone));
+        login.findViewById(com.pelvonor.chat.R.id.tv_phoneLogin_sure).performClick();
+    }
+
     /**
      * Signs a new test account in (a phone starting with 233), starts the app from its launcher and runs it
      * until the screen of the class shows; returns the user's record in the store.

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.PreferenceManager;
 import com.pelvonor.chat.R;
-import com.pelvonor.chat.modules.PhoneLoginActivity;
 import com.pelvonor.chat.modules.speeddating.activity.SpeedDatingActivity;
 import com.pelvonor.chat.modules.widgets.LoginDialog;
 import com.pili.pldroid.player.widget.PLVideoTextureView;
@@ -62,13 +60,7 @@ public class FakeSpeedDatingActivityTest extends AppTest {
 
         page.findViewById(R.id.btn_connect).performClick();
         assertTrue(device.runUntil(() -> device.dialog() instanceof LoginDialog, WAIT));
-        device.dialog().findViewById(R.id.login_dialog_phone).performClick();
-        PhoneLoginActivity login = device.waitFor(PhoneLoginActivity.class, WAIT);
-        ((EditText) login.findViewById(R.id.et_phoneNum)).setText(phone);
-        login.findViewById(R.id.tv_get_code).performClick();
-        assertTrue(device.runUntil(() -> server.store.smsCodes.containsKey(phone), WAIT));
-        ((EditText) login.findViewById(R.id.et_code)).setText(server.store.smsCodes.get(phone));
-        login.findViewById(R.id.tv_phoneLogin_sure).performClick();
+        device.phoneLoginFromDialog(server.store, phone);
         // the login from the dialog opens MainActivity, which opens speed dating over it
         device.waitFor(SpeedDatingActivity.class, WAIT);
         assertTrue(device.runUntil(page::isDestroyed, WAIT));

@@ -34,6 +34,14 @@ public class ProfileJobsTest extends AppTest {
         me = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
     }
 
+    /** Taps the view of the screen and waits for the screen the tap opens, which has to come. */
+    private <T extends Activity> T open(Activity from, int view, Class<T> screen) {
+        from.findViewById(view).performClick();
+        T opened = device.waitFor(screen, WAIT);
+        assertNotNull(screen.getSimpleName(), opened);
+        return opened;
+    }
+
     /** Launches the app and opens the Me tab, once it shows the signed-in user. */
     private MainActivity openMeTab() {
         device.launchApp();
@@ -235,9 +243,7 @@ public class ProfileJobsTest extends AppTest {
 
     private SettingActivity openSettings() {
         MainActivity main = openMeTab();
-        main.findViewById(R.id.settings).performClick();
-        SettingActivity settings = device.waitFor(SettingActivity.class, WAIT);
-        assertNotNull(settings);
+        SettingActivity settings = open(main, R.id.settings, SettingActivity.class);
         return settings;
     }
 
@@ -272,9 +278,7 @@ public class ProfileJobsTest extends AppTest {
         String pair = me.getIntValue("uid") + ":" + blocked.getIntValue("uid");
         server.store.blacklist.add(pair);
         SettingActivity settings = openSettings();
-        settings.findViewById(R.id.blacklist_layout).performClick();
-        BlackListActivity blacklist = device.waitFor(BlackListActivity.class, WAIT);
-        assertNotNull(blacklist);
+        BlackListActivity blacklist = open(settings, R.id.blacklist_layout, BlackListActivity.class);
         androidx.recyclerview.widget.RecyclerView list = blacklist.findViewById(R.id.lrv_one_to_one_list);
         com.pelvonor.chat.modules.homepage.HomepageActivity home = homepageFromRow(list, "小黑");
         homepageLoaded(home, "小黑");
@@ -314,9 +318,7 @@ public class ProfileJobsTest extends AppTest {
     @Test
     public void privacySettingsLeadToTheSystemPermissionPage() {
         SettingActivity settings = openSettings();
-        settings.findViewById(R.id.privacy_setting).performClick();
-        com.torvalia.qingshu.modules.me.PrivacySettingsActivity privacy = device.waitFor(com.torvalia.qingshu.modules.me.PrivacySettingsActivity.class, WAIT);
-        assertNotNull(privacy);
+        com.torvalia.qingshu.modules.me.PrivacySettingsActivity privacy = open(settings, R.id.privacy_setting, com.torvalia.qingshu.modules.me.PrivacySettingsActivity.class);
         assertEquals("隐私设置", text(privacy, R.id.title));
         privacy.findViewById(R.id.locationTitleSettings).performClick();
         android.content.Intent system = org.robolectric.Shadows.shadowOf(privacy.getApplication()).peekNextStartedActivity();
@@ -341,9 +343,7 @@ public class ProfileJobsTest extends AppTest {
     @Test
     public void editProfileFromTheMeTabSavesTheNicknameTheSignTheHeightAndAJob() {
         MainActivity main = openMeTab();
-        main.findViewById(R.id.me_edit).performClick();
-        com.torvalia.qingshu.modules.me.EditInformationActivity edit = device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT);
-        assertNotNull(edit);
+        com.torvalia.qingshu.modules.me.EditInformationActivity edit = open(main, R.id.me_edit, com.torvalia.qingshu.modules.me.EditInformationActivity.class);
         assertTrue(device.runUntil(() -> me.getString("nickname").equals(text(edit, R.id.nickname)), WAIT));
 
         edit.findViewById(R.id.nickname_layout).performClick();
@@ -354,9 +354,7 @@ public class ProfileJobsTest extends AppTest {
         assertTrue(device.runUntil(() -> "阿明".equals(me.getString("nickname")), WAIT));
         assertTrue(device.runUntil(() -> "阿明".equals(text(edit, R.id.nickname)), WAIT));
 
-        edit.findViewById(R.id.signLayout).performClick();
-        com.torvalia.qingshu.modules.me.EditSignActivity sign = device.waitFor(com.torvalia.qingshu.modules.me.EditSignActivity.class, WAIT);
-        assertNotNull(sign);
+        com.torvalia.qingshu.modules.me.EditSignActivity sign = open(edit, R.id.signLayout, com.torvalia.qingshu.modules.me.EditSignActivity.class);
         ((TextView) sign.findViewById(R.id.editText)).setText("喜欢旅行");
         sign.findViewById(R.id.rightTextButton).performClick();
         assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT) == edit);
@@ -377,9 +375,7 @@ public class ProfileJobsTest extends AppTest {
         assertTrue(device.runUntil(() -> "145cm".equals(text(edit, R.id.height)), WAIT));
 
         // the job picker hands the job back to be saved
-        edit.findViewById(R.id.jobTitle).performClick();
-        EditInformationJobActivity jobs = device.waitFor(EditInformationJobActivity.class, WAIT);
-        assertNotNull(jobs);
+        EditInformationJobActivity jobs = open(edit, R.id.jobTitle, EditInformationJobActivity.class);
         String job = jobs.getResources().getStringArray(R.array.edit_information_job_array)[2];
         ((android.widget.ListView) jobs.findViewById(R.id.jobList)).performItemClick(null, 2, 2);
         assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT) == edit);
@@ -392,9 +388,7 @@ public class ProfileJobsTest extends AppTest {
         me.put("exp", 1500);
         me.put("income", 600);
         MainActivity main = openMeTab();
-        main.findViewById(R.id.myLevel).performClick();
-        com.pelvonor.chat.modules.me.level.LevelActivity level = device.waitFor(com.pelvonor.chat.modules.me.level.LevelActivity.class, WAIT);
-        assertNotNull(level);
+        com.pelvonor.chat.modules.me.level.LevelActivity level = open(main, R.id.myLevel, com.pelvonor.chat.modules.me.level.LevelActivity.class);
         View screen = level.getWindow().getDecorView();
         // wealth level 2 from 1000 coins spent, 3500 more to level 3 at 5000; charm 600 of 2000
         assertTrue(device.runUntil(() -> Device.texts(screen).containsAll(java.util.Arrays.asList("3500", "1500", "1400", "600")), WAIT));
@@ -412,9 +406,7 @@ public class ProfileJobsTest extends AppTest {
         record.put("at", System.currentTimeMillis());
         server.store.blindDates.add(record);
         MainActivity main = openMeTab();
-        main.findViewById(R.id.record).performClick();
-        com.torvalia.qingshu.modules.index.RecordOfBlindDataActivity records = device.waitFor(com.torvalia.qingshu.modules.index.RecordOfBlindDataActivity.class, WAIT);
-        assertNotNull(records);
+        com.torvalia.qingshu.modules.index.RecordOfBlindDataActivity records = open(main, R.id.record, com.torvalia.qingshu.modules.index.RecordOfBlindDataActivity.class);
         View list = records.findViewById(R.id.record_blind_list);
         com.pelvonor.chat.modules.homepage.HomepageActivity home = homepageFromRow(list, "小芳");
         assertTrue(device.runUntil(() -> "小芳".equals(text(home, R.id.nickname)), WAIT));
@@ -437,9 +429,7 @@ public class ProfileJobsTest extends AppTest {
         photo(2, "photo/second.jpg");
         me.put("avatar", "photo/first.jpg");
         MainActivity main = openMeTab();
-        main.findViewById(R.id.photoList).performClick();
-        PhotoListActivity photos = device.waitFor(PhotoListActivity.class, WAIT);
-        assertNotNull(photos);
+        PhotoListActivity photos = open(main, R.id.photoList, PhotoListActivity.class);
         androidx.recyclerview.widget.RecyclerView grid = photos.findViewById(R.id.recyclerView);
         assertTrue(device.runUntil(() -> grid.getAdapter().getItemCount() == 2 && grid.getChildCount() == 2, WAIT));
 
@@ -468,12 +458,8 @@ public class ProfileJobsTest extends AppTest {
     @Test
     public void partnerRequirementsSaveAnAgeRangeAndAnArea() {
         MainActivity main = openMeTab();
-        main.findViewById(R.id.single).performClick();
-        com.torvalia.qingshu.modules.me.EditInformationActivity edit = device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT);
-        assertNotNull(edit);
-        edit.findViewById(R.id.make_friend_layout).performClick();
-        com.torvalia.qingshu.modules.me.EditSpouseInfoActivity spouse = device.waitFor(com.torvalia.qingshu.modules.me.EditSpouseInfoActivity.class, WAIT);
-        assertNotNull(spouse);
+        com.torvalia.qingshu.modules.me.EditInformationActivity edit = open(main, R.id.single, com.torvalia.qingshu.modules.me.EditInformationActivity.class);
+        com.torvalia.qingshu.modules.me.EditSpouseInfoActivity spouse = open(edit, R.id.make_friend_layout, com.torvalia.qingshu.modules.me.EditSpouseInfoActivity.class);
         assertTrue("loaded", device.runUntil(() -> !text(spouse, R.id.makeFriendAge).isEmpty(), WAIT));
         spouse.findViewById(R.id.makeFriendAgeTitle).performClick();
         device.pump();
@@ -490,9 +476,7 @@ public class ProfileJobsTest extends AppTest {
         assertTrue(device.runUntil(() -> range.equals(text(spouse, R.id.makeFriendAge)), WAIT));
 
         // the area from the province picker: a province, then one of its cities
-        spouse.findViewById(R.id.makeFriendLocationTitle).performClick();
-        EditInformationProvinceActivity provinces = device.waitFor(EditInformationProvinceActivity.class, WAIT);
-        assertNotNull(provinces);
+        EditInformationProvinceActivity provinces = open(spouse, R.id.makeFriendLocationTitle, EditInformationProvinceActivity.class);
         android.widget.ListView list = provinces.findViewById(R.id.provinceList);
         assertEquals(provinces.getString(R.string.edit_information_province_unlimited), list.getAdapter().getItem(0));
         list.performItemClick(null, 5, 5);
@@ -507,13 +491,9 @@ public class ProfileJobsTest extends AppTest {
     @Test
     public void profileLabelsArePickedAndSaved() {
         MainActivity main = openMeTab();
-        main.findViewById(R.id.me_edit).performClick();
-        com.torvalia.qingshu.modules.me.EditInformationActivity edit = device.waitFor(com.torvalia.qingshu.modules.me.EditInformationActivity.class, WAIT);
-        assertNotNull(edit);
+        com.torvalia.qingshu.modules.me.EditInformationActivity edit = open(main, R.id.me_edit, com.torvalia.qingshu.modules.me.EditInformationActivity.class);
         assertTrue(device.runUntil(() -> me.getString("nickname").equals(text(edit, R.id.nickname)), WAIT));
-        edit.findViewById(R.id.personalityLayout).performClick();
-        EditInformationLabelActivity labels = device.waitFor(EditInformationLabelActivity.class, WAIT);
-        assertNotNull(labels);
+        EditInformationLabelActivity labels = open(edit, R.id.personalityLayout, EditInformationLabelActivity.class);
         View box = labels.findViewById(R.id.labelContainer);
         Device.click(box, "温柔");
         Device.click(box, "幽默");
@@ -531,13 +511,9 @@ public class ProfileJobsTest extends AppTest {
     @Test
     public void verifyThePhoneBySmsCodeFromTheAuthScreen() {
         MainActivity main = openMeTab();
-        main.findViewById(R.id.auth).performClick();
-        com.torvalia.qingshu.modules.me.AuthActivity auth = device.waitFor(com.torvalia.qingshu.modules.me.AuthActivity.class, WAIT);
-        assertNotNull(auth);
+        com.torvalia.qingshu.modules.me.AuthActivity auth = open(main, R.id.auth, com.torvalia.qingshu.modules.me.AuthActivity.class);
         assertTrue(device.runUntil(() -> auth.getString(R.string.no_auth).equals(text(auth, R.id.phoneAuthStatus)), WAIT));
-        auth.findViewById(R.id.phoneAuthLayout).performClick();
-        PhoneBandActivity band = device.waitFor(PhoneBandActivity.class, WAIT);
-        assertNotNull(band);
+        PhoneBandActivity band = open(auth, R.id.phoneAuthLayout, PhoneBandActivity.class);
         String phone = "139" + Store.randomDigits(8);
         ((TextView) band.findViewById(R.id.phoneNumber)).setText(phone);
         band.findViewById(R.id.getCode).performClick();
@@ -565,9 +541,7 @@ public class ProfileJobsTest extends AppTest {
         guard.put("expire_at", System.currentTimeMillis() / 1000 + 86400 * 30);
         server.store.guards.put(31, guard);
         MainActivity main = openMeTab();
-        main.findViewById(R.id.shuohu).performClick();
-        MyWardActivity wards = device.waitFor(MyWardActivity.class, WAIT);
-        assertNotNull(wards);
+        MyWardActivity wards = open(main, R.id.shuohu, MyWardActivity.class);
         View screen = wards.getWindow().getDecorView();
         assertTrue(device.runUntil(() -> Device.texts(screen).contains("小月"), WAIT));
         Device.click(screen, wards.getString(R.string.wear));
@@ -765,9 +739,7 @@ public class ProfileJobsTest extends AppTest {
         assertTrue(device.runUntil(() -> "7秒".equals(text(camera, R.id.record_times)), WAIT));
         record.performClick();
         assertEquals(View.VISIBLE, camera.findViewById(R.id.yes_btn).getVisibility());
-        camera.findViewById(R.id.yes_btn).performClick();
-        VideoSetCoverActivity cover = device.waitFor(VideoSetCoverActivity.class, WAIT);
-        assertNotNull(cover);
+        VideoSetCoverActivity cover = open(camera, R.id.yes_btn, VideoSetCoverActivity.class);
         cover.findViewById(R.id.commit).performClick();
     }
 
@@ -801,12 +773,8 @@ public class ProfileJobsTest extends AppTest {
     @Test
     public void theVideoCheckRecordsAVideoThatIsUploadedShownAndPlays() {
         MainActivity main = openMeTab();
-        main.findViewById(R.id.auth).performClick();
-        com.torvalia.qingshu.modules.me.AuthActivity auth = device.waitFor(com.torvalia.qingshu.modules.me.AuthActivity.class, WAIT);
-        assertNotNull(auth);
-        auth.findViewById(R.id.videoAuthLayout).performClick();
-        com.torvalia.qingshu.modules.me.AuthVideoActivity check = device.waitFor(com.torvalia.qingshu.modules.me.AuthVideoActivity.class, WAIT);
-        assertNotNull(check);
+        com.torvalia.qingshu.modules.me.AuthActivity auth = open(main, R.id.auth, com.torvalia.qingshu.modules.me.AuthActivity.class);
+        com.torvalia.qingshu.modules.me.AuthVideoActivity check = open(auth, R.id.videoAuthLayout, com.torvalia.qingshu.modules.me.AuthVideoActivity.class);
         assertTrue(!check.findViewById(R.id.tv_commit).isClickable());
         check.findViewById(R.id.tv_record).performClick();
         recordAndUpload();
@@ -814,9 +782,7 @@ public class ProfileJobsTest extends AppTest {
         assertEquals(2, server.store.files.keySet().stream().filter(name -> name.startsWith("user/")).count());
         assertEquals(View.VISIBLE, check.findViewById(R.id.rl_video).getVisibility());
         assertTrue(check.findViewById(R.id.tv_commit).isClickable());
-        check.findViewById(R.id.play_icon).performClick();
-        PrivateVideoPlayerActivity player = device.waitFor(PrivateVideoPlayerActivity.class, WAIT);
-        assertNotNull(player);
+        PrivateVideoPlayerActivity player = open(check, R.id.play_icon, PrivateVideoPlayerActivity.class);
         String played = ((com.pelvonor.chat.model.Video) player.getIntent().getSerializableExtra("video")).getFilename();
         assertTrue(played.endsWith(".mp4") && server.store.files.containsKey(played));
         assertTrue(server.store.videos.isEmpty());
@@ -870,9 +836,7 @@ public class ProfileJobsTest extends AppTest {
         main.startActivity(new android.content.Intent(main, EditInformationPhoneActivity.class));
         EditInformationPhoneActivity phone = device.waitFor(EditInformationPhoneActivity.class, WAIT);
         assertNotNull(phone);
-        phone.findViewById(R.id.edit_phone_gift_layout).performClick();
-        SendGiftActivity gifts = device.waitFor(SendGiftActivity.class, WAIT);
-        assertNotNull(gifts);
+        SendGiftActivity gifts = open(phone, R.id.edit_phone_gift_layout, SendGiftActivity.class);
         android.widget.GridView grid = gifts.findViewById(R.id.edit_information_gift_gridview);
         assertTrue(device.runUntil(() -> grid.getAdapter().getCount() == server.store.gifts.values().stream().filter(g -> !"3".equals(g.getString("type"))).count() && grid.getCount() > 1, WAIT));
         JSONObject gift = new java.util.ArrayList<>(server.store.gifts.values()).get(1);
@@ -935,13 +899,9 @@ public class ProfileJobsTest extends AppTest {
     @Test
     public void verifyTheRealNameAndBankCardFromTheAuthScreen() {
         MainActivity main = openMeTab();
-        main.findViewById(R.id.auth).performClick();
-        com.torvalia.qingshu.modules.me.AuthActivity auth = device.waitFor(com.torvalia.qingshu.modules.me.AuthActivity.class, WAIT);
-        assertNotNull(auth);
+        com.torvalia.qingshu.modules.me.AuthActivity auth = open(main, R.id.auth, com.torvalia.qingshu.modules.me.AuthActivity.class);
         assertTrue(device.runUntil(() -> auth.getString(R.string.no_auth).equals(text(auth, R.id.nameAuthStatus)), WAIT));
-        auth.findViewById(R.id.nameAuthLayout).performClick();
-        AuthNameActivity2 name = device.waitFor(AuthNameActivity2.class, WAIT);
-        assertNotNull(name);
+        AuthNameActivity2 name = open(auth, R.id.nameAuthLayout, AuthNameActivity2.class);
         ((TextView) name.findViewById(R.id.nameEdit)).setText("李四");
         ((TextView) name.findViewById(R.id.cardIdEdit)).setText("110105199001011232");
         ((TextView) name.findViewById(R.id.bankCardEdit)).setText("6222021234567890123");

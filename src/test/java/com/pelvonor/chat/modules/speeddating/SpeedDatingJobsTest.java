@@ -1,14 +1,12 @@
 package com.pelvonor.chat.modules.speeddating;
 
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.MyApplication;
 import com.pelvonor.chat.PreferenceManager;
 import com.pelvonor.chat.R;
-import com.pelvonor.chat.modules.PhoneLoginActivity;
 import com.pelvonor.chat.modules.fake.FakeSpeedDatingActivity;
 import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
 import com.pelvonor.chat.modules.speeddating.activity.SpeedDatingActivity;
@@ -138,13 +136,7 @@ public class SpeedDatingJobsTest extends AppTest {
                 new Intent(RuntimeEnvironment.getApplication(), FakeSpeedDatingActivity.class));
         page.findViewById(R.id.btn_connect).performClick();
         assertTrue(device.runUntil(() -> device.dialog() instanceof LoginDialog, WAIT));
-        device.dialog().findViewById(R.id.login_dialog_phone).performClick();
-        PhoneLoginActivity login = device.waitFor(PhoneLoginActivity.class, WAIT);
-        ((EditText) login.findViewById(R.id.et_phoneNum)).setText(phone);
-        login.findViewById(R.id.tv_get_code).performClick();
-        assertTrue(device.runUntil(() -> server.store.smsCodes.containsKey(phone), WAIT));
-        ((EditText) login.findViewById(R.id.et_code)).setText(server.store.smsCodes.get(phone));
-        login.findViewById(R.id.tv_phoneLogin_sure).performClick();
+        device.phoneLoginFromDialog(server.store, phone);
         // the login opens MainActivity, which opens speed dating over it
         assertNotNull("speed dating opens", device.waitFor(SpeedDatingActivity.class, WAIT));
         return user;
