@@ -208,8 +208,8 @@ public class MessageJobsTest extends AppTest {
         device.pump();
         Device.click(device.dialog().getWindow().getDecorView(), "发送礼物");
         panel.getContentView().findViewById(R.id.avchat_gift_send).performClick();
-        device.pump();
-        assertTrue(Device.texts(device.dialog().getWindow().getDecorView()).contains("余额不足，请充值"));
+        assertTrue(device.runUntil(() -> device.dialog() != null
+                && Device.texts(device.dialog().getWindow().getDecorView()).contains("余额不足，请充值"), WAIT));
         assertEquals(1, server.store.giftLogs.size());
     }
 
