@@ -176,10 +176,13 @@ public class TaskJobsTest extends AppTest {
     public void noviceGuides() {
         device.launchSignedIn(server.store, 2, MainActivity.class).put("matchmaker_level", 1);
         PreferenceManager.getInstance().setUserGender(2);
-        // what MeFragment's novice entry shows
-        MengxinGuideDialog guide = new MengxinGuideDialog(device.top());
-        guide.show();
-        guide.findViewById(R.id.ok).performClick();
+        MainActivity main = (MainActivity) device.top();
+        main.findViewById(R.id.meTab).performClick();
+        device.pump();
+        // the Me tab's novice entry: a woman's guide
+        main.findViewById(R.id.novice).performClick();
+        assertTrue(device.runUntil(() -> device.dialog() instanceof MengxinGuideDialog, WAIT));
+        device.dialog().findViewById(R.id.ok).performClick();
         Activity salary = device.waitFor(AnchorSalaryActivity.class, WAIT);
         assertNotNull(salary);
         // each screen has shown the server's answer before the user goes back from it
@@ -187,9 +190,11 @@ public class TaskJobsTest extends AppTest {
         salary.finish();
         device.waitFor(MainActivity.class, WAIT);
 
-        MakeMoneyGuideDialog money = new MakeMoneyGuideDialog(device.top());
-        money.show();
-        money.findViewById(R.id.makeMoney).performClick();
+        // a man's guide
+        PreferenceManager.getInstance().setUserGender(1);
+        main.findViewById(R.id.novice).performClick();
+        assertTrue(device.runUntil(() -> device.dialog() instanceof MakeMoneyGuideDialog, WAIT));
+        device.dialog().findViewById(R.id.makeMoney).performClick();
         assertTrue(device.runUntil(() -> device.top() instanceof TradeUnionGetActivity, WAIT));
         Activity union = device.top();
         assertTrue(device.runUntil(() -> shows(union, "好友填写你的邀请码即成为你的徒弟") && device.dialog() == null, WAIT));
