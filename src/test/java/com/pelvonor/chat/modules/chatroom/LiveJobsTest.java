@@ -140,6 +140,42 @@ public class LiveJobsTest extends AppTest {
     }
 
     @Test
+    public void aViewerOfARoomInAPkSeesBothHostsTheScoresAndTheResult() throws Exception {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        JSONObject her = server.store.testUser("她", 2), him = server.store.testUser("他", 1);
+        int hers = her.getIntValue("uid");
+        RoomRoutes.createRoom(server.store, hers, RoomRoutes.BLIND_DATE);
+        RoomRoutes.createRoom(server.store, him.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        assertTrue(Device.get("live-pk/match?type=random&" + Device.auth(her)).contains("\"ok\""));
+        assertTrue(Device.get("live-pk/match?type=random&" + Device.auth(him)).contains("\"ok\""));
+
+        // a viewer enters her room while it fights: the PK screen shows both hosts
+        RoomInUtil.INSTANCE.roomIn(launch(), hers);
+        assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
+        assertTrue(device.runUntil(() -> RoomController.getInstance().getBaseRoomHelper().getPkRoomFragment() != null
+                && RoomController.getInstance().getBaseRoomHelper().getPkRoomFragment().getView() != null, WAIT));
+        View pk = RoomController.getInstance().getBaseRoomHelper().getPkRoomFragment().getView();
+        assertTrue("PK screen", device.runUntil(() -> skip() && pk.isShown() && Device.find(pk, "她") != null
+                && Device.find(pk, "他") != null, WAIT));
+
+        // a fan's gift in her room raises her side's score on the viewer's screen
+        JSONObject fan = server.store.testUser("粉丝", 1);
+        fan.put("coins", 100_000);
+        JSONObject gift = cheapestGift();
+        assertTrue(Device.get("gift-log/create?gift_id=" + gift.getString("id") + "&to_uid=" + hers + "&roomid=" + hers
+                + "&number=1&" + Device.auth(fan)).contains("\"ok\""));
+        TextView hersScore = pk.findViewById(R.id.woFangVote);
+        assertTrue("her score", device.runUntil(() -> gift.getString("price").equals(hersScore.getText().toString()), WAIT));
+
+        // the time runs out: she won; the viewer waits for her pick, then sees it
+        server.store.pks.get(hers).put("started_at", 0L);
+        TextView punish = pk.findViewById(R.id.punishTextView);
+        assertTrue("waiting for her pick", device.runUntil(() -> skip() && "等待胜利方选择惩罚…".equals(punish.getText().toString()), WAIT));
+        assertTrue(Device.get("live-pk/punish?content=学猫叫&" + Device.auth(her)).contains("\"ok\""));
+        assertTrue("the punishment", device.runUntil(() -> "惩罚：学猫叫".equals(punish.getText().toString()), WAIT));
+    }
+
+    @Test
     public void anInvitedHostAnswersOnceAndOnlyFreeLiveHostsFight() throws Exception {
         JSONObject rival = server.store.testUser("对面主播", 2);
         RoomRoutes.createRoom(server.store, rival.getIntValue("uid"), RoomRoutes.BLIND_DATE);
