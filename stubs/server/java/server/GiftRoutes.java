@@ -47,7 +47,11 @@ final class GiftRoutes {
     static void register(ApiServer server) {
         Store store = server.store;
         for (Object[] row : CATALOGUE) {
-            addGift(store, row[0], row[1], row[2], (int) row[3], "1", 1, 10, 66, 99);
+            JSONObject gift = addGift(store, row[0], row[1], row[2], (int) row[3], "1", 1, 10, 66, 99);
+            if ((int) row[3] == 1) {
+                // the full-screen effect's file the room downloads: a placeholder (a plain picture)
+                store.files.put(gift.getString("effect_pic"), dot());
+            }
         }
         for (Object[] row : LUCKY_GIFTS) {
             addGift(store, row[0], row[1], 1, 0, "3", 1, 10).put("luck", "1");
@@ -395,10 +399,14 @@ final class GiftRoutes {
     }
 
     /** A plain 8x8 picture, a frame of the placeholder animations. */
-    private static byte[] dot() throws java.io.IOException {
+    private static byte[] dot() {
         java.awt.image.BufferedImage dot = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_ARGB);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(dot, "png", png);
+        try {
+            javax.imageio.ImageIO.write(dot, "png", png);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         return png.toByteArray();
     }
 

@@ -567,4 +567,21 @@ public class GiftJobsTest extends AppTest {
         String shown = viewer.getString("nickname") + "送红娘 棒棒糖";
         assertTrue("my banner", device.runUntil(() -> Device.texts(banner).contains(shown), WAIT));
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void luxuryGiftOfAnotherUserFetchesItsFullScreenEffect() throws Exception {
+        enterVoiceRoom(0);
+        JSONObject other = server.store.testUser("送车的人", 1);
+        other.put("coins", 10_000);
+        java.io.File effect = new java.io.File(com.pelvonor.chat.AppHelper.getLBImgCachePathDir(),
+                com.pelvonor.chat.utils.OtherUtils.md5_code(server.store.gifts.get("4").getString("effect_pic")));
+        assertTrue(!effect.exists());
+        assertTrue(Device.get("gift-log/create?gift_id=4&number=1&to_uid=" + host.getIntValue("uid") + "&roomid=" + roomId
+                + "&" + Device.auth(other)).contains("\"ok\""));
+        // the room's effect player fetches the gift's effect file into its cache; showing it takes a picture
+        // decoder Robolectric lacks (ImageDecoder from a file), so the test stops at the file
+        assertTrue("the effect fetched", device.runUntil(() -> effect.length() > 0, WAIT));
+        assertTrue(java.util.Arrays.equals(server.store.files.get("gift/4.webp"), java.nio.file.Files.readAllBytes(effect.toPath())));
+    }
 }
