@@ -24,6 +24,8 @@ final class GiftRoutes {
     /** A lucky gift wins the sender a random multiple of its price, from LUCKY_MIN to LUCKY_MAX times. */
     static final int LUCKY_MIN = 1;
     static final int LUCKY_MAX = 10;
+    /** The guard gift's price in coins. */
+    static final int GUARD_PRICE = 520;
 
     /** Adds a gift to the store's catalogue under the next id (its pictures named after the id); returns it. */
     private static JSONObject addGift(Store store, Object name, Object price, Object combo, int luxury, String type, Integer... sendNumbers) {
@@ -56,12 +58,21 @@ final class GiftRoutes {
         for (Object[] row : LUCKY_GIFTS) {
             addGift(store, row[0], row[1], 1, 0, "3", 1, 10).put("luck", "1");
         }
-        // type 3 asks for the lucky gifts (the lucky-bag page); any other list holds the plain gifts
+        // the guard gift (ProfileRoutes.GUARD_GIFT_ID), offered on the guard page only: sending it guards the receiver
+        JSONObject guard = addGift(store, "守护", GUARD_PRICE, 0, 0, "1", 1);
+        store.gifts.remove(guard.getString("id"));
+        guard.put("id", String.valueOf(ProfileRoutes.GUARD_GIFT_ID));
+        guard.put("ward", 1);
+        guard.put("intro", "守护TA" + ProfileRoutes.GUARD_DAYS + "天");
+        store.gifts.put(guard.getString("id"), guard);
+        // type 3 asks for the lucky gifts (the lucky-bag page), created_in "ward" the guard gifts; any other list
+        // holds the plain gifts
         server.field("gift_list", (call, answer) -> {
             boolean lucky = "3".equals(call.param("type"));
+            int ward = "ward".equals(call.param("created_in")) ? 1 : 0;
             JSONArray list = new JSONArray();
             for (JSONObject gift : call.store.gifts.values()) {
-                if ("3".equals(gift.getString("type")) == lucky) {
+                if ("3".equals(gift.getString("type")) == lucky && gift.getIntValue("ward") == ward) {
                     list.add(gift);
                 }
             }
@@ -274,6 +285,9 @@ final class GiftRoutes {
             if ("3".equals(call.store.gifts.get(call.param("gift_id")).getString("type"))) {
                 draw(call, log.getJSONObject("gift_log"));
             }
+            if (call.store.gifts.get(call.param("gift_id")).getIntValue("ward") == 1) {
+                ProfileRoutes.guard(call, call.integer("to_uid", 0));
+            }
             if ("avchat".equals(call.param("created_in"))) {
                 // a gift in a one-to-one call is a chat message of the pair too: the other side gets it on its user topic
                 int toUid = call.integer("to_uid", 0);
@@ -462,6 +476,7 @@ final class GiftRoutes {
             user.put("coins", user.getLongValue("coins") - cost);
         }
         java.util.List<JSONObject> catalogue = new java.util.ArrayList<>(call.store.gifts.values());
+        catalogue.removeIf(gift -> gift.getIntValue("ward") == 1); // a guard is bought, not won
         Map<String, Integer> won = new java.util.LinkedHashMap<>();
         for (int i = 0; i < number; i++) {
             won.merge(catalogue.get(RANDOM.nextInt(catalogue.size())).getString("id"), 1, Integer::sum);

@@ -39,6 +39,8 @@ final class ProfileRoutes {
 
     /** The gift that buys or renews a guard (MyWardAdapter sends it with gift-log/create). */
     static final int GUARD_GIFT_ID = 9001;
+    /** How many days a guard gift guards (a renewal adds them to a running guard). */
+    static final int GUARD_DAYS = 30;
 
     private ProfileRoutes() {
     }
@@ -344,10 +346,7 @@ final class ProfileRoutes {
                     user.put(key, other.get(key));
                 }
                 row.put("user", user);
-                JSONObject info = new JSONObject();
-                info.put("type", guard.getIntValue("type"));
-                info.put("title", guard.getIntValue("type") == 2 ? "情侣守护" : "守护");
-                row.put("guard_info", info);
+                row.put("guard_info", guardInfo(guard));
                 rows.add(row);
             }
             rows.sort((a, b) -> Integer.compare(b.getIntValue("gl_id"), a.getIntValue("gl_id")));
@@ -369,6 +368,32 @@ final class ProfileRoutes {
             guard.put("status", wear ? 1 : 0);
             return Call.ok();
         });
+
+        // WardActivity's pages (ProtectForMeFragment), a room's guards (RoomKeeperFragment): whom the user guards
+        // (to_ward_list) or who guards the user (ward_list), while the guard runs, newest first
+        for (String field : new String[]{"to_ward_list", "ward_list"}) {
+            boolean mine = field.startsWith("to_");
+            server.field(field, (call, answer) -> {
+                if (call.user == null) {
+                    return null;
+                }
+                int uid = target(call).getIntValue("uid");
+                List<JSONObject> rows = new ArrayList<>();
+                call.store.guards.values().stream().filter(g -> g.getIntValue(mine ? "uid" : "to_uid") == uid
+                                && g.getLongValue("expire_at") * 1000 > System.currentTimeMillis())
+                        .sorted((a, b) -> Integer.compare(b.getIntValue("gl_id"), a.getIntValue("gl_id"))).forEach(guard -> {
+                            JSONObject other = call.store.users.get(guard.getIntValue(mine ? "to_uid" : "uid"));
+                            if (other != null) {
+                                JSONObject row = summary(other);
+                                row.put("in_room", other.get("in_room"));
+                                row.put("in_room_text", other.get("in_room_text"));
+                                row.put("guard_info", guardInfo(guard));
+                                rows.add(row);
+                            }
+                        });
+                return page(call, rows, PAGE_SIZE);
+            });
+        }
 
         // the blind dates the user had, newest first, with the other side of each
         server.field("blind_date_log", (call, answer) -> {
@@ -487,6 +512,36 @@ final class ProfileRoutes {
             }
             return Call.ok();
         });
+    }
+
+    /** The guard's kind as the lists show it: {type, title}. */
+    private static JSONObject guardInfo(JSONObject guard) {
+        JSONObject info = new JSONObject();
+        info.put("type", guard.getIntValue("type"));
+        info.put("title", guard.getIntValue("type") == 2 ? "情侣守护" : "守护");
+        return info;
+    }
+
+    /**
+     * A guard gift sent (GiftRoutes' gift-log/create): the sender guards toUid GUARD_DAYS days more; a second
+     * one (MyWardAdapter's renewal) extends the sender's running guard of that user.
+     */
+    static void guard(Call call, int toUid) {
+        synchronized (call.store.guards) {
+            JSONObject guard = call.store.guards.values().stream().filter(g -> g.getIntValue("uid") == call.uid
+                    && g.getIntValue("to_uid") == toUid && g.getIntValue("type") == 1).findFirst().orElse(null);
+            long now = System.currentTimeMillis() / 1000;
+            if (guard == null) {
+                guard = new JSONObject();
+                guard.put("gl_id", call.store.guards.keySet().stream().mapToInt(Integer::intValue).max().orElse(0) + 1);
+                guard.put("uid", call.uid);
+                guard.put("to_uid", toUid);
+                guard.put("type", 1);
+                guard.put("status", 0);
+                call.store.guards.put(guard.getIntValue("gl_id"), guard);
+            }
+            guard.put("expire_at", Math.max(now, guard.getLongValue("expire_at")) + 86400L * GUARD_DAYS);
+        }
     }
 
     /** The user a user/info asks about: the one its uid names (a homepage), else the signed-in user. */

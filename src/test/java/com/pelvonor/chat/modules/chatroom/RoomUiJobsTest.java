@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.pelvonor.chat.PreferenceManager;
@@ -15,6 +16,7 @@ import com.pelvonor.chat.UserHelper;
 import com.pelvonor.chat.modules.chatroom.widget.RoomUserList;
 import com.pelvonor.chat.modules.homepage.HomepageActivity;
 import com.pelvonor.chat.modules.me.DiamondRankActivity;
+import com.pelvonor.chat.modules.protect.ProtectForMeFragment;
 import com.pelvonor.chat.modules.protect.WardActivity;
 import com.pelvonor.chat.modules.room.Helper.VoiceWidgetsHelper;
 import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
@@ -633,6 +635,56 @@ public class RoomUiJobsTest extends AppTest {
         WardActivity ward = device.waitFor(WardActivity.class, WAIT);
         assertNotNull("ward page", ward);
         assertEquals(String.valueOf(host.getIntValue("uid")), ward.getIntent().getStringExtra("user_id"));
+    }
+
+    /**
+     * A viewer guards the host from the live room's 守护 icon: without the coins the app offers a recharge and no
+     * guard is made; with them the coins go, a second buy extends the guard, the guard page lists the host among
+     * whom the viewer guards and the host's guards list the viewer.
+     */
+    @Test
+    public void viewerBuysAGuardOfTheHostFromTheRoomsGuardIcon() throws Exception {
+        JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
+        room.put("room_icon_list", new JSONArray(java.util.Collections.singletonList(roomIcon("守护", "ward/index"))));
+        BaseRoomActivity roomScreen = enterLiveRoom(room);
+        JSONObject viewer = server.store.users.get(PreferenceManager.getInstance().getUserId());
+        viewer.put("coins", 100);
+        roomScreen.findViewById(R.id.iv_act1).performClick();
+        WardActivity ward = device.waitFor(WardActivity.class, WAIT);
+        assertNotNull("ward page", ward);
+        View buy = ward.findViewById(R.id.buy_ward_buy);
+        assertTrue("guard gift offered", device.runUntil(buy::isEnabled, WAIT));
+        int price = server.store.gifts.values().stream().filter(g -> g.getIntValue("ward") == 1).findFirst().get().getIntValue("price");
+
+        buy.performClick();
+        assertTrue("recharge offered", device.runUntil(() -> dialogShows("金币不足，请充值"), WAIT));
+        device.dialog().dismiss();
+        assertTrue(server.store.guards.isEmpty());
+        assertEquals(100, viewer.getIntValue("coins"));
+
+        viewer.put("coins", 2 * price);
+        buy.performClick();
+        assertTrue(device.runUntil(() -> ward.getString(R.string.buy_ward_success).equals(Device.toast()), WAIT));
+        assertEquals(price, viewer.getIntValue("coins"));
+        JSONObject guard = server.store.guards.values().iterator().next();
+        assertEquals(host.getIntValue("uid"), guard.getIntValue("to_uid"));
+        long until = guard.getLongValue("expire_at");
+        buy.performClick();
+        assertTrue("extended", device.runUntil(() -> viewer.getIntValue("coins") == 0, WAIT));
+        assertEquals(1, server.store.guards.size());
+        assertEquals(until + 30 * 86400, guard.getLongValue("expire_at"));
+
+        ward.finish();
+        assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
+        roomScreen.findViewById(R.id.iv_act1).performClick();
+        assertTrue(device.runUntil(() -> device.top() instanceof WardActivity && device.top() != ward, WAIT));
+        WardActivity again = (WardActivity) device.top();
+        again.findViewById(R.id.tab2).performClick();
+        View guarded = again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ProtectForMeFragment
+                && ProtectForMeFragment.TYPE_TO_WARD_LIST.equals(f.getArguments().getString("type"))).findFirst().get().getView();
+        assertTrue("whom the viewer guards", device.runUntil(() -> Device.texts(guarded).contains("房主小美"), WAIT));
+        JSONArray guards = JSON.parseObject(Device.get("user/info?infos=ward_list&" + Device.auth(host))).getJSONArray("ward_list");
+        assertEquals(viewer.getIntValue("uid"), guards.getJSONObject(0).getIntValue("uid"));
     }
 
     @Test

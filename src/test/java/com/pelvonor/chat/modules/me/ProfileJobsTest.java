@@ -838,7 +838,7 @@ public class ProfileJobsTest extends AppTest {
         assertNotNull(phone);
         SendGiftActivity gifts = open(phone, R.id.edit_phone_gift_layout, SendGiftActivity.class);
         android.widget.GridView grid = gifts.findViewById(R.id.edit_information_gift_gridview);
-        assertTrue(device.runUntil(() -> grid.getAdapter().getCount() == server.store.gifts.values().stream().filter(g -> !"3".equals(g.getString("type"))).count() && grid.getCount() > 1, WAIT));
+        assertTrue(device.runUntil(() -> grid.getAdapter().getCount() == server.store.gifts.values().stream().filter(g -> !"3".equals(g.getString("type")) && g.getIntValue("ward") == 0).count() && grid.getCount() > 1, WAIT));
         JSONObject gift = new java.util.ArrayList<>(server.store.gifts.values()).get(1);
         grid.performItemClick(null, 1, 1);
         assertTrue(device.waitFor(EditInformationPhoneActivity.class, WAIT) == phone);
