@@ -157,6 +157,8 @@ public class WalletJobsTest extends AppTest {
         Device.click(device.dialog().getWindow().getDecorView(), "去设置");
         Activity auth = device.waitFor(AuthNameActivity2.class, WAIT);
         assertNotNull("verification screen", auth);
+        // typed once the screen has shown what the server holds (its answer fills the fields)
+        assertTrue(device.runUntil(() -> auth.findViewById(R.id.tv_auth_rest_times).getVisibility() == android.view.View.VISIBLE, WAIT));
 
         ((EditText) auth.findViewById(R.id.nameEdit)).setText("张三");
         ((EditText) auth.findViewById(R.id.cardIdEdit)).setText("110105199001011231");
