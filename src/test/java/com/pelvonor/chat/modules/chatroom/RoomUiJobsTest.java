@@ -649,6 +649,8 @@ public class RoomUiJobsTest extends AppTest {
         BaseRoomActivity roomScreen = enterLiveRoom(room);
         JSONObject viewer = server.store.users.get(PreferenceManager.getInstance().getUserId());
         viewer.put("coins", 100);
+        // the icons come with the room's state
+        assertTrue(device.runUntil(() -> roomScreen.findViewById(R.id.iv_act1).hasOnClickListeners(), WAIT));
         roomScreen.findViewById(R.id.iv_act1).performClick();
         WardActivity ward = device.waitFor(WardActivity.class, WAIT);
         assertNotNull("ward page", ward);
