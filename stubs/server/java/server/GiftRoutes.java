@@ -413,7 +413,7 @@ final class GiftRoutes {
     }
 
     /** A plain 8x8 picture, a frame of the placeholder animations. */
-    private static byte[] dot() {
+    static byte[] dot() {
         java.awt.image.BufferedImage dot = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_ARGB);
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         try {

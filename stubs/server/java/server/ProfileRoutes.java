@@ -41,11 +41,15 @@ final class ProfileRoutes {
     static final int GUARD_GIFT_ID = 9001;
     /** How many days a guard gift guards (a renewal adds them to a running guard). */
     static final int GUARD_DAYS = 30;
+    /** The guard's room-wide effect (global_normal_guard, WardAnimationView): its package and how long it plays (ms). */
+    static final String GUARD_ASSET = "room/normal_guard.zip";
+    static final int GUARD_EFFECT_MS = 5000;
 
     private ProfileRoutes() {
     }
 
     static void register(ApiServer server) {
+        server.store.files.put(GUARD_ASSET, guardPackage());
         server.route("user/lookat-me", LOGIN, call -> {
             JSONObject target = call.store.users.get(call.integer("uid", 0));
             if (target == null) {
@@ -542,6 +546,27 @@ final class ProfileRoutes {
             }
             guard.put("expire_at", Math.max(now, guard.getLongValue("expire_at")) + 86400L * GUARD_DAYS);
         }
+        // every room plays the guard's effect, titled with both names
+        JSONObject other = call.store.users.get(toUid);
+        JSONObject data = new JSONObject();
+        data.put("asset", new JSONObject(java.util.Collections.singletonMap("android_res", GUARD_ASSET)));
+        data.put("created_room_id", call.user.getIntValue("in_room"));
+        data.put("title", call.user.getString("nickname") + " 守护了 " + (other == null ? "" : other.getString("nickname")));
+        call.server.broker.publish(Broker.BROADCAST_TOPIC, "global_normal_guard", data);
+    }
+
+    /** The guard effect's package as WardAnimationView unpacks it: a "config" with its duration and the effect (a placeholder picture, no sound). */
+    private static byte[] guardPackage() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("config"));
+            zip.write(("{\"duration\":" + GUARD_EFFECT_MS + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            zip.putNextEntry(new java.util.zip.ZipEntry("effect"));
+            zip.write(GiftRoutes.dot());
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /** The user a user/info asks about: the one its uid names (a homepage), else the signed-in user. */

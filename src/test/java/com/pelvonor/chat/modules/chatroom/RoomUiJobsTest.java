@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.modules.room.RoomInputActivity;
+import com.torvalia.qingshu.modules.room.widgets.WardAnimationView;
 import com.torvalia.qingshu.util.RoomInUtil;
 import com.yixin.qingshu.R;
 
@@ -668,6 +669,11 @@ public class RoomUiJobsTest extends AppTest {
         assertEquals(price, viewer.getIntValue("coins"));
         JSONObject guard = server.store.guards.values().iterator().next();
         assertEquals(host.getIntValue("uid"), guard.getIntValue("to_uid"));
+        // every room plays the guard's effect: the room fetches its package, unpacks the effect and sets it on its
+        // player; Fresco never loads it here (the harness's windows report GONE), so the title never shows
+        WardAnimationView effect = roomScreen.findViewById(R.id.wardAnimation);
+        assertTrue("the guard's effect set", device.runUntil(() -> effect.getAnimationView().getController() != null, WAIT));
+        assertTrue(new java.io.File(effect.getTempDir(), "effect").length() > 0);
         long until = guard.getLongValue("expire_at");
         buy.performClick();
         assertTrue("extended", device.runUntil(() -> viewer.getIntValue("coins") == 0, WAIT));
