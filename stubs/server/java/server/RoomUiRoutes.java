@@ -47,6 +47,7 @@ public final class RoomUiRoutes {
     }
 
     static void register(ApiServer server) {
+        server.store.files.put(LOCK_COUPLE_ASSET, lockCouplePackage());
         // user/info?infos=room_lock&uid=<room id>: "1" while the room has a password
         server.field("room_lock", (call, answer) -> {
             JSONObject room = call.store.rooms.get(call.integer("uid", call.uid));
@@ -385,9 +386,38 @@ public final class RoomUiRoutes {
                 for (int uid : new int[]{roomId, male, female}) {
                     call.server.broker.publish(Broker.userTopic(uid), "accept_lock_couple", data);
                 }
+                // every room plays the couple's lock effect: its package and the pair's cards
+                JSONObject lock = new JSONObject();
+                lock.put("asset", new JSONObject(java.util.Collections.singletonMap("lock_couple_res", LOCK_COUPLE_ASSET)));
+                lock.put("male", RoomRoutes.userCard(call.store, male));
+                lock.put("female", RoomRoutes.userCard(call.store, female));
+                call.server.broker.publish(Broker.BROADCAST_TOPIC, "global_lock_couple", lock);
             }
             return Call.ok();
         });
+    }
+
+    /** The couple-lock effect's package (global_lock_couple) the rooms download. */
+    static final String LOCK_COUPLE_ASSET = "room/lock_couple.zip";
+
+    /**
+     * The package as the lock effect unpacks it: a "config" with the effect's duration (ms), the
+     * effect, its sound, and the frame pictures kuang and mgk (placeholders: plain pictures, no sound).
+     */
+    private static byte[] lockCouplePackage() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("config"));
+            zip.write("{\"duration\":6000}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            for (String part : new String[]{"effect", "kuang", "mgk"}) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(part));
+                zip.write(InviteRoutes.picture(90, 200, 0xFF8FAB, null));
+            }
+            zip.putNextEntry(new java.util.zip.ZipEntry("effect_audio"));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     /**

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.ImageDecoder;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.pelvonor.chat.PreferenceManager;
 import com.pelvonor.chat.UserHelper;
 import com.pelvonor.chat.modules.chatroom.widget.RoomUserList;
@@ -31,6 +34,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 
 import server.AppTest;
 import server.Broker;
@@ -232,7 +243,20 @@ public class RoomUiJobsTest extends AppTest {
         assertTrue(server.store.coupleInvites.containsKey(room.getIntValue("id") + ":" + man.getIntValue("uid") + ":" + woman.getIntValue("uid")));
     }
 
+    /**
+     * Robolectric's legacy ImageDecoder lacks Android 15's decoder from a file (ImageView.setImageURI
+     * of a file): it decodes the file as a stream.
+     */
+    @Implements(ImageDecoder.class)
+    public static class FileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
+            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[8192], src);
+        }
+    }
+
     @Test
+    @Config(shadows = FileImageDecoder.class)
     public void guestAnswersTheLockCoupleInvitation() throws Exception {
         JSONObject man = signedIn(1);
         JSONObject woman = server.store.testUser("小红", 2);
@@ -247,9 +271,16 @@ public class RoomUiJobsTest extends AppTest {
         device.dialog().findViewById(R.id.select_dialog_positive).performClick();
         String key = room.getIntValue("id") + ":" + man.getIntValue("uid") + ":" + woman.getIntValue("uid");
         assertTrue(device.runUntil(() -> server.store.coupleInvites.get(key).contains(man.getIntValue("uid")), WAIT));
+        ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(6000, 0)); // the lock effect's sound
         asUser(woman, "user/handle-lock-couple", "accept=1&room_id=" + room.getIntValue("id") + "&male_uid=" + man.getIntValue("uid") + "&female_uid=" + woman.getIntValue("uid"));
         assertTrue(server.store.lockedCouples.contains(man.getIntValue("uid") + ":" + woman.getIntValue("uid")));
         assertTrue(device.runUntil(() -> Device.toast().contains("锁定了情侣关系"), WAIT));
+        // every room plays the lock effect: the viewer's room fetches its package, unpacks it and
+        // shows its frames (the effect itself is an animated picture Fresco decodes, not here)
+        View effect = device.top().findViewById(R.id.lockCoupleAnimation);
+        ImageView kuang = effect.findViewById(R.id.kuang), mgk = effect.findViewById(R.id.mgk);
+        assertTrue("lock effect", device.runUntil(() -> kuang.getDrawable() != null && mgk.getDrawable() != null, WAIT));
+        assertTrue(effect.isShown() && ((SimpleDraweeView) effect.findViewById(R.id.animation)).getController() != null);
 
         // a refusal of a new invitation tells the one who accepted
         server.store.lockedCouples.clear();
