@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.ImageDecoder;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,17 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import java.io.FileDescriptor;
-import java.io.FileInputStream;
 
 import server.AppTest;
 import server.Broker;
 import server.Device;
+import server.FileImageDecoder;
 import server.RoomRoutes;
 import server.RoomUiRoutes;
 
@@ -244,18 +238,6 @@ public class RoomUiJobsTest extends AppTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.heart).performClick();
         assertTrue(device.runUntil(() -> Device.toast().contains("锁定情侣邀请已发送"), WAIT));
         assertTrue(server.store.coupleInvites.containsKey(room.getIntValue("id") + ":" + man.getIntValue("uid") + ":" + woman.getIntValue("uid")));
-    }
-
-    /**
-     * Robolectric's legacy ImageDecoder lacks Android 15's decoder from a file (ImageView.setImageURI
-     * of a file): it decodes the file as a stream.
-     */
-    @Implements(ImageDecoder.class)
-    public static class FileImageDecoder extends ShadowImageDecoder {
-        @Implementation
-        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src) {
-            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[8192], src);
-        }
     }
 
     @Test

@@ -569,8 +569,8 @@ public class GiftJobsTest extends AppTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h2000dp")
-    public void luxuryGiftOfAnotherUserFetchesItsFullScreenEffect() throws Exception {
+    @Config(qualifiers = "w360dp-h2000dp", shadows = server.FileImageDecoder.class)
+    public void luxuryGiftOfAnotherUserShowsItsFullScreenEffect() throws Exception {
         enterVoiceRoom(0);
         JSONObject other = server.store.testUser("送车的人", 1);
         other.put("coins", 10_000);
@@ -579,9 +579,10 @@ public class GiftJobsTest extends AppTest {
         assertTrue(!effect.exists());
         assertTrue(Device.get("gift-log/create?gift_id=4&number=1&to_uid=" + host.getIntValue("uid") + "&roomid=" + roomId
                 + "&" + Device.auth(other)).contains("\"ok\""));
-        // the room's effect player fetches the gift's effect file into its cache; showing it takes a picture
-        // decoder Robolectric lacks (ImageDecoder from a file), so the test stops at the file
+        // the room's effect player fetches the gift's effect file into its cache and shows it
         assertTrue("the effect fetched", device.runUntil(() -> effect.length() > 0, WAIT));
         assertTrue(java.util.Arrays.equals(server.store.files.get("gift/4.webp"), java.nio.file.Files.readAllBytes(effect.toPath())));
+        android.widget.ImageView player = RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper().getAnimEffectView();
+        assertTrue("the effect shown", device.runUntil(() -> player.getVisibility() == View.VISIBLE && player.getDrawable() != null, WAIT));
     }
 }
