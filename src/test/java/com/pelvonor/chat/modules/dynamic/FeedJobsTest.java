@@ -146,9 +146,11 @@ public class FeedJobsTest extends AppTest {
         assertNull(find(hot, "别的动态"));
 
         pager.setCurrentItem(1);
-        device.pump();
-        View latest = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
-        assertTrue(device.runUntil(() -> above(latest, "话题里的新动态", "话题里的热门"), WAIT));
+        // the page as it is shown at each check (its view may be made again as the pager settles)
+        assertTrue(device.runUntil(() -> {
+            View latest = ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItem(1).getView();
+            return latest != null && above(latest, "话题里的新动态", "话题里的热门");
+        }, WAIT));
     }
 
     /** The list shows both posts, the first one's row above the other's. */
