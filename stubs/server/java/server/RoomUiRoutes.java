@@ -278,6 +278,23 @@ public final class RoomUiRoutes {
             call.server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "room_speaker", data);
             return Call.ok();
         });
+        // rank/last?uid=<host>&limit=N: the host's biggest givers (the coins of the gifts each sent
+        // the host), most first, as the live-room header's fan avatars read them
+        server.route("rank/last", LOGIN, call -> {
+            java.util.Map<Integer, Long> given = new java.util.HashMap<>();
+            for (JSONObject log : call.store.giftLogs) {
+                JSONObject gift = call.store.gifts.get(log.getString("gift_id"));
+                if (gift != null && log.getIntValue("to_uid") == call.integer("uid", 0)) {
+                    given.merge(log.getIntValue("created_by"), gift.getLongValue("price") * log.getIntValue("number"), Long::sum);
+                }
+            }
+            JSONArray list = new JSONArray();
+            given.entrySet().stream().sorted((a, b) -> Long.compare(b.getValue(), a.getValue())).limit(call.integer("limit", 3))
+                    .forEach(giver -> list.add(RoomRoutes.userCard(call.store, giver.getKey())));
+            JSONObject answer = Call.ok();
+            answer.put("list", list);
+            return answer;
+        });
         // fans-club/card-list?page=N: the fan clubs the caller belongs to, closest first, as the
         // input dialog's fan-club panel reads them (20 a page)
         server.route("fans-club/card-list", LOGIN, call -> {

@@ -614,7 +614,7 @@ public class RoomUiJobsTest extends AppTest {
     }
 
     @Test
-    public void liveRoomHeaderShowsHostAndAudienceFollowsAndOpensItsIcons() {
+    public void liveRoomHeaderShowsHostAndAudienceFollowsAndOpensItsIcons() throws Exception {
         JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
         JSONObject guest = server.store.testUser("观众小红", 2);
         room.getJSONArray("audience").add(guest.getIntValue("uid"));
@@ -622,6 +622,11 @@ public class RoomUiJobsTest extends AppTest {
         icons.add(roomIcon("钻石榜", "rank/diamond"));
         icons.add(roomIcon("守护", "ward/index"));
         room.put("room_icon_list", icons);
+        // a fan who gave the host a gift before
+        JSONObject fan = server.store.testUser("粉丝小王", 1);
+        fan.put("coins", 10_000);
+        String gift = server.store.gifts.values().stream().filter(g -> g.getIntValue("ward") == 0).findFirst().get().getString("id");
+        assertTrue(Device.get("gift-log/create?gift_id=" + gift + "&number=1&to_uid=" + host.getIntValue("uid") + "&roomid=" + room.getIntValue("id") + "&" + Device.auth(fan)).contains("\"ok\""));
         BaseRoomActivity roomScreen = enterLiveRoom(room);
         int uid = PreferenceManager.getInstance().getUserId();
 
@@ -649,6 +654,15 @@ public class RoomUiJobsTest extends AppTest {
         WardActivity ward = device.waitFor(WardActivity.class, WAIT);
         assertNotNull("ward page", ward);
         assertEquals(String.valueOf(host.getIntValue("uid")), ward.getIntent().getStringExtra("user_id"));
+
+        // the host's biggest giver heads the header's fans; a tap opens the fan's homepage
+        ward.finish();
+        assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
+        assertEquals(fan.getString("avatar"), header.findViewById(R.id.room_user_fans_first_avator).getTag());
+        header.findViewById(R.id.room_user_fans_first).performClick();
+        HomepageActivity fanPage = device.waitFor(HomepageActivity.class, WAIT);
+        assertNotNull("fan's homepage", fanPage);
+        assertEquals(fan.getIntValue("uid"), fanPage.getIntent().getIntExtra("uid", 0));
     }
 
     /**
