@@ -231,6 +231,22 @@ final class MessageRoutes {
             call.server.broker.publish(Broker.userTopic(to.getIntValue("uid")), "invite_date", data);
             return Call.ok();
         });
+        // the invitee says yes (apply_uid: the inviter): the date is in the inviter's room, a blind-date
+        // room made if there is none; both enter it, the inviter told by accept_invite_date
+        server.route("user/accept-invite-date", LOGIN, call -> {
+            int inviter = call.integer("apply_uid", 0);
+            if (!call.store.users.containsKey(inviter) || inviter == call.uid) {
+                return Call.err("user_err", "用户不存在");
+            }
+            if (!call.store.rooms.containsKey(inviter)) {
+                RoomRoutes.createRoom(call.store, inviter, RoomRoutes.BLIND_DATE);
+            }
+            call.store.rooms.get(inviter).put("is_live", 1);
+            JSONObject data = new JSONObject();
+            data.put("room_id", String.valueOf(inviter));
+            call.server.broker.publish(Broker.userTopic(inviter), "accept_invite_date", data);
+            return Call.ok(data);
+        });
         for (String step : new String[]{"refuse", "cancel", "end"}) {
             server.route("av-chat/" + step, LOGIN, call -> {
                 int host = call.integer("host_uid", 0);

@@ -400,6 +400,23 @@ public class MessageJobsTest extends AppTest {
         assertTrue(device.runUntil(() -> !invite.isShowing() && "对方无应答".equals(Device.toast()), WAIT));
     }
 
+    @Test
+    public void aBlindDateInvitationAcceptedTakesBothIntoTheInvitersRoom() throws Exception {
+        openMessagesTab();
+        String topic = Broker.userTopic(me.getIntValue("uid"));
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(topic), WAIT));
+        java.util.List<JSONObject> hers = listen(Broker.userTopic(her.getIntValue("uid")));
+        // she invites me from her phone; my app shows the invitation and I accept it
+        Device.get("user/invite-date?to_uid=" + me.getIntValue("uid") + "&" + Device.auth(her));
+        assertTrue(device.runUntil(() -> device.dialog() instanceof BlindDateInviteDialog, WAIT));
+        device.dialog().findViewById(R.id.acceptButton).performClick();
+        assertNotNull("the date's room", device.waitFor(com.pelvonor.chat.modules.room.activities.BaseRoomActivity.class, WAIT));
+        String room = her.getString("uid");
+        assertEquals(room, com.pelvonor.chat.modules.room.manager.RoomController.getInstance().getRoomManager().getRoomId());
+        assertTrue("she is told where", device.runUntil(() -> hers.stream().anyMatch(m -> "accept_invite_date".equals(m.getString("type"))
+                && room.equals(m.getJSONObject("data").getString("room_id"))), WAIT));
+    }
+
     /** Taps the item of the chat's more menu. */
     private void tapMore(ChatActivity chat, String item) {
         chat.findViewById(R.id.chat_more).performClick();
