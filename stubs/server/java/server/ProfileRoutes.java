@@ -15,7 +15,8 @@ import static server.ApiServer.LOGIN;
  * and report are FriendRoutes' routes. The avatar (avatar/create) takes a file uploaded with FriendRoutes'
  * file/sign and file/upload. Mass messages (mass_list,
  * coin/group), private videos (video_list, video/create of uploaded files, video/delete), cars (limo/create) and paying
- * for another user's private photo (photo/view, photo/pay).
+ * for another user's private photo (photo/view, photo/pay). Photo order (photo/set-sort), the couple locked in a room
+ * (is_couple, couple_info, user/check-lock-couple-status, user/cancel-lock-couple) and the help pages (help/index).
  */
 final class ProfileRoutes {
 
@@ -103,6 +104,8 @@ final class ProfileRoutes {
             rows.sort((a, b) -> Integer.compare(b.getIntValue("id"), a.getIntValue("id")));
             rows.sort((a, b) -> Boolean.compare(b.getString("filename").equals(owner.getString("avatar")),
                     a.getString("filename").equals(owner.getString("avatar"))));
+            // in the order photo/set-sort saved last; photos added since come first
+            rows.sort((a, b) -> Integer.compare(a.getIntValue("sort"), b.getIntValue("sort")));
             return page(call, rows, PAGE_SIZE);
         });
         server.route("photo/create", LOGIN, call -> {
@@ -141,6 +144,66 @@ final class ProfileRoutes {
             }
             call.user.put("avatar", photo.getString("filename"));
             return Call.ok();
+        });
+        // the couple locked in a room (RoomUiRoutes' user/handle-lock-couple, Store.lockedCouples) on the Me tab and
+        // the homepage; is_couple replaces MessageRoutes' field of the same name, which read a user record nothing sets
+        server.field("is_couple", (call, answer) -> call.user == null ? null : partner(call.store, call.uid) == 0 ? 0 : 1);
+        server.field("couple_info", (call, answer) -> {
+            JSONObject owner = target(call);
+            JSONObject other = owner == null ? null : call.store.users.get(partner(call.store, owner.getIntValue("uid")));
+            if (other == null) {
+                return null;
+            }
+            JSONObject info = new JSONObject();
+            for (String key : new String[]{"uid", "nickname", "avatar", "avatar_frame"}) {
+                info.put(key, other.get(key));
+            }
+            info.put("label2", "和" + other.getString("nickname") + "是情侣");
+            info.put("surplus_time", "");
+            return info;
+        });
+        server.route("user/check-lock-couple-status", LOGIN, call -> {
+            JSONObject other = call.store.users.get(partner(call.store, call.uid));
+            if (other == null) {
+                return Call.err("not_couple", "你还没有情侣");
+            }
+            JSONObject data = new JSONObject();
+            data.put("msg", "确定解除与" + other.getString("nickname") + "的情侣关系吗？");
+            return Call.ok(data);
+        });
+        server.route("user/cancel-lock-couple", LOGIN, call -> {
+            int other = partner(call.store, call.uid);
+            if (other == 0) {
+                return Call.err("not_couple", "你还没有情侣");
+            }
+            call.store.lockedCouples.remove(call.uid + ":" + other);
+            call.store.lockedCouples.remove(other + ":" + call.uid);
+            return Call.ok();
+        });
+        // the help pages the Me tab (常见问题, type qaa: the questions customer service answers, MessageRoutes'
+        // setting help_faq) and the matchmaker centre (红娘学院, type hn_college: the setting help_hn_college) show
+        server.page("help/index", call -> {
+            String type = call.param("type");
+            JSONArray items = call.store.settings.getJSONArray("qaa".equals(type) ? "help_faq" : "help_" + type);
+            StringBuilder html = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
+            for (Object item : items == null ? new JSONArray() : items) {
+                html.append("<h4>").append(((JSONObject) item).getString("title")).append("</h4><p>")
+                        .append(((JSONObject) item).getString("answer")).append("</p>");
+            }
+            JSONObject answer = new JSONObject();
+            answer.put("html", html.append("</body></html>").toString());
+            return answer;
+        });
+        // the order of the own photos, saved by the profile editor (ids separated by commas, a trailing one too)
+        server.route("photo/set-sort", LOGIN, call -> {
+            int sort = 0;
+            for (String id : call.param("photo_list").split(",")) {
+                JSONObject photo = id.trim().isEmpty() ? null : ownPhoto(call, Integer.parseInt(id.trim()));
+                if (photo != null) {
+                    photo.put("sort", ++sort);
+                }
+            }
+            return sort == 0 ? Call.err("photo_err", "照片不存在") : Call.ok();
         });
 
         // the avatar (AuthPhotoActivity after login, UploadAvatarDialog): an uploaded file becomes the user's avatar
@@ -638,6 +701,20 @@ final class ProfileRoutes {
         log.put("coins", price);
         log.put("has_coins", call.user.getIntValue("coins"));
         return log;
+    }
+
+    /** The uid locked as a couple with uid ("male:female" in Store.lockedCouples); 0 for none. */
+    static int partner(Store store, int uid) {
+        for (String pair : store.lockedCouples) {
+            String[] uids = pair.split(":");
+            if (uids[0].equals(String.valueOf(uid))) {
+                return Integer.parseInt(uids[1]);
+            }
+            if (uids[1].equals(String.valueOf(uid))) {
+                return Integer.parseInt(uids[0]);
+            }
+        }
+        return 0;
     }
 
     private static JSONObject ownPhoto(Call call, int id) {

@@ -130,6 +130,31 @@ public class ProfileJobsTest extends AppTest {
         // (a screen closed above may still show a dialog its late answer opened: the page is looked for among all)
         assertTrue(device.runUntil(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
                 && Device.texts(d.getWindow().getDecorView()).contains("常见问题")), WAIT));
+        // the page it loads lists the questions customer service answers
+        android.app.Dialog faq = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && Device.texts(d.getWindow().getDecorView()).contains("常见问题")).findFirst().get();
+        String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) findType(faq.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl();
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("如何充值？"));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The couple locked in a room shows on the Me tab; tapping it releases the lock (解除情侣). */
+    @Test
+    public void meTabShowsTheLockedCoupleAndReleasesIt() {
+        JSONObject lan = server.store.testUser("小兰", 2);
+        server.store.lockedCouples.add(me.getIntValue("uid") + ":" + lan.getIntValue("uid"));
+        MainActivity main = openMeTab();
+        assertTrue(device.runUntil(() -> "我和小兰是情侣".equals(text(main, R.id.coupleRelationship)), WAIT));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.coupleLayout).getVisibility());
+        main.findViewById(R.id.coupleLayout).performClick();
+        assertTrue(device.runUntil(() -> device.dialog() != null && Device.texts(device.dialog().getWindow().getDecorView()).contains("确定解除与小兰的情侣关系吗？"), WAIT));
+        device.dialog().findViewById(R.id.select_dialog_positive).performClick();
+        assertTrue(device.runUntil(() -> "已解除情侣关系".equals(Device.toast()), WAIT));
+        assertTrue(server.store.lockedCouples.isEmpty());
+        assertEquals(View.GONE, main.findViewById(R.id.coupleLayout).getVisibility());
     }
 
     /** The visitor's row in 谁看过我 leads to the visitor's homepage, where the user acts on them. */
@@ -421,6 +446,43 @@ public class ProfileJobsTest extends AppTest {
         photo.put("public_at", 1700000000L);
         server.store.photos.put(id, photo);
         return photo;
+    }
+
+    /** In the profile editor a photo dragged to the first square stays there once saved (photo/set-sort). */
+    @Test
+    public void editProfileSavesThePhotosInTheOrderDragged() {
+        photo(1, "photo/first.jpg");
+        photo(2, "photo/second.jpg");
+        photo(3, "photo/third.jpg");
+        MainActivity main = openMeTab();
+        com.torvalia.qingshu.modules.me.EditInformationActivity edit = open(main, R.id.me_edit, com.torvalia.qingshu.modules.me.EditInformationActivity.class);
+        com.pelvonor.chat.customview.dragsquareimage.DraggableSquareView grid = edit.findViewById(R.id.photoList);
+        assertTrue(device.runUntil(() -> photoIds(grid).equals(java.util.List.of(3, 2, 1)) && !grid.isLayoutRequested(), WAIT));
+
+        // the last photo, picked up by a long press, is dropped on the first square
+        View from = grid.getChildAt(2), to = grid.getChildAt(0);
+        from.performLongClick();
+        long now = android.os.SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, from.getLeft() + from.getWidth() / 2f, from.getTop() + from.getHeight() / 2f, 0));
+        grid.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, to.getLeft() + to.getWidth() / 2f, to.getTop() + to.getHeight() / 2f, 0));
+        assertEquals(java.util.List.of(1, 3, 2), photoIds(grid));
+        edit.findViewById(R.id.rightTextButton).performClick();
+        assertTrue(device.runUntil(edit::isFinishing, WAIT));
+        assertEquals(2, server.store.photos.get(3).getIntValue("sort"));
+
+        // opened again, the editor shows them in that order
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        com.torvalia.qingshu.modules.me.EditInformationActivity again = open(main, R.id.me_edit, com.torvalia.qingshu.modules.me.EditInformationActivity.class);
+        com.pelvonor.chat.customview.dragsquareimage.DraggableSquareView shown = again.findViewById(R.id.photoList);
+        assertTrue(device.runUntil(() -> photoIds(shown).equals(java.util.List.of(1, 3, 2)), WAIT));
+    }
+
+    private static java.util.List<Integer> photoIds(com.pelvonor.chat.customview.dragsquareimage.DraggableSquareView grid) {
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
+        for (com.pelvonor.chat.model.Photo photo : grid.getPhotoList()) {
+            ids.add(photo.getId());
+        }
+        return ids;
     }
 
     @Test
