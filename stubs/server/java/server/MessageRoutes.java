@@ -78,7 +78,6 @@ final class MessageRoutes {
         // read by the messages tab and the group chat (the matchmaker module sets the level)
         server.field("matchmaker_level", (call, answer) -> call.user == null ? null : call.user.getIntValue("matchmaker_level"));
         server.field("is_vip", (call, answer) -> call.user == null ? null : call.user.getIntValue("is_vip"));
-        server.field("is_couple", (call, answer) -> call.user == null ? null : call.user.getIntValue("is_couple"));
 
         server.route("coin/text", LOGIN, MessageRoutes::sendText);
         server.route("user/send", LOGIN, call -> {
