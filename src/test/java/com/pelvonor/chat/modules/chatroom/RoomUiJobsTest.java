@@ -102,7 +102,9 @@ public class RoomUiJobsTest extends AppTest {
     }
 
     private boolean dialogShows(String text) {
-        return device.dialog() != null && Device.texts(device.dialog().getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
+        // any dialog that shows (the blind-date room's own prompt may come up over it)
+        return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && Device.texts(dialog.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text)));
     }
 
     /** Types into the input dialog shown and confirms it. */
