@@ -24,6 +24,8 @@ final class GiftRoutes {
     /** A lucky gift wins the sender a random multiple of its price, from LUCKY_MIN to LUCKY_MAX times. */
     static final int LUCKY_MIN = 1;
     static final int LUCKY_MAX = 10;
+    /** The gift packs: name, the gift of CATALOGUE (its id) a pack holds and how many; priced at what it holds. */
+    private static final Object[][] PACKS = {{"玫瑰礼包", "1", 10}};
     /** The guard gift's price in coins. */
     static final int GUARD_PRICE = 520;
 
@@ -57,6 +59,21 @@ final class GiftRoutes {
         }
         for (Object[] row : LUCKY_GIFTS) {
             addGift(store, row[0], row[1], 1, 0, "3", 1, 10).put("luck", "1");
+        }
+        for (Object[] row : PACKS) {
+            JSONObject gift = store.gifts.get(row[1]);
+            JSONObject content = new JSONObject();
+            content.put("gift_id", row[1]);
+            content.put("name", gift.getString("name"));
+            content.put("pic", gift.getString("filename"));
+            content.put("number", String.valueOf(row[2]));
+            JSONObject pack = new JSONObject();
+            pack.put("id", "p" + (store.packs.size() + 1));
+            pack.put("name", row[0]);
+            pack.put("filename", gift.getString("filename"));
+            pack.put("price", String.valueOf(gift.getLongValue("price") * (int) row[2]));
+            pack.put("item", new JSONArray(java.util.Collections.singletonList(content)));
+            store.packs.put(pack.getString("id"), pack);
         }
         // the guard gift (ProfileRoutes.GUARD_GIFT_ID), offered on the guard page only: sending it guards the receiver
         JSONObject guard = addGift(store, "守护", GUARD_PRICE, 0, 0, "1", 1);
@@ -92,7 +109,7 @@ final class GiftRoutes {
         server.field("bag_item_list", (call, answer) -> {
             JSONArray list = new JSONArray();
             for (Map.Entry<String, Integer> held : call.store.bags.getOrDefault(call.uid, new java.util.HashMap<>()).entrySet()) {
-                JSONObject gift = call.store.gifts.get(held.getKey());
+                JSONObject gift = prize(call.store, held.getKey());
                 if (gift == null || held.getValue() < 1) {
                     continue;
                 }
@@ -104,7 +121,7 @@ final class GiftRoutes {
                 entry.put("id", held.getKey());
                 entry.put("item", item);
                 entry.put("number", String.valueOf(held.getValue()));
-                entry.put("type", "gift");
+                entry.put("type", call.store.packs.containsKey(held.getKey()) ? "pack" : "gift");
                 entry.put("type_id", held.getKey());
                 entry.put("uid", String.valueOf(call.uid));
                 list.add(entry);
@@ -146,6 +163,45 @@ final class GiftRoutes {
             return Call.ok(data);
         });
         server.route("prize/add", LOGIN, GiftRoutes::smashEggs);
+        // the prizes an egg may hold (either kind: the same pool, eggPool), shown with the rules of the egg dialog
+        server.route("prize/list", LOGIN, call -> {
+            int type = call.integer("type", 0);
+            if (type < 1 || type > EGG_PRICES.length) {
+                return Call.err("param_err", "参数错误");
+            }
+            JSONArray list = new JSONArray();
+            for (JSONObject prize : eggPool(call.store)) {
+                JSONObject item = new JSONObject();
+                item.put("name", prize.getString("name"));
+                item.put("filename", prize.getString("filename"));
+                item.put("price", prize.getIntValue("price"));
+                list.add(item);
+            }
+            JSONObject answer = Call.ok(new JSONObject(java.util.Collections.singletonMap("list", list)));
+            answer.put("msg", "<p>每个" + (type == 2 ? "金蛋" : "银蛋") + EGG_PRICES[type - 1] + "金币，砸开得奖池中的一件礼物，放入背包。</p>");
+            return answer;
+        });
+        // a gift pack of the backpack opened (number of them): the packs leave the bag, the gifts they hold go in
+        server.route("user-bag/use", LOGIN, call -> {
+            JSONObject pack = call.store.packs.get(call.param("id"));
+            int number = call.integer("number", 1);
+            if (pack == null || number < 1) {
+                return Call.err("param_err", "参数错误");
+            }
+            Map<String, Integer> bag = call.store.bags.computeIfAbsent(call.uid, k -> new java.util.concurrent.ConcurrentHashMap<>());
+            synchronized (bag) {
+                if (bag.getOrDefault(pack.getString("id"), 0) < number) {
+                    return Call.err("no_item", "背包礼物不足");
+                }
+                bag.merge(pack.getString("id"), -number, Integer::sum);
+                for (Object content : pack.getJSONArray("item")) {
+                    bag.merge(((JSONObject) content).getString("gift_id"), ((JSONObject) content).getIntValue("number") * number, Integer::sum);
+                }
+            }
+            JSONObject answer = Call.ok();
+            answer.put("action", "refresh");
+            return answer;
+        });
 
         // candy rain: the rains one may buy for a room, the rain bought (published to the room), a candy caught
         server.route("activity/candy-list", LOGIN, call -> {
@@ -460,6 +516,19 @@ final class GiftRoutes {
     private static final int[] EGG_PRICES = {20, 100};
     private static final java.util.Random RANDOM = new java.util.Random();
 
+    /** What an egg may hold: the catalogue's gifts (a guard is bought, not won) and the gift packs. */
+    private static java.util.List<JSONObject> eggPool(Store store) {
+        java.util.List<JSONObject> pool = new java.util.ArrayList<>(store.gifts.values());
+        pool.removeIf(gift -> gift.getIntValue("ward") == 1);
+        pool.addAll(store.packs.values());
+        return pool;
+    }
+
+    /** The gift or gift pack of the id, as held in a backpack. */
+    private static JSONObject prize(Store store, String id) {
+        return store.gifts.containsKey(id) ? store.gifts.get(id) : store.packs.get(id);
+    }
+
     /** Smashes number eggs of the type: their price leaves the coins, a gift of the catalogue per egg goes to the backpack. */
     private static JSONObject smashEggs(Call call) {
         int type = call.integer("type", 0);
@@ -475,8 +544,7 @@ final class GiftRoutes {
             }
             user.put("coins", user.getLongValue("coins") - cost);
         }
-        java.util.List<JSONObject> catalogue = new java.util.ArrayList<>(call.store.gifts.values());
-        catalogue.removeIf(gift -> gift.getIntValue("ward") == 1); // a guard is bought, not won
+        java.util.List<JSONObject> catalogue = eggPool(call.store);
         Map<String, Integer> won = new java.util.LinkedHashMap<>();
         for (int i = 0; i < number; i++) {
             won.merge(catalogue.get(RANDOM.nextInt(catalogue.size())).getString("id"), 1, Integer::sum);
@@ -485,7 +553,7 @@ final class GiftRoutes {
         JSONArray prizes = new JSONArray();
         long total = 0;
         for (Map.Entry<String, Integer> prize : won.entrySet()) {
-            JSONObject gift = call.store.gifts.get(prize.getKey());
+            JSONObject gift = prize(call.store, prize.getKey());
             bag.merge(prize.getKey(), prize.getValue(), Integer::sum);
             JSONObject item = new JSONObject();
             item.put("gift_id", prize.getKey());

@@ -72,6 +72,8 @@ public class Store {
     public final java.util.List<JSONObject> ratWinners = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** room id -> the candy rain falling there: ends_at (ms), left (candies), got ({uid: candies caught}). */
     public final Map<Integer, JSONObject> candyRains = new ConcurrentHashMap<>();
+    /** pack id ("p1"...) -> a gift pack, held in the backpack (Store.bags) and opened there: id, name, filename, price, item (its gifts: gift_id, name, pic, number). */
+    public final Map<String, JSONObject> packs = java.util.Collections.synchronizedMap(new java.util.LinkedHashMap<>());
 
     // MessageRoutes: one-to-one messages and group chat (M09, M10)
     /** Private messages in sending order: {chat_text_id, uid, to_uid, nickname, avatar, created_at_ms, data, read}. */

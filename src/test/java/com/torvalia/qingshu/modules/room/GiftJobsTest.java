@@ -171,6 +171,12 @@ public class GiftJobsTest extends AppTest {
         assertTrue("egg dialog", device.runUntil(() -> device.dialog() instanceof SmashEggDialog
                 && Device.texts(device.dialog().getWindow().getDecorView()).contains("我的金额：1000"), WAIT));
         SmashEggDialog eggs = (SmashEggDialog) device.dialog();
+        // the rules: the gold egg's price and the prizes an egg may hold, a gift pack among them
+        eggs.findViewById(R.id.smash_egg_rule).performClick();
+        assertTrue("prizes listed", device.runUntil(() -> Device.texts(com.pelvonor.chat.modules.invite.OldInviteJobsTest.lists(eggs.findViewById(R.id.prize_list))).containsAll(
+                java.util.Arrays.asList("跑车", "玫瑰礼包", "100金币")), WAIT));
+        assertTrue(((TextView) eggs.findViewById(R.id.rule_content)).getText().toString().contains("金蛋100金币"));
+        eggs.findViewById(R.id.ruleBackButton).performClick();
 
         EditText custom = editText(eggs.findViewById(R.id.sendNumberList));
         assertNotNull("custom count field", custom);
@@ -426,6 +432,26 @@ public class GiftJobsTest extends AppTest {
         assertEquals(host.getIntValue("uid"), server.store.giftLogs.get(0).getIntValue("to_uid"));
         assertEquals(90, viewer.getLongValue("coins"));
         assertTrue("balance shown", device.runUntil(() -> "90".contentEquals(((TextView) picker.findViewById(R.id.textView_money)).getText()), WAIT));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void olderPickerOpensAGiftPackOfTheBag() {
+        enterVoiceRoom(100);
+        server.store.bags.put(viewer.getIntValue("uid"), new java.util.concurrent.ConcurrentHashMap<>(java.util.Collections.singletonMap("p1", 1)));
+        android.app.Dialog picker = openGiftPicker();
+        View decor = picker.getWindow().getDecorView();
+        picker.findViewById(R.id.gift_layout_radio_bag).performClick();
+        assertTrue("the pack in the bag", device.runUntil(() -> Device.find(decor, "玫瑰礼包") != null, WAIT));
+        picker.findViewById(R.id.button_send_gift).performClick();
+        android.widget.PopupWindow open = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("the pack to open", device.runUntil(() -> open != null && open.isShowing(), WAIT));
+        assertEquals("玫瑰礼包", ((TextView) open.getContentView().findViewById(R.id.tv_title)).getText().toString());
+        open.getContentView().findViewById(R.id.tv_open).performClick();
+        assertTrue("the bag holds the gifts", device.runUntil(() -> !open.isShowing() && Device.find(decor, "玫瑰礼包") == null
+                && Device.find(decor, "玫瑰") != null, WAIT));
+        assertEquals(0, (int) server.store.bags.get(viewer.getIntValue("uid")).get("p1"));
+        assertEquals(10, (int) server.store.bags.get(viewer.getIntValue("uid")).get("1"));
     }
 
     @Test
