@@ -544,6 +544,32 @@ public final class RoomRoutes {
             }
             return Call.ok();
         });
+        // the host of a voice room invites a user of the room to the mic (a seat, or 0: any free
+        // one); the room is told (room_invite_mic), the invited user's app asks and takes the seat
+        server.route("room/invite-talk", LOGIN, call -> {
+            JSONObject room = openRoom(call, "id");
+            if (room == null) {
+                return Call.err("room_closed", "房间已关闭");
+            }
+            if (room.getIntValue("uid") != call.uid) {
+                return Call.err("not_anchor", "只有主持人可以邀请上麦");
+            }
+            int uid = call.integer("uid", 0);
+            if (!room.getJSONArray("audience").contains(uid)) {
+                return Call.err("user_not_in_room", "该用户不在房间内");
+            }
+            if (seatOf(room, uid) > 0) {
+                return Call.err("on_seat", "该用户已在麦上");
+            }
+            if (!room.getJSONArray("invited").contains(uid)) {
+                room.getJSONArray("invited").add(uid);
+            }
+            JSONObject data = new JSONObject();
+            data.put("uid", uid);
+            data.put("seat", call.integer("seat", 0));
+            call.server.broker.publish(topic(room.getIntValue("id")), "room_invite_mic", data);
+            return Call.ok();
+        });
     }
 
     /** The open room named by the parameter, or null. */
@@ -683,6 +709,7 @@ public final class RoomRoutes {
             }
             seats.put(String.valueOf(seat), uid);
             room.getJSONArray("want_talk").remove((Object) uid);
+            room.getJSONArray("invited").remove((Object) uid);
             publishSeats(call, room);
         }
         JSONObject answer = Call.ok();

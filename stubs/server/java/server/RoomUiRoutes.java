@@ -295,6 +295,17 @@ public final class RoomUiRoutes {
             answer.put("list", list);
             return answer;
         });
+        // room/check-fav?room_id=<room>: a minute into a voice room, whether the viewer follows
+        // the room's host (the app sends it and reads no answer)
+        server.route("room/check-fav", LOGIN, call -> {
+            JSONObject room = call.store.rooms.get(call.integer("room_id", 0));
+            if (room == null) {
+                return Call.err("room_404", "房间不存在");
+            }
+            JSONObject answer = Call.ok();
+            answer.put("is_fav", call.store.follows.contains(call.uid + ":" + room.getIntValue("uid")) ? 1 : 0);
+            return answer;
+        });
         // fans-club/card-list?page=N: the fan clubs the caller belongs to, closest first, as the
         // input dialog's fan-club panel reads them (20 a page)
         server.route("fans-club/card-list", LOGIN, call -> {

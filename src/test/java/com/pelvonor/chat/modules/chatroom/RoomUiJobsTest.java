@@ -1,6 +1,7 @@
 package com.pelvonor.chat.modules.chatroom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -166,6 +167,36 @@ public class RoomUiJobsTest extends AppTest {
         device.runUntil(() -> dialogShows("路过的小红"), WAIT);
         assertTrue(String.valueOf(Device.texts(device.dialog().getWindow().getDecorView())),
                 dialogShows("在线3人") && dialogShows("房主小美") && dialogShows("路过的小红"));
+
+        // a minute in, the app asks whether the viewer follows the host: answered, no error shows
+        device.skip(60_000);
+        device.runUntil(() -> false, 500);
+        assertFalse(Device.toast(), Device.toast().contains("room/check-fav"));
+    }
+
+    @Test
+    public void hostInvitesAnOnlineUserToTheMic() throws Exception {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        JSONObject other = server.store.testUser("路过的小红", 2);
+        JSONObject guest = server.store.testUser("麦上小兰", 2);
+        room.getJSONArray("audience").add(other.getIntValue("uid"));
+        room.getJSONArray("audience").add(guest.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsHost(room);
+        fragment.getView().findViewById(R.id.onlineCountLayout).performClick();
+        assertTrue(device.runUntil(() -> dialogShows("路过的小红"), WAIT));
+        // the list offers the invitation once a mic list comes: a guest takes a seat meanwhile
+        Device.get("room/start-talk?id=" + room.getIntValue("id") + "&" + Device.auth(guest));
+        RecyclerView list = device.dialog().findViewById(R.id.userList);
+        java.util.function.Supplier<View> invite = () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (Device.texts(list.getChildAt(i)).contains("路过的小红")) return list.getChildAt(i).findViewById(R.id.invite_up_mic);
+            }
+            return null;
+        };
+        assertTrue(device.runUntil(() -> invite.get() != null && invite.get().getVisibility() == View.VISIBLE, WAIT));
+        invite.get().performClick();
+        assertTrue("invited", device.runUntil(() -> room.getJSONArray("invited").contains(other.getIntValue("uid")), WAIT));
+        assertEquals(View.GONE, invite.get().getVisibility());
     }
 
     @Test
