@@ -570,6 +570,22 @@ public final class RoomRoutes {
             call.server.broker.publish(topic(room.getIntValue("id")), "room_invite_mic", data);
             return Call.ok();
         });
+        // the host opens or closes the room's queue for the mic (the room's queue flag: 1 open, 0
+        // closed); the room is told (open_queue, close_queue)
+        for (String step : new String[]{"open", "close"}) {
+            server.route("room/" + step + "-queue", LOGIN, call -> {
+                JSONObject room = openRoom(call, "id");
+                if (room == null) {
+                    return Call.err("room_closed", "房间已关闭");
+                }
+                if (room.getIntValue("uid") != call.uid) {
+                    return Call.err("not_anchor", "只有主持人可以设置排麦");
+                }
+                room.put("queue", "open".equals(step) ? 1 : 0);
+                call.server.broker.publish(topic(room.getIntValue("id")), step + "_queue", new JSONObject());
+                return Call.ok();
+            });
+        }
     }
 
     /** The open room named by the parameter, or null. */
@@ -645,7 +661,7 @@ public final class RoomRoutes {
             answer.put("male_stream_id", seats.getIntValue("2") == 0 ? "" : streamId(room, 2));
             answer.put("female_stream_id", seats.getIntValue("3") == 0 ? "" : streamId(room, 3));
         }
-        answer.put("queue", room.getJSONArray("want_talk").size());
+        answer.put("queue", room.getIntValue("queue"));
         // the stream the user publishes: a seat's, or the room's for a host on none (voice)
         int seat = seatOf(room, call.uid);
         answer.put("stream_id", owner && seat == 0 ? room.getString("room_stream_id") : streamId(room, seat));
@@ -800,7 +816,7 @@ public final class RoomRoutes {
         list.put("want_talk_user", wantTalk);
         list.put("want_talk_user_count", wantTalk.size());
         list.put("master_online", 1);
-        list.put("queue", wantTalk.size());
+        list.put("queue", room.getIntValue("queue"));
         return list;
     }
 

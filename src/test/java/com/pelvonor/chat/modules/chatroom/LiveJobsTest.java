@@ -37,6 +37,7 @@ import server.AppTest;
 import server.Device;
 import server.RoomRoutes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -305,6 +306,23 @@ public class LiveJobsTest extends AppTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void theHostOpensAndClosesTheQueueForTheMic() {
+        int me = openOwnRoom();
+        JSONObject room = server.store.rooms.get(me);
+        device.top().findViewById(R.id.imageButton_connect).performClick();
+        WidgetsHelper widgets = RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter().getWidgetsHelper();
+        assertTrue(device.runUntil(() -> widgets.getConnectDialogFragment().getDialog() != null
+                && widgets.getConnectDialogFragment().getDialog().isShowing(), WAIT));
+        TextView queue = widgets.getConnectDialogFragment().getDialog().findViewById(R.id.connect_queue_switch);
+        String open = device.top().getString(R.string.rs_connect_queue_open), close = device.top().getString(R.string.rs_connect_queue_close);
+        assertEquals(open, queue.getText().toString());
+        queue.performClick();
+        assertTrue("opened", device.runUntil(() -> room.getIntValue("queue") == 1 && close.contentEquals(queue.getText()), WAIT));
+        queue.performClick();
+        assertTrue("closed", device.runUntil(() -> room.getIntValue("queue") == 0 && open.contentEquals(queue.getText()), WAIT));
     }
 
     /** Moves the app's clock on by a tenth of a second; true. */
