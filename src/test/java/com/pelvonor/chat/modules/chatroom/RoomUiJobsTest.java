@@ -716,7 +716,8 @@ public class RoomUiJobsTest extends AppTest {
         WardActivity ward = device.waitFor(WardActivity.class, WAIT);
         assertNotNull("ward page", ward);
         View buy = ward.findViewById(R.id.buy_ward_buy);
-        assertTrue("guard gift offered", device.runUntil(buy::isEnabled, WAIT));
+        RecyclerView offered = ward.findViewById(R.id.buy_ward_list);
+        assertTrue("guard gift offered", device.runUntil(() -> offered.getAdapter().getItemCount() > 0 && buy.isEnabled(), WAIT));
         int price = server.store.gifts.values().stream().filter(g -> g.getIntValue("ward") == 1).findFirst().get().getIntValue("price");
 
         buy.performClick();
