@@ -437,35 +437,25 @@ final class GiftRoutes {
      * picture, the sounds, and each effect as a zip of frames listed in its animation.json.
      */
     private static byte[] candyRainPackage() {
-        try {
-            byte[] png = dot();
-            byte[] frames = frames(1);
-            JSONObject config = new JSONObject();
-            config.put("prefix_effect", "prefix.zip");
-            config.put("prefix_audio", "prefix.mp3");
-            config.put("start_hint_pic", "hint.png");
-            config.put("element_effect", new JSONArray(java.util.Collections.singletonList("candy.zip")));
-            config.put("content_audio", "content.mp3");
-            config.put("click_effect", "click.zip");
-            config.put("click_audio", new JSONArray(java.util.Collections.singletonList("click.mp3")));
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
-                zip.putNextEntry(new java.util.zip.ZipEntry("config"));
-                zip.write(config.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-                zip.putNextEntry(new java.util.zip.ZipEntry("hint.png"));
-                zip.write(png);
-                for (String effect : new String[]{"prefix.zip", "candy.zip", "click.zip"}) {
-                    zip.putNextEntry(new java.util.zip.ZipEntry(effect));
-                    zip.write(frames);
-                }
-                for (String audio : new String[]{"prefix.mp3", "content.mp3", "click.mp3"}) {
-                    zip.putNextEntry(new java.util.zip.ZipEntry(audio));
-                }
-            }
-            return out.toByteArray();
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
+        JSONObject config = new JSONObject();
+        config.put("prefix_effect", "prefix.zip");
+        config.put("prefix_audio", "prefix.mp3");
+        config.put("start_hint_pic", "hint.png");
+        config.put("element_effect", new JSONArray(java.util.Collections.singletonList("candy.zip")));
+        config.put("content_audio", "content.mp3");
+        config.put("click_effect", "click.zip");
+        config.put("click_audio", new JSONArray(java.util.Collections.singletonList("click.mp3")));
+        java.util.Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+        entries.put("config", config.toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        entries.put("hint.png", dot());
+        byte[] frames = frames(1);
+        for (String effect : new String[]{"prefix.zip", "candy.zip", "click.zip"}) {
+            entries.put(effect, frames);
         }
+        for (String audio : new String[]{"prefix.mp3", "content.mp3", "click.mp3"}) {
+            entries.put(audio, new byte[0]);
+        }
+        return zip(entries);
     }
 
     /** A plain 8x8 picture, a frame of the placeholder animations. */
@@ -482,26 +472,33 @@ final class GiftRoutes {
 
     /** A placeholder frame animation: a zip of count plain frames (0.png...), listed in its animation.json (100 ms each). */
     private static byte[] frames(int count) {
-        try {
-            byte[] png = dot();
-            JSONArray list = new JSONArray();
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
-                for (int i = 0; i < count; i++) {
-                    zip.putNextEntry(new java.util.zip.ZipEntry(i + ".png"));
-                    zip.write(png);
-                    JSONObject frame = new JSONObject();
-                    frame.put("drawable", i + ".png");
-                    frame.put("duration", 100);
-                    list.add(frame);
-                }
-                zip.putNextEntry(new java.util.zip.ZipEntry("animation.json"));
-                zip.write(new JSONObject(java.util.Collections.singletonMap("frame_list", list)).toJSONString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] png = dot();
+        JSONArray list = new JSONArray();
+        java.util.Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < count; i++) {
+            entries.put(i + ".png", png);
+            JSONObject frame = new JSONObject();
+            frame.put("drawable", i + ".png");
+            frame.put("duration", 100);
+            list.add(frame);
+        }
+        entries.put("animation.json", new JSONObject(java.util.Collections.singletonMap("frame_list", list)).toJSONString()
+                .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return zip(entries);
+    }
+
+    /** A zip of the entries, in their order (an empty array gives an empty entry): the placeholder packages. */
+    static byte[] zip(java.util.Map<String, byte[]> entries) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            for (java.util.Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(entry.getKey()));
+                zip.write(entry.getValue());
             }
-            return out.toByteArray();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+        return out.toByteArray();
     }
 
     /** The animation a full set of rat cards plays over the room; its 5 s at 25 frames a second outlast the 3.8 s after which it shows the coins. */

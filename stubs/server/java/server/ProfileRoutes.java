@@ -620,16 +620,10 @@ final class ProfileRoutes {
 
     /** The guard effect's package as WardAnimationView unpacks it: a "config" with its duration and the effect (a placeholder picture, no sound). */
     private static byte[] guardPackage() {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("config"));
-            zip.write(("{\"duration\":" + GUARD_EFFECT_MS + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            zip.putNextEntry(new java.util.zip.ZipEntry("effect"));
-            zip.write(GiftRoutes.dot());
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        java.util.Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+        entries.put("config", ("{\"duration\":" + GUARD_EFFECT_MS + "}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        entries.put("effect", GiftRoutes.dot());
+        return GiftRoutes.zip(entries);
     }
 
     /** The user a user/info asks about: the one its uid names (a homepage), else the signed-in user. */

@@ -433,19 +433,14 @@ public final class RoomUiRoutes {
      * effect, its sound, and the frame pictures kuang and mgk (placeholders: plain pictures, no sound).
      */
     private static byte[] lockCouplePackage() {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("config"));
-            zip.write("{\"duration\":6000}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            for (String part : new String[]{"effect", "kuang", "mgk"}) {
-                zip.putNextEntry(new java.util.zip.ZipEntry(part));
-                zip.write(InviteRoutes.picture(90, 200, 0xFF8FAB, null));
-            }
-            zip.putNextEntry(new java.util.zip.ZipEntry("effect_audio"));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
+        java.util.Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
+        entries.put("config", "{\"duration\":6000}".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        byte[] picture = InviteRoutes.picture(90, 200, 0xFF8FAB, null);
+        for (String part : new String[]{"effect", "kuang", "mgk"}) {
+            entries.put(part, picture);
         }
-        return out.toByteArray();
+        entries.put("effect_audio", new byte[0]);
+        return GiftRoutes.zip(entries);
     }
 
     /**
