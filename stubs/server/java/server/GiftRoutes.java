@@ -460,14 +460,7 @@ final class GiftRoutes {
 
     /** A plain 8x8 picture, a frame of the placeholder animations. */
     static byte[] dot() {
-        java.awt.image.BufferedImage dot = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_ARGB);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        try {
-            javax.imageio.ImageIO.write(dot, "png", png);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return png.toByteArray();
+        return InviteRoutes.picture(8, 8, 0xFF8FAB, null);
     }
 
     /** A placeholder frame animation: a zip of count plain frames (0.png...), listed in its animation.json (100 ms each). */
