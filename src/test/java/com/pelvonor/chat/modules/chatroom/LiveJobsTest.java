@@ -53,11 +53,7 @@ public class LiveJobsTest extends AppTest {
         JSONObject host = server.store.testUser("红娘小美", 2);
         int roomId = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE).getIntValue("id");
         // a fan sends three of the cheapest gift in the room
-        JSONObject fan = server.store.testUser("粉丝", 1);
-        fan.put("coins", 100_000);
-        JSONObject gift = cheapestGift();
-        assertTrue(Device.get("gift-log/create?gift_id=" + gift.getString("id") + "&to_uid=" + host.get("uid")
-                + "&roomid=" + roomId + "&number=3&" + Device.auth(fan)).contains("\"ok\""));
+        JSONObject gift = fanGives(host.getIntValue("uid"), roomId, 3);
         long percent = Math.min(100, gift.getLongValue("price") * 3 * 100 / 1000);
 
         MainActivity main = (MainActivity) launch();
@@ -114,11 +110,7 @@ public class LiveJobsTest extends AppTest {
         device.dialog().findViewById(R.id.cancelButton).performClick();
 
         // a fan's gift in his room raises his side's score
-        JSONObject fan = server.store.testUser("粉丝", 1);
-        fan.put("coins", 100_000);
-        JSONObject gift = cheapestGift();
-        assertTrue(Device.get("gift-log/create?gift_id=" + gift.getString("id") + "&to_uid=" + me + "&roomid=" + me
-                + "&number=2&" + Device.auth(fan)).contains("\"ok\""));
+        JSONObject gift = fanGives(me, me, 2);
         TextView mine = pk.findViewById(R.id.woFangVote);
         assertTrue("his score", device.runUntil(() -> String.valueOf(gift.getLongValue("price") * 2).equals(mine.getText().toString())
                 && "0".equals(((TextView) pk.findViewById(R.id.duiFangVote)).getText().toString()), WAIT));
@@ -160,11 +152,7 @@ public class LiveJobsTest extends AppTest {
                 && Device.find(pk, "他") != null, WAIT));
 
         // a fan's gift in her room raises her side's score on the viewer's screen
-        JSONObject fan = server.store.testUser("粉丝", 1);
-        fan.put("coins", 100_000);
-        JSONObject gift = cheapestGift();
-        assertTrue(Device.get("gift-log/create?gift_id=" + gift.getString("id") + "&to_uid=" + hers + "&roomid=" + hers
-                + "&number=1&" + Device.auth(fan)).contains("\"ok\""));
+        JSONObject gift = fanGives(hers, hers, 1);
         TextView hersScore = pk.findViewById(R.id.woFangVote);
         assertTrue("her score", device.runUntil(() -> gift.getString("price").equals(hersScore.getText().toString()), WAIT));
 
@@ -329,6 +317,16 @@ public class LiveJobsTest extends AppTest {
     private boolean skip() {
         device.skip(100);
         return true;
+    }
+
+    /** A new fan (粉丝) with coins gives the host number of the cheapest gift in the room; the gift. */
+    private JSONObject fanGives(int host, int roomId, int number) throws java.io.IOException {
+        JSONObject fan = server.store.testUser("粉丝", 1);
+        fan.put("coins", 100_000);
+        JSONObject gift = cheapestGift();
+        assertTrue(Device.get("gift-log/create?gift_id=" + gift.getString("id") + "&to_uid=" + host + "&roomid=" + roomId
+                + "&number=" + number + "&" + Device.auth(fan)).contains("\"ok\""));
+        return gift;
     }
 
     private JSONObject cheapestGift() {
