@@ -14,7 +14,8 @@ import static server.ApiServer.LOGIN;
  * and fan counts), the blacklist (black_list) and remark (user/set-remark); follow, blacklist
  * and report are FriendRoutes' routes. The avatar (avatar/create) takes a file uploaded with FriendRoutes'
  * file/sign and file/upload. Mass messages (mass_list,
- * coin/group), private videos (video_list, video/create of uploaded files, video/delete), cars (limo/create) and paying
+ * coin/group), private videos (video_list, video/create of uploaded files, video/delete), the video check
+ * (auth/video-create of uploaded files, is_auth_video), cars (limo/create) and paying
  * for another user's private photo (photo/view, photo/pay). Photo order (photo/set-sort), the couple locked in a room
  * (is_couple, couple_info, user/check-lock-couple-status, user/cancel-lock-couple) and the help pages (help/index).
  */
@@ -306,6 +307,17 @@ final class ProfileRoutes {
             video.put("price", 0);
             video.put("public_at", 0);
             call.store.videos.put(id, video);
+            return Call.ok();
+        });
+        // the video check (AuthVideoActivity): an uploaded video and its cover are the user's to be checked, under review
+        server.route("auth/video-create", LOGIN, call -> {
+            String filename = call.param("filename"), cover = call.param("cover_filename");
+            if (!call.store.files.containsKey(filename) || !call.store.files.containsKey(cover)) {
+                return Call.err("video_err", "视频未上传");
+            }
+            call.user.put("auth_video", filename);
+            call.user.put("auth_video_cover", cover);
+            call.user.put("is_auth_video", 1);
             return Call.ok();
         });
         server.route("video/delete", LOGIN, call -> {

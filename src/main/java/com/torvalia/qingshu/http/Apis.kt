@@ -218,6 +218,11 @@ object Apis {
     const val AUTH_PRE_CREATE = "auth/pre-create"
 
     /**
+     * 提交认证视频
+     */
+    const val AUTH_VIDEO_CREATE = "auth/video-create"
+
+    /**
      * 调查问卷
      */
     const val EXAM_QUESTION = "exam/question"

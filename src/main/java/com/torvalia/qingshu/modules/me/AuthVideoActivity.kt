@@ -15,6 +15,9 @@ import androidx.cardview.widget.CardView
 import androidx.core.app.ActivityOptionsCompat
 
 import com.facebook.drawee.view.SimpleDraweeView
+import com.torvalia.qingshu.http.Apis
+import com.torvalia.qingshu.http.Request
+import com.torvalia.qingshu.http.RequestUtil
 import com.pelvonor.chat.AppHelper
 import com.pelvonor.chat.base.AppBarActivity
 import com.pelvonor.chat.customview.PopMenuView
@@ -200,7 +203,18 @@ class AuthVideoActivity : AppBarActivity(), View.OnClickListener {
     }
 
     private fun sendVideo() {
-
+        RequestUtil.getInstance().post(Apis.AUTH_VIDEO_CREATE).addParam("filename", mFilename)
+                .addParam("cover_filename", mCoverFileName)
+                .start { response, errorCode ->
+                    // On success the screen shows the under-review state (isAuthVideo 1); an error's
+                    // message is shown by RequestUtil.
+                    if (errorCode == Request.ErrorCode.NO_ERROR) {
+                        mTvCommit!!.visibility = View.GONE
+                        mtvRecore!!.visibility = View.GONE
+                        mTvFailure!!.visibility = View.GONE
+                        mTvExamine!!.visibility = View.VISIBLE
+                    }
+                }
     }
 
     fun checkFile(file_path: String) {

@@ -830,10 +830,10 @@ public class ProfileJobsTest extends AppTest {
 
     /**
      * The video check from the Me tab's auth screen: the video recorded is uploaded with its cover, which the screen then
-     * shows, and it plays. Sending it for the check (AuthVideoActivity.sendVideo) has been empty since the first commit.
+     * shows, and it plays; committed, it is under review (ProfileRoutes' auth/video-create), as the auth screen then shows.
      */
     @Test
-    public void theVideoCheckRecordsAVideoThatIsUploadedShownAndPlays() {
+    public void theVideoCheckRecordsAVideoThatIsUploadedShownPlaysAndIsSentForReview() {
         MainActivity main = openMeTab();
         com.torvalia.qingshu.modules.me.AuthActivity auth = open(main, R.id.auth, com.torvalia.qingshu.modules.me.AuthActivity.class);
         com.torvalia.qingshu.modules.me.AuthVideoActivity check = open(auth, R.id.videoAuthLayout, com.torvalia.qingshu.modules.me.AuthVideoActivity.class);
@@ -848,6 +848,16 @@ public class ProfileJobsTest extends AppTest {
         String played = ((com.pelvonor.chat.model.Video) player.getIntent().getSerializableExtra("video")).getFilename();
         assertTrue(played.endsWith(".mp4") && server.store.files.containsKey(played));
         assertTrue(server.store.videos.isEmpty());
+        player.finish();
+        assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.AuthVideoActivity.class, WAIT) == check);
+        check.findViewById(R.id.tv_commit).performClick();
+        assertTrue(device.runUntil(() -> check.findViewById(R.id.tv_examine).getVisibility() == View.VISIBLE, WAIT));
+        assertEquals(View.GONE, check.findViewById(R.id.tv_commit).getVisibility());
+        assertEquals(1, me.getIntValue("is_auth_video"));
+        assertEquals(played, me.getString("auth_video"));
+        check.findViewById(R.id.tv_examine).performClick();
+        assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.AuthActivity.class, WAIT) == auth);
+        assertTrue(device.runUntil(() -> auth.getString(R.string.checking).equals(text(auth, R.id.videoAuthStatus)), WAIT));
     }
 
     /** A car's purchase dialog (SeatDriveDialog: nothing in the app opens it; it shows over the Me tab with its car). */
