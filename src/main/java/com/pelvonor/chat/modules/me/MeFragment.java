@@ -34,10 +34,13 @@ import com.torvalia.qingshu.modules.main.MengxinGuideDialog;
 import com.torvalia.qingshu.modules.me.AuthActivity;
 import com.torvalia.qingshu.modules.me.MatchMakerCenterActivity;
 import com.torvalia.qingshu.modules.me.MatchmakerLevelActivity;
+import com.torvalia.qingshu.modules.me.MentorSystemActivity;
 import com.torvalia.qingshu.modules.me.MyIncomeActivity;
 import com.torvalia.qingshu.modules.me.MyIncomeMaleActivity;
+import com.torvalia.qingshu.modules.me.NewTaskActivity;
 import com.torvalia.qingshu.modules.me.TradeUnionActivity;
 import com.torvalia.qingshu.modules.me.TradeUnionGetActivity;
+import com.torvalia.qingshu.modules.me.VideoTutorialActivity;
 import com.torvalia.qingshu.modules.room.AnchorSalaryActivity;
 import com.torvalia.qingshu.util.ResUtil;
 import com.torvalia.qingshu.widgets.GenderView;
@@ -584,6 +587,20 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             case R.id.makerCenter:
                 if (user == null) return;
                 startActivity(new Intent(getContext(), MatchMakerCenterActivity.class));
+                break;
+            case R.id.mentorSystem:
+                if (user == null) return;
+                startActivity(new Intent(getContext(), MentorSystemActivity.class)
+                        .putExtra("matchmaker_level", user.getMatchmaker_level()));
+                break;
+            case R.id.matchmakerLevel:
+                startActivity(new Intent(getContext(), MatchmakerLevelActivity.class));
+                break;
+            case R.id.college:
+                startActivity(new Intent(getContext(), VideoTutorialActivity.class));
+                break;
+            case R.id.matchmaker_task:
+                startActivity(new Intent(getContext(), NewTaskActivity.class));
                 break;
             case R.id.tv_jinbi_recharge:
                 startActivity(new Intent(getContext(), RechargeActivity.class)

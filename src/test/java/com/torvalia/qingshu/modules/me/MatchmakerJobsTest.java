@@ -54,6 +54,17 @@ public class MatchmakerJobsTest extends AppTest {
     }
 
     @Test
+    public void meTabOpensTheMatchmakerLevelAndTheCollege() throws Exception {
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
+        user.put("matchmaker_level", 1);
+        Activity level = MentorJobsTest.fromMeTab(device, user, R.id.matchmakerLevel, MatchmakerLevelActivity.class);
+        assertTrue("levels", device.runUntil(() -> shows(level, "升级中级红娘"), WAIT));
+        level.finish();
+        Activity college = MentorJobsTest.fromMeTab(device, user, R.id.college, VideoTutorialActivity.class);
+        assertTrue("tutorials", device.runUntil(() -> shows(college, "如何主持一场相亲") && shows(college, "红娘如何建群"), WAIT));
+    }
+
+    @Test
     public void applyToBecomeMatchmakerThenRiseALevel() throws Exception {
         JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         // passed the exam before

@@ -22,6 +22,7 @@ import server.AppTest;
 import server.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The mentor system (M17): applications to a master, apprentices and their tasks. */
@@ -39,15 +40,16 @@ public class MentorJobsTest extends AppTest {
         pupil.put("matchmaker_level", 1);
         assertTrue(Device.get("master/apply?uid=" + master.get("uid") + "&" + Device.auth(pupil)).contains("\"ok\""));
 
-        // the mentor system on its applications tab
-        Activity mentor = device.launch(new Intent(app, MentorSystemActivity.class).putExtra("page", 3).putExtra("matchmaker_level", 1));
+        // the mentor system from the Me tab, on its applications tab
+        Activity mentor = fromMeTab(device, master, R.id.mentorSystem, MentorSystemActivity.class);
+        ((ViewPager) mentor.findViewById(R.id.mentor_viewPager)).setCurrentItem(3);
         assertTrue("application listed", device.runUntil(() -> find(laidOut(mentor), R.id.btn_item_mentor_apprentice_apply_agree) != null, WAIT));
         find(laidOut(mentor), R.id.btn_item_mentor_apprentice_apply_agree).performClick();
         assertTrue(device.runUntil(() -> pupil.getIntValue("master") == master.getIntValue("uid"), WAIT));
 
         // back on the page: one apprentice, listed with his 7-day task
         mentor.finish();
-        Activity again = device.launch(new Intent(app, MentorSystemActivity.class).putExtra("matchmaker_level", 1));
+        Activity again = fromMeTab(device, master, R.id.mentorSystem, MentorSystemActivity.class);
         assertTrue(device.runUntil(() -> "1".equals(InviteJobsTest.text(again, R.id.mentor_system_apprentice_count)), WAIT));
         assertTrue(device.runUntil(() -> texts(again).contains("小红娘"), WAIT));
         ((ViewPager) again.findViewById(R.id.mentor_viewPager)).setCurrentItem(1);
@@ -114,6 +116,17 @@ public class MentorJobsTest extends AppTest {
         assertTrue(device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(invites.getView()).contains("好友")
                 && com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(invites.getView()).contains("6"), WAIT));
         assertTrue(device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(mentor.getView()).contains("小徒弟"), WAIT));
+    }
+
+    /** Taps an entry of the Me tab (MeFragment), once the tab shows the signed-in user, and returns the screen it opens. */
+    static <T extends Activity> T fromMeTab(Device device, JSONObject user, int entry, Class<T> screen) {
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        main.findViewById(R.id.meTab).performClick();
+        assertTrue(device.runUntil(() -> user.getString("nickname").equals(InviteJobsTest.text(main, R.id.tv_nickname)), WAIT));
+        main.findViewById(entry).performClick();
+        T opened = device.waitFor(screen, WAIT);
+        assertNotNull(screen.getSimpleName(), opened);
+        return opened;
     }
 
     /** The screen with its lists laid out for all their rows. */

@@ -44,7 +44,7 @@ public class TaskJobsTest extends AppTest {
     public void doATaskAndClaimItsReward() throws Exception {
         JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         user.put("avatar", "upload/me.jpg");
-        Activity tasks = device.launch(new Intent(app, NewTaskActivity.class));
+        Activity tasks = MentorJobsTest.fromMeTab(device, user, R.id.matchmaker_task, NewTaskActivity.class);
         assertTrue("tasks listed", device.runUntil(() -> shows(tasks, "上传头像") && shows(tasks, "首次充值"), WAIT));
         assertTrue("rate shown", shows(tasks, "10积分=1元"));
         // the avatar task is done: its reward can be claimed; the follow task not yet
