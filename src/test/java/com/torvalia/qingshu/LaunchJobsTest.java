@@ -89,6 +89,8 @@ public class LaunchJobsTest extends AppTest {
         device.launchApp();
         assertNotNull(device.waitFor(MainActivity.class, WAIT));
         assertTrue(device.runUntil(() -> user.containsKey("last_heart_beat_at"), WAIT));
+        // the analytics SDK found its companion package: no failure toast at the start
+        assertFalse(org.robolectric.shadows.ShadowToast.showedToast("SDK 初始化失败，请检查是否集成umeng-asms-1.2.X.aar库。"));
     }
 
     @Test
