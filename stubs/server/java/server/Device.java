@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device stand-in that tests and the start command run the app on, under Robolectric: it
- * launches the activities the app starts (one task, with CLEAR_TOP and SINGLE_TOP), pauses the one
+ * launches the activities the app starts (one task, with CLEAR_TOP, SINGLE_TOP, launchMode), pauses the one
  * below, destroys finished ones and hands their result back to the activity that asked for it,
  * keeps the main looper running in step with real time, and prints the screens, dialogs and
  * toasts the app shows. Intents for other apps (settings, browser) are printed and dropped.
@@ -357,22 +357,33 @@ public class Device {
             ApiServer.log("device: hands to another app: " + intent.getAction() + " " + intent.getData());
             return;
         }
-        int flags = intent.getFlags();
+        int flags = intent.getFlags() | launchModeFlags(intent);
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (Screen screen : stack) {
                 screen.controller.get().finish();
             }
-        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
-            for (int i = stack.size() - 1; i >= 0; i--) {
+        } else if ((flags & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)) != 0) {
+            // CLEAR_TOP looks for the screen down the task, SINGLE_TOP alone at the top one only
+            int lowest = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 ? 0 : stack.size() - 1;
+            for (int i = stack.size() - 1; i >= Math.max(lowest, 0); i--) {
                 Activity activity = stack.get(i).controller.get();
                 if (type.isInstance(activity) && !activity.isFinishing()) {
-                    for (int j = stack.size() - 1; j > i; j--) {
-                        close(j);
-                    }
                     if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-                        stack.get(i).controller.newIntent(intent).restart().resume();
+                        // as Android: the screens above finish, the screen gets the intent and comes back
+                        // (paused around it when on top, else resumed as the next pump closes those above)
+                        for (int j = stack.size() - 1; j > i; j--) {
+                            stack.get(j).controller.get().finish();
+                        }
+                        if (i == stack.size() - 1) {
+                            stack.get(i).controller.pause().newIntent(intent).resume();
+                        } else {
+                            stack.get(i).controller.newIntent(intent);
+                        }
                         ApiServer.log("device: screen " + type.getSimpleName() + " (again)");
                         return;
+                    }
+                    for (int j = stack.size() - 1; j > i; j--) {
+                        close(j);
                     }
                     close(i);
                     break;
@@ -387,6 +398,19 @@ public class Device {
         stack.add(new Screen(controller, wantsResult ? caller : null, intent));
         ApiServer.log("device: screen " + type.getSimpleName());
         controller.setup();
+    }
+
+    /** What the manifest's launch mode of the screen means in this one task: singleTop SINGLE_TOP, singleTask (and singleInstance) CLEAR_TOP with it. */
+    private int launchModeFlags(Intent intent) {
+        try {
+            int mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+            if (mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+                return Intent.FLAG_ACTIVITY_SINGLE_TOP;
+            }
+            return mode == android.content.pm.ActivityInfo.LAUNCH_MULTIPLE ? 0 : Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 
     private void close(int index) {

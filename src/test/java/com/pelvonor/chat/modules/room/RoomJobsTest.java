@@ -223,6 +223,33 @@ public class RoomJobsTest extends AppTest {
     }
 
     @Test
+    public void aMatchmakerSwitchesFromARoomToHerOwnOnTheSameScreenAndClosingItLeavesNoRoomBehind() {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        MainActivity main = startSignedIn(2);
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        server.store.users.get(uid).put("matchmaker_level", 1);
+        server.store.users.get(uid).put("auth", new JSONObject());
+        org.robolectric.Shadows.shadowOf(main.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        BlindDateRoomFragment fragment = enter(main, room.getIntValue("id"));
+        Activity roomScreen = device.top();
+
+        // 换房间: the start dialog opens her own room in the room screen there is
+        fragment.getView().findViewById(R.id.switchRoomButton).performClick();
+        assertTrue("start dialog", device.runUntil(() -> com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog() != null
+                && com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog().isShowing(), WAIT));
+        com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog().findViewById(R.id.startRoomButton).performClick();
+        assertTrue("own room open", device.runUntil(() -> server.store.rooms.containsKey(uid)
+                && server.store.rooms.get(uid).getIntValue("is_live") == 1 && RoomController.getInstance().isAnchor(), WAIT));
+        assertTrue(device.top() == roomScreen);
+
+        // she closes it: the main screen, no room screen under it
+        roomScreen.findViewById(R.id.imageButton_close).performClick();
+        dialogWith("确定要关闭房间吗？").findViewById(R.id.select_dialog_positive).performClick();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        assertEquals(0, server.store.rooms.get(uid).getIntValue("is_live"));
+    }
+
+    @Test
     public void invitedToASeatTheUserAcceptsAndGoesOnItsMic() throws Exception {
         JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
         JSONObject host = server.store.users.get(room.getIntValue("uid"));
