@@ -117,6 +117,9 @@ final class GiftRoutes {
                 for (String empty : new String[]{"effect", "intro", "luck", "msg_show", "pack", "star"}) {
                     item.putIfAbsent(empty, "");
                 }
+                // a gift pack goes one at a time, not in a combo
+                item.putIfAbsent("combo", 0);
+                item.putIfAbsent("send_number", new JSONArray(java.util.Collections.singletonList(1)));
                 JSONObject entry = new JSONObject();
                 entry.put("id", held.getKey());
                 entry.put("item", item);

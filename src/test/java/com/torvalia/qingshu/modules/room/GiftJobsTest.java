@@ -231,10 +231,13 @@ public class GiftJobsTest extends AppTest {
     @Config(qualifiers = "w360dp-h2000dp")
     public void sendGiftFromBackpackTakesItNotCoins() {
         SendGiftDialog dialog = openGiftDialog(100);
-        server.store.bags.put(viewer.getIntValue("uid"), new java.util.concurrent.ConcurrentHashMap<>(java.util.Collections.singletonMap("3", 2)));
+        server.store.bags.put(viewer.getIntValue("uid"), new java.util.concurrent.ConcurrentHashMap<>(java.util.Map.of("3", 2, "p1", 1)));
         clickableWithText(dialog.findViewById(R.id.tabLayout), "背包").performClick();
         View bagPage = find(dialog.getWindow().getDecorView(), BackpackGiftListView.class);
         assertTrue("bag shown", device.runUntil(() -> clickableWithText(bagPage, "水晶鞋") != null, WAIT));
+        // a gift pack of the bag goes one at a time
+        clickableWithText(bagPage, "玫瑰礼包").performClick();
+        assertTrue(device.runUntil(() -> Device.texts(dialog.findViewById(R.id.sendNumberList)).equals(java.util.Arrays.asList("1")), WAIT));
         clickableWithText(bagPage, "水晶鞋").performClick();
         device.pump();
         dialog.findViewById(R.id.giftEffectButton).performClick();
