@@ -104,6 +104,8 @@ final class GiftRoutes {
         store.settings.put("room_activity", activities);
         store.files.put(CANDY_RAIN_ASSET, candyRainPackage());
         store.files.put(RAT_EXCHANGE_ASSET, frames(RAT_EXCHANGE_FRAMES));
+        store.files.put(EGG_ASSET, frames(75));
+        store.files.put(NINE_EGGS_ASSET, frames(175));
 
         // the caller's backpack: one entry per gift held, the gift's record as its item
         server.field("bag_item_list", (call, answer) -> {
@@ -508,6 +510,8 @@ final class GiftRoutes {
     /** Price in coins of one egg: silver (type 1), gold (type 2). */
     private static final int[] EGG_PRICES = {20, 100};
     private static final java.util.Random RANDOM = new java.util.Random();
+    /** The animations of one egg smashed (3 s at 25 frames a second, past its prize's pop-up at 1.8 s) and of nine (7 s, past the last prize's). */
+    private static final String EGG_ASSET = "activity/egg.zip", NINE_EGGS_ASSET = "activity/nine_eggs.zip";
 
     /** What an egg may hold: the catalogue's gifts (a guard is bought, not won) and the gift packs. */
     private static java.util.List<JSONObject> eggPool(Store store) {
@@ -558,7 +562,10 @@ final class GiftRoutes {
             total += gift.getLongValue("price") * prize.getValue();
         }
         if (number == 1 || number == 9) {
-            return Call.ok(prizes);
+            // one egg or nine: the room plays their animation
+            JSONObject answer = Call.ok(prizes);
+            answer.put("asset", number == 1 ? EGG_ASSET : NINE_EGGS_ASSET);
+            return answer;
         }
         JSONObject data = new JSONObject();
         data.put("total_price", String.valueOf(total));

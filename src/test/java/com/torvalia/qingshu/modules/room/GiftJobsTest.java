@@ -191,6 +191,38 @@ public class GiftJobsTest extends AppTest {
         assertEquals(3, inBag);
     }
 
+    /** The egg dialog, opened from the room's gift dialog, showing the coins. */
+    private SmashEggDialog openEggs(SendGiftDialog dialog, long coins) {
+        tapActivity(dialog, "砸金蛋");
+        assertTrue("egg dialog", device.runUntil(() -> device.dialog() instanceof SmashEggDialog
+                && Device.texts(device.dialog().getWindow().getDecorView()).contains("我的金额：" + coins), WAIT));
+        return (SmashEggDialog) device.dialog();
+    }
+
+    /** Runs until the animation of the type shows over the room, then until it has played and gone. */
+    private void played(View overlay, Class<? extends View> type) {
+        assertTrue(type.getSimpleName(), device.runUntil(() -> find(overlay, type) != null, WAIT));
+        assertTrue("played to its end", device.runUntil(() -> find(overlay, type) == null, WAIT));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void oneGoldEggThenNinePlayTheirAnimationOverTheRoom() {
+        SendGiftDialog dialog = openGiftDialog(1000);
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        View overlay = roomScreen.getSupportFragmentManager().findFragmentByTag("RoomAnimationFragment").getView();
+        openEggs(dialog, 1000).findViewById(R.id.smash_one).performClick();
+        played(overlay, com.torvalia.qingshu.modules.room.widgets.SmashEggAnimationView.class);
+        assertEquals(900, viewer.getLongValue("coins"));
+
+        roomScreen.getSupportFragmentManager().findFragmentByTag("BlindDateRoomFragment").getView().findViewById(R.id.giftButton).performClick();
+        assertTrue("gift dialog", device.runUntil(dialog::isShowing, WAIT));
+        openEggs(dialog, 900).findViewById(R.id.smash_nine).performClick();
+        played(overlay, com.torvalia.qingshu.modules.room.widgets.SmashNineEggAnimationViewNew.class);
+        assertEquals(0, viewer.getLongValue("coins"));
+        assertEquals(10, server.store.bags.get(viewer.getIntValue("uid")).values().stream().mapToInt(Integer::intValue).sum());
+    }
+
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
