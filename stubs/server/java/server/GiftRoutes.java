@@ -349,38 +349,6 @@ final class GiftRoutes {
             if (call.store.gifts.get(call.param("gift_id")).getIntValue("ward") == 1) {
                 ProfileRoutes.guard(call, call.integer("to_uid", 0));
             }
-            if ("avchat".equals(call.param("created_in"))) {
-                // a gift in a one-to-one call is a chat message of the pair too: the other side gets it on its user topic
-                int toUid = call.integer("to_uid", 0);
-                long cost = log.getJSONObject("coin_log").getLongValue("to_uid_income");
-                JSONObject data = (JSONObject) call.store.gifts.get(call.param("gift_id")).clone();
-                data.put("data_type", "gift");
-                data.put("number", log.getJSONObject("gift_log").getIntValue("number"));
-                JSONObject paid = new JSONObject();
-                paid.put("coins", cost);
-                JSONObject earned = new JSONObject();
-                earned.put("money", cost);
-                JSONObject coinLog = new JSONObject();
-                coinLog.put(String.valueOf(call.uid), paid);
-                coinLog.put(String.valueOf(toUid), earned);
-                data.put("coin_log", coinLog);
-                JSONObject text = new JSONObject();
-                text.put("uid", call.uid);
-                text.put("nickname", call.user.getString("nickname"));
-                text.put("avatar", call.user.getString("avatar"));
-                text.put("chat_text_id", String.valueOf(call.store.chatTexts.size() + 1));
-                text.put("to_uid", toUid);
-                text.put("created_at_ms", System.currentTimeMillis());
-                text.put("data", data);
-                text.put("read", false);
-                call.store.chatTexts.add(text);
-                JSONObject fields = (JSONObject) text.clone();
-                fields.remove("data");
-                fields.remove("read");
-                fields.put("uid", String.valueOf(call.uid));
-                fields.put("to_uid", String.valueOf(toUid));
-                call.server.broker.publish(Broker.userTopic(toUid), "text", data, fields);
-            }
             return answer;
         });
         server.route("gift-log/group", LOGIN, call -> {

@@ -167,7 +167,9 @@ final class MessageRoutes {
             data.put("name", gift.getString("name"));
             data.put("filename", gift.getString("filename"));
             data.put("number", String.valueOf(Math.max(1, call.integer("number", 1))));
-            JSONObject text = store(call.store, call.user, to, data, 0);
+            // the call screen plays its effect and shows what each side paid and earned (coin_log)
+            data.put("effect_pic", gift.getString("effect_pic"));
+            JSONObject text = store(call.store, call.user, to, data, answer.getJSONObject("coin_log").getIntValue("to_uid_income"));
             JSONObject fields = new JSONObject();
             fields.putAll(text);
             fields.remove("read");

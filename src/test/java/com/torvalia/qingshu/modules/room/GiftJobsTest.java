@@ -535,6 +535,13 @@ public class GiftJobsTest extends AppTest {
                 + me.getIntValue("uid") + "&" + Device.auth(her)).contains("\"ok\""));
         assertTrue("the effect", device.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof GiftEffectDialog, WAIT));
         assertEquals(1314, me.getLongValue("money"));
+        // one without an effect shows what it earned me
+        assertTrue(Device.get("gift-log/create?gift_id=1&number=1&to_uid=" + me.getIntValue("uid") + "&created_in=avchat&created_in_id="
+                + me.getIntValue("uid") + "&" + Device.auth(her)).contains("\"ok\""));
+        assertTrue("what it earned", device.runUntil(() -> {
+            android.widget.PopupWindow shown = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return shown != panel && shown.isShowing() && Device.texts(shown.getContentView()).containsAll(java.util.Arrays.asList("收到礼物", "+10积分"));
+        }, WAIT));
     }
 
     /** The gift dialog's activity page, and the activity of the title tapped. */
