@@ -267,6 +267,11 @@ final class InviteRoutes {
         menu.put("rank", rankMenu());
         server.route("rank/middle", LOGIN, InviteRoutes::rankMiddle);
         server.field("invite_code", (call, answer) -> call.user == null ? null : inviteCode(call.user));
+        // how many apprentices and disciples a user (the Me tab's, a homepage's) has
+        server.field("apprentice_count", (call, answer) -> call.user == null ? null
+                : String.valueOf(apprentices(call.store, call.integer("uid", call.uid)).size()));
+        server.field("disciple_count", (call, answer) -> call.user == null ? null
+                : String.valueOf(disciples(call.store, call.integer("uid", call.uid)).size()));
         // another user's nickname and avatar when the request names him by uid
         for (String name : new String[]{"nickname", "avatar"}) {
             server.field(name, (call, answer) -> {

@@ -114,6 +114,23 @@ final class WalletRoutes {
         });
 
         server.field("task_income", (call, answer) -> call.user == null ? null : taskIncome(call));
+        // the Me tab's income of today: the tasks claimed and the gifts received (their price, as GiftRoutes pays it)
+        server.field("income_stat", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            long gifts = 0;
+            for (JSONObject log : call.store.giftLogs) {
+                if (log.getIntValue("to_uid") == call.uid && new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT)
+                        .format(new java.util.Date(log.getLongValue("created_at") * 1000)).equals(today())) {
+                    gifts += call.store.gifts.get(log.getString("gift_id")).getLongValue("price") * log.getIntValue("number");
+                }
+            }
+            JSONObject stat = new JSONObject();
+            stat.put("today_task", String.valueOf(income(call, "task_log", true)));
+            stat.put("today_gift", String.valueOf(gifts));
+            return stat;
+        });
         server.field("pay_type_list", (call, answer) -> {
             JSONArray list = new JSONArray();
             for (Object code : call.store.settings.getJSONArray("pay_types")) {

@@ -58,15 +58,28 @@ public class ProfileJobsTest extends AppTest {
     }
 
     @Test
-    public void meTabShowsTheProfileAndTheVisitorsNewSinceTheListWasSeen() {
+    public void meTabShowsTheProfileAndTheVisitorsNewSinceTheListWasSeen() throws Exception {
         JSONObject visitor = server.store.testUser("来访者", 2);
         JSONObject visit = new JSONObject();
         visit.put("uid", visitor.getIntValue("uid"));
         visit.put("target", me.getIntValue("uid"));
         visit.put("at", System.currentTimeMillis());
         server.store.visits.add(visit);
+        // the counts: whom I follow, my fan, my apprentice and his; today's income: a task and a gift
+        JSONObject pupil = server.store.testUser("徒弟", 2);
+        server.store.follows.add(me.getIntValue("uid") + ":" + pupil.getIntValue("uid"));
+        server.store.follows.add(visitor.getIntValue("uid") + ":" + me.getIntValue("uid"));
+        pupil.put("inviter", me.getIntValue("uid"));
+        server.store.testUser("徒孙", 2).put("inviter", pupil.getIntValue("uid"));
+        me.put("avatar", "upload/me.jpg");
+        assertTrue(Device.get("task-log/create?task_id=1&" + Device.auth(me)).contains("\"ok\""));
+        visitor.put("coins", 10);
+        assertTrue(Device.get("gift-log/create?gift_id=1&number=1&to_uid=" + me.getIntValue("uid") + "&" + Device.auth(visitor)).contains("\"ok\""));
         MainActivity main = openMeTab();
         assertTrue(device.runUntil(() -> "+1".equals(text(main, R.id.lookedmenum)), WAIT));
+        int[] shown = {R.id.user_fav, R.id.user_fans, R.id.user_pupil, R.id.user_disciple, R.id.today_task, R.id.today_gift};
+        assertTrue(device.runUntil(() -> java.util.Arrays.stream(shown).mapToObj(id -> text(main, id)).collect(java.util.stream.Collectors.toList())
+                .equals(java.util.Arrays.asList("1", "1", "1", "1", "2", "10")), WAIT));
         assertEquals(View.VISIBLE, main.findViewById(R.id.lookme3).getVisibility());
         assertEquals(String.valueOf(me.getIntValue("uid")), text(main, R.id.userId));
 
