@@ -17,7 +17,7 @@ import static server.ApiServer.PUBLIC;
  * my_friend_apply_list, friend_list, fav_list (whom a user follows), follow_list and fans_list
  * (who follows me), blind_date_contact.
  * The moments feed: dynamic/create, view, like, delete,
- * delete-comment, comment/create, report/create and the fields dynamic_list, dynamic_topic and
+ * delete-comment, comment/create, report/create and the fields dynamic_list, dynamic_count, dynamic_topic and
  * dynamic_topic_count. Uploads of every screen: file/sign and the file/upload PUT it hands out.
  */
 final class FriendRoutes {
@@ -294,6 +294,9 @@ final class FriendRoutes {
                     .map(p -> p.getIntValue("uid")).distinct().count();
         });
         server.field("dynamic_list", (call, answer) -> call.user == null ? null : dynamicList(call));
+        // how many posts the user (a homepage's, by uid) has
+        server.field("dynamic_count", (call, answer) -> call.user == null ? null : call.store.dynamics.values().stream()
+                .filter(post -> post.getIntValue("uid") == call.integer("uid", call.uid)).count());
     }
 
     /**

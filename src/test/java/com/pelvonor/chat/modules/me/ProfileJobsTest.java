@@ -172,8 +172,9 @@ public class ProfileJobsTest extends AppTest {
 
     /** The visitor's row in 谁看过我 leads to the visitor's homepage, where the user acts on them. */
     @Test
-    public void visitorsListLeadsToTheirHomepageToFollowRemarkBlacklistReportChatAndSeeThemInARoom() {
+    public void visitorsListLeadsToTheirHomepageToFollowRemarkBlacklistReportChatAndSeeThemInARoom() throws Exception {
         JSONObject visitor = server.store.testUser("小红", 2);
+        assertTrue(Device.get("dynamic/create?content=" + java.net.URLEncoder.encode("海边走走", "UTF-8") + "&" + Device.auth(visitor)).contains("\"ok\""));
         JSONObject room = RoomRoutes.createRoom(server.store, visitor.getIntValue("uid"), RoomRoutes.BLIND_DATE);
         visitor.put("in_room", room.getString("id"));
         visitor.put("in_room_text", "相亲中");
@@ -190,6 +191,14 @@ public class ProfileJobsTest extends AppTest {
         com.pelvonor.chat.modules.homepage.HomepageActivity home = homepageFromRow(list, "小红");
         homepageLoaded(home, "小红");
         String pair = me.getIntValue("uid") + ":" + visitor.getIntValue("uid");
+
+        // her posts: counted, and all of them behind the button
+        assertTrue(device.runUntil(() -> "动态 (1)".equals(text(home, R.id.dynamicTitle))
+                && home.findViewById(R.id.allDynamicButton).getVisibility() == View.VISIBLE, WAIT));
+        Activity posts = open(home, R.id.allDynamicButton, com.pelvonor.chat.modules.dynamic.DynamicActivity.class);
+        assertTrue(device.runUntil(() -> Device.texts(posts.getWindow().getDecorView()).contains("海边走走"), WAIT));
+        posts.finish();
+        assertNotNull(device.waitFor(com.pelvonor.chat.modules.homepage.HomepageActivity.class, WAIT));
 
         // follow
         home.findViewById(R.id.favButton).performClick();
