@@ -255,6 +255,34 @@ final class InviteRoutes {
             data.put("money", String.valueOf(income / 10.0));
             return data;
         });
+        // the older invite page's income detail and its invitees (IntegralCountActivity): the lines of the union
+        // income and the apprentices, a page at a time
+        server.field("inviter_log", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            JSONArray list = new JSONArray();
+            for (JSONObject line : page(call, unionIncome(call.store, call.uid))) {
+                JSONObject row = new JSONObject();
+                row.put("type_text", line.getString("memo"));
+                row.put("created_at_text", line.getString("created_at_time"));
+                row.put("number", line.getString("money"));
+                list.add(row);
+            }
+            return list;
+        });
+        server.field("inviter_user", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            JSONArray list = new JSONArray();
+            for (JSONObject user : page(call, apprentices(call.store, call.uid))) {
+                JSONObject row = ProfileRoutes.summary(user);
+                row.put("detail_height", user.getOrDefault("height", "秘密"));
+                list.add(row);
+            }
+            return list;
+        });
         // the invite rankings: apprentices bound today (time_type=day) or ever (teacher); the
         // teachers' top 3 claim INVITE_PRIZES coins once (receive=1&rank=)
         server.route("rank/index", LOGIN, InviteRoutes::inviteRank);

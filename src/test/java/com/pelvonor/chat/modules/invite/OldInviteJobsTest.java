@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 import server.AppTest;
 import server.Device;
 
@@ -43,6 +45,13 @@ public class OldInviteJobsTest extends AppTest {
         // 20% of 98 yuan (a union master since the apprentice came)
         assertTrue(device.runUntil(() -> "19".contentEquals(income.getText()), WAIT));
         assertEquals("金币", ((TextView) invite.findViewById(R.id.type)).getText().toString());
+
+        // its detail, then the friends invited
+        invite.findViewById(R.id.rightIncomeBtn).performClick();
+        Activity detail = device.waitFor(com.pelvonor.chat.modules.me.IntegralCountActivity.class, WAIT);
+        assertTrue("income detail", device.runUntil(() -> rows(detail.findViewById(R.id.fragment)).containsAll(Arrays.asList("徒弟充值98元", "19")), WAIT));
+        detail.findViewById(R.id.month_rb).performClick();
+        assertTrue("invited", device.runUntil(() -> rows(detail.findViewById(R.id.fragment)).contains("徒弟"), WAIT));
     }
 
     @Test
