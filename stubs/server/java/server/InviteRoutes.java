@@ -300,11 +300,10 @@ final class InviteRoutes {
                 : String.valueOf(apprentices(call.store, call.integer("uid", call.uid)).size()));
         server.field("disciple_count", (call, answer) -> call.user == null ? null
                 : String.valueOf(disciples(call.store, call.integer("uid", call.uid)).size()));
-        // another user's nickname and avatar when the request names him by uid
+        // another user's nickname and avatar when the request names him by uid (none for a uid of no user)
         for (String name : new String[]{"nickname", "avatar"}) {
             server.field(name, (call, answer) -> {
-                JSONObject other = call.params.containsKey("uid") ? call.store.users.get(call.integer("uid", 0)) : null;
-                JSONObject user = other != null ? other : call.user;
+                JSONObject user = call.params.containsKey("uid") ? call.store.users.get(call.integer("uid", 0)) : call.user;
                 return user == null ? null : user.get(name);
             });
         }

@@ -115,8 +115,15 @@ public class InviteJobsTest extends AppTest {
         input.setText("12345");
         bind.findViewById(R.id.bind_invite_code_bind).performClick();
         assertEquals("请输入正确的邀请码", Device.toast());
-        // the server refuses a code of nobody, oneself and one's apprentice
-        assertTrue(set(user, "Q99999").contains("inviter_err"));
+        // a code of nobody: the dialog names no one and the bind is refused
+        input.setText("Q99999");
+        bind.findViewById(R.id.bind_invite_code_bind).performClick();
+        assertTrue(device.runUntil(() -> device.dialog() != null && device.dialog().findViewById(R.id.sure) != null, WAIT));
+        Dialog confirm = device.dialog();
+        confirm.findViewById(R.id.sure).performClick();
+        assertTrue(device.runUntil(() -> "邀请码不存在".equals(Device.toast()), WAIT));
+        assertEquals("", text(confirm, R.id.nickname));
+        // the server refuses a code of oneself and one's apprentice
         assertTrue(set(user, "Q" + user.get("uid")).contains("inviter_err"));
         bind(master, user);
         assertTrue(set(user, "Q" + master.get("uid")).contains("inviter_err"));
