@@ -43,6 +43,8 @@ final class MessageRoutes {
     static final int STAFF_UID = 9999;
     /** The fans row of the conversation list ("喜欢我的人"). */
     private static final int FANS_ROW_UID = -3;
+    /** The row of the friend requests received (chat_type friend_apply), which opens their list. */
+    private static final int FRIEND_APPLY_ROW_UID = -4;
     private static final int PAGE = 20;
     static final int GROUP_JOIN_PRICE = 100;
 
@@ -448,7 +450,7 @@ final class MessageRoutes {
         return Call.ok();
     }
 
-    /** The conversation rows: customer service first, the fans row, then each chat, newest first. */
+    /** The conversation rows: customer service first, the fans row, the friend requests' row, then each chat, newest first. */
     private static JSONObject chatList(Call call) {
         Map<Integer, List<JSONObject>> byUser = new LinkedHashMap<>();
         for (JSONObject text : call.store.chatTexts) {
@@ -486,6 +488,33 @@ final class MessageRoutes {
             last.put("data_type", "text");
             row.put("last_msg", last);
             row.put("unreads", 0);
+            rows.add(row);
+        }
+        List<String> applicants = new ArrayList<>();
+        long appliedAt = 0;
+        for (Map.Entry<String, Long> apply : call.store.friendApplies.entrySet()) {
+            if (apply.getKey().endsWith(":" + call.uid)) {
+                applicants.add(apply.getKey().substring(0, apply.getKey().indexOf(':')));
+                appliedAt = Math.max(appliedAt, apply.getValue());
+            }
+        }
+        if (!applicants.isEmpty()) {
+            JSONObject applicant = call.store.users.get(Integer.parseInt(applicants.get(applicants.size() - 1)));
+            JSONObject row = new JSONObject();
+            row.put("uid", FRIEND_APPLY_ROW_UID);
+            row.put("nickname", "好友申请");
+            row.put("avatar", "");
+            row.put("chat_type", "friend_apply");
+            // the app hands both on to the list it opens (the newest request's time stands for its id)
+            row.put("chat_text_id", String.valueOf(appliedAt));
+            row.put("to_uid", applicants.get(applicants.size() - 1));
+            row.put("can_sort", false);
+            row.put("sort", 9999997);
+            JSONObject last = new JSONObject();
+            last.put("content", (applicant == null ? "" : applicant.getString("nickname")) + "等" + applicants.size() + "人请求加你为好友");
+            last.put("data_type", "text");
+            row.put("last_msg", last);
+            row.put("unreads", applicants.size());
             rows.add(row);
         }
         List<JSONObject> chats = new ArrayList<>();

@@ -29,6 +29,7 @@ import java.util.Arrays;
 
 import server.AppTest;
 import server.Device;
+import server.Store;
 
 /** Friends, follows and fans (M11): requests, who likes me, following and fans, contacts, blind-date contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,23 @@ public class FriendJobsTest extends AppTest {
 
         ((androidx.viewpager.widget.ViewPager) apply.findViewById(R.id.viewPager)).setCurrentItem(1);
         await(device, apply.getWindow().getDecorView(), "小赵");
+    }
+
+    /** A request sent from her phone: the messages tab shows it on the next start and leads to it. */
+    @Test
+    public void aFriendRequestReceivedIsFoundFromTheMessagesTab() throws Exception {
+        me = device.signIn(server.store, "233" + Store.randomDigits(8), 1).getIntValue("uid");
+        JSONObject li = server.store.testUser("小李", 2);
+        assertTrue(Device.get("user-friend/apply?uid=" + me + "&" + Device.auth(li)).contains("\"ok\""));
+        device.launchApp();
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertNotNull(main);
+        main.findViewById(R.id.messageTab).performClick();
+        row(await(device, main.getWindow().getDecorView(), "好友申请")).performClick();
+        ContactsChildAcitivity requests = device.waitFor(ContactsChildAcitivity.class, WAIT);
+        assertNotNull(requests);
+        row(await(device, requests.getWindow().getDecorView(), "小李")).findViewById(R.id.agreeButton).performClick();
+        assertTrue(device.runUntil(() -> friends(li.getIntValue("uid"), me), WAIT));
     }
 
     @Test
