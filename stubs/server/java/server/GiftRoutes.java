@@ -104,6 +104,8 @@ final class GiftRoutes {
         store.settings.put("room_activity", activities);
         store.files.put(CANDY_RAIN_ASSET, candyRainPackage());
         store.files.put(RAT_EXCHANGE_ASSET, frames(RAT_EXCHANGE_FRAMES));
+        store.files.put(EGG_ASSET, frames(75));
+        store.files.put(NINE_EGGS_ASSET, frames(175));
 
         // the caller's backpack: one entry per gift held, the gift's record as its item
         server.field("bag_item_list", (call, answer) -> {
@@ -117,6 +119,9 @@ final class GiftRoutes {
                 for (String empty : new String[]{"effect", "intro", "luck", "msg_show", "pack", "star"}) {
                     item.putIfAbsent(empty, "");
                 }
+                // a gift pack goes one at a time, not in a combo
+                item.putIfAbsent("combo", 0);
+                item.putIfAbsent("send_number", new JSONArray(java.util.Collections.singletonList(1)));
                 JSONObject entry = new JSONObject();
                 entry.put("id", held.getKey());
                 entry.put("item", item);
@@ -344,38 +349,6 @@ final class GiftRoutes {
             if (call.store.gifts.get(call.param("gift_id")).getIntValue("ward") == 1) {
                 ProfileRoutes.guard(call, call.integer("to_uid", 0));
             }
-            if ("avchat".equals(call.param("created_in"))) {
-                // a gift in a one-to-one call is a chat message of the pair too: the other side gets it on its user topic
-                int toUid = call.integer("to_uid", 0);
-                long cost = log.getJSONObject("coin_log").getLongValue("to_uid_income");
-                JSONObject data = (JSONObject) call.store.gifts.get(call.param("gift_id")).clone();
-                data.put("data_type", "gift");
-                data.put("number", log.getJSONObject("gift_log").getIntValue("number"));
-                JSONObject paid = new JSONObject();
-                paid.put("coins", cost);
-                JSONObject earned = new JSONObject();
-                earned.put("money", cost);
-                JSONObject coinLog = new JSONObject();
-                coinLog.put(String.valueOf(call.uid), paid);
-                coinLog.put(String.valueOf(toUid), earned);
-                data.put("coin_log", coinLog);
-                JSONObject text = new JSONObject();
-                text.put("uid", call.uid);
-                text.put("nickname", call.user.getString("nickname"));
-                text.put("avatar", call.user.getString("avatar"));
-                text.put("chat_text_id", String.valueOf(call.store.chatTexts.size() + 1));
-                text.put("to_uid", toUid);
-                text.put("created_at_ms", System.currentTimeMillis());
-                text.put("data", data);
-                text.put("read", false);
-                call.store.chatTexts.add(text);
-                JSONObject fields = (JSONObject) text.clone();
-                fields.remove("data");
-                fields.remove("read");
-                fields.put("uid", String.valueOf(call.uid));
-                fields.put("to_uid", String.valueOf(toUid));
-                call.server.broker.publish(Broker.userTopic(toUid), "text", data, fields);
-            }
             return answer;
         });
         server.route("gift-log/group", LOGIN, call -> {
@@ -505,6 +478,8 @@ final class GiftRoutes {
     /** Price in coins of one egg: silver (type 1), gold (type 2). */
     private static final int[] EGG_PRICES = {20, 100};
     private static final java.util.Random RANDOM = new java.util.Random();
+    /** The animations of one egg smashed (3 s at 25 frames a second, past its prize's pop-up at 1.8 s) and of nine (7 s, past the last prize's). */
+    private static final String EGG_ASSET = "activity/egg.zip", NINE_EGGS_ASSET = "activity/nine_eggs.zip";
 
     /** What an egg may hold: the catalogue's gifts (a guard is bought, not won) and the gift packs. */
     private static java.util.List<JSONObject> eggPool(Store store) {
@@ -555,7 +530,10 @@ final class GiftRoutes {
             total += gift.getLongValue("price") * prize.getValue();
         }
         if (number == 1 || number == 9) {
-            return Call.ok(prizes);
+            // one egg or nine: the room plays their animation
+            JSONObject answer = Call.ok(prizes);
+            answer.put("asset", number == 1 ? EGG_ASSET : NINE_EGGS_ASSET);
+            return answer;
         }
         JSONObject data = new JSONObject();
         data.put("total_price", String.valueOf(total));

@@ -255,6 +255,34 @@ final class InviteRoutes {
             data.put("money", String.valueOf(income / 10.0));
             return data;
         });
+        // the older invite page's income detail and its invitees (IntegralCountActivity): the lines of the union
+        // income and the apprentices, a page at a time
+        server.field("inviter_log", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            JSONArray list = new JSONArray();
+            for (JSONObject line : page(call, unionIncome(call.store, call.uid))) {
+                JSONObject row = new JSONObject();
+                row.put("type_text", line.getString("memo"));
+                row.put("created_at_text", line.getString("created_at_time"));
+                row.put("number", line.getString("money"));
+                list.add(row);
+            }
+            return list;
+        });
+        server.field("inviter_user", (call, answer) -> {
+            if (call.user == null) {
+                return null;
+            }
+            JSONArray list = new JSONArray();
+            for (JSONObject user : page(call, apprentices(call.store, call.uid))) {
+                JSONObject row = ProfileRoutes.summary(user);
+                row.put("detail_height", user.getOrDefault("height", "秘密"));
+                list.add(row);
+            }
+            return list;
+        });
         // the invite rankings: apprentices bound today (time_type=day) or ever (teacher); the
         // teachers' top 3 claim INVITE_PRIZES coins once (receive=1&rank=)
         server.route("rank/index", LOGIN, InviteRoutes::inviteRank);
@@ -267,11 +295,15 @@ final class InviteRoutes {
         menu.put("rank", rankMenu());
         server.route("rank/middle", LOGIN, InviteRoutes::rankMiddle);
         server.field("invite_code", (call, answer) -> call.user == null ? null : inviteCode(call.user));
-        // another user's nickname and avatar when the request names him by uid
+        // how many apprentices and disciples a user (the Me tab's, a homepage's) has
+        server.field("apprentice_count", (call, answer) -> call.user == null ? null
+                : String.valueOf(apprentices(call.store, call.integer("uid", call.uid)).size()));
+        server.field("disciple_count", (call, answer) -> call.user == null ? null
+                : String.valueOf(disciples(call.store, call.integer("uid", call.uid)).size()));
+        // another user's nickname and avatar when the request names him by uid (none for a uid of no user)
         for (String name : new String[]{"nickname", "avatar"}) {
             server.field(name, (call, answer) -> {
-                JSONObject other = call.params.containsKey("uid") ? call.store.users.get(call.integer("uid", 0)) : null;
-                JSONObject user = other != null ? other : call.user;
+                JSONObject user = call.params.containsKey("uid") ? call.store.users.get(call.integer("uid", 0)) : call.user;
                 return user == null ? null : user.get(name);
             });
         }

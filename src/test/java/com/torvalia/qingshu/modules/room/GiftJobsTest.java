@@ -191,6 +191,38 @@ public class GiftJobsTest extends AppTest {
         assertEquals(3, inBag);
     }
 
+    /** The egg dialog, opened from the room's gift dialog, showing the coins. */
+    private SmashEggDialog openEggs(SendGiftDialog dialog, long coins) {
+        tapActivity(dialog, "砸金蛋");
+        assertTrue("egg dialog", device.runUntil(() -> device.dialog() instanceof SmashEggDialog
+                && Device.texts(device.dialog().getWindow().getDecorView()).contains("我的金额：" + coins), WAIT));
+        return (SmashEggDialog) device.dialog();
+    }
+
+    /** Runs until the animation of the type shows over the room, then until it has played and gone. */
+    private void played(View overlay, Class<? extends View> type) {
+        assertTrue(type.getSimpleName(), device.runUntil(() -> find(overlay, type) != null, WAIT));
+        assertTrue("played to its end", device.runUntil(() -> find(overlay, type) == null, WAIT));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp")
+    public void oneGoldEggThenNinePlayTheirAnimationOverTheRoom() {
+        SendGiftDialog dialog = openGiftDialog(1000);
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        View overlay = roomScreen.getSupportFragmentManager().findFragmentByTag("RoomAnimationFragment").getView();
+        openEggs(dialog, 1000).findViewById(R.id.smash_one).performClick();
+        played(overlay, com.torvalia.qingshu.modules.room.widgets.SmashEggAnimationView.class);
+        assertEquals(900, viewer.getLongValue("coins"));
+
+        roomScreen.getSupportFragmentManager().findFragmentByTag("BlindDateRoomFragment").getView().findViewById(R.id.giftButton).performClick();
+        assertTrue("gift dialog", device.runUntil(dialog::isShowing, WAIT));
+        openEggs(dialog, 900).findViewById(R.id.smash_nine).performClick();
+        played(overlay, com.torvalia.qingshu.modules.room.widgets.SmashNineEggAnimationViewNew.class);
+        assertEquals(0, viewer.getLongValue("coins"));
+        assertEquals(10, server.store.bags.get(viewer.getIntValue("uid")).values().stream().mapToInt(Integer::intValue).sum());
+    }
+
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
@@ -231,10 +263,13 @@ public class GiftJobsTest extends AppTest {
     @Config(qualifiers = "w360dp-h2000dp")
     public void sendGiftFromBackpackTakesItNotCoins() {
         SendGiftDialog dialog = openGiftDialog(100);
-        server.store.bags.put(viewer.getIntValue("uid"), new java.util.concurrent.ConcurrentHashMap<>(java.util.Collections.singletonMap("3", 2)));
+        server.store.bags.put(viewer.getIntValue("uid"), new java.util.concurrent.ConcurrentHashMap<>(java.util.Map.of("3", 2, "p1", 1)));
         clickableWithText(dialog.findViewById(R.id.tabLayout), "背包").performClick();
         View bagPage = find(dialog.getWindow().getDecorView(), BackpackGiftListView.class);
         assertTrue("bag shown", device.runUntil(() -> clickableWithText(bagPage, "水晶鞋") != null, WAIT));
+        // a gift pack of the bag goes one at a time
+        clickableWithText(bagPage, "玫瑰礼包").performClick();
+        assertTrue(device.runUntil(() -> Device.texts(dialog.findViewById(R.id.sendNumberList)).equals(java.util.Arrays.asList("1")), WAIT));
         clickableWithText(bagPage, "水晶鞋").performClick();
         device.pump();
         dialog.findViewById(R.id.giftEffectButton).performClick();
@@ -500,6 +535,13 @@ public class GiftJobsTest extends AppTest {
                 + me.getIntValue("uid") + "&" + Device.auth(her)).contains("\"ok\""));
         assertTrue("the effect", device.runUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof GiftEffectDialog, WAIT));
         assertEquals(1314, me.getLongValue("money"));
+        // one without an effect shows what it earned me
+        assertTrue(Device.get("gift-log/create?gift_id=1&number=1&to_uid=" + me.getIntValue("uid") + "&created_in=avchat&created_in_id="
+                + me.getIntValue("uid") + "&" + Device.auth(her)).contains("\"ok\""));
+        assertTrue("what it earned", device.runUntil(() -> {
+            android.widget.PopupWindow shown = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            return shown != panel && shown.isShowing() && Device.texts(shown.getContentView()).containsAll(java.util.Arrays.asList("收到礼物", "+10积分"));
+        }, WAIT));
     }
 
     /** The gift dialog's activity page, and the activity of the title tapped. */
