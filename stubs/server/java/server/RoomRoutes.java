@@ -29,8 +29,9 @@ public final class RoomRoutes {
      * hands to the app: id, uid, room_type ({@link #BLIND_DATE} "live" or {@link #VOICE} "voice"),
      * room_title, nickname, avatar and gender of the host, room_chat_topic (the room's MQTT topic,
      * {@link #topic}), room_stream_id, room_server, is_private, room_lock ("1" with a password),
-     * start_talk_coin, room_show_check_in, matchmaker_user and view_count; and, kept by the server
-     * only: is_live (1 while open), password, audience (uids in the room), seats (seat number ->
+     * start_talk_coin, room_show_check_in, chat_switch ("open" or "close"), matchmaker_user and
+     * view_count; and, kept by the server only: is_live (1 while open), password, audience (uids
+     * in the room), seats (seat number ->
      * uid, 0 when empty; blind date: 1 host, 2 male guest, 3 female guest; voice: the eight guest
      * seats 1 to 8 that the app's seat views read, the host on none, {@link #firstGuestSeat}),
      * want_talk (uids queued for a seat), applies (uids waiting for the host of a private room)
@@ -61,6 +62,8 @@ public final class RoomRoutes {
         room.put("room_background", owner.getOrDefault("room_background", ""));
         room.put("room_cover", owner.getOrDefault("room_cover", ""));
         room.put("room_msg_history", new JSONArray());
+        // chat is open until the owner closes it (room/set)
+        room.put("chat_switch", "open");
         JSONObject matchmaker = new JSONObject();
         matchmaker.put("uid", ownerUid);
         matchmaker.put("nickname", owner.getString("nickname"));

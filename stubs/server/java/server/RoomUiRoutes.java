@@ -35,7 +35,6 @@ public final class RoomUiRoutes {
     public static JSONObject voiceRoom(Store store, int ownerUid) {
         JSONObject room = RoomRoutes.createRoom(store, ownerUid, RoomRoutes.VOICE);
         room.put("voice_mode", "single");
-        room.put("chat_switch", "open");
         room.put("room_background", "");
         room.put("room_notice", "");
         room.put("tag", new JSONArray());

@@ -71,6 +71,21 @@ public class RoomJobsTest extends AppTest {
         assertTrue(device.top() instanceof MainActivity);
     }
 
+    @Test
+    public void viewerChatsInTheBlindDateRoom() {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        enter(startSignedIn(1), room.getIntValue("id"));
+
+        // the room is open for chat: the chat button opens the input, the line reaches the room
+        RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter().getWidgetsHelper().getRoomMessageList()
+                .findViewById(R.id.sendMessage).performClick();
+        com.torvalia.qingshu.modules.room.RoomInputActivity input = device.waitFor(com.torvalia.qingshu.modules.room.RoomInputActivity.class, WAIT);
+        assertNotNull("input screen", input);
+        ((android.widget.EditText) input.findViewById(R.id.inputEdit)).setText("红娘好");
+        input.findViewById(R.id.moreOrSendButton).performClick();
+        assertTrue("sent", device.runUntil(() -> room.getJSONArray("room_msg_history").toJSONString().contains("红娘好"), WAIT));
+    }
+
     /** The room screen reached through RoomInUtil, with its blind-date fragment showing the room. */
     private BlindDateRoomFragment enter(MainActivity main, int roomId) {
         RoomInUtil.INSTANCE.roomIn(main, roomId);
