@@ -119,8 +119,10 @@ public final class RoomRoutes {
             if (!applies.contains(call.uid)) {
                 applies.add(call.uid);
             }
+            // the host's dialog: the applicant, and its title (invite_text)
             JSONObject data = userCard(call.store, call.uid);
             data.put("room_id", room.get("id"));
+            data.put("invite_text", "申请进入你的专属相亲房");
             call.server.broker.publish(Broker.userTopic(room.getIntValue("uid")), "apply_seat", data);
             return Call.ok();
         });

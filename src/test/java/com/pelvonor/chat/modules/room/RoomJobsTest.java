@@ -328,6 +328,22 @@ public class RoomJobsTest extends AppTest {
     }
 
     @Test
+    public void hostOfAPrivateRoomAcceptsAnApplicant() throws Exception {
+        hostInOwnRoom();
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        JSONObject room = server.store.rooms.get(uid);
+        room.put("is_private", 1);
+        JSONObject applicant = server.store.testUser("申请的小李", 1);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(uid)), WAIT));
+
+        // his phone applies for the seat: the host sees him and accepts
+        assertEquals("ok", call(applicant, "user/apply-seat?room_id=" + uid).getString("status"));
+        dialogWith("申请的小李").findViewById(R.id.acceptButton).performClick();
+        assertTrue("let in", device.runUntil(() -> room.getJSONArray("invited").contains(applicant.getIntValue("uid"))
+                && room.getJSONArray("applies").isEmpty(), WAIT));
+    }
+
+    @Test
     public void roomEndedByItsHostShowsTheSummaryWhereTheViewerFollowsTheHost() throws Exception {
         JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
         int hostUid = room.getIntValue("uid");
