@@ -266,6 +266,7 @@ final class InviteRoutes {
         }
         menu.put("rank", rankMenu());
         server.route("rank/middle", LOGIN, InviteRoutes::rankMiddle);
+        server.route("rank/diamond", LOGIN, InviteRoutes::rankDiamond);
         server.field("invite_code", (call, answer) -> call.user == null ? null : inviteCode(call.user));
         // another user's nickname and avatar when the request names him by uid
         for (String name : new String[]{"nickname", "avatar"}) {
@@ -837,6 +838,39 @@ final class InviteRoutes {
         answer.put("list", list);
         answer.remove("my");
         answer.put("click_link", "rank/middle?type=" + answer.getString("type") + "&name=" + answer.getString("name"));
+        return answer;
+    }
+
+    /**
+     * rank/diamond, the diamond ranking of the rooms' icons: the senders of the gifts in
+     * Store.giftLogs, by the coins those gifts are worth, most first, as the older rank pages read
+     * a ranking (the user's own row last); no prizes.
+     */
+    private static JSONObject rankDiamond(Call call) {
+        java.util.Map<Integer, Long> given = new java.util.HashMap<>();
+        for (JSONObject log : call.store.giftLogs) {
+            JSONObject gift = call.store.gifts.get(log.getString("gift_id"));
+            if (gift != null && call.store.users.containsKey(log.getIntValue("created_by"))) {
+                given.merge(log.getIntValue("created_by"), gift.getLongValue("price") * log.getIntValue("number"), Long::sum);
+            }
+        }
+        List<java.util.Map.Entry<Integer, Long>> ranking = new ArrayList<>(given.entrySet());
+        ranking.sort((a, b) -> b.getValue().equals(a.getValue()) ? a.getKey() - b.getKey() : Long.compare(b.getValue(), a.getValue()));
+        JSONArray list = new JSONArray();
+        JSONObject my = rankRow(call.store, call.uid, "未上榜", 0, "金币");
+        for (int i = 0; i < ranking.size(); i++) {
+            JSONObject row = rankRow(call.store, ranking.get(i).getKey(), String.valueOf(i + 1), ranking.get(i).getValue(), "金币");
+            if (ranking.get(i).getKey() == call.uid) {
+                my = (JSONObject) row.clone();
+            }
+            list.add(row);
+        }
+        list.add(my);
+        JSONObject answer = Call.ok();
+        answer.put("list", list);
+        answer.put("intro", "按送出礼物的金币数排名");
+        answer.put("intro_name", "榜单说明");
+        answer.put("click_link", "");
         return answer;
     }
 

@@ -681,6 +681,8 @@ public class RoomUiJobsTest extends AppTest {
         roomScreen.findViewById(R.id.iv_act1).performClick();
         DiamondRankActivity rank = device.waitFor(DiamondRankActivity.class, WAIT);
         assertNotNull("diamond rank", rank);
+        assertTrue("the fan's gift ranks him",
+                device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(rank.getWindow().getDecorView()).contains("粉丝小王"), WAIT));
         rank.finish();
         assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
         roomScreen.findViewById(R.id.iv_act2).performClick();
