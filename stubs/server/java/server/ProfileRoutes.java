@@ -493,9 +493,6 @@ final class ProfileRoutes {
         levelFields(server, "wealth", "exp", "coins", WEALTH_LEVELS);
         levelFields(server, "live", "income", "money", LIVE_LEVELS);
 
-        // the profile screen saves the height under "height" (user/set); profiles read it as detail_height
-        server.field("detail_height", (call, answer) -> call.user == null ? null : target(call).getString("height"));
-
         // verification: a bound phone (user/login binds one to a signed-in user without)
         server.field("is_auth_phone", (call, answer) -> call.user == null ? null : target(call).containsKey("phone") ? 1 : 0);
 

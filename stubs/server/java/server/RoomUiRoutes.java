@@ -77,6 +77,8 @@ public final class RoomUiRoutes {
             int roomId = call.integer("created_in_id", 0), uid = call.integer("uid", call.uid);
             return uid != roomId && uid != call.uid && isManager(call.store, roomId, call.uid) ? 1 : 0;
         });
+        // the height the profile screen saves as "height" (user/set), "秘密" while it has none (a
+        // user's card then hides it)
         server.field("detail_height", (call, answer) -> {
             JSONObject user = call.store.users.get(call.integer("uid", call.uid));
             return user == null || user.getString("height") == null || user.getString("height").isEmpty() ? "秘密" : user.getString("height");

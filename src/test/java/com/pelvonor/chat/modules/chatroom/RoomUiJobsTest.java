@@ -342,6 +342,8 @@ public class RoomUiJobsTest extends AppTest {
                 && ((TextView) device.dialog().findViewById(R.id.likeButton)).getText().length() > 0, WAIT));
         android.app.Dialog card = device.dialog();
         assertTrue(dialogShows("房主小美"));
+        // she gave no height: the card shows none
+        assertEquals(View.GONE, card.findViewById(R.id.height).getVisibility());
 
         card.findViewById(R.id.likeButton).performClick();
         assertTrue("followed", device.runUntil(() -> server.store.follows.contains(uid + ":" + host.getIntValue("uid")), WAIT));
