@@ -667,6 +667,13 @@ public final class RoomRoutes {
             answer.put("female_stream_id", seats.getIntValue("3") == 0 ? "" : streamId(room, 3));
         }
         answer.put("queue", room.getIntValue("queue"));
+        // the host's group chat (its first), which the room's group bar offers, and whether the caller is in it
+        for (JSONObject group : call.store.groupChats.values()) {
+            if (group.getIntValue("uid") == room.getIntValue("uid") && (!answer.containsKey("gc_id") || group.getIntValue("id") < answer.getIntValue("gc_id"))) {
+                answer.put("gc_id", group.getIntValue("id"));
+                answer.put("is_join_group", group.getJSONArray("members").contains(call.uid) ? 1 : 0);
+            }
+        }
         // the stream the user publishes: a seat's, or the room's for a host on none (voice)
         int seat = seatOf(room, call.uid);
         answer.put("stream_id", owner && seat == 0 ? room.getString("room_stream_id") : streamId(room, seat));

@@ -773,7 +773,6 @@ public class RoomUiJobsTest extends AppTest {
         group.put("black", new JSONArray());
         group.put("messages", new JSONArray());
         server.store.groupChats.put(7001, group);
-        room.put("gc_id", 7001);
         BaseRoomActivity roomScreen = enterLiveRoom(room);
 
         View bar = roomScreen.findViewById(R.id.roomGroupInfoView);
