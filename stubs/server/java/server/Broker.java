@@ -99,7 +99,19 @@ public class Broker {
     }
 
     /** Publishes one message of the given type with more top-level fields (a chat message's uid, to_uid...); returns it. */
-    public synchronized JSONObject publish(String topic, String type, Object data, JSONObject fields) {
+    public JSONObject publish(String topic, String type, Object data, JSONObject fields) {
+        return publish(topic, type, data, fields, false);
+    }
+
+    /**
+     * Publishes one message of the given type that the broker keeps for the topic (retained): an app
+     * that subscribes the topic later is handed the last one kept as it subscribes; returns it.
+     */
+    public JSONObject publishRetained(String topic, String type, Object data) {
+        return publish(topic, type, data, new JSONObject(), true);
+    }
+
+    private synchronized JSONObject publish(String topic, String type, Object data, JSONObject fields, boolean retained) {
         long now = fields.containsKey("created_at_ms") ? fields.getLongValue("created_at_ms") : System.currentTimeMillis();
         JSONObject message = new JSONObject();
         message.putAll(fields);
@@ -112,7 +124,8 @@ public class Broker {
                 publisher = new MqttClient("tcp://127.0.0.1:" + port, "api-server-" + Store.randomDigits(6), new MemoryPersistence());
                 publisher.connect();
             }
-            publisher.publish(topic, message.toJSONString().getBytes(StandardCharsets.UTF_8), 0, false);
+            // the broker keeps no message sent at QoS 0: a retained one goes at QoS 1
+            publisher.publish(topic, message.toJSONString().getBytes(StandardCharsets.UTF_8), retained ? 1 : 0, retained);
             lastPublishedAt.put(topic, now);
             ApiServer.log("mqtt " + topic + " <- " + type);
         } catch (Exception e) {

@@ -647,6 +647,11 @@ public final class RoomRoutes {
             call.server.broker.publish(topic(id), "room_in", data);
         }
         call.user.put("in_room", String.valueOf(id));
+        // a voice room in make_friends mode: the app asks no seat list and waits for room_talk_user_list,
+        // kept on the room's topic for the user who subscribes it next
+        if ("make_friends".equals(room.getString("voice_mode"))) {
+            call.server.broker.publishRetained(topic(id), "room_talk_user_list", talkUserList(call.store, room));
+        }
         JSONObject answer = Call.ok();
         for (String key : room.keySet()) {
             if (!java.util.Arrays.asList(INTERNAL).contains(key)) {

@@ -262,6 +262,7 @@ public class RoomUiJobsTest extends AppTest {
         JSONObject woman = server.store.testUser("小红", 2);
         JSONObject room = makeFriendsRoom(man, woman);
         VoiceRoomFragment fragment = enterAsHost(room);
+        assertTrue("the guests on the seats", device.runUntil(() -> roomShows(fragment, "阿强") && roomShows(fragment, "小红"), WAIT));
         View lockCouple = fragment.getView().findViewById(R.id.voiceLockCoupleButton);
         assertTrue(device.runUntil(() -> lockCouple.getVisibility() == View.VISIBLE, WAIT));
 
