@@ -29,8 +29,9 @@ public final class RoomRoutes {
      * hands to the app: id, uid, room_type ({@link #BLIND_DATE} "live" or {@link #VOICE} "voice"),
      * room_title, nickname, avatar and gender of the host, room_chat_topic (the room's MQTT topic,
      * {@link #topic}), room_stream_id, room_server, is_private, room_lock ("1" with a password),
-     * start_talk_coin, room_show_check_in, matchmaker_user and view_count; and, kept by the server
-     * only: is_live (1 while open), password, audience (uids in the room), seats (seat number ->
+     * start_talk_coin, room_show_check_in, chat_switch ("open" or "close"), matchmaker_user and
+     * view_count; and, kept by the server only: is_live (1 while open), password, audience (uids
+     * in the room), seats (seat number ->
      * uid, 0 when empty; blind date: 1 host, 2 male guest, 3 female guest; voice: the eight guest
      * seats 1 to 8 that the app's seat views read, the host on none, {@link #firstGuestSeat}),
      * want_talk (uids queued for a seat), applies (uids waiting for the host of a private room)
@@ -61,6 +62,8 @@ public final class RoomRoutes {
         room.put("room_background", owner.getOrDefault("room_background", ""));
         room.put("room_cover", owner.getOrDefault("room_cover", ""));
         room.put("room_msg_history", new JSONArray());
+        // chat is open until the owner closes it (room/set)
+        room.put("chat_switch", "open");
         JSONObject matchmaker = new JSONObject();
         matchmaker.put("uid", ownerUid);
         matchmaker.put("nickname", owner.getString("nickname"));
@@ -116,8 +119,10 @@ public final class RoomRoutes {
             if (!applies.contains(call.uid)) {
                 applies.add(call.uid);
             }
+            // the host's dialog: the applicant, and its title (invite_text)
             JSONObject data = userCard(call.store, call.uid);
             data.put("room_id", room.get("id"));
+            data.put("invite_text", "申请进入你的专属相亲房");
             call.server.broker.publish(Broker.userTopic(room.getIntValue("uid")), "apply_seat", data);
             return Call.ok();
         });
@@ -642,6 +647,11 @@ public final class RoomRoutes {
             call.server.broker.publish(topic(id), "room_in", data);
         }
         call.user.put("in_room", String.valueOf(id));
+        // a voice room in make_friends mode: the app asks no seat list and waits for room_talk_user_list,
+        // kept on the room's topic for the user who subscribes it next
+        if ("make_friends".equals(room.getString("voice_mode"))) {
+            call.server.broker.publishRetained(topic(id), "room_talk_user_list", talkUserList(call.store, room));
+        }
         JSONObject answer = Call.ok();
         for (String key : room.keySet()) {
             if (!java.util.Arrays.asList(INTERNAL).contains(key)) {
@@ -662,6 +672,13 @@ public final class RoomRoutes {
             answer.put("female_stream_id", seats.getIntValue("3") == 0 ? "" : streamId(room, 3));
         }
         answer.put("queue", room.getIntValue("queue"));
+        // the host's group chat (its first), which the room's group bar offers, and whether the caller is in it
+        for (JSONObject group : call.store.groupChats.values()) {
+            if (group.getIntValue("uid") == room.getIntValue("uid") && (!answer.containsKey("gc_id") || group.getIntValue("id") < answer.getIntValue("gc_id"))) {
+                answer.put("gc_id", group.getIntValue("id"));
+                answer.put("is_join_group", group.getJSONArray("members").contains(call.uid) ? 1 : 0);
+            }
+        }
         // the stream the user publishes: a seat's, or the room's for a host on none (voice)
         int seat = seatOf(room, call.uid);
         answer.put("stream_id", owner && seat == 0 ? room.getString("room_stream_id") : streamId(room, seat));

@@ -262,6 +262,7 @@ public class RoomUiJobsTest extends AppTest {
         JSONObject woman = server.store.testUser("小红", 2);
         JSONObject room = makeFriendsRoom(man, woman);
         VoiceRoomFragment fragment = enterAsHost(room);
+        assertTrue("the guests on the seats", device.runUntil(() -> roomShows(fragment, "阿强") && roomShows(fragment, "小红"), WAIT));
         View lockCouple = fragment.getView().findViewById(R.id.voiceLockCoupleButton);
         assertTrue(device.runUntil(() -> lockCouple.getVisibility() == View.VISIBLE, WAIT));
 
@@ -342,6 +343,8 @@ public class RoomUiJobsTest extends AppTest {
                 && ((TextView) device.dialog().findViewById(R.id.likeButton)).getText().length() > 0, WAIT));
         android.app.Dialog card = device.dialog();
         assertTrue(dialogShows("房主小美"));
+        // she gave no height: the card shows none
+        assertEquals(View.GONE, card.findViewById(R.id.height).getVisibility());
 
         card.findViewById(R.id.likeButton).performClick();
         assertTrue("followed", device.runUntil(() -> server.store.follows.contains(uid + ":" + host.getIntValue("uid")), WAIT));
@@ -681,6 +684,8 @@ public class RoomUiJobsTest extends AppTest {
         roomScreen.findViewById(R.id.iv_act1).performClick();
         DiamondRankActivity rank = device.waitFor(DiamondRankActivity.class, WAIT);
         assertNotNull("diamond rank", rank);
+        assertTrue("the fan's gift ranks him",
+                device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(rank.getWindow().getDecorView()).contains("粉丝小王"), WAIT));
         rank.finish();
         assertNotNull(device.waitFor(BaseRoomActivity.class, WAIT));
         roomScreen.findViewById(R.id.iv_act2).performClick();
@@ -769,7 +774,6 @@ public class RoomUiJobsTest extends AppTest {
         group.put("black", new JSONArray());
         group.put("messages", new JSONArray());
         server.store.groupChats.put(7001, group);
-        room.put("gc_id", 7001);
         BaseRoomActivity roomScreen = enterLiveRoom(room);
 
         View bar = roomScreen.findViewById(R.id.roomGroupInfoView);

@@ -71,6 +71,21 @@ public class RoomJobsTest extends AppTest {
         assertTrue(device.top() instanceof MainActivity);
     }
 
+    @Test
+    public void viewerChatsInTheBlindDateRoom() {
+        JSONObject room = hostRoom(RoomRoutes.BLIND_DATE);
+        enter(startSignedIn(1), room.getIntValue("id"));
+
+        // the room is open for chat: the chat button opens the input, the line reaches the room
+        RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter().getWidgetsHelper().getRoomMessageList()
+                .findViewById(R.id.sendMessage).performClick();
+        com.torvalia.qingshu.modules.room.RoomInputActivity input = device.waitFor(com.torvalia.qingshu.modules.room.RoomInputActivity.class, WAIT);
+        assertNotNull("input screen", input);
+        ((android.widget.EditText) input.findViewById(R.id.inputEdit)).setText("红娘好");
+        input.findViewById(R.id.moreOrSendButton).performClick();
+        assertTrue("sent", device.runUntil(() -> room.getJSONArray("room_msg_history").toJSONString().contains("红娘好"), WAIT));
+    }
+
     /** The room screen reached through RoomInUtil, with its blind-date fragment showing the room. */
     private BlindDateRoomFragment enter(MainActivity main, int roomId) {
         RoomInUtil.INSTANCE.roomIn(main, roomId);
@@ -337,6 +352,22 @@ public class RoomJobsTest extends AppTest {
         androidx.recyclerview.widget.RecyclerView list = invite.findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.inviteButton).performClick();
         assertTrue("invited", device.runUntil(() -> room.getJSONArray("invited").contains(viewer.getIntValue("uid")), WAIT));
+    }
+
+    @Test
+    public void hostOfAPrivateRoomAcceptsAnApplicant() throws Exception {
+        hostInOwnRoom();
+        int uid = com.pelvonor.chat.PreferenceManager.getInstance().getUserId();
+        JSONObject room = server.store.rooms.get(uid);
+        room.put("is_private", 1);
+        JSONObject applicant = server.store.testUser("申请的小李", 1);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(uid)), WAIT));
+
+        // his phone applies for the seat: the host sees him and accepts
+        assertEquals("ok", call(applicant, "user/apply-seat?room_id=" + uid).getString("status"));
+        dialogWith("申请的小李").findViewById(R.id.acceptButton).performClick();
+        assertTrue("let in", device.runUntil(() -> room.getJSONArray("invited").contains(applicant.getIntValue("uid"))
+                && room.getJSONArray("applies").isEmpty(), WAIT));
     }
 
     @Test
