@@ -67,8 +67,8 @@ public class OldInviteJobsTest extends AppTest {
         FragmentActivity invite = (FragmentActivity) device.launch(new Intent(app, InviteActivity.class));
         InviteRankFragment rank = new InviteRankFragment();
         invite.getSupportFragmentManager().beginTransaction().add(android.R.id.content, rank).commitNow();
-        assertTrue("teachers", device.runUntil(() -> rows(rank.getView()).contains("对手"), WAIT));
-        assertTrue(rows(rank.getView()).contains("200金币"));
+        // the day's list and the teachers' list, with its prizes, each answer on its own
+        assertTrue("teachers", device.runUntil(() -> rows(rank.getView()).contains("对手") && rows(rank.getView()).contains("200金币"), WAIT));
 
         String claim = "rank/index?type=invite&time_type=teacher&receive=1&rank=1&" + Device.auth(me);
         assertTrue(Device.get(claim).contains("领取成功"));

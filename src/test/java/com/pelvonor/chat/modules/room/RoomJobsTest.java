@@ -254,7 +254,9 @@ public class RoomJobsTest extends AppTest {
                 && com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog().isShowing(), WAIT));
         com.torvalia.qingshu.util.StartBlindDateUtil.INSTANCE.getStartRoomDialog().findViewById(R.id.startRoomButton).performClick();
         assertTrue("own room open", device.runUntil(() -> server.store.rooms.containsKey(uid)
-                && server.store.rooms.get(uid).getIntValue("is_live") == 1 && RoomController.getInstance().isAnchor(), WAIT));
+                && server.store.rooms.get(uid).getIntValue("is_live") == 1 && RoomController.getInstance().isAnchor()
+                && RoomController.getInstance().getRoomManager().getRoomStateInfo() != null
+                && RoomController.getInstance().getRoomManager().getRoomStateInfo().getId() == uid, WAIT));
         assertTrue(device.top() == roomScreen);
 
         // she closes it: the main screen, no room screen under it
