@@ -258,6 +258,7 @@ public class RoomJobsTest extends AppTest {
                 && RoomController.getInstance().getRoomManager().getRoomStateInfo() != null
                 && RoomController.getInstance().getRoomManager().getRoomStateInfo().getId() == uid, WAIT));
         assertTrue(device.top() == roomScreen);
+        device.skip(500); // the screen starts a room it is handed 200 ms later (BaseRoomActivity.onParseIntent)
 
         // she closes it: the main screen, no room screen under it
         roomScreen.findViewById(R.id.imageButton_close).performClick();
