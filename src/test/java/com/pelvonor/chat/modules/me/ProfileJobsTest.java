@@ -601,7 +601,8 @@ public class ProfileJobsTest extends AppTest {
         String phone = "139" + Store.randomDigits(8);
         ((TextView) band.findViewById(R.id.phoneNumber)).setText(phone);
         band.findViewById(R.id.getCode).performClick();
-        assertTrue(device.runUntil(() -> server.store.smsCodes.containsKey(phone), WAIT));
+        // the app's own answer to the sent code comes first (its toast would hide the one the bind answers)
+        assertTrue(device.runUntil(() -> band.getString(R.string.verification_code_has_been_sent).equals(Device.toast()), WAIT));
         String code = server.store.smsCodes.get(phone);
         ((TextView) band.findViewById(R.id.code)).setText(code.equals("0000") ? "1111" : "0000");
         band.findViewById(R.id.bind).performClick();
