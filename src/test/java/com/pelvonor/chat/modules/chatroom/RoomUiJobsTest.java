@@ -225,6 +225,7 @@ public class RoomUiJobsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h780dp") // a phone's screen: the room's chat (a 2.4th of it) holds the line above the entry line kept last
     public void roomChatSentReachesTheRoomOverMqtt() {
         JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
         VoiceRoomFragment fragment = enterAsViewer(room);
