@@ -89,6 +89,27 @@ public class RoomUiJobsTest extends AppTest {
         return enterVoiceRoom(room, false);
     }
 
+    /**
+     * A viewer enters, and the room's chat history has come: each answer of it redraws the chat from it, so a line
+     * sent before a late answer would be drawn away.
+     */
+    private VoiceRoomFragment enterVoiceRoomWithItsHistory(JSONObject room) {
+        java.util.Set<com.android.volley.Request<?>> history = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        com.android.volley.RequestQueue.RequestEventListener historyRequests = (request, event) -> {
+            if (request.getUrl().contains("room_msg_history") && event == com.android.volley.RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                history.add(request);
+            } else if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                history.remove(request);
+            }
+        };
+        com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().addRequestEventListener(historyRequests);
+        VoiceRoomFragment fragment = enterVoiceRoom(room, false);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+        assertTrue(device.runUntil(history::isEmpty, WAIT));
+        com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().removeRequestEventListener(historyRequests);
+        return fragment;
+    }
+
     /** The owner (host's account) signs in and opens the own voice room. */
     private VoiceRoomFragment enterAsHost(JSONObject room) {
         device.signIn(server.store, "23300000201", 2);
@@ -225,11 +246,10 @@ public class RoomUiJobsTest extends AppTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h780dp") // a phone's screen: the room's chat (a 2.4th of it) holds the line above the entry line kept last
     public void roomChatSentReachesTheRoomOverMqtt() {
         JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
-        VoiceRoomFragment fragment = enterAsViewer(room);
-        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
+        signedIn(1);
+        VoiceRoomFragment fragment = enterVoiceRoomWithItsHistory(room);
 
         fragment.getView().findViewById(R.id.voiceSendMessage).performClick();
         RoomInputActivity input = device.waitFor(RoomInputActivity.class, WAIT);
@@ -500,20 +520,7 @@ public class RoomUiJobsTest extends AppTest {
     public void roomInputDialogSendsChatAndVipBullets() {
         JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
         JSONObject me = signedIn(1);
-        // each answer of the room's chat history redraws the chat from it: the line is sent once they have come
-        java.util.Set<com.android.volley.Request<?>> history = java.util.concurrent.ConcurrentHashMap.newKeySet();
-        com.android.volley.RequestQueue.RequestEventListener historyRequests = (request, event) -> {
-            if (request.getUrl().contains("room_msg_history") && event == com.android.volley.RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                history.add(request);
-            } else if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                history.remove(request);
-            }
-        };
-        com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().addRequestEventListener(historyRequests);
-        VoiceRoomFragment fragment = enterVoiceRoom(room, false);
-        assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
-        assertTrue(device.runUntil(history::isEmpty, WAIT));
-        com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().removeRequestEventListener(historyRequests);
+        VoiceRoomFragment fragment = enterVoiceRoomWithItsHistory(room);
 
         // the room's input dialog: a blank text can't be sent; a line reaches the room
         com.pelvonor.chat.modules.chatroom.widget.InputTextMsgDialog input = widgets().getInputTextMsgDialog();
