@@ -244,6 +244,29 @@ public class Device {
         }
     }
 
+    /**
+     * Takes the step, then runs the app until each of the app's requests made meanwhile whose address holds the
+     * part has been answered (false when the time ran out).
+     */
+    public boolean runUntilAnswered(String part, Runnable step, long timeoutMillis) {
+        java.util.Set<com.android.volley.Request<?>> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        com.android.volley.RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (request.getUrl().contains(part) && event == com.android.volley.RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                open.add(request);
+            } else if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                open.remove(request);
+            }
+        };
+        com.android.volley.RequestQueue queue = com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue();
+        queue.addRequestEventListener(listener);
+        try {
+            step.run();
+            return runUntil(open::isEmpty, timeoutMillis);
+        } finally {
+            queue.removeRequestEventListener(listener);
+        }
+    }
+
     /** Runs the app until an activity of the class is on top, and returns it (null on time-out). */
     public <T extends Activity> T waitFor(Class<T> type, long timeoutMillis) {
         runUntil(() -> type.isInstance(top()), timeoutMillis);

@@ -94,20 +94,10 @@ public class RoomUiJobsTest extends AppTest {
      * sent before a late answer would be drawn away.
      */
     private VoiceRoomFragment enterVoiceRoomWithItsHistory(JSONObject room) {
-        java.util.Set<com.android.volley.Request<?>> history = java.util.concurrent.ConcurrentHashMap.newKeySet();
-        com.android.volley.RequestQueue.RequestEventListener historyRequests = (request, event) -> {
-            if (request.getUrl().contains("room_msg_history") && event == com.android.volley.RequestQueue.RequestEvent.REQUEST_QUEUED) {
-                history.add(request);
-            } else if (event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                history.remove(request);
-            }
-        };
-        com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().addRequestEventListener(historyRequests);
-        VoiceRoomFragment fragment = enterVoiceRoom(room, false);
+        VoiceRoomFragment[] fragment = new VoiceRoomFragment[1];
+        assertTrue(device.runUntilAnswered("room_msg_history", () -> fragment[0] = enterVoiceRoom(room, false), WAIT));
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(room.getIntValue("id"))), WAIT));
-        assertTrue(device.runUntil(history::isEmpty, WAIT));
-        com.pelvonor.chat.http.MySingleton.getInstance().getRequestQueue().removeRequestEventListener(historyRequests);
-        return fragment;
+        return fragment[0];
     }
 
     /** The owner (host's account) signs in and opens the own voice room. */

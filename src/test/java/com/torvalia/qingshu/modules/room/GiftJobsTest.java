@@ -438,13 +438,17 @@ public class GiftJobsTest extends AppTest {
         viewer = device.launchSignedIn(server.store, 1, MainActivity.class);
         viewer.put("coins", coins);
         assertTrue(device.runUntil(() -> UserHelper.getInstance().getUser() != null, WAIT));
-        RoomInUtil.INSTANCE.roomIn(device.top(), roomId);
-        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
-        assertNotNull("room screen", roomScreen);
-        assertTrue("in the room", device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(roomId))
-                && roomScreen.getSupportFragmentManager().findFragmentByTag("VoiceRoomFragment") != null
-                && roomScreen.getSupportFragmentManager().findFragmentByTag("VoiceRoomFragment").isVisible(), WAIT));
-        return roomScreen;
+        // each answer of the room's chat history redraws the chat from it: a gift's row is looked for once it has come
+        BaseRoomActivity[] roomScreen = new BaseRoomActivity[1];
+        assertTrue("history", device.runUntilAnswered("room_msg_history", () -> {
+            RoomInUtil.INSTANCE.roomIn(device.top(), roomId);
+            roomScreen[0] = device.waitFor(BaseRoomActivity.class, WAIT);
+            assertNotNull("room screen", roomScreen[0]);
+            assertTrue("in the room", device.runUntil(() -> server.broker.isSubscribed(RoomRoutes.topic(roomId))
+                    && roomScreen[0].getSupportFragmentManager().findFragmentByTag("VoiceRoomFragment") != null
+                    && roomScreen[0].getSupportFragmentManager().findFragmentByTag("VoiceRoomFragment").isVisible(), WAIT));
+        }, WAIT));
+        return roomScreen[0];
     }
 
     /** The older gift picker, opened from the room's message bar, its gifts shown. */
