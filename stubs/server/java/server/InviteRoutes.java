@@ -879,13 +879,7 @@ final class InviteRoutes {
      * a ranking (the user's own row last); no prizes.
      */
     private static JSONObject rankDiamond(Call call) {
-        java.util.Map<Integer, Long> given = new java.util.HashMap<>();
-        for (JSONObject log : call.store.giftLogs) {
-            JSONObject gift = call.store.gifts.get(log.getString("gift_id"));
-            if (gift != null && call.store.users.containsKey(log.getIntValue("created_by"))) {
-                given.merge(log.getIntValue("created_by"), gift.getLongValue("price") * log.getIntValue("number"), Long::sum);
-            }
-        }
+        java.util.Map<Integer, Long> given = RoomUiRoutes.givers(call.store, log -> call.store.users.containsKey(log.getIntValue("created_by")));
         List<java.util.Map.Entry<Integer, Long>> ranking = new ArrayList<>(given.entrySet());
         ranking.sort((a, b) -> b.getValue().equals(a.getValue()) ? a.getKey() - b.getKey() : Long.compare(b.getValue(), a.getValue()));
         JSONArray list = new JSONArray();

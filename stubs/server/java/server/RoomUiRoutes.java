@@ -282,13 +282,7 @@ public final class RoomUiRoutes {
         // rank/last?uid=<host>&limit=N: the host's biggest givers (the coins of the gifts each sent
         // the host), most first, as the live-room header's fan avatars read them
         server.route("rank/last", LOGIN, call -> {
-            java.util.Map<Integer, Long> given = new java.util.HashMap<>();
-            for (JSONObject log : call.store.giftLogs) {
-                JSONObject gift = call.store.gifts.get(log.getString("gift_id"));
-                if (gift != null && log.getIntValue("to_uid") == call.integer("uid", 0)) {
-                    given.merge(log.getIntValue("created_by"), gift.getLongValue("price") * log.getIntValue("number"), Long::sum);
-                }
-            }
+            java.util.Map<Integer, Long> given = givers(call.store, log -> log.getIntValue("to_uid") == call.integer("uid", 0));
             JSONArray list = new JSONArray();
             given.entrySet().stream().sorted((a, b) -> Long.compare(b.getValue(), a.getValue())).limit(call.integer("limit", 3))
                     .forEach(giver -> list.add(RoomRoutes.userCard(call.store, giver.getKey())));
@@ -529,5 +523,17 @@ public final class RoomUiRoutes {
             vip.put("end_at", "0");
         }
         return vip;
+    }
+
+    /** The coins each sender's gifts in Store.giftLogs are worth, of the logs that match. */
+    static java.util.Map<Integer, Long> givers(Store store, java.util.function.Predicate<JSONObject> which) {
+        java.util.Map<Integer, Long> given = new java.util.HashMap<>();
+        for (JSONObject log : store.giftLogs) {
+            JSONObject gift = store.gifts.get(log.getString("gift_id"));
+            if (gift != null && which.test(log)) {
+                given.merge(log.getIntValue("created_by"), gift.getLongValue("price") * log.getIntValue("number"), Long::sum);
+            }
+        }
+        return given;
     }
 }
