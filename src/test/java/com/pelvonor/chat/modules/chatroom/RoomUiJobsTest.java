@@ -742,7 +742,8 @@ public class RoomUiJobsTest extends AppTest {
         assertTrue(new java.io.File(effect.getTempDir(), "effect").length() > 0);
         long until = guard.getLongValue("expire_at");
         buy.performClick();
-        assertTrue("extended", device.runUntil(() -> viewer.getIntValue("coins") == 0, WAIT));
+        // the server takes the coins, then extends the guard: both are read once the purchase is through
+        assertTrue("extended", device.runUntil(() -> viewer.getIntValue("coins") == 0 && guard.getLongValue("expire_at") == until + 30 * 86400, WAIT));
         assertEquals(1, server.store.guards.size());
         assertEquals(until + 30 * 86400, guard.getLongValue("expire_at"));
 
