@@ -343,10 +343,10 @@ final class GiftRoutes {
             JSONObject answer = Call.ok();
             answer.put("gift_log", log.getJSONObject("gift_log"));
             answer.put("coin_log", log.getJSONObject("coin_log"));
-            if ("3".equals(call.store.gifts.get(call.param("gift_id")).getString("type"))) {
+            if ("3".equals(prize(call.store, call.param("gift_id")).getString("type"))) {
                 draw(call, log.getJSONObject("gift_log"));
             }
-            if (call.store.gifts.get(call.param("gift_id")).getIntValue("ward") == 1) {
+            if (prize(call.store, call.param("gift_id")).getIntValue("ward") == 1) {
                 ProfileRoutes.guard(call, call.integer("to_uid", 0));
             }
             return answer;
@@ -546,7 +546,9 @@ final class GiftRoutes {
      * published: shown in the room as a gift of its own (a group gift is shown once, as the group's).
      */
     private static JSONObject send(Call call, int toUid, boolean published) {
-        JSONObject gift = call.store.gifts.get(call.param("gift_id"));
+        // the backpack holds gift packs too, sent like its gifts
+        JSONObject gift = "bag".equals(call.param("created_from")) ? prize(call.store, call.param("gift_id"))
+                : call.store.gifts.get(call.param("gift_id"));
         JSONObject receiver = call.store.users.get(toUid);
         if (gift == null) {
             return Call.err("no_gift", "礼物不存在");
@@ -577,7 +579,9 @@ final class GiftRoutes {
         }
         JSONObject log = new JSONObject();
         log.put("id", call.store.giftLogs.size() + 1);
-        log.put("gift_id", Integer.parseInt(gift.getString("id")));
+        // a pack is no gift of the catalogue: gift id 0; price is what one is worth
+        log.put("gift_id", call.store.gifts.containsKey(gift.getString("id")) ? Integer.parseInt(gift.getString("id")) : 0);
+        log.put("price", gift.getLongValue("price"));
         log.put("name", gift.getString("name"));
         log.put("filename", gift.getString("filename"));
         log.put("number", number);

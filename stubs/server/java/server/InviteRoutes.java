@@ -432,6 +432,21 @@ final class InviteRoutes {
         return sum;
     }
 
+    /** The union income of this week, from Monday on: the Me tab's 本周师徒. */
+    static long weekIncome(Store store, int uid) {
+        java.util.Calendar monday = java.util.Calendar.getInstance();
+        monday.setFirstDayOfWeek(java.util.Calendar.MONDAY);
+        monday.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
+        monday.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        monday.set(java.util.Calendar.MINUTE, 0);
+        monday.set(java.util.Calendar.SECOND, 0);
+        long sum = 0;
+        for (JSONObject line : unionIncome(store, uid)) {
+            sum += line.getLongValue("created_at") * 1000 >= monday.getTimeInMillis() ? line.getLongValue("money") : 0;
+        }
+        return sum;
+    }
+
     private static long surplus(Store store, JSONObject user) {
         return sum(unionIncome(store, user.getIntValue("uid")), false) - user.getLongValue("union_taken");
     }

@@ -114,7 +114,8 @@ final class WalletRoutes {
         });
 
         server.field("task_income", (call, answer) -> call.user == null ? null : taskIncome(call));
-        // the Me tab's income of today: the tasks claimed and the gifts received (their price, as GiftRoutes pays it)
+        // the Me tab's income of today: the tasks claimed and the gifts received (their price, as GiftRoutes pays it);
+        // and of this week from apprentices and disciples
         server.field("income_stat", (call, answer) -> {
             if (call.user == null) {
                 return null;
@@ -123,12 +124,13 @@ final class WalletRoutes {
             for (JSONObject log : call.store.giftLogs) {
                 if (log.getIntValue("to_uid") == call.uid && new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT)
                         .format(new java.util.Date(log.getLongValue("created_at") * 1000)).equals(today())) {
-                    gifts += call.store.gifts.get(log.getString("gift_id")).getLongValue("price") * log.getIntValue("number");
+                    gifts += log.getLongValue("price") * log.getIntValue("number");
                 }
             }
             JSONObject stat = new JSONObject();
             stat.put("today_task", String.valueOf(income(call, "task_log", true)));
             stat.put("today_gift", String.valueOf(gifts));
+            stat.put("master_apprentice", String.valueOf(InviteRoutes.weekIncome(call.store, call.uid)));
             return stat;
         });
         server.field("pay_type_list", (call, answer) -> {

@@ -61,6 +61,10 @@ class IndexMessageFragment : Fragment() {
             contentView = inflater.inflate(R.layout.fragment_index_message, container, false)
             initFragments()
             initView()
+            // MainActivity creates this tab hidden, where the pager is never laid out and makes no
+            // page; the conversation list (page 0) is made here, so it reports the unread counts
+            // for the tab's badge before the tab is opened.
+            viewPager.adapter!!.run { startUpdate(viewPager); instantiateItem(viewPager, 0); finishUpdate(viewPager) }
             // Registered inside the init guard, so at most once per fragment instance.
             MqttConnector.getInstance().registerMsgReceiver(matchmakerStatusUpdateReceiver,
                     MsgTypeEnum.MATCHMAKER_STATUS_UPDATE.key)

@@ -95,7 +95,7 @@ class AuthActivity : AppBarActivity() {
         }
 
         findViewById<View>(R.id.videoAuthLayout).setOnClickListener {
-            startActivity(Intent(this, AuthVideoActivity::class.java))
+            startActivity(Intent(this, AuthVideoActivity::class.java).putExtra(PARAM_IS_AUTH_VIDEO_INT, isAuthVideo))
         }
 
         findViewById<View>(R.id.nameAuthLayout).setOnClickListener {

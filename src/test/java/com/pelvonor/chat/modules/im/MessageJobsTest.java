@@ -518,6 +518,62 @@ public class MessageJobsTest extends AppTest {
                 && t.contains("如何充值？") && !t.contains("[##]") && !t.contains("{")), WAIT));
     }
 
+    /**
+     * Texts that the conversation list counts before their live messages are handled (the app checks its live
+     * messages in turn, and they wait behind a check held while the app starts and fetches the list) are counted
+     * once; a text that comes after the list, once more.
+     */
+    @Test
+    public void eachTextIsCountedOnceWhetherTheListOrItsMessageComesFirst() throws Exception {
+        JSONObject other = server.store.testUser("小兰", 2);
+        me = device.signIn(server.store, "233" + Store.randomDigits(8), 1);
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(me.getIntValue("uid"))), WAIT));
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        com.torvalia.qingshu.mqtt.MsgChecker.INSTANCE.isValidMsg("hold", "{}", () -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return kotlin.Unit.INSTANCE;
+        });
+        MainActivity main;
+        try {
+            send(her, me, "你好");
+            send(her, me, "在吗");
+            send(other, me, "你好");
+            device.launchApp();
+            main = device.waitFor(MainActivity.class, WAIT);
+            assertNotNull(main);
+            assertTrue("the list counts them", device.runUntil(() -> "3".equals(((TextView) main.findViewById(R.id.messageUnreadCount)).getText().toString()), WAIT));
+        } finally {
+            held.countDown();
+        }
+        send(other, me, "还在吗");
+        assertTrue(device.runUntil(() -> unreadOf(other) >= 2, WAIT));
+        assertEquals("4", ((TextView) main.findViewById(R.id.messageUnreadCount)).getText().toString());
+        assertEquals(2, unreadOf(her));
+    }
+
+    /** On the home tab, the messages tab's badge counts the texts that arrive. */
+    @Test
+    public void theMessagesTabsBadgeCountsTextsThatArriveWhileItIsNotOpen() throws Exception {
+        me = device.launchSignedIn(server.store, 1, MainActivity.class);
+        MainActivity main = (MainActivity) device.top();
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(me.getIntValue("uid"))), WAIT));
+        send(her, me, "你好");
+        send(server.store.testUser("小兰", 2), me, "在吗");
+        TextView badge = main.findViewById(R.id.messageUnreadCount);
+        assertTrue(device.runUntil(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()), WAIT));
+        assertTrue(main.findViewById(R.id.homeTab).isSelected());
+    }
+
+    /** The stored unread count of the conversation with the user. */
+    private static int unreadOf(JSONObject user) {
+        return com.pelvonor.chat.db.ChatRepository.getInstance().getChatMesageList().stream()
+                .filter(row -> row.getUid() == user.getIntValue("uid")).mapToInt(row -> row.getUnreads()).sum();
+    }
+
     private MainActivity openMessagesTab() {
         me = device.launchSignedIn(server.store, 1, MainActivity.class);
         MainActivity main = (MainActivity) device.top();

@@ -70,16 +70,26 @@ public class ProfileJobsTest extends AppTest {
         server.store.follows.add(me.getIntValue("uid") + ":" + pupil.getIntValue("uid"));
         server.store.follows.add(visitor.getIntValue("uid") + ":" + me.getIntValue("uid"));
         pupil.put("inviter", me.getIntValue("uid"));
-        server.store.testUser("徒孙", 2).put("inviter", pupil.getIntValue("uid"));
+        JSONObject disciple = server.store.testUser("徒孙", 2);
+        disciple.put("inviter", pupil.getIntValue("uid"));
+        // this week's income from them: the apprentice's order of this week, not the disciple's of the week before
+        for (JSONObject payer : new JSONObject[]{pupil, disciple}) {
+            JSONObject order = new JSONObject();
+            order.put("uid", payer.getIntValue("uid"));
+            order.put("status", "paid");
+            order.put("rmb", 100);
+            server.store.orders.put("o" + payer.getIntValue("uid"), order);
+        }
+        server.store.orders.get("o" + disciple.getIntValue("uid")).put("union_seen_at", System.currentTimeMillis() / 1000 - 8 * 86400);
         me.put("avatar", "upload/me.jpg");
         assertTrue(Device.get("task-log/create?task_id=1&" + Device.auth(me)).contains("\"ok\""));
         visitor.put("coins", 10);
         assertTrue(Device.get("gift-log/create?gift_id=1&number=1&to_uid=" + me.getIntValue("uid") + "&" + Device.auth(visitor)).contains("\"ok\""));
         MainActivity main = openMeTab();
         assertTrue(device.runUntil(() -> "+1".equals(text(main, R.id.lookedmenum)), WAIT));
-        int[] shown = {R.id.user_fav, R.id.user_fans, R.id.user_pupil, R.id.user_disciple, R.id.today_task, R.id.today_gift};
+        int[] shown = {R.id.user_fav, R.id.user_fans, R.id.user_pupil, R.id.user_disciple, R.id.today_task, R.id.today_gift, R.id.week_owner};
         assertTrue(device.runUntil(() -> java.util.Arrays.stream(shown).mapToObj(id -> text(main, id)).collect(java.util.stream.Collectors.toList())
-                .equals(java.util.Arrays.asList("1", "1", "1", "1", "2", "10")), WAIT));
+                .equals(java.util.Arrays.asList("1", "1", "1", "1", "2", "10", "10")), WAIT));
         assertEquals(View.VISIBLE, main.findViewById(R.id.lookme3).getVisibility());
         assertEquals(String.valueOf(me.getIntValue("uid")), text(main, R.id.userId));
 
@@ -881,6 +891,10 @@ public class ProfileJobsTest extends AppTest {
         check.findViewById(R.id.tv_examine).performClick();
         assertTrue(device.waitFor(com.torvalia.qingshu.modules.me.AuthActivity.class, WAIT) == auth);
         assertTrue(device.runUntil(() -> auth.getString(R.string.checking).equals(text(auth, R.id.videoAuthStatus)), WAIT));
+        // opened again, the check shows its state
+        com.torvalia.qingshu.modules.me.AuthVideoActivity again = open(auth, R.id.videoAuthLayout, com.torvalia.qingshu.modules.me.AuthVideoActivity.class);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.tv_examine).getVisibility());
+        assertEquals(View.GONE, again.findViewById(R.id.tv_record).getVisibility());
     }
 
     /** A car's purchase dialog (SeatDriveDialog: nothing in the app opens it; it shows over the Me tab with its car). */

@@ -261,7 +261,7 @@ public class GiftJobsTest extends AppTest {
 
     @Test
     @Config(qualifiers = "w360dp-h2000dp")
-    public void sendGiftFromBackpackTakesItNotCoins() {
+    public void sendGiftFromBackpackTakesItNotCoins() throws Exception {
         SendGiftDialog dialog = openGiftDialog(100);
         server.store.bags.put(viewer.getIntValue("uid"), new java.util.concurrent.ConcurrentHashMap<>(java.util.Map.of("3", 2, "p1", 1)));
         clickableWithText(dialog.findViewById(R.id.tabLayout), "背包").performClick();
@@ -279,6 +279,19 @@ public class GiftJobsTest extends AppTest {
         assertEquals(1, (int) server.store.bags.get(viewer.getIntValue("uid")).get("3"));
         assertEquals(100, viewer.getLongValue("coins"));
         assertEquals(520, host.getLongValue("money"));
+
+        // a pack of the bag is sent the same way: it leaves the bag, the host gets what it is worth, the room shows it
+        clickableWithText(bagPage, "玫瑰礼包").performClick();
+        device.pump();
+        dialog.findViewById(R.id.giftEffectButton).performClick();
+        assertTrue("pack sent", device.runUntil(() -> server.store.giftLogs.size() == 2, WAIT));
+        assertEquals(0, (int) server.store.bags.get(viewer.getIntValue("uid")).get("p1"));
+        assertEquals(620, host.getLongValue("money"));
+        BaseRoomActivity roomScreen = device.waitFor(BaseRoomActivity.class, WAIT);
+        assertTrue("the room shows it", device.runUntil(() -> Device.texts(roomScreen.getWindow().getDecorView()).stream()
+                .anyMatch(t -> t.contains("玫瑰礼包")), WAIT));
+        // one not held is not sent
+        assertTrue(Device.get("gift-log/create?created_from=bag&gift_id=p1&to_uid=" + host.getIntValue("uid") + "&" + Device.auth(viewer)).contains("no_item"));
     }
 
     @Test

@@ -113,13 +113,25 @@ public class LKMessageSave {
                 row.setAvatar(message.getAvatar());
             }
         }
-        if (!TextUtils.isEmpty(message.getChat_text_id())) {
+        // A message that the stored row already counts (its chat_text_id is the row's or older,
+        // e.g. a conversation list fetched after it was sent) adds no unread.
+        long storedId = stored == null ? 0 : textId(stored.getChat_text_id());
+        long messageId = textId(message.getChat_text_id());
+        if (!TextUtils.isEmpty(message.getChat_text_id()) && messageId >= storedId) {
             row.setChat_text_id(message.getChat_text_id());
         }
-        if (fromOther && !isChatOpen(uid)) {
+        if (fromOther && !isChatOpen(uid) && (messageId == 0 || messageId > storedId)) {
             row.setUnreads(row.getUnreads() + 1);
         }
         return row;
+    }
+
+    private static long textId(String chatTextId) {
+        try {
+            return TextUtils.isEmpty(chatTextId) ? 0 : Long.parseLong(chatTextId);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private static com.pelvonor.chat.db.models.LKChatMessage findStored(long uid) {
