@@ -68,6 +68,8 @@ public class ViewLive extends FrameLayout {
         super(context, attrs, defStyleAttr);
 
         textureView = new TextureView(context);
+        // until a picture comes, what is behind the window shows through
+        textureView.setOpaque(false);
         addView(textureView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         container = new FrameLayout(context);
