@@ -119,5 +119,7 @@ class ShareRoomHintView @JvmOverloads constructor(
         // wide, with a hint 160 wide, gives 300 + 50 − 80 = 270.
         layoutParams.leftMargin = (location[0] + shareRoomView!!.width / 2f - shareHintView.width / 2f).toInt()
         shareHintView.layoutParams = layoutParams
+        // a room whose bar holds no share button (the blind-date room) shows no hint
+        visibility = if (shareRoomView!!.isShown) VISIBLE else INVISIBLE
     }
 }
