@@ -32,7 +32,8 @@ import com.torvalia.qingshu.base.ActivityList;
 /**
  * Brings the conversation list up to date with a message that has just been stored: the row of
  * the message's conversation (its msg_uid) gets the message's summary as last message, its time,
- * and one more unread when the message came from the other user while that chat is not open. The
+ * and one more unread when the message came from the other user while that chat is not open and
+ * the row does not count it yet (a conversation list fetched after the message counts it). The
  * row is stored (added when the conversation is new) and handed out by
  * {@link #getLKChatMessage()}, which the callers post to LKChatMessageEvent.
  * <p>

@@ -126,21 +126,33 @@ public class ConnectDialogFragment extends DialogFragment {
     }
 
     /**
-     * The helper changes the room's queue flag once the server accepts; the label follows on the
-     * next list update.
+     * The helper changes the room's queue flag once the server accepts (or the room's message
+     * says so); the label follows the flag, looked at every 400 ms until it changed, 10 times at
+     * most.
      */
     private void toggleQueue() {
         BaseRoomHelper helper = RoomController.getInstance().getBaseRoomHelper();
         if (helper == null) {
             return;
         }
-        if (isQueueOpen()) {
+        boolean wasOpen = isQueueOpen();
+        if (wasOpen) {
             helper.closeQueue();
         } else {
             helper.openQueue();
         }
         if (queueSwitchView != null) {
-            queueSwitchView.postDelayed(this::updateQueueSwitch, 800);
+            queueSwitchView.postDelayed(new Runnable() {
+                private int looks;
+
+                @Override
+                public void run() {
+                    updateQueueSwitch();
+                    if (isQueueOpen() == wasOpen && ++looks < 10) {
+                        queueSwitchView.postDelayed(this, 400);
+                    }
+                }
+            }, 400);
         }
     }
 
