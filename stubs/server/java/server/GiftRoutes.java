@@ -343,10 +343,11 @@ final class GiftRoutes {
             JSONObject answer = Call.ok();
             answer.put("gift_log", log.getJSONObject("gift_log"));
             answer.put("coin_log", log.getJSONObject("coin_log"));
-            if ("3".equals(prize(call.store, call.param("gift_id")).getString("type"))) {
+            JSONObject gift = prize(call.store, call.param("gift_id"));
+            if ("3".equals(gift.getString("type"))) {
                 draw(call, log.getJSONObject("gift_log"));
             }
-            if (prize(call.store, call.param("gift_id")).getIntValue("ward") == 1) {
+            if (gift.getIntValue("ward") == 1) {
                 ProfileRoutes.guard(call, call.integer("to_uid", 0));
             }
             return answer;

@@ -434,15 +434,10 @@ final class InviteRoutes {
 
     /** The union income of this week, from Monday on: the Me tab's 本周师徒. */
     static long weekIncome(Store store, int uid) {
-        java.util.Calendar monday = java.util.Calendar.getInstance();
-        monday.setFirstDayOfWeek(java.util.Calendar.MONDAY);
-        monday.set(java.util.Calendar.DAY_OF_WEEK, java.util.Calendar.MONDAY);
-        monday.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        monday.set(java.util.Calendar.MINUTE, 0);
-        monday.set(java.util.Calendar.SECOND, 0);
+        long monday = java.time.LocalDate.now().with(java.time.DayOfWeek.MONDAY).atStartOfDay(java.time.ZoneId.systemDefault()).toEpochSecond();
         long sum = 0;
         for (JSONObject line : unionIncome(store, uid)) {
-            sum += line.getLongValue("created_at") * 1000 >= monday.getTimeInMillis() ? line.getLongValue("money") : 0;
+            sum += line.getLongValue("created_at") >= monday ? line.getLongValue("money") : 0;
         }
         return sum;
     }
