@@ -368,9 +368,11 @@ public class RoomJobsTest extends AppTest {
 
         // his phone applies for the seat: the host sees him and accepts
         assertEquals("ok", call(applicant, "user/apply-seat?room_id=" + uid).getString("status"));
-        dialogWith("申请的小李").findViewById(R.id.acceptButton).performClick();
+        android.app.Dialog apply = dialogWith("申请的小李");
+        apply.findViewById(R.id.acceptButton).performClick();
+        // the dialog closes on the server's answer (one left open would hold back every later invitation)
         assertTrue("let in", device.runUntil(() -> room.getJSONArray("invited").contains(applicant.getIntValue("uid"))
-                && room.getJSONArray("applies").isEmpty(), WAIT));
+                && room.getJSONArray("applies").isEmpty() && !apply.isShowing(), WAIT));
     }
 
     @Test
