@@ -882,9 +882,9 @@ public class RoomUiJobsTest extends AppTest {
         com.pelvonor.chat.modules.chatroom.widget.InputTextMsgDialog input = RoomController.getInstance().getBaseRoomHelper()
                 .getLiveRoomPresenter().getWidgetsHelper().getInputTextMsgDialog();
         input.show();
-        input.findViewById(R.id.fansGroupBtn).performClick();
-        assertTrue("join offered", device.runUntil(() -> input.findViewById(R.id.joinLayout) != null
-                && input.findViewById(R.id.joinLayout).getVisibility() == View.VISIBLE, WAIT));
+        // the panel's list answered before the membership changes (an older answer coming last would show the offer again)
+        assertTrue(device.runUntilAnswered("card-list", () -> input.findViewById(R.id.fansGroupBtn).performClick(), WAIT));
+        assertEquals("join offered", View.VISIBLE, input.findViewById(R.id.joinLayout).getVisibility());
         // once a member, the panel lists the club, its host and the badge to wear
         members.put(String.valueOf(PreferenceManager.getInstance().getUserId()), fan(10));
         input.findViewById(R.id.fansGroupBtn).performClick();

@@ -63,6 +63,8 @@ public class RoomTaskJobsTest extends AppTest {
         View widget = page.findViewById(R.id.roomTaskView);
         assertTrue("room task shown", device.runUntil(() -> widget.getVisibility() == View.VISIBLE
                 && Device.texts(widget).contains("领取"), WAIT));
+        // claimed just after a heartbeat: one whose room_task came between the claim and its answer would move the widget on twice
+        assertTrue(device.runUntilAnswered("task_income", () -> device.skip(3_000), WAIT));
         widget.findViewById(R.id.receiveButton).performClick();
         assertTrue("claimed", device.runUntil(() -> host.getLongValue("money") == 2, WAIT));
         assertTrue("next task", device.runUntil(() -> Device.texts(widget).contains("首次充值"), WAIT));
