@@ -34,6 +34,8 @@ import com.torvalia.qingshu.http.RequestUtil;
 import com.torvalia.qingshu.modules.me.AuthPhotoActivity;
 import com.torvalia.qingshu.widgets.InfoSafeDialog;
 import com.pelvonor.chat.AppHelper;
+import com.pelvonor.chat.db.Migration;
+import com.pelvonor.common.db.RealmManager;
 import com.pelvonor.chat.CheckUpdateVersionHelper;
 import com.pelvonor.chat.MyApplication;
 import com.pelvonor.chat.PreferenceManager;
@@ -863,6 +865,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                     UserHelper.getInstance().setOnLoginListener(null);
                                     PreferenceManager.getInstance().setGuest(true);
                                     PreferenceManager.getInstance().setUserId(jsonObject.optInt("uid"));
+                                    // the guest's own chat database, as SplashActivity opens it on the next start
+                                    RealmManager.init(getApplicationContext(), "chat_" + jsonObject.optInt("uid") + ".realm", AppHelper.getDatabaseCachePathDir(), new Migration());
                                     PreferenceManager.getInstance().setUserNickName(jsonObject.optString("nickname", ""));
                                     PreferenceManager.getInstance().setUserToken(jsonObject.optString("token", ""));
                                     PreferenceManager.getInstance().setGuestTlsSign(jsonObject.optString("tls_sign", ""));
