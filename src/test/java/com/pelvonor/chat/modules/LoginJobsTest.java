@@ -199,7 +199,8 @@ public class LoginJobsTest extends AppTest {
         PhoneLoginActivity phone = device.waitFor(PhoneLoginActivity.class, WAIT);
         ((EditText) phone.findViewById(R.id.et_phoneNum)).setText(number);
         phone.findViewById(R.id.tv_get_code).performClick();
-        assertTrue(device.runUntil(() -> server.store.smsCodes.containsKey(number), WAIT));
+        // the answer handled too: its toast coming late would cover the next one
+        assertTrue(device.runUntil(() -> server.store.smsCodes.containsKey(number) && "验证码已发送".equals(Device.toast()), WAIT));
         return phone;
     }
 
