@@ -52,7 +52,8 @@ public class BindPhoneDialogTest extends AppTest {
         String phone = "137" + Store.randomDigits(8);
         ((EditText) dialog.findViewById(R.id.phoneNumber)).setText(phone);
         dialog.findViewById(R.id.getCode).performClick();
-        assertTrue(device.runUntil(() -> server.store.smsCodes.containsKey(phone), WAIT));
+        // the answer handled too: its toast coming late would cover the next one
+        assertTrue(device.runUntil(() -> server.store.smsCodes.containsKey(phone) && "验证码已发送".equals(Device.toast()), WAIT));
         EditText code = dialog.findViewById(R.id.code);
         code.setText("0000".equals(server.store.smsCodes.get(phone)) ? "1111" : "0000");
         dialog.findViewById(R.id.bind).performClick();
