@@ -10,8 +10,8 @@ import static server.ApiServer.LOGIN;
 import static server.ApiServer.PUBLIC;
 
 /**
- * Friends, follows and fans; the moments feed (M11, M12). Friend requests (user-friend/apply,
- * accept, refused, delete), follows (user-fav/create, delete; a follow made in the host's room is
+ * Friends, follows and fans; the moments feed (M11, M12). Friend requests (user-friend/apply, told
+ * to the receiver by a customer-service notice with a friend_apply link; accept, refused, delete), follows (user-fav/create, delete; a follow made in the host's room is
  * told in the room as user_fav), the blacklist
  * (user-blacklist/create, delete) and the user/info lists read from them: friend_apply_list,
  * my_friend_apply_list, friend_list, fav_list (whom a user follows), follow_list and fans_list
@@ -38,6 +38,16 @@ final class FriendRoutes {
                 return Call.err("in_blacklist", "对方已将你拉黑");
             }
             call.store.friendApplies.put(call.uid + ":" + target, System.currentTimeMillis() / 1000);
+            // the receiver is told by a customer-service notice whose link opens the request list
+            JSONObject option = new JSONObject();
+            option.put("title", "去查看");
+            option.put("action", "friend_apply");
+            option.put("params", new JSONObject());
+            JSONArray custom = new JSONArray();
+            custom.add(option);
+            JSONObject notice = MessageRoutes.staffMessage(call.store, call.store.users.get(target), "custom",
+                    call.user.getString("nickname") + " 申请加你为好友，[##]", custom);
+            call.server.broker.publish(Broker.userTopic(target), "text", notice.get("data"), notice);
             return Call.ok();
         });
         server.route("user-friend/accept", LOGIN, call -> {

@@ -301,20 +301,25 @@ final class MessageRoutes {
 
     /** A message of customer service to the caller, stored, in the shape the user topic carries it. */
     private static JSONObject staffMessage(Call call, String dataType, String content, JSONArray custom) {
+        return staffMessage(call.store, call.user, dataType, content, custom);
+    }
+
+    /** A message of customer service to a user, stored, in the shape the user topic carries it. */
+    static JSONObject staffMessage(Store store, JSONObject to, String dataType, String content, JSONArray custom) {
         JSONObject data = text(dataType, content);
-        data.put("to_uid", String.valueOf(call.uid));
+        data.put("to_uid", to.getString("uid"));
         data.put("uid", String.valueOf(STAFF_UID));
         if (custom != null) {
             data.put("custom", custom);
         }
-        JSONObject stored = store(call.store, call.store.users.get(STAFF_UID), call.user, data, 0);
+        JSONObject stored = store(store, store.users.get(STAFF_UID), to, data, 0);
         JSONObject message = new JSONObject();
         message.putAll(stored);
         message.remove("read");
         message.put("type", "text");
         message.put("msg_id", Store.randomToken());
         message.put("uid", String.valueOf(STAFF_UID));
-        message.put("to_uid", String.valueOf(call.uid));
+        message.put("to_uid", to.getString("uid"));
         return message;
     }
 

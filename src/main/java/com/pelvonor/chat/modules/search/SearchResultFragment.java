@@ -161,7 +161,7 @@ public class SearchResultFragment extends BaseLazyFragment implements OnLoadMore
                                 }
                             }
 
-                            showNewHasNetWorkView(true);
+                            showNewHasNetWorkView(getAdapter().getItemCount() > 0);
 
                             // The empty message appears only when nothing at all has loaded, not
                             // when a later page is empty.

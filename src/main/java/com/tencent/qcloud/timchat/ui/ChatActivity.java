@@ -910,7 +910,8 @@ public class ChatActivity extends BaseActivity implements LKChatView {
     }
 
     /**
-     * The server took the conversation as read: its stored unread count becomes 0.
+     * The server took the conversation as read: its stored unread count becomes 0, and the
+     * conversation list's row and badge are told.
      */
     @Override
     public void readMessage(long uid) {
@@ -919,6 +920,7 @@ public class ChatActivity extends BaseActivity implements LKChatView {
             conversation.setUnreads(0);
             ChatRepository.getInstance().updateChatMessageById(conversation, 0, null);
         }
+        LKChatMessageEvent.getInstance().onMessageInfo(String.valueOf(uid), "unread", "");
     }
 
     @Override

@@ -568,6 +568,36 @@ public class MessageJobsTest extends AppTest {
         assertTrue(main.findViewById(R.id.homeTab).isSelected());
     }
 
+    /** A chat opened from the list and left: its row shows no count, and the badge drops by as many. */
+    @Test
+    public void aChatReadClearsItsRowsCountAndTheBadge() throws Exception {
+        MainActivity main = openMessagesTab();
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(me.getIntValue("uid"))), WAIT));
+        send(her, me, "你好");
+        send(her, me, "在吗");
+        send(server.store.testUser("小兰", 2), me, "嗨");
+        TextView badge = main.findViewById(R.id.messageUnreadCount);
+        assertTrue(device.runUntil(() -> "3".equals(badge.getText().toString()), WAIT));
+        tapRow(main, "小红");
+        ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
+        assertNotNull(chat);
+        assertTrue(device.runUntil(() -> shows(chat, "在吗"), WAIT));
+        assertTrue("badge", device.runUntil(() -> "1".equals(badge.getText().toString()), WAIT));
+        chat.finish();
+        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        assertEquals(View.INVISIBLE, unreadView(main, "小红").getVisibility());
+        assertEquals(View.VISIBLE, unreadView(main, "小兰").getVisibility());
+    }
+
+    /** The count view of the list row that shows the text. */
+    private static View unreadView(Activity activity, String text) {
+        View row = Device.find(activity.getWindow().getDecorView(), text);
+        while (row.findViewById(R.id.unread_num) == null) {
+            row = (View) row.getParent();
+        }
+        return row.findViewById(R.id.unread_num);
+    }
+
     /** The stored unread count of the conversation with the user. */
     private static int unreadOf(JSONObject user) {
         return com.pelvonor.chat.db.ChatRepository.getInstance().getChatMesageList().stream()
@@ -614,7 +644,7 @@ public class MessageJobsTest extends AppTest {
     }
 
     /** Taps the action link with the title in the text views of the screen. */
-    static void tapLink(Activity activity, String title) {
+    public static void tapLink(Activity activity, String title) {
         TextView view = findLink(activity.getWindow().getDecorView(), title);
         assertNotNull("link " + title, view);
         android.text.Spanned text = (android.text.Spanned) view.getText();

@@ -15,9 +15,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.pelvonor.chat.modules.im.MessageJobsTest;
 import com.pelvonor.chat.R;
 import com.torvalia.qingshu.MainActivity;
 import com.torvalia.qingshu.modules.groupchat.GusetActivity;
+import com.tencent.qcloud.timchat.ui.ChatActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import server.AppTest;
+import server.Broker;
 import server.Device;
 import server.Store;
 
@@ -109,7 +112,10 @@ public class FriendJobsTest extends AppTest {
         await(device, apply.getWindow().getDecorView(), "小赵");
     }
 
-    /** A request sent from her phone: the messages tab shows it on the next start and leads to it. */
+    /**
+     * A request sent from her phone: the messages tab shows it on the next start and leads to it; one sent while
+     * the app runs, through customer service's notice.
+     */
     @Test
     public void aFriendRequestReceivedIsFoundFromTheMessagesTab() throws Exception {
         me = device.signIn(server.store, "233" + Store.randomDigits(8), 1).getIntValue("uid");
@@ -124,6 +130,23 @@ public class FriendJobsTest extends AppTest {
         assertNotNull(requests);
         row(await(device, requests.getWindow().getDecorView(), "小李")).findViewById(R.id.agreeButton).performClick();
         assertTrue(device.runUntil(() -> friends(li.getIntValue("uid"), me), WAIT));
+        requests.finish();
+
+        // one sent while the app runs comes as customer service's notice, whose link opens the requests
+        assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.userTopic(me)), WAIT));
+        JSONObject wang = server.store.testUser("小王", 2);
+        assertTrue(Device.get("user-friend/apply?uid=" + me + "&" + Device.auth(wang)).contains("\"ok\""));
+        View root = main.getWindow().getDecorView();
+        assertTrue("counted with 小李's", device.runUntil(() -> find(root, "客服logo") != null
+                && "2".equals(((TextView) row(find(root, "客服logo")).findViewById(R.id.unread_num)).getText().toString()), WAIT));
+        row(find(root, "客服logo")).performClick();
+        ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
+        assertNotNull(chat);
+        await(device, chat.getWindow().getDecorView(), "小王 申请加你为好友，去查看");
+        MessageJobsTest.tapLink(chat, "去查看");
+        ContactsChildAcitivity latest = device.waitFor(ContactsChildAcitivity.class, WAIT);
+        assertNotNull(latest);
+        await(device, latest.getWindow().getDecorView(), "小王");
     }
 
     @Test

@@ -348,9 +348,13 @@ public class HomeJobsTest extends AppTest {
         assertFalse(viewed.isShown());
         assertTrue(device.runUntil(() -> texts(search.findViewById(R.id.fl_search_result)).contains("晴天小雨"), WAIT));
         assertFalse(texts(search.findViewById(R.id.fl_search_result)).contains("阴天"));
+        assertFalse(texts(search.findViewById(R.id.fl_search_result)).contains("暂无数据～"));
+        search(search, "查无此人");
+        assertTrue(device.runUntil(() -> texts(search.findViewById(R.id.fl_search_result)).contains("暂无数据～"), WAIT));
 
         search(search, found.getString("uid"));
         assertTrue(device.runUntil(() -> texts(search.findViewById(R.id.fl_search_result)).contains("晴天小雨"), WAIT));
+        assertFalse(texts(search.findViewById(R.id.fl_search_result)).contains("暂无数据～"));
         search.finish();
         device.waitFor(MainActivity.class, WAIT);
 

@@ -10,6 +10,9 @@ import java.util.Observable;
  * each registered observer (the conversation list's presenter) gets it in
  * {@code update(o, chatMessage)}.
  * <p>
+ * A change of a row's details ({uid, what, value}, as ConversationFragment.updateMessageInfo
+ * reads it) is handed on the same way by {@link #onMessageInfo(String...)}.
+ * <p>
  * Observers are called at once, on the thread that posts the row.
  */
 public class LKChatMessageEvent extends Observable {
@@ -36,5 +39,13 @@ public class LKChatMessageEvent extends Observable {
     public void onNewMessage(LKChatMessage chatMessage) {
         setChanged();
         notifyObservers(chatMessage);
+    }
+
+    /**
+     * Hands a change of a row's details ({uid, what, value}) to every observer.
+     */
+    public void onMessageInfo(String... info) {
+        setChanged();
+        notifyObservers(info);
     }
 }

@@ -32,7 +32,8 @@ import java.util.Observer;
 
 /**
  * Drives the conversation list ({@link ConversationFragment}): each conversation row changed by a
- * new message (LKChatMessageEvent) goes to the list and the unread badge; the conversation data is
+ * new message (LKChatMessageEvent) goes to the list and the unread badge, and so does a row's read
+ * chat (its details as {uid, "unread", ""}); the conversation data is
  * fetched from the server once if it has not been loaded yet, and the list is told when it has
  * (the local broadcast BaseActivity.ACTION_LOAD_FINISH); pinning and deleting conversations.
  * <p>
@@ -74,6 +75,8 @@ public class LKConversationPresenter implements Observer {
         if (o instanceof LKChatMessageEvent && arg instanceof LKChatMessage) {
             view.updateMessage((LKChatMessage) arg);
             showUnread();
+        } else if (o instanceof LKChatMessageEvent && arg instanceof String[]) {
+            view.updateMessageInfo((String[]) arg);
         }
     }
 
