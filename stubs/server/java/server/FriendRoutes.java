@@ -11,8 +11,9 @@ import static server.ApiServer.PUBLIC;
 
 /**
  * Friends, follows and fans; the moments feed (M11, M12). Friend requests (user-friend/apply, told
- * to the receiver by a customer-service notice with a friend_apply link; accept, refused, delete), follows (user-fav/create, delete; a follow made in the host's room is
- * told in the room as user_fav), the blacklist
+ * to the receiver by a customer-service notice with a friend_apply link; accept, refused, delete),
+ * follows (user-fav/create, delete; a follow made in the host's room is told in the room as
+ * user_fav), the blacklist
  * (user-blacklist/create, delete) and the user/info lists read from them: friend_apply_list,
  * my_friend_apply_list, friend_list, fav_list (whom a user follows), follow_list and fans_list
  * (who follows me), blind_date_contact.
