@@ -86,6 +86,11 @@ public class ApiServer {
             while (!server.socket.isClosed()) {
                 try {
                     Socket client = server.socket.accept();
+                    // held before it is served: a stop() coming now closes it, or it is closed here
+                    server.clients.add(client);
+                    if (server.socket.isClosed()) {
+                        client.close();
+                    }
                     server.workers.execute(() -> server.connection(client));
                 } catch (IOException | java.util.concurrent.RejectedExecutionException e) {
                     // closed by stop(), or stopping while a client connected
@@ -117,7 +122,6 @@ public class ApiServer {
 
     /** HTTP/1.1 requests on one connection, answered in turn (the app's clients keep it open). */
     private void connection(Socket client) {
-        clients.add(client);
         try (Socket open = client) {
             InputStream in = new BufferedInputStream(open.getInputStream());
             OutputStream out = open.getOutputStream();
