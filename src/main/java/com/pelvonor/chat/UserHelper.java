@@ -87,8 +87,8 @@ public class UserHelper {
     private String alertShowClass = "";
 
     /**
-     * Static, and nothing in this class sets it back to false. After one uid_or_token_err
-     * response, every later sys_config call skips its callback for the rest of the process.
+     * Static. Set by a uid_or_token_err response and cleared by the next successful login; until
+     * then every sys_config call skips its callback.
      */
     private static boolean isLogout = false;
 
@@ -140,6 +140,7 @@ public class UserHelper {
                     // generic retry message.
                     if (response.getString("status").equalsIgnoreCase("ok")) {
                         User user = JSON.parseObject(response.toString(), User.class);
+                        isNewUser = user.getIs_new() > 0;
                         saveLoginInfo(user);
 
                         if (user.getIs_new() > 0) {
@@ -239,6 +240,7 @@ public class UserHelper {
                     PopLoading.getInstance().hide(activity);
                     if (response.getString("status").equalsIgnoreCase("ok")) {
                         User user = JSON.parseObject(response.toString(), User.class);
+                        isNewUser = user.getIs_new() > 0;
                         saveLoginInfo(user);
                         if (user.getIs_new() > 0) {
                             isNewUser = true;
@@ -494,6 +496,7 @@ public class UserHelper {
      * "chat_1234.realm".
      */
     private void saveLoginInfo(final User user) {
+        isLogout = false;
         if (PreferenceManager.getInstance().getFirstInstall()) {
             PreferenceManager.getInstance().setFirstInstall(false);
         }

@@ -104,9 +104,26 @@ public class SessionJobsTest extends AppTest {
         assertTrue("real-time channel closed", device.runUntil(() -> !server.broker.isSubscribed(topic), WAIT));
     }
 
+    @Test
+    public void aLoginAfterAnExpiredOneStartsTheAppAgain() throws Exception {
+        logIn();
+        // the same account logs in on another phone, then the app is started again: its config
+        // request is told that the login expired
+        Device.get("user/login?type=phone&ext_token=0000&phone=" + phone);
+        device.launchApp();
+        confirmLoggedOut();
+        logInFromLoginScreen();
+        device.launchApp();
+        assertTrue("past the splash screen", device.runUntil(() -> device.top() instanceof MainActivity, WAIT));
+    }
+
     /** Logs in by phone (a test number, no SMS code needed) up to MainActivity; returns the uid. */
     private int logIn() {
         device.launchApp();
+        return logInFromLoginScreen();
+    }
+
+    private int logInFromLoginScreen() {
         Activity login = device.waitFor(LoginActivity.class, WAIT);
         assertNotNull("login screen", login);
         login.findViewById(R.id.btn_phone).performClick();

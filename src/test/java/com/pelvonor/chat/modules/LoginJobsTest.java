@@ -95,7 +95,8 @@ public class LoginJobsTest extends AppTest {
     public void qqLogin() {
         LoginActivity login = openLogin(device);
         login.findViewById(R.id.btn_qq).performClick();
-        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertTrue("a new account is told as new", main.getIntent().getBooleanExtra("isNewUser", false));
         assertTrue(server.store.accounts.keySet().stream().anyMatch(a -> a.startsWith("qq:")));
     }
 
