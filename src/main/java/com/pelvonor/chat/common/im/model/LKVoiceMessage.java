@@ -164,7 +164,7 @@ public class LKVoiceMessage extends Message {
             return;
         }
         try {
-            MediaPlayer mediaPlayer = new MediaPlayer();
+            MediaPlayer mediaPlayer = player = new MediaPlayer();
             mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
