@@ -485,10 +485,11 @@ public class LKChatPresenter implements Observer {
         List<LKMessage> messageList = new ArrayList<>();
         try {
             for (int i = 0; i < list.size(); i++) {
+                try {
                 LKMessage lKMessage = new LKMessage();
                 boolean isMe = false;
                 // The sender id is compared as an int with the stored user id; a uid that is not
-                // numeric throws and stops the whole batch.
+                // numeric throws and skips that entry.
                 if (Integer.parseInt(list.get(i).getUid()) == PreferenceManager.getInstance().getUserId()) {
                     isMe  = true;
                 } else {
@@ -510,8 +511,8 @@ public class LKChatPresenter implements Observer {
 
 
                 // The raw JSON array is read by the same index as the parsed list, so both must
-                // hold the same entries in the same order; a shorter raw array throws and ends the
-                // whole batch.
+                // hold the same entries in the same order; a shorter raw array throws and skips
+                // that entry.
                 JSONArray jsonArray = data.getJSONObject("msg_list").getJSONArray("list");
                 JSONObject obj = (JSONObject) jsonArray.get(i);
                 if (obj.getJSONObject("data").has("coin_log")) {
@@ -539,7 +540,7 @@ public class LKChatPresenter implements Observer {
                         giftItem.setFilename(list.get(i).getData().getFilename());
                         giftItem.setName(list.get(i).getData().getName());
                         // The gift number comes as a string and is parsed; a value that is not
-                        // numeric ends the whole batch.
+                        // numeric skips that entry.
                         giftItem.setNumber(Integer.parseInt(list.get(i).getData().getNumber()));
                         lKMessage.setGift_log(giftItem);
                         break;
@@ -603,16 +604,16 @@ public class LKChatPresenter implements Observer {
                             lKMessage.setMsg_type(20);
                             StringBuilder content = new StringBuilder();
                             if(obj.getJSONObject("data").has("content")){
-                                content.append(obj.getJSONObject("data").getJSONObject("content")+"\n");
+                                content.append(obj.getJSONObject("data").getString("content")+"\n");
                             }
                             if(obj.getJSONObject("data").has("custom")){
-                                while (obj.getJSONObject("data").getJSONArray("content").length()>0){
-                                    if(obj.getJSONObject("data").getJSONArray("content").length() - 1 ==0 ){
+                                JSONArray customArray = obj.getJSONObject("data").getJSONArray("custom");
+                                for (int j = 0; j < customArray.length(); j++){
+                                    if(customArray.length() - 1 == j ){
                                         content.append("[##]");
                                     }else{
                                         content.append("[##]\n");
                                     }
-                                    i++;
                                 }
                             }
                             JSONObject jsonObjectMessage = new JSONObject();
@@ -632,6 +633,10 @@ public class LKChatPresenter implements Observer {
                 // data, keep msg_type 0 and are dropped here.
                 if (lKMessage.getMsg_type() != 0) {
                     messageList.add(lKMessage);
+                }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    Log.e(TAG,"addOfflineMessage entry Exception ");
                 }
             }
 
