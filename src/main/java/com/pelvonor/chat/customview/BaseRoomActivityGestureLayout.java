@@ -59,6 +59,9 @@ public class BaseRoomActivityGestureLayout extends FrameLayout {
         if (!enabled && dragging) {
             // A drag cut short by disabling still gets its release.
             dragging = false;
+            if (listener != null) {
+                listener.onSliding(0, STATE_RELEASED);
+            }
         }
     }
 
