@@ -175,6 +175,16 @@ public class DraggableSquareView extends ViewGroup {
             downX = ev.getX();
             downY = ev.getY();
         }
+        // An intercepted event itself never reaches onTouchEvent, so a lift right after the
+        // long press ends the drag here.
+        if (dragIndex >= 0 && ev.getActionMasked() == MotionEvent.ACTION_UP) {
+            dropAt(ev.getX(), ev.getY());
+            return true;
+        }
+        if (dragIndex >= 0 && ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            dropAt(-1f, -1f);
+            return true;
+        }
         // Once a long press picked a photo up, the rest of the gesture moves it.
         return dragIndex >= 0;
     }
