@@ -1,12 +1,14 @@
 package com.pelvonor.chat.customview.webview;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -205,6 +207,39 @@ public class MyWebView {
         private TextView titleView;
         private ProgressBar progressBar;
 
+        private final Application.ActivityLifecycleCallbacks lifecycle = new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity a, Bundle state) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity a) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity a) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity a) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity a) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity a, Bundle state) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity a) {
+                if (a == activity) {
+                    dismiss();
+                }
+            }
+        };
+
         Page(Activity activity, String title, String url, LKJSObject jsObj, String referer) {
             this.activity = activity;
             this.url = url;
@@ -257,6 +292,7 @@ public class MyWebView {
         }
 
         void show() {
+            activity.getApplication().registerActivityLifecycleCallbacks(lifecycle);
             dialog.show();
             webView.loadUrl(url, headers);
         }
@@ -284,6 +320,7 @@ public class MyWebView {
 
         private void release() {
             onPageClosed(this);
+            activity.getApplication().unregisterActivityLifecycleCallbacks(lifecycle);
             WebView view = webView;
             webView = null;
             if (view == null) {
@@ -331,7 +368,11 @@ public class MyWebView {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return handleLink(view, request.getUrl() == null ? null : request.getUrl().toString());
+                String link = request.getUrl() == null ? null : request.getUrl().toString();
+                if (!request.isForMainFrame() && link != null && isHttp(link)) {
+                    return false;
+                }
+                return handleLink(view, link);
             }
 
             @Override
