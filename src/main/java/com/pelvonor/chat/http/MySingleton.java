@@ -225,7 +225,11 @@ public class MySingleton {
     public void showTCaptchaDialog(final Context context, String id, final String route, final String key, final CaptchaListener listener) {
         try {
             if (dialog != null) {
-                dialog.dismiss();
+                try {
+                    dialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             dialog = new TCaptchaDialog(context, true, cancelListener, id,
                     new TCaptchaVerifyListener() {
