@@ -64,5 +64,10 @@ public class LiveList2Model {
                 return uid.equals(((LiveList2Bean) o).uid);
             return false;
         }
+
+        @Override
+        public int hashCode() {
+            return uid.hashCode();
+        }
     }
 }
