@@ -127,5 +127,10 @@ public class MyCar {
                 return id.equals(((LimoBean) o).getId());
             return false;
         }
+
+        @Override
+        public int hashCode() {
+            return id != null ? id.hashCode() : 0;
+        }
     }
 }
