@@ -1,10 +1,12 @@
 package com.pelvonor.chat.model;
 
+import java.io.Serializable;
+
 /**
  * Car data used in rooms; also built from MyCar.LimoBean.toRoomDriveCar(), which fills only some
  * fields.
  */
-public class RoomDriveCar {
+public class RoomDriveCar implements Serializable {
 
     private String id;
     private String name;
@@ -203,6 +205,11 @@ public class RoomDriveCar {
         if (o instanceof RoomDriveCar)
             return id.equals(((RoomDriveCar) o).getId());
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
 }
