@@ -993,9 +993,9 @@ public class RoomStateInfo implements Serializable{
 
     /**
      * A static nested class, so instances hold no reference to a RoomStateInfo and can be built on
-     * their own. Unlike the outer class, it does not implement Serializable.
+     * their own. Like the outer class, it implements Serializable.
      */
-    public static class RoomRank{
+    public static class RoomRank implements Serializable{
         private String name;//榜单名称
         /**
          * Null until set. Entries are RankUser objects stored in the order the list holds them.
@@ -1020,10 +1020,10 @@ public class RoomStateInfo implements Serializable{
     }
 
     /**
-     * Static nested holder for one entry of a RoomRank list. Like RoomRank, it does not implement
+     * Static nested holder for one entry of a RoomRank list. Like RoomRank, it implements
      * Serializable.
      */
-    public static class RankUser{
+    public static class RankUser implements Serializable{
         /**
          * The uid is a String here, while RoomStateInfo.id is a long. Matching the two needs a
          * conversion.
@@ -1058,9 +1058,9 @@ public class RoomStateInfo implements Serializable{
     }
 
     /**
-     * Static nested holder read through voice_task. It does not implement Serializable.
+     * Static nested holder read through voice_task. It implements Serializable.
      */
-    public static class VoiceTask {
+    public static class VoiceTask implements Serializable {
         private String icon;
         /**
          * An int flag that reads 0 when never set.
