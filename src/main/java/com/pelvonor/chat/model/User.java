@@ -240,6 +240,11 @@ public class User implements Serializable {
         return obj instanceof User && uid == ((User) obj).getUid();
     }
 
+    @Override
+    public int hashCode() {
+        return uid;
+    }
+
     public String getInvite_code() {
         return invite_code;
     }
