@@ -316,12 +316,12 @@ public class QuickLoginHelper {
 
             @Override
             public void warn(String s, String s1, Throwable throwable) {
-                Log.w(TAG, "loginCU: " + s + " s1: " + s1 + " throwable: " + throwable.getMessage());
+                Log.w(TAG, "loginCU: " + s + " s1: " + s1 + " throwable: " + (throwable == null ? null : throwable.getMessage()));
             }
 
             @Override
             public void error(String s, String s1, Throwable throwable) {
-                Log.e(TAG, "loginCU: " + s + " s1: " + s1 + " throwable: " + throwable.getMessage());
+                Log.e(TAG, "loginCU: " + s + " s1: " + s1 + " throwable: " + (throwable == null ? null : throwable.getMessage()));
             }
         });
     }
@@ -422,10 +422,10 @@ public class QuickLoginHelper {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     int resultCode = jsonObject.optInt("result");
-                    JSONObject data = jsonObject.getJSONObject("data");
+                    JSONObject data = jsonObject.optJSONObject("data");
                     // optLong yields 0 when the key is absent, so the next call pre-logins again
                     // instead of reusing this result.
-                    expiredTime = data.optLong("expiredTime");
+                    expiredTime = data == null ? 0 : data.optLong("expiredTime");
                     if (null != callBack) {
                         callBack.onCallBack(resultCode);
                     }
