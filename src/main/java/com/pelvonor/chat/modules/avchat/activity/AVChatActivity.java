@@ -305,6 +305,8 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         super.onPause();
         if (wakeLock != null)
             wakeLock.release();
+        if (mKeyguardLock != null)
+            mKeyguardLock.reenableKeyguard();
     }
 
     private boolean isStop = false;
@@ -748,6 +750,9 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
                 }
             }, 200);
         } else {
+            if (isInRoom) {
+                getAvChatManager().doBusiness();
+            }
             showConnection();
             doReceive();
         }
