@@ -82,12 +82,13 @@ public class AudienceAdapter extends RecyclerView.Adapter {
 
         if (chatRoomMember.getVip_data() != null) {
             showVipLevel(item.iv_vip_level, chatRoomMember.getVip_data().getLevel());
+        } else {
+            item.iv_vip_level.setVisibility(View.GONE);
         }
     }
 
     /**
-     * Level "0" hides the badge and any other value shows it. A null level leaves the visibility
-     * as it was.
+     * Level "0" hides the badge and any other value shows it. A null level hides it.
      */
     private void showVipLevel(ImageView iv_vip_level,String vip_level) {
         if (vip_level != null) {
@@ -97,6 +98,8 @@ public class AudienceAdapter extends RecyclerView.Adapter {
             } else {
                 iv_vip_level.setVisibility(View.GONE);
             }
+        } else {
+            iv_vip_level.setVisibility(View.GONE);
         }
     }
 
