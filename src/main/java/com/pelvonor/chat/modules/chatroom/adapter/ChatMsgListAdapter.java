@@ -204,8 +204,10 @@ public class ChatMsgListAdapter extends RecyclerView.Adapter<ChatMsgListAdapter.
             if (item.getType().equalsIgnoreCase(MsgTypeEnum.ROOM_SYS_MSG.getKey())) {
                 final RoomSystemEntity roomSystemEntity = (RoomSystemEntity) item;
                 if (roomSystemEntity.existImg()) {
-                    // The image arrives asynchronously. Text is set only on completion, so a
-                    // failed or cancelled load leaves contentView untouched.
+                    // The image arrives asynchronously. The text without the image is shown until
+                    // the load completes, and a late result is dropped if the row was rebound.
+                    holder.contentView.setTag(item);
+                    holder.contentView.setText(roomSystemEntity.getSpannableString(context, null) == null ? "" : roomSystemEntity.getSpannableString(context, null));
                     OtherUtils.loadImage(context, ((RoomSystemEntity) item).getImgUrl(), null, new LoadImgListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -217,6 +219,7 @@ public class ChatMsgListAdapter extends RecyclerView.Adapter<ChatMsgListAdapter.
 
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                            if (holder.contentView.getTag() != roomSystemEntity) return;
                             // A null spannable is shown as an empty string.
                             holder.contentView.setText(roomSystemEntity.getSpannableString(context, loadedImage) == null ? "" : roomSystemEntity.getSpannableString(context, loadedImage));
                         }
@@ -232,6 +235,8 @@ public class ChatMsgListAdapter extends RecyclerView.Adapter<ChatMsgListAdapter.
                 holder.contentView.setText(item.getSpannableString(context) == null ? "" : item.getSpannableString(context));
             }
             holder.contentMoreView.setVisibility(View.GONE);
+            holder.contentView.setMaxLines(Integer.MAX_VALUE);
+            holder.contentView.setEllipsize(null);
             // Posted so the line count is read after layout. Before layout it is 0.
             holder.contentView.post(new Runnable() {
                 @Override
