@@ -183,8 +183,8 @@ public class GiftPickerDialogFragment extends DialogFragment {
     }
 
     /**
-     * uid 0 keeps the previously stored target. The re-show branch forwards the arguments as
-     * given, not the stored fields.
+     * uid 0 keeps the previously stored target. The re-show branch forwards the stored fields,
+     * falling back to the room owner when none is stored.
      */
     public void show(FragmentManager fm, String tag, long uid, String nick_name, String avator) {
         if (uid != 0) {
@@ -200,7 +200,15 @@ public class GiftPickerDialogFragment extends DialogFragment {
             if (getDialog() != null) {
                 getDialog().show();
                 if (giftPickerView != null) {
-                    giftPickerView.updateUserInfo(uid, nick_name, avator);
+                    initData();
+                    initLimoData();
+                    RoomManager roomManager = RoomController.getInstance().getRoomManager();
+                    if (this.uid == 0 && roomManager != null) {
+                        this.uid = Integer.valueOf(roomManager.getRoomId());
+                        this.nick_name = roomManager.getRoomStateInfo().getNickname();
+                        this.avator = roomManager.getRoomStateInfo().getAvatar();
+                    }
+                    giftPickerView.updateUserInfo(this.uid, this.nick_name, this.avator);
                     giftPickerView.hideSendUserPopwin();
                     giftPickerView.hideSendAllMic();
                     giftPickerView.refreshBagGiftData();
