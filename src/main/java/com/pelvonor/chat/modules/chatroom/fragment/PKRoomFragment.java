@@ -163,6 +163,7 @@ public class PKRoomFragment extends BaseRoomFragment {
     @Override
     public void onDestroyView() {
         isDestroyed = true;
+        comeOnHandler.removeMessages(COME_ON_HANDLER_WHAT);
         super.onDestroyView();
     }
 
@@ -176,8 +177,8 @@ public class PKRoomFragment extends BaseRoomFragment {
         initView();
         // Must follow initView so that setVoteNumber finds the views bound and applies the stored
         // values.
-        initData();
         resetViewStatus();
+        initData();
     }
 
     private void initData() {
@@ -533,9 +534,11 @@ public class PKRoomFragment extends BaseRoomFragment {
 
             }
             // Only one countdown runs at a time; starting another one drops the previous task.
-            if (currentTask != null) {
-                currentTask.cancel();
-                currentTask = null;
+            synchronized (this) {
+                if (currentTask != null) {
+                    currentTask.cancel();
+                    currentTask = null;
+                }
             }
             countDownTime = countDown;
             // Negative remaining time is shown as 00:00.
@@ -557,7 +560,11 @@ public class PKRoomFragment extends BaseRoomFragment {
                         // UI thread.
                         if (countDownTime <= 0) {
                             cancel();
-                            currentTask = null;
+                            synchronized (PKRoomFragment.this) {
+                                if (currentTask == this) {
+                                    currentTask = null;
+                                }
+                            }
                             timeView.post(() -> {
                                 if (onCountDownEndListener != null) {
                                     onCountDownEndListener.onCountDownEnd();
@@ -763,6 +770,8 @@ public class PKRoomFragment extends BaseRoomFragment {
                     holder.mIvRank.setImageResource(R.drawable.zhibojian_fans_second);
                 }else if(position == 2){
                     holder.mIvRank.setImageResource(R.drawable.zhibojian_fans_third);
+                }else{
+                    holder.mIvRank.setImageDrawable(null);
                 }
 
                 holder.avatarView.setImageURI(OtherUtils.getFileUrl(anchorAdapter.avatar));
