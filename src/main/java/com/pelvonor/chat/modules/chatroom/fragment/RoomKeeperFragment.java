@@ -143,6 +143,10 @@ public class RoomKeeperFragment extends DialogFragment implements View.OnClickLi
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
+                            if (!type.equalsIgnoreCase("admin")) {
+                                return;
+                            }
+                            recyclerView.refreshComplete();
                             loadingAnim.stop();
                             iv_loading.setVisibility(View.GONE);
                             tv_no_data.setText("没有管理员");
@@ -177,11 +181,15 @@ public class RoomKeeperFragment extends DialogFragment implements View.OnClickLi
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (!type.equalsIgnoreCase("admin")) {
+                    return;
+                }
                 loadingAnim.stop();
                 iv_loading.setVisibility(View.GONE);
                 MySingleton.showVolleyError(getActivity(), error);
                 tv_no_data.setText("没有管理员");
                 tv_no_data.setVisibility(View.VISIBLE);
+                recyclerView.refreshComplete();
             }
         });
         // 5 s per attempt, up to 3 retries, multiplier 1.0 doubles the timeout each retry: 5, 10,
@@ -233,7 +241,7 @@ public class RoomKeeperFragment extends DialogFragment implements View.OnClickLi
                             // Load-more responses notify only the appended range; a tab switch or
                             // first load refreshes everything.
                             if (isProtectPullUpRefresh) {
-                                mRoomKeeperAdapter.notifyItemRangeChanged(adapter.getItemCount() - list.size() + 1, list.size());
+                                mRoomKeeperAdapter.notifyItemRangeInserted(mData.size() - list.size(), list.size());
                                 // An empty page means no more guards, so the counter steps back
                                 // and the next load-more asks for the same page again.
                                 if (list.size() == 0) {
@@ -246,10 +254,13 @@ public class RoomKeeperFragment extends DialogFragment implements View.OnClickLi
                             // non-paged call does a full refresh.
                             recyclerView.refreshComplete();
                             isProtectPullUpRefresh = false;
+                        } else {
+                            resetProtectLoadMore();
                         }
                     } else {
                         tv_no_data.setText("没有守护");
                         tv_no_data.setVisibility(View.VISIBLE);
+                        resetProtectLoadMore();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -272,10 +283,19 @@ public class RoomKeeperFragment extends DialogFragment implements View.OnClickLi
                 MySingleton.showVolleyError(getActivity(), error);
                 tv_no_data.setText("没有守护");
                 tv_no_data.setVisibility(View.VISIBLE);
+                resetProtectLoadMore();
             }
         });
         jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 3, 1.0f));
         MySingleton.getInstance().addToRequestQueue(jsonArrayRequest);
+    }
+
+    private void resetProtectLoadMore() {
+        isProtectPullUpRefresh = false;
+        recyclerView.refreshComplete();
+        if (protectPage != 1) {
+            protectPage--;
+        }
     }
 
     // 显示用户个人信息弹窗
