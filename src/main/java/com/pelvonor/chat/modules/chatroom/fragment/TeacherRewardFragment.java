@@ -111,6 +111,13 @@ public class TeacherRewardFragment extends BaseLazyFragment implements OnRefresh
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mLRecyclerView.refreshComplete();
+                    showNewNoNetWorkView(false, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            loadData();
+                        }
+                    });
                 }
             }
         }, new Response.ErrorListener() {
@@ -176,6 +183,7 @@ public class TeacherRewardFragment extends BaseLazyFragment implements OnRefresh
                     onClickRewardListener(winner_id);
                 }
             });
+            mRewardToadyBtn.setClickable("1".equals(listBean.getButton_click()));
 
             // Mutates the parsed list after the header has read entry 0. The adapter is cleared
             // first so a refresh replaces the rows instead of appending to them.
