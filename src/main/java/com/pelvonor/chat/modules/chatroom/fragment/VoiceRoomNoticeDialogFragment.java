@@ -34,8 +34,8 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Edits the room notice title and content. Both values are fetched on every resume, and each is
- * saved by its own request only when it changed.
+ * Edits the room notice title and content. Both values are fetched on resume until one fetch
+ * succeeds, and each is saved by its own request only when it changed.
  */
 public class VoiceRoomNoticeDialogFragment extends DialogFragment implements View.OnClickListener, View.OnTouchListener {
 
@@ -50,6 +50,7 @@ public class VoiceRoomNoticeDialogFragment extends DialogFragment implements Vie
     private Window window;
     private String mNoticeTitle = "";
     private String mNoticeContent = "";
+    private boolean mDataLoaded = false;
 
     private static final String EDIT_NOTICE = "room_notice";
     private static final String EDIT_NOTICE_CONTENT = "room_notice_content";
@@ -90,8 +91,10 @@ public class VoiceRoomNoticeDialogFragment extends DialogFragment implements Vie
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, not only the first show.
-        initData();
+        // Runs on each resume until the data has been loaded once, so later resumes keep edits.
+        if (!mDataLoaded) {
+            initData();
+        }
     }
 
     @Override
@@ -163,6 +166,7 @@ public class VoiceRoomNoticeDialogFragment extends DialogFragment implements Vie
                 try {
                     if (!MySingleton.showErrorCode(getActivity(), response)) {
                         User user = JSON.parseObject(response.toString(), User.class);
+                        mDataLoaded = true;
                         String notice = user.getRoom_notice();
                         // Null or empty server values leave the cached value and the field
                         // untouched, so the "" defaults remain.
