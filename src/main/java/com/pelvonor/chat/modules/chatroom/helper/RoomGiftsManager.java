@@ -76,16 +76,14 @@ public class RoomGiftsManager {
     private GiftEffectHelper giftEffectHelper;
 
     /**
-     * Orders two combo gifts (combo 1) oldest first: by created_at, then by id when the times tie.
-     * Any pair that involves a non-combo gift compares as equal.
+     * Orders gifts oldest first: by created_at, then by id when the times tie. Gifts with the
+     * same created_at and id compare as equal.
      */
     private static Comparator<GiftModel> comp = (lhs, rhs) -> {
-        if (lhs.getCombo() == 1 && rhs.getCombo() == 1) {
-            if (lhs.getCreated_at() > rhs.getCreated_at() || lhs.getCreated_at() == rhs.getCreated_at() && lhs.getId() > rhs.getId())
-                return 1;
-            else
-                return -1;
-        }
+        if (lhs.getCreated_at() != rhs.getCreated_at())
+            return lhs.getCreated_at() > rhs.getCreated_at() ? 1 : -1;
+        if (lhs.getId() != rhs.getId())
+            return lhs.getId() > rhs.getId() ? 1 : -1;
         return 0;
     };
 
@@ -153,7 +151,7 @@ public class RoomGiftsManager {
     }
 
     /**
-     * Empties the continue, luxury, award and haliluya queues and resets and drops the views, so
+     * Empties the continue, luxury, award, haliluya and effect queues and resets and drops the views, so
      * gifts from the old room do not show in the next one. roomId stays -1 until setRoomId is
      * called again.
      */
@@ -169,6 +167,9 @@ public class RoomGiftsManager {
         }
         if (haliluyaList != null && haliluyaList.size() > 0) {
             haliluyaList.clear();
+        }
+        if (effectList != null && effectList.size() > 0) {
+            effectList.clear();
         }
         if (roomContinueGiftsManager != null) {
             roomContinueGiftsManager.reset();
@@ -337,7 +338,7 @@ public class RoomGiftsManager {
                     if (giftEffectHelper != null) {
                         startGiftEffect();
                     }
-                    return;
+                    continue;
                 }
                 // Only type 0 gifts reach the luxury and continue displays; other types are
                 // ignored here.
