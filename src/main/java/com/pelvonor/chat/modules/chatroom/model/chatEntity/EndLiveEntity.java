@@ -30,9 +30,9 @@ public class EndLiveEntity extends CommonChatEntity {
             JSONObject basicObj = JSONObject.parseObject(data);
             if (basicObj.getJSONObject("user") != null) {
                 String nickname = basicObj.getJSONObject("user").getString("nickname");
-                // getLong returns a boxed value. If "id" is missing, unboxing throws, so
-                // room_type, uid, the notice text and live_list are all left unset.
-                long uid = basicObj.getJSONObject("user").getLong("id");
+                // A missing "id" gives uid 0; room_type, the notice text and live_list are still
+                // read.
+                long uid = basicObj.getJSONObject("user").getLongValue("id");
                 // room_type is read from the "user" object, not from the top level.
                 room_type = basicObj.getJSONObject("user").getString("room_type");
 
@@ -80,7 +80,7 @@ public class EndLiveEntity extends CommonChatEntity {
      * The setter names mirror the snake_case keys of each live_list element, which is how fastjson
      * binds them.
      */
-    public class LiveItem implements Serializable {
+    public static class LiveItem implements Serializable {
         int gender;
         int live_level;
         String nickname;
