@@ -50,9 +50,8 @@ public class RoomBulletEntity extends CommonChatEntity {
                     setIs_angel(userJSONObject.getIntValue("is_angel"));
                 }
                 String nickName = roomJSONObject.getJSONObject("user").getString("nickname");
-                // getLong returns a boxed Long. A missing id fails on unboxing, the catch below
-                // takes it, and nothing after this line is set.
-                long userId = roomJSONObject.getJSONObject("user").getLong("id");
+                // A missing id gives uid 0, and the fields after this line are still set.
+                long userId = roomJSONObject.getJSONObject("user").getLongValue("id");
                 String avatar = roomJSONObject.getJSONObject("user").getString("avatar");
                 if (roomJSONObject.getJSONObject("user").get("wealth_level") != null) {
                     setWealth_level(roomJSONObject.getJSONObject("user").getInteger("wealth_level"));
@@ -94,9 +93,10 @@ public class RoomBulletEntity extends CommonChatEntity {
 
     @Override
     public SpannableStringBuilder getSpannableString(Context context) {
-        // Content must be non-null here. It is set only when both the "user" and "msg" objects
-        // arrived.
-        SpannableString spannableString = new SpannableString(getContent());
+        // Content may be null here. It is set only when both the "user" and "msg" objects
+        // arrived; otherwise empty text is shown.
+        String content = getContent();
+        SpannableString spannableString = new SpannableString(content == null ? "" : content);
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spannableString);
         return spannableStringBuilder;
     }
