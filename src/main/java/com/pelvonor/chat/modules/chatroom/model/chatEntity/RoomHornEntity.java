@@ -51,8 +51,8 @@ public class RoomHornEntity extends CommonChatEntity {
                     setIs_angel(userJSONObject.getIntValue("is_angel"));
                 }
                 String nickName = roomJSONObject.getJSONObject("user").getString("nickname");
-                // A missing id fails on unboxing, and nothing after this line is set.
-                long userId = roomJSONObject.getJSONObject("user").getLong("id");
+                // A missing id gives uid 0, and the fields after this line are still set.
+                long userId = roomJSONObject.getJSONObject("user").getLongValue("id");
                 // The avatar is assigned even when absent, which replaces any earlier avatar with
                 // null.
                 String avatar = roomJSONObject.getJSONObject("user").getString("avatar");
@@ -68,8 +68,8 @@ public class RoomHornEntity extends CommonChatEntity {
                 if (roomJSONObject.getJSONObject("user").get("in_room") != null) {
                     setIn_room(roomJSONObject.getJSONObject("user").getString("in_room"));
                 }
-                // Content stays unset without a "msg" object, and rendering then needs non-null
-                // content.
+                // Content stays unset without a "msg" object, and rendering then shows empty
+                // text.
                 if (roomJSONObject.getJSONObject("msg") != null) {
                     setContent(roomJSONObject.getJSONObject("msg").getString("content"));
                 }
@@ -102,8 +102,8 @@ public class RoomHornEntity extends CommonChatEntity {
 
     @Override
     public SpannableStringBuilder getSpannableString(Context context) {
-        // Content must be non-null; it comes only from "msg.content".
-        SpannableString spannableString = new SpannableString(getContent());
+        // Content may be null; it comes only from "msg.content".
+        SpannableString spannableString = new SpannableString(getContent() == null ? "" : getContent());
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spannableString);
         return spannableStringBuilder;
     }
