@@ -56,7 +56,7 @@ public class RoomInEntity extends CommonChatEntity {
                     setShow_angel_rank_badge(userObj.getIntValue("show_angel_rank_badge"));
                 }
                 String nickName = userJSONObject.getJSONObject("user").getString("nickname");
-                long userId = userJSONObject.getJSONObject("user").getLong("id");
+                long userId = userJSONObject.getJSONObject("user").getLongValue("id");
                 if (userJSONObject.getJSONObject("user").get("avatar") != null) {
                     setAvatar(userJSONObject.getJSONObject("user").getString("avatar"));
                 }
