@@ -154,6 +154,9 @@ public class ChatRoomMsgListPanel {
                     case WHAT_REFRESH_LIST_VIEW:
                         doRefreshListView();
                         break;
+                    case WHAT_VOICE_UI_HIDE:
+                        if (mVoiceRg != null) mVoiceRg.setVisibility(View.GONE);
+                        break;
                     case WHAT_PUSH_ONE_HISTORY:
                         if (getRoomStateInfo() != null) {
                             ArrayList<RoomMsgHistory> roomMsgHistories = getRoomStateInfo().getRoom_msg_history();
@@ -318,7 +321,7 @@ public class ChatRoomMsgListPanel {
         }
         if (roomMsgHistories != null && roomMsgHistories.size() > 0) {
             if (RoomController.getInstance().isAnchor()) {
-                if (roomMsgHistories.size() > 1) {
+                if (roomMsgHistories.size() > 0) {
                     for (RoomMsgHistory item : roomMsgHistories) {
                         notifyRefreshListView(item, true);
                         scrollToBottom();
