@@ -84,6 +84,10 @@ public class RoomActivityList implements View.OnClickListener{
         // build. Example: with 3 children, 2 are removed.
         int remove = linearLayout_part2.getChildCount() - 1;
         linearLayout_part2.removeViews(0, remove);
+        iv_act1.setVisibility(View.GONE);
+        iv_act2.setVisibility(View.GONE);
+        iv_act3.setVisibility(View.GONE);
+        iv_act4.setVisibility(View.GONE);
         for (int i = 0; i < iconList.size(); i++) {
             RoomIcon roomIcon = iconList.get(i);
             if (i == 0) {
