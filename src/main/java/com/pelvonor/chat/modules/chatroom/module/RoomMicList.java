@@ -713,6 +713,10 @@ public class RoomMicList implements View.OnClickListener {
                 .addParam("created_in_id", getRoomId()).start((res, err) -> {
             if (err == Request.ErrorCode.NO_ERROR) {
                 RoomUserInfo userInfo = JSONUtil.fromJSON(res, RoomUserInfo.class);
+                if (userInfo == null) {
+                    ToastUtils.getInstance().showToast(activity, "获取用户信息失败");
+                    return null;
+                }
 
                 // A user who is not the anchor and has none of the listed permissions gets the
                 // gift dialog directly instead of a menu.
@@ -1197,8 +1201,8 @@ public class RoomMicList implements View.OnClickListener {
                     Animation animation = AnimationUtils.loadAnimation(activity, R.anim.audio_mic_anim);
                     iv_mic_anim.setAnimation(animation);
                     animation.start();
-                    micAnim[position] = 1;
                 }
+                micAnim[position] = 1;
             }
         }
     }
