@@ -123,11 +123,11 @@ class DragonBall @JvmOverloads constructor(
 
         override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
             super.onSizeChanged(w, h, oldw, oldh)
-            // The circle is centred at (r, r) with r taken from the larger side, so it stays round
-            // even on a non-square view.
-            val r = Math.max(w, h) / 2f
+            // The circle is centred in the view with r taken from the shorter side, so it stays round
+            // and fits even on a non-square view.
+            val r = Math.min(w, h) / 2f
             clipPath = Path()
-            clipPath.addCircle(r, r, r, Path.Direction.CCW)
+            clipPath.addCircle(w / 2f, h / 2f, r, Path.Direction.CCW)
             clipPath.close()
         }
 
