@@ -48,10 +48,11 @@ public class DuelVoteView extends View {
         super(context, attrs, defStyleAttr);
         // -1 means "not laid out yet". setVoteRate stores its value until the size is known.
         baseRate = -1;
+        tempRate = Float.NaN;
         rate = 0.5F;
         leftColor = Color.TRANSPARENT;
         rightColor = Color.TRANSPARENT;
-        separatorColor = Color.TRANSPARENT;
+        separatorColor = Color.WHITE;
         paint = new Paint();
         path = new Path();
         separatorWidth = ScreenUtil.dip2px(0.5f);
@@ -74,11 +75,11 @@ public class DuelVoteView extends View {
         if (listener != null) {
             listener.onUpdate(width * rate);
         }
-        // 0 means nothing is pending. Posting lets the stored rate apply after the layout pass.
-        if (tempRate != 0) {
+        // NaN means nothing is pending. Posting lets the stored rate apply after the layout pass.
+        if (!Float.isNaN(tempRate)) {
             post(() -> {
                 setVoteRate(tempRate);
-                tempRate = 0;
+                tempRate = Float.NaN;
             });
         }
     }
@@ -106,7 +107,7 @@ public class DuelVoteView extends View {
         paint.setColor(rightColor);
         canvas.drawPath(path, paint);
 
-        paint.setColor(Color.WHITE);
+        paint.setColor(separatorColor);
         paint.setShader(null);
         // The strip is centred on the split and totals twice separatorWidth, which is 1dp.
         rectF = new RectF(separatorX - separatorWidth, 0, separatorX + separatorWidth, height);
