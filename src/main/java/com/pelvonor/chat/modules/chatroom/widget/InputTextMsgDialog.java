@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Spannable;
@@ -398,25 +399,26 @@ public class InputTextMsgDialog extends Dialog implements IEmoticonSelectedListe
                 InputTextMsgDialog.this.count = count;
                 selectionStart = messageEditText.getSelectionStart();
                 selectionEnd = messageEditText.getSelectionEnd();
-                // Deletions shrink sunCount: one removed character counts as 1, any larger removal
-                // is taken as an emoticon and counts as 2. The flag check skips deletions made by
-                // the overflow trimming in afterTextChanged.
+                // Deletions shrink sunCount: one removed character counts as 1, a larger removal
+                // counts 2 per emoticon code and 1 per other character. The flag check skips
+                // deletions made by the overflow trimming in afterTextChanged.
                 if (before != 0) {
                     if(!flag) {
                         if (before == 1) {
-                            // Zero is kept as the floor for a single-character delete. The
-                            // two-unit branch below can still go to -1 when sunCount is 1.
+                            // Zero is kept as the floor for a single-character delete, and for the
+                            // larger removals below.
                             if (sunCount == 0) {
                                 sunCount = 0;
                             } else {
                                 sunCount--;
                             }
                         } else {
-                            if (sunCount == 0) {
-                                sunCount = 0;
-                            } else {
-                                sunCount = sunCount - 2;
+                            int weight = before;
+                            Matcher deletedMatcher = EmojiManager.getPattern().matcher(deletedText);
+                            while (deletedMatcher.find()) {
+                                weight -= deletedMatcher.end() - deletedMatcher.start() - 2;
                             }
+                            sunCount = Math.max(0, sunCount - weight);
                         }
                     }
                 }
@@ -426,6 +428,7 @@ public class InputTextMsgDialog extends Dialog implements IEmoticonSelectedListe
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                deletedText = s.subSequence(start, start + count).toString();
                 // An empty field before any change means no weighted characters remain, so the
                 // counter restarts from 0.
                 if (messageEditText.getText().toString().equalsIgnoreCase("")) {
@@ -604,6 +607,8 @@ public class InputTextMsgDialog extends Dialog implements IEmoticonSelectedListe
         // mLastDiff is reset so the first layout after the next show() is not read as the keyboard
         // closing.
         mLastDiff = 0;
+        // The mode is reset so the next show() opens text mode with the keyboard again.
+        inputMode = InputMode.NONE;
     }
 
     /**
@@ -709,9 +714,9 @@ public class InputTextMsgDialog extends Dialog implements IEmoticonSelectedListe
         String url;
         if (type == 2) {
             //喇叭
-            url = ApiUtils.getApiRoomSendSpeaker("&roomid=" + getRoomId() + "&content=" + content);
+            url = ApiUtils.getApiRoomSendSpeaker("&roomid=" + getRoomId() + "&content=" + Uri.encode(content));
         } else {
-            url = ApiUtils.getApiRoomSendBullet("&id=" + getRoomId() + "&content=" + content + "&type=" + (type == 0 ? "room" : "broadcast"));
+            url = ApiUtils.getApiRoomSendBullet("&id=" + getRoomId() + "&content=" + Uri.encode(content) + "&type=" + (type == 0 ? "room" : "broadcast"));
         }
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null,
                 new Response.Listener<JSONObject>() {
@@ -815,7 +820,7 @@ public class InputTextMsgDialog extends Dialog implements IEmoticonSelectedListe
     }
 
     private void doSend(String content) {
-        String params = "&id=" + getRoomId() + "&content=" + content;
+        String params = "&id=" + getRoomId() + "&content=" + Uri.encode(content);
         // The @-target is used for one message only and then cleared.
         if (userId != null && !userId.isEmpty()) {
             params += "&to_uid=" + userId;
@@ -893,6 +898,7 @@ public class InputTextMsgDialog extends Dialog implements IEmoticonSelectedListe
     private InputTextMsgDialogOfFansGroup inputTextMsgDialogOfFansGroup;
 
     private boolean flag = false;
+    private String deletedText = "";
     /**
      * Weighted length of the input: emoticons count 2 and other characters 1. It is kept in step
      * by the text watcher.
