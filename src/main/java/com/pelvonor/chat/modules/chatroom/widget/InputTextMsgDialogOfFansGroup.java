@@ -102,9 +102,9 @@ public class InputTextMsgDialogOfFansGroup implements View.OnClickListener {
                     // InputTextMsgDialogOfFansGroup.this below. Its data is read without a null
                     // check, so a success response must carry it.
                     FansList fansList = JSONUtil.fromJSON(response, FansList.class);
-                    // An empty page, whatever the page number, hides the list and shows the join
-                    // prompt.
-                    if(fansList.data.isEmpty()){
+                    // An empty first page hides the list and shows the join prompt. An empty later
+                    // page keeps the list and marks it as having no more data.
+                    if(fansList.data.isEmpty() && pageIndex == 1){
                         hasFansClubData = false;
                         joinLayout.setVisibility(View.VISIBLE);
                         refreshLayout.setVisibility(View.GONE);
