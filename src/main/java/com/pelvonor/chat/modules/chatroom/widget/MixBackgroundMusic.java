@@ -13,7 +13,8 @@ import com.pelvonor.common.log.Log;
 public class MixBackgroundMusic {
     private static String TAG = "JZJ";
     AudioRecord mRecord = null;
-    boolean mReqStop = false;
+    volatile boolean mReqStop = false;
+    private boolean mWorkerStarted = false;
     private int kFrameSize =0;
 
     /**
@@ -56,6 +57,7 @@ public class MixBackgroundMusic {
 
             AudioRecord audioRecord = new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSizeInBytes);
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
                 return null;
             }
 
@@ -90,11 +92,15 @@ public class MixBackgroundMusic {
                 recordAndPlay();
             }
         };
+        mWorkerStarted = true;
         thread.start();
 
     }
 
     private void recordAndPlay() {
+        if (mRecord == null) {
+            return;
+        }
         mRecord.startRecording();
         try {
             // Loops until stop() sets mReqStop. Each pass reads up to kFrameSize bytes into a new
@@ -118,7 +124,7 @@ public class MixBackgroundMusic {
 
     public void stop() {
         mReqStop = true;
-        if (mRecord != null) {
+        if (!mWorkerStarted && mRecord != null) {
             mRecord.stop();
             mRecord.release();
             mRecord = null;
