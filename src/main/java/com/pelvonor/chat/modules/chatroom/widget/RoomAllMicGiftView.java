@@ -80,10 +80,10 @@ public class RoomAllMicGiftView extends CustomBaseViewRelative implements Animat
         // callback cannot clear the new views.
         if (gift_rl.getChildCount() != 0) {
             gift_rl.removeAllViews();
-            set.removeAllListeners();
-            set = null;
-            set = new AnimatorSet();
         }
+        set.removeAllListeners();
+        set = null;
+        set = new AnimatorSet();
 
         int height1 = OtherUtils.dpToPx(35);
         giftLoadCount = 0;
@@ -145,11 +145,11 @@ public class RoomAllMicGiftView extends CustomBaseViewRelative implements Animat
         for (int i = 0; i < gift_rl.getChildCount(); i++) {
             int x, y, openImgHeight;
             if (rank_sort.get(i) == ANCHOR_SEAT_LOCATION) {
-                x = seatView.getlocation()[0] - ScreenUtil.getStatusBarHeight(context);
+                x = seatView.getlocation()[0];
                 y = seatView.getlocation()[1] - ScreenUtil.getStatusBarHeight(context);
                 openImgHeight = seatView.getAnchorAvatorViewMeasure();
             } else {
-                x = seatView.getlocation(rank_sort.get(i))[0] - ScreenUtil.getStatusBarHeight(context);
+                x = seatView.getlocation(rank_sort.get(i))[0];
                 y = seatView.getlocation(rank_sort.get(i))[1] - ScreenUtil.getStatusBarHeight(context);
                 openImgHeight = seatView.getSeatViewMeasure();
             }
