@@ -72,6 +72,7 @@ public class RoomComBoGiftView extends CustomBaseViewRelative {
         // Room type 0 selects room_combo_gift_item in getLayoutId; any other value selects the
         // voice layout.
         mRoomType = typedArray.getInt(0, 0);
+        typedArray.recycle();
     }
 
     /**
@@ -165,14 +166,10 @@ public class RoomComBoGiftView extends CustomBaseViewRelative {
      * 动画展示完成后，开始单次计时
      */
     private void startCountDownForOnce() {
-        // This timer is posted on the view, not the shared handler. onceMore and reset do not
-        // remove it.
-        RoomComBoGiftView.this.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                hide();
-            }
-        }, 3500);
+        // This timer uses the shared handler and runnable, so start, onceMore and reset remove
+        // it.
+        handler.removeCallbacks(runnable);
+        handler.postDelayed(runnable, 3500);
     }
 
     private void hide() {
@@ -284,6 +281,7 @@ public class RoomComBoGiftView extends CustomBaseViewRelative {
         setVisibility(View.VISIBLE);
         strokeTextView.setText("");
         img_gift_icon.setVisibility(View.INVISIBLE);
+        handler.removeCallbacks(runnable);
 
         setData(giftModel);
 
