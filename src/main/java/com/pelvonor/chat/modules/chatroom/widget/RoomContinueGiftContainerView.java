@@ -1,6 +1,7 @@
 package com.pelvonor.chat.modules.chatroom.widget;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import com.pelvonor.chat.R;
@@ -41,7 +42,9 @@ public class RoomContinueGiftContainerView extends CustomBaseViewLinear implemen
         super.init(context, attrs);
         // Attribute index 0 defaults to 0, which selects the room layout. Any other value selects
         // the voice room layout.
-        mRoomType = getContext().obtainStyledAttributes(attrs, R.styleable.RoomContinueGiftContainerView).getInt(0, 0);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RoomContinueGiftContainerView);
+        mRoomType = typedArray.getInt(0, 0);
+        typedArray.recycle();
     }
 
     private RoomContinueGiftView getGiftViewBySender(GiftModel giftModel) {
