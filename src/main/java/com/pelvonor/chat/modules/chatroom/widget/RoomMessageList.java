@@ -100,6 +100,8 @@ public class RoomMessageList extends CustomBaseViewLinear {
     private TextView unReadNumTipVoice;
     private ImageView unReadNumTipMic;
     private RoomBottomPopupWindow mRoomBottomPopupWindow;
+    private BroadcastReceiver firstPayReceiver;
+    private Activity firstPayReceiverActivity;
     ARoomPresenter roomPresenter;
 
     public RoomMessageList(Context context) {
@@ -415,9 +417,9 @@ public class RoomMessageList extends CustomBaseViewLinear {
                     if (micToggleBtnVoice.isChecked() != baseRoomHelper.isMicOn()) {
                         baseRoomHelper.toggleMic(micToggleBtnVoice.isChecked());
                         if (baseRoomHelper.isMicOn()) {
-                            baseRoomHelper.closeMicVoice();
-                        } else {
                             baseRoomHelper.openMicVoice();
+                        } else {
+                            baseRoomHelper.closeMicVoice();
                         }
                     }
                     baseRoomHelper.setUserMicToggle(micToggleBtnVoice.isChecked());
@@ -498,15 +500,18 @@ public class RoomMessageList extends CustomBaseViewLinear {
                             // The receiver unregisters itself on its first "first_pay" broadcast,
                             // so the buttons are hidden at most once per registration.
                             // roomPresenter must still be set when this callback runs.
-                            roomPresenter.getActivity().registerReceiver(new BroadcastReceiver() {
+                            unregisterFirstPayReceiver();
+                            firstPayReceiverActivity = roomPresenter.getActivity();
+                            firstPayReceiver = new BroadcastReceiver() {
                                 @Override
                                 public void onReceive(Context context, Intent intent) {
                                     // 隐藏
                                     firstRechargeButton.setVisibility(View.GONE);
                                     voiceFirstRechargeButton.setVisibility(View.GONE);
-                                    roomPresenter.getActivity().unregisterReceiver(this);
+                                    unregisterFirstPayReceiver();
                                 }
-                            }, new IntentFilter("first_pay"));
+                            };
+                            firstPayReceiverActivity.registerReceiver(firstPayReceiver, new IntentFilter("first_pay"));
                         }
                     });
                 }
@@ -528,6 +533,14 @@ public class RoomMessageList extends CustomBaseViewLinear {
 
     private boolean isOnMic() {
         return RoomController.getInstance().getBaseRoomHelper().isOnMic();
+    }
+
+    private void unregisterFirstPayReceiver() {
+        if (firstPayReceiver != null) {
+            firstPayReceiverActivity.unregisterReceiver(firstPayReceiver);
+            firstPayReceiver = null;
+            firstPayReceiverActivity = null;
+        }
     }
 
     /**
@@ -626,6 +639,7 @@ public class RoomMessageList extends CustomBaseViewLinear {
      * The panel is cleared from RoomController so the next init() builds a new one.
      */
     public void onDestroy() {
+        unregisterFirstPayReceiver();
         if (getChatRoomMsgListPanel() != null) {
             getChatRoomMsgListPanel().onDestroy();
             setChatRoomMsgListPanel(null);
