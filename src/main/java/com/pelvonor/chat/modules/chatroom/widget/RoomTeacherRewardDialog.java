@@ -158,7 +158,7 @@ public class RoomTeacherRewardDialog extends Dialog implements View.OnClickListe
                 // divided separately, so the value drops in whole-second steps. Example: end_in
                 // 3725 after 5 s gives 3720 = 1 h, 2 min, 0 s, shown as "01:02:00". Hours of 100
                 // or more print with all their digits.
-                long time = rewardTime - ((SystemClock.elapsedRealtime() / 1000) - ((chronometer.getBase()) / 1000));
+                long time = Math.max(0, rewardTime - ((SystemClock.elapsedRealtime() / 1000) - ((chronometer.getBase()) / 1000)));
                 int hours = (int) (time / 3600);
                 long rest = time - hours * 3600;
                 int minutes = (int) rest / 60;
