@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -70,13 +71,18 @@ public class RoomUserInView extends CustomBaseViewLinear {
         angelWardFlagView = findViewById(R.id.angelWardFlag);
         angelWardAnimView = findViewById(R.id.angelWardAnim);
 
-        handler = new MyHandler();
+        if (handler == null) {
+            handler = new MyHandler();
+        }
         // Set only after every child view is bound.
         init = true;
     }
 
     public void show(String imgAvatar, String userName, boolean isVip, boolean isAngelWardZhouXing) {
         if (!init) {
+            if (handler == null) {
+                handler = new MyHandler();
+            }
             Message msg = Message.obtain();
             msg.what = MESSAGE_WHAT_START_SHOW;
             Bundle bundle = new Bundle();
@@ -190,6 +196,14 @@ public class RoomUserInView extends CustomBaseViewLinear {
         return R.layout.room_user_in;
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
     class MyHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
@@ -216,10 +230,13 @@ public class RoomUserInView extends CustomBaseViewLinear {
                 // arrives here.
                 case MESSAGE_WHAT_START_CLOSE:
                     Log.d("RoomUserInView", getParent() + "");
-                    Log.d("RoomUserInView", getParent().getParent().getParent() + "");
+                    ViewParent ancestor = getParent();
+                    ancestor = ancestor == null ? null : ancestor.getParent();
+                    ancestor = ancestor == null ? null : ancestor.getParent();
+                    Log.d("RoomUserInView", ancestor + "");
                     // If the third ancestor is not the container, the banner is never removed.
-                    if (getParent().getParent().getParent() instanceof RoomUserInContainerView) {
-                        RoomUserInContainerView parent = (RoomUserInContainerView) getParent().getParent().getParent();
+                    if (ancestor instanceof RoomUserInContainerView) {
+                        RoomUserInContainerView parent = (RoomUserInContainerView) ancestor;
                         parent.remove(RoomUserInView.this);
                     }
                     break;
