@@ -447,7 +447,7 @@ public class RoomUserList extends CustomBaseViewLinear implements AudienceAdapte
             // The try also covers a missing room state, in which case no check-in entry is set up.
             boolean showCheckIn = "1".equals(getRoomStateInfo().getRoom_show_check_in());
             if (showCheckIn) {
-                user_sign_in.setVisibility(GONE);
+                user_sign_in.setVisibility(VISIBLE);
                 AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setUri(Uri.parse(ApiUtils.getAssetHost() + "assets/api/room/check-in.webp")).setAutoPlayAnimations(true).setOldController(user_sign_in.getController()).build();
                 user_sign_in.setController(controller);
                 user_sign_in.setOnClickListener(new NoDoubleClickListener(300) {
@@ -600,11 +600,14 @@ public class RoomUserList extends CustomBaseViewLinear implements AudienceAdapte
             @Override
             public void onErrorResponse(VolleyError error) {
                 isLoading = false;
+                if (isLoadMore && page > 1) {
+                    page--;
+                }
                 error.printStackTrace();
             }
         });
-        // No retries; a failed page only clears isLoading, so the next scroll to the end asks
-        // again.
+        // No retries; a failed page clears isLoading and steps the page back, so the next scroll
+        // to the end asks for the same page again.
         fastJsonRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         MySingleton.getInstance().getRequestQueue().add(fastJsonRequest);
     }
@@ -890,7 +893,7 @@ public class RoomUserList extends CustomBaseViewLinear implements AudienceAdapte
 
     public void showSignView() {
         if (user_sign_in != null && signVisibility == VISIBLE && "1".equals(getRoomStateInfo().getRoom_show_check_in())) {
-            user_sign_in.setVisibility(GONE);
+            user_sign_in.setVisibility(VISIBLE);
         }
     }
 
