@@ -3,6 +3,7 @@ package com.pelvonor.chat.modules.chatroom.widget;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -202,9 +203,9 @@ public class VoiceRoomTopView extends CustomBaseViewRelative implements
                 break;
 
             case R.id.imageButton_lock:
-                // This checks against the empty string, not null. So while the password fetch has
-                // not yet answered, a tap takes the "already locked" path.
-                if (!"".equals(mLockedPassword)) {
+                // A null password means the fetch has not answered, so a tap offers to set a
+                // password rather than taking the "already locked" path.
+                if (mLockedPassword != null && !"".equals(mLockedPassword)) {
                     SelectDialog.Builder(getContext())
                             .setTitle("房间已加密")
                             .setMessage("当前房间已加密,你可以:")
@@ -394,6 +395,7 @@ public class VoiceRoomTopView extends CustomBaseViewRelative implements
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                ToastUtils.getInstance().showToast(getContext(), "设置密码失败");
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
@@ -426,6 +428,7 @@ public class VoiceRoomTopView extends CustomBaseViewRelative implements
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                ToastUtils.getInstance().showToast(getContext(), "解除密码失败");
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
@@ -434,7 +437,7 @@ public class VoiceRoomTopView extends CustomBaseViewRelative implements
 
     private void upDataRoomNameForNet(final String name) {
         String url = ApiUtils.getApiUserSet("&uid=" +
-                mRoomStateInfo.getId() + "&key=room_title&value=" + name);
+                mRoomStateInfo.getId() + "&key=room_title&value=" + Uri.encode(name));
 
         JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -455,6 +458,7 @@ public class VoiceRoomTopView extends CustomBaseViewRelative implements
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                ToastUtils.getInstance().showToast(getContext(), "修改房间名失败");
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
