@@ -88,6 +88,8 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHode
             } else {
                 viewHoder.iv_vip_level.setVisibility(View.GONE);
             }
+        } else {
+            viewHoder.iv_vip_level.setVisibility(View.GONE);
         }
 
         viewHoder.dynamic_gender.setGenderAngAge(getItem(position).getGender(), getItem(position).getAge());
