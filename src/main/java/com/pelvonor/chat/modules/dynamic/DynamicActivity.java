@@ -29,6 +29,7 @@ public class DynamicActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.dynamic_activity);
         parseIntent(getIntent());
 
+        fragment = (DynamicListFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment == null) {
             fragment = DynamicListFragment.getInstance(uid);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
