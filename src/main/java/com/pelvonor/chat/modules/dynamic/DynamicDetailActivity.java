@@ -169,6 +169,11 @@ public class DynamicDetailActivity extends BaseActivity implements View.OnClickL
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
+                    refreshLayout.setRefreshing(false);
+                    recyclerView.loadingComplete();
                 }
             }
         }, new Response.ErrorListener() {
