@@ -276,8 +276,8 @@ public class DynamicListFragment extends BaseFragment {
                     int id = intent.getIntExtra("id", 0);
                     for (int i = 0; i < adapter.getItemCount(); i++) {
                         if (adapter.getItem(i).getId() == id) {
-                            // Stored so the getData response can update this row. A newer
-                            // broadcast arriving before that response replaces it.
+                            // Stored as the index of the matched row. A newer broadcast
+                            // replaces it.
                             receivePos = i;
                             if (intent.getBooleanExtra("delete", false)) {
                                 adapter.removeData(receivePos);
@@ -298,11 +298,13 @@ public class DynamicListFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        broadcastManager.unregisterReceiver(mAdDownLoadReceiver);
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(mAdDownLoadReceiver);
+        }
     }
 
     private void getData(int id) {
-        // Fetches a single dynamic by id, and the response replaces the row at receivePos.
+        // Fetches a single dynamic by id, and the response replaces the row that holds that id now.
         String api = "&id=" + id + "&page=1";
         JsonObjectRequest request = new JsonObjectRequest(ApiUtils.getApiDynamicView(api), null, new Response.Listener<JSONObject>() {
             @Override
@@ -311,7 +313,12 @@ public class DynamicListFragment extends BaseFragment {
                 try {
                     if (!MySingleton.showErrorCode(getContext(), response)) {
                         Dynamic dynamic = JSON.parseObject(response.toString(), Dynamic.class);
-                        adapter.updataDynamic(receivePos, dynamic);
+                        for (int i = 0; i < adapter.getItemCount(); i++) {
+                            if (adapter.getItem(i).getId() == id) {
+                                adapter.updataDynamic(i, dynamic);
+                                break;
+                            }
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
