@@ -389,7 +389,12 @@ public class DynamicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 dynamic.setLike_at(bean.getLike_at());
                                 dynamic.setLikes(bean.getLikes());
                                 dynamic.setLike_count(bean.getLike_count());
-                                notifyItemChanged(position);
+                                // The post's current position, since rows may change before the
+                                // response arrives.
+                                int currentPos = mDatas.indexOf(dynamic);
+                                if (currentPos >= 0) {
+                                    notifyItemChanged(currentPos);
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -398,6 +403,8 @@ public class DynamicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        PopLoading.getInstance().hide(fragment.getContext());
+                        ToastUtils.getInstance().showToast(fragment.getContext(), "操作失败，请重试");
                     }
                 });
                 // Five-second timeout, up to three retries with the default backoff. The comment
@@ -778,6 +785,7 @@ public class DynamicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void sendComment(final int position, String created_in_id, String content, String to_uid) {
+        final Dynamic dynamic = getItem(position);
         // 评论内容需编码，避免其中的 & 等字符破坏请求参数
         String encodedContent = content;
         // UTF-8 is always available on Java, so the raw text is not sent as a fallback in
@@ -803,12 +811,16 @@ public class DynamicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     ToastUtils.getInstance().showToast(fragment.getContext(), "发送成功");
 
                     final Comment comment = JSON.parseObject(response.toString(), Comment.class);
-                    // Position is the one captured when the dialog was opened. The new comment
-                    // goes to the head of the list so it fills slot 1, and the count is raised to
-                    // match.
-                    getItem(position).setComment_count(getItem(position).getComment_count() + 1);
-                    getItem(position).getComment_list().add(0, comment);
-                    notifyItemChanged(position);
+                    // The post captured when sending is updated, and its current position is
+                    // looked up, since rows may change before the response arrives. The new
+                    // comment goes to the head of the list so it fills slot 1, and the count is
+                    // raised to match.
+                    dynamic.setComment_count(dynamic.getComment_count() + 1);
+                    dynamic.getComment_list().add(0, comment);
+                    int currentPos = mDatas.indexOf(dynamic);
+                    if (currentPos >= 0) {
+                        notifyItemChanged(currentPos);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
