@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -352,8 +353,7 @@ public class DynamicListCommentAdapter extends RecyclerView.Adapter<RecyclerView
         holder.dynamic_avatar.setFocusableInTouchMode(true);
         holder.dynamic_avatar.requestFocus();
         holder.dynamic_avatar.setImageURI(OtherUtils.getFileUrl(dynamic.getCreated_by_user().getAvatar()));
-        // When vip_data or its level is null, the badge keeps the visibility from the previous
-        // bind. Level "0" hides it.
+        // When vip_data or its level is null, the badge is hidden. Level "0" hides it too.
         if (dynamic.getCreated_by_user().getVip_data() != null && dynamic.getCreated_by_user().getVip_data().getLevel() != null) {
             if (!"0".equalsIgnoreCase(dynamic.getCreated_by_user().getVip_data().getLevel())) {
                 holder.iv_dynamic_vip_level.setImageResource(ImageRes.getVipLevel(dynamic.getCreated_by_user().getVip_data().getLevel()));
@@ -361,6 +361,8 @@ public class DynamicListCommentAdapter extends RecyclerView.Adapter<RecyclerView
             } else {
                 holder.iv_dynamic_vip_level.setVisibility(View.GONE);
             }
+        } else {
+            holder.iv_dynamic_vip_level.setVisibility(View.GONE);
         }
 
         holder.dynamic_nickname.setText(dynamic.getCreated_by_user().getNickname());
@@ -627,7 +629,8 @@ public class DynamicListCommentAdapter extends RecyclerView.Adapter<RecyclerView
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        PopLoading.getInstance().hide(context);
+                        MySingleton.showVolleyError(context, error);
                     }
                 });
                 // Volley grows the timeout by timeout × multiplier on each retry. With 1.0 the
@@ -726,7 +729,7 @@ public class DynamicListCommentAdapter extends RecyclerView.Adapter<RecyclerView
     }
 
     private void sendComment(String dynamic_id, String content, String dynamic_reply_id, String parent_comment_id){
-        String params = "&created_in=dynamic&created_in_id=" + dynamic_id + "&content=" + content;
+        String params = "&created_in=dynamic&created_in_id=" + dynamic_id + "&content=" + Uri.encode(content);
         // Empty strings are treated like null and leave the parameter out.
         if (parent_comment_id != null && !parent_comment_id.isEmpty()) {
             params += "&parent_id=" + parent_comment_id;
