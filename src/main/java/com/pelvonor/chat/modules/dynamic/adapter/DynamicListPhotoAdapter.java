@@ -103,6 +103,11 @@ public class DynamicListPhotoAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         ViewHolder vh = (ViewHolder) holder;
         vh.setPosition(position);
+        // Start from the layout's size, so a reused holder does not keep an earlier post's size.
+        ViewGroup.LayoutParams defaultParams = vh.urlImg.getLayoutParams();
+        defaultParams.width = vh.defaultWidth;
+        defaultParams.height = vh.defaultHeight;
+        vh.urlImg.setLayoutParams(defaultParams);
         if (getItemCount() == 1) {
             // Only size a single image when its dimensions are known
             if (imageWidth > 0 && imageHeight > 0) {
@@ -166,6 +171,8 @@ public class DynamicListPhotoAdapter extends RecyclerView.Adapter {
     class ViewHolder extends RecyclerView.ViewHolder {
         private SimpleDraweeView urlImg;
         private int position;
+        private int defaultWidth;
+        private int defaultHeight;
         LinearLayout item_layout;
 
         public void setPosition(int position) {
@@ -175,6 +182,8 @@ public class DynamicListPhotoAdapter extends RecyclerView.Adapter {
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
             urlImg = itemView.findViewById(R.id.urlImg);
+            defaultWidth = urlImg.getLayoutParams().width;
+            defaultHeight = urlImg.getLayoutParams().height;
             item_layout = itemView.findViewById(R.id.item_layout);
             // Center crop fills the fixed cell sizes without stretching.
             urlImg.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
