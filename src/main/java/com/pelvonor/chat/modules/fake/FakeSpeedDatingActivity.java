@@ -238,6 +238,7 @@ public class FakeSpeedDatingActivity extends BaseActivity{
                         if (mIsConnectionTime) {
                             // 已经到达连接时间，则取消到达时间上限的 Msg
                             mIsConnectionTime = false;
+                            mRenderingStart = false;
                             mHandler.removeMessages(WHAT_ARRIVE_CONNECTION_WAITING_MAX_TIME);
                             initCountDown();
                         }
@@ -348,6 +349,7 @@ public class FakeSpeedDatingActivity extends BaseActivity{
         if (mRenderingStart) {
             // Cleared so the next stream's start has to be reported again.
             mRenderingStart = false;
+            mIsConnectionTime = false;
             initCountDown();
         } else {
             mHandler.removeMessages(WHAT_ARRIVE_CONNECTION_WAITING_MAX_TIME);
