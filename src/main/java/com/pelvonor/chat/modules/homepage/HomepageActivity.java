@@ -116,6 +116,7 @@ public class HomepageActivity extends BaseActivity {
     private DynamicAdapter adapter;
     private ViewPagerAutoScrollHelper pagerAutoScrollHelper;
     private List<String> coverListDatas = new ArrayList<>();
+    private ViewPager.SimpleOnPageChangeListener coverPageChangeListener;
 
     private View disableTouchMaskView;
     private CollapsingToolbarLayout collapsingToolbarLayout;
@@ -1045,12 +1046,15 @@ public class HomepageActivity extends BaseActivity {
                 simpleDraweeView.setImageURI(OtherUtils.getFileUrl(coverListDatas.get(position)));
             }
         });
-        coverList.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            @Override
-            public void onPageSelected(int position) {
-                coverIndicatorView.setText(String.format("%1$s/%2$s", String.valueOf(position + 1), String.valueOf(coverListDatas.size())));
-            }
-        });
+        if (coverPageChangeListener == null) {
+            coverPageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
+                @Override
+                public void onPageSelected(int position) {
+                    coverIndicatorView.setText(String.format("%1$s/%2$s", String.valueOf(position + 1), String.valueOf(coverListDatas.size())));
+                }
+            };
+            coverList.addOnPageChangeListener(coverPageChangeListener);
+        }
 
         // With no cover photos the avatar is used as the background. The two built-in default
         // avatars are treated as no avatar and get the gender-based default background instead.
