@@ -131,6 +131,9 @@ public class HomepageConverFragment extends BaseLazyFragment implements OnRefres
                     isPullUpRefresh = false;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mLRecyclerView.refreshComplete();
+                    mLl_recyclerview_anim.setVisibility(View.GONE);
+                    isPullUpRefresh = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -141,6 +144,7 @@ public class HomepageConverFragment extends BaseLazyFragment implements OnRefres
                 mLRecyclerView.refreshComplete();
                 mLl_recyclerview_anim.setVisibility(View.GONE);
                 // A failed later page is rolled back the same way. Page 1 is never decremented.
+                final int failedPage = page;
                 if (page != 1) {
                     page--;
                 }
@@ -149,6 +153,7 @@ public class HomepageConverFragment extends BaseLazyFragment implements OnRefres
                 showNoNetWorkView(adapter.getItemCount() > 0, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        page = failedPage;
                         initData();
                     }
                 });
