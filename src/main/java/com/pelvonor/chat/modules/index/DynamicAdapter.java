@@ -191,6 +191,8 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     viewHolder.vipImg.setVisibility(View.GONE);
                 }
+            } else {
+                viewHolder.vipImg.setVisibility(View.GONE);
             }
             viewHolder.nickName.setText(created_by_user.getNickname());
             View.OnClickListener click = v->{
@@ -513,7 +515,10 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                }, error -> {});
+                }, error -> {
+                    PopLoading.getInstance().hide(context);
+                    MySingleton.showVolleyError(context, error);
+                });
 
                 // Volley timeout of 5000 ms, 3 retries, multiplier 1.0: each retry doubles the
                 // timeout, so there are up to four attempts at 5, 10, 20 and 40 seconds.
@@ -534,10 +539,10 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (GuestChecker.INSTANCE.checkGuest()) return;
                 PopMenuView popMenuView = PopMenuView.getInstance();
                 // Only the author gets the delete entry; everyone else can report the post.
-                if (PreferenceManager.getInstance().getUserId() == getItem(position).getCreated_by_user().getUid()) {
+                if (PreferenceManager.getInstance().getUserId() == dynamic.getCreated_by_user().getUid()) {
                     popMenuView.addMenu("删除", view1 -> {
                         PopLoading.getInstance().setText("正在删除").show(context);
-                        String url = ApiUtils.getApiDynamicDelete("&id="+getItem(position).getId());
+                        String url = ApiUtils.getApiDynamicDelete("&id="+dynamic.getId());
                         JsonObjectRequest request = new JsonObjectRequest(url, null, response -> {
                             try {
                                 PopLoading.getInstance().hide(context);
@@ -560,8 +565,8 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     popMenuView.addMenu("举报", v -> PopReportView.getInstance()
                             .setType("dynamic")
-                            .setType_id(String.valueOf(getItem(position).getId()))
-                            .setTo_uid(String.valueOf(getItem(position).getCreated_by_user().getUid())).show(context));
+                            .setType_id(String.valueOf(dynamic.getId()))
+                            .setTo_uid(String.valueOf(dynamic.getCreated_by_user().getUid())).show(context));
                 }
                 popMenuView.addMenu("取消", view1 -> popMenuView.close(context));
                 popMenuView.show(context);
