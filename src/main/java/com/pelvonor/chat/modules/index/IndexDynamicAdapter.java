@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.SpannableString;
@@ -149,6 +150,8 @@ public class IndexDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             } else {
                 holder.iv_vip_level.setVisibility(View.GONE);
             }
+        } else {
+            holder.iv_vip_level.setVisibility(View.GONE);
         }
 
         holder.tv_name.setText(created_by_user.getNickname());
@@ -363,7 +366,7 @@ public class IndexDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         holder.iv_fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The loading popup is hidden only on a successful response.
+                // The loading popup is hidden when a response or an error arrives.
                 PopLoading.getInstance().setText("请稍候").show(context);
                 String url = ApiUtils.getApiDynamicLike("&id=" + dynamic.getId());
                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null,
@@ -380,10 +383,12 @@ public class IndexDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                         dynamic.setLike_at(cdynamic.getLike_at());
                                         dynamic.setLikes(cdynamic.getLikes());
                                         dynamic.setLike_count(cdynamic.getLike_count());
-                                        // The position captured at bind time is used here. It
-                                        // still points at this post only if no rows were inserted
-                                        // or removed before the response arrived.
-                                        notifyItemChanged(position);
+                                        // The post's current position is looked up, since rows may
+                                        // have been inserted or removed before the response arrived.
+                                        int currentPos = mDatas.indexOf(dynamic);
+                                        if (currentPos >= 0) {
+                                            notifyItemChanged(currentPos);
+                                        }
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -392,6 +397,8 @@ public class IndexDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
+                        PopLoading.getInstance().hide(context);
+                        MySingleton.showVolleyError(context, volleyError);
                     }
                 });
                 // Timeout 5000 ms, 3 retries, backoff multiplier 1. Each attempt waits the same 5
@@ -585,7 +592,8 @@ public class IndexDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             @Override
                             public void onClick(View v) {
                                 PopLoading.getInstance().setText("正在删除").show(context);
-                                String url = ApiUtils.getApiDynamicDelete("&id=" + getItem(pos).getId());
+                                final Dynamic deletedDynamic = getItem(pos);
+                                String url = ApiUtils.getApiDynamicDelete("&id=" + deletedDynamic.getId());
                                 JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null,
                                         new Response.Listener<JSONObject>() {
                                             @Override
@@ -596,10 +604,10 @@ public class IndexDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                                     // exactly "ok". Otherwise err_msg, if present, is
                                                     // shown.
                                                     if (jsonObject.has("status") && jsonObject.getString("status").equals("ok")) {
-                                                        // This removes by the holder's pos. A full refresh
-                                                        // follows because every later row's bound position
-                                                        // shifts by one.
-                                                        mDatas.remove(pos);
+                                                        // This removes the post captured when delete was
+                                                        // chosen. A full refresh follows because every later
+                                                        // row's bound position shifts by one.
+                                                        mDatas.remove(deletedDynamic);
                                                         notifyDataSetChanged();
                                                         ToastUtils.getInstance().showToast(context, context.getResources().getString(R.string.delete_success));
                                                     } else if (jsonObject.has("err_msg") && jsonObject.getString("err_msg") != null) {
@@ -766,7 +774,8 @@ public class IndexDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void sendComment(int position, String dynamic_id, String content, String dynamic_reply_id) {
-        String params = "&created_in=dynamic&created_in_id=" + dynamic_id + "&content=" + content;
+        final Dynamic dynamic = getItem(position);
+        String params = "&created_in=dynamic&created_in_id=" + dynamic_id + "&content=" + Uri.encode(content);
         // to_uid is added only for a reply. Without it the comment goes to the post itself.
         if (dynamic_reply_id != null && !dynamic_reply_id.isEmpty()) {
             params += "&to_uid=" + dynamic_reply_id;
@@ -781,10 +790,15 @@ public class IndexDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                 ToastUtils.getInstance().showToast(context, "发送成功");
                                 Comment comment = JSON.parseObject(jsonObject.toString(), Comment.class);
                                 // On success the count goes up by one and the new comment is
-                                // placed first, so the newest comment is shown at the top.
-                                getItem(position).setComment_count(getItem(position).getComment_count() + 1);
-                                getItem(position).getComment_list().add(0, comment);
-                                notifyItemChanged(position);
+                                // placed first, so the newest comment is shown at the top. The
+                                // post's current position is looked up, since rows may have been
+                                // inserted or removed before the response arrived.
+                                dynamic.setComment_count(dynamic.getComment_count() + 1);
+                                dynamic.getComment_list().add(0, comment);
+                                int currentPos = mDatas.indexOf(dynamic);
+                                if (currentPos >= 0) {
+                                    notifyItemChanged(currentPos);
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
