@@ -249,9 +249,8 @@ public class IndexDynamicChildFragment extends BaseFragment implements TabClickR
                     int did = intent.getIntExtra("id", 0);
                     for (int i = 0; i < mIndexDynamicAdapter.getmDatas().size(); i++) {
                         if (((Dynamic) mIndexDynamicAdapter.getmDatas().get(i)).getId() == did) {
-                            // Kept in a field because getData's response applies the update at
-                            // this position later. A second broadcast before that response arrives
-                            // overwrites it.
+                            // Position of the matched item. getData's response looks the item up
+                            // again by id, since the list may change before it arrives.
                             receivePos = i;
                             if (intent.getBooleanExtra("delete", false)) {
                                 mIndexDynamicAdapter.removeData(receivePos);
@@ -283,7 +282,9 @@ public class IndexDynamicChildFragment extends BaseFragment implements TabClickR
     @Override
     public void onDestroy() {
         super.onDestroy();
-        broadcastManager.unregisterReceiver(mAdDownLoadReceiver);
+        if (broadcastManager != null) {
+            broadcastManager.unregisterReceiver(mAdDownLoadReceiver);
+        }
     }
 
     private void getData(int did) {
@@ -294,7 +295,12 @@ public class IndexDynamicChildFragment extends BaseFragment implements TabClickR
             try {
                 if (!MySingleton.showErrorCode(getContext(), response)) {
                     Dynamic data = JSON.parseObject(response.toString(), Dynamic.class);
-                    mIndexDynamicAdapter.updataDynamic(receivePos, data);
+                    for (int i = 0; i < mIndexDynamicAdapter.getmDatas().size(); i++) {
+                        if (((Dynamic) mIndexDynamicAdapter.getmDatas().get(i)).getId() == did) {
+                            mIndexDynamicAdapter.updataDynamic(i, data);
+                            break;
+                        }
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
