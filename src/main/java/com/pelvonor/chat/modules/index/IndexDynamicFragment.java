@@ -79,6 +79,13 @@ public class IndexDynamicFragment extends Fragment {
     public void laodTab(ArrayList<MenuConfigModel.Children> dataList) {
         tabLayout.removeAllViews();
         childFragments.clear();
+        FragmentTransaction removeTransaction = getChildFragmentManager().beginTransaction();
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
+            if (fragment instanceof IndexDynamicChildFragment) {
+                removeTransaction.remove(fragment);
+            }
+        }
+        removeTransaction.commit();
         if (dataList == null) return;
         if (dataList == null) {
             dataList = new ArrayList<>();
