@@ -92,6 +92,12 @@ public class IndexLiveListChildFragment3 extends BaseFragment {
         super.onDestroyView();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        parseDataThreadPool.shutdownNow();
+    }
+
     private void initView() {
         refreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.refreshLayout);
         refreshLayout.setColorSchemeColors(Color.rgb(0xff, 0x4d, 0x81), Color.rgb(0xff, 0xa9, 0x40),
@@ -193,18 +199,16 @@ public class IndexLiveListChildFragment3 extends BaseFragment {
                         data_object = new JSONObject(response);
                     } catch (Exception e) {
                     }
-                    if (!Objects.isNull(data_object)) {
-                        if (!MySingleton.showErrorCode(getContext(), data_object)) {
-                            parseData(data_object);
-                        } else {
-                            // On an error code, undo the page advance so the next load-more asks
-                            // for the same page.
-                            if (pageIndex > 1) {
-                                pageIndex -= 1;
-                            }
-                            refreshLayout.setRefreshing(false);
-                            recyclerView.loadingComplete();
+                    if (!Objects.isNull(data_object) && !MySingleton.showErrorCode(getContext(), data_object)) {
+                        parseData(data_object);
+                    } else {
+                        // On an error code or an unreadable reply, undo the page advance so the
+                        // next load-more asks for the same page.
+                        if (pageIndex > 1) {
+                            pageIndex -= 1;
                         }
+                        refreshLayout.setRefreshing(false);
+                        recyclerView.loadingComplete();
                     }
                     return null;
                 });
@@ -219,16 +223,19 @@ public class IndexLiveListChildFragment3 extends BaseFragment {
                 if (bannerIndex >= 0) {
                     final String adListUrl = ApiUtils.getApiUserInfo("ad_list&code=live_banner");
                     JsonObjectRequest adListRequest = new JsonObjectRequest(adListUrl, null, Response -> {
-                        if (!MySingleton.showErrorCode(getContext(), response)) {
+                        if (!MySingleton.showErrorCode(getContext(), Response) && !parseDataThreadPool.isShutdown()) {
                             parseDataThreadPool.execute(() -> {
                                 final Ad_list ad_list = JSONUtil.fromJSON(Response, Ad_list.class);
-                                adListBeans.clear();
-                                try {
-                                    adListBeans.addAll(ad_list.getAd_list());
-                                } catch (Exception ignored) {
-                                }
-                                // The room list may have been shown before the ads arrived.
-                                recyclerView.post(() -> Objects.requireNonNull(recyclerView.getAdapter()).notifyDataSetChanged());
+                                // The ad list is read by the adapter, so it changes on the main
+                                // thread. The room list may have been shown before the ads arrived.
+                                recyclerView.post(() -> {
+                                    adListBeans.clear();
+                                    try {
+                                        adListBeans.addAll(ad_list.getAd_list());
+                                    } catch (Exception ignored) {
+                                    }
+                                    Objects.requireNonNull(recyclerView.getAdapter()).notifyDataSetChanged();
+                                });
                             });
                         }
                     }, error -> {
@@ -250,49 +257,54 @@ public class IndexLiveListChildFragment3 extends BaseFragment {
     }
 
     private void parseData(JSONObject data) {
+        if (parseDataThreadPool.isShutdown()) {
+            return;
+        }
         parseDataThreadPool.execute(() -> {
             LiveList2Model model = JSONUtil.fromJSON(data, LiveList2Model.class);
-            // Page 1 replaces the list; later pages append to it.
-            if (pageIndex == 1) {
-                datas.clear();
-            }
+            // The list and banner position are read by the adapter, so they change on the main
+            // thread.
+            recyclerView.post(() -> {
+                // Page 1 replaces the list; later pages append to it.
+                if (pageIndex == 1) {
+                    datas.clear();
+                }
 
-            LoadMoreRecyclerView.Status status = LoadMoreRecyclerView.Status.STATUS_NORMAL;
-            if (model.live_list2 == null || model.live_list2.size() == 0) {
-                status = LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA;
-            } else {
-                if (datas.isEmpty()) {
-                    datas.addAll(model.live_list2);
+                LoadMoreRecyclerView.Status status = LoadMoreRecyclerView.Status.STATUS_NORMAL;
+                if (model.live_list2 == null || model.live_list2.size() == 0) {
+                    status = LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA;
                 } else {
-                    for (LiveList2Model.LiveList2Bean liveList2Bean : model.live_list2) {
-                        // Rooms already in the list are skipped, so overlapping pages do not
-                        // create duplicates.
-                        if (!datas.contains(liveList2Bean)) {
-                            datas.add(liveList2Bean);
+                    if (datas.isEmpty()) {
+                        datas.addAll(model.live_list2);
+                    } else {
+                        for (LiveList2Model.LiveList2Bean liveList2Bean : model.live_list2) {
+                            // Rooms already in the list are skipped, so overlapping pages do not
+                            // create duplicates.
+                            if (!datas.contains(liveList2Bean)) {
+                                datas.add(liveList2Bean);
+                            }
                         }
+                    }
+
+                    // A first page with fewer than 20 rooms means there are no further pages.
+                    if (pageIndex == 1 && datas.size() < 20) {
+                        status = LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA;
                     }
                 }
 
-                // A first page with fewer than 20 rooms means there are no further pages.
-                if (pageIndex == 1 && datas.size() < 20) {
-                    status = LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA;
+                // A banner position beyond the data moves to the end, right after the last room;
+                // being full width it starts its own row. For example, 4 rooms give 4, 5 rooms
+                // give 5, and 0 rooms give 2.
+                if (bannerIndex > datas.size()) {
+                    if (datas.size() > 0) {
+                        bannerIndex = datas.size();
+                    } else {
+                        bannerIndex = 2;
+                    }
                 }
-            }
 
-            // A banner position beyond the data moves to the end, rounded to an even index so it
-            // starts a row. For example, 4 rooms give 4, 5 rooms give 6, and 0 or 1 rooms give 2.
-            if (bannerIndex > datas.size()) {
-                if (datas.size() > 1) {
-                    bannerIndex = datas.size() % 2 == 0 ? datas.size() : datas.size() + 1;
-                } else {
-                    bannerIndex = 2;
-                }
-            }
-
-            LoadMoreRecyclerView.Status finalStatus = status;
-            // Status and adapter changes must run on the main thread.
-            recyclerView.post(() -> {
-                recyclerView.setStatus(finalStatus);
+                // Status and adapter changes must run on the main thread.
+                recyclerView.setStatus(status);
                 refreshLayout.setRefreshing(false);
                 recyclerView.loadingComplete();
                 Objects.requireNonNull(recyclerView.getAdapter()).notifyDataSetChanged();
@@ -320,7 +332,7 @@ public class IndexLiveListChildFragment3 extends BaseFragment {
                 try {
                     // Positions after the banner map one back. With bannerIndex 4, position 5
                     // shows datas[4].
-                    final LiveList2Model.LiveList2Bean itemModel = bannerIndex == -1 ? datas.get(position) :
+                    final LiveList2Model.LiveList2Bean itemModel = !showsBanner() ? datas.get(position) :
                             position < bannerIndex ? datas.get(position) : datas.get(position - 1);
                     ((IndexLiveList3RecycledViewPoolPreloadHelper.ItemViewHolder) holder).bindViewHolder(itemModel, onClickListener);
                     ((IndexLiveList3RecycledViewPoolPreloadHelper.ItemViewHolder) holder).setHotFlagViewStatus(type, position);
@@ -332,12 +344,16 @@ public class IndexLiveListChildFragment3 extends BaseFragment {
         @Override
         public int getItemCount() {
             // The banner row counts only when it has a position, ads and at least one room.
-            return (bannerIndex == -1 || adListBeans.size() == 0 || datas.size() == 0 ? 0 : 1) + datas.size();
+            return (showsBanner() ? 1 : 0) + datas.size();
+        }
+
+        private boolean showsBanner() {
+            return !(bannerIndex == -1 || adListBeans.size() == 0 || datas.size() == 0);
         }
 
         @Override
         public int getItemViewType(int position) {
-            return (position == bannerIndex ? IndexLiveList3RecycledViewPoolPreloadHelper.ViewType.TYPE_BANNER :
+            return (showsBanner() && position == bannerIndex ? IndexLiveList3RecycledViewPoolPreloadHelper.ViewType.TYPE_BANNER :
                     IndexLiveList3RecycledViewPoolPreloadHelper.ViewType.TYPE_ITEM).ordinal();
         }
     }
