@@ -100,6 +100,7 @@ public class IndexNearByFragment2 extends BaseLazyLoadFragment {
     private boolean userLoginRefresh = false;
     private boolean isResume = false;
     private boolean isLazyLoaded = false;
+    private int requestSeq = 0;
     private String city = "";
     private static final int LOCATE_TO_PERMISSION_SETTINGS_REQUEST_CODE = 7;
     private static final int PERMISSION_REQUEST_CODE_LOCATE_DISTANCE = 102;
@@ -412,7 +413,12 @@ public class IndexNearByFragment2 extends BaseLazyLoadFragment {
     }
 
     private void getDataFromServer() {
+        final int seq = ++requestSeq;
         getData((code, newDatas) -> {
+            // A newer request has started since this one; its response replaces this one.
+            if (seq != requestSeq) {
+                return;
+            }
             LoadStatus status = LoadStatus.STATUS_NORMAL;
             if (code == Request.ErrorCode.NO_ERROR) {
                 if (pageIndex == 1) {
