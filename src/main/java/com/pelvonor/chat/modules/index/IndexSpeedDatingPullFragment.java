@@ -504,6 +504,9 @@ public class IndexSpeedDatingPullFragment extends BaseFragment implements Observ
                     // Cleared before parsing, so a later setViewBgAnimation can start a new join
                     // whatever the reply holds.
                     mIsLoadingAnimation = false;
+                    if (!entered) {
+                        return;
+                    }
                     if (!MySingleton.showErrorCode(mActivity, response)) {
                         // This action means no candidate is available; the same reply is read as a
                         // User only to take its live room list.
@@ -1106,9 +1109,9 @@ public class IndexSpeedDatingPullFragment extends BaseFragment implements Observ
                         backPressed();
                         break;
                     case R.id.btn_refresh:
-                        startAnim(btn_refresh, VIEW_INDEX_CHANGE);
                         //拒绝接通视频后不接通
                         refuseDating();
+                        startAnim(btn_refresh, VIEW_INDEX_CHANGE);
                         isDating = false;
                         break;
                     case R.id.btn_next:
