@@ -91,6 +91,11 @@ public class VoiceChatFragment extends BaseFragment {
                 }
                 return false;
             }
+
+            @Override
+            public int hashCode() {
+                return uid.hashCode();
+            }
         }
     }
 
@@ -264,12 +269,14 @@ public class VoiceChatFragment extends BaseFragment {
 
                 // An empty page, or fewer than 10 rooms cached in total, ends paging. The count is
                 // the whole cache, not this page: 8 cached rooms means no more data.
-                if (model.voice_room_list != null && model.voice_room_list.size() == 0) {
-                    voiceRoomListView.setStatus(LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA);
-                } else if (voiceRoomListBeans.size() < 10) {
-                    voiceRoomListView.setStatus(LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA);
-                } else {
-                    voiceRoomListView.setStatus(LoadMoreRecyclerView.Status.STATUS_NORMAL);
+                if (type.equals(currentType)) {
+                    if (model.voice_room_list != null && model.voice_room_list.size() == 0) {
+                        voiceRoomListView.setStatus(LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA);
+                    } else if (voiceRoomListBeans.size() < 10) {
+                        voiceRoomListView.setStatus(LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA);
+                    } else {
+                        voiceRoomListView.setStatus(LoadMoreRecyclerView.Status.STATUS_NORMAL);
+                    }
                 }
 
                 if (type.equals(currentType)) {
