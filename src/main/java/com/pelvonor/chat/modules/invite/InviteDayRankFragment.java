@@ -165,6 +165,12 @@ public class InviteDayRankFragment extends BaseLazyFragment {
                             mLRecyclerView.refreshComplete();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showNewNoNetWorkView(false, new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    initData();
+                                }
+                            });
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -204,6 +210,7 @@ public class InviteDayRankFragment extends BaseLazyFragment {
             fragment_ranking_my_layout.setVisibility(View.GONE);
             return;
         }
+        fragment_ranking_my_layout.setVisibility(View.VISIBLE);
         my_avator.setImageURI(OtherUtils.getFileUrl(PreferenceManager.getInstance().getUserAvatar()));
 
         if (rankReceiveVip.getMy_tips() != null && !rankReceiveVip.getMy_tips().isEmpty()) {
