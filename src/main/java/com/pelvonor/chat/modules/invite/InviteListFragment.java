@@ -83,6 +83,10 @@ abstract class InviteListFragment extends BaseLazyFragment implements OnRefreshL
 
     @Override
     public void onRefresh() {
+        if (loading) {
+            mLRecyclerView.refreshComplete();
+            return;
+        }
         page = 1;
         loadData();
     }
@@ -110,6 +114,9 @@ abstract class InviteListFragment extends BaseLazyFragment implements OnRefreshL
             loading = false;
             try {
                 if (MySingleton.showErrorCode(getActivity(), response)) {
+                    if (loadPage > 1) {
+                        page--;
+                    }
                     hideLoadingView();
                     mLRecyclerView.refreshComplete();
                     return;
@@ -122,6 +129,9 @@ abstract class InviteListFragment extends BaseLazyFragment implements OnRefreshL
                 mLRecyclerView.refreshComplete();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (loadPage > 1) {
+                    page--;
+                }
             }
         }, error -> {
             loading = false;
