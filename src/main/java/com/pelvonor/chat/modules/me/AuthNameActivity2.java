@@ -53,6 +53,7 @@ public class AuthNameActivity2 extends BaseActivity implements TextWatcher {
     private TextView ownBankView;
 
     private int countDown = 0;
+    private boolean commitAfterBankOwn = false;
 
     //剩余次数
     private TextView tv_auth_rest_times;
@@ -105,6 +106,8 @@ public class AuthNameActivity2 extends BaseActivity implements TextWatcher {
         });
         getCodeButton.setOnClickListener(v -> getCode());
         commitButton.setOnClickListener(v -> {
+            boolean bankFocused = getCurrentFocus() == bankCardEdit && bankCardEdit.getText().toString().length() > 13;
+            commitAfterBankOwn = bankFocused;
             try {
                 // getCurrentFocus() may return null, and the exception is ignored. If the bank
                 // card field had focus, clearing it fires its focus listener and so getBankOwn().
@@ -112,7 +115,9 @@ public class AuthNameActivity2 extends BaseActivity implements TextWatcher {
             } catch (Exception ignored) {
 
             }
-            commit();
+            if (!bankFocused) {
+                commit();
+            }
         });
 
         tv_auth_rest_times = findViewById(R.id.tv_auth_rest_times);
@@ -285,12 +290,20 @@ public class AuthNameActivity2 extends BaseActivity implements TextWatcher {
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, null, response -> {
                 if (!MySingleton.showErrorCode(AuthNameActivity2.this, response)) {
                     ownBankView.setText(response.optString("data", ""));
+                    if (commitAfterBankOwn) {
+                        commitAfterBankOwn = false;
+                        commit();
+                    }
                 } else {
+                    commitAfterBankOwn = false;
                     ownBankView.setText("");
                     bankCardEdit.setText("");
                 }
 
-            }, error -> MySingleton.showVolleyError(AuthNameActivity2.this, error));
+            }, error -> {
+                commitAfterBankOwn = false;
+                MySingleton.showVolleyError(AuthNameActivity2.this, error);
+            });
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 3, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             MySingleton.getInstance().addToRequestQueue(jsonObjectRequest);
         }
@@ -352,6 +365,12 @@ public class AuthNameActivity2 extends BaseActivity implements TextWatcher {
 
     @Override
     public void afterTextChanged(Editable s) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        countDownHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 
