@@ -119,6 +119,7 @@ public class BeautyCaptureVideoActivity extends BaseActivity {
                 mRecordInstance = new AudioRecord(sampleRate,
                         44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
                 if (mRecordInstance.getState() != AudioRecord.STATE_INITIALIZED) {
+                    mRecordInstance.release();
                     mRecordInstance = null;
                 }
             } catch (Exception e) {
@@ -210,10 +211,15 @@ public class BeautyCaptureVideoActivity extends BaseActivity {
                     FFmpegMediaMetadataRetriever metadataRetriever = new FFmpegMediaMetadataRetriever();
                     // Only the first picked item is used. An empty list or missing metadata (null
                     // passed to Integer.valueOf) throws into the catch, which sets no result.
-                    metadataRetriever.setDataSource(items.get(0).path);
-                    int duration = Integer.valueOf(metadataRetriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION));
-                    long size = Long.valueOf(metadataRetriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FILESIZE));
-                    metadataRetriever.release();
+                    int duration;
+                    long size;
+                    try {
+                        metadataRetriever.setDataSource(items.get(0).path);
+                        duration = Integer.valueOf(metadataRetriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_DURATION));
+                        size = Long.valueOf(metadataRetriever.extractMetadata(FFmpegMediaMetadataRetriever.METADATA_KEY_FILESIZE));
+                    } finally {
+                        metadataRetriever.release();
+                    }
                     // Durations are in milliseconds. "dynamic" accepts 5 to 30 s; every other
                     // caller, including a null from, accepts 5 s to 3 min (180000 ms). Both cap
                     // size at 50 * 1024 * 1024 = 52428800 bytes.
