@@ -340,12 +340,16 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
     private void stopRecorder() {
         handler.removeCallbacks(timer);
         duration = SystemClock.elapsedRealtime() - start;
+        boolean stopped = true;
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
             } catch (RuntimeException e) {
                 // stop() throws when nothing valid was recorded
                 Log.e(TAG, "stop MediaRecord failed: " + e);
+                stopped = false;
+                new File(filename).delete();
+                duration = 0;
             }
         }
         releaseRecorder();
@@ -356,7 +360,7 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
             }
         }
         recording = false;
-        recorded = true;
+        recorded = stopped;
         updateRecordUI();
     }
 
@@ -371,6 +375,11 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
     }
 
     private void sendVideo() {
+        if (!recorded) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
         Intent intent = new Intent();
         intent.putExtra("duration", duration);
         intent.putExtra("path", filename);
