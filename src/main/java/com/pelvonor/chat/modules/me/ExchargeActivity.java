@@ -183,7 +183,7 @@ public class ExchargeActivity extends BaseActivity {
         }, error -> {
             MySingleton.showVolleyError(this, error);
         });
-        request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 3, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(5 * 1000, 0, 1.0f));
         MySingleton.getInstance().getRequestQueue().add(request);
     }
 
