@@ -191,8 +191,8 @@ public class ExchargeCoinsActivity extends BaseActivity implements View.OnClickL
     class MyAdaptor extends BaseAdapter {
         private Context context;
         /**
-         * Starts at 1, so the second tile is preselected. With only one package nothing is
-         * highlighted and money stays 0.
+         * Starts at 1, so the second tile is preselected. With only one package that package is
+         * preselected instead.
          */
         private int selected = 1;
 
@@ -233,7 +233,7 @@ public class ExchargeCoinsActivity extends BaseActivity implements View.OnClickL
                 // Drawing the selected tile also sets money, so the preselected package is sent
                 // without a tap. The amount is read by position from the server list, which
                 // assumes it matches mList in order and length.
-                if (position == selected) {
+                if (position == Math.min(selected, getCount() - 1)) {
                     holder.linear_root.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.me_excharge_corn_item_bg_pressed));
                     holder.textView_rmb.setTextColor(context.getResources().getColor(R.color.white));
                     holder.textView_coin.setTextColor(context.getResources().getColor(R.color.white80));
