@@ -137,6 +137,7 @@ public class IntegralCountActivity extends BaseActivity implements RadioGroup.On
                 if (fromType==0){
                 fragment.setVisibility(View.GONE);
                     sum = "day";
+                    page = 1;
                 dayAdapter.setType(1);
                 initData();}
                 else {
@@ -148,6 +149,7 @@ public class IntegralCountActivity extends BaseActivity implements RadioGroup.On
                 if (fromType==0){
                 fragment.setVisibility(View.GONE);
                     sum = "month";
+                    page = 1;
                 dayAdapter.setType(1);
                 initData();}
                 else {
@@ -202,8 +204,9 @@ public class IntegralCountActivity extends BaseActivity implements RadioGroup.On
                             if (isPullUpRefresh) {
                                 // If 10 rows were appended to make 20, the range starts at 20 - 10
                                 // + 1 = 11.
-                                mLRecyclerViewAdapter.notifyItemRangeChanged(dayAdapter.getItemCount() - list.getCoin_log_list().size() + 1, dayAdapter.getItemCount());
-                                if (list.getCoin_log_list() == null || list == null || list.getCoin_log_list().size() == 0) {
+                                int added = (list == null || list.getCoin_log_list() == null) ? 0 : list.getCoin_log_list().size();
+                                mLRecyclerViewAdapter.notifyItemRangeChanged(dayAdapter.getItemCount() - added + 1, dayAdapter.getItemCount());
+                                if (added == 0) {
                                     // An empty page means there is nothing more, so the page steps
                                     // back and the next load-more asks for the same page again.
                                     page--;
@@ -218,6 +221,12 @@ public class IntegralCountActivity extends BaseActivity implements RadioGroup.On
                             isPullUpRefresh = false;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            if (isPullUpRefresh && page != 1) {
+                                page--;
+                            }
+                            isPullUpRefresh = false;
+                            mRecycle.refreshComplete();
+                            mFooterView.setVisibility(View.GONE);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -227,6 +236,7 @@ public class IntegralCountActivity extends BaseActivity implements RadioGroup.On
                             isFirstLoad = false;
                         }
                         isPullUpRefresh = false;
+                        mRecycle.refreshComplete();
                         mFooterView.setVisibility(View.GONE);
                         // Undo the optimistic increment from load-more so a retry requests the
                         // same page. Page 1 is never decremented.
