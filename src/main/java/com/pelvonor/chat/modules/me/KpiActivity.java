@@ -62,7 +62,7 @@ public class KpiActivity extends BaseActivity implements QaAdapter.Listener {
                 // Cleared before adding so a repeated load does not duplicate questions.
                 mlist.clear();
                 KpiQuestion kpiQuestion = JSONUtil.fromJSON(response, KpiQuestion.class);
-                if (kpiQuestion.getQuestion() != null){
+                if (kpiQuestion.getQuestion() != null && !kpiQuestion.getQuestion().isEmpty()){
                     mlist.addAll(kpiQuestion.getQuestion());
                     // Type "1" labels the question as single choice. Any other value is labelled
                     // multiple choice.
