@@ -1,6 +1,7 @@
 package com.pelvonor.chat.modules.me;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,6 +103,8 @@ public class MassMessageActivity extends BaseActivity implements View.OnClickLis
                         refreshLayout.setRefreshing(false);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (refreshLayout != null)
+                        refreshLayout.setRefreshing(false);
                 }
             }
         }, new Response.ErrorListener() {
@@ -380,7 +383,7 @@ public class MassMessageActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        String url = ApiUtils.getApiCoinGroup("&to_uid=" + uidsString + "&content=" + object);
+        String url = ApiUtils.getApiCoinGroup("&to_uid=" + uidsString + "&content=" + Uri.encode(object.toString()));
         JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -442,7 +445,7 @@ public class MassMessageActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        String url = ApiUtils.getApiCoinGroup("&to_uid=" + uidsString + "&content=" + object);
+        String url = ApiUtils.getApiCoinGroup("&to_uid=" + uidsString + "&content=" + Uri.encode(object.toString()));
         JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
