@@ -491,6 +491,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             lookme3.setImageURI(OtherUtils.getFileUrl(bean.view_new.view_list.get(0).avatar));
             lookme2.setImageURI(OtherUtils.getFileUrl(bean.view_new.view_list.get(1).avatar));
         } else {
+            lookme1.setVisibility(View.VISIBLE);
+            lookme2.setVisibility(View.VISIBLE);
+            lookme3.setVisibility(View.VISIBLE);
             lookme1.setImageURI(OtherUtils.getFileUrl(bean.view_new.view_list.get(0).avatar));
             lookme2.setImageURI(OtherUtils.getFileUrl(bean.view_new.view_list.get(1).avatar));
             lookme3.setImageURI(OtherUtils.getFileUrl(bean.view_new.view_list.get(2).avatar));
