@@ -57,7 +57,7 @@ import java.util.Map;
 
 public class PhotoListActivity extends BaseActivity {
     private static final int TO_PHOTO_VIEWER_ACTIVITY_REQUEST_CODE = 512;
-    int pageIndex;
+    int pageIndex = 1;
     LoadMoreRecyclerView recyclerView;
     SwipeRefreshLayout refreshLayout;
     private List<Photo> datas = new ArrayList<Photo>();
@@ -173,7 +173,7 @@ public class PhotoListActivity extends BaseActivity {
             if (!MySingleton.showErrorCode(PhotoListActivity.this, response)) {
                 user = JSON.parseObject(response.toString(), User.class);
                 // Only a request for page 1 replaces the list; any other page appends. The first
-                // load from onCreate sends page=0, because pageIndex starts at zero.
+                // load from onCreate sends page=1, because pageIndex starts at one.
                 if (pageIndex == 1) datas.clear();
                 LoadMoreRecyclerView.Status status = LoadMoreRecyclerView.Status.STATUS_NORMAL;
                 List<Photo> photos = user.getPhoto_list();
@@ -367,11 +367,14 @@ public class PhotoListActivity extends BaseActivity {
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {//图片加载完成
                 PopLoading.getInstance().hide(PhotoListActivity.this);
 
-                // The tapped cell's thumbnail is the shared element, under the transition name
-                // "thumb", for the animation into the viewer.
+                // The tapped cell's thumbnail, if still on screen, is the shared element, under the
+                // transition name "thumb", for the animation into the viewer.
                 PrivatePhotoViewHolder holder = (PrivatePhotoViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
-                SimpleDraweeView thumbView = holder.thumbView;
-                Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(PhotoListActivity.this, thumbView, "thumb").toBundle();
+                Bundle options = null;
+                if (holder != null) {
+                    SimpleDraweeView thumbView = holder.thumbView;
+                    options = ActivityOptionsCompat.makeSceneTransitionAnimation(PhotoListActivity.this, thumbView, "thumb").toBundle();
+                }
                 Intent intent = new Intent(PhotoListActivity.this, PrivatePhotoViewerActivity.class);
                 intent.putExtra("photo", photo);
                 intent.putExtra("position", position);
