@@ -93,6 +93,7 @@ public class PrivateVideoPlayerActivity extends BaseActivity {
     private TextView dislikeCountView; //踩
     private Typeface typeface;
     private boolean showLikeLayout;
+    private boolean pausedInBackground;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -134,6 +135,32 @@ public class PrivateVideoPlayerActivity extends BaseActivity {
         videoView.stopPlayback();
         coverView.setVisibility(View.VISIBLE);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (videoView != null && videoView.isPlaying()) {
+            videoView.pause();
+            pausedInBackground = true;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (videoView != null && pausedInBackground) {
+            pausedInBackground = false;
+            videoView.start();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (videoView != null) {
+            videoView.stopPlayback();
+        }
+        super.onDestroy();
     }
 
     /**
