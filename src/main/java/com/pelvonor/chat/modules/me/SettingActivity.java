@@ -180,7 +180,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == RESULT_OK) {
+        if (resultCode == RESULT_OK) {
             needRefresh = true;
         }
         if (requestCode==0x21){
@@ -200,6 +200,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 // Switching video online off is refused while SpeedDatingState is nonzero, and no
                 // request is sent. Switching it on is always saved.
                 if (MyApplication.SpeedDatingState != 0 && !videoOnlineBtn.isChecked()) {
+                    videoOnlineBtn.setChecked(true);
                     ToastUtils.getInstance().showToast(SettingActivity.this, "当前正在速配，暂不可关闭");
                 } else {
                     save("video_online", videoOnlineBtn.isChecked());
