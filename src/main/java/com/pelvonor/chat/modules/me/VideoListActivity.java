@@ -126,6 +126,7 @@ public class VideoListActivity extends BaseActivity {
             type = getIntent().getStringExtra("type");
             addButton.setVisibility(isMyVideoList && type == null ? View.VISIBLE : View.GONE);
             ((TextView) findViewById(R.id.title)).setText(type == null ? R.string.private_video : R.string.select_private_video);
+            pageIndex = 1;
             refreshLayout.setRefreshing(true);
             recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NONE);
             getDataFromServer();
@@ -390,10 +391,10 @@ public class VideoListActivity extends BaseActivity {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 PopLoading.getInstance().hide(VideoListActivity.this);
-                SimpleDraweeView thumbView = ((PrivateVideoViewHolder) recyclerView.findViewHolderForAdapterPosition(position)).thumbView;
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
                 // "cover" is the shared-element name the thumbnail transition uses in the player
                 // screen.
-                Bundle options = ActivityOptionsCompat.makeSceneTransitionAnimation(VideoListActivity.this, thumbView, "cover").toBundle();
+                Bundle options = holder == null ? null : ActivityOptionsCompat.makeSceneTransitionAnimation(VideoListActivity.this, ((PrivateVideoViewHolder) holder).thumbView, "cover").toBundle();
                 Intent videoIntent = new Intent(VideoListActivity.this, PrivateVideoPlayerActivity.class);
                 videoIntent.putExtra("video", video);
                 videoIntent.putExtra("position", position);
