@@ -85,8 +85,8 @@ public class VideoListFragment extends BaseLazyFragment implements OnRefreshList
         rootView = super.createView(R.layout.homepage_photo_fragment,inflater,container, savedInstanceState);
         FragmentActivity activity = getActivity();
         if(activity!=null) {
-            // uid stays 0 when the intent has no "uid" extra, which every check here treats as the
-            // current user.
+            // uid stays 0 when the intent has no "uid" extra, which every check here but the
+            // playback price check treats as the current user.
             uid = activity.getIntent().getIntExtra("uid", 0);
         }
         // initAdapter uses mLRecyclerView and mInflate, both assigned in initView, so initView has
@@ -472,7 +472,8 @@ public class VideoListFragment extends BaseLazyFragment implements OnRefreshList
                     if (isPullUpRefresh) {
                         // The start index adds one for the header slot. Example: 24 items after
                         // appending 12 notifies from 13 for 12 items.
-                        mLRecyclerViewAdapter.notifyItemRangeChanged(adapter.getItemCount() - user.getVideo_list().size() + 1, user.getVideo_list().size());
+                        if (user != null && user.getVideo_list() != null)
+                            mLRecyclerViewAdapter.notifyItemRangeChanged(adapter.getItemCount() - user.getVideo_list().size() + 1, user.getVideo_list().size());
                         if (user == null || user.getVideo_list() == null || user.getVideo_list().size() == 0) {
                             // An empty page is rolled back, so the next load-more asks for the
                             // same page again instead of skipping past the end.
