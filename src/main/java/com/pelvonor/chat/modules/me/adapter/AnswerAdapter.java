@@ -14,12 +14,14 @@ import com.pelvonor.chat.common.adapter.BaseRecyclerAdapter;
 import com.pelvonor.chat.common.adapter.BaseRecyclerViewHolder;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Lists the answer options of one question. Type "1" is single choice, highlighted from
- * lastClickPosition; any other type is multi-choice, highlighted from each holder's own isSelected
- * flag.
+ * lastClickPosition; any other type is multi-choice, highlighted from the positions the adapter
+ * keeps as selected.
  */
 public class AnswerAdapter extends BaseRecyclerAdapter<AnswerAdapter.MyViewHolder> {
     private List<Option> mlist;
@@ -31,6 +33,7 @@ public class AnswerAdapter extends BaseRecyclerAdapter<AnswerAdapter.MyViewHolde
      * -1 matches no adapter position, so no row starts highlighted in single-choice mode.
      */
     private int lastClickPosition = -1;
+    private final Set<Integer> selectedPositions = new HashSet<>();
 
     public static class MyViewHolder extends BaseRecyclerViewHolder<Option> {
         private ConstraintLayout answer_rl;
@@ -111,6 +114,7 @@ public class AnswerAdapter extends BaseRecyclerAdapter<AnswerAdapter.MyViewHolde
                 holder.select_img.setVisibility(View.GONE);
             }
         } else {
+            holder.isSelected = selectedPositions.contains(position);
             if (holder.isSelected) {
                 holder.answer_tv.setTextColor(mContext.getResources().getColor(R.color.gray_3));
                 holder.answer_rl.setBackgroundResource(R.drawable.border_r4_press);
@@ -146,11 +150,13 @@ public class AnswerAdapter extends BaseRecyclerAdapter<AnswerAdapter.MyViewHolde
                         holder.answer_rl.setBackgroundResource(R.drawable.border_r4_default);
                         holder.select_img.setVisibility(View.GONE);
                         holder.isSelected = false;
+                        selectedPositions.remove(position);
                     } else {
                         holder.answer_rl.setBackgroundResource(R.drawable.border_r4_press);
                         holder.answer_tv.setTextColor(mContext.getResources().getColor(R.color.gray_3));
                         holder.select_img.setVisibility(View.VISIBLE);
                         holder.isSelected = true;
+                        selectedPositions.add(position);
                     }
                 }
                 // Uses the position captured at bind time. getAnswer must be set through
@@ -165,6 +171,7 @@ public class AnswerAdapter extends BaseRecyclerAdapter<AnswerAdapter.MyViewHolde
      * type.
      */
     public void setData(List<Option> data, String type) {
+        selectedPositions.clear();
         setData(data);
         this.type = type;
     }
