@@ -143,12 +143,16 @@ public class MyWardAdapter extends BaseRecyclerAdapter<MyWardAdapter.WardViewHol
             }
             if (guard.getGuard_info() != null) {
                 holder.wardLevelMiddle.setText(guard.getGuard_info().getTitle());
-                // Guard info type 1 shows the renewal button and type 2 hides it.
-                if (guard.getGuard_info().getType() == 1) {
-                    holder.renewalBtn.setVisibility(View.VISIBLE);
-                } else if (guard.getGuard_info().getType() == 2) {
+                // Guard info type 2 hides the renewal button; type 1 or any other shows it, as the
+                // layout does by default.
+                if (guard.getGuard_info().getType() == 2) {
                     holder.renewalBtn.setVisibility(View.GONE);
+                } else {
+                    holder.renewalBtn.setVisibility(View.VISIBLE);
                 }
+            } else {
+                holder.wardLevelMiddle.setText("");
+                holder.renewalBtn.setVisibility(View.VISIBLE);
             }
         } else {
             holder.ageView.setGenderAngAge(guard.getUser().getGender(), guard.getUser().getAge());
