@@ -21,6 +21,7 @@ import com.pelvonor.chat.R;
 import com.pelvonor.chat.modules.me.KpiResultActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -84,12 +85,13 @@ public class QaAdapter extends PagerAdapter {
         FullContentView mFullContentView = new FullContentView();
         View view = initFullNews(mFullContentView);
         mFullContentView.questionName.setText((position + 1) + "." + mlist.get(position).getTitle());
-        // The first page has no back button or commit. The last page has no next button, and
-        // commit shows but stays disabled until an answer is chosen.
+        // The first page has no back button and, unless it is also the last, no commit. The last
+        // page has no next button, and commit shows but stays disabled until an answer is chosen.
         if (position==0){
             mFullContentView.tvLeft.setVisibility(View.GONE);
             mFullContentView.llCommit.setVisibility(View.GONE);
-        }else if (position==mlist.size()-1){
+        }
+        if (position==mlist.size()-1){
             mFullContentView.tvRight.setVisibility(View.GONE);
             mFullContentView.llCommit.setVisibility(View.VISIBLE);
             mFullContentView.llCommit.setEnabled(false);
@@ -138,15 +140,15 @@ public class QaAdapter extends PagerAdapter {
                         } else {
                             answer.put("aid",  answer.optString("aid" ).replace(aid_text,""));
 
-                            // Tries "id," first, then ",id", then the bare id, so no stray comma
+                            // Removes the exact id from the comma list, so no stray comma
                             // is left. Unchecking 3 from "3,7" leaves "7".
                             if (answer_id.optString("aid").contains(aid+",")){
-                            answer_id.put("aid",  answer_id.optString("aid" ).replace(aid+",",""));
+                            answer_id.put("aid",  removeId(answer_id.optString("aid" ), aid));
                             } else if (answer_id.optString("aid").contains(","+aid)){
-                                answer_id.put("aid",  answer_id.optString("aid" ).replace(","+aid,""));
+                                answer_id.put("aid",  removeId(answer_id.optString("aid" ), aid));
 
                             }else{
-                                answer_id.put("aid",  answer_id.optString("aid" ).replace(aid,""));
+                                answer_id.put("aid",  removeId(answer_id.optString("aid" ), aid));
 
                             }
 
@@ -198,7 +200,7 @@ public class QaAdapter extends PagerAdapter {
             @Override
             public void onClick(View view) {
                 // The last page is never left with the next button, so its answer is appended
-                // here.
+                // here for this submission only.
                 if (position==mlist.size()-1){
                     list.add(answer_id);
                 }
@@ -210,6 +212,10 @@ public class QaAdapter extends PagerAdapter {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                }
+
+                if (position==mlist.size()-1){
+                    list.remove(answer_id);
                 }
 
                 RequestUtil.Companion.getInstance().
@@ -251,6 +257,12 @@ public class QaAdapter extends PagerAdapter {
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
         container.removeView((View) object);
+    }
+
+    private static String removeId(String ids, String aid) {
+        List<String> parts = new ArrayList<>(Arrays.asList(ids.split(",")));
+        parts.remove(aid);
+        return TextUtils.join(",", parts);
     }
 
     class FullContentView {
