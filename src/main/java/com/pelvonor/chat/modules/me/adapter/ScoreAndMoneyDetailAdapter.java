@@ -1,6 +1,7 @@
 package com.pelvonor.chat.modules.me.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -125,7 +126,8 @@ public class ScoreAndMoneyDetailAdapter extends RecyclerView.Adapter<ScoreAndMon
         int start = displayText.indexOf("(");
         int end = displayText.indexOf(")") + 1;
         SpannableString spannableString = MoonUtil.makeSpannableStringTags(context, getDisplayText(data), 0.6f, 0);
-        if (start != -1) {
+        List<CustomBean> custom = data.getCustom_text().getCustom();
+        if (start != -1 && end > start && custom != null && !custom.isEmpty()) {
             final String regex = displayText.substring(start, end);
             // The link always opens the homepage of the first custom entry's params id.
             Params params = ((CustomBean) data.getCustom_text().getCustom().get(0)).getParams();
@@ -161,8 +163,8 @@ public class ScoreAndMoneyDetailAdapter extends RecyclerView.Adapter<ScoreAndMon
     private void setMoney(CoinLogBean data, ScoreAndMoneyHolder holder) {
         //积分
         if (type == 1) {
-            // Positive amounts get an explicit "+". Negative ones already carry "-". Zero sets no
-            // color.
+            // Positive amounts get an explicit "+". Negative ones already carry "-". Zero restores
+            // the default color.
             if (data.getCoins() > 0) {
                 holder.money.setTextColor(context.getResources().getColor(R.color.zhichu_color));
                 holder.money.setText("+" + data.getCoins());
@@ -170,6 +172,7 @@ public class ScoreAndMoneyDetailAdapter extends RecyclerView.Adapter<ScoreAndMon
                 holder.money.setTextColor(context.getResources().getColor(R.color.zhichu_color));
                 holder.money.setText(data.getCoins() + "");
             } else {
+                holder.money.setTextColor(holder.defaultMoneyColors);
                 holder.money.setText(data.getCoins() + "");
             }
             holder.no.setText(data.getHas_coins());
@@ -183,6 +186,7 @@ public class ScoreAndMoneyDetailAdapter extends RecyclerView.Adapter<ScoreAndMon
                 holder.money.setTextColor(context.getResources().getColor(R.color.shouru_color));
                 holder.money.setText(data.getMoney() + "");
             } else {
+                holder.money.setTextColor(holder.defaultMoneyColors);
                 holder.money.setText(data.getMoney() + "");
             }
             holder.no.setText(data.getHas_money());
@@ -208,12 +212,14 @@ public class ScoreAndMoneyDetailAdapter extends RecyclerView.Adapter<ScoreAndMon
         private TextView no;
         private TextView time;
         private View lineView;
+        private ColorStateList defaultMoneyColors;
 
         public ScoreAndMoneyHolder(View itemView) {
             super(itemView);
             reason = itemView.findViewById(R.id.reason);
             time = itemView.findViewById(R.id.time);
             money = itemView.findViewById(R.id.money);
+            defaultMoneyColors = money.getTextColors();
             no = itemView.findViewById(R.id.no);
             lineView = itemView.findViewById(R.id.item_line);
         }
