@@ -60,7 +60,7 @@ public class SeenMeAdapter extends RecyclerView.Adapter<SeenMeAdapter.ViewHolder
         holder.civ_avatar.setImageURI(OtherUtils.getFileUrl(user.getAvatar()));
 
         // The badge shows for any level other than "0". When VIP data or its level is null,
-        // visibility is left as it was.
+        // the badge is hidden.
         if (user.getVip_data() != null && user.getVip_data().getLevel() != null) {
             if (!"0".equalsIgnoreCase(user.getVip_data().getLevel())) {
                 holder.iv_vip_level.setImageResource(ImageRes.getVipLevel(user.getVip_data().getLevel()));
@@ -68,6 +68,8 @@ public class SeenMeAdapter extends RecyclerView.Adapter<SeenMeAdapter.ViewHolder
             } else {
                 holder.iv_vip_level.setVisibility(View.GONE);
             }
+        } else {
+            holder.iv_vip_level.setVisibility(View.GONE);
         }
         holder.tv_name.setText(user.getNickname());
         holder.ll_gender_box.setGenderAngAge(user.getGender(), user.getAge());
