@@ -16,7 +16,7 @@ public class QaEntity implements Serializable {
     /**
      * Inner (non-static) class, so every AnswerEntity instance belongs to an enclosing QaEntity.
      */
-    public class AnswerEntity {
+    public class AnswerEntity implements Serializable {
 
         public int id;
         public String answerName;
