@@ -134,6 +134,18 @@ public class RechargeCoinsFragment extends BaseFragment implements View.OnClickL
         initData();
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeMessages(MESSAGE_WHAT_SHOW_RECHARGE_INFO);
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeMessages(MESSAGE_WHAT_SHOW_RECHARGE_INFO);
+        super.onDestroy();
+    }
+
     private void initView() {
         tv_noti = view.findViewById(R.id.msg_top_notify_title);
         tv_money = view.findViewById(R.id.tv_money);
@@ -185,6 +197,7 @@ public class RechargeCoinsFragment extends BaseFragment implements View.OnClickL
                 setData();
             } catch (Exception e) {
                 e.printStackTrace();
+                ToastUtils.getInstance().showToast(mActivity, "加载失败,请稍后重试");
             }
         }, error -> PopLoading.getInstance().hide(mActivity));
         // Timeout of 5000 ms with 3 retries, giving 4 attempts in total. With a backoff multiplier
@@ -373,6 +386,7 @@ public class RechargeCoinsFragment extends BaseFragment implements View.OnClickL
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtils.getInstance().showToast(mActivity, "支付失败,请稍后重试");
         }
     }
 
