@@ -167,14 +167,19 @@ public class SeenMeFragment extends BaseLazyFragment implements OnRefreshListene
                 loading_anim.setVisibility(View.GONE);
                 // A failed later page steps back so the retry asks for the same page; page one is
                 // never decremented below 1.
+                final int failedPage = page;
                 if (page != 1) {
                     page--;
                 }
-                // Retry reruns initData with the current page value.
+                // Retry asks for the failed page again, as a load-more when it was a later page.
                 showNoNetWorkView(adapter.getItemCount() > 0, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        initData();
+                        if (failedPage != 1) {
+                            onLoadMore();
+                        } else {
+                            initData();
+                        }
                     }
                 });
             }
