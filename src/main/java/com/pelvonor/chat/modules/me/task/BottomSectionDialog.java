@@ -98,13 +98,14 @@ public class BottomSectionDialog extends Dialog {
         mFirstWheel.setStyle(style);
         mFirstWheel.setWheelAdapter(new ArrayWheelAdapter(mContext));
         // The selection is set before the data. indexOf returns -1 when firstItem is not in the
-        // list. The second wheel gets no explicit selection.
+        // list. The second wheel is set the same way with secondItem.
         mFirstWheel.setSelection(firstDataList.indexOf(firstItem));
         mFirstWheel.setWheelData(firstDataList);
         mFirstWheel.setWheelSize(3);
 
 
         mSecondWheel.setWheelAdapter(new ArrayWheelAdapter(mContext));
+        mSecondWheel.setSelection(secondDataList.indexOf(secondItem));
         mSecondWheel.setWheelSize(3);
         mSecondWheel.setStyle(style);
         mSecondWheel.setWheelData(secondDataList);
