@@ -99,7 +99,7 @@ public class NoticeActivity extends BaseActivity {
                 }
                 if (list == null || list.isEmpty()) {
                     noMore = true;
-                    if (loadPage > 1) {
+                    if (loadPage > 1 && page == loadPage) {
                         page--;
                     }
                 } else {
@@ -109,11 +109,14 @@ public class NoticeActivity extends BaseActivity {
                 emptyView.setVisibility(notices.isEmpty() ? View.VISIBLE : View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (loadPage > 1 && page == loadPage) {
+                    page--;
+                }
             }
         }, error -> {
             loading = false;
             refreshLayout.setRefreshing(false);
-            if (loadPage > 1) {
+            if (loadPage > 1 && page == loadPage) {
                 page--;
             }
             MySingleton.showVolleyError(this, error);
