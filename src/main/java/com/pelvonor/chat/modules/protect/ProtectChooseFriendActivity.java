@@ -169,6 +169,9 @@ public class ProtectChooseFriendActivity extends BaseActivity {
                 updateEmpty();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (loadPage > 1) {
+                    page--;
+                }
             }
         }, error -> {
             if (serial != loadSerial) {
