@@ -147,6 +147,9 @@ public class ProtectForMeFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (loadPage > 1) {
+                    page--;
+                }
             }
             updateEmpty();
         }, error -> {
