@@ -230,7 +230,7 @@ public class RankChildrenFragment extends BaseFragment implements View.OnClickLi
                         // tab the user has already left only fills the cache and does not replace
                         // what is on screen.
                         if (name.equals(this.name)) {
-                            mData = rankInfoModel;
+                            mData = cacheData.get(name);
                             setSelfData();
                             rankListAdapter.notifyDataSetChanged();
                         }
@@ -285,7 +285,7 @@ public class RankChildrenFragment extends BaseFragment implements View.OnClickLi
             // 设置文案是否可点击
             tv_self_receive.setEnabled(TextUtils.equals("1", lastOne.getButton_click()));
 
-            ll_self.setVisibility(View.GONE);
+            ll_self.setVisibility(View.VISIBLE);
             // The own rank string is used as the rank parameter when the reward is claimed.
             tv_self_receive.setTag(lastOne.getRank());
         }
@@ -350,10 +350,11 @@ public class RankChildrenFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showPopupWindow(List<PrizeBean> prize) {
-        // The dialog is created on first use and then reused.
-        if (popupWindow == null) {
-            popupWindow = new ReceiveRewardDialog(getActivity(), prize);
+        // The dialog is created for each claim with its prizes, replacing any earlier one.
+        if (popupWindow != null) {
+            popupWindow.dismiss();
         }
+        popupWindow = new ReceiveRewardDialog(getActivity(), prize);
         popupWindow.show();
     }
     private Dialog popupWindow;
