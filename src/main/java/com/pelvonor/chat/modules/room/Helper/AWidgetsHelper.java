@@ -700,6 +700,7 @@ public abstract class AWidgetsHelper {
                         dialog.show();
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             return null;
