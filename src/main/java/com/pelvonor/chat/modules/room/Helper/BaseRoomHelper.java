@@ -1805,8 +1805,8 @@ public class BaseRoomHelper {
                     String err_msg;
                     if (status.equalsIgnoreCase("ok")) {
                         String msg = getActivity().getResources().getString(R.string.room_mic_request_send_succ);
-                        if (response.getString("msg") != null && !response.getString("msg").trim().isEmpty()) {
-                            msg = response.getString("msg");
+                        if (response.optString("msg") != null && !response.optString("msg").trim().isEmpty()) {
+                            msg = response.optString("msg");
                         }
                         String title = getActivity().getResources().getString(R.string.room_mic_request_send_succ_title);
                         PopInfoView.getInstance()
@@ -1823,8 +1823,8 @@ public class BaseRoomHelper {
                             }
                         }
                     } else {
-                        err_code = response.getString("err_code");
-                        err_msg = response.getString("err_msg");
+                        err_code = response.optString("err_code");
+                        err_msg = response.optString("err_msg");
                         if (err_code.equalsIgnoreCase("no_talk")) {
                             //房间内不允许连麦
                             PopInfoView.getInstance()
@@ -1955,9 +1955,9 @@ public class BaseRoomHelper {
                         boolean hasPermission = false;
                         if (intent.getIntExtra("requestCode", 0) == 10001) {
                             int[] results = intent.getIntArrayExtra("grantResults");
-                            // A null grantResults array counts as granted, and so does an empty
-                            // array, because the loop never runs. Any non-zero entry means denied.
-                            if (results != null) {
+                            // A null or empty grantResults array (an interrupted request) counts
+                            // as denied. Any non-zero entry means denied.
+                            if (results != null && results.length > 0) {
                                 hasPermission = true;
                                 for (int i : results) {
                                     if (i != 0) {
@@ -1966,7 +1966,7 @@ public class BaseRoomHelper {
                                     }
                                 }
                             } else {
-                                hasPermission = true;
+                                hasPermission = false;
                             }
                             callback.onResult(hasPermission);
                         }
@@ -2887,6 +2887,7 @@ public class BaseRoomHelper {
      * Used on entry with the animation flag true; a draw or any other value shows nothing.
      */
     private void pkResult(String result) {
+        matchResult = "1".equals(result) ? PKRoomFragment.MatchResult.VICTORY : "-1".equals(result) ? PKRoomFragment.MatchResult.FAILURE : PKRoomFragment.MatchResult.DRAW;
         PKRoomFragment fragment = getPkRoomFragment();
         if (fragment != null) {
             switch (result) {
