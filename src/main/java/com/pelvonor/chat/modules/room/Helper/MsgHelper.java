@@ -300,10 +300,15 @@ public class MsgHelper {
     }
 
     public void refreshMotion(String plugin, String gif_url, String created_by) {
-        // The voice branch chains through helper, presenter and widgets without null checks. It
-        // assumes the voice room is fully built.
+        // The voice branch drops the motion when the helper, presenter, widgets or seat view is
+        // missing.
+        BaseRoomHelper helper = RoomController.getInstance().getBaseRoomHelper();
         if (RoomController.getInstance().isVoice()) {
-            RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper().getVoiceRoomSeatView().setMotion(plugin, gif_url, created_by);
+            VoiceRoomPresenter presenter = helper != null ? helper.getVoiceRoomPresenter() : null;
+            VoiceWidgetsHelper widgets = presenter != null ? presenter.getWidgetsHelper() : null;
+            if (widgets != null && widgets.getVoiceRoomSeatView() != null) {
+                widgets.getVoiceRoomSeatView().setMotion(plugin, gif_url, created_by);
+            }
         } else {
             // Only reached when isVoice() is false, so type is always VIDEO here.
             CommonChatEntity.UIType type = RoomController.getInstance().isVoice() ? CommonChatEntity.UIType.AUDIO : CommonChatEntity.UIType.VIDEO;
@@ -311,10 +316,15 @@ public class MsgHelper {
             String id = entity.getCreated_by();
             // The match is case-insensitive. A creator id equal to the room id plays on the host
             // in the user list; any other id is looked up on the mic list by that id.
-            if (id.equalsIgnoreCase(RoomController.getInstance().getRoomManager().getRoomId())) {//主播动画
-                RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter().getWidgetsHelper().getRoomUserList().setMotion(plugin, gif_url, created_by);
+            RoomManager roomManager = RoomController.getInstance().getRoomManager();
+            if (id == null || roomManager == null || helper == null || helper.getLiveRoomPresenter() == null
+                    || helper.getLiveRoomPresenter().getWidgetsHelper() == null) {
+                return;
+            }
+            if (id.equalsIgnoreCase(roomManager.getRoomId())) {//主播动画
+                helper.getLiveRoomPresenter().getWidgetsHelper().getRoomUserList().setMotion(plugin, gif_url, created_by);
             } else {//用户动画
-                RoomController.getInstance().getBaseRoomHelper().getLiveRoomPresenter().getWidgetsHelper().getRoomMicList().setMotion(id, plugin, gif_url, created_by);
+                helper.getLiveRoomPresenter().getWidgetsHelper().getRoomMicList().setMotion(id, plugin, gif_url, created_by);
             }
         }
     }
@@ -325,7 +335,7 @@ public class MsgHelper {
         // returning the matching PK entity type for that key. A null entity or an unmatched key is
         // ignored.
         ChatEntity chatEntity = ChatEntityFactory.createChatEntity(type, message_id, context, from_user_info);
-        if (chatEntity != null) {
+        if (chatEntity != null && RoomController.getInstance().getBaseRoomHelper() != null) {
             if (message_id.equalsIgnoreCase(MsgTypeEnum.PK_APPLY.getKey())) {
                 pkApply((PKApplyEntity) chatEntity);
             } else if (message_id.equalsIgnoreCase(MsgTypeEnum.PK_REFUSE.getKey())) {
@@ -365,13 +375,16 @@ public class MsgHelper {
     }
 
     /**
-     * Unlike the other PK handlers, this does not check the base room helper for null.
+     * Like the other PK handlers, this drops the message when no base room helper is attached.
      */
     public void handlePKInfoMsg(String message_id, String context, String from_user_info) {
         CommonChatEntity.UIType type = RoomController.getInstance().isVoice() ? CommonChatEntity.UIType.AUDIO : CommonChatEntity.UIType.VIDEO;
         PKInfoEntity entity = new PKInfoEntity(type, context, from_user_info);
         PKInfo pkInfo = entity.getPkInfo();
-        RoomController.getInstance().getBaseRoomHelper().pkInfo(pkInfo);
+        BaseRoomHelper helper = RoomController.getInstance().getBaseRoomHelper();
+        if (helper != null) {
+            helper.pkInfo(pkInfo);
+        }
     }
 
 
@@ -381,10 +394,13 @@ public class MsgHelper {
         int finish = 3;
         // Status is read from the from-user-info payload, not from context.
         JSONObject json = JSONObject.parseObject(fromUserInfo);
-        if (json.get("status") != null) {
+        if (json != null && json.get("status") != null) {
             finish = json.getIntValue("status");
         }
-        RoomController.getInstance().getBaseRoomHelper().setTaskStatus(finish);
+        BaseRoomHelper helper = RoomController.getInstance().getBaseRoomHelper();
+        if (helper != null) {
+            helper.setTaskStatus(finish);
+        }
     }
 
     public void handleWishChangedMsg(String id, String context) {
