@@ -397,15 +397,15 @@ public class WidgetsHelper extends AWidgetsHelper {
     }
 
     /**
-     * The message list gets the back press first. If it exists, its hideRoomMessageView result is
-     * returned, and the checks below are not reached.
+     * The message list gets the back press first. If it exists and hides its message view, true is
+     * returned and the checks below are not reached.
      */
     public boolean onBackPressed() {
         if (getRoomMessageList() != null && getRoomMessageList().onBackPressed()) {
             return true;
         }
-        if (getRoomMessageList() != null) {
-            return getRoomMessageList().hideRoomMessageView();
+        if (getRoomMessageList() != null && getRoomMessageList().hideRoomMessageView()) {
+            return true;
         }
         // While the restart prompt is visible, back closes the room, finishes the activity and
         // clears the base helper's activity reference.
@@ -713,14 +713,14 @@ public class WidgetsHelper extends AWidgetsHelper {
     }
 
     /**
-     * leaveView follows the leave flag. For the anchor, the dialog is shown whatever value leave
-     * has. It cannot be cancelled, and its button hides leaveView.
+     * leaveView follows the leave flag. For the anchor, the dialog is shown when leave is true.
+     * It cannot be cancelled, and its button hides leaveView.
      */
     public void leave(boolean leave) {
         if (leaveView != null) {
             leaveView.setVisibility(leave ? View.VISIBLE : View.GONE);
         }
-        if(RoomController.getInstance().isAnchor()){
+        if(leave && RoomController.getInstance().isAnchor()){
             AlertDialog.Builder(leaveView.getContext()).setTitle("温馨提示").setMessage("暂离状态最多持续5分钟，超时将自动下播（不影响当日任务）；暂离时任务收益也会暂停，请尽快回来嗨！").setCancelable(false).setButtonText("我回来了").setOnSelectedListener(dialog -> {
                 if (leaveView != null) {
                     leaveView.setVisibility(View.GONE);
@@ -752,10 +752,14 @@ public class WidgetsHelper extends AWidgetsHelper {
     }
 
     /**
-     * This drops heart messages that are already queued on the handler. The executor is left as it
-     * is.
+     * This drops heart messages that are already queued on the handler and shuts down the
+     * executor. refreshThumbUp creates a new executor if it is needed again.
      */
     public void onDestroy() {
+        if (mExecutorService != null) {
+            mExecutorService.shutdownNow();
+            mExecutorService = null;
+        }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
