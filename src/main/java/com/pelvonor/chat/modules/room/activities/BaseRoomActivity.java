@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.core.app.ActivityOptionsCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -67,6 +68,7 @@ public class BaseRoomActivity extends BaseActivity {
     private boolean isStop = false;
 
     private QQLoginHelper qqLoginHelper;
+    private ShareHelper.WxShareListener wxShareListener;
 
     public static void show(Activity mContext, String roomId, String roomCover, String enterCover, View transitionView) {
         // fromTaskId records the task of the launching activity.
@@ -139,6 +141,12 @@ public class BaseRoomActivity extends BaseActivity {
         // Every room fragment is added in this one transaction, hidden except the animation layer.
         // The show and hide methods below only toggle visibility and depend on these adds.
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        for (String tag : new String[]{"PKRoomFragment", "BlindDateRoomFragment", "LiveRoomFragment", "VoiceRoomFragment", "RoomAnimationFragment"}) {
+            Fragment restored = fm.findFragmentByTag(tag);
+            if (restored != null) {
+                fragmentTransaction.remove(restored);
+            }
+        }
         fragmentTransaction.add(R.id.container, pkRoomFragment, "PKRoomFragment");
         fragmentTransaction.hide(pkRoomFragment);
 
@@ -167,7 +175,7 @@ public class BaseRoomActivity extends BaseActivity {
         qqLoginHelper.setQqShareListener(shareChannel -> reportShareInfo(shareChannel));
         // This is a static listener, overwritten by each new room instance. The channel is read
         // from ShareHelper.type when the callback fires.
-        ShareHelper.wxShareListener = () -> reportShareInfo(ShareHelper.type);
+        ShareHelper.wxShareListener = wxShareListener = () -> reportShareInfo(ShareHelper.type);
         onParseIntent();
         setStatusBarIconAndTextStyle(RootActivity.StatusBarIconAndTextStyle.LIGHT);
         receiveFavUser();
@@ -283,6 +291,9 @@ public class BaseRoomActivity extends BaseActivity {
         MyApplication.getInstance().onBaseRoomActivityDestroyed();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(anchorRoomInSuccessReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(favAnchorReceiver);
+        if (ShareHelper.wxShareListener == wxShareListener) {
+            ShareHelper.wxShareListener = null;
+        }
     }
 
     public void onViewStreamLoadSuccess() {
@@ -346,17 +357,18 @@ public class BaseRoomActivity extends BaseActivity {
         if (hideRoomMessageView()) {
             return;
         }
-        super.onBackPressed();
         BaseRoomHelper baseRoomHelper = RoomController.getInstance().getBaseRoomHelper();
         if (baseRoomHelper != null) {
             // A false return means the helper did not consume back. The room is then closed, the
             // activity finished and the helper detached from it.
             if (!baseRoomHelper.onBackPressed()) {
+                super.onBackPressed();
                 baseRoomHelper.onClose();
                 finish();
                 baseRoomHelper.setActivity(null);
             }
         } else {
+            super.onBackPressed();
             finish();
         }
         // The floating-window prompt appears only when the room wants to float, room state exists
