@@ -199,11 +199,13 @@ public class BaseRoomActivity2 extends AppCompatActivity {
                                 // While the previous room is still being fetched, index-1 may not
                                 // exist yet. The fetch callback does the move instead when it sees
                                 // isAnimationEnd == 0.
-                                if (!requestingPrevRoomSlideBean) {
+                                if (!requestingPrevRoomSlideBean && roomSlideIndex > 0) {
                                     roomSlideIndex--;
                                     RoomSlideBean roomSlideBean = roomSlideBeans.get(roomSlideIndex);
                                     roomId = roomSlideBean.getId();
                                     getVideoStream();
+                                } else if (!requestingPrevRoomSlideBean) {
+                                    resetCovers();
                                 }
                                 isAnimationEnd = 0;
                             }
@@ -225,11 +227,13 @@ public class BaseRoomActivity2 extends AppCompatActivity {
                                 gestureLayout.setEnabled(true);
                                 // Likewise, the next room may not be in the list yet. The fetch
                                 // callback finishes the move when it sees isAnimationEnd == 1.
-                                if (!requestingNextRoomSlideBean) {
+                                if (!requestingNextRoomSlideBean && roomSlideIndex < roomSlideBeans.size() - 1) {
                                     roomSlideIndex++;
                                     RoomSlideBean roomSlideBean = roomSlideBeans.get(roomSlideIndex);
                                     roomId = roomSlideBean.getId();
                                     getVideoStream();
+                                } else if (!requestingNextRoomSlideBean) {
+                                    resetCovers();
                                 }
                                 isAnimationEnd = 1;
                             }
@@ -328,6 +332,8 @@ public class BaseRoomActivity2 extends AppCompatActivity {
         int startHeight = intent.getIntExtra("tH", 0);
         // With no target bounds there is no zoom animation, and the method ends here.
         if (startWidth == 0 || startHeight == 0) {
+            this.roomId = roomId;
+            getVideoStream();
             return;
         }
         int containerWidth = getResources().getDisplayMetrics().widthPixels;
