@@ -88,6 +88,7 @@ public class VoiceRoomFragment extends BaseRoomFragment {
                                         RoomController.getInstance().getBaseRoomHelper().getVoiceRoomPresenter().getWidgetsHelper().getRoomMessageList().showVoiceLockCoupleButton(false);
                                     }
                                 } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
                             return null;
