@@ -438,7 +438,8 @@ public class RoomController {
 
     public void reStartActivity(final Context context, final String roomId, final String roomType, final String roomRole, final String roomInPassword) {
         // An anchor still in a Zego room may not switch to another room.
-        if(RoomController.getInstance().isAnchor() && RoomController.getInstance().isExistZegoRoom()){
+        if(RoomController.getInstance().isAnchor() && RoomController.getInstance().isExistZegoRoom()
+                && !roomId.equalsIgnoreCase(roomManager.getRoomId())){
             ToastUtils.getInstance().showToast(context, "当前正在直播/语聊中");
             return;
         }
