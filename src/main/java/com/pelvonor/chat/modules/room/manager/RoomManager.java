@@ -548,7 +548,9 @@ public class RoomManager {
                         updatePlayView(hostStreamId, vlView);
                         muteRemoteVideoStream(hostUid, false);
                         setupRemoteVideo(vlView, hostUid, hostStreamId, false, mIsJoinPublish);
-                        handlePlaySucc(hostStreamId);
+                        if (!TextUtils.isEmpty(hostStreamId)) {
+                            handlePlaySucc(hostStreamId);
+                        }
                         if (mTrtcIsUpMic) {
                             trtcStopRemoteView(hostUid);
                             trtcStartRemoteView(hostUid, vlView);
@@ -1233,6 +1235,7 @@ public class RoomManager {
     }
 
     private void handlePublishQualityUpdate(String streamID, int quality, double vnetFps, double vkbps) {
+        publishQualityCount++;
         // Shows the failure toast only while video is publishing, publishQualityCount has reached
         // 1, and the network frame rate is exactly 0. The counter resets whenever the first two
         // conditions hold.
@@ -2569,8 +2572,7 @@ public class RoomManager {
                 super.onUserJoined(uid, elapsed);
                 Log.w(TAG, "onUserJoined: uid: " + uid + " elapsed: " + elapsed);
                 // Runs on the UI thread through mActivity, so setActivity must be called before
-                // the engine reports users. onUserOffline below runs on the callback thread
-                // instead.
+                // the engine reports users. onUserOffline below does the same.
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2583,7 +2585,13 @@ public class RoomManager {
             public void onUserOffline(int uid, int reason) {
                 super.onUserOffline(uid, reason);
                 Log.w(TAG, "onUserOffline: uid: " + uid + " reason: " + reason);
-                RoomManager.this.onUserOffline(String.valueOf(uid));
+                final String offlineUid = String.valueOf(uid);
+                mActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        RoomManager.this.onUserOffline(offlineUid);
+                    }
+                });
             }
 
             // 首帧
@@ -3061,11 +3069,19 @@ public class RoomManager {
             public void onUserVideoAvailable(String uid, boolean available) {
                 super.onUserVideoAvailable(uid, available);
                 if (isPlayTypeQQ()) {
-                    trtcOnUserEnter(uid);
+                    if (available) {
+                        trtcOnUserEnter(uid);
+                    } else {
+                        trtcStopRemoteView(uid);
+                    }
                 } else if (!mTrtcIsUpMic) {
                     return;
                 } else {
-                    trtcOnUserEnter(uid);
+                    if (available) {
+                        trtcOnUserEnter(uid);
+                    } else {
+                        trtcStopRemoteView(uid);
+                    }
                 }
             }
 
