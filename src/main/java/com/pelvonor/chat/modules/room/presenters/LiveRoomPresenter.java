@@ -362,8 +362,8 @@ public class LiveRoomPresenter extends ARoomPresenter {
 
     /**
      * Asks the server for a mic seat. On "ok" the state becomes ROOM_WANT_TALK. Each known
-     * err_code gets its own dialog, and any other code is shown as a toast. A non-ok response
-     * lacking err_code or err_msg throws and shows nothing.
+     * err_code gets its own dialog, and any other code is shown as a toast. A missing err_code or
+     * err_msg is read as an empty string.
      */
     public void doRequestMic(long room_id, long uid) {
         String url = ApiUtils.getApiRoomWantTalk("&id=" + room_id + "&uid=" + uid);
@@ -374,18 +374,18 @@ public class LiveRoomPresenter extends ARoomPresenter {
                         try {
                             if (response.getString("status").equalsIgnoreCase("ok")) {
                                 String str = activity.getResources().getString(R.string.room_mic_request_send_succ);
-                                // "msg" must exist. getString throws when it is absent, which
-                                // skips the popup and the state change below.
-                                if (response.getString("msg") != null && !response.getString("msg").trim().isEmpty())
-                                    str = response.getString("msg");
+                                // "msg" is optional. When it is absent or blank, the default
+                                // text is kept.
+                                if (response.optString("msg") != null && !response.optString("msg").trim().isEmpty())
+                                    str = response.optString("msg");
 
                                 String title = activity.getResources().getString(R.string.room_mic_request_send_succ_title);
                                 PopInfoView.getInstance().setText(str).setTitle(title).show(activity);
 
                                 RoomController.getInstance().getRoomManager().setRoomStateType(RoomStateType.ROOM_WANT_TALK);
                             } else {
-                                String err_code = response.getString("err_code");
-                                String err_msg = response.getString("err_msg");
+                                String err_code = response.optString("err_code");
+                                String err_msg = response.optString("err_msg");
                                 if (err_code.equalsIgnoreCase("no_talk")) {
                                     PopInfoView.getInstance().setText(err_msg).show(activity);
                                 } else if (err_code.equalsIgnoreCase("wait")) {
