@@ -90,6 +90,9 @@ public class VoiceRoomPresenter extends ARoomPresenter {
 
         }
 
+        if (roomManager == null) {
+            return;
+        }
         RoomStateInfo roomStateInfo = roomManager.getRoomStateInfo();
         roomStateInfo.setRoom_type(msg.getData().getUser().getRoom_type());
         // Forcing the room unlocked means updateDragonBall at the end of this method always sends
@@ -162,6 +165,7 @@ public class VoiceRoomPresenter extends ARoomPresenter {
                         }
                     }
                 }, error -> {
+                    ball1.setVisibility(View.GONE);
                 });
                 // Volley's DefaultRetryPolicy grows the timeout by timeout × 1.0 on each retry: 5
                 // s, 10 s, 20 s, 40 s, so at most four attempts. The same policy is used for every
@@ -305,8 +309,8 @@ public class VoiceRoomPresenter extends ARoomPresenter {
                         String title = activity.getResources().getString(R.string.room_mic_request_send_succ);
                         String text = title;
                         // A non-blank server message replaces the default success text.
-                        if (response.getString("msg") != null && !response.getString("msg").trim().isEmpty())
-                            text = response.getString("msg");
+                        if (response.optString("msg") != null && !response.optString("msg").trim().isEmpty())
+                            text = response.optString("msg");
                         String title1 = activity.getResources().getString(R.string.room_mic_request_send_succ_title);
                         PopInfoView.getInstance().setText(text).setTitle(title1).show(activity);
 
