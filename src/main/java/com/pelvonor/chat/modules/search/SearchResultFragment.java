@@ -172,18 +172,38 @@ public class SearchResultFragment extends BaseLazyFragment implements OnLoadMore
                             recyclerview_footer_anim.setVisibility(View.GONE);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            mDrawable.stop();
+                            mRl_loading.setVisibility(View.GONE);
+                            mLRecyclerView.refreshComplete();
+                            recyclerview_footer_anim.setVisibility(View.GONE);
+                            final boolean retryNextPage = page > 1;
+                            if (retryNextPage) {
+                                page--;
+                            }
+                            showNewNoNetWorkView(getAdapter().getItemCount() > 0, v -> {
+                                if (retryNextPage) {
+                                    page++;
+                                }
+                                initData();
+                            });
                         }
                     } else {
                         // On failure the loaders are stopped and the page increment is undone. The
-                        // retry action then calls initData with that same page.
+                        // retry action then requests the failed page again.
                         mDrawable.stop();
                         mRl_loading.setVisibility(View.GONE);
                         mLRecyclerView.refreshComplete();
                         recyclerview_footer_anim.setVisibility(View.GONE);
-                        if (page > 1) {
+                        final boolean retryNextPage = page > 1;
+                        if (retryNextPage) {
                             page--;
                         }
-                        showNewNoNetWorkView(getAdapter().getItemCount() > 0, v -> initData());
+                        showNewNoNetWorkView(getAdapter().getItemCount() > 0, v -> {
+                            if (retryNextPage) {
+                                page++;
+                            }
+                            initData();
+                        });
                     }
                     // start takes a Kotlin function that returns Unit, so the Java lambda must
                     // return null.
