@@ -683,7 +683,7 @@ public class GiftPickerView extends LinearLayout implements View.OnClickListener
                                             // set and the tip dot refreshed at once.
                                             PreferenceManager.getInstance().setBagNewTip("new_bag");
                                             getBagMd5();
-                                            if (coin_log.get("msg") != null && !coin_log.getString("msg").isEmpty())
+                                            if (!coin_log.optString("msg").isEmpty())
                                                 ToastUtils.getInstance().showToast(activity, coin_log.getString("msg"));
                                         }
 
@@ -739,7 +739,7 @@ public class GiftPickerView extends LinearLayout implements View.OnClickListener
                                         if (giftModel.getPack() != null && "1".equalsIgnoreCase(giftModel.getPack())) {
                                             PreferenceManager.getInstance().setBagNewTip("new_bag");
                                             getBagMd5();
-                                            if (coin_log.get("msg") != null && !coin_log.getString("msg").isEmpty())
+                                            if (!coin_log.optString("msg").isEmpty())
                                                 ToastUtils.getInstance().showToast(activity, coin_log.getString("msg"));
                                         }
 
@@ -952,7 +952,7 @@ public class GiftPickerView extends LinearLayout implements View.OnClickListener
             } else if ("pack".equalsIgnoreCase(gift.getType())) {
                 if (gift.getItem() == null) return;
                 if (gift.getItem().getItem() == null) return;
-                openGiftBag(gift_id, "1", gift.getItem().getName(), gift.getItem().getItem());
+                openGiftBag(bagGiftView.getSelectedGiftId(), "1", gift.getItem().getName(), gift.getItem().getItem());
                 // Opening a pack replaces the group send; no request goes out.
                 return;
             } else
@@ -1192,9 +1192,8 @@ public class GiftPickerView extends LinearLayout implements View.OnClickListener
                         MySingleton.showVolleyError(getContext(), error);
                     }
                 });
-                // Up to four 5 s attempts, like the balance read, unlike the gift sends, which
-                // never retry.
-                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1));
+                // Zero retries, as for the gift sends: each accepted request uses the item once.
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 0, 1));
                 MySingleton.getInstance().getRequestQueue().add(jsonObjectRequest);
             }
         });
