@@ -121,6 +121,7 @@ public class GiftView implements GiftSelectedListener{
         if (giftItemList == null || giftItemList.size() == 0)
             return;
         this.giftItemList = giftItemList;
+        gridViews.clear();
         // Rounds up, so 19 gifts give 3 pages, with 3 gifts on the last.
         this.pageCount = (int) Math.ceil(giftItemList.size() / (GIFT_PER_PAGE + 0.0f));
         for (int i = 0; i < pageCount; i++) {
@@ -136,13 +137,15 @@ public class GiftView implements GiftSelectedListener{
         // division makes -1 / 8 equal 0, so the pager opens on the first page.
         resetGiftPager();
         int currSelected = isLimoGift ? GiftAdapter.getLimo_selected() : GiftAdapter.getSelected();
-        // On first display the first gift is selected, and page 0 is redrawn to show it.
-        if (currSelected == -1) {
+        // On first display, or when the selection is outside this list, the first gift is
+        // selected, and page 0 is redrawn to show it.
+        if (currSelected < 0 || currSelected >= giftItemList.size()) {
             if (isLimoGift) {
                 GiftAdapter.setLimo_selected(0);
             } else {
                 GiftAdapter.setSelected(0);
             }
+            resetGiftPager();
             if (gridViews.size()>0){
                 ((GiftAdapter)gridViews.get(0).getAdapter()).notifyDataSetChanged();
             }
@@ -183,8 +186,11 @@ public class GiftView implements GiftSelectedListener{
     private void setCurGiftPage(int currPage) {
         setCurPage(currPage, pageCount);
         // The intro is cleared on every page change. onGiftSelected refills it when the selected
-        // cell of the new current page is drawn.
+        // cell of the new current page is drawn, so that page is redrawn here.
         giftPickerView.setGiftIntro("");
+        if (currPage >= 0 && currPage < gridViews.size()) {
+            ((GiftAdapter) gridViews.get(currPage).getAdapter()).notifyDataSetChanged();
+        }
 
     }
 
