@@ -86,6 +86,7 @@ public class GiftActionView {
         // Float division keeps the partial last page. For example, 13 items gives ceil(13 / 6.0) =
         // 3 pages, where integer division would give 2.
         pageCount = (int) Math.ceil(actionItemList.size() / (float) GIFT_PER_PAGE);
+        gridViews.clear();
         for (int i = 0; i < pageCount; i++) {
             GridView gv = (GridView) LayoutInflater.from(context).inflate(R.layout.room_gift_action_view, null);
             gridViews.add(gv);
