@@ -96,6 +96,7 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
     private var mSmashOneEggPrize: SmashOneEggPrize? = null
     private var prizeDataList = ArrayList<SmashEggPrizeList.PrizeData>()
     private var prizeAdapter: PrizeAdapter? = null
+    private var throwingEggsGiftDialog: ThrowingEggsGiftDialog? = null
     internal var model: SmashEggModel? = null
     /**
      * The item position is read from the view tag set in onBindViewHolder. Nothing happens when
@@ -117,7 +118,9 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
                 // Only "1" and "9" reach this line, because "自定义" is branched off above, so
                 // toInt() gets digits.
                 val integerNumber = currentSendNumber.toInt()
-                if (isSilverEgg) {
+                if (model == null) {
+                    // Prices have not loaded yet.
+                } else if (isSilverEgg) {
                     // Total = unit price × count. For example, a price of 10 with 9 eggs shows
                     // "90金币".
                     countMonkey.text = (model!!.data.conf[0].price * integerNumber).toString()+"金币"
@@ -141,6 +144,7 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
          * 自定义数量输入框
          */
         internal val tvFormat: EditText = itemView.findViewById(R.id.tv_format) as EditText
+        internal var textWatcherAdded = false
 
         init {
             val padding = ScreenUtil.dip2px(12f)
@@ -189,7 +193,10 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
                 holder.tvFormat.requestFocus()
                 holder.tvNum.visibility = View.GONE
 
-                holder.tvFormat.addTextChangedListener(SendNumberTextWatcher(this))
+                if (!holder.textWatcherAdded) {
+                    holder.tvFormat.addTextChangedListener(SendNumberTextWatcher(this))
+                    holder.textWatcherAdded = true
+                }
                 holder.tvFormat.setOnClickListener(SendNumberFormatClickListener(this))
             } else {
                 holder.tvFormat.visibility = View.GONE
@@ -300,12 +307,12 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
                                 mData = mJSONObject!!.getString("data")
                             }
                             mOneDataLists = JSON.parseArray(mData,SmashOneEggPrize.PrizeData::class.java) as ArrayList<SmashOneEggPrize.PrizeData>
-                            ThrowingEggsGiftDialog(context).apply {
+                            throwingEggsGiftDialog?.apply {
                                 if (isShowing) {
                                     dismiss()
                                 }
                             }
-                            ThrowingEggsGiftDialog(context).apply {
+                            throwingEggsGiftDialog = ThrowingEggsGiftDialog(context).apply {
                                 show()
                                 setData(mOneDataLists,mTotalAmount)
                             }
@@ -412,9 +419,9 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
             isComboBut = false
         }
 
-        // Sends the count chosen in the number list. currentSendNumber must hold a decimal string
-        // when this is tapped.
-        smallBtn.setOnClickListener { getPrize(Integer.parseInt(currentSendNumber),false) }
+        // Sends the count chosen in the number list. Nothing is sent while currentSendNumber does
+        // not hold a decimal string.
+        smallBtn.setOnClickListener { currentSendNumber.toIntOrNull()?.let { getPrize(it,false) } }
         smashOne.setOnClickListener { getPrize(1,false) }
         smashNine.setOnClickListener { getPrize(9,false) }
         // The first tap draws one egg and shows the pause art. A second tap resets comboNumber,
@@ -491,18 +498,20 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
                     }
             }
         }
-        if (currentSendNumber !="自定义"){
+        if (model == null) {
+            // Prices have not loaded yet.
+        } else if (currentSendNumber !="自定义"){
             val intCurrentSendNumber = currentSendNumber.toInt()
             if (isSilverEgg){
                 countMonkey.text = (model!!.data.conf[1].price * intCurrentSendNumber).toString()+"金币"
             }else{
-                countMonkey.text = (model!!.data.conf[0].price * intCurrentSendNumber).toString()+"金币"
+                countMonkey.text = (model!!.data.conf[1].price * intCurrentSendNumber).toString()+"金币"
             }
         }else{
             if (isSilverEgg){
                 countMonkey.text = (model!!.data.conf[1].price * 1).toString()+"金币"
             }else{
-                countMonkey.text = (model!!.data.conf[0].price * 1).toString()+"金币"
+                countMonkey.text = (model!!.data.conf[1].price * 1).toString()+"金币"
             }
         }
         smashCombo.setBackgroundResource(R.drawable.gold_egg_combo)
@@ -537,16 +546,18 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
                 }
             }
         }
-        if (currentSendNumber !="自定义"){
+        if (model == null) {
+            // Prices have not loaded yet.
+        } else if (currentSendNumber !="自定义"){
             val intCurrentSendNumber = currentSendNumber.toInt()
             if (isSilverEgg){
-                countMonkey.text = (model!!.data.conf[1].price * intCurrentSendNumber).toString()+"金币"
+                countMonkey.text = (model!!.data.conf[0].price * intCurrentSendNumber).toString()+"金币"
             }else{
                 countMonkey.text = (model!!.data.conf[0].price * intCurrentSendNumber).toString()+"金币"
             }
         }else{
             if (isSilverEgg){
-                countMonkey.text = (model!!.data.conf[1].price * 1).toString()+"金币"
+                countMonkey.text = (model!!.data.conf[0].price * 1).toString()+"金币"
             }else{
                 countMonkey.text = (model!!.data.conf[0].price * 1).toString()+"金币"
             }

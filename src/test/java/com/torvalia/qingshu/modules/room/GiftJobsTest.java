@@ -177,6 +177,9 @@ public class GiftJobsTest extends AppTest {
                 java.util.Arrays.asList("跑车", "玫瑰礼包", "100金币")), WAIT));
         assertTrue(((TextView) eggs.findViewById(R.id.rule_content)).getText().toString().contains("金蛋100金币"));
         eggs.findViewById(R.id.ruleBackButton).performClick();
+        // the gold egg, tapped again while chosen, still prices one gold egg
+        eggs.findViewById(R.id.smash_egg_gold).performClick();
+        assertEquals("100金币", ((TextView) eggs.findViewById(R.id.countMonkey)).getText().toString());
 
         EditText custom = editText(eggs.findViewById(R.id.sendNumberList));
         assertNotNull("custom count field", custom);
