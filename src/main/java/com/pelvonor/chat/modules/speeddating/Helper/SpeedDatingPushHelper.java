@@ -152,6 +152,9 @@ public class SpeedDatingPushHelper {
                         public void onLoginCompletion(int errorCode, ZegoStreamInfo[] streamList) {
                             Log.w(TAG, "onLoginCompletion: " + errorCode);
                             if (released) {
+                                if (errorCode == 0) {
+                                    RoomApiManager.logoutRoom();
+                                }
                                 return;
                             }
                             if (errorCode == 0) {
