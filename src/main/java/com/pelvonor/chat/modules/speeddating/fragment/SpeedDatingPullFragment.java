@@ -435,6 +435,9 @@ public class SpeedDatingPullFragment extends BaseFragment implements Observer {
                         String intro = jsonObject.has("intro") ? jsonObject.getString("intro") : "";
                         onNoJoinDatingBean(msg, intro, live_list);
                     } else {
+                        if (isDating) {
+                            return;
+                        }
                         JoinDating joinDating = JSON.parseObject(jsonObject.toString(), JoinDating.class);
                         onJoinDatingBean(joinDating);
                         // Stored so initCountDown reads this match's countdown length from
@@ -989,8 +992,8 @@ public class SpeedDatingPullFragment extends BaseFragment implements Observer {
                         backPressed();
                         break;
                     case R.id.btn_refresh:
-                        startAnim(btn_refresh, VIEW_INDEX_CHANGE);
                         refuseDating();
+                        startAnim(btn_refresh, VIEW_INDEX_CHANGE);
                         isDating = false;
                         break;
                     case R.id.btn_next:
