@@ -194,6 +194,9 @@ public class SpeedDatingPushFragment extends BaseFragment {
                 if (MySingleton.showErrorCode(mContext, response)) {
                     return;
                 }
+                if (getView() == null) {
+                    return;
+                }
                 StartDating data = JSON.parseObject(response.toString(), StartDating.class);
                 speedDatingPushHelper.setDating_server_topic(data.getDating_server_topic());
                 initHeartBeat();
