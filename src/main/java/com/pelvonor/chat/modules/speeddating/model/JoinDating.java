@@ -264,7 +264,7 @@ public class JoinDating implements Serializable {
      * Static nested class, so it can be instantiated without an outer JoinDating instance, as a
      * JSON mapper requires. end_at is kept as a raw String and is never parsed here.
      */
-    public static class VipDataBean {
+    public static class VipDataBean implements Serializable {
 
         private String level;
         private String end_at;
