@@ -16,6 +16,9 @@ import com.pelvonor.common.log.Log;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Wraps LocationService for one-shot fixes: each start() asks for a location, the first result
  * stops the service, and a usable fix is saved to preferences and sent to the server before the
@@ -67,6 +70,10 @@ public class LocHelper {
         locationService.unregisterListener(mListener);
     }
 
+    private static String enc(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(value), "UTF-8");
+    }
+
 
     public class MyLocationListener implements BDLocationListener {
 
@@ -105,15 +112,15 @@ public class LocHelper {
                     String key = OtherUtils.md5_code("locate!e_e.@—@" + latitude + longitude + province + city + addr + time);
                     String api = ApiUtils.getApiUserLocate("&x=" + latitude +
                             "&y=" + longitude +
-                            "&address=" + addr +
+                            "&address=" + enc(addr) +
                             "&time=" + time +
                             "&key=" + key +
-                            "&country=" + country +
-                            "&province=" + province +
-                            "&city=" + city +
-                            "&district=" + district +
-                            "&street=" + street +
-                            "&describe=" + locationDescribe
+                            "&country=" + enc(country) +
+                            "&province=" + enc(province) +
+                            "&city=" + enc(city) +
+                            "&district=" + enc(district) +
+                            "&street=" + enc(street) +
+                            "&describe=" + enc(locationDescribe)
                     );
                     JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(api, null, new Response.Listener<JSONObject>() {
                         @Override
