@@ -19,7 +19,7 @@ class ChatServerResponseListener implements Response.Listener<JSONObject> {
     public void onResponse(JSONObject response) {
         Log.d("MqttReceiver", response.toString());
         try {
-            if (!response.has("status") || response.getString("status").equals("ok") || !response.has("err_code")) {
+            if (!response.has("status") || response.getString("status").equals("ok")) {
                 ChatServerData chatServerData = JSON.parseObject(response.getString("chat_server_data"), ChatServerData.class);
 
                 receiver.showLogMsg("getChatServer : " + chatServerData.toString());
