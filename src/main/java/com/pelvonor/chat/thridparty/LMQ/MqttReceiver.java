@@ -843,7 +843,7 @@ public class MqttReceiver {
                                 if (error == Request.ErrorCode.NO_ERROR) {
                                     if (MsgTypeEnum.AUTO_START_TALK.getKey().equalsIgnoreCase(type)) { //连麦上麦
                                         RoomController.getInstance().getBaseRoomHelper().doUpMic(uid);
-                                    } else {  //用户自己主动申请麦位时，同意上麦
+                                    } else if (getMsgHelper() != null) {  //用户自己主动申请麦位时，同意上麦
                                         getMsgHelper().upUserMic(seat);
                                     }
                                 }
