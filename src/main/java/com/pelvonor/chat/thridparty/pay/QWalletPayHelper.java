@@ -50,7 +50,7 @@ public class QWalletPayHelper extends BasePay {
 
     /**
      * Only a response with data.code_url opens the page. An error response or a missing field ends
-     * with nothing beyond what showErrorCode shows.
+     * with nothing beyond what showErrorCode shows; a failed request shows showVolleyError's toast.
      */
     public void doPay(final Activity activity, int priceHnb, PayTypeListBean payTypeListBean) {
         String api = ApiUtils.getApiPayCommon() + "&rmb=" + priceHnb;
@@ -75,7 +75,7 @@ public class QWalletPayHelper extends BasePay {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                MySingleton.showVolleyError(activity, error);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
