@@ -173,7 +173,8 @@ public class OtherUtils {
         int dot = s.indexOf('.');
         String intPart = dot >= 0 ? s.substring(0, dot) : s;
         String fraction = dot >= 0 ? s.substring(dot) : "";
-        return String.format(Locale.US, "%,d", new BigInteger(intPart)) + fraction;
+        String sign = s.startsWith("-") ? "-" : "";
+        return sign + String.format(Locale.US, "%,d", new BigInteger(intPart).abs()) + fraction;
     }
 
     /**
