@@ -224,6 +224,14 @@ class FrameAnimationView : View {
         }
 
         override fun run() {
+            // Playbacks of the same animation take turns, so one never recycles it while another
+            // is preparing or playing it.
+            synchronized(animation) {
+                play()
+            }
+        }
+
+        private fun play() {
             try {
                 animation.prepare()
                 val frameCount = animation.getFrameCount()
