@@ -87,7 +87,7 @@ class ZipFrameAnimation @JvmOverloads constructor(
             return
         }
         synchronized(reusable) {
-            if (reusable.size < MAX_REUSABLE) {
+            if (!recycled && reusable.size < MAX_REUSABLE) {
                 reusable.addLast(frame)
                 return
             }
