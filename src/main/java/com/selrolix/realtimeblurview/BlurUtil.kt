@@ -19,7 +19,9 @@ class BlurUtil private constructor(
 ) {
 
     private val blurEngine = BlurEngine.createEngine(context, 4, saturation)
-    private val cache = LruCache<String, Bitmap>(cacheSize)
+    private val cache = object : LruCache<String, Bitmap>(cacheSize) {
+        override fun sizeOf(key: String, value: Bitmap) = maxOf(1, value.byteCount / 1024)
+    }
 
 
     companion object {
