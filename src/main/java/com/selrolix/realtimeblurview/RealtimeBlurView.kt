@@ -49,6 +49,7 @@ class RealtimeBlurView @JvmOverloads constructor(context: Context, attrs: Attrib
     private val mode = PorterDuffXfermode(PorterDuff.Mode.DST_IN)
     private val rect = Rect()
     private var shape: Bitmap? = null
+    private var shapeSource: Drawable? = null
 
     init {
         val array = context.obtainStyledAttributes(attrs, R.styleable.RealtimeBlurView)
@@ -95,7 +96,10 @@ class RealtimeBlurView @JvmOverloads constructor(context: Context, attrs: Attrib
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         rect.set(0, 0, w, h)
-        renderCanvas = Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888))
+        if (w > 0 && h > 0) {
+            renderCanvas = Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888))
+            shapeSource?.let { setShape(it) }
+        }
         allocateMemory()
     }
 
@@ -179,19 +183,24 @@ class RealtimeBlurView @JvmOverloads constructor(context: Context, attrs: Attrib
     }
 
     fun setShape(drawable: Drawable?) {
+        shapeSource = drawable
         if (drawable == null)
             shape = null
         else
             post {
-                drawable.setBounds(0, 0, width, height)
-                val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                drawable.draw(canvas)
-                setShape(bitmap)
+                if (shapeSource === drawable && width > 0 && height > 0) {
+                    drawable.setBounds(0, 0, width, height)
+                    val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                    val canvas = Canvas(bitmap)
+                    drawable.draw(canvas)
+                    shape = bitmap
+                    postInvalidate()
+                }
             }
     }
 
     fun setShape(shape: Bitmap?) {
+        shapeSource = null
         this.shape = shape
         postInvalidate()
     }
