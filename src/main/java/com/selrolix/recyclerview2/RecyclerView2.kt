@@ -292,9 +292,10 @@ open class RecyclerView2 : RecyclerView {
                 if (index >= 0) {
                     val y = ev.getY(index)
                     val dy = y - lastTouchY
-                    lastTouchY = y
                     if (pulling) {
-                        setHeaderHeight(Math.max(0, (headerHeight + dy / PULL_RESISTANCE).toInt()))
+                        val newHeight = Math.max(0, (headerHeight + dy / PULL_RESISTANCE).toInt())
+                        lastTouchY += (newHeight - headerHeight) * PULL_RESISTANCE
+                        setHeaderHeight(newHeight)
                         if (headerHeight == 0) {
                             // Pushed the header away: the rest of the gesture scrolls the list.
                             pulling = false
@@ -302,6 +303,7 @@ open class RecyclerView2 : RecyclerView {
                         }
                         return true
                     }
+                    lastTouchY = y
                     if (canStartPull() && !canScrollVertically(-1) &&
                             ((dy > 0 && y - downY > touchSlop) || (headerHeight > 0 && Math.abs(y - downY) > touchSlop))) {
                         pulling = true
@@ -365,6 +367,7 @@ open class RecyclerView2 : RecyclerView {
         if (!isHeaderAttached()) {
             // Scrolled out of sight: no need to animate.
             setHeaderHeight(target)
+            wrapper?.notifyItemChanged(0)
             return
         }
         val animator = ValueAnimator.ofInt(headerHeight, target)
