@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.PowerManager;
 import android.text.TextUtils;
@@ -48,6 +50,12 @@ public class PushUtil implements Observer {
 
     private PushUtil() {
         LKMessageEvent.getInstance().addObserver(this);
+        MyApplication.applicationContext.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                lockCount = 0;
+            }
+        }, new IntentFilter(Intent.ACTION_SCREEN_OFF));
     }
 
     public static PushUtil getInstance() {
