@@ -71,6 +71,8 @@ class LoginDialogActivity : RootActivity() {
 
     private var tCaptchaDialog: TCaptchaDialog? = null
 
+    private var wxLoginReceiver: BroadcastReceiver? = null
+
     /**
      * The last login method the user picked. It is used to resume that method after the permission
      * prompt and to ignore callbacks from a method the user has since left.
@@ -153,6 +155,8 @@ class LoginDialogActivity : RootActivity() {
         super.onDestroy()
         // Detach the listener so the singleton stops referring to this destroyed activity.
         UserHelper.getInstance().setOnLoginListener(null)
+        wxLoginReceiver?.let { LocalBroadcastManager.getInstance(this@LoginDialogActivity).unregisterReceiver(it) }
+        wxLoginReceiver = null
         PressEffectUtil.removePressEffect(closeButton, quickLoginButton, phoneLoginButton, qqLoginButton, wxLoginButton)
     }
 
@@ -172,7 +176,7 @@ class LoginDialogActivity : RootActivity() {
         } else if (requestCode == TO_SELECT_GENDER_ACTIVITY_REQUEST_CODE) {
             PopLoading.getInstance().setText("请稍后").show(this@LoginDialogActivity)
             // The chosen gender defaults to 0 when the extra is missing.
-            val selectedGender = data!!.getIntExtra("selectedGender", 0)
+            val selectedGender = data?.getIntExtra("selectedGender", 0) ?: 0
             // Login finishes with isNewUser = true even if the request fails; the gender is stored
             // locally only when the server accepts it.
             RequestUtil.getInstance().get("user/set-gender").addParam("gender", selectedGender).start { _, errorCode ->
@@ -506,9 +510,11 @@ class LoginDialogActivity : RootActivity() {
                 // The receiver is registered before sendReq so the reply cannot arrive first. It
                 // unregisters itself on the first broadcast, so each attempt handles exactly one
                 // result.
-                LocalBroadcastManager.getInstance(this@LoginDialogActivity).registerReceiver(object : BroadcastReceiver() {
+                wxLoginReceiver?.let { LocalBroadcastManager.getInstance(this@LoginDialogActivity).unregisterReceiver(it) }
+                wxLoginReceiver = object : BroadcastReceiver() {
                     override fun onReceive(context: Context, intent: Intent) {
                         LocalBroadcastManager.getInstance(this@LoginDialogActivity).unregisterReceiver(this)
+                        wxLoginReceiver = null
                         // Login goes ahead only when errCode is ERR_OK and a code is present. A
                         // missing errCode, any other errCode or a missing code shows the same
                         // failure toast.
@@ -524,7 +530,8 @@ class LoginDialogActivity : RootActivity() {
                         }
                         PopLoading.getInstance().hide(this@LoginDialogActivity)
                     }
-                }, IntentFilter(BroadCastAction.ACTION_LOGIN_CODE))
+                }
+                LocalBroadcastManager.getInstance(this@LoginDialogActivity).registerReceiver(wxLoginReceiver!!, IntentFilter(BroadCastAction.ACTION_LOGIN_CODE))
                 api.registerApp(Constants._WE_CHAT_APP_ID_)
                 val req = SendAuth.Req()
                 req.scope = "snsapi_userinfo"
