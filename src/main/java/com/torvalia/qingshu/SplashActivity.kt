@@ -65,6 +65,11 @@ class SplashActivity : AppCompatActivity() {
         sendColorOSPushNotificationClickedBroadcast(intent)
     }
 
+    override fun onDestroy() {
+        waitDataHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Both request codes are 1. They are told apart only by which callback receives them.
@@ -135,7 +140,7 @@ class SplashActivity : AppCompatActivity() {
                     IndexHelper.getInstance().clearMenuConfig()
                     WTBeautyApiManager.start(applicationContext)
                     ResourceHelper.getInstance().DownloadAllResourceFile()
-                    waitDataHandler.post { jumpToNextActivity() }
+                    waitDataHandler.post { if (!isFinishing && !isDestroyed) jumpToNextActivity() }
                 }).start()
             }
         })
