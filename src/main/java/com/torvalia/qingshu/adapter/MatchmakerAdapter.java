@@ -124,6 +124,7 @@ public class MatchmakerAdapter extends BaseRecyclerAdapter<MatchmakerAdapter.MyV
 
             // An empty isFinish makes the label inert. "0" marks a step the user can still start.
             // Any other value counts as done and shows the check icon.
+            itemStatus.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             if (TextUtils.isEmpty(data.isFinish())) {
                 itemStatus.setClickable(false);
             } else {
