@@ -154,7 +154,7 @@ abstract class RootActivity : AppCompatActivity() {
     /**
      * 屏幕高度改变时调用 (软键盘弹起/收起)
      */
-    protected fun onScreenHeightChanged(newHeight: Int) {
+    protected open fun onScreenHeightChanged(newHeight: Int) {
 
     }
 }
