@@ -7,6 +7,7 @@ import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import java.io.File
+import java.net.URLEncoder
 
 /**
  * Builds one HTTP call and queues it on Volley. Setters return this so calls can be chained, and
@@ -142,7 +143,7 @@ class Request {
             for ((key, value) in params) {
                 builder.append(key)
                 builder.append("=")
-                builder.append(value)
+                builder.append(URLEncoder.encode(value, "UTF-8"))
                 builder.append("&")
             }
         } else {
