@@ -31,6 +31,7 @@ class ExchangeRatAnimationView : ConstraintLayout {
     private var resulePre: TextView? = null
     private var resuleCoin: TextView? = null
     private var resuleSuf: TextView? = null
+    private val showResultRunnable = Runnable { resuleLayout!!.visibility = View.VISIBLE }
 
     constructor(context: Context) : super(context) {
         setFocusable(true)
@@ -72,12 +73,11 @@ class ExchangeRatAnimationView : ConstraintLayout {
             override fun onAnimationStart(animation: FrameAnimation) {
                 // The result appears 3800 ms after the animation starts, on a fixed timer rather
                 // than a frame count.
-                mSurFrame!!.postDelayed({
-                    resuleLayout!!.visibility = View.VISIBLE
-                }, 3800)
+                mSurFrame!!.postDelayed(showResultRunnable, 3800)
             }
 
             override fun onAnimationEnd(animation: FrameAnimation) {
+                mSurFrame!!.removeCallbacks(showResultRunnable)
                 // Teardown is posted 10 ms later, so it runs after this callback has returned.
                 postDelayed({
                     RoomController.getInstance().baseRoomHelper.roomAnimationFragment.stopExchangeRatAnimation()
@@ -87,6 +87,7 @@ class ExchangeRatAnimationView : ConstraintLayout {
             }
             // Cancel tears down at once, with the same steps as the end path.
             override fun onAnimationCancel(animation: FrameAnimation) {
+                mSurFrame!!.removeCallbacks(showResultRunnable)
                 resuleLayout!!.visibility = View.INVISIBLE
                 mSurFrame!!.stopAnimation()
                 RoomController.getInstance().baseRoomHelper.roomAnimationFragment.stopExchangeRatAnimation()
