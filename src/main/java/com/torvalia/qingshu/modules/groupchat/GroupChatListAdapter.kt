@@ -3,7 +3,9 @@ package com.torvalia.qingshu.modules.groupchat
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.graphics.drawable.AnimationDrawable
+import android.graphics.drawable.Drawable
 import android.text.Html
 import android.view.LayoutInflater
 import android.view.View
@@ -38,6 +40,8 @@ class GroupChatListAdapter(private val context: Context, private val datas: Arra
     private var hasMore = true
     val databaseHelper: GroupChatDatabaseHelper = GroupChatDatabaseHelper.getInstance(context, myUid.toString())
     val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+    private var coupleInfoTextColors: ColorStateList? = null
+    private var coupleInfoBackground: Drawable.ConstantState? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         Log.d(javaClass.simpleName, "onCreateViewHolder")
@@ -52,7 +56,12 @@ class GroupChatListAdapter(private val context: Context, private val datas: Arra
             viewHolder = NotificationMessageViewHolder(view)
         } else if (viewType == GroupMessageType.TYPE_TEXT.msgType) {
             val view = inflater.inflate(R.layout.group_message_text_type_list_item, parent, false)
-            viewHolder = TextMessageViewHolder(view)
+            val textHolder = TextMessageViewHolder(view)
+            if (coupleInfoTextColors == null) {
+                coupleInfoTextColors = textHolder.senderCoupleInfoView.textColors
+                coupleInfoBackground = textHolder.senderCoupleInfoView.background?.constantState
+            }
+            viewHolder = textHolder
         } else {
             val view = inflater.inflate(R.layout.group_message_unknow_type_list_item, parent, false)
             viewHolder = UnknowMessageViewHolder(view)
@@ -156,6 +165,8 @@ class GroupChatListAdapter(private val context: Context, private val datas: Arra
             // Couple info takes precedence; guard info is shown only when there is no couple info.
             if (message.coupleInfo != null) {
                 holder.senderCoupleInfoView.text = message.coupleInfo.nickname + "的情侣"
+                coupleInfoTextColors?.let { holder.senderCoupleInfoView.setTextColor(it) }
+                holder.senderCoupleInfoView.background = coupleInfoBackground?.newDrawable()
                 holder.senderCoupleFlag.setImageURI(OtherUtils.getFileUrl(message.coupleInfo.avatar_frame))
                 holder.senderCoupleFlag.visibility = View.VISIBLE
                 holder.senderCoupleInfoView.visibility = View.VISIBLE
@@ -225,6 +236,8 @@ class GroupChatListAdapter(private val context: Context, private val datas: Arra
 
             if (message.coupleInfo != null) {
                 holder.receiverCoupleInfoView.text = message.coupleInfo.nickname + "的情侣"
+                coupleInfoTextColors?.let { holder.receiverCoupleInfoView.setTextColor(it) }
+                holder.receiverCoupleInfoView.background = coupleInfoBackground?.newDrawable()
                 holder.receiverCoupleFlag.setImageURI(OtherUtils.getFileUrl(message.coupleInfo.avatar_frame))
                 holder.receiverCoupleFlag.visibility = View.VISIBLE
                 holder.receiverCoupleInfoView.visibility = View.VISIBLE
