@@ -264,7 +264,7 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
                 tvJoinGroup.text = "加入群组"
             }
         }
-        tvGroupId.text = model.groupChatInfo.uid.toString()
+        tvGroupId.text = groupId.toString()
         tvGroupMsg.text = model.groupChatInfo.affiche
         tvGroupName.text = model.groupChatInfo.name
     }
@@ -373,7 +373,7 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
                 finish()
                 // Still runs after finish(), because finish() only schedules the activity to
                 // close.
-                databaseHelper.cleanMsg(groupId)
+                unSubscribe()
             }
         }
     }
