@@ -49,6 +49,7 @@ class GroupMemberListActivity : AppBarActivity() {
     var datas: ArrayList<GroupChatMember> = ArrayList()
     private var groupId: Int = 0
     private var pageIndex: Int = 1
+    private var requestSeq: Int = 0
     private var groupNum: Int = 0
     var gender: Int = 1
     private var isSelf: Int = 0
@@ -103,6 +104,7 @@ class GroupMemberListActivity : AppBarActivity() {
     fun refreshData() {
         // Page 1 makes the response replace the list instead of appending to it.
         pageIndex = 1
+        requestSeq++
         refreshLayout.isRefreshing = true
         // Clears any earlier "no more data" state so load-more works again after a refresh or
         // filter change.
@@ -113,11 +115,13 @@ class GroupMemberListActivity : AppBarActivity() {
     private fun getDataFromServer() {
         // Keeps the adapter's checkbox highlight in step with the gender sent in this request.
         adapter.setGender(gender)
+        val seq = requestSeq
         RequestUtil.getInstance().get(Apis.getApiUserInfo("group_chat_member_list"))
                 .addParam("gc_id", groupId)
                 .addParam("page", pageIndex)
                 .addParam("gender", gender)
                 .start { response, errorCode ->
+                    if (seq != requestSeq) return@start
                     if (errorCode == Request.ErrorCode.NO_ERROR) {
                         val memberList: GroupMemberList = JSONUtil.fromJSON(JSONObject(response), GroupMemberList::class.java)
                         // Only the first page clears old rows, so later pages append.
