@@ -91,6 +91,7 @@ class GuestFragment : BaseFragment(), View.OnClickListener,
 
 
         mBtnClose.setOnClickListener(this)
+        mRoot?.setOnClickListener(this)
         mRecyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         mAdapter = LoveAdapter()
         mRecyclerView.adapter = mAdapter
@@ -123,7 +124,7 @@ class GuestFragment : BaseFragment(), View.OnClickListener,
                                 if (data.favList.size < 50) {
                                     mAdapter.setEnableLoadMore(false)
                                 } else {
-                                    mAdapter.setEnableLoadMore(false)
+                                    mAdapter.setEnableLoadMore(true)
                                 }
                                 mAdapter.addData(data.favList)
                             } else {
@@ -131,7 +132,7 @@ class GuestFragment : BaseFragment(), View.OnClickListener,
                                 if (data.favList.size < 50) {
                                     mAdapter.setEnableLoadMore(false)
                                 } else {
-                                    mAdapter.setEnableLoadMore(false)
+                                    mAdapter.setEnableLoadMore(true)
                                 }
                                 mAdapter.setNewData(data.favList)
                             }
