@@ -68,7 +68,7 @@ class LoveAdapter : BaseQuickAdapter<Fav?, BaseViewHolder>(R.layout.item_all_lik
             builder.setOldController(animationView.getController()).build()
         )
         avatar.setOnClickListener({
-            if (mAvatarClickLitener != null) {
+            if (this@LoveAdapter::mAvatarClickLitener.isInitialized) {
                 mAvatarClickLitener.setAvatarClickListener(item.uid)
             }
 
