@@ -66,24 +66,25 @@ class AllLikeActivity : AppBarActivity(), AllLikeAdapter.AddFriendClickListener,
     }
 
     fun initData() {
+        val loadMore = isLoadMore
         RequestUtil.getInstance().get(Apis.getApiUserInfo("follow_list")).addParam("page", pageIndex)
                 .start { response, errorCode ->
                     if (errorCode === Request.ErrorCode.NO_ERROR) {
                         val bean = JSONUtil.fromJSON(response, FansBean::class.java)
                         // A missing or empty page leaves the shown list untouched.
                         if (bean.followList != null && !bean.followList.isEmpty()) {
-                            if (isLoadMore) {
+                            if (loadMore) {
                                 if (bean.followList.size < 50) {
                                     mAdapter.setEnableLoadMore(false)
                                 } else {
-                                    mAdapter.setEnableLoadMore(false)
+                                    mAdapter.setEnableLoadMore(true)
                                 }
                                 mAdapter.addData(bean.followList)
                             } else {
                                 if (bean.followList.size < 50) {
                                     mAdapter.setEnableLoadMore(false)
                                 } else {
-                                    mAdapter.setEnableLoadMore(false)
+                                    mAdapter.setEnableLoadMore(true)
                                 }
                                 mAdapter.setNewData(bean.followList)
                             }
