@@ -155,6 +155,11 @@ open class BlindDateHotFragment : BaseLazyLoadFragment() {
         pauseTime = 0L
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        parseDataThreadPool.shutdown()
+    }
+
     override fun onLazyLoad() {
         refreshData()
     }
@@ -209,13 +214,14 @@ open class BlindDateHotFragment : BaseLazyLoadFragment() {
             arrayOf("date_list", "live_banner_index", "ad_list")
         else
             arrayOf("date_list")
+        val page = pageIndex
         RequestUtil.getInstance().get(Apis.getApiUserInfo(*apis))
             .addParam("code", "live_banner")
             .addParam("type", type)
             .addParam("page", pageIndex)
             .start { response, errorCode ->
                 if (errorCode == Request.ErrorCode.NO_ERROR)
-                    parseData(response, type, pageIndex)
+                    parseData(response, type, page)
                 else {
                     // Undo the increment made before load-more, so the next attempt asks for the
                     // same page again.
@@ -227,6 +233,8 @@ open class BlindDateHotFragment : BaseLazyLoadFragment() {
     }
 
     private fun parseData(response: String, type: String, pageIndex: Int) {
+        if (parseDataThreadPool.isShutdown)
+            return
         parseDataThreadPool.execute {
             val json = JSONObject(response)
             // This is -1 when the key is absent, which is the case for every request except the
@@ -235,10 +243,6 @@ open class BlindDateHotFragment : BaseLazyLoadFragment() {
             // Only the first "hot" page asks for ads; the other answers carry none.
             val adListBeans = JSONUtil.fromJSON(json, Ad_list::class.java).ad_list ?: emptyList()
             val blindDateList = JSONUtil.fromJSON(json, IndexBlindDateList::class.java)
-                val newDatas = ArrayList<Date>()
-                for (data in blindDateList.dateList )
-                    if (!datas.contains(data))
-                        newDatas.add(data)
                 // The list, adapter and bannerIndex are only mutated on the main thread. Parsing
                 // happens off it, then the results are posted back.
                 recyclerView.post(Runnable {
@@ -256,18 +260,17 @@ open class BlindDateHotFragment : BaseLazyLoadFragment() {
                         adapter.notifyDataSetChanged()
                         recyclerView.setLoadStatus(if (blindDateList.next_page == 1) LoadStatus.STATUS_LOAD_SUCCESS_HAVE_MORE_DATA else LoadStatus.STATUS_LOAD_SUCCESS_NO_MORE_DATA)
                     }
+                    val newDatas = ArrayList<Date>()
+                    for (data in blindDateList.dateList )
+                        if (!datas.contains(data))
+                            newDatas.add(data)
                     if (newDatas.size > 0) {
                         val oldSize = datas.size
                         datas.addAll(newDatas)
                         var notifyItemChangedIndex = oldSize
-                        if (showBanner()) {
-                            if (oldSize < this.bannerIndex)
-                                notifyItemChangedIndex++
-                            else
-                                notifyItemChangedIndex += 2
-                        } else
+                        if (showBanner() && oldSize >= this.bannerIndex)
                             notifyItemChangedIndex++
-                        adapter.notifyItemChanged(notifyItemChangedIndex)
+                        adapter.notifyItemRangeInserted(notifyItemChangedIndex, newDatas.size)
                     }
                 })
         }

@@ -9,6 +9,7 @@ import static server.Device.texts;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -115,6 +116,10 @@ public class HomeJobsTest extends AppTest {
         assertTrue(device.runUntil(() -> hot.getDatas().size() == 5, WAIT));
         assertEquals("红娘5", hot.getDatas().get(0).getGuestInfo().getNickname());
         assertEquals(0, hot.getBannerIndex());
+        // pulled down, the list is fetched again: the rooms shown stay and a new one joins them
+        dateRoom(person(2, "红娘6", "杭州市"), "相亲房6", 60, 0);
+        pullDown(list);
+        assertTrue("refreshed", device.runUntil(() -> hot.getDatas().size() == 6, WAIT));
 
         // another user's speaker message reaches every app and shows in the banner row
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.BROADCAST_TOPIC), WAIT));
@@ -802,6 +807,15 @@ public class HomeJobsTest extends AppTest {
     }
 
     /** The rows of a list that show an item (not its header or footer), top first. */
+    /** Pulls the list down from its top, as a finger does, and lets go. */
+    private static void pullDown(View list) {
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 60; y <= 1010; y += 50) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 100, 1010, 0));
+    }
+
     private static List<View> rowsOf(RecyclerView list) {
         List<View> rows = new ArrayList<>();
         for (View child : children(list)) {
