@@ -41,10 +41,10 @@ object BlindDateRecycledViewPoolPreloadHelper {
 
     /**
      * Inflates 32 holders per type with no parent, and each cap is raised to 32 so none is
-     * dropped. TYPE_BANNER gets no preloaded holders. Views keep the given context.
+     * dropped. TYPE_BANNER gets no preloaded holders. Views take its application context.
      */
     fun preload(context: Context) {
-        val layoutInflater = LayoutInflater.from(context)
+        val layoutInflater = LayoutInflater.from(context.applicationContext)
 
         val typeItem = ItemViewType.TYPE_ITEM.ordinal
         recycledViewPool.setMaxRecycledViews(typeItem, 32)
@@ -79,6 +79,13 @@ object BlindDateRecycledViewPoolPreloadHelper {
      */
     fun association(recyclerView: RecyclerView) {
         recyclerView.setRecycledViewPool(recycledViewPool)
+        recyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                recycledViewPool.clear()
+            }
+        })
     }
 
     /**
