@@ -112,7 +112,7 @@ class BlindDateVoiceFragment : BaseLazyLoadFragment() {
             val roomId = intent.getIntExtra("roomId", 0)
             if (roomId != 0) {
                 val index = datas.indexOfFirst {
-                    it.uid == roomId
+                    it.roomId == roomId
                 }
                 if (index != -1) {
                     datas.removeAt(index)
@@ -254,6 +254,7 @@ class BlindDateVoiceFragment : BaseLazyLoadFragment() {
     }
 
     fun getDataFromServer() {
+        val page = pageIndex
         RequestUtil.getInstance().get(Apis.getApiUserInfo("voice_room_list"))
             .addParam("page", pageIndex)
             .addParam("type", if ("全部" == type) "" else type)
@@ -263,10 +264,10 @@ class BlindDateVoiceFragment : BaseLazyLoadFragment() {
                     val voiceBlindDateList = JSONUtil.fromJSON(JSONObject(response), VoiceBlindDateList::class.java)
                     // Page 1 clears the list only after a successful response, so a failed refresh
                     // keeps the rows already shown.
-                    if (pageIndex == 1) datas.clear()
+                    if (page == 1) datas.clear()
                     if (voiceBlindDateList.voiceRoomList.isNullOrEmpty()) loadStatus =
                         LoadStatus.STATUS_NO_MORE_DATA else {
-                        if (pageIndex == 1) datas.addAll(voiceBlindDateList.voiceRoomList)
+                        if (page == 1) datas.addAll(voiceBlindDateList.voiceRoomList)
                         else {
                             // Later pages drop rooms already in the list. Data class equality
                             // compares every field, so a room whose online count changed between
