@@ -108,10 +108,8 @@ public class CommonChatEntity implements ChatEntity {
                 }
 
                 String from_user = d.getJSONObject("user").getString("nickname");
-                // getLong returns a boxed value, so a missing "id" throws on unboxing. The catch
-                // then skips every later field, leaving name, avatar, levels and role unset, while
-                // couple, guard, matchmaker and angel data are already stored.
-                long from_uid = d.getJSONObject("user").getLong("id");
+                // A missing "id" gives uid 0, and the later fields are still read.
+                long from_uid = d.getJSONObject("user").getLongValue("id");
                 if (d.getJSONObject("user").get("avatar") != null)
                     setAvatar(d.getJSONObject("user").getString("avatar"));
                 if (d.getJSONObject("user").get("wealth_level") != null)

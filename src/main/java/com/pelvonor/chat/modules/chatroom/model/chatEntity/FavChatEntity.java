@@ -81,7 +81,7 @@ public class FavChatEntity extends CommonChatEntity {
     @Override
     public SpannableStringBuilder getSpannableString(Context mContext) {
         // Only the content is shown here, without the sender name.
-        SpannableString spStr = new SpannableString(getContent());
+        SpannableString spStr = new SpannableString(getContent() == null ? "" : getContent());
         SpannableStringBuilder builder = new SpannableStringBuilder(spStr);
         return builder;
     }

@@ -54,7 +54,7 @@ public class RoomFavTipsEntity extends CommonChatEntity {
                     setIs_angel(userJSONObject.getIntValue("is_angel"));
                 }
                 String nickName = roomJSONObject.getJSONObject("user").getString("nickname");
-                long userId = roomJSONObject.getJSONObject("user").getLong("id");
+                long userId = roomJSONObject.getJSONObject("user").getLongValue("id");
                 // Avatar is set only when present, so an earlier value is kept when the key is
                 // missing.
                 if (roomJSONObject.getJSONObject("user").get("avatar") != null) {

@@ -51,11 +51,9 @@ public class RoomTextEntity extends CommonChatEntity {
                         setIs_angel(user.getIntValue("is_angel"));
                     }
                 }
-                // The id is unboxed to long, so a user object without id throws here. The couple,
-                // guard, matchmaker and angel fields set above are kept, and everything below is
-                // skipped.
+                // A user object without id gives uid 0, and the fields below are still read.
                 String sender_name = jsonObject_root.getJSONObject("user").getString("nickname");
-                long sender_uid = jsonObject_root.getJSONObject("user").getLong("id");
+                long sender_uid = jsonObject_root.getJSONObject("user").getLongValue("id");
                 if(jsonObject_root.getJSONObject("user").get("avatar")!=null){
                     setAvatar(jsonObject_root.getJSONObject("user").getString("avatar"));
                 }

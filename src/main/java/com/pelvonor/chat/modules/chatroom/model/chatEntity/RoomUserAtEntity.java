@@ -27,9 +27,9 @@ public class RoomUserAtEntity extends CommonChatEntity {
 
             if(jsonObject_root.getJSONObject("user")!=null){
                 String sender_name = jsonObject_root.getJSONObject("user").getString("nickname");
-                // A missing id throws on unboxing. The catch keeps to_uid but skips avatar,
-                // levels, raw_content, content, vip_data and ward_data.
-                long sender_uid = jsonObject_root.getJSONObject("user").getLong("id");
+                // A missing id gives uid 0, and avatar, levels, raw_content, content, vip_data
+                // and ward_data are still read.
+                long sender_uid = jsonObject_root.getJSONObject("user").getLongValue("id");
                 if(jsonObject_root.getJSONObject("user").get("avatar")!=null){
                     setAvatar(jsonObject_root.getJSONObject("user").getString("avatar"));
                 }
