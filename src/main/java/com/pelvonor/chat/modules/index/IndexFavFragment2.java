@@ -499,6 +499,11 @@ public class IndexFavFragment2 extends BaseFragment {
                 }
                 return false;
             }
+
+            @Override
+            public int hashCode() {
+                return uid.hashCode();
+            }
         }
     }
 }

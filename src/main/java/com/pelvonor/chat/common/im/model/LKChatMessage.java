@@ -147,6 +147,11 @@ public class LKChatMessage {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (uid ^ (uid >>> 32));
+    }
+
     /**
      * Preview of the conversation's latest message for the list row. draft is held apart from
      * content, so setting one leaves the other unchanged.
