@@ -159,6 +159,7 @@ public class InviteTeacherRankFragment extends BaseLazyFragment {
                             mLRecyclerView.refreshComplete();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            showNewNoNetWorkView(mAdapter.getItemCount() > 0, v -> initData());
                         }
                     }
                 }, new Response.ErrorListener() {
