@@ -41,6 +41,8 @@ public class LoginDialog extends Dialog {
 
     private final Context context;
 
+    private static BroadcastReceiver wxLoginReceiver;
+
     public LoginDialog(Context context) {
         super(context, R.style.BottomDialog);
         this.context = context;
@@ -93,10 +95,14 @@ public class LoginDialog extends Dialog {
         }
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         // Registered before the request so the answer cannot come first; it handles one answer.
-        broadcastManager.registerReceiver(new BroadcastReceiver() {
+        if (wxLoginReceiver != null) {
+            broadcastManager.unregisterReceiver(wxLoginReceiver);
+        }
+        wxLoginReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 broadcastManager.unregisterReceiver(this);
+                wxLoginReceiver = null;
                 PopLoading.getInstance().hide(context);
                 if (intent.getIntExtra("errCode", BaseResp.ErrCode.ERR_COMM) == BaseResp.ErrCode.ERR_OK
                         && intent.hasExtra("code")) {
@@ -105,7 +111,8 @@ public class LoginDialog extends Dialog {
                     ToastUtils.getInstance().showToast(context, "登录失败，请重试");
                 }
             }
-        }, new IntentFilter(BroadCastAction.ACTION_LOGIN_CODE));
+        };
+        broadcastManager.registerReceiver(wxLoginReceiver, new IntentFilter(BroadCastAction.ACTION_LOGIN_CODE));
         api.registerApp(Constants._WE_CHAT_APP_ID_);
         SendAuth.Req req = new SendAuth.Req();
         req.scope = "snsapi_userinfo";
