@@ -56,7 +56,7 @@ public class AliPayHelper extends BasePay {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                MySingleton.showVolleyError(activity, error);
             }
         });
         // Under Volley's policy the timeout doubles on each of the 3 retries: 5000, 10000, 20000

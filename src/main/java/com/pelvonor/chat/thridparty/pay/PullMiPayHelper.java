@@ -46,7 +46,8 @@ public class PullMiPayHelper extends BasePay {
     }
 
     private void payToWx(final Activity activity, String url) {
-        // The loading popup is hidden only after a response that carries both url and referer.
+        // The loading popup is hidden after a response that carries both url and referer, or when
+        // the request fails.
         PopLoading.getInstance().setText(activity.getString(R.string.pop_loading)).show(activity);
         JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
@@ -72,7 +73,8 @@ public class PullMiPayHelper extends BasePay {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                PopLoading.getInstance().hide(activity);
+                MySingleton.showVolleyError(activity, error);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
