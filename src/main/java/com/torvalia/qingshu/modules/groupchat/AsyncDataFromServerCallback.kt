@@ -44,6 +44,9 @@ internal class AsyncDataFromServerCallback(private val activity: GroupChatActivi
         }
         val groupId = activity.groupId
         val myUserId = PreferenceManager.getInstance().userId
+        if (activity.loadDataThreadPool.isShutdown) {
+            return
+        }
         activity.loadDataThreadPool.execute {
             val messages = (0 until history.length())
                 .mapNotNull { history.optJSONObject(it) }

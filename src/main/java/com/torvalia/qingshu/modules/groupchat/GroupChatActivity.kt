@@ -156,6 +156,7 @@ class GroupChatActivity : AppBarActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        loadDataThreadPool.shutdown()
         MqttConnector.getInstance().unRegisterMsgReceiver(receiver)
         // Leaving the screen resets the group's unread count, because the messages have been
         // viewed here.
