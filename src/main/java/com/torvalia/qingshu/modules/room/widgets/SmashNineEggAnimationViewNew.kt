@@ -76,6 +76,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
     private var img_prize7: SimpleDraweeView? = null
     private var img_prize8: SimpleDraweeView? = null
     private var img_prize9: SimpleDraweeView? = null
+    private val startBubblesRunnable = Runnable { startAnimatorSet() }
 
 
     constructor(context: Context) : super(context) {
@@ -178,14 +179,13 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
 
                 // The bubbles are held back 1800 ms after the frame animation starts, so they
                 // appear partway through the frames rather than with the first one.
-                mSurFrame!!.postDelayed({
-                    startAnimatorSet()
-                }, 1800)
+                mSurFrame!!.postDelayed(startBubblesRunnable, 1800)
 
             }
 
             override fun onAnimationEnd(animation: FrameAnimation) {
                 Log.d("MainActivity", "onAnimationEnd")
+                mSurFrame!!.removeCallbacks(startBubblesRunnable)
 
                 // The last frame and the settled bubbles stay on screen for another 1000 ms before
                 // the overlay is reset and the room fragment is told to stop.
@@ -222,6 +222,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
             // ms.
             override fun onAnimationCancel(animation: FrameAnimation) {
                 Log.d("MainActivity", "onAnimationCancel")
+                mSurFrame!!.removeCallbacks(startBubblesRunnable)
 
                 donghuaLayout1!!.setVisibility(INVISIBLE)
                 img_guang1!!.clearAnimation()
