@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 
 import com.pelvonor.chat.R;
 import com.pelvonor.chat.utils.OtherUtils;
+import com.pelvonor.chat.utils.SimpleActivityLifecycleCallbacks;
 import com.pelvonor.common.log.Log;
 
 import java.util.ArrayList;
@@ -207,31 +207,7 @@ public class MyWebView {
         private TextView titleView;
         private ProgressBar progressBar;
 
-        private final Application.ActivityLifecycleCallbacks lifecycle = new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityCreated(Activity a, Bundle state) {
-            }
-
-            @Override
-            public void onActivityStarted(Activity a) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity a) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity a) {
-            }
-
-            @Override
-            public void onActivityStopped(Activity a) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity a, Bundle state) {
-            }
-
+        private final Application.ActivityLifecycleCallbacks lifecycle = new SimpleActivityLifecycleCallbacks() {
             @Override
             public void onActivityDestroyed(Activity a) {
                 if (a == activity) {

@@ -2,11 +2,11 @@ package com.pelvonor.chat.modules.speeddating.Helper;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
 import android.view.View;
 
 import com.pelvonor.chat.MyApplication;
 import com.pelvonor.chat.PreferenceManager;
+import com.pelvonor.chat.utils.SimpleActivityLifecycleCallbacks;
 import com.pelvonor.common.log.Log;
 import com.torvalia.qingshu.mqtt.MqttConnector;
 import com.torvalia.roomlibrary.RoomApiManager;
@@ -62,31 +62,7 @@ public class SpeedDatingPushHelper {
     private boolean trtcPublishing;
     private boolean released;
 
-    private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
-        @Override
-        public void onActivityCreated(Activity a, Bundle savedInstanceState) {
-        }
-
-        @Override
-        public void onActivityStarted(Activity a) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity a) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity a) {
-        }
-
-        @Override
-        public void onActivityStopped(Activity a) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity a, Bundle outState) {
-        }
-
+    private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new SimpleActivityLifecycleCallbacks() {
         @Override
         public void onActivityDestroyed(Activity a) {
             if (a == activity) {
