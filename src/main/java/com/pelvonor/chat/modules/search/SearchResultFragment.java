@@ -172,43 +172,38 @@ public class SearchResultFragment extends BaseLazyFragment implements OnLoadMore
                             recyclerview_footer_anim.setVisibility(View.GONE);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            mDrawable.stop();
-                            mRl_loading.setVisibility(View.GONE);
-                            mLRecyclerView.refreshComplete();
-                            recyclerview_footer_anim.setVisibility(View.GONE);
-                            final boolean retryNextPage = page > 1;
-                            if (retryNextPage) {
-                                page--;
-                            }
-                            showNewNoNetWorkView(getAdapter().getItemCount() > 0, v -> {
-                                if (retryNextPage) {
-                                    page++;
-                                }
-                                initData();
-                            });
+                            showLoadFailed();
                         }
                     } else {
                         // On failure the loaders are stopped and the page increment is undone. The
                         // retry action then requests the failed page again.
-                        mDrawable.stop();
-                        mRl_loading.setVisibility(View.GONE);
-                        mLRecyclerView.refreshComplete();
-                        recyclerview_footer_anim.setVisibility(View.GONE);
-                        final boolean retryNextPage = page > 1;
-                        if (retryNextPage) {
-                            page--;
-                        }
-                        showNewNoNetWorkView(getAdapter().getItemCount() > 0, v -> {
-                            if (retryNextPage) {
-                                page++;
-                            }
-                            initData();
-                        });
+                        showLoadFailed();
                     }
                     // start takes a Kotlin function that returns Unit, so the Java lambda must
                     // return null.
                     return null;
                 });
+    }
+
+    /**
+     * Stops the loaders, undoes the page increment and shows the retry view; a retry requests the
+     * failed page again.
+     */
+    private void showLoadFailed() {
+        mDrawable.stop();
+        mRl_loading.setVisibility(View.GONE);
+        mLRecyclerView.refreshComplete();
+        recyclerview_footer_anim.setVisibility(View.GONE);
+        final boolean retryNextPage = page > 1;
+        if (retryNextPage) {
+            page--;
+        }
+        showNewNoNetWorkView(getAdapter().getItemCount() > 0, v -> {
+            if (retryNextPage) {
+                page++;
+            }
+            initData();
+        });
     }
 
     @Override
