@@ -502,17 +502,9 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
             // Prices have not loaded yet.
         } else if (currentSendNumber !="自定义"){
             val intCurrentSendNumber = currentSendNumber.toInt()
-            if (isSilverEgg){
-                countMonkey.text = (model!!.data.conf[1].price * intCurrentSendNumber).toString()+"金币"
-            }else{
-                countMonkey.text = (model!!.data.conf[1].price * intCurrentSendNumber).toString()+"金币"
-            }
+            countMonkey.text = (model!!.data.conf[1].price * intCurrentSendNumber).toString()+"金币"
         }else{
-            if (isSilverEgg){
-                countMonkey.text = (model!!.data.conf[1].price * 1).toString()+"金币"
-            }else{
-                countMonkey.text = (model!!.data.conf[1].price * 1).toString()+"金币"
-            }
+            countMonkey.text = (model!!.data.conf[1].price * 1).toString()+"金币"
         }
         smashCombo.setBackgroundResource(R.drawable.gold_egg_combo)
         if (OtherUtils.isShowSoftInput(smashCombo)) {
@@ -550,17 +542,9 @@ class SmashEggDialog(context: Context) : AppCompatDialog(context, 0) {
             // Prices have not loaded yet.
         } else if (currentSendNumber !="自定义"){
             val intCurrentSendNumber = currentSendNumber.toInt()
-            if (isSilverEgg){
-                countMonkey.text = (model!!.data.conf[0].price * intCurrentSendNumber).toString()+"金币"
-            }else{
-                countMonkey.text = (model!!.data.conf[0].price * intCurrentSendNumber).toString()+"金币"
-            }
+            countMonkey.text = (model!!.data.conf[0].price * intCurrentSendNumber).toString()+"金币"
         }else{
-            if (isSilverEgg){
-                countMonkey.text = (model!!.data.conf[0].price * 1).toString()+"金币"
-            }else{
-                countMonkey.text = (model!!.data.conf[0].price * 1).toString()+"金币"
-            }
+            countMonkey.text = (model!!.data.conf[0].price * 1).toString()+"金币"
         }
         if (OtherUtils.isShowSoftInput(smashCombo)){
             OtherUtils.hideSoftInputFromWindow(smashCombo)
