@@ -1805,7 +1805,7 @@ public class BaseRoomHelper {
                     String err_msg;
                     if (status.equalsIgnoreCase("ok")) {
                         String msg = getActivity().getResources().getString(R.string.room_mic_request_send_succ);
-                        if (response.optString("msg") != null && !response.optString("msg").trim().isEmpty()) {
+                        if (!response.optString("msg").trim().isEmpty()) {
                             msg = response.optString("msg");
                         }
                         String title = getActivity().getResources().getString(R.string.room_mic_request_send_succ_title);

@@ -376,7 +376,7 @@ public class LiveRoomPresenter extends ARoomPresenter {
                                 String str = activity.getResources().getString(R.string.room_mic_request_send_succ);
                                 // "msg" is optional. When it is absent or blank, the default
                                 // text is kept.
-                                if (response.optString("msg") != null && !response.optString("msg").trim().isEmpty())
+                                if (!response.optString("msg").trim().isEmpty())
                                     str = response.optString("msg");
 
                                 String title = activity.getResources().getString(R.string.room_mic_request_send_succ_title);

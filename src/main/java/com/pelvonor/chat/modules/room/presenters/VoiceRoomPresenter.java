@@ -309,7 +309,7 @@ public class VoiceRoomPresenter extends ARoomPresenter {
                         String title = activity.getResources().getString(R.string.room_mic_request_send_succ);
                         String text = title;
                         // A non-blank server message replaces the default success text.
-                        if (response.optString("msg") != null && !response.optString("msg").trim().isEmpty())
+                        if (!response.optString("msg").trim().isEmpty())
                             text = response.optString("msg");
                         String title1 = activity.getResources().getString(R.string.room_mic_request_send_succ_title);
                         PopInfoView.getInstance().setText(text).setTitle(title1).show(activity);
