@@ -203,11 +203,11 @@ public class ChatMsgListAdapter extends RecyclerView.Adapter<ChatMsgListAdapter.
         try {
             if (item.getType().equalsIgnoreCase(MsgTypeEnum.ROOM_SYS_MSG.getKey())) {
                 final RoomSystemEntity roomSystemEntity = (RoomSystemEntity) item;
+                holder.contentView.setText(roomSystemEntity.getSpannableString(context, null) == null ? "" : roomSystemEntity.getSpannableString(context, null));
                 if (roomSystemEntity.existImg()) {
                     // The image arrives asynchronously. The text without the image is shown until
                     // the load completes, and a late result is dropped if the row was rebound.
                     holder.contentView.setTag(item);
-                    holder.contentView.setText(roomSystemEntity.getSpannableString(context, null) == null ? "" : roomSystemEntity.getSpannableString(context, null));
                     OtherUtils.loadImage(context, ((RoomSystemEntity) item).getImgUrl(), null, new LoadImgListener() {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
@@ -228,8 +228,6 @@ public class ChatMsgListAdapter extends RecyclerView.Adapter<ChatMsgListAdapter.
                         public void onLoadingCancelled(String imageUri, View view) {
                         }
                     });
-                } else {
-                    holder.contentView.setText(roomSystemEntity.getSpannableString(context, null) == null ? "" : roomSystemEntity.getSpannableString(context, null));
                 }
             } else {
                 holder.contentView.setText(item.getSpannableString(context) == null ? "" : item.getSpannableString(context));
