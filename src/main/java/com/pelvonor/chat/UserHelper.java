@@ -144,7 +144,6 @@ public class UserHelper {
                         saveLoginInfo(user);
 
                         if (user.getIs_new() > 0) {
-                            isNewUser = true;
                             BuriedPointHelper.doBuriedPoint("110");
                             if (user.getGender() == 2) {
                                 BuriedPointHelper.doBuriedPoint("120");
@@ -243,7 +242,6 @@ public class UserHelper {
                         isNewUser = user.getIs_new() > 0;
                         saveLoginInfo(user);
                         if (user.getIs_new() > 0) {
-                            isNewUser = true;
                             BuriedPointHelper.doBuriedPoint("110");
                             if (user.getGender() == 2) {
                                 BuriedPointHelper.doBuriedPoint("120");
