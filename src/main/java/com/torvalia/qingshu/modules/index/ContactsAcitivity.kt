@@ -171,7 +171,7 @@ class ContactsAcitivity : AppBarActivity() {
                 .setYesClickListener {
                     delectFriend(item.uid)
                 }.show(this@ContactsAcitivity)
-                false
+                true
             }
         }
     }
