@@ -31,9 +31,9 @@ class ContactsChildAcitivity : AppBarActivity() {
     companion object {
 
         var FRIEDN_APPLY_CODE = 1
-        var MYFANS_CODE = 2
+        var MYFANS_CODE = 3
             private set
-        var MYFOLLOW_CODE = 3
+        var MYFOLLOW_CODE = 2
             private set
 
         /**

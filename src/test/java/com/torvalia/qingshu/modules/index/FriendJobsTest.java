@@ -203,6 +203,13 @@ public class FriendJobsTest extends AppTest {
         assertTrue(device.runUntil(() -> !server.store.friends.contains(me + ":" + friend), WAIT));
         assertTrue(device.runUntil(() -> find(contacts.findViewById(R.id.recyclerView), "小陈") == null, WAIT));
         assertTrue(friends(other, friend));
+
+        // the header's fans entry lists who follows me
+        server.store.follows.add(user("小粉") + ":" + me);
+        await(device, contacts.findViewById(R.id.recyclerView), "粉丝").performClick();
+        ContactsChildAcitivity fans = device.waitFor(ContactsChildAcitivity.class, WAIT);
+        assertNotNull(fans);
+        await(device, fans.getWindow().getDecorView(), "小粉");
     }
 
     @Test
