@@ -118,6 +118,7 @@ class IndexBlindDateFragment : BaseLazyLoadFragment() {
     }
 
     private fun initFragments() {
+        if (fragments.isNotEmpty()) return
         fragments.add(RecommendILikeFragment())
         fragments.add(BlindDateVoiceFragment())
         fragments.add(RecommendNearFragment())
