@@ -15,7 +15,9 @@ class RankActivity : AppBarActivity() {
 
         // commitAllowingStateLoss does not throw if state was already saved, but this add can then
         // be lost.
-        supportFragmentManager.beginTransaction().add(R.id.fragment,
-            RankFragment(), "rankFragment").commitAllowingStateLoss()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.fragment,
+                RankFragment(), "rankFragment").commitAllowingStateLoss()
+        }
     }
 }
