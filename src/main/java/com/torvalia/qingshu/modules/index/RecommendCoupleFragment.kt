@@ -183,7 +183,9 @@ class RecommendCoupleFragment : BaseLazyLoadFragment() {
                 bannerCurrentIndex = 0
                 bannerView.scrollToPosition(bannerCurrentIndex)
                 bannerAdapter.notifyDataSetChanged()
-                bannerAutoScrollHandler.sendEmptyMessageDelayed(200, 3000)
+                bannerAutoScrollHandler.removeMessages(200)
+                if (isResumed)
+                    bannerAutoScrollHandler.sendEmptyMessageDelayed(200, 3000)
             }
         }
     }
