@@ -42,6 +42,7 @@ class RecordOfBlindDataActivity : AppBarActivity() {
     private var page = 1
     private var loading = false
     private var hasMore = true
+    private var requestSeq = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,9 +70,11 @@ class RecordOfBlindDataActivity : AppBarActivity() {
 
     private fun loadPage(pageToLoad: Int) {
         loading = true
+        val seq = ++requestSeq
         RequestUtil.getInstance().get(Apis.getApiUserInfo("blind_date_log"))
                 .addParam("page", pageToLoad)
                 .start { response, errorCode ->
+                    if (seq != requestSeq) return@start
                     loading = false
                     refreshLayout.isRefreshing = false
                     if (errorCode == Request.ErrorCode.NO_ERROR) {
