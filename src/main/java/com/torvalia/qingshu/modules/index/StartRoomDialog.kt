@@ -294,13 +294,20 @@ class StartRoomDialog(private var activity: Activity) : AppCompatDialog(activity
                             titleView.text = roomname
                             roomTitle = roomname
                         } else {
-                            // getString throws if err_msg is absent. The catch below absorbs that.
-                            ToastUtils.getInstance().showToast(context, response.getString("err_msg"))
+                            // The label goes back to the last confirmed name. err_msg may be absent.
+                            titleView.text = roomTitle
+                            val errMsg = response.optString("err_msg")
+                            if (errMsg.isNotEmpty()) {
+                                ToastUtils.getInstance().showToast(context, errMsg)
+                            }
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                }, Response.ErrorListener { })
+                }, Response.ErrorListener {
+                    it.printStackTrace()
+                    titleView.text = roomTitle
+                })
         // Each attempt times out after 5000 ms with up to 3 retries. A multiplier of 1.0 keeps
         // every timeout at 5 s, so there are at most 4 attempts.
         roomNameRequest.retryPolicy = DefaultRetryPolicy(5000, 3, 1.0f)
@@ -309,7 +316,7 @@ class StartRoomDialog(private var activity: Activity) : AppCompatDialog(activity
 
     internal fun changeClassify() {
         val userid = PreferenceManager.getInstance().userId
-        val url = ApiUtils.getApiRoomSetTags("&id=$userid&tags=$selectTag")
+        val url = ApiUtils.getApiRoomSetTags("&id=$userid&tags=${URLEncoder.encode(selectTag, "UTF-8")}")
         val roomNameRequest = JsonObjectRequest(url, null,
             Response.Listener {
                 MySingleton.showErrorCode(activity,it)
