@@ -105,7 +105,7 @@ public class ApprenticeApplyFragment extends TitleFragment {
                         // 1 is never lowered.
                         if (mPage > 1) mPage--;
                         refreshLayout.setRefreshing(false);
-                        recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA);
+                        recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NORMAL);
                         recyclerView.loadingComplete();
                     }
                     // The loading popup is hidden on both success and failure.
@@ -204,7 +204,8 @@ public class ApprenticeApplyFragment extends TitleFragment {
                         .addParam("prentice_uid", apprentice.getUid())
                         .start((response, errorCode) -> {
                             if (errorCode == Request.ErrorCode.NO_ERROR) {
-                                apprenticeAdapter.removeData(position);
+                                int index = apprenticeAdapter.mDatas.indexOf(apprentice);
+                                if (index >= 0) apprenticeAdapter.removeData(index);
                             }
                             refuseView.setClickable(true);
                             return null;
@@ -217,7 +218,8 @@ public class ApprenticeApplyFragment extends TitleFragment {
                         .addParam("prentice_uid", apprentice.getUid())
                         .start((response, errorCode) -> {
                             if (errorCode == Request.ErrorCode.NO_ERROR) {
-                                apprenticeAdapter.removeData(position);
+                                int index = apprenticeAdapter.mDatas.indexOf(apprentice);
+                                if (index >= 0) apprenticeAdapter.removeData(index);
                             }
                             agreeView.setClickable(true);
                             return null;
