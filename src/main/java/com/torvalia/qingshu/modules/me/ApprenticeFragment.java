@@ -103,7 +103,7 @@ public class ApprenticeFragment extends TitleFragment {
                         // page. Page 1 stays 1.
                         if (mPage > 1) mPage--;
                         refreshLayout.setRefreshing(false);
-                        recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA);
+                        recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NORMAL);
                         recyclerView.loadingComplete();
                     }
                     // The popup is hidden whatever the outcome.
