@@ -92,12 +92,13 @@ class AuthPhotoActivity : AppBarActivity(), View.OnClickListener {
         // Skipping (TYPE_TO_MAIN) opens the main page without checking whether a photo was
         // uploaded.
         if (type == TYPE_TO_MAIN) {
-            startActivity(Intent(this, MainActivity::class.java))
+            val intent = Intent(this, MainActivity::class.java)
             intent.putExtra("from", "login")
             intent.putExtra("isNewUser", isNewUser)
             if (getIntent().getBooleanExtra("login_dialog", false)) {
                 intent.putExtra("startSpeedDatingActivity", true)
             }
+            startActivity(intent)
             finish()
         } else{
             // With TYPE_FINISH the page just closes. Otherwise leaving requires a photo that the
@@ -111,12 +112,13 @@ class AuthPhotoActivity : AppBarActivity(), View.OnClickListener {
                     ToastUtils.getInstance().showToast(this@AuthPhotoActivity, "请上传图片")
 
                 }else{
-                    startActivity(Intent(this, MainActivity::class.java))
+                    val intent = Intent(this, MainActivity::class.java)
                     intent.putExtra("from", "login")
                     intent.putExtra("isNewUser", isNewUser)
                     if (getIntent().getBooleanExtra("login_dialog", false)) {
                         intent.putExtra("startSpeedDatingActivity", true)
                     }
+                    startActivity(intent)
                     finish()
                 }
             }

@@ -687,7 +687,11 @@ public class ProfileJobsTest extends AppTest {
         assertTrue(server.store.photos.values().stream().anyMatch(p -> p.getString("filename").equals(me.getString("avatar"))));
         assertEquals(View.VISIBLE, auth.findViewById(R.id.photoView).getVisibility());
         auth.findViewById(R.id.loginToMain).performClick();
-        assertNotNull(device.waitFor(MainActivity.class, WAIT));
+        MainActivity main = device.waitFor(MainActivity.class, WAIT);
+        assertNotNull(main);
+        // the main screen is told that a new user comes from the login
+        assertTrue(main.getIntent().getBooleanExtra("isNewUser", false));
+        assertEquals("login", main.getIntent().getStringExtra("from"));
     }
 
     /** The mass-message screen (nothing in the app opens it: started by its intent) over the running app, once it lists the users. */
