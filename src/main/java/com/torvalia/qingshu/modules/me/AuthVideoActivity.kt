@@ -111,17 +111,21 @@ class AuthVideoActivity : AppBarActivity(), View.OnClickListener {
         mTvCertified!!.setOnClickListener(this)
         mTvExamine!!.setOnClickListener(this)
 
-        // Deleting only clears the preview image and swaps the placeholder back in.
-        // mCoverFileName, mFilename and the commit button keep their current values. Returning
-        // false leaves the long press unconsumed.
+        // Deleting clears the preview image and swaps the placeholder back in.
+        // mCoverFileName and mFilename are emptied and the commit button is turned off. Returning
+        // true consumes the long press.
         mRlVideo!!.setOnLongClickListener { v ->
             val menuView = PopMenuView.getInstance()
             menuView.addMenu("删除视频", View.OnClickListener {
                 mVideoCover!!.setImageDrawable(null)
                 mVideoImage!!.visibility = View.VISIBLE
                 mRlVideo!!.visibility = View.GONE
+                mCoverFileName = ""
+                mFilename = ""
+                mTvCommit!!.isClickable = false
+                mTvCommit!!.setBackgroundResource(R.drawable.alpha_pink_round_button_bg)
             }).show(this)
-            false
+            true
         }
 
         // Uses the same codes as isAuthVideo. For any other value, the layout's own default
