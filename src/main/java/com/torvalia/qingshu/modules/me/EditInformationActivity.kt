@@ -234,14 +234,14 @@ class EditInformationActivity : AppBarActivity() {
         // layout as inflated.
         when (showType) {
             "single" -> {
-                findViewById<View>(R.id.nickname).visibility = View.GONE
+                findViewById<View>(R.id.nickname_layout).visibility = View.GONE
                 findViewById<View>(R.id.signLayout).visibility = View.GONE
                 findViewById<View>(R.id.personalityLayout).visibility = View.GONE
                 findViewById<View>(R.id.InfoLayout).visibility = View.GONE
                 findViewById<View>(R.id.makeFriendTitle).visibility = View.GONE
             }
             "details" -> {
-                findViewById<View>(R.id.nickname).visibility = View.GONE
+                findViewById<View>(R.id.nickname_layout).visibility = View.GONE
                 findViewById<View>(R.id.signLayout).visibility = View.GONE
                 findViewById<View>(R.id.detailInfoTitle).visibility = View.GONE
                 findViewById<View>(R.id.personalityLayout).visibility = View.GONE
@@ -341,7 +341,7 @@ class EditInformationActivity : AppBarActivity() {
         if (ids == "") {
             finish()
         } else {
-            ids.substring(0, ids.length - 2)
+            ids = ids.substring(0, ids.length - 1)
             PopLoading.getInstance().setText(getString(R.string.pop_loading)).show(this)
             // The callback ignores the error code and always closes the screen.
             RequestUtil.getInstance().get("photo/set-sort").addParam("photo_list", ids)
@@ -653,9 +653,10 @@ class EditInformationActivity : AppBarActivity() {
                 // Calendar.MONTH is zero-based. The +1 matches the stored yyyyMMdd form.
                 val month: Int = c[Calendar.MONTH] + 1
                 val day: Int = c[Calendar.DAY_OF_MONTH]
-                val cY: Int = calendar[Calendar.YEAR]
-                val cM: Int = calendar[Calendar.MONTH] + 1
-                val cD: Int = calendar[Calendar.DAY_OF_MONTH]
+                val today = Calendar.getInstance()
+                val cY: Int = today[Calendar.YEAR]
+                val cM: Int = today[Calendar.MONTH] + 1
+                val cD: Int = today[Calendar.DAY_OF_MONTH]
                 // Both dates are packed as yyyyMMdd ints, so a plain integer comparison orders
                 // them by year, then month, then day. format2Num pads month and day to two digits
                 // so every packed value has eight digits.
@@ -673,6 +674,7 @@ class EditInformationActivity : AppBarActivity() {
                     ToastUtils.getInstance()
                         .showToast(this@EditInformationActivity, "时间不可大于今日", Toast.LENGTH_LONG)
                         .show()
+                    return@setOnClickListener
                 }
                 mUser.birthday = (year.toString() + OtherUtils.format2Num(month.toLong()) + OtherUtils.format2Num(day.toLong())).toInt()
                 mUser.birthday_type = if (radioButton_lunar_calendar.isChecked) 1 else (0)
