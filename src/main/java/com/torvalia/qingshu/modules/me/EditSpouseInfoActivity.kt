@@ -79,7 +79,7 @@ class EditSpouseInfoActivity : AppBarActivity() {
                 val province = data.getStringExtra("province")
                 val city = data.getStringExtra("city")
                 // The location is saved only when both province and city come back non-empty.
-                if (province.isNotEmpty() && city.isNotEmpty()) {
+                if (!province.isNullOrEmpty() && !city.isNullOrEmpty()) {
                     setMakeProvince(province, city)
                 }
             }
@@ -311,8 +311,8 @@ class EditSpouseInfoActivity : AppBarActivity() {
                                 setText(makeHeightView, "$minText" + "至" + "$maxText")
                             }
                         }
+                        PopLoading.getInstance().hide(this@EditSpouseInfoActivity)
                     }
-                PopLoading.getInstance().hide(this@EditSpouseInfoActivity)
                 dialog.dismiss()
             }
         })
@@ -383,8 +383,8 @@ class EditSpouseInfoActivity : AppBarActivity() {
                             // it keeps its previous text.
                             setText(makeHouseView, houseData)
                         }
+                        PopLoading.getInstance().hide(this@EditSpouseInfoActivity)
                     }
-                PopLoading.getInstance().hide(this@EditSpouseInfoActivity)
                 dialog.dismiss()
             }
         })
