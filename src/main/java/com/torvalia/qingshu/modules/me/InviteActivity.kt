@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.graphics.drawable.Drawable
 import android.media.MediaScannerConnection
 import android.os.Bundle
 import android.os.Environment
@@ -168,8 +169,9 @@ class InviteActivity : AppBarActivity() {
                 // The share images are requested only after the invite code is known, because
                 // poster holders copy inviteCode1 when they are created.
                 getShareImgFromServer()
+            } else {
+                PopLoading.getInstance().hide(this)
             }
-            PopLoading.getInstance().hide(this)
         }
     }
 
@@ -246,6 +248,7 @@ class InviteActivity : AppBarActivity() {
      * on top.
      */
     fun shareImage(shareChannel: ShareDialog.ShareChannel) {
+        if (selectPostion !in background.indices) return
         PopLoading.getInstance().setText("生成海报...").show(this)
         // This mirrors the per-page styling in PosterAdapter so the saved poster matches the page
         // being previewed. Any page past 3 keeps the colours from the previous share.
@@ -279,6 +282,10 @@ class InviteActivity : AppBarActivity() {
             .load(url)
             .asBitmap() //强制Glide返回一个Bitmap对象
             .into(object : SimpleTarget<Bitmap>() {
+                override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
+                    PopLoading.getInstance().hide(this@InviteActivity)
+                }
+
                 override fun onResourceReady(
                     resource: Bitmap,
                     glideAnimation: GlideAnimation<in Bitmap>
@@ -291,6 +298,10 @@ class InviteActivity : AppBarActivity() {
                         .load(qrCode)
                         .asBitmap() //强制Glide返回一个Bitmap对象
                         .into(object : SimpleTarget<Bitmap>() {
+                            override fun onLoadFailed(e: Exception?, errorDrawable: Drawable?) {
+                                PopLoading.getInstance().hide(this@InviteActivity)
+                            }
+
                             override fun onResourceReady(
                                 resourceBitmap: Bitmap,
                                 glideAnimation: GlideAnimation<in Bitmap>
