@@ -114,9 +114,11 @@ public class InviteIncomeFragment extends TitleFragment {
                         // again. Page 1 stays at 1.
                         if(mPage>1){
                             mPage-=1;
+                            recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NORMAL);
+                        } else {
+                            recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA);
                         }
                         refreshLayout.setRefreshing(false);
-                        recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA);
                         recyclerView.loadingComplete();
                     }
                     // Runs on both success and failure.
