@@ -84,12 +84,13 @@ class MatchmakerLevelActivity : BaseActivity() {
                 // The pager height scales with screen width on a 360-unit base. On a 1080px-wide
                 // screen, 1080 / 360 = 3, so the height is 3 × 371 = 1113px on the user's own
                 // level page and 3 × 347 = 1041px on any other page.
-                layoutParams.height = if (position == myLevel) {
+                val newHeight = if (position == myLevel) {
                     ((resources.displayMetrics.widthPixels / 360.0f) * 371.0f).toInt()
                 } else {
                     ((resources.displayMetrics.widthPixels / 360.0f) * 347.0f).toInt()
                 }
-                if (layoutParams.height != topViewPager.layoutParams.height) {
+                if (newHeight != layoutParams.height) {
+                    layoutParams.height = newHeight
                     topViewPager.layoutParams = layoutParams
                 }
             }
@@ -545,8 +546,10 @@ class MatchmakerLevelActivity : BaseActivity() {
                     MotionEvent.ACTION_DOWN -> {
                         // DOWN always goes to the pager, so it has a start point if the gesture
                         // later turns horizontal. The copy keeps the list's x and replaces only y.
-                        viewPager.dispatchTouchEvent(MotionEvent.obtain(ev.downTime, ev.eventTime, ev.action, ev.x, eventY,
-                                ev.metaState))
+                        val downEvent = MotionEvent.obtain(ev.downTime, ev.eventTime, ev.action, ev.x, eventY,
+                                ev.metaState)
+                        viewPager.dispatchTouchEvent(downEvent)
+                        downEvent.recycle()
 
                         prevEventX = ev.x
                         prevEventY = ev.y
@@ -556,8 +559,10 @@ class MatchmakerLevelActivity : BaseActivity() {
                     }
                     MotionEvent.ACTION_UP,
                     MotionEvent.ACTION_CANCEL -> {
-                        viewPager.dispatchTouchEvent(MotionEvent.obtain(ev.downTime, ev.eventTime, ev.action, ev.x, eventY,
-                                ev.metaState))
+                        val upEvent = MotionEvent.obtain(ev.downTime, ev.eventTime, ev.action, ev.x, eventY,
+                                ev.metaState)
+                        viewPager.dispatchTouchEvent(upEvent)
+                        upEvent.recycle()
                     }
                     MotionEvent.ACTION_MOVE -> {
                         val eventX = ev.x
@@ -581,8 +586,10 @@ class MatchmakerLevelActivity : BaseActivity() {
                         // Moves reach the pager only after a horizontal lock. Before that, and for
                         // vertical gestures, the pager sees nothing between DOWN and UP.
                         if (isScrollToX) {
-                            viewPager.dispatchTouchEvent(MotionEvent.obtain(ev.downTime, ev.eventTime, ev.action, ev.x, eventY,
-                                    ev.metaState))
+                            val moveEvent = MotionEvent.obtain(ev.downTime, ev.eventTime, ev.action, ev.x, eventY,
+                                    ev.metaState)
+                            viewPager.dispatchTouchEvent(moveEvent)
+                            moveEvent.recycle()
                         }
                     }
                 }
