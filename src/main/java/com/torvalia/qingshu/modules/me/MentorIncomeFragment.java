@@ -121,7 +121,7 @@ public class MentorIncomeFragment extends TitleFragment {
         fragments.add(thirtyTaskFragment);
         fragments.add(apprenticeApplyFragment);
 
-        MFragmentAdapter adapter = new MFragmentAdapter(getActivity().getSupportFragmentManager());
+        MFragmentAdapter adapter = new MFragmentAdapter(getChildFragmentManager());
         tabViewPager.setAdapter(adapter);
     }
 
