@@ -280,6 +280,8 @@ public class MyIncomeActivity extends RootActivity implements View.OnClickListen
         topViewPager.addOnPageChangeListener(new BaseLinkPageChangeListener(topViewPager, bottomViewPager));
 
         fragments.add(new TaskIncomeFragment());
+        fragments.add(new InviteIncomeFragment());
+        fragments.add(new MentorIncomeFragment());
         MFragmentAdapter adapter = new MFragmentAdapter(getSupportFragmentManager());
         bottomViewPager.setAdapter(adapter);
         bottomViewPager.addOnPageChangeListener(new BaseLinkPageChangeListener(bottomViewPager, topViewPager));
@@ -373,7 +375,7 @@ public class MyIncomeActivity extends RootActivity implements View.OnClickListen
                                     SpannableString ss = new SpannableString(priceStr+"元");
                                     ss.setSpan(new ForegroundColorSpan(Color.parseColor("#F1531C")), 0, priceStr.length(), Spannable
                                             .SPAN_EXCLUSIVE_EXCLUSIVE);
-                                    ss.setSpan(new AbsoluteSizeSpan(OtherUtils.dpToPx(10),true), 0, priceStr.length(), Spannable
+                                    ss.setSpan(new AbsoluteSizeSpan(10,true), 0, priceStr.length(), Spannable
                                             .SPAN_EXCLUSIVE_EXCLUSIVE);
                                     inviteCardLeftMoney.setText(ss);
                                     inviteCardLeftUnit.setText(inviteOverviewModel.getData().getPrizeList().get(0).getUnit());
@@ -383,7 +385,7 @@ public class MyIncomeActivity extends RootActivity implements View.OnClickListen
                                     SpannableString ss1 = new SpannableString(priceStr1+"元");
                                     ss1.setSpan(new ForegroundColorSpan(Color.parseColor("#F1531C")), 0, priceStr1.length(), Spannable
                                             .SPAN_EXCLUSIVE_EXCLUSIVE);
-                                    ss1.setSpan(new AbsoluteSizeSpan(OtherUtils.dpToPx(10),true), 0, priceStr1.length(), Spannable
+                                    ss1.setSpan(new AbsoluteSizeSpan(10,true), 0, priceStr1.length(), Spannable
                                             .SPAN_EXCLUSIVE_EXCLUSIVE);
                                     inviteCardRightMoney.setText(ss1);
                                     inviteCardRightUnit.setText(inviteOverviewModel.getData().getPrizeList().get(1).getUnit());
@@ -398,7 +400,7 @@ public class MyIncomeActivity extends RootActivity implements View.OnClickListen
                                     SpannableString ss = new SpannableString(priceStr+"元");
                                     ss.setSpan(new ForegroundColorSpan(Color.parseColor("#F1531C")), 0, priceStr.length(), Spannable
                                             .SPAN_EXCLUSIVE_EXCLUSIVE);
-                                    ss.setSpan(new AbsoluteSizeSpan(OtherUtils.dpToPx(10),true), 0, priceStr.length(), Spannable
+                                    ss.setSpan(new AbsoluteSizeSpan(10,true), 0, priceStr.length(), Spannable
                                             .SPAN_EXCLUSIVE_EXCLUSIVE);
                                     inviteCardLeftMoney.setText(ss);
                                     inviteCardLeftUnit.setText(inviteOverviewModel.getData().getPrizeList().get(0).getUnit());
@@ -488,7 +490,7 @@ public class MyIncomeActivity extends RootActivity implements View.OnClickListen
 
         @Override
         public int getCount() {
-            return 1;
+            return 3;
         }
 
         @Override

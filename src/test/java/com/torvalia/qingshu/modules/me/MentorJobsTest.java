@@ -118,6 +118,33 @@ public class MentorJobsTest extends AppTest {
         assertTrue(device.runUntil(() -> com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(mentor.getView()).contains("小徒弟"), WAIT));
     }
 
+    @Test
+    public void incomeScreenOpensOnItsInviteTabAndTurnsToTheMentorTab() throws Exception {
+        JSONObject me = device.launchSignedIn(server.store, 2, MainActivity.class);
+        JSONObject invited = server.store.testUser("好友", 2);
+        Device.get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + Device.auth(invited));
+        Device.get("pay/start?price=30&oid=1_88&" + Device.auth(invited));
+        Device.get("pay/notify?oid=1_88");
+        JSONObject pupil = server.store.testUser("小徒弟", 2);
+        pupil.put("matchmaker_level", 1);
+        me.put("matchmaker_level", 1);
+        Device.get("master/apply?uid=" + me.get("uid") + "&" + Device.auth(pupil));
+        Device.get("master/apply-operation?operation=1&prentice_uid=" + pupil.get("uid") + "&" + Device.auth(me));
+
+        // a woman's income entry opens the screen on its invite tab, whose list shows the invited friend
+        MyIncomeActivity income = fromMeTab(device, me, R.id.inviteMatchmaker, MyIncomeActivity.class);
+        ViewPager bottom = income.findViewById(R.id.viewPager);
+        assertTrue(device.runUntil(() -> bottom.getCurrentItem() == 1 && pageRows(income, InviteIncomeFragment.class).contains("好友"), WAIT));
+        income.findViewById(R.id.mentorTab).performClick();
+        assertTrue(device.runUntil(() -> bottom.getCurrentItem() == 2 && pageRows(income, MentorIncomeFragment.class).contains("小徒弟"), WAIT));
+    }
+
+    /** The rows of the screen's page of that class, none while it has no such page. */
+    private static java.util.List<String> pageRows(MyIncomeActivity screen, Class<?> page) {
+        return com.pelvonor.chat.modules.invite.OldInviteJobsTest.rows(screen.getSupportFragmentManager().getFragments().stream()
+                .filter(page::isInstance).map(androidx.fragment.app.Fragment::getView).findFirst().orElse(null));
+    }
+
     /** Taps an entry of the Me tab (MeFragment), once the tab shows the signed-in user, and returns the screen it opens. */
     static <T extends Activity> T fromMeTab(Device device, JSONObject user, int entry, Class<T> screen) {
         MainActivity main = device.waitFor(MainActivity.class, WAIT);
