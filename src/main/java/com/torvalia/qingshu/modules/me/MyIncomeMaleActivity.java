@@ -190,7 +190,7 @@ public class MyIncomeMaleActivity extends RootActivity implements View.OnClickLi
                         // "20元", and indexes 0 to 2 are styled while the 元 suffix is not.
                         SpannableString spannableString = new SpannableString(num + "元");
                         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#F1531C")), 0, num.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        spannableString.setSpan(new AbsoluteSizeSpan(OtherUtils.dpToPx(10), true), 0, num.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new AbsoluteSizeSpan(10, true), 0, num.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         inviteCardLeftMoney.setText(spannableString);
                         inviteCardLeftUnit.setText(response.getData().getPrizeList().get(0).getUnit());
 
@@ -198,7 +198,7 @@ public class MyIncomeMaleActivity extends RootActivity implements View.OnClickLi
                         String num2 = response.getData().getPrizeList().get(1).getMoney();
                         SpannableString spannableString2 = new SpannableString(num2 + "元");
                         spannableString2.setSpan(new ForegroundColorSpan(Color.parseColor("#F1531C")), 0, num2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        spannableString2.setSpan(new AbsoluteSizeSpan(OtherUtils.dpToPx(10), true), 0, num2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString2.setSpan(new AbsoluteSizeSpan(10, true), 0, num2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         inviteCardRightMoney.setText(spannableString2);
                         inviteCardRightUnit.setText(response.getData().getPrizeList().get(1).getUnit());
                     } else if (response.getData().getPrizeList().size() == 1) {
@@ -210,7 +210,7 @@ public class MyIncomeMaleActivity extends RootActivity implements View.OnClickLi
                         String num = response.getData().getPrizeList().get(0).getMoney();
                         SpannableString spannableString = new SpannableString(num + "元");
                         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#F1531C")), 0, num.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        spannableString.setSpan(new AbsoluteSizeSpan(OtherUtils.dpToPx(10), true), 0, num.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new AbsoluteSizeSpan(10, true), 0, num.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         inviteCardLeftMoney.setText(spannableString);
                         inviteCardLeftUnit.setText(response.getData().getPrizeList().get(0).getUnit());
                     }
