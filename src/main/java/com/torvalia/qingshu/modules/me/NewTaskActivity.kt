@@ -132,6 +132,7 @@ class NewTaskActivity : RootActivity(), View.OnClickListener, View.OnScrollChang
         mStartBtn = findViewById<ImageView>(R.id.start)
         mBottomView = findViewById(R.id.bottomView)
         mScrollView = findViewById(R.id.scrollView)
+        mScrollView.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { v, x, y, oldX, oldY -> onScrollChange(v, x, y, oldX, oldY) })
         mProfitNum.typeface = mTypeface
         mRecyclerView.layoutManager = LinearLayoutManager(this,LinearLayoutManager.VERTICAL,false)
         mAdapter = NewTaskAdapter()
