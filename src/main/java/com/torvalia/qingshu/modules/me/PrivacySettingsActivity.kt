@@ -15,7 +15,7 @@ class PrivacySettingsActivity : AppBarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (intent != null && intent.getStringExtra("from") != null) {
-            from = intent.getStringExtra("from")
+            from = intent.getStringExtra("from") ?: ""
         }
 
         setContentView(R.layout.activity_privacy_settings)
