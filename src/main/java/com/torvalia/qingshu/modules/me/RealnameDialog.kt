@@ -53,7 +53,6 @@ class RealnameDialog(context: Context) : AppCompatDialog(context), View.OnClickL
             R.id.negativeButton -> dismiss()
             R.id.positiveButton -> {
                 commit()
-                dismiss()
             }
             R.id.send_verification -> getCode()
         }
