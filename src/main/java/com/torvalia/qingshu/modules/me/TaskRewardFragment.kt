@@ -92,7 +92,9 @@ class TaskRewardFragment : TitleFragment() {
                     if (errorCode == Request.ErrorCode.NO_ERROR) {
                         // After a reward is claimed, the list is fetched again so each task's
                         // button state comes from the new response. A failed claim shows nothing.
-                        ToastUtils.getInstance().showToast(context, getString(R.string.task_accept_award_success), 0).show()
+                        if (isAdded) {
+                            ToastUtils.getInstance().showToast(context, getString(R.string.task_accept_award_success), 0).show()
+                        }
                         initData()
                     }
                 }
