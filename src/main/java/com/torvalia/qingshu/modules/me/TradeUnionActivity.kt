@@ -28,6 +28,7 @@ import com.pelvonor.chat.utils.ToastUtils
 import com.yixin.qingshu.R
 
 import org.json.JSONObject
+import java.math.RoundingMode
 
 /**
  * Screen for the guild master/apprentice feature. The overview request fills the header, and a
@@ -259,10 +260,10 @@ class TradeUnionActivity : AppBarActivity() {
         rechargePercentTips.text = data.trade_union_master_privilege
         rule = data.rule
         inviteCode = data.myInfo.invite_code
-        // Thousands separators are stripped before parsing, e.g. "1,250" becomes 1250. toInt
-        // throws on anything that is still not a plain integer, such as "12.50" or an empty
-        // string.
-        integral = data.income.surplus_money.replace(",", "").toInt()
+        // Thousands separators are stripped before parsing, e.g. "1,250" becomes 1250. Decimal
+        // amounts are rounded away from zero, so "0.50" still counts as positive; an empty or
+        // unparsable value counts as 0.
+        integral = data.income.surplus_money.replace(",", "").toBigDecimalOrNull()?.setScale(0, RoundingMode.UP)?.toInt() ?: 0
         inviteCodeView.text = if (inviteCode.isEmpty()) "请先拜师" else inviteCode
         // Uses the same emptiness test as inviteCode, so the label matches what the click handler
         // will do.
