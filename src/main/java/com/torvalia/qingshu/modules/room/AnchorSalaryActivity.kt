@@ -87,8 +87,9 @@ class AnchorSalaryActivity : RootActivity() {
         overridePendingTransition(R.anim.slide_in_from_bottom_fast, R.anim.slide_out_to_bottom_fast)
         setContentView(R.layout.activity_anchor_salary)
 
-        // roomId stays 0 unless the user is in a room with a non-empty id. toInt throws
-        // NumberFormatException if that id is not numeric.
+        // roomId comes from the "roomId" extra unless the user is in a room with a non-empty id.
+        // toInt throws NumberFormatException if that id is not numeric.
+        roomId = intent.getIntExtra("roomId", 0)
         if (RoomController.getInstance().isInRoom) {
             if (RoomController.getInstance().roomManager.roomId != null) {
                 val currentRoomId = RoomController.getInstance().roomManager.roomId
