@@ -11,6 +11,8 @@ object AutoRefreshFemaleGuestHelper {
 
     private var isStarting = false
 
+    private var generation = 0
+
     /**
      * Each tick refreshes only while in a room as anchor. Otherwise polling stops itself.
      */
@@ -35,11 +37,14 @@ object AutoRefreshFemaleGuestHelper {
     fun stopAutoRefreshFemaleGuest() {
         handler.removeMessages(WHAT_REFRESH_FEMALE_GUEST)
         isStarting = false
+        generation++
     }
 
     internal fun refreshFemaleGuest() {
+        val requestGeneration = generation
         RequestUtil.getInstance().get("room/join-dating")
             .start { response: String, errorCode: Request.ErrorCode ->
+                if (requestGeneration != generation) return@start
                 handler.removeMessages(WHAT_REFRESH_FEMALE_GUEST)
                 if (errorCode == Request.ErrorCode.NO_ERROR) {
                     val json = JSONObject(response)
