@@ -689,6 +689,8 @@ class BlindDateRoomFragment : Fragment() {
             maleGuestInfoView.setGuestInfo("秘密", "秘密", "秘密", "秘密", "秘密", "秘密")
             maleGuestEmptyLayout.visibility = View.VISIBLE
             maleGuestInfoView.hideGuestInfo()
+            sendGiftToMaleGuestButton.visibility = View.GONE
+            fastSendGiftToMaleButton.visibility = View.GONE
         }
 
         // Mirrors the male branch for seat 2 and femaleGuestStreamInfo.
@@ -737,6 +739,8 @@ class BlindDateRoomFragment : Fragment() {
             femaleGuestInfoView.setGuestInfo("秘密", "秘密", "秘密", "秘密", "秘密", "秘密")
             femaleGuestEmptyLayout.visibility = View.VISIBLE
             femaleGuestInfoView.hideGuestInfo()
+            sendGiftToFemaleGuestButton.visibility = View.GONE
+            fastSendGiftToFemaleButton.visibility = View.GONE
         }
     }
 

@@ -305,11 +305,14 @@ public class RoomJobsTest extends AppTest {
         Device.click(dialogWith("下麦").getWindow().getDecorView(), "下麦");
         assertTrue("seat freed", device.runUntil(() -> room.getJSONObject("seats").getIntValue("2") == 0
                 && fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() == View.VISIBLE, WAIT));
+        // no gift to the empty seat
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.sendGiftToMaleGuestButton).getVisibility());
 
         // back on the mic, then kicked after the confirm
         call(male, "room/start-talk?id=" + uid);
         assertTrue(device.runUntil(() -> text(fragment, R.id.maleGuestNickname).equals("男嘉宾小明")
-                && fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() != View.VISIBLE, WAIT));
+                && fragment.getView().findViewById(R.id.maleGuestEmptyLayout).getVisibility() != View.VISIBLE
+                && fragment.getView().findViewById(R.id.sendGiftToMaleGuestButton).getVisibility() == View.VISIBLE, WAIT));
         fragment.getView().findViewById(R.id.maleGuestLiveRect).performClick();
         Device.click(dialogWith("踢出房间").getWindow().getDecorView(), "踢出房间");
         dialogWith("将该用户踢出房间?").findViewById(R.id.select_dialog_positive).performClick();
