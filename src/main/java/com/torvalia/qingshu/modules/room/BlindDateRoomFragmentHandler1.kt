@@ -43,7 +43,7 @@ internal class BlindDateRoomFragmentHandler1(val fragment: BlindDateRoomFragment
                     val gender = PreferenceManager.getInstance().userGender
                     if (!RoomController.getInstance()
                                     .isVoice
-                            && gender == 2 && fragment.femaleGuestInfo == null || gender != 2 && fragment.maleGuestInfo == null) {
+                            && (gender == 2 && fragment.femaleGuestInfo == null || gender != 2 && fragment.maleGuestInfo == null)) {
                         SelectDialog.Builder(fragment.context)
                                 .setTitle("温馨提示")
                                 .setMessage("当前没有" + (if (gender == 2) "女嘉宾" else "男嘉宾") + "在相亲哦，要来试试吗？")
