@@ -59,7 +59,8 @@ class IntegralRankActivity : RootActivity() {
     private val mNormalTextSize = OtherUtils.dpToPx(14)
 
     public override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Saved fragments are not restored; initFragments builds fresh, linked pages each time.
+        super.onCreate(null)
         overridePendingTransition(R.anim.slide_in_from_bottom_fast, R.anim.slide_out_to_bottom_fast)
         setContentView(R.layout.activity_integral_rank)
         roomId = intent.getIntExtra("roomId", roomId)
