@@ -130,14 +130,15 @@ class InviteMicFriendListFragment @JvmOverloads constructor(
     }
 
     private fun getDataFromServer() {
+        val requestType = type
         RequestUtil.getInstance().get(Apis.getApiUserInfo("invite_list"))
             .addParam("menu_type", type)
             .addParam("gender", gender)
             .addParam("room_id", roomId)
             .addParam("guest_id", guestId)
             .start { response, code ->
-                if (code == Request.ErrorCode.NO_ERROR) {
-                    // Rows are replaced only on success; after a failure the previous rows stay.
+                if (code == Request.ErrorCode.NO_ERROR && requestType == type) {
+                    // Rows are replaced only on success for the tab still shown; after a failure the previous rows stay.
                     val info = JSONUtil.fromJSON(response, RoomUserList::class.java)
                     datas.clear()
                     datas.addAll(info.inviteList)
