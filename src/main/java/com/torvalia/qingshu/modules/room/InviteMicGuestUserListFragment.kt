@@ -134,13 +134,14 @@ constructor(
     }
 
     private fun getDataFromServer() {
+        val requestType = type
         RequestUtil.getInstance().get(Apis.getApiUserInfo("invite_list"))
             .addParam("menu_type", type)
             .addParam("gender", gender)
             .addParam("room_id", roomId)
             .addParam("guest_id", guestId)
             .start { response: String, errCode: Request.ErrorCode ->
-                if (errCode == Request.ErrorCode.NO_ERROR) {
+                if (errCode == Request.ErrorCode.NO_ERROR && requestType == type) {
                     val roomUserList = JSONUtil.fromJSON(response, RoomUserList::class.java)
                     // Each load replaces the whole list and never appends.
                     datas.clear()
