@@ -200,7 +200,7 @@ class RankViewPagerFragment : Fragment() {
                         // Only page 1 replaces the list; later pages append to it.
                         if (pageIndex == 1) {
                             datas.clear()
-                            linkFragment.updateData(integralRank, reRankActivity)
+                            if (::linkFragment.isInitialized) linkFragment.updateData(integralRank, reRankActivity)
                         }
                         datas.addAll(integralRank.list)
 
