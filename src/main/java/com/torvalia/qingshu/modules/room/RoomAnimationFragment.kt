@@ -249,6 +249,7 @@ class RoomAnimationFragment : Fragment() {
 
                 startCandyRain(ttl, candyRainAsset, true)
             } else {
+                RoomController.getInstance().roomManager.candyRainTTL = 0
                 candyRainView?.stopCandyRain()
                 if (!isDestroyed) {
                     (contentView as ViewGroup).removeView(candyRainView)
@@ -264,8 +265,12 @@ class RoomAnimationFragment : Fragment() {
         AssetsHelper.getAssets(assets) { assetPath ->
             if (assetPath != null && ttl - (SystemClock.elapsedRealtime() - startRequestTime) >= 3000 && !isDestroyed) {
                 contentView!!.post {
-                    // candyRainView is replaced without removing an earlier one that is still
-                    // attached.
+                    // An earlier candyRainView that is still attached is stopped and removed
+                    // before it is replaced.
+                    candyRainView?.let {
+                        it.stopCandyRain()
+                        (contentView as ViewGroup).removeView(it)
+                    }
                     val assets = CandyRainView.CandyRain(context!!, assetPath)
                     candyRainView = CandyRainView(context!!)
                     (contentView as ViewGroup).addView(candyRainView)
