@@ -142,19 +142,22 @@ class RoomInputActivity : RootActivity() {
             // Keeps the "@nickname " prefix whole while a mention is active. Every edit that
             // starts inside it either drops the mention or pushes the typed text past it.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                if(atUserUid > 0 && s.isEmpty()) {
+                    atUserUid = 0
+                    atUserNickname = ""
+                }
                 if(atUserUid > 0 && s.isNotEmpty()) {
                     if(start < atPrefix.length) {
-                        // Deleting inside the prefix cancels the mention. The kept text starts at
-                        // atPrefix.length - 1, which assumes one character was removed: backspace
-                        // on "@Bob hi" (prefix 5 chars) leaves "@Bo hi", and "hi" survives from
-                        // index 4.
+                        // Deleting inside the prefix cancels the mention. The kept text starts
+                        // after what is left of the prefix: backspace on "@Bob hi" (prefix 5
+                        // chars) leaves "@Bo hi", and "hi" survives from index 4.
                         if(before > 0) {
                             atUserUid = 0
                             atUserNickname = ""
                             // The watcher is detached around setText so its own edit does not
                             // re-enter this callback.
                             editText.removeTextChangedListener(this)
-                            editText.setText(s.subSequence(atPrefix.length - 1, s.length))
+                            editText.setText(s.subSequence(maxOf(atPrefix.length - before, start), s.length))
                             editText.addTextChangedListener(this)
                         } else if(count > 0 && s.toString() != atPrefix) {
                             val old = s.toString()
@@ -378,6 +381,8 @@ class RoomInputActivity : RootActivity() {
                                     }
                                     .build().show()
                         }
+                    } else {
+                        saveLastSendFailedMsg(msg)
                     }
                 }
             }else {
