@@ -426,6 +426,13 @@ public final class RoomRoutes {
             call.user.getJSONArray("room_check_ins").add(key);
             return Call.ok();
         });
+        // a user's card in a room: the check-in button, while the user's room is open and the caller has not checked in there today
+        server.field("room_show_check_in", (call, answer) -> {
+            JSONObject room = openRoom(call, "uid");
+            JSONArray checkIns = call.user == null ? null : call.user.getJSONArray("room_check_ins");
+            return room == null || room.getIntValue("id") == call.uid
+                    || checkIns != null && checkIns.contains(room.getIntValue("id") + ":" + java.time.LocalDate.now()) ? 0 : 1;
+        });
         // the host of a blind-date room locks its male and female guest as a couple: are both seated
         server.route("user/check-lock-couple", LOGIN, call -> {
             JSONObject room = call.store.rooms.get(call.uid);

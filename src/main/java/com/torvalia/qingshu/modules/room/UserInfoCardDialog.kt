@@ -127,6 +127,7 @@ class UserInfoCardDialog(context: Context) : AppCompatDialog(context, 0) {
 
     private fun initView() {
         val listener = View.OnClickListener { v ->
+            if (v.id != R.id.contentLayout && v.id != R.id.avatar && !::user.isInitialized) return@OnClickListener
             when (v.id) {
                 R.id.contentLayout -> dismiss()
                 R.id.avatar -> context.startActivity(Intent(context, HomepageActivity::class.java).putExtra("uid", uid))
@@ -376,6 +377,7 @@ class UserInfoCardDialog(context: Context) : AppCompatDialog(context, 0) {
         }
 
         cityView.text = user.city
+        checkInButton.visibility = if (user.room_show_check_in == 0) View.GONE else View.VISIBLE
         signView.text = user.sign
         markerLevelView.setVisibility(if (user.matchmaker_level == 0) View.GONE else View.VISIBLE)
         if (user.matchmaker_level != 0) {

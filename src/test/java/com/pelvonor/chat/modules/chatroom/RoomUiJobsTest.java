@@ -356,6 +356,8 @@ public class RoomUiJobsTest extends AppTest {
         assertTrue(dialogShows("房主小美"));
         // she gave no height: the card shows none
         assertEquals(View.GONE, card.findViewById(R.id.height).getVisibility());
+        // her room is open and the viewer has not checked in there today
+        assertEquals(View.VISIBLE, card.findViewById(R.id.checkIn).getVisibility());
 
         card.findViewById(R.id.likeButton).performClick();
         assertTrue("followed", device.runUntil(() -> server.store.follows.contains(uid + ":" + host.getIntValue("uid")), WAIT));
@@ -384,6 +386,8 @@ public class RoomUiJobsTest extends AppTest {
                 && device.dialog().findViewById(R.id.moreButton).getVisibility() == View.VISIBLE && dialogShows("捣乱的小红"), WAIT));
         android.app.Dialog card = device.dialog();
         device.runUntil(() -> false, 300);
+        // she has no room to check in to
+        assertEquals(View.GONE, card.findViewById(R.id.checkIn).getVisibility());
         card.findViewById(R.id.moreButton).performClick();
         tapText("禁言");
         assertTrue("muted", device.runUntil(() -> server.store.shutUps.contains(room.getIntValue("id") + ":" + otherUid), WAIT));
