@@ -33,6 +33,7 @@ class ViewPagerFragment : Fragment(){
     private var type = "day"
     private var isCurrent = 0
     private var pageIndex = 1
+    private var requestSeq = 0
     private var show_level = ""
 
     private lateinit var linkFragment:TopViewPagerFragment
@@ -87,15 +88,19 @@ class ViewPagerFragment : Fragment(){
     private fun refreshData() {
         contentView.setLoadStatus(LoadStatus.STATUS_NORMAL)
         pageIndex = 1
+        requestSeq++
         getDataFromServer()
     }
 
     private fun getDataFromServer() {
+        val seq = requestSeq
+        val page = pageIndex
         RequestUtil.getInstance().get("rank/list").addParam("type", rankType).addParam("name", type).addParam("room_id", roomId).addParam("is_current", isCurrent).addParam("page", pageIndex).start { result, errorCode ->
+            if (seq != requestSeq) return@start
             if (errorCode == Request.ErrorCode.NO_ERROR) {
                 val rank = JSONUtil.fromJSON(result, IntegralRank::class.java)
                 show_level = rank.showLevel
-                if(pageIndex == 1){
+                if(page == 1){
                     // Old rows are dropped only when the first page arrives, so they stay on
                     // screen until the new data comes in.
                     datas.clear()
