@@ -109,10 +109,13 @@ class VoiceRoomOnlineUserDialog(context: Context) : AppCompatDialog(context, 0) 
     }
 
     private fun getDataFromServer() {
+        val requestedPage = pageIndex
         RequestUtil.getInstance().get("room/user-list")
             .addParam("id", roomId)
             .addParam("page", pageIndex)
             .start { response, errorCode ->
+                // A response for a page other than the current one is outdated and is ignored.
+                if (requestedPage != pageIndex) return@start
                 if (errorCode == Request.ErrorCode.NO_ERROR) {
                     var list = JSONUtil.fromJSON<VoiceRoomUserList>(response, VoiceRoomUserList::class.java)
                     if (pageIndex == 1) {
