@@ -71,11 +71,12 @@ class WantTalkListDialog(context: Context) :
         adapter.notifyDataSetChanged()
 
         val currentId = PreferenceManager.getInstance().userId
-        // Seats 0 and 1 are checked against the current user; a missing seat user counts as uid 0,
+        // Seats 0, 1 and 2 are checked against the current user; a missing seat user counts as uid 0,
         // and uid is narrowed to Int before comparing.
         val isRoomMic = (talkUserList?.seat_list_data?.get(0)?.user?.uid ?: 0L).toInt() == currentId
                 || (talkUserList?.seat_list_data?.get(1)?.user?.uid ?: 0L).toInt() == currentId
-        // Only a non-anchor who holds neither seat 0 nor 1 may request the mic.
+                || (talkUserList?.seat_list_data?.getOrNull(2)?.user?.uid ?: 0L).toInt() == currentId
+        // Only a non-anchor who holds none of seats 0, 1 and 2 may request the mic.
         if (!isAnchor && !isRoomMic) {
             requestMicButton.visibility = View.VISIBLE
         } else {
