@@ -143,6 +143,7 @@ class ActiveGiftListView @JvmOverloads constructor(
             "candy" -> {
                 // More than one target is rejected, and the single target may not be the current
                 // user.
+                if (selectedUserList.isEmpty()) return
                 if (selectedUserList.size > 1) {
                     ToastUtils.getInstance().showToast(context, "不能给全麦下糖果雨")
                     return
