@@ -225,7 +225,8 @@ class SendGiftDialog private constructor(context: Context) : AppCompatDialog(con
                 .start { response, error ->
                     if (error == Request.ErrorCode.NO_ERROR) {
                         val jsonObject = JSONObject(response)
-                        coinsView.text = jsonObject.optString("coins", "0")
+                        cions = jsonObject.optString("coins", "0")
+                        coinsView.text = cions
                     }
                 }
     }
