@@ -79,6 +79,8 @@ class AngelWardAnimationView @JvmOverloads constructor(context: Context, attrs: 
                             // passes this check; the end delay then goes negative and the handler
                             // runs it at once.
                             if (it.duration != -1L) {
+                                Fresco.getImagePipeline().evictFromCache(Uri.fromFile(File(it.effectPath)))
+                                Fresco.getImagePipeline().evictFromCache(Uri.fromFile(File(it.barPath)))
                                 barView.setImageURI(Uri.fromFile(File(it.barPath)))
 
                                 val controller = Fresco.newDraweeControllerBuilder()
@@ -173,8 +175,9 @@ class AngelWardAnimationView @JvmOverloads constructor(context: Context, attrs: 
     private fun extractAnimationRes(resPath: String, callback: (AnimationRes) -> Unit) {
         // Zip reading and file writes run off the UI thread, and results are posted back to it.
         Thread(Runnable {
+            var zipFile: ZipFile? = null
             try {
-                val zipFile = ZipFile(resPath)
+                zipFile = ZipFile(resPath)
                 val bytes = ByteArrayOutputStream()
                 // A missing entry makes this throw, which lands in the catch and reports -1.
                 val inputStream = zipFile.getInputStream(zipFile.getEntry("config"))
@@ -208,6 +211,7 @@ class AngelWardAnimationView @JvmOverloads constructor(context: Context, attrs: 
                     callback(AnimationRes(duration, effectFile.absolutePath, effectAudioFile.absolutePath, barFile.absolutePath))
                 }
             } catch (e: Exception) {
+                try { zipFile?.close() } catch (ignored: Exception) { }
                 // A duration of -1 tells the caller that extraction failed
                 post {
                     callback(AnimationRes(-1L, "", "", ""))
