@@ -183,23 +183,24 @@ class ComBoEggAnimationView : ConstraintLayout {
                     if (errorCode == Request.ErrorCode.NO_ERROR) {
                         val prize: SmashOneEggPrize? = JSONUtil.fromJSON(response, SmashOneEggPrize::class.java)
                         if (prize != null) {
-                            // Entries are only updated or added when the list already holds items.
+                            // An entry with the same gift id is updated; otherwise a new one is added.
                             // Only the first entry of the response is compared.
-                            if (prizeDataList.size > 0) {
-                                for (i in 0 until prizeDataList.size) {
-                                    if (prizeDataList.get(i).id == prize.data.get(0).gift_id) {
-                                        // The count shown is comboNumber + 1, since comboNumber is
-                                        // only incremented later, in getData.
-                                        prizeDataList.get(i).num = (comboNumber + 1).toString()
-                                    } else {
-                                        val eggItem: SmashEggBean = SmashEggBean()
-                                        eggItem.name = (prize.data.get(0).name)
-                                        eggItem.id = (prize.data.get(0).gift_id)
-                                        eggItem.filename = (prize.data.get(0).filename)
-                                        eggItem.num = ("1")
-                                        prizeDataList.add(eggItem)
-                                    }
+                            var found = false
+                            for (i in 0 until prizeDataList.size) {
+                                if (prizeDataList.get(i).id == prize.data.get(0).gift_id) {
+                                    // The count shown is comboNumber + 1, since comboNumber is
+                                    // only incremented later, in getData.
+                                    prizeDataList.get(i).num = (comboNumber + 1).toString()
+                                    found = true
                                 }
+                            }
+                            if (!found) {
+                                val eggItem: SmashEggBean = SmashEggBean()
+                                eggItem.name = (prize.data.get(0).name)
+                                eggItem.id = (prize.data.get(0).gift_id)
+                                eggItem.filename = (prize.data.get(0).filename)
+                                eggItem.num = ("1")
+                                prizeDataList.add(eggItem)
                             }
                         }
                         // The balance refresh and replay run on any successful response, even when
