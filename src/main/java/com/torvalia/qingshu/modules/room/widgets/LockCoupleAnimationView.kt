@@ -40,6 +40,7 @@ class LockCoupleAnimationView @JvmOverloads constructor(
     private val mgkView: ImageView
     private val tempDir = File(context.externalCacheDir, "lock_couple")
     private var mediaPlayer: MediaPlayer? = null
+    private var showCoupleInfoRunnable: Runnable? = null
 
     init {
         LayoutInflater.from(context).inflate(R.layout.widgets_lock_couple_animation, this, true)
@@ -105,9 +106,9 @@ class LockCoupleAnimationView @JvmOverloads constructor(
                             animationView.alpha = 1.0f
                             // The couple's names and avatars appear 4.5 s after the first frame is
                             // shown.
-                            animationView.postDelayed({
-                                showCoupleInfo(roomAnimationEntity)
-                            }, 4500)
+                            val showInfo = Runnable { showCoupleInfo(roomAnimationEntity) }
+                            showCoupleInfoRunnable = showInfo
+                            animationView.postDelayed(showInfo, 4500)
                             // Scheduled 800 ms before the end so the 800 ms fade-out finishes as
                             // the effect ends. For example, a duration of 8000 starts the fade at
                             // 7200. A duration under 800, or 0 when the config has no "duration",
@@ -136,6 +137,8 @@ class LockCoupleAnimationView @JvmOverloads constructor(
     }
 
     private fun onAnimationPlayEnd(onPlaySuccessCallback: () -> Unit) {
+        showCoupleInfoRunnable?.let { animationView.removeCallbacks(it) }
+        showCoupleInfoRunnable = null
         bannerLayout.animate().alpha(0f).setDuration(800).start()
         coupleAvatarLayout.animate().alpha(0f).setDuration(800).start()
         animationView.animate().alpha(0f).setDuration(800).start()
@@ -185,8 +188,10 @@ class LockCoupleAnimationView @JvmOverloads constructor(
      */
     private fun extractAnimationRes(resPath: String, callback: (AnimationRes) -> Unit) {
         Thread {
+            var openedZip: ZipFile? = null
             try {
                 val zipFile = ZipFile(resPath)
+                openedZip = zipFile
                 var outputStream = ByteArrayOutputStream()
                 val configFile = zipFile.getInputStream(zipFile.getEntry("config"))
                 val buffer = ByteArray(8196)
@@ -225,6 +230,7 @@ class LockCoupleAnimationView @JvmOverloads constructor(
                     )
                 }
             } catch (e: Exception) {
+                runCatching { openedZip?.close() }
                 post {
                     callback(AnimationRes(-1, "", "", "", ""))
                 }
