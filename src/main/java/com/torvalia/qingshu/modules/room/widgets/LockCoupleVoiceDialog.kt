@@ -99,6 +99,7 @@ class LockCoupleVoiceDialog(context: Context) : AppCompatDialog(context) {
             if (errorCode == Request.ErrorCode.NO_ERROR) {
                 val list = JSONUtil.fromJSON(response, CoupleVoiceList::class.java)
                 datas = list.data.list
+                adapter.notifyDataSetChanged()
                 // Treats a null list from the parsed JSON the same as an empty one.
                 if (datas.isNullOrEmpty()) {
                     showNoCouple("当前没有符合条件的情侣")
