@@ -156,15 +156,18 @@ class RoomAdminListDialog(context: Context) : AppCompatDialog(context) {
     private fun cancelAdmin(position: Int) {
         // The uid is read from datas[position] when the request is built, before any other removal
         // can shift it.
-        RequestUtil.getInstance().get("room/set-admin").addParam("uid", datas[position].uid).addParam("id", roomId).start { _, errorCode ->
+        val admin = datas[position]
+        RequestUtil.getInstance().get("room/set-admin").addParam("uid", admin.uid).addParam("id", roomId).start { _, errorCode ->
             if (errorCode == Request.ErrorCode.NO_ERROR) {
                 ToastUtils.getInstance().showToast(context, "取消管理员成功！")
-                datas.removeAt(position)
-                adapter.notifyItemRemoved(position)
+                val index = datas.indexOfFirst { it.uid == admin.uid }
+                if (index < 0) return@start
+                datas.removeAt(index)
+                adapter.notifyItemRemoved(index)
                 // Rebinds the rows after the removed one so their tags drop by one. For example,
                 // with 5 rows, removing position 1 leaves itemCount 4 and rebinds positions 1 to
                 // 3.
-                adapter.notifyItemRangeChanged(position, adapter.itemCount - position)
+                adapter.notifyItemRangeChanged(index, adapter.itemCount - index)
             }
         }
     }
