@@ -34,6 +34,8 @@ class SmashEggAnimationView : ConstraintLayout {
     private var img_qipao: ImageView? = null
     private var img_prize: SimpleDraweeView? = null
     private var donghuaLayout: RelativeLayout? = null
+    private var mGuangAnimator: ObjectAnimator? = null
+    private val mPrizeRunnable = Runnable { startAnimatorSet() }
 
     constructor(context: Context) : super(context) {
         // A clickable overlay consumes touches, so they do not reach the views beneath it.
@@ -73,14 +75,14 @@ class SmashEggAnimationView : ConstraintLayout {
             override fun onAnimationStart(animation: FrameAnimation) {
                 Log.d("MainActivity", "onAnimationStart")
                 // The prize pop-up starts 1800 ms into the frame animation.
-                mSurFrame!!.postDelayed({
-                    startAnimatorSet()
-                }, 1800)
+                mSurFrame!!.postDelayed(mPrizeRunnable, 1800)
 
             }
 
             override fun onAnimationEnd(animation: FrameAnimation) {
                 Log.d("MainActivity", "onAnimationEnd")
+                mSurFrame!!.removeCallbacks(mPrizeRunnable)
+                mGuangAnimator?.cancel()
                 donghuaLayout!!.visibility = View.INVISIBLE
                 img_guang!!.clearAnimation()
                 mSurFrame!!.stopAnimation()
@@ -96,6 +98,8 @@ class SmashEggAnimationView : ConstraintLayout {
 
             override fun onAnimationCancel(animation: FrameAnimation) {
                 Log.d("MainActivity", "onAnimationCancel")
+                mSurFrame!!.removeCallbacks(mPrizeRunnable)
+                mGuangAnimator?.cancel()
                 donghuaLayout!!.visibility = View.INVISIBLE
                 img_guang!!.clearAnimation()
                 mSurFrame!!.stopAnimation()
@@ -104,6 +108,11 @@ class SmashEggAnimationView : ConstraintLayout {
             }
 
             override fun onError(animation: FrameAnimation, tr: Throwable) {
+                post {
+                    mSurFrame!!.removeCallbacks(mPrizeRunnable)
+                    mGuangAnimator?.cancel()
+                    RoomController.getInstance().baseRoomHelper.roomAnimationFragment.stopSmashEggAnimation()
+                }
 
             }
         })
@@ -150,6 +159,7 @@ class SmashEggAnimationView : ConstraintLayout {
             animatorGuang.repeatCount = -1
             animatorGuang.duration = 2000
             animatorGuang.start()
+            mGuangAnimator = animatorGuang
 
             val animator1: ObjectAnimator =
                     ObjectAnimator.ofFloat(donghuaLayout, "translationY", 100f, -250f);
