@@ -7,12 +7,14 @@ import com.selrolix.frameanimationview.FrameAnimation
 import com.pelvonor.chat.modules.room.manager.RoomController
 
 class SmashNineEggAnimationViewInit9Listener(val view: SmashNineEggAnimationView) : AnimationListener {
+    private val mShowLightRunnable = Runnable {
+        view.startAnimatorSet(view.img_guang9!!, view.donghuaLayout9!!)
+    }
+
     override fun onAnimationStart(animation: FrameAnimation) {
         Log.d("MainActivity", "onAnimationStart")
         // Uses the same 1800 ms delay before the light and pop-up as the other slots.
-        view.mSurFrame9!!.postDelayed({
-            view.startAnimatorSet(view.img_guang9!!, view.donghuaLayout9!!)
-        }, 1800)
+        view.mSurFrame9!!.postDelayed(mShowLightRunnable, 1800)
     }
 
     override fun onAnimationEnd(animation: FrameAnimation) {
@@ -25,6 +27,7 @@ class SmashNineEggAnimationViewInit9Listener(val view: SmashNineEggAnimationView
 
     override fun onAnimationCancel(animation: FrameAnimation) {
         Log.d("MainActivity", "onAnimationCancel")
+        view.mSurFrame9!!.removeCallbacks(mShowLightRunnable)
         view.donghuaLayout9!!.visibility = View.INVISIBLE
         view.img_guang9!!.clearAnimation()
         view.mSurFrame9!!.stopAnimation()
