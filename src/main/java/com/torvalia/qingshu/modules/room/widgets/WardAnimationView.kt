@@ -141,8 +141,9 @@ class WardAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
   internal fun extractAnimationRes(resPath: String, callback: (animRes: AnimationRes) -> Unit) {
     // Zip reading and file writes run off the UI thread. Results are posted back to it.
     Thread {
+      var zipFile: ZipFile? = null
       try {
-        val zipFile = ZipFile(resPath)
+        zipFile = ZipFile(resPath)
         val outputStream = ByteArrayOutputStream()
         val inputStream = zipFile.getInputStream(zipFile.getEntry("config"))
         val buffer = ByteArray(8196)
@@ -179,6 +180,8 @@ class WardAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
         // Any error, such as a missing "config" or "effect" entry or bad JSON, is reported as
         // duration -1 instead of being thrown.
         post { callback(AnimationRes(-1, "", null)) }
+      } finally {
+        zipFile?.close()
       }
     }.start()
   }
