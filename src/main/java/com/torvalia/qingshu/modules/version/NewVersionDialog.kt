@@ -68,7 +68,8 @@ class NewVersionDialog(context: Context) : AppCompatDialog(context, 0) {
             } else {
                 // 获取当前页面的activity
                 val activity = ActivityList.top()!!
-                val ignore =
+                val permissionPrefs = context.getSharedPreferences("permission_state", Context.MODE_PRIVATE)
+                val ignore = !permissionPrefs.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false) ||
                     ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 SelectDialog.Builder(context)
                     .setTitle("权限不足")
@@ -79,6 +80,7 @@ class NewVersionDialog(context: Context) : AppCompatDialog(context, 0) {
                             if (index == 1) {
                                 if (ignore) {
                                     // 请求权限
+                                    permissionPrefs.edit().putBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, true).apply()
                                     ActivityCompat.requestPermissions(
                                         activity,
                                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -163,22 +165,25 @@ class NewVersionDialog(context: Context) : AppCompatDialog(context, 0) {
                 }
                 if (requireSuccess) {
                     val inputStream = conn.inputStream
-                    val fileOutputStream = FileOutputStream(file, start > 0)
-                    var offset: Int
-                    val buf = ByteArray(8196)
-                    offset = inputStream.read(buf)
-                    while (offset != -1) {
-                        start += offset.toLong()
-                        fileOutputStream.write(buf, 0, offset)
-                        val index = start
-                        val maxProgress = total
-                        titleView.post { this@NewVersionDialog.setProgress((index.toFloat() / maxProgress.toFloat() * 100).toInt()) }
-                        offset = inputStream.read(buf)
+                    try {
+                        FileOutputStream(file, start > 0).use { fileOutputStream ->
+                            var offset: Int
+                            val buf = ByteArray(8196)
+                            offset = inputStream.read(buf)
+                            while (offset != -1) {
+                                start += offset.toLong()
+                                fileOutputStream.write(buf, 0, offset)
+                                val index = start
+                                val maxProgress = total
+                                titleView.post { this@NewVersionDialog.setProgress((index.toFloat() / maxProgress.toFloat() * 100).toInt()) }
+                                offset = inputStream.read(buf)
+                            }
+                            fileOutputStream.flush()
+                        }
+                    } finally {
+                        inputStream.close()
+                        conn.disconnect()
                     }
-                    fileOutputStream.flush()
-                    fileOutputStream.close()
-                    inputStream.close()
-                    conn.disconnect()
                     titleView.post {
                         OtherUtils.openFile(context, file)
                         this@NewVersionDialog.dismiss()
