@@ -50,20 +50,22 @@ internal class MqttConnectableChecker(private val application: Application, priv
         val broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Broadcasts without an action are ignored.
-                when (intent.action ?: return) {
-                    "com.yixin.qingshu.action.userLogout" -> {
-                        // A user id of 0 means logged out, so the listener gets a false status if
-                        // it was connectable before.
-                        userId = 0
-                        onStatusChanged()
-                    }
+                synchronized(this@MqttConnectableChecker) {
+                    when (intent.action ?: return) {
+                        "com.yixin.qingshu.action.userLogout" -> {
+                            // A user id of 0 means logged out, so the listener gets a false status if
+                            // it was connectable before.
+                            userId = 0
+                            onStatusChanged()
+                        }
 
-                    "com.yixin.qingshu.action.userLogin" -> {
-                        userId = PreferenceManager.getInstance().userId
-                        // Clearing the flag first makes onStatusChanged report again for the newly
-                        // logged-in user, even when the previous state was already connectable.
-                        isConnectable = false
-                        onStatusChanged()
+                        "com.yixin.qingshu.action.userLogin" -> {
+                            userId = PreferenceManager.getInstance().userId
+                            // Clearing the flag first makes onStatusChanged report again for the newly
+                            // logged-in user, even when the previous state was already connectable.
+                            isConnectable = false
+                            onStatusChanged()
+                        }
                     }
                 }
             }
@@ -83,16 +85,20 @@ internal class MqttConnectableChecker(private val application: Application, priv
                         // Acts only on a change from no network to network, so repeated
                         // onAvailable calls for the default network do not fire the listener
                         // again.
-                        if (!hasNetwork) {
-                            hasNetwork = true
-                            onStatusChanged()
+                        synchronized(this@MqttConnectableChecker) {
+                            if (!hasNetwork) {
+                                hasNetwork = true
+                                onStatusChanged()
+                            }
                         }
                     }
 
                     override fun onLost(network: Network) {
-                        if (hasNetwork) {
-                            hasNetwork = false
-                            onStatusChanged()
+                        synchronized(this@MqttConnectableChecker) {
+                            if (hasNetwork) {
+                                hasNetwork = false
+                                onStatusChanged()
+                            }
                         }
                     }
                 })
