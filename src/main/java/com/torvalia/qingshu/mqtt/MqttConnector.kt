@@ -358,7 +358,8 @@ class MqttConnector private constructor() {
                             } else {
                                 mqttLogWriter.writeLog("连接失败，原因未知2，正在尝试重新连接", null)
                             }
-                            connect()
+                            connectHandler.removeMessages(HANDLER_RECONNECT_WHAT)
+                            connectHandler.sendEmptyMessageDelayed(HANDLER_RECONNECT_WHAT, 5000)
                         }
                     })
                 } catch (e: Exception) {
@@ -469,6 +470,10 @@ class MqttConnector private constructor() {
                     mqttLogWriter.writeLog("拒绝连接，原因：用户已登出", null)
                     connectHandler.removeMessages(HANDLER_RECONNECT_WHAT)
                     UserHelper.getInstance().handleLoginExpired()
+                } else {
+                    mqttLogWriter.writeLog("连接失败，原因：获取连接信息错误，5秒后重试", null)
+                    connectHandler.removeMessages(HANDLER_RECONNECT_WHAT)
+                    connectHandler.sendEmptyMessageDelayed(HANDLER_RECONNECT_WHAT, 5000)
                 }
             } else {
                 mqttLogWriter.writeLog("连接失败，原因：获取连接信息错误，5秒后重试", null)
