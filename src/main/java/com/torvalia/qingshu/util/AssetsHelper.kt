@@ -120,12 +120,14 @@ object AssetsHelper {
             if (file.exists()) {
                 callback.invoke(file.absolutePath)
             } else {
-                if (!downloadCallbacks.containsKey(url))
-                    downloadCallbacks[url] = arrayListOf()
+                synchronized(downloadCallbacks) {
+                    if (!downloadCallbacks.containsKey(url))
+                        downloadCallbacks[url] = arrayListOf()
 
-                downloadCallbacks[url]!!.add(callback)
+                    downloadCallbacks[url]!!.add(callback)
+                }
                 download(url) {
-                    val list = downloadCallbacks[url]
+                    val list = synchronized(downloadCallbacks) { downloadCallbacks.remove(url) }
                     if (it) {
                         list?.forEach { cb ->
                             cb.invoke(file.absolutePath)
@@ -172,18 +174,21 @@ object AssetsHelper {
                     }
                     val responseCode = httpURLConnection.responseCode
                     if (responseCode == 200 || responseCode == 206) {
-                        val inputStream = httpURLConnection.inputStream
-                        val outputStream = FileOutputStream(file, true)
-                        val bytes = ByteArray(8196)
-                        var len = inputStream.read(bytes)
-                        while (len != -1) {
-                            outputStream.write(bytes, 0, len)
-                            len = inputStream.read(bytes)
+                        try {
+                            httpURLConnection.inputStream.use { inputStream ->
+                                FileOutputStream(file, responseCode == 206).use { outputStream ->
+                                    val bytes = ByteArray(8196)
+                                    var len = inputStream.read(bytes)
+                                    while (len != -1) {
+                                        outputStream.write(bytes, 0, len)
+                                        len = inputStream.read(bytes)
+                                    }
+                                    outputStream.flush()
+                                }
+                            }
+                        } finally {
+                            httpURLConnection.disconnect()
                         }
-                        outputStream.flush()
-                        outputStream.close()
-                        inputStream.close()
-                        httpURLConnection.disconnect()
                         val destFile = File(ASSETS_DIR, fileName)
                         if (destFile.exists()) {
                             destFile.delete()
