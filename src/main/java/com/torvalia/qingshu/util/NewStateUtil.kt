@@ -112,10 +112,11 @@ object NewStateUtil {
     }
 
     private fun getMobileSignal(): Int {
-        // Reading cell info needs coarse location, so -1 marks the signal as unknown.
+        // Reading cell info needs location (fine from Android 10), so -1 marks the signal as unknown.
         val hasLocationPermission = ContextCompat.checkSelfPermission(
             application,
-            Manifest.permission.ACCESS_COARSE_LOCATION
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Manifest.permission.ACCESS_FINE_LOCATION
+            else Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED;
         if (hasLocationPermission) {
             val allCellInfo = tm.allCellInfo
