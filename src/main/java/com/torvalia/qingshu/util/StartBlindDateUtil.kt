@@ -38,7 +38,7 @@ object StartBlindDateUtil {
                         } else {
                             startRoomDialog = StartRoomDialog(activity)
                             var tag: String = ""
-                            if (data.optJSONArray("room_tag").length() > 0) {
+                            if ((data.optJSONArray("room_tag")?.length() ?: 0) > 0) {
                                 tag = data.optJSONArray("room_tag").get(0) as String
                             }
 
