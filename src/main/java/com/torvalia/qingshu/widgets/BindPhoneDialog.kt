@@ -30,6 +30,7 @@ class BindPhoneDialog(context: Context) : AppCompatDialog(context, 0) {
         true
     }
     private var isBinding = false
+    private var isGettingCode = false
     private var onBindSuccessListener: () -> Unit = {}
 
     private val titleView: TextView
@@ -74,6 +75,7 @@ class BindPhoneDialog(context: Context) : AppCompatDialog(context, 0) {
 
         waitingCodeHandler.removeMessages(200)
         waitingCodeTime = -1
+        getCodeButton.text = "获取验证码"
         isBinding = false
     }
 
@@ -116,6 +118,9 @@ class BindPhoneDialog(context: Context) : AppCompatDialog(context, 0) {
     }
 
     private fun getCode() {
+        if (isGettingCode) return
+        isGettingCode = true
+
         val phone = phoneNumberEdit.text.toString()
         val time = System.currentTimeMillis() / 1000
         RequestUtil.getInstance().get("user/sms")
@@ -124,6 +129,7 @@ class BindPhoneDialog(context: Context) : AppCompatDialog(context, 0) {
             .addParam("time", time)
             .addParam("key", OtherUtils.md5_code("sms!e_e" + phone + time))
             .start { _, errorCode ->
+                isGettingCode = false
                 if (errorCode == Request.ErrorCode.NO_ERROR) {
                     ToastUtils.getInstance().showToast(context, "验证码已发送")
 
