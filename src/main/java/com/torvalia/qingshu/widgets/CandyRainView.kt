@@ -233,7 +233,10 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
             // consumes it on this one.
             createCandy(candyRain)
             drawCandy(candyRain)
-            candyPlusAnimation = null
+            synchronized(lock) {
+                candyPlusAnimation?.release()
+                candyPlusAnimation = null
+            }
             // Clears the surface to transparent after the rain ends.
             synchronized(lock) {
                 if (isTextureAvailable) {
@@ -268,7 +271,7 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
                 if (!isTextureAvailable) {
                     return@execute
                 }
-                candyPlusAnimation!!.setReceivedCandyCount(count, tx, ty)
+                candyPlusAnimation?.setReceivedCandyCount(count, tx, ty)
                 lock.notifyAll()
             }
         }
@@ -313,7 +316,7 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
                 val timeToSleep = 100 - (SystemClock.elapsedRealtime() - b)
                 if (timeToSleep > 0) {
                     try {
-                        SystemClock.sleep(100L)
+                        SystemClock.sleep(timeToSleep)
                     } catch (ignore: Throwable) {
                     }
                 }
@@ -438,7 +441,7 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
             if (isWaited) {
                 continue
             }
-            lockCanvas()!!.run {
+            lockCanvas()?.run {
                 drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
                 drawARGB(0x7F, 0x00, 0x00, 0x00)
                 if (drawList.isNotEmpty()) {
@@ -563,6 +566,7 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
                 }
                 extractResFromZipFile(zipFile, name, outputFile)
             }
+            zipFile.close()
             // 读取 config
             val configFile = File(tempDir, "config")
             // The zip must hold a UTF-8 JSON file named "config" at its root.
@@ -892,6 +896,11 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
             }
             // Restarts the 1600 ms display window.
             this.startTime = SystemClock.elapsedRealtime()
+        }
+
+        /** 释放音效资源 */
+        fun release() {
+            soundPool.release()
         }
 
         /** 测量文字宽度 */
