@@ -97,7 +97,9 @@ class ChatInputView : ConstraintLayout {
     private fun onEmotionClick(emotion: String): Editable {
         // Replaces the current selection with the emoji. With no selection this inserts it at the
         // cursor.
-        return inputEdit.text.replace(inputEdit.selectionStart, inputEdit.selectionEnd, emotion)
+        val start = minOf(inputEdit.selectionStart, inputEdit.selectionEnd)
+        val end = maxOf(inputEdit.selectionStart, inputEdit.selectionEnd)
+        return inputEdit.text.replace(start, end, emotion)
     }
 
     override fun onAttachedToWindow() {
@@ -360,6 +362,7 @@ class ChatInputView : ConstraintLayout {
             }
             stringBuilder.append(line)
         }
+        bufReader.close()
         val content = stringBuilder.toString()
         val root = JSONObject(content)
         val array = root.optJSONArray("emoji_list")
