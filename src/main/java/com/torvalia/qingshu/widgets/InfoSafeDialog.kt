@@ -97,8 +97,8 @@ class InfoSafeDialog(context: Context) : AppCompatDialog(context, 0) {
         RequestUtil.getInstance().get("user/info-safe").addParam("channel", MyApplication.CHANNEL_NAME).start { response, errorCode ->
             if (errorCode == Request.ErrorCode.NO_ERROR) {
                 val json = JSONTokener(response).nextValue() as JSONObject
-                val content = json.optJSONObject("data").optString("content")
-                val isShow = json.optJSONObject("data").optInt("is_show", 0)
+                val content = json.optJSONObject("data")?.optString("content") ?: ""
+                val isShow = json.optJSONObject("data")?.optInt("is_show", 0) ?: 0
                 if (isShow == 1) {
                     contentView.text = Html.fromHtml(content)
                     show()
