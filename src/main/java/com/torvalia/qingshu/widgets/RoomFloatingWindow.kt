@@ -352,11 +352,15 @@ object RoomFloatingWindow {
         var posX = 0F
         var posY = 0F
         var isMoved = false
+        var downX = 0F
+        var downY = 0F
         PressEffectUtil.setOnTouchListener(contentLayout, object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 when (event?.action) {
                     MotionEvent.ACTION_DOWN -> {
                         isMoved = false
+                        downX = event.rawX
+                        downY = event.rawY
                     }
                     MotionEvent.ACTION_MOVE -> {
                         // The offset is reversed because of end gravity. A finger moving from rawX
@@ -376,7 +380,7 @@ object RoomFloatingWindow {
 
                         // Half the system touch slop is used, so a smaller drag already suppresses
                         // the click.
-                        if (abs(x) >= scaledTouchSlop || abs(y) >= scaledTouchSlop) {
+                        if (abs(event.rawX - downX) >= scaledTouchSlop || abs(event.rawY - downY) >= scaledTouchSlop) {
                             isMoved = true
                         }
                         posX = event.rawX
