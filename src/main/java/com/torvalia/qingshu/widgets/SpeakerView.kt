@@ -40,6 +40,8 @@ class SpeakerView @JvmOverloads constructor(
 
     private var roomId = 0
 
+    private var hideAtMs = 0L
+
     init {
         LayoutInflater.from(context).inflate(R.layout.widgets_speaker_view, this, true)
         speakerIcon = findViewById<SimpleDraweeView>(R.id.speakerIcon)
@@ -89,10 +91,24 @@ class SpeakerView @JvmOverloads constructor(
             val showDuration = endTs - System.currentTimeMillis()
             // Cancel the earlier speaker's timer first, or it would hide this newer one early.
             autoHideHandler.removeMessages(200)
+            hideAtMs = endTs
             autoHideHandler.sendEmptyMessageDelayed(200, showDuration)
 
             visibility = VISIBLE
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (visibility == VISIBLE && hideAtMs > 0) {
+            autoHideHandler.removeMessages(200)
+            autoHideHandler.sendEmptyMessageDelayed(200, hideAtMs - System.currentTimeMillis())
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        autoHideHandler.removeMessages(200)
+        super.onDetachedFromWindow()
     }
 
     private fun hideSpeaker() {
