@@ -646,11 +646,11 @@ public class TRTCApiManager {
             }
         }
 
-        // Adds users that are new in the list. The same stop-at-self rule applies, so users after
-        // the self entry are never added.
+        // Adds users that are new in the list. The self entry is skipped, and users after it are
+        // still added.
         for (TRTCUserInfo trtcUserInfo : userInfos) {
             if (TextUtils.equals(selfUserId, trtcUserInfo.userId)) {
-                break;
+                continue;
             }
 
             if (!trtcUserInfos.contains(trtcUserInfo)) {
@@ -701,7 +701,7 @@ public class TRTCApiManager {
     }
 
     /**
-     * Starts from an empty list, so the first updateUserInfoList call reports every user (up to
+     * Starts from an empty list, so the first updateUserInfoList call reports every user (except
      * self) as added.
      */
     public void loginRoom() {
