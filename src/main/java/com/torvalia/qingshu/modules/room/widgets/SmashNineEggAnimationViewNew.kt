@@ -78,6 +78,13 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
     private var img_prize9: SimpleDraweeView? = null
     private val startBubblesRunnable = Runnable { startAnimatorSet() }
 
+    private val mBubbleAnimators = ArrayList<AnimatorSet>()
+
+    private fun cancelBubbleAnimators() {
+        for (set in mBubbleAnimators) set.cancel()
+        mBubbleAnimators.clear()
+    }
+
 
     constructor(context: Context) : super(context) {
         // Being clickable, this overlay consumes touches so that they do not reach the room views
@@ -208,6 +215,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                     img_guang8!!.clearAnimation()
                     donghuaLayout9!!.visibility = INVISIBLE
                     img_guang9!!.clearAnimation()
+                    cancelBubbleAnimators()
                     mSurFrame!!.stopAnimation()
                     // The frame view is stopped before the room fragment is asked to stop this
                     // overlay.
@@ -242,6 +250,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                 img_guang8!!.clearAnimation()
                 donghuaLayout9!!.setVisibility(INVISIBLE)
                 img_guang9!!.clearAnimation()
+                cancelBubbleAnimators()
                 mSurFrame!!.stopAnimation()
                 val helper = RoomController.getInstance().baseRoomHelper
                 helper.roomAnimationFragment.stopSmashNineEggAnimation()
@@ -408,6 +417,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
             animatorPrizeSet1.play(animPrizeIn).with(animGuang)
             animatorPrizeSet1.play(animPrizeMove1).after(animPrizeIn)
             animatorPrizeSet1.play(animPrizeMove2).after(animPrizeMove1)
+            mBubbleAnimators.add(animatorPrizeSet1)
             animatorPrizeSet1.start()
             // Visibility is set in the same UI-thread pass as start(), so the first frame drawn
             // already has scale 0 and the bubble grows from nothing.
@@ -458,6 +468,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                 animatorPrizeSet2.play(animPrizeIn1).with(animGuang1)
                 animatorPrizeSet2.play(animPrizeMove12).after(animPrizeIn1)
                 animatorPrizeSet2.play(animPrizeMove22).after(animPrizeMove12)
+                mBubbleAnimators.add(animatorPrizeSet2)
                 animatorPrizeSet2.start()
 
                 donghuaLayout2!!.visibility = VISIBLE
@@ -506,6 +517,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                 animatorPrizeSet3.play(animPrizeIn2).with(animGuang2)
                 animatorPrizeSet3.play(animPrizeMove13).after(animPrizeIn2)
                 animatorPrizeSet3.play(animPrizeMove23).after(animPrizeMove13)
+                mBubbleAnimators.add(animatorPrizeSet3)
                 animatorPrizeSet3.start()
 
                 donghuaLayout3!!.visibility = VISIBLE
@@ -555,6 +567,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                 animatorPrizeSet4.play(animPrizeIn3).with(animGuang3)
                 animatorPrizeSet4.play(animPrizeMove14).after(animPrizeIn3)
                 animatorPrizeSet4.play(animPrizeMove24).after(animPrizeMove14)
+                mBubbleAnimators.add(animatorPrizeSet4)
                 animatorPrizeSet4.start()
 
                 donghuaLayout4!!.visibility = VISIBLE
@@ -600,6 +613,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                 animatorPrizeSet5.play(animPrizeIn4).with(animGuang4)
                 animatorPrizeSet5.play(animPrizeMove15).after(animPrizeIn4)
                 animatorPrizeSet5.play(animPrizeMove25).after(animPrizeMove15)
+                mBubbleAnimators.add(animatorPrizeSet5)
                 animatorPrizeSet5.start()
 
                 donghuaLayout5!!.visibility = VISIBLE
@@ -648,6 +662,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                 animatorPrizeSet6.play(animPrizeIn5).with(animGuang5)
                 animatorPrizeSet6.play(animPrizeMove16).after(animPrizeIn5)
                 animatorPrizeSet6.play(animPrizeMove26).after(animPrizeMove16)
+                mBubbleAnimators.add(animatorPrizeSet6)
                 animatorPrizeSet6.start()
 
                 donghuaLayout6!!.visibility = VISIBLE
@@ -695,6 +710,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                 animatorPrizeSet7.play(animPrizeIn6).with(animGuang6)
                 animatorPrizeSet7.play(animPrizeMove17).after(animPrizeIn6)
                 animatorPrizeSet7.play(animPrizeMove27).after(animPrizeMove17)
+                mBubbleAnimators.add(animatorPrizeSet7)
                 animatorPrizeSet7.start()
 
                 donghuaLayout7!!.visibility = VISIBLE
@@ -741,6 +757,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                 animatorPrizeSet8.play(animPrizeIn7).with(animGuang7)
                 animatorPrizeSet8.play(animPrizeMove18).after(animPrizeIn7)
                 animatorPrizeSet8.play(animPrizeMove28).after(animPrizeMove18)
+                mBubbleAnimators.add(animatorPrizeSet8)
                 animatorPrizeSet8.start()
 
                 donghuaLayout8!!.visibility = VISIBLE
@@ -789,6 +806,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                 animatorPrizeSet9.play(animPrizeIn8).with(animGuang8)
                 animatorPrizeSet9.play(animPrizeMove19).after(animPrizeIn8)
                 animatorPrizeSet9.play(animPrizeMove29).after(animPrizeMove19)
+                mBubbleAnimators.add(animatorPrizeSet9)
                 animatorPrizeSet9.start()
 
                 donghuaLayout9!!.visibility = VISIBLE
