@@ -3,6 +3,7 @@ package com.pelvonor.chat.modules.chatroom.widget;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -126,7 +127,7 @@ public class RoomClassifyDialog extends Dialog implements View.OnClickListener {
 
     /* 选择具体的某个分类  */
     private void changeClassify(String type) {
-        String url = ApiUtils.getApiRoomSetTags("&id=" + mRoomId + "&tags=" + type);
+        String url = ApiUtils.getApiRoomSetTags("&id=" + mRoomId + "&tags=" + Uri.encode(type));
         JsonObjectRequest request = new JsonObjectRequest(url, null,
                 response -> {
                     // The change counts as a success only when showErrorCode returns false.
