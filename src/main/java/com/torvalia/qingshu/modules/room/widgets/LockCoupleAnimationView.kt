@@ -87,6 +87,10 @@ class LockCoupleAnimationView @JvmOverloads constructor(
                         onPlaySuccessCallback()
                         return@extractAnimationRes
                     }
+                    // The file names are the same for every package, so the previous one's images are dropped from the cache.
+                    for (path in arrayOf(animationRes.kuangPath, animationRes.mgkPath, animationRes.effectPath)) {
+                        Fresco.getImagePipeline().evictFromCache(Uri.fromFile(File(path)))
+                    }
                     kuangView.setImageURI(Uri.fromFile(File(animationRes.kuangPath)))
                     mgkView.setImageURI(Uri.fromFile(File(animationRes.mgkPath)))
                     val controllerBuilder = Fresco.newDraweeControllerBuilder()

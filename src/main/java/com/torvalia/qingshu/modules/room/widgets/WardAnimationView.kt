@@ -68,6 +68,8 @@ class WardAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
           if (animRes.duration == -1L) {
             onPlaySuccessCallback()
           } else {
+            // The file name is the same for every package, so the previous one is dropped from the image cache.
+            Fresco.getImagePipeline().evictFromCache(Uri.fromFile(File(animRes.effectPath)))
             val draweeController = Fresco.newDraweeControllerBuilder().setUri(Uri.fromFile(File(animRes.effectPath)))
               .setAutoPlayAnimations(true).setOldController(animationView.controller).build().apply {
                 addControllerListener(object : BaseControllerListener<ImageInfo>() {
