@@ -126,7 +126,7 @@ public class IncomeDetailActivity extends AppBarActivity {
                         // Page 1 is never lowered.
                         if (page > 1) page--;
                         refreshLayout.setRefreshing(false);
-                        recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA);
+                        recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NORMAL);
                         recyclerView.loadingComplete();
                     }
                 }

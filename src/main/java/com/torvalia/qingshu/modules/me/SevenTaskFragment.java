@@ -98,7 +98,7 @@ public class SevenTaskFragment extends TitleFragment {
                             mPage--;
                         }
                         refreshLayout.setRefreshing(false);
-                        recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NO_MORE_DATA);
+                        recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NORMAL);
                         recyclerView.loadingComplete();
                     }
                     PopLoading.getInstance().hide(getActivity());
