@@ -177,13 +177,7 @@ object AssetsHelper {
                         try {
                             httpURLConnection.inputStream.use { inputStream ->
                                 FileOutputStream(file, responseCode == 206).use { outputStream ->
-                                    val bytes = ByteArray(8196)
-                                    var len = inputStream.read(bytes)
-                                    while (len != -1) {
-                                        outputStream.write(bytes, 0, len)
-                                        len = inputStream.read(bytes)
-                                    }
-                                    outputStream.flush()
+                                    inputStream.copyTo(outputStream, 8196)
                                 }
                             }
                         } finally {
