@@ -96,16 +96,7 @@ public class MentorJobsTest extends AppTest {
 
     @Test
     public void incomeFragmentsListInvitesAndApprentices() throws Exception {
-        JSONObject me = device.launchSignedIn(server.store, 2, MainActivity.class);
-        JSONObject invited = server.store.testUser("好友", 2);
-        Device.get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + Device.auth(invited));
-        Device.get("pay/start?price=30&oid=1_88&" + Device.auth(invited));
-        Device.get("pay/notify?oid=1_88");
-        me.put("matchmaker_level", 1);
-        JSONObject pupil = server.store.testUser("小徒弟", 2);
-        pupil.put("matchmaker_level", 1);
-        Device.get("master/apply?uid=" + me.get("uid") + "&" + Device.auth(pupil));
-        Device.get("master/apply-operation?operation=1&prentice_uid=" + pupil.get("uid") + "&" + Device.auth(me));
+        signedInWithAnInvitedFriendAndAnApprentice();
 
         // the income pages of invites and of the mentor system, on the main screen
         androidx.fragment.app.FragmentActivity main = (androidx.fragment.app.FragmentActivity) device.top();
@@ -120,16 +111,7 @@ public class MentorJobsTest extends AppTest {
 
     @Test
     public void incomeScreenOpensOnItsInviteTabAndTurnsToTheMentorTab() throws Exception {
-        JSONObject me = device.launchSignedIn(server.store, 2, MainActivity.class);
-        JSONObject invited = server.store.testUser("好友", 2);
-        Device.get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + Device.auth(invited));
-        Device.get("pay/start?price=30&oid=1_88&" + Device.auth(invited));
-        Device.get("pay/notify?oid=1_88");
-        JSONObject pupil = server.store.testUser("小徒弟", 2);
-        pupil.put("matchmaker_level", 1);
-        me.put("matchmaker_level", 1);
-        Device.get("master/apply?uid=" + me.get("uid") + "&" + Device.auth(pupil));
-        Device.get("master/apply-operation?operation=1&prentice_uid=" + pupil.get("uid") + "&" + Device.auth(me));
+        JSONObject me = signedInWithAnInvitedFriendAndAnApprentice();
 
         // a woman's income entry opens the screen on its invite tab, whose list shows the invited friend
         MyIncomeActivity income = fromMeTab(device, me, R.id.inviteMatchmaker, MyIncomeActivity.class);
@@ -137,6 +119,21 @@ public class MentorJobsTest extends AppTest {
         assertTrue(device.runUntil(() -> bottom.getCurrentItem() == 1 && pageRows(income, InviteIncomeFragment.class).contains("好友"), WAIT));
         income.findViewById(R.id.mentorTab).performClick();
         assertTrue(device.runUntil(() -> bottom.getCurrentItem() == 2 && pageRows(income, MentorIncomeFragment.class).contains("小徒弟"), WAIT));
+    }
+
+    /** A matchmaker signed in on the main screen: a friend she invited has paid 30 yuan, and 小徒弟 is her apprentice. */
+    private JSONObject signedInWithAnInvitedFriendAndAnApprentice() throws Exception {
+        JSONObject me = device.launchSignedIn(server.store, 2, MainActivity.class);
+        JSONObject invited = server.store.testUser("好友", 2);
+        Device.get("user/set?key=inviter&value=Q" + me.get("uid") + "&" + Device.auth(invited));
+        Device.get("pay/start?price=30&oid=1_88&" + Device.auth(invited));
+        Device.get("pay/notify?oid=1_88");
+        me.put("matchmaker_level", 1);
+        JSONObject pupil = server.store.testUser("小徒弟", 2);
+        pupil.put("matchmaker_level", 1);
+        Device.get("master/apply?uid=" + me.get("uid") + "&" + Device.auth(pupil));
+        Device.get("master/apply-operation?operation=1&prentice_uid=" + pupil.get("uid") + "&" + Device.auth(me));
+        return me;
     }
 
     /** The rows of the screen's page of that class, none while it has no such page. */
