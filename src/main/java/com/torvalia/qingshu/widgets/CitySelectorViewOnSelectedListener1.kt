@@ -1,1 +1,0 @@
-package com.torvalia.qingshu.widgets
