@@ -1,6 +1,5 @@
 package com.torvalia.qingshu.modules.room
 
-import android.animation.Animator
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -70,13 +69,13 @@ import java.util.ArrayList
  */
 class BlindDateRoomFragment : Fragment() {
 
-    private companion object {
+    internal companion object {
         /**
          * Matched in onActivityResult to pick out the result of the dating list screen.
          */
         private const val TO_DATING_LIST_ACTIVITY_REQUEST_CODE = 1
-        private const val HANDLER_AUTO_SWITCH_ROOM = 200
-        private const val HANDLER_POST_ROOM_IN = 201
+        internal const val HANDLER_AUTO_SWITCH_ROOM = 200
+        internal const val HANDLER_POST_ROOM_IN = 201
     }
 
     private var isInit = false
@@ -170,7 +169,7 @@ class BlindDateRoomFragment : Fragment() {
         }
     }
 
-    private val handler = Handler(BlindDateRoomFragmentHandler1(this))
+    private val handler = Handler(BlindDateRoomFragmentHandlerCallback(this))
 
     /**
      * Stream ids that are matched against the seat data below; each one is removed the first time
@@ -239,10 +238,10 @@ class BlindDateRoomFragment : Fragment() {
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(roomInReceiver)
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(pullStreamStateChangedReceiver)
         LocalBroadcastManager.getInstance(context!!).unregisterReceiver(taskIncomeStatusChangedReceiver)
-        // Pending messages with what 200 and 201 are dropped so they cannot reach a destroyed
+        // Pending messages of both codes are dropped so they cannot reach a destroyed
         // view.
-        handler.removeMessages(200)
-        handler.removeMessages(201)
+        handler.removeMessages(HANDLER_AUTO_SWITCH_ROOM)
+        handler.removeMessages(HANDLER_POST_ROOM_IN)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -306,12 +305,12 @@ class BlindDateRoomFragment : Fragment() {
         // Gender codes used in this screen are 1 for the male seat and 2 for the female seat. Code
         // 2 is also what the user's gender is compared with below.
         maleGuestInfoView.setGender(1)
-        maleGuestInfoView.setOnSwitchPreChangeListener(BlindDateRoomFragmentInitView4)
+        maleGuestInfoView.setOnSwitchPreChangeListener(BlindDateRoomFragmentMaleGuestInfoSwitchListener)
 
 
         femaleGuestInfoView = contentView.findViewById(R.id.femaleGuestInfoView)
         femaleGuestInfoView.setGender(2)
-        femaleGuestInfoView.setOnSwitchPreChangeListener(BlindDateRoomFragmentInitView5)
+        femaleGuestInfoView.setOnSwitchPreChangeListener(BlindDateRoomFragmentFemaleGuestInfoSwitchListener)
 
         maleGuestEmptyLayout = contentView.findViewById(R.id.maleGuestEmptyLayout)
         femaleGuestEmptyLayout = contentView.findViewById(R.id.femaleGuestEmptyLayout)
@@ -435,7 +434,7 @@ class BlindDateRoomFragment : Fragment() {
         // 主播休息中的布局和元素
         pauseTaskHintView = contentView.findViewById(R.id.pauseTaskHint)
         pauseTaskShareButton = contentView.findViewById(R.id.pauseTaskShareButton)
-        pauseTaskShareButton.setOnClickListener(BlindDateRoomFragmentInitView17)
+        pauseTaskShareButton.setOnClickListener(BlindDateRoomFragmentShareClickListener)
 
         femaleGuestDatingCountDownLayout = contentView.findViewById(R.id.femaleGuestDatingCountDownLayout)
         countDownView = contentView.findViewById(R.id.countDown)
@@ -478,7 +477,7 @@ class BlindDateRoomFragment : Fragment() {
                         builder.addItem(2, "踢出房间")
                                 .addItem(3, "个人主页")
                     }
-                    builder.setOnItemClickListener(BlindDateRoomFragmentOnLiveRectClick1(this, guestInfo))
+                    builder.setOnItemClickListener(BlindDateRoomFragmentGuestActionListener(this, guestInfo))
                             .build().show()
                 } else {
                     RoomController.getInstance().baseRoomHelper.liveRoomPresenter.widgetsHelper.showSendGiftDialog(guestInfo.id.toInt(), guestInfo.nickname, guestInfo.avatar, false, false)
@@ -543,7 +542,7 @@ class BlindDateRoomFragment : Fragment() {
                 .addParam("id", toUid)
                 .addParam("c_ticket", ticket)
                 .addParam("c_rand", randStr)
-                .start(BlindDateRoomFragmentCheckIn1(this, toUid))
+                .start(BlindDateRoomFragmentCheckInCallback(this, toUid))
     }
 
     private fun onChatMsgListHeightChanged() {
@@ -592,7 +591,7 @@ class BlindDateRoomFragment : Fragment() {
     private fun changeFemaleGuest(guestId: Int) {
         RequestUtil.getInstance().get("room/change-date-user").addParam("room_id", roomStateInfo!!.id)
                 .addParam("dating_uid", guestId)
-                .start(BlindDateRoomFragmentChangeFemaleGuest1)
+                .start(BlindDateRoomFragmentChangeFemaleGuestCallback)
     }
 
     private fun randomBlindDate() {
@@ -622,7 +621,7 @@ class BlindDateRoomFragment : Fragment() {
 
     private fun sendGift(gift: IGift, toUid: List<Int>, sendNumber: Int) {
         val roomId = roomStateInfo!!.id.toInt()
-        SendGiftHelper.sendGift(sendGiftDialog, gift, toUid, sendNumber, roomId, BlindDateRoomFragmentSendGift1(roomId))
+        SendGiftHelper.sendGift(sendGiftDialog, gift, toUid, sendNumber, roomId, BlindDateRoomFragmentGiftSentCallback(roomId))
 
     }
     // Refreshes the male (seat 1) and female (seat 2) guest views from the seat list.
@@ -759,7 +758,7 @@ class BlindDateRoomFragment : Fragment() {
                 .addParam("male_uid", maleUid)
                 .addParam("room_id", roomStateInfo!!.id)
                 .addParam("female_uid", femaleUid)
-                .start(BlindDateRoomFragmentHandleLockCouple1)
+                .start(BlindDateRoomFragmentHandleLockCoupleCallback)
     }
 
     private fun onRoomIn(roomStateInfo: RoomStateInfo) {
@@ -918,22 +917,7 @@ class BlindDateRoomFragment : Fragment() {
         avatarView.animate().cancel()
 
         if (code == 0) {
-            avatarView.animate().alpha(0f).setDuration(600).setListener(object : Animator.AnimatorListener {
-                override fun onAnimationRepeat(animation: Animator) {}
-
-                override fun onAnimationEnd(animation: Animator) {
-                    // Restore full opacity before hiding, so the avatar is opaque the next time it
-                    // is shown.
-                    avatarView.alpha = 1f
-                    avatarView.visibility = View.GONE
-                }
-
-                override fun onAnimationCancel(animation: Animator) {
-                }
-
-                override fun onAnimationStart(animation: Animator) {
-                }
-            }).start()
+            avatarView.animate().alpha(0f).setDuration(600).setListener(BlindDateRoomFragmentHideAvatarListener(avatarView)).start()
             tvStateHint.visibility = View.GONE
 
         } else {

@@ -6,7 +6,7 @@ import com.pelvonor.chat.modules.room.manager.RoomController
 import com.pelvonor.chat.modules.widgets.SelectDialog
 import com.pelvonor.chat.utils.ToastUtils
 
-internal class BlindDateRoomFragmentOnLiveRectClick11(private val itemListener: BlindDateRoomFragmentOnLiveRectClick1) : SelectDialog.OnSelectedListener {
+internal class BlindDateRoomFragmentKickConfirmListener(private val itemListener: BlindDateRoomFragmentGuestActionListener) : SelectDialog.OnSelectedListener {
 
     override fun onSelected(which: Int, isDismiss: Boolean) {
         if (which == 1) {

@@ -2,7 +2,7 @@ package com.torvalia.qingshu.modules.room
 
 import com.pelvonor.chat.modules.widgets.SelectDialog
 
-internal class BlindDateRoomFragmentHandler11(private val callback: BlindDateRoomFragmentHandler1, private val gender: Int) : SelectDialog.OnSelectedListener {
+internal class BlindDateRoomFragmentEmptySeatInviteListener(private val callback: BlindDateRoomFragmentHandlerCallback, private val gender: Int) : SelectDialog.OnSelectedListener {
 
     override fun onSelected(which: Int, isDismiss: Boolean) {
         // which == 1 counts as confirm; clicking the matching mic button reuses its join flow.

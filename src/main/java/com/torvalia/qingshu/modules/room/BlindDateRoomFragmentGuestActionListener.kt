@@ -11,7 +11,7 @@ import com.pelvonor.chat.modules.widgets.SelectDialog
 /**
  * Sheet actions for a seated guest: 1 closes their mic, 2 confirms a kick, 3 opens their homepage.
  */
-internal class BlindDateRoomFragmentOnLiveRectClick1(val fragment: BlindDateRoomFragment, val guestInfo: TalkUserList.SeatData.User) : BSheetDialog.OnItemClickListener {
+internal class BlindDateRoomFragmentGuestActionListener(val fragment: BlindDateRoomFragment, val guestInfo: TalkUserList.SeatData.User) : BSheetDialog.OnItemClickListener {
     override fun onItemClick(which: Int) {
         when (which) {
             1 -> {
@@ -30,7 +30,7 @@ internal class BlindDateRoomFragmentOnLiveRectClick1(val fragment: BlindDateRoom
                     .setTitle("温馨提示")
                     .setMessage("将该用户踢出房间?")
                     .setPositiveButtonText("踢出")
-                    .setOnSelectedListener(BlindDateRoomFragmentOnLiveRectClick11(this))
+                    .setOnSelectedListener(BlindDateRoomFragmentKickConfirmListener(this))
                     .build().show()
             // The homepage is keyed by guestInfo.id, while mic and kick actions use uid.
             3 -> fragment.startActivity(Intent(fragment.context, HomepageActivity::class.java).putExtra("uid", guestInfo.id.toInt()))

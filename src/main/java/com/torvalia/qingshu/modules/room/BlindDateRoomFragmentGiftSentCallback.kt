@@ -7,7 +7,7 @@ import com.pelvonor.chat.modules.room.manager.RoomController
 /**
  * Plays the sent gift's effect locally for this room.
  */
-internal class BlindDateRoomFragmentSendGift1(private val roomId: Int) : (String) -> Unit {
+internal class BlindDateRoomFragmentGiftSentCallback(private val roomId: Int) : (String) -> Unit {
 
     override fun invoke(result: String) {
         val giftChatEntity = GiftChatEntity(CommonChatEntity.UIType.VIDEO, roomId.toString(), result)

@@ -5,7 +5,7 @@ import com.torvalia.qingshu.http.Request
 /**
  * Response callback that ignores both the body and the error code.
  */
-internal object BlindDateRoomFragmentChangeFemaleGuest1 : (String, Request.ErrorCode) -> Unit {
+internal object BlindDateRoomFragmentChangeFemaleGuestCallback : (String, Request.ErrorCode) -> Unit {
     override fun invoke(response: String, errorCode: Request.ErrorCode) {
     }
 }

@@ -8,12 +8,13 @@ import com.pelvonor.chat.modules.room.manager.RoomController
 import com.pelvonor.chat.modules.widgets.SelectDialog
 
 /**
- * Handles 201 (set up the lock-couple button) and 200 (offer an empty guest seat).
+ * Handles HANDLER_POST_ROOM_IN (set up the lock-couple button) and HANDLER_AUTO_SWITCH_ROOM
+ * (offer an empty guest seat).
  */
-internal class BlindDateRoomFragmentHandler1(val fragment: BlindDateRoomFragment) : Handler.Callback {
+internal class BlindDateRoomFragmentHandlerCallback(val fragment: BlindDateRoomFragment) : Handler.Callback {
     override fun handleMessage(msg: Message): Boolean {
         when (msg.what) {
-            201 -> {
+            BlindDateRoomFragment.HANDLER_POST_ROOM_IN -> {
                 try {
                     val lockCoupleButton = RoomController.getInstance()
                             .baseRoomHelper
@@ -23,22 +24,22 @@ internal class BlindDateRoomFragmentHandler1(val fragment: BlindDateRoomFragment
                     // Only the room owner sees the lock-couple button
                     if (RoomController.getInstance()
                                     .isAnchor) {
-                        lockCoupleButton.setOnClickListener(BlindDateRoomFragmentHandler12(this))
+                        lockCoupleButton.setOnClickListener(BlindDateRoomFragmentLockCoupleClickListener(this))
                         lockCoupleButton.visibility = View.VISIBLE
                     } else {
                         lockCoupleButton.visibility = View.GONE
                     }
                 } catch (e: Exception) {
                     // Room widgets not ready yet, retry shortly
-                    msg.target.removeMessages(201)
+                    msg.target.removeMessages(BlindDateRoomFragment.HANDLER_POST_ROOM_IN)
                     // Removing first leaves at most one pending retry, polling every 200 ms until
                     // the widgets exist.
-                    msg.target.sendEmptyMessageDelayed(201, 200)
+                    msg.target.sendEmptyMessageDelayed(BlindDateRoomFragment.HANDLER_POST_ROOM_IN, 200)
                 }
             }
             // Invite prompt for the empty seat matching the user's own gender, where 2 selects the
             // female seat.
-            200 -> {
+            BlindDateRoomFragment.HANDLER_AUTO_SWITCH_ROOM -> {
                 try {
                     val gender = PreferenceManager.getInstance().userGender
                     if (!RoomController.getInstance()
@@ -47,7 +48,7 @@ internal class BlindDateRoomFragmentHandler1(val fragment: BlindDateRoomFragment
                         SelectDialog.Builder(fragment.context)
                                 .setTitle("温馨提示")
                                 .setMessage("当前没有" + (if (gender == 2) "女嘉宾" else "男嘉宾") + "在相亲哦，要来试试吗？")
-                                .setOnSelectedListener(BlindDateRoomFragmentHandler11(this, gender))
+                                .setOnSelectedListener(BlindDateRoomFragmentEmptySeatInviteListener(this, gender))
                                 .build().show()
                     }
                 } catch (e: Exception) {

@@ -3,7 +3,7 @@ package com.torvalia.qingshu.modules.room
 /**
  * Predicate that answers false whatever Boolean it is given.
  */
-internal object BlindDateRoomFragmentInitView4 : (Boolean) -> Boolean {
+internal object BlindDateRoomFragmentMaleGuestInfoSwitchListener : (Boolean) -> Boolean {
     override fun invoke(value: Boolean): Boolean {
         return false
     }

@@ -8,7 +8,7 @@ import com.pelvonor.chat.model.SignSuccessBean
 import com.pelvonor.chat.modules.chatroom.widget.RoomSignInDialog
 import org.json.JSONObject
 
-class BlindDateRoomFragmentCheckIn1(val fragment: BlindDateRoomFragment, val toUid: Int) : (String, Request.ErrorCode) -> Unit {
+class BlindDateRoomFragmentCheckInCallback(val fragment: BlindDateRoomFragment, val toUid: Int) : (String, Request.ErrorCode) -> Unit {
     override fun invoke(response: String, errorCode: Request.ErrorCode) {
         if (errorCode == Request.ErrorCode.NO_ERROR) {
             val jsonObject = JSONObject(response)
@@ -30,7 +30,7 @@ class BlindDateRoomFragmentCheckIn1(val fragment: BlindDateRoomFragment, val toU
                 val key = errMsgDetail.optString("key")
                 // The route and key go to the listener so a solved captcha can retry this same
                 // check-in.
-                MySingleton.getInstance().showTCaptchaDialog(fragment.context, id, route, key, BlindDateRoomFragmentCheckIn1Listener(this, route, key))
+                MySingleton.getInstance().showTCaptchaDialog(fragment.context, id, route, key, BlindDateRoomFragmentCheckInCaptchaListener(this, route, key))
             }
         }
     }

@@ -2,7 +2,7 @@ package com.torvalia.qingshu.modules.room
 
 import android.view.View
 
-internal class BlindDateRoomFragmentHandler12(private val callback: BlindDateRoomFragmentHandler1) : View.OnClickListener {
+internal class BlindDateRoomFragmentLockCoupleClickListener(private val callback: BlindDateRoomFragmentHandlerCallback) : View.OnClickListener {
 
     /**
      * Lock-couple click; this listener is attached only when the user is anchor.

@@ -5,7 +5,7 @@ import com.torvalia.qingshu.http.Request
 /**
  * Lock-couple response callback; the result and error code are ignored.
  */
-internal object BlindDateRoomFragmentHandleLockCouple1 : (String, Request.ErrorCode) -> Unit {
+internal object BlindDateRoomFragmentHandleLockCoupleCallback : (String, Request.ErrorCode) -> Unit {
     override fun invoke(response: String, errorCode: Request.ErrorCode) {
     }
 }
