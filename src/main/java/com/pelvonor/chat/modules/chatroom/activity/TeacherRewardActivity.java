@@ -55,7 +55,7 @@ public class TeacherRewardActivity extends BaseActivity{
     }
 
     public void setTitle(String title){
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         titleView.setText(title);
     }
 }

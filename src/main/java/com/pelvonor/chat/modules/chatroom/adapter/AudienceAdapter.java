@@ -116,12 +116,12 @@ public class AudienceAdapter extends RecyclerView.Adapter {
 
         public PersonViewHolder(View view) {
             super(view);
-            headImageView = (SimpleDraweeView) view.findViewById(R.id.imageView_header);
-            coupleFlagView = (SimpleDraweeView) view.findViewById(R.id.coupleFlag);
-            levelImageView = (ImageView) view.findViewById(R.id.imageView_level);
-            iv_vip_level = (ImageView) view.findViewById(R.id.iv_vip_level);
-            iv_protect_level = (ImageView) view.findViewById(R.id.iv_protect_level);
-            iv_club_level = (ImageView) view.findViewById(R.id.iv_club_level);
+            headImageView = view.findViewById(R.id.imageView_header);
+            coupleFlagView = view.findViewById(R.id.coupleFlag);
+            levelImageView = view.findViewById(R.id.imageView_level);
+            iv_vip_level = view.findViewById(R.id.iv_vip_level);
+            iv_protect_level = view.findViewById(R.id.iv_protect_level);
+            iv_club_level = view.findViewById(R.id.iv_club_level);
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
         }

@@ -92,7 +92,7 @@ public class GiftPickerDialogFragment extends DialogFragment {
         window.setAttributes(params);//让对话框全屏显示
         dialog.getWindow().setBackgroundDrawableResource(R.color.transparent);
         dialog.getWindow().setWindowAnimations(R.style.giftDialogAnim);//添加动画
-        giftPickerView = (GiftPickerView) dialog.findViewById(R.id.giftPickView);
+        giftPickerView = dialog.findViewById(R.id.giftPickView);
         giftPickerView.setRoomPresenter(roomPresenter);
         // measure(0, 0) passes UNSPECIFIED for both sides, so mHeight is the picker's own content
         // height, not the screen height.

@@ -55,7 +55,7 @@ public class MotionDialogFragment extends DialogFragment {
             window.setBackgroundDrawableResource(R.color.transparent);
             window.getAttributes().windowAnimations = R.style.beautyDialogAnim;
         }
-        motionPickerView = (MotionPickerView) dialog.findViewById(R.id.motion_picker_view);
+        motionPickerView = dialog.findViewById(R.id.motion_picker_view);
         motionPickerView.measure(0, 0);
         motionPickerView.setMotionDialogFragment(this);
 

@@ -101,7 +101,7 @@ public class PKRoomFragment extends BaseRoomFragment {
     View myUserInfoLayout, otherUserInfoLayout, vsSmallView;
     VSAnimationView vSAnimationView;
     boolean startVSAnimationIsPlaying;
-    private ValueAnimator animator, animator2;
+    private ValueAnimator woFangVoteAnimator, duiFangVoteAnimator;
     private long tempWoFangVote, tempDuiFangVote;
     RecyclerView mvpListView;
 
@@ -330,7 +330,7 @@ public class PKRoomFragment extends BaseRoomFragment {
         punishTextView.setText(R.string.pk_recommends);
         setComeOnButtonVisibility(View.GONE);
         comeOnCount = 0;
-        matchResultHandler.removeMessages(COME_ON_HANDLER_WHAT);
+        matchResultHandler.removeMessages(MATCH_RESULT_HANDLER_WHAT);
         fireworksView.setVisibility(View.GONE);
         isComeOnToMaxCount = false;
         // With no type set, the intro treats the room as not competing.
@@ -360,7 +360,7 @@ public class PKRoomFragment extends BaseRoomFragment {
             }
             woFangVoteTemp = woFangVote;
             if (duiFangVote > duiFangVoteTemp) {
-                long number = (long) duiFangVote - duiFangVoteTemp;
+                long number = duiFangVote - duiFangVoteTemp;
                 setDuiFangVoteNumberAnimator(duiFangVote, number);
             } else {
                 duiFangVoteView.setText(String.valueOf(duiFangVote));
@@ -384,20 +384,20 @@ public class PKRoomFragment extends BaseRoomFragment {
         }
         // Cancelled so an older animation cannot keep writing its stale numbers over the new
         // target.
-        if (animator != null) {
-            animator.cancel();
+        if (woFangVoteAnimator != null) {
+            woFangVoteAnimator.cancel();
         }
-        animator = ValueAnimator.ofInt(1, end);
-        animator.setDuration(800);
-        animator.setInterpolator(new DecelerateInterpolator());
+        woFangVoteAnimator = ValueAnimator.ofInt(1, end);
+        woFangVoteAnimator.setDuration(800);
+        woFangVoteAnimator.setInterpolator(new DecelerateInterpolator());
         int finalEnd = end;
-        animator.addUpdateListener(animation -> {
+        woFangVoteAnimator.addUpdateListener(animation -> {
             // Shows the old value plus the animated step. Example: going from 100 to 150 gives end
             // = 50, so the text runs 101 through 150.
             long snum = woFangVote - finalEnd + (Integer) animation.getAnimatedValue();
             woFangVoteView.setText(String.valueOf(snum));
         });
-        animator.start();
+        woFangVoteAnimator.start();
     }
 
     private void setDuiFangVoteNumberAnimator(long duiFangVote, long number) {
@@ -407,18 +407,18 @@ public class PKRoomFragment extends BaseRoomFragment {
         } else {
             end = (int) number;
         }
-        if (animator2 != null) {
-            animator2.cancel();
+        if (duiFangVoteAnimator != null) {
+            duiFangVoteAnimator.cancel();
         }
-        animator2 = ValueAnimator.ofInt(1, end);
-        animator2.setDuration(800);
-        animator2.setInterpolator(new DecelerateInterpolator());
+        duiFangVoteAnimator = ValueAnimator.ofInt(1, end);
+        duiFangVoteAnimator.setDuration(800);
+        duiFangVoteAnimator.setInterpolator(new DecelerateInterpolator());
         int finalEnd = end;
-        animator2.addUpdateListener(animation -> {
+        duiFangVoteAnimator.addUpdateListener(animation -> {
             long snum = duiFangVote - finalEnd + (Integer) animation.getAnimatedValue();
             duiFangVoteView.setText(String.valueOf(snum));
         });
-        animator2.start();
+        duiFangVoteAnimator.start();
     }
 
     /**
@@ -593,8 +593,8 @@ public class PKRoomFragment extends BaseRoomFragment {
     /**
      * Same as the three-argument form, with no end listener.
      */
-    public void startCountDown(final CountDownType second, long l) {
-        startCountDown(second, l, null);
+    public void startCountDown(final CountDownType cd, long second) {
+        startCountDown(cd, second, null);
 
     }
 

@@ -81,20 +81,20 @@ public class RoomKeeperFragment extends DialogFragment implements View.OnClickLi
         window.setAttributes(lp);
         dialog.getWindow().getAttributes().windowAnimations = R.style.roomKeeperAnim;
 
-        tv_title_admin = (TextView) dialog.findViewById(R.id.tv_title_admin);
+        tv_title_admin = dialog.findViewById(R.id.tv_title_admin);
         tv_title_admin.setOnClickListener(this);
-        tv_title_protect = (TextView) dialog.findViewById(R.id.tv_title_protect);
+        tv_title_protect = dialog.findViewById(R.id.tv_title_protect);
         tv_title_protect.setOnClickListener(this);
         dialog.findViewById(R.id.rl_right).setOnClickListener(this);
 
-        tv_no_data = (TextView) dialog.findViewById(R.id.tv_no_data);
-        iv_loading = (ImageView) dialog.findViewById(R.id.iv_loading);
+        tv_no_data = dialog.findViewById(R.id.tv_no_data);
+        iv_loading = dialog.findViewById(R.id.iv_loading);
         iv_loading.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.loading_anim));
         // The cast requires loading_anim to be an animation-list drawable; any other type throws
         // here.
         loadingAnim = (AnimationDrawable) iv_loading.getDrawable();
 
-        recyclerView = (LRecyclerView) dialog.findViewById(R.id.room_keeper_list);
+        recyclerView = dialog.findViewById(R.id.room_keeper_list);
         recyclerView.setHasFixedSize(true);
         recyclerView.setPullRefreshEnabled(false); // 下拉刷新
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);

@@ -92,8 +92,7 @@ public class WebpHelper {
                 // Opening the stream checks that the file can be read; finally closes it again
                 // before the path is returned.
                 fis = new FileInputStream(imageFile);
-                String filePath = imageFile.getAbsolutePath();
-                return filePath;
+                return imageFile.getAbsolutePath();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {

@@ -84,8 +84,8 @@ public class ChatRoomMsgListPanel {
     private ChatMsgListAdapter adapter;
     private FadingRecyclerView messageListView;
 
-    private TimerTask mTimerTask = null;
-    private TimerTask mTimerTask2 = null;
+    private TimerTask mRefreshTimerTask = null;
+    private TimerTask mVoiceUiHideTimerTask = null;
 
     private ArrayList<ChatEntity> mArrayListChatEntity = new ArrayList<>();
     private ArrayList<ChatEntity> mArrayListChatEntitySys = new ArrayList<>();
@@ -138,8 +138,8 @@ public class ChatRoomMsgListPanel {
     public void onDestroy() {
         isCancel = true;
         uiHandler.removeCallbacksAndMessages(null);
-        if (mTimerTask != null) mTimerTask.cancel();
-        if (mTimerTask2 != null) mTimerTask2.cancel();
+        if (mRefreshTimerTask != null) mRefreshTimerTask.cancel();
+        if (mVoiceUiHideTimerTask != null) mVoiceUiHideTimerTask.cancel();
         mTimer.cancel();
         mTimer.purge();
         mTimer = null;
@@ -178,7 +178,7 @@ public class ChatRoomMsgListPanel {
     }
 
     private void initListView() {
-        messageListView = (FadingRecyclerView) rootView.findViewById(R.id.messageListView);
+        messageListView = rootView.findViewById(R.id.messageListView);
         iv_tip_at = rootView.findViewById(R.id.iv_tip_at);
         if (!(roomPresenter instanceof VoiceRoomPresenter)) {
             rootView.findViewById(R.id.rg_msg).setVisibility(View.VISIBLE);
@@ -203,7 +203,7 @@ public class ChatRoomMsgListPanel {
                 }
             });
         } else {
-            mVoiceRg = (RadioGroup) rootView.findViewById(R.id.rg_voice_msg);
+            mVoiceRg = rootView.findViewById(R.id.rg_voice_msg);
             rootView.findViewById(R.id.rb_voice_msg_room).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -261,7 +261,7 @@ public class ChatRoomMsgListPanel {
                 }
             }
         });
-        textView_unread = (TextView) rootView.findViewById(R.id.textView_unread);
+        textView_unread = rootView.findViewById(R.id.textView_unread);
         linear_unread = rootView.findViewById(R.id.linear_unread);
         linear_unread.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -280,16 +280,16 @@ public class ChatRoomMsgListPanel {
     }
 
     private void setTimer() {
-        if (mTimerTask2 != null) {
-            mTimerTask2.cancel();
+        if (mVoiceUiHideTimerTask != null) {
+            mVoiceUiHideTimerTask.cancel();
         }
-        mTimerTask2 = new TimerTask() {
+        mVoiceUiHideTimerTask = new TimerTask() {
             @Override
             public void run() {
                 uiHandler.sendEmptyMessage(WHAT_VOICE_UI_HIDE);
             }
         };
-        mTimer.schedule(mTimerTask2, VOICE_UI_HIDE_DELAY);
+        mTimer.schedule(mVoiceUiHideTimerTask, VOICE_UI_HIDE_DELAY);
     }
 
     public void initData() {
@@ -923,14 +923,14 @@ public class ChatRoomMsgListPanel {
         }
     }
 
-    private ChatEntity getChatGiftMsg(ChatEntity entity, ChatEntity mChatEntity) {
+    private ChatEntity getChatGiftMsg(ChatEntity entity, ChatEntity otherEntity) {
         ChatEntity chatEntity = null;
         GiftChatEntity giftChatEntity = (GiftChatEntity) entity;
-        GiftChatEntity giftChatEntity1 = (GiftChatEntity) mChatEntity;
-        if (Math.abs(giftChatEntity.getGiftModel().getCreated_at() - giftChatEntity1.getGiftModel().getCreated_at()) < 5 && giftChatEntity.getGiftModel().getSeq() > giftChatEntity1.getGiftModel().getSeq()) {
+        GiftChatEntity otherGiftChatEntity = (GiftChatEntity) otherEntity;
+        if (Math.abs(giftChatEntity.getGiftModel().getCreated_at() - otherGiftChatEntity.getGiftModel().getCreated_at()) < 5 && giftChatEntity.getGiftModel().getSeq() > otherGiftChatEntity.getGiftModel().getSeq()) {
             chatEntity = entity;
         } else {
-            chatEntity = mChatEntity;
+            chatEntity = otherEntity;
         }
         return chatEntity;
     }
@@ -995,68 +995,68 @@ public class ChatRoomMsgListPanel {
                 messageListView.getLayoutManager().scrollToPosition(messageListView.getAdapter().getItemCount() - 1);
             }
             if (!isCancel) {
-                if (mTimerTask != null) {
-                    mTimerTask.cancel();
+                if (mRefreshTimerTask != null) {
+                    mRefreshTimerTask.cancel();
                 }
-                mTimerTask = new TimerTask() {
+                mRefreshTimerTask = new TimerTask() {
                     @Override
                     public void run() {
                         uiHandler.sendEmptyMessage(WHAT_REFRESH_LIST_VIEW);
                     }
                 };
-                mTimer.schedule(mTimerTask, MIN_FRESH_INTERVAL);
+                mTimer.schedule(mRefreshTimerTask, MIN_FRESH_INTERVAL);
             }
         }
     }
 
-    private boolean isSameUserGiftMsg(ChatEntity t1, ChatEntity t2) {
-        if (t1 == null || t2 == null) {
+    private boolean isSameUserGiftMsg(ChatEntity previous, ChatEntity current) {
+        if (previous == null || current == null) {
             return false;
         }
-        if (t1.getUid() != t2.getUid()) {
+        if (previous.getUid() != current.getUid()) {
             return false;
         }
-        if (!t1.getType().equalsIgnoreCase(MsgTypeEnum.ROOM_GIFT_MSG.getKey())) {
+        if (!previous.getType().equalsIgnoreCase(MsgTypeEnum.ROOM_GIFT_MSG.getKey())) {
             return false;
         }
-        if (!t2.getType().equalsIgnoreCase(MsgTypeEnum.ROOM_GIFT_MSG.getKey())) {
+        if (!current.getType().equalsIgnoreCase(MsgTypeEnum.ROOM_GIFT_MSG.getKey())) {
             return false;
         }
-        if (!((GiftChatEntity) t2).getGiftModel().getCombo_new().equals("0")) {
+        if (!((GiftChatEntity) current).getGiftModel().getCombo_new().equals("0")) {
             return false;
         }
-        if (((GiftChatEntity) t2).getGiftModel().getCombo() != 1) {
+        if (((GiftChatEntity) current).getGiftModel().getCombo() != 1) {
             return false;
         }
-        if (((GiftChatEntity) t2).getGiftModel().getTo_uid() != ((GiftChatEntity) t1).getGiftModel().getTo_uid()) {
+        if (((GiftChatEntity) current).getGiftModel().getTo_uid() != ((GiftChatEntity) previous).getGiftModel().getTo_uid()) {
             return false;
         }
-        return ((GiftChatEntity) t2).getGiftModel().getGift_id() == ((GiftChatEntity) t1).getGiftModel().getGift_id();
+        return ((GiftChatEntity) current).getGiftModel().getGift_id() == ((GiftChatEntity) previous).getGiftModel().getGift_id();
     }
 
-    private boolean isSameAllUserGiftMsg(ChatEntity t1, ChatEntity t2) {
-        if (t1 == null || t2 == null) {
+    private boolean isSameAllUserGiftMsg(ChatEntity previous, ChatEntity current) {
+        if (previous == null || current == null) {
             return false;
         }
-        if (t1.getUid() != t2.getUid()) {
+        if (previous.getUid() != current.getUid()) {
             return false;
         }
-        if (!t1.getType().equalsIgnoreCase(MsgTypeEnum.ROOM_GROUP_GIFT_MSG.getKey())) {
+        if (!previous.getType().equalsIgnoreCase(MsgTypeEnum.ROOM_GROUP_GIFT_MSG.getKey())) {
             return false;
         }
-        if (!t2.getType().equalsIgnoreCase(MsgTypeEnum.ROOM_GROUP_GIFT_MSG.getKey())) {
+        if (!current.getType().equalsIgnoreCase(MsgTypeEnum.ROOM_GROUP_GIFT_MSG.getKey())) {
             return false;
         }
-        if (!((GiftChatEntity) t2).getGiftModel().getCombo_new().equals("0")) {
+        if (!((GiftChatEntity) current).getGiftModel().getCombo_new().equals("0")) {
             return false;
         }
-        if (((GiftChatEntity) t2).getGiftModel().getCombo() != 1) {
+        if (((GiftChatEntity) current).getGiftModel().getCombo() != 1) {
             return false;
         }
-        if (!isGroupSame(((GiftChatEntity) t2).getGiftModel().getGroup(), ((GiftChatEntity) t1).getGiftModel().getGroup())) {
+        if (!isGroupSame(((GiftChatEntity) current).getGiftModel().getGroup(), ((GiftChatEntity) previous).getGiftModel().getGroup())) {
             return false;
         }
-        return ((GiftChatEntity) t2).getGiftModel().getGift_id() == ((GiftChatEntity) t1).getGiftModel().getGift_id();
+        return ((GiftChatEntity) current).getGiftModel().getGift_id() == ((GiftChatEntity) previous).getGiftModel().getGift_id();
     }
 
     private boolean isGroupSame(List<Group> list1, List<Group> list2) {

@@ -107,7 +107,7 @@ public class RoomMicList implements View.OnClickListener {
         this.aRoomPresenter = aRoomPresenter;
         activity = aRoomPresenter.getActivity();
 
-        linear_mic = (LinearLayout) v.findViewById(R.id.linear_mic);
+        linear_mic = v.findViewById(R.id.linear_mic);
         seat1 = v.findViewById(R.id.seat_1);
         seat2 = v.findViewById(R.id.seat_2);
         seat3 = v.findViewById(R.id.seat_3);
@@ -141,7 +141,7 @@ public class RoomMicList implements View.OnClickListener {
         iv_fold.setOnClickListener(this);
         iv_mic.setOnClickListener(this);
 
-        iv_mic_anim = (ImageView) v.findViewById(R.id.iv_mic_anim);
+        iv_mic_anim = v.findViewById(R.id.iv_mic_anim);
     }
 
     private View getSeatView(int position) {

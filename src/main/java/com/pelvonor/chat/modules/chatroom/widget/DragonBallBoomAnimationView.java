@@ -50,7 +50,7 @@ public class DragonBallBoomAnimationView extends CustomBaseViewRelative {
 
     @Override
     protected void initView() {
-        messageView = (TextView) findViewById(R.id.dragon_ball_boom_text);
+        messageView = findViewById(R.id.dragon_ball_boom_text);
         setVisibility(GONE);
     }
 

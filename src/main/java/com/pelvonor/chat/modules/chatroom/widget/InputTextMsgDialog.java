@@ -229,16 +229,16 @@ public class InputTextMsgDialog extends Dialog implements IEmoticonSelectedListe
         imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         screen_height = OtherUtils.getScreenHeight(mContext);
         status_height = ScreenUtil.getStatusBarHeight(mContext);
-        input_type = (CheckBox) findViewById(R.id.input_type_button);//表情符
-        button_send = (ImageView) findViewById(R.id.buttonSendMessage);//发送按钮
+        input_type = findViewById(R.id.input_type_button);//表情符
+        button_send = findViewById(R.id.buttonSendMessage);//发送按钮
         button_send.setEnabled(false);
-        messageEditText = (EditText) findViewById(R.id.editTextMessage);//输入
-        fly_screen_check = (CheckBox) findViewById(R.id.checkbox_fly_screen);//飞屏check框
-        fly_screen_type_check = (CheckBox) findViewById(R.id.fly_screen_type);//判断飞屏内容类型
-        rg_fly_screen_type = (RadioGroup) findViewById(R.id.rg_fly_screen_type);//飞屏类型单选组
-        rb_room_fly = (RadioButton) findViewById(R.id.rb_room_fly);
-        rb_global_fly = (RadioButton) findViewById(R.id.rb_global_fly);
-        rb_global_horn = (RadioButton) findViewById(R.id.rb_global_horn);
+        messageEditText = findViewById(R.id.editTextMessage);//输入
+        fly_screen_check = findViewById(R.id.checkbox_fly_screen);//飞屏check框
+        fly_screen_type_check = findViewById(R.id.fly_screen_type);//判断飞屏内容类型
+        rg_fly_screen_type = findViewById(R.id.rg_fly_screen_type);//飞屏类型单选组
+        rb_room_fly = findViewById(R.id.rb_room_fly);
+        rb_global_fly = findViewById(R.id.rb_global_fly);
+        rb_global_horn = findViewById(R.id.rb_global_horn);
         rb_room_fly.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -351,7 +351,7 @@ public class InputTextMsgDialog extends Dialog implements IEmoticonSelectedListe
                 }
             }
         });
-        emoticonPickerView = (EmoticonPickerView) findViewById(R.id.emoticon_picker_view);
+        emoticonPickerView = findViewById(R.id.emoticon_picker_view);
         input_type.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -505,7 +505,7 @@ public class InputTextMsgDialog extends Dialog implements IEmoticonSelectedListe
             }
         });
 
-        LinearLayout rl_div = (LinearLayout) findViewById(R.id.rl_inputdlg_view);//布局
+        LinearLayout rl_div = findViewById(R.id.rl_inputdlg_view);//布局
         rl_div.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -554,7 +554,6 @@ public class InputTextMsgDialog extends Dialog implements IEmoticonSelectedListe
         messageEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                int key = event.getKeyCode();
                 return false;
             }
         });

@@ -87,13 +87,13 @@ public class MVPListDialog extends AppCompatDialog {
 
     private void initView() {
         findViewById(R.id.closeButton).setOnClickListener(v -> dismiss());
-        myMVPListTabButton = (CheckBox) findViewById(R.id.myMVPList);
+        myMVPListTabButton = findViewById(R.id.myMVPList);
         myMVPListTabButton.setOnClickListener(this::onClick);
-        otherMVPListTabButton = (CheckBox) findViewById(R.id.otherMVPList);
+        otherMVPListTabButton = findViewById(R.id.otherMVPList);
         otherMVPListTabButton.setOnClickListener(this::onClick);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setOnRefreshListener(this::getDataFromServer);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             // Each row gets 6dp above and below, so neighbours sit 12dp apart, and the first row's

@@ -85,7 +85,7 @@ public class RoomAllMicGiftView extends CustomBaseViewRelative implements Animat
         set = null;
         set = new AnimatorSet();
 
-        int height1 = OtherUtils.dpToPx(35);
+        int itemHeight = OtherUtils.dpToPx(35);
         giftLoadCount = 0;
 
         // One item per group entry; every item shows the same number and image.
@@ -101,9 +101,9 @@ public class RoomAllMicGiftView extends CustomBaseViewRelative implements Animat
             gift_info_ll.setLayoutParams(layoutParams);
 
             TextView giftNum = new TextView(context);
-            RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, height1);
-            layoutParams2.addRule(RelativeLayout.CENTER_IN_PARENT);
-            giftNum.setLayoutParams(layoutParams2);
+            RelativeLayout.LayoutParams giftNumParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, itemHeight);
+            giftNumParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+            giftNum.setLayoutParams(giftNumParams);
             giftNum.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
             giftNum.setGravity(Gravity.CENTER);
             giftNum.setText("X" + giftModel.getNumber());
@@ -117,17 +117,17 @@ public class RoomAllMicGiftView extends CustomBaseViewRelative implements Animat
 
             //绑定礼物
             SimpleDraweeView giftimgview = new SimpleDraweeView(context);
-            RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(height1, height1);
-            layoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT);
+            RelativeLayout.LayoutParams giftImageParams = new RelativeLayout.LayoutParams(itemHeight, itemHeight);
+            giftImageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
             giftimgview.setImageURI(OtherUtils.getFileUrl(giftModel.getGift_img()));
-            giftimgview.setLayoutParams(layoutParams3);
+            giftimgview.setLayoutParams(giftImageParams);
             gift_info_ll.addView(giftimgview);
             gift_rl.addView(gift_info_ll);
         }
 
 
         int width = OtherUtils.getScreenWidth(context);
-        int params = OtherUtils.getScreenHeight(context);
+        int screenHeight = OtherUtils.getScreenHeight(context);
         List<Integer> rank_sort = new ArrayList<>();
         List<Group> list = giftModel.getGroup();
         for (Group group : list) {
@@ -155,7 +155,7 @@ public class RoomAllMicGiftView extends CustomBaseViewRelative implements Animat
             }
             // Phase 1 runs 700 ms and decelerates: from 200px above to half the screen height,
             // scaling from 1x to 3x.
-            PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("translationY", -200, params / 2);
+            PropertyValuesHolder pvhY = PropertyValuesHolder.ofFloat("translationY", -200, screenHeight / 2);
             PropertyValuesHolder pvhScaleX = PropertyValuesHolder.ofFloat("scaleX", 1f, 3f);
             PropertyValuesHolder pvhScaleY = PropertyValuesHolder.ofFloat("scaleY", 1f, 3f);
             ObjectAnimator rise = ObjectAnimator.ofPropertyValuesHolder(gift_rl.getChildAt(i), pvhY, pvhScaleX, pvhScaleY);
@@ -170,27 +170,27 @@ public class RoomAllMicGiftView extends CustomBaseViewRelative implements Animat
             set.play(stop).after(rise);
 
             //礼物飞向礼物座位动画
-            PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("translationX", x - width / 2 + height1 / 2 + openImgHeight / 2);
-            PropertyValuesHolder pvhY2 = PropertyValuesHolder.ofFloat("translationY", y + openImgHeight / 2 - height1 / 2);
+            PropertyValuesHolder pvhX = PropertyValuesHolder.ofFloat("translationX", x - width / 2 + itemHeight / 2 + openImgHeight / 2);
+            PropertyValuesHolder pvhY2 = PropertyValuesHolder.ofFloat("translationY", y + openImgHeight / 2 - itemHeight / 2);
             // Phase 3 runs 500 ms: one full turn while shrinking from 3x back to 1x.
             PropertyValuesHolder pvhR = PropertyValuesHolder.ofFloat("rotation", 0f, 360f);// 旋转 角度
             PropertyValuesHolder pvhScaleX2 = PropertyValuesHolder.ofFloat("scaleX", 3f, 1f);
             PropertyValuesHolder pvhScaleY2 = PropertyValuesHolder.ofFloat("scaleY", 3f, 1f);
-            ObjectAnimator city = ObjectAnimator.ofPropertyValuesHolder(gift_rl.getChildAt(i), pvhX, pvhY2, pvhR, pvhScaleX2, pvhScaleY2);
-            city.setDuration(500);
-            set.play(city).after(stop);
+            ObjectAnimator flyToSeat = ObjectAnimator.ofPropertyValuesHolder(gift_rl.getChildAt(i), pvhX, pvhY2, pvhR, pvhScaleX2, pvhScaleY2);
+            flyToSeat.setDuration(500);
+            set.play(flyToSeat).after(stop);
 
             // A 500 ms pause at 1x before the count appears.
             PropertyValuesHolder pvhScaleX3 = PropertyValuesHolder.ofFloat("scaleX", 1f, 1f);
             PropertyValuesHolder pvhScaleY3 = PropertyValuesHolder.ofFloat("scaleY", 1f, 1f);
-            ObjectAnimator create = ObjectAnimator.ofPropertyValuesHolder(gift_rl.getChildAt(i), pvhScaleX3, pvhScaleY3);
-            create.setDuration(500);
-            set.play(create).after(city);
+            ObjectAnimator pause = ObjectAnimator.ofPropertyValuesHolder(gift_rl.getChildAt(i), pvhScaleX3, pvhScaleY3);
+            pause.setDuration(500);
+            set.play(pause).after(flyToSeat);
 
             //显示数量 1.隐藏gift+x
             PropertyValuesHolder operatingText = PropertyValuesHolder.ofFloat("alpha", 1f, 0f);
             ObjectAnimator operatingTextA = ObjectAnimator.ofPropertyValuesHolder(((RelativeLayout) gift_rl.getChildAt(i)).getChildAt(1), operatingText);
-            set.play(operatingTextA).after(create);
+            set.play(operatingTextA).after(pause);
             //显示数量
             PropertyValuesHolder showtext = PropertyValuesHolder.ofFloat("alpha", 0, 1);
             ObjectAnimator operatingText1 = ObjectAnimator.ofPropertyValuesHolder(((RelativeLayout) gift_rl.getChildAt(i)).getChildAt(0), showtext);

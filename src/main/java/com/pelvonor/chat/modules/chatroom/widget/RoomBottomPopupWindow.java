@@ -39,7 +39,7 @@ public class RoomBottomPopupWindow implements View.OnClickListener {
         // get the leave, share, camera and beauty buttons.
         if (RoomController.getInstance().isVoice()) {
             contentView = LayoutInflater.from(context).inflate(R.layout.popup_room_voice_bottom, null, false);
-            mToggleBtnSpeaker = (ToggleButton) contentView.findViewById(R.id.toggleBtn_speaker);
+            mToggleBtnSpeaker = contentView.findViewById(R.id.toggleBtn_speaker);
             BaseRoomHelper baseRoomHelper = RoomController.getInstance().getBaseRoomHelper();
             // Without a room helper, the toggle keeps its layout default instead of the live
             // speaker state.

@@ -232,10 +232,10 @@ public class RoomComBoGiftView extends CustomBaseViewRelative {
 
     @Override
     protected void initView() {
-        strokeTextView = (FuturaTextView) findViewById(R.id.txt_times);
+        strokeTextView = findViewById(R.id.txt_times);
 
-        img_gift_icon = (ImageView) findViewById(R.id.img_gift_icon);
-        sdv_gift_webp = (SimpleDraweeView) findViewById(R.id.sdv_gift_webp);
+        img_gift_icon = findViewById(R.id.img_gift_icon);
+        sdv_gift_webp = findViewById(R.id.sdv_gift_webp);
         img_gift_icon.setVisibility(GONE);
     }
 

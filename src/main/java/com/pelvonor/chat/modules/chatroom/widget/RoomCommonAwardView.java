@@ -163,10 +163,10 @@ public class RoomCommonAwardView extends CustomBaseViewRelative {
 
     @Override
     protected void initView() {
-        textView_awardInfo = (TextView) findViewById(R.id.textView_awardInfo);
-        imageView_avatar = (SimpleDraweeView) findViewById(R.id.img_creator_icon);
-        iv_vip_level = (ImageView) findViewById(R.id.iv_vip_level);
-        iv_money_bg = (ImageView) findViewById(R.id.iv_money_bg);
+        textView_awardInfo = findViewById(R.id.textView_awardInfo);
+        imageView_avatar = findViewById(R.id.img_creator_icon);
+        iv_vip_level = findViewById(R.id.iv_vip_level);
+        iv_money_bg = findViewById(R.id.iv_money_bg);
         imageView_avatar.setOnClickListener(new NoDoubleClickListener(1000) {
             @Override
             public void onNoDoubleClick(View v) {

@@ -74,9 +74,9 @@ public class RoomContinueGiftContainerView extends CustomBaseViewLinear implemen
 
     @Override
     protected void initView() {
-        roomContinueGiftView = (RoomContinueGiftView) findViewById(R.id.gift_one);
-        roomContinueGiftView1 = (RoomContinueGiftView) findViewById(R.id.gift_two);
-        roomContinueGiftView2 = (RoomContinueGiftView) findViewById(R.id.gift_three);
+        roomContinueGiftView = findViewById(R.id.gift_one);
+        roomContinueGiftView1 = findViewById(R.id.gift_two);
+        roomContinueGiftView2 = findViewById(R.id.gift_three);
     }
 
     @Override

@@ -94,11 +94,11 @@ public class RoomContinueGiftView extends CustomBaseViewRelative {
 
     @Override
     protected void initView() {
-        avatarView = (SimpleDraweeView) findViewById(R.id.continue_gift_avatar);
-        nicknameView = (TextView) findViewById(R.id.continue_gift_nickname);
-        descView = (TextView) findViewById(R.id.continue_gift_desc);
-        giftView = (SimpleDraweeView) findViewById(R.id.continue_gift_image);
-        countView = (TextView) findViewById(R.id.continue_gift_count);
+        avatarView = findViewById(R.id.continue_gift_avatar);
+        nicknameView = findViewById(R.id.continue_gift_nickname);
+        descView = findViewById(R.id.continue_gift_desc);
+        giftView = findViewById(R.id.continue_gift_image);
+        countView = findViewById(R.id.continue_gift_count);
         avatarView.setOnClickListener(new NoDoubleClickListener(1000) {
             @Override
             public void onNoDoubleClick(View v) {

@@ -66,10 +66,10 @@ public class RoomHaliluyaView extends CustomBaseViewRelative {
     protected void initView() {
         dimView = findViewById(R.id.haliluya_dim);
         cardView = findViewById(R.id.haliluya_card);
-        avatarView = (SimpleDraweeView) findViewById(R.id.haliluya_avatar);
-        nicknameView = (TextView) findViewById(R.id.haliluya_nickname);
-        awardView = (TextView) findViewById(R.id.haliluya_award);
-        giftView = (SimpleDraweeView) findViewById(R.id.haliluya_gift);
+        avatarView = findViewById(R.id.haliluya_avatar);
+        nicknameView = findViewById(R.id.haliluya_nickname);
+        awardView = findViewById(R.id.haliluya_award);
+        giftView = findViewById(R.id.haliluya_gift);
         setVisibility(GONE);
     }
 

@@ -57,21 +57,21 @@ public class RoomLaBaView extends CustomBaseViewRelative {
     @Override
     protected void initView() {
 
-        horn_antimation = (SimpleDraweeView) findViewById(R.id.chat_room_laba_animation);
+        horn_antimation = findViewById(R.id.chat_room_laba_animation);
 
         // 头像
-        horn_avator = (SimpleDraweeView) findViewById(R.id.chat_room_laba_avator);
+        horn_avator = findViewById(R.id.chat_room_laba_avator);
 
         // 会员标签
-        horn_vip = (ImageView) findViewById(R.id.chat_room_laba_vip);
+        horn_vip = findViewById(R.id.chat_room_laba_vip);
 
         // 昵称
-        horn_nickname = (TextView) findViewById(R.id.chat_room_laba_nickname);
+        horn_nickname = findViewById(R.id.chat_room_laba_nickname);
 
         // 跑马灯
-        horn_marquee_view = (TextView) findViewById(R.id.chat_room_laba_horn);
+        horn_marquee_view = findViewById(R.id.chat_room_laba_horn);
 
-        horn_marquee_layout = (LinearLayout) findViewById(R.id.chat_room_laba_horn_layout);
+        horn_marquee_layout = findViewById(R.id.chat_room_laba_horn_layout);
     }
 
     /*

@@ -65,13 +65,13 @@ public class RoomLuxuryPaodaoView extends CustomBaseViewRelative {
     @Override
     protected void initView() {
         screenWidth = OtherUtils.getScreenWidth(MyApplication.applicationContext);
-        root_layout = (LinearLayout) findViewById(R.id.root_layout);
-        mSender = (TextView) findViewById(R.id.room_luxury_paodao_sender);
-        mSender_to = (TextView) findViewById(R.id.room_luxury_paodao_to);
-        mGiftImage = (SimpleDraweeView) findViewById(R.id.room_luxury_paodao_imge);
-        mGiftAnim = (SimpleDraweeView) findViewById(R.id.room_luxury_paodao_anim);
-        mRightAnim = (SimpleDraweeView) findViewById(R.id.right_anim);
-        mGift_name = (TextView) findViewById(R.id.room_luxury_paodao_gift_name);
+        root_layout = findViewById(R.id.root_layout);
+        mSender = findViewById(R.id.room_luxury_paodao_sender);
+        mSender_to = findViewById(R.id.room_luxury_paodao_to);
+        mGiftImage = findViewById(R.id.room_luxury_paodao_imge);
+        mGiftAnim = findViewById(R.id.room_luxury_paodao_anim);
+        mRightAnim = findViewById(R.id.right_anim);
+        mGift_name = findViewById(R.id.room_luxury_paodao_gift_name);
     }
 
     public void setChatEntity(Context context, ChatEntity chatEntity) {
@@ -105,32 +105,32 @@ public class RoomLuxuryPaodaoView extends CustomBaseViewRelative {
         String to = roomRoadEntity.getPaoDaoToNickName();
         mSender_to.setText(to);
         paint.setFakeBoldText(true);
-        int toWidth2 = (int) (paint.measureText(to) * 1.1f);
+        int toNameWidth = (int) (paint.measureText(to) * 1.1f);
         mGiftImage.setImageURI(OtherUtils.getFileUrl(roomRoadEntity.getImgUrl()));
 
-        Uri uri = new Uri.Builder()
+        Uri giftAnimUri = new Uri.Builder()
                 .scheme("res")
                 .path(String.valueOf(R.drawable.blingbling_1s))
                 .build();
 
-        AbstractDraweeController controller1 = Fresco.newDraweeControllerBuilder()
-                .setUri(uri)
+        AbstractDraweeController giftAnimController = Fresco.newDraweeControllerBuilder()
+                .setUri(giftAnimUri)
                 .setAutoPlayAnimations(true)
                 .setOldController(mGiftAnim.getController())
                 .build();
-        mGiftAnim.setController(controller1);
+        mGiftAnim.setController(giftAnimController);
 
-        Uri uri2 = new Uri.Builder()
+        Uri rightAnimUri = new Uri.Builder()
                 .scheme("res")
                 .path(String.valueOf(R.drawable.xingxing_2s))
                 .build();
 
-        AbstractDraweeController controller2 = Fresco.newDraweeControllerBuilder()
-                .setUri(uri2)
+        AbstractDraweeController rightAnimController = Fresco.newDraweeControllerBuilder()
+                .setUri(rightAnimUri)
                 .setAutoPlayAnimations(true)
                 .setOldController(mRightAnim.getController())
                 .build();
-        mRightAnim.setController(controller2);
+        mRightAnim.setController(rightAnimController);
 
         String gift_name = roomRoadEntity.getPaoDaoGiftName();
         mGift_name.setText(gift_name);
@@ -143,7 +143,7 @@ public class RoomLuxuryPaodaoView extends CustomBaseViewRelative {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) root_layout.getLayoutParams();
         // Width is the sum of the measured texts plus 16dp. Bold names get 10% extra, so a 100px
         // nickname reserves 110px. The plain "送给" is measured as is.
-        params.width = senderWidth + toWidth + toWidth2 + OtherUtils.dpToPx(16) + giftNameWidth;
+        params.width = senderWidth + toWidth + toNameWidth + OtherUtils.dpToPx(16) + giftNameWidth;
         root_layout.setLayoutParams(params);
 
         setLayerType(View.LAYER_TYPE_HARDWARE, null);

@@ -294,24 +294,24 @@ public class RoomMessageList extends CustomBaseViewLinear {
     @Override
     protected void initView() {
         rlConnect = findViewById(R.id.rl_connect);
-        motionButton = (ImageView) findViewById(R.id.motionButton);
-        voiceMotionButton = (ImageView) findViewById(R.id.voiceMotionButton);
+        motionButton = findViewById(R.id.motionButton);
+        voiceMotionButton = findViewById(R.id.voiceMotionButton);
         View sendMessageButton = findViewById(R.id.sendMessage);
-        unReadNumTip = (TextView) findViewById(R.id.unread_number_tip);
-        unReadNumTipVoice = (TextView) findViewById(R.id.unread_number_tip_voice);
-        unReadNumTipMic = (ImageView) findViewById(R.id.unread_number_connect);
-        ImageView giftButton = (ImageView) findViewById(R.id.giftButton);
-        ImageView shareButton = (ImageView) findViewById(R.id.shareButton);
-        ImageButton imageButtonConnect = (ImageButton) findViewById(R.id.imageButton_connect);
-        speakerToggleBtn = (ToggleButton) findViewById(R.id.toggleBtn_speaker);
-        micToggleBtnVoice = (ToggleButton) findViewById(R.id.toggleBtn_mic_voice);
-        micToggleBtn = (ToggleButton) findViewById(R.id.toggleBtn_mic);
-        vioceMoreButton = (ImageView) findViewById(R.id.voiceMoreButton);
-        moreButton = (ImageView) findViewById(R.id.moreButton);
-        firstRechargeButton = (ImageView) findViewById(R.id.firstRechargeButton);
-        voiceFirstRechargeButton = (ImageView) findViewById(R.id.voiceFirstRechargeButton);
-        lockCoupleButton = (View) findViewById(R.id.lockCoupleButton);
-        voiceLockCoupleButton = (View) findViewById(R.id.voiceLockCoupleButton);
+        unReadNumTip = findViewById(R.id.unread_number_tip);
+        unReadNumTipVoice = findViewById(R.id.unread_number_tip_voice);
+        unReadNumTipMic = findViewById(R.id.unread_number_connect);
+        ImageView giftButton = findViewById(R.id.giftButton);
+        ImageView shareButton = findViewById(R.id.shareButton);
+        ImageButton imageButtonConnect = findViewById(R.id.imageButton_connect);
+        speakerToggleBtn = findViewById(R.id.toggleBtn_speaker);
+        micToggleBtnVoice = findViewById(R.id.toggleBtn_mic_voice);
+        micToggleBtn = findViewById(R.id.toggleBtn_mic);
+        vioceMoreButton = findViewById(R.id.voiceMoreButton);
+        moreButton = findViewById(R.id.moreButton);
+        firstRechargeButton = findViewById(R.id.firstRechargeButton);
+        voiceFirstRechargeButton = findViewById(R.id.voiceFirstRechargeButton);
+        lockCoupleButton = findViewById(R.id.lockCoupleButton);
+        voiceLockCoupleButton = findViewById(R.id.voiceLockCoupleButton);
         // Only anchors see the lock-couple button in the live bar.
         if (RoomController.getInstance().isAnchor()) {
             lockCoupleButton.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class RoomMessageList extends CustomBaseViewLinear {
         initNoDoubleClickListener();
 
         findViewById(R.id.voiceSendMessage).setOnClickListener(noDoubleClickListener);
-        voiceGiftButton = (SimpleDraweeView) findViewById(R.id.voiceGiftButton);
+        voiceGiftButton = findViewById(R.id.voiceGiftButton);
         voiceGiftButton.setOnClickListener(noDoubleClickListener);
         Uri uri = new Uri.Builder()
                 .scheme("res")
@@ -830,11 +830,11 @@ public class RoomMessageList extends CustomBaseViewLinear {
                                     // QQ and QQ Zone share through the other ShareHelper, using
                                     // fields copied from share_info. Only the channel differs
                                     // between the two ids.
-                                    com.torvalia.qingshu.modules.share.ShareHelper.ShareInfo info1 = new com.torvalia.qingshu.modules.share.ShareHelper.ShareInfo(7, info.getTitle(), info.getImage(), info.getIntro(), info.getLink(), info.getAppid(), info.getMini_program_path(), 3);
+                                    com.torvalia.qingshu.modules.share.ShareHelper.ShareInfo qqShareInfo = new com.torvalia.qingshu.modules.share.ShareHelper.ShareInfo(7, info.getTitle(), info.getImage(), info.getIntro(), info.getLink(), info.getAppid(), info.getMini_program_path(), 3);
                                     com.torvalia.qingshu.modules.share.ShareHelper.QQShareChannel channel = id == R.id.ll_share_qq
                                             ? com.torvalia.qingshu.modules.share.ShareHelper.QQShareChannel.CHANNEL_QQ
                                             : com.torvalia.qingshu.modules.share.ShareHelper.QQShareChannel.CHANNEL_QQ_ZONE;
-                                    com.torvalia.qingshu.modules.share.ShareHelper.INSTANCE.shareToQQ(channel, info1, (p) -> {
+                                    com.torvalia.qingshu.modules.share.ShareHelper.INSTANCE.shareToQQ(channel, qqShareInfo, (p) -> {
                                         switch (p) {
                                             case RESULT_OK:
                                                 ToastUtils.getInstance().showToast(context, "分享成功");
@@ -875,10 +875,10 @@ public class RoomMessageList extends CustomBaseViewLinear {
         if (mShare_window == null) {
             View view;
             view = View.inflate(getContext(), R.layout.room_share_popwindow_layout, null);
-            LinearLayout ll_share_wechat = (LinearLayout) view.findViewById(R.id.ll_share_wechat);
-            LinearLayout ll_share_qq = (LinearLayout) view.findViewById(R.id.ll_share_qq);
-            LinearLayout ll_share_qqzone = (LinearLayout) view.findViewById(R.id.ll_share_qqzone);
-            LinearLayout ll_share_moments = (LinearLayout) view.findViewById(R.id.ll_share_moments);
+            LinearLayout ll_share_wechat = view.findViewById(R.id.ll_share_wechat);
+            LinearLayout ll_share_qq = view.findViewById(R.id.ll_share_qq);
+            LinearLayout ll_share_qqzone = view.findViewById(R.id.ll_share_qqzone);
+            LinearLayout ll_share_moments = view.findViewById(R.id.ll_share_moments);
 
             ll_share_wechat.setOnClickListener(noDoubleClickListener);
             ll_share_qq.setOnClickListener(noDoubleClickListener);

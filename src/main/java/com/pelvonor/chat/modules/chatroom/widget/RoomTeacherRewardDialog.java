@@ -64,17 +64,17 @@ public class RoomTeacherRewardDialog extends Dialog implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mTime = (Chronometer) findViewById(R.id.dialog_teacher_time);
-        mAccordWithReward = (TextView) findViewById(R.id.dialog_teacher_accord_with_reward);
-        mTips = (TextView) findViewById(R.id.dialog_teacher_tips);
-        mLastRewardLayout = (LinearLayout) findViewById(R.id.dialog_teacher_last_reward_layout);
-        mLastAvatar = (SimpleDraweeView) findViewById(R.id.dialog_teacher_last_reward_avatar);
-        mLastName = (TextView) findViewById(R.id.dialog_teacher_last_reward_name);
-        mLastMoney = (TextView) findViewById(R.id.dialog_teacher_last_reward_money);
-        TextView mRewardRule = (TextView) findViewById(R.id.dialog_teacher_rule);      //奖励规则
+        mTime = findViewById(R.id.dialog_teacher_time);
+        mAccordWithReward = findViewById(R.id.dialog_teacher_accord_with_reward);
+        mTips = findViewById(R.id.dialog_teacher_tips);
+        mLastRewardLayout = findViewById(R.id.dialog_teacher_last_reward_layout);
+        mLastAvatar = findViewById(R.id.dialog_teacher_last_reward_avatar);
+        mLastName = findViewById(R.id.dialog_teacher_last_reward_name);
+        mLastMoney = findViewById(R.id.dialog_teacher_last_reward_money);
+        TextView mRewardRule = findViewById(R.id.dialog_teacher_rule);      //奖励规则
         mRewardRule.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         mRewardRule.setOnClickListener(this);
-        TextView mRewardList = (TextView) findViewById(R.id.dialog_teacher_reward_list);    //全部奖励
+        TextView mRewardList = findViewById(R.id.dialog_teacher_reward_list);    //全部奖励
         mRewardList.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         mRewardList.setOnClickListener(this);
         findViewById(R.id.dialog_teacher_root).setOnClickListener(this);
@@ -250,10 +250,10 @@ public class RoomTeacherRewardDialog extends Dialog implements View.OnClickListe
                 break;
             case R.id.dialog_teacher_last_reward_avatar:   //中奖人
                 if (mTeacherBean != null && mTeacherBean.getLast_winner() != null && !TextUtils.isEmpty(mTeacherBean.getLast_winner().getUid())) {
-                    Intent intent1 = new Intent(mContext, HomepageActivity.class);
+                    Intent homepageIntent = new Intent(mContext, HomepageActivity.class);
                     // uid must be an integer string, because it is passed as an int extra.
-                    intent1.putExtra("uid", Integer.parseInt(mTeacherBean.getLast_winner().getUid()));
-                    mContext.startActivity(intent1);
+                    homepageIntent.putExtra("uid", Integer.parseInt(mTeacherBean.getLast_winner().getUid()));
+                    mContext.startActivity(homepageIntent);
                 }
                 break;
             case R.id.dialog_teacher_last_reward_btn:   //领取奖励

@@ -32,7 +32,7 @@ public class RoomTeacherRuleDialog extends Dialog implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mRuleContent = (TextView) findViewById(R.id.dialog_teacher_rule_content);
+        mRuleContent = findViewById(R.id.dialog_teacher_rule_content);
         mRuleContent.setText(mContent);
         findViewById(R.id.dialog_teacher_rule_root).setOnClickListener(this);
         findViewById(R.id.teacher_draw_know).setOnClickListener(this);

@@ -147,9 +147,9 @@ public class RoomUserInContainerView extends CustomBaseViewRelative {
             int visibility = intent.getIntExtra("visibility", View.VISIBLE);
             LayoutParams layoutParams = (LayoutParams) getLayoutParams();
             if (visibility == View.VISIBLE) {
-                layoutParams.bottomMargin = (int) ScreenUtil.dip2px(44);
+                layoutParams.bottomMargin = ScreenUtil.dip2px(44);
             } else {
-                layoutParams.bottomMargin = (int) ScreenUtil.dip2px(8);
+                layoutParams.bottomMargin = ScreenUtil.dip2px(8);
             }
             setLayoutParams(layoutParams);
         }

@@ -144,46 +144,46 @@ public class RoomUserList extends CustomBaseViewLinear implements AudienceAdapte
         handler = new MyHandler();
         mFansRank = new ArrayList<>();
 
-        header_img_civ = (SimpleDraweeView) findViewById(R.id.imageView_header);
-        nick_name_tv = (TextView) findViewById(R.id.textView_nickname);
-        iv_vip_host = (ImageView) findViewById(R.id.iv_vip_host);
-        TextView tv_id_label = (TextView) findViewById(R.id.tv_id_label);
+        header_img_civ = findViewById(R.id.imageView_header);
+        nick_name_tv = findViewById(R.id.textView_nickname);
+        iv_vip_host = findViewById(R.id.iv_vip_host);
+        TextView tv_id_label = findViewById(R.id.tv_id_label);
 
         tv_id_label.setText(TextUtils.concat(getResources().getString(R.string.application_name), getResources().getString(R.string.id_label)));
 
-        tv_id_host = (TextView) findViewById(R.id.tv_id_host);
+        tv_id_host = findViewById(R.id.tv_id_host);
         tv_id_host.setTypeface(Typeface.createFromAsset(tv_id_host.getContext().getAssets(),
                 "DINCondensedBold.woff.ttf"));
 
-        tv_online_count = (TextView) findViewById(R.id.tv_online_count);
+        tv_online_count = findViewById(R.id.tv_online_count);
         tv_online_count.setTypeface(Typeface.createFromAsset(tv_online_count.getContext().getAssets(),
                 "DINCondensedBold.woff.ttf"));
 
-        tv_all_count = (TextView) findViewById(R.id.tv_all_count);
+        tv_all_count = findViewById(R.id.tv_all_count);
         tv_all_count.setTypeface(Typeface.createFromAsset(tv_all_count.getContext().getAssets(),
                 "DINCondensedBold.woff.ttf"));
 
         jifenTitle = findViewById(R.id.jifenTitle);
 
-        textView_jifen_audience = (TextView) findViewById(R.id.textView_jifen_audience);
+        textView_jifen_audience = findViewById(R.id.textView_jifen_audience);
         textView_jifen_audience.setTypeface(Typeface.createFromAsset(tv_id_host.getContext().getAssets(),
                 "DINCondensedBold.woff.ttf"));
 
-        avator_first = (SimpleDraweeView) findViewById(R.id.room_user_fans_first_avator);
-        avator_second = (SimpleDraweeView) findViewById(R.id.room_user_fans_second_avator);
-        avator_third = (SimpleDraweeView) findViewById(R.id.room_user_fans_third_avator);
-        user_sign_in = (SimpleDraweeView) findViewById(R.id.user_sign_in);
+        avator_first = findViewById(R.id.room_user_fans_first_avator);
+        avator_second = findViewById(R.id.room_user_fans_second_avator);
+        avator_third = findViewById(R.id.room_user_fans_third_avator);
+        user_sign_in = findViewById(R.id.user_sign_in);
 
-        avator_first_layout = (RelativeLayout) findViewById(R.id.room_user_fans_first);
-        avator_second_layout = (RelativeLayout) findViewById(R.id.room_user_fans_second);
-        avator_third_layout = (RelativeLayout) findViewById(R.id.room_user_fans_third);
-        do_Fav_bt = (TextView) findViewById(R.id.button_Fav);
-        ll_audience = (LinearLayout) findViewById(R.id.ll_audience);
+        avator_first_layout = findViewById(R.id.room_user_fans_first);
+        avator_second_layout = findViewById(R.id.room_user_fans_second);
+        avator_third_layout = findViewById(R.id.room_user_fans_third);
+        do_Fav_bt = findViewById(R.id.button_Fav);
+        ll_audience = findViewById(R.id.ll_audience);
 
-        listView = (RecyclerView) findViewById(R.id.listView_audience);
-        mHostAvatar = (SimpleDraweeView) findViewById(R.id.civ_host_avatar);
-        mHostAvatarAnima = (VoiceRoomMotionView) findViewById(R.id.host_motion);
-        mHostAnimationLayout = (RelativeLayout) findViewById(R.id.host_ani_layout);
+        listView = findViewById(R.id.listView_audience);
+        mHostAvatar = findViewById(R.id.civ_host_avatar);
+        mHostAvatarAnima = findViewById(R.id.host_motion);
+        mHostAnimationLayout = findViewById(R.id.host_ani_layout);
 
         tv_all_count.setText(getAllOnlineUser());
         header_img_civ.setOnClickListener(this);
@@ -224,7 +224,7 @@ public class RoomUserList extends CustomBaseViewLinear implements AudienceAdapte
         });
         left_icon_layout = findViewById(R.id.left_icon_layout);
         jifenTaskLayout = findViewById(R.id.jifen_task_layout);
-        jifenTaskAnimationView = (SimpleDraweeView) findViewById(R.id.jifen_task_animation);
+        jifenTaskAnimationView = findViewById(R.id.jifen_task_animation);
         jifenTaskAnimationView.setOnClickListener(new NoDoubleClickListener(1000 * 1) {
             @Override
             public void onNoDoubleClick(View v) {
@@ -489,9 +489,9 @@ public class RoomUserList extends CustomBaseViewLinear implements AudienceAdapte
                             String key = captchas_sms.getString("key");
                             MySingleton.getInstance().showTCaptchaDialog(context, app_id, route, key, new CaptchaListener() {
                                 @Override
-                                public void onSuccess(String ticket, String rand, String randstr) {
+                                public void onSuccess(String appId, String ticket, String randStr) {
                                     //验证码调用成功
-                                    initSign(ticket, rand, randstr, route, key);
+                                    initSign(appId, ticket, randStr, route, key);
                                 }
                             });
                         } else {

@@ -52,8 +52,8 @@ public class SlotMachine extends CustomBaseViewRelative {
 
     @Override
     protected void initView() {
-        progressText = (TextView) findViewById(R.id.slot_machine_progress_text);
-        progressBar = (ProgressBar) findViewById(R.id.slot_machine_progress);
+        progressText = findViewById(R.id.slot_machine_progress_text);
+        progressBar = findViewById(R.id.slot_machine_progress);
         progressBar.setMax(FULL);
         showProgress(0);
     }

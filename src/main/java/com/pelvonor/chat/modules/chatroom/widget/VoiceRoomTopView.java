@@ -81,18 +81,18 @@ public class VoiceRoomTopView extends CustomBaseViewRelative implements
         // The same typeface is applied to the three numeric fields: room id, view count and online
         // count.
         Typeface typeface = FontsUtil.INSTANCE.getDINCondensedBoldWoff();
-        TextView tv_room_id_label = (TextView) findViewById(R.id.tv_room_id_label);
+        TextView tv_room_id_label = findViewById(R.id.tv_room_id_label);
         tv_room_id_label.setText(TextUtils.concat(getResources().getString(R.string.application_name), getResources().getString(R.string.id_label)));
-        tv_room_id = (TextView) findViewById(R.id.tv_room_id);
+        tv_room_id = findViewById(R.id.tv_room_id);
         tv_room_id.setTypeface(typeface);
-        tv_room_view_count = (TextView) findViewById(R.id.tv_room_view_count);
+        tv_room_view_count = findViewById(R.id.tv_room_view_count);
         tv_room_view_count.setTypeface(typeface);
-        tv_titlename = (TextView) findViewById(R.id.tv_nickname);
-        mTvTitleNameEdit = (ImageView) findViewById(R.id.tv_nickname_edit);
-        tv_online = (TextView) findViewById(R.id.tv_online);
+        tv_titlename = findViewById(R.id.tv_nickname);
+        mTvTitleNameEdit = findViewById(R.id.tv_nickname_edit);
+        tv_online = findViewById(R.id.tv_online);
         tv_online.setTypeface(typeface);
-        ImageView btn_close = (ImageView) findViewById(R.id.imageButton_close);
-        btn_lock = (ImageButton) findViewById(R.id.imageButton_lock);
+        ImageView btn_close = findViewById(R.id.imageButton_close);
+        btn_lock = findViewById(R.id.imageButton_lock);
         findViewById(R.id.onlineCountLayout).setOnClickListener(this);
         // Anchors must confirm before the live session ends. Everyone else leaves through logout
         // at once, with no prompt.
@@ -323,8 +323,8 @@ public class VoiceRoomTopView extends CustomBaseViewRelative implements
                     } else {
                         btn_lock.setImageResource(R.drawable.icon_yyl_suo_close);
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
@@ -353,8 +353,8 @@ public class VoiceRoomTopView extends CustomBaseViewRelative implements
                     } else {
                         btn_lock.setImageResource(R.drawable.icon_yyl_suo_close);
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
@@ -388,8 +388,8 @@ public class VoiceRoomTopView extends CustomBaseViewRelative implements
                         // toast is shown.
                         ToastUtils.getInstance().showToast(getContext(), response.getString("err_msg"));
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
@@ -421,8 +421,8 @@ public class VoiceRoomTopView extends CustomBaseViewRelative implements
                     } else {
                         ToastUtils.getInstance().showToast(getContext(), response.getString("err_msg"));
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {
@@ -451,8 +451,8 @@ public class VoiceRoomTopView extends CustomBaseViewRelative implements
                     } else {
                         ToastUtils.getInstance().showToast(getContext(), response.getString("err_msg"));
                     }
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }, new Response.ErrorListener() {

@@ -55,8 +55,7 @@ public class EndLiveEntity extends CommonChatEntity {
     public SpannableStringBuilder getSpannableString(Context mContext) {
         String msg = getSenderName() + ": " + getContent();
         SpannableString spStr = new SpannableString(msg);
-        SpannableStringBuilder builder = new SpannableStringBuilder(spStr);
-        return builder;
+        return new SpannableStringBuilder(spStr);
     }
 
     @Override

@@ -82,8 +82,7 @@ public class FavChatEntity extends CommonChatEntity {
     public SpannableStringBuilder getSpannableString(Context mContext) {
         // Only the content is shown here, without the sender name.
         SpannableString spStr = new SpannableString(getContent() == null ? "" : getContent());
-        SpannableStringBuilder builder = new SpannableStringBuilder(spStr);
-        return builder;
+        return new SpannableStringBuilder(spStr);
     }
 
     @Override

@@ -306,8 +306,7 @@ public class GiftChatEntity extends CommonChatEntity {
         int gift_name_length = to_nickname.length() + 2;
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(0xFFE4C788);
         spStr.setSpan(colorSpan, 2, gift_name_length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        SpannableStringBuilder builder = new SpannableStringBuilder(spStr);
-        return builder;
+        return new SpannableStringBuilder(spStr);
     }
 
     public long getTo_uid_has_coins() {

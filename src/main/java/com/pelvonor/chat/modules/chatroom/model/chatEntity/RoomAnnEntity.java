@@ -25,8 +25,7 @@ public class RoomAnnEntity extends CommonChatEntity {
         // Rendered as "sender: content", e.g. "系统公告: " followed by the announcement.
         String msg = getSenderName() + ": " + getContent();
         SpannableString spStr = new SpannableString(msg);
-        SpannableStringBuilder builder = new SpannableStringBuilder(spStr);
-        return builder;
+        return new SpannableStringBuilder(spStr);
     }
 
     @Override

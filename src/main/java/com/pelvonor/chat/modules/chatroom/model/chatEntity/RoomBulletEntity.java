@@ -97,7 +97,6 @@ public class RoomBulletEntity extends CommonChatEntity {
         // arrived; otherwise empty text is shown.
         String content = getContent();
         SpannableString spannableString = new SpannableString(content == null ? "" : content);
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spannableString);
-        return spannableStringBuilder;
+        return new SpannableStringBuilder(spannableString);
     }
 }

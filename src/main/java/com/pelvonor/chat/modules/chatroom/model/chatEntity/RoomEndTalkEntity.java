@@ -62,8 +62,7 @@ public class RoomEndTalkEntity extends CommonChatEntity {
         setContent(msg);
         String content = "系统消息: " + getContent();
         SpannableString spannableString = new SpannableString(content);
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spannableString);
-        return spannableStringBuilder;
+        return new SpannableStringBuilder(spannableString);
     }
 
     public String getTo_user_msg() {

@@ -75,8 +75,7 @@ public class RoomFireworkEntity extends CommonChatEntity {
         // shows "…获得了500金币奖励！" to user 7; a viewer with no entry sees 0.
         String content = "系统消息：" + getSenderName() + "在房间绽放了一朵烟花，您获得了" + getAward() + "金币奖励！";
         SpannableString spannableString = new SpannableString(content);
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spannableString);
-        return spannableStringBuilder;
+        return new SpannableStringBuilder(spannableString);
     }
 
     /**

@@ -104,7 +104,6 @@ public class RoomHornEntity extends CommonChatEntity {
     public SpannableStringBuilder getSpannableString(Context context) {
         // Content may be null; it comes only from "msg.content".
         SpannableString spannableString = new SpannableString(getContent() == null ? "" : getContent());
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spannableString);
-        return spannableStringBuilder;
+        return new SpannableStringBuilder(spannableString);
     }
 }

@@ -140,8 +140,7 @@ public class RoomInEntity extends CommonChatEntity {
             setContent("开启了房间！");
         }
         SpannableString spannableString = new SpannableString(getContent());
-        SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spannableString);
-        return spannableStringBuilder;
+        return new SpannableStringBuilder(spannableString);
     }
 
 

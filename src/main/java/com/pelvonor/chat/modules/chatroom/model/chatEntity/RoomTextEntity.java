@@ -114,8 +114,7 @@ public class RoomTextEntity extends CommonChatEntity {
             // A null content throws here, and the catch then makes the method return null, so
             // callers must handle null.
             SpannableString spannableString = new SpannableString(content);
-            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(spannableString);
-            return spannableStringBuilder;
+            return new SpannableStringBuilder(spannableString);
         } catch (Exception e) {
             e.printStackTrace();
         }
