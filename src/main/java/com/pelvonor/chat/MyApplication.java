@@ -186,20 +186,20 @@ public class MyApplication extends Application {
                 e.printStackTrace();
             }
         }
-        String string = OtherUtils.readChannel(MyApplication.this);
-        if (string == null) {
-            string = "share";
+        String channel = OtherUtils.readChannel(MyApplication.this);
+        if (channel == null) {
+            channel = "share";
         }
         // The channel string has the form "name:code". For example, "abc:12" gives CHANNEL_NAME
         // "abc" and channel code "12". Without a colon the whole string is the name and the code
         // stays "0". Parts after a second colon are ignored.
-        String[] stringSplit = string.split(":");
-        String f_c = "0";
-        if (stringSplit.length > 1) {
-            CHANNEL_NAME = stringSplit[0];
-            f_c = stringSplit[1];
+        String[] channelParts = channel.split(":");
+        String channelCode = "0";
+        if (channelParts.length > 1) {
+            CHANNEL_NAME = channelParts[0];
+            channelCode = channelParts[1];
         } else {
-            CHANNEL_NAME = string;
+            CHANNEL_NAME = channel;
         }
 
         // This runs before the main-process check, so analytics is configured in every process.
@@ -222,7 +222,7 @@ public class MyApplication extends Application {
             UserAction.setAppkey(Constants._BEACON_APP_KEY_);
             UserAction.initUserAction(this);
 
-            UserAction.setChannelID(f_c); // 当前渠道号 可选
+            UserAction.setChannelID(channelCode); // 当前渠道号 可选
             UserAction.setLogAble(false, false); // 设置SDK是否输出logcat日志
 
             // HttpDns must be initialised before the HTTP clients below are built, because they
@@ -603,8 +603,8 @@ public class MyApplication extends Application {
         if(params.isEmpty()){
             Activity topActivity = ActivityList.INSTANCE.top();
             if(topActivity instanceof BaseActivity){
-                BaseActivity aActivity = (BaseActivity) topActivity;
-                params += "&created_in=" + aActivity.getCreateIn() + "&created_in_id=" + aActivity.getCreateInID() + "&created_in_action=" + aActivity.getCreateInAction();
+                BaseActivity baseActivity = (BaseActivity) topActivity;
+                params += "&created_in=" + baseActivity.getCreateIn() + "&created_in_id=" + baseActivity.getCreateInID() + "&created_in_action=" + baseActivity.getCreateInAction();
             }
         }
 

@@ -74,7 +74,7 @@ public class ToastUtils {
         cancelToast();
         mToast = new Toast(MyApplication.applicationContext);
         View contentView = LayoutInflater.from(MyApplication.applicationContext).inflate(R.layout.transient_notification, null);
-        TextView tv = (TextView) contentView.findViewById(R.id.message);
+        TextView tv = contentView.findViewById(R.id.message);
         tv.setText(msg);
         mToast.setView(contentView);
         mToast.setDuration(duration == Toast.LENGTH_SHORT ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);
@@ -85,7 +85,7 @@ public class ToastUtils {
         cancelToast();
         mToast = new Toast(MyApplication.applicationContext);
         View contentView = LayoutInflater.from(MyApplication.applicationContext).inflate(R.layout.transient_notification, null);
-        TextView tv = (TextView) contentView.findViewById(R.id.message);
+        TextView tv = contentView.findViewById(R.id.message);
         tv.setText(msg);
         mToast.setView(contentView);
         mToast.setDuration(duration == Toast.LENGTH_SHORT ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG);

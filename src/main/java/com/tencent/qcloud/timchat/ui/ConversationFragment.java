@@ -108,8 +108,8 @@ public class ConversationFragment extends BaseLazyLoadFragment implements View.O
         view.findViewById(R.id.tv_lxr).setOnClickListener(this);
         view.findViewById(R.id.fl_tz).setOnClickListener(this);
 
-        notifyBar = (View) view.findViewById(R.id.status_notify_bar);
-        notifyBarText = (TextView) view.findViewById(R.id.status_desc_label);
+        notifyBar = view.findViewById(R.id.status_notify_bar);
+        notifyBarText = view.findViewById(R.id.status_desc_label);
         notifyBar.setVisibility(View.GONE);
 
         msg_top_notify = view.findViewById(R.id.msg_top_notify);
@@ -381,59 +381,59 @@ public class ConversationFragment extends BaseLazyLoadFragment implements View.O
      * 当有新聊天信息时更新会话列表
      *
      * @param lkChatMessage
-     * @param lkChatMessage1
+     * @param existingMessage
      */
-    private void updateNewMessage(LKChatMessage lkChatMessage, LKChatMessage lkChatMessage1) {
-        long updated_at_old = lkChatMessage1.getUpdated_at();
-        lkChatMessage1.setUnreads(lkChatMessage.getUnreads());
-        lkChatMessage1.getLast_msg().setContent(lkChatMessage.getLast_msg().getContent());
-        lkChatMessage1.setLast_time(lkChatMessage.getLast_time());
-        lkChatMessage1.setUpdated_at(lkChatMessage.getUpdated_at());
+    private void updateNewMessage(LKChatMessage lkChatMessage, LKChatMessage existingMessage) {
+        long updated_at_old = existingMessage.getUpdated_at();
+        existingMessage.setUnreads(lkChatMessage.getUnreads());
+        existingMessage.getLast_msg().setContent(lkChatMessage.getLast_msg().getContent());
+        existingMessage.setLast_time(lkChatMessage.getLast_time());
+        existingMessage.setUpdated_at(lkChatMessage.getUpdated_at());
 
-        ChatRepository.getInstance().updateChatMessageById(lkChatMessage1, -1, new IOnDbSaveListener() {
+        ChatRepository.getInstance().updateChatMessageById(existingMessage, -1, new IOnDbSaveListener() {
             @Override
             public void saveSuccess() {         //时间戳没有变新时不改变会话列表当中数据的排序
-                if (lkChatMessage1.getUpdated_at() <= updated_at_old) {
+                if (existingMessage.getUpdated_at() <= updated_at_old) {
                     return;
 
                 }
                 for (int i = 0; i < conversationList.getChat_list().getList().size(); i++) {  //删除之前的数据
-                    if (lkChatMessage1.getUid() == conversationList.getChat_list().getList().get(i).getUid()) {
+                    if (existingMessage.getUid() == conversationList.getChat_list().getList().get(i).getUid()) {
                         conversationList.getChat_list().getList().remove(i);
                         adapter.notifyItemChanged(i);
                         break;
                     }
                 }
                 if (conversationList.getChat_list().getList().size() == 0) {
-                    conversationList.getChat_list().getList().add(lkChatMessage1);
+                    conversationList.getChat_list().getList().add(existingMessage);
                     notifyDataSetChanged();
                     return;
                 }
 
-                if (lkChatMessage1.getSort() > 0) {
-                    if (lkChatMessage1.isCan_sort()) {     //置顶
+                if (existingMessage.getSort() > 0) {
+                    if (existingMessage.isCan_sort()) {     //置顶
                         if (conversationList.getChat_list().getList().size() > 0) {
                             if (!conversationList.getChat_list().getList().get(0).isCan_sort()) {
-                                conversationList.getChat_list().getList().add(1, lkChatMessage1);
+                                conversationList.getChat_list().getList().add(1, existingMessage);
                                 notifyDataSetChanged();
                             } else {
-                                conversationList.getChat_list().getList().add(0, lkChatMessage1);
+                                conversationList.getChat_list().getList().add(0, existingMessage);
                                 notifyDataSetChanged();
                             }
                         }
                     } else {
-                        conversationList.getChat_list().getList().add(0, lkChatMessage1);
+                        conversationList.getChat_list().getList().add(0, existingMessage);
                         notifyDataSetChanged();
                     }
                 } else {
                     for (int j = 0; j < conversationList.getChat_list().getList().size(); j++) {
                         if (conversationList.getChat_list().getList().get(j).getSort() == 0) {
-                            conversationList.getChat_list().getList().add(j, lkChatMessage1);
+                            conversationList.getChat_list().getList().add(j, existingMessage);
                             notifyDataSetChanged();
                             return;
                         }
                     }
-                    conversationList.getChat_list().getList().add(lkChatMessage1);
+                    conversationList.getChat_list().getList().add(existingMessage);
                     notifyDataSetChanged();
                 }
             }

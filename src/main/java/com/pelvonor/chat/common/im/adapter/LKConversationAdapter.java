@@ -56,8 +56,7 @@ public class LKConversationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // With a null parent, the layout's root attributes are not turned into layout params.
         View view = LayoutInflater.from(parent.getContext()).inflate(resourceId, null);
-        RecyclerView.ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override

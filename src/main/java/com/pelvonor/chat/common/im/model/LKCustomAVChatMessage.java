@@ -72,8 +72,8 @@ public class LKCustomAVChatMessage extends Message {
 
         View contentView = View.inflate(context, R.layout.nim_message_item_avchat, getBubbleView(viewHolder));
 
-        typeImage = (ImageView) contentView.findViewById(R.id.message_item_avchat_type_img);
-        statusLabel = (TextView) contentView.findViewById(R.id.message_item_avchat_state);
+        typeImage = contentView.findViewById(R.id.message_item_avchat_type_img);
+        statusLabel = contentView.findViewById(R.id.message_item_avchat_state);
 
         // Must come after the two findViewById calls, because layoutByDirection writes to
         // typeImage and statusLabel.

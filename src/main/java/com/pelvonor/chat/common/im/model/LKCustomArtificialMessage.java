@@ -101,8 +101,8 @@ public class LKCustomArtificialMessage extends Message {
         // Own messages get white text, others gray_3.
         contentWidget.setTextColor(MyApplication.applicationContext.getResources().getColor(isSelf() ? R.color.white : R.color.gray_3));
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
-        Spannable spannable1 = MoonUtil.makeSpannableStringTags(context, noticeText.getContent(), 0.6f, 0);
-        stringBuilder.append(spannable1);
+        Spannable spannable = MoonUtil.makeSpannableStringTags(context, noticeText.getContent(), 0.6f, 0);
+        stringBuilder.append(spannable);
         // The visible text comes from NoticeText's spannable, built from msg_content.
         contentWidget.setText(noticeText.getSpannableString(context, null,R.color.has_guard_bg_color)); //设置 content 的内容
         contentWidget.setMovementMethod(ClickableMovementMethod.getInstance()); //使TextView中的链接可点击

@@ -125,8 +125,8 @@ public class LKCustomFAQMessage extends Message {
 
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
 
-        Spannable spannable1 = MoonUtil.makeSpannableStringTags(context, noticeText.getContent(), 0.6f, 0);
-        stringBuilder.append(spannable1);
+        Spannable spannable = MoonUtil.makeSpannableStringTags(context, noticeText.getContent(), 0.6f, 0);
+        stringBuilder.append(spannable);
         contentWidget.setText(noticeText.getSpannableString(context, null,R.color.has_guard_bg_color)); //设置 content 的内容
         contentWidget.setMovementMethod(ClickableMovementMethod.getInstance()); //使TextView中的链接可点击
         getBubbleView(viewHolder).addView(contentWidget); //添加此布局到 原布局中

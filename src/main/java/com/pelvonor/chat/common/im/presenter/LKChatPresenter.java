@@ -402,10 +402,10 @@ public class LKChatPresenter implements Observer {
                     giftItem.setName(dbMessage.getGift_name());
                     giftItem.setNumber(dbMessage.getGift_number());
                     lKMessage.setGift_log(giftItem);
-                    Coin_log coin_log0 = new Coin_log();
-                    coin_log0.setCoins(dbMessage.getCoin());
-                    coin_log0.setMoney(dbMessage.getMoney());
-                    lKMessage.setCoin_log(coin_log0);
+                    Coin_log giftCoinLog = new Coin_log();
+                    giftCoinLog.setCoins(dbMessage.getCoin());
+                    giftCoinLog.setMoney(dbMessage.getMoney());
+                    lKMessage.setCoin_log(giftCoinLog);
                     break;
                 case 3:
                     lKMessage.setAv_chat_type(dbMessage.getAv_chat_type());
@@ -426,10 +426,10 @@ public class LKChatPresenter implements Observer {
                     photo.setUid(dbMessage.getPhoto_uid());
                     lKMessage.setPhoto(photo);
                     if (dbMessage.getCoin() != 0 || dbMessage.getMoney() != 0) {
-                        Coin_log coin_log1 = new Coin_log();
-                        coin_log1.setCoins(dbMessage.getCoin());
-                        coin_log1.setMoney(dbMessage.getMoney());
-                        lKMessage.setCoin_log(coin_log1);
+                        Coin_log photoCoinLog = new Coin_log();
+                        photoCoinLog.setCoins(dbMessage.getCoin());
+                        photoCoinLog.setMoney(dbMessage.getMoney());
+                        lKMessage.setCoin_log(photoCoinLog);
                     }
                     break;
                 case 5:
@@ -451,20 +451,20 @@ public class LKChatPresenter implements Observer {
                     lKMessage.setVoice_duration(dbMessage.getVoice_Duration());
                     if (dbMessage.getCoin() == 0 && dbMessage.getMoney() == 0) {
                     } else {
-                        Coin_log coin_log2 = new Coin_log();
-                        coin_log2.setCoins(dbMessage.getCoin());
-                        coin_log2.setMoney(dbMessage.getMoney());
-                        lKMessage.setCoin_log(coin_log2);
+                        Coin_log voiceCoinLog = new Coin_log();
+                        voiceCoinLog.setCoins(dbMessage.getCoin());
+                        voiceCoinLog.setMoney(dbMessage.getMoney());
+                        lKMessage.setCoin_log(voiceCoinLog);
                     }
                     break;
                 case 16:
                     lKMessage.setGif_file_name(dbMessage.getGif_file_name());
                     if (dbMessage.getCoin() == 0 && dbMessage.getMoney() == 0) {
                     } else {
-                        Coin_log coin_log3 = new Coin_log();
-                        coin_log3.setCoins(dbMessage.getCoin());
-                        coin_log3.setMoney(dbMessage.getMoney());
-                        lKMessage.setCoin_log(coin_log3);
+                        Coin_log gifCoinLog = new Coin_log();
+                        gifCoinLog.setCoins(dbMessage.getCoin());
+                        gifCoinLog.setMoney(dbMessage.getMoney());
+                        lKMessage.setCoin_log(gifCoinLog);
                     }
                     break;
                 case 17:
@@ -568,11 +568,11 @@ public class LKChatPresenter implements Observer {
                         break;
                     case "private_photo":
                         lKMessage.setMsg_type(4);
-                        Photo photo0 = new Photo();
-                        photo0.setFilename(list.get(i).getData().getFilename());
-                        photo0.setCover(list.get(i).getData().getCover());
-                        photo0.setId(Integer.parseInt(list.get(i).getData().getId()));
-                        lKMessage.setPhoto(photo0);
+                        Photo privatePhoto = new Photo();
+                        privatePhoto.setFilename(list.get(i).getData().getFilename());
+                        privatePhoto.setCover(list.get(i).getData().getCover());
+                        privatePhoto.setId(Integer.parseInt(list.get(i).getData().getId()));
+                        lKMessage.setPhoto(privatePhoto);
                         break;
                     case "private_video":
                         lKMessage.setMsg_type(5);
@@ -728,7 +728,7 @@ public class LKChatPresenter implements Observer {
      * The state argument 0 stops the send with a no-network toast before anything is built or
      * sent.
      */
-    private void payChat4Sound(final String to_uid, final String msg_content, final long duration ,final String filePath,final String filename,final int state) {
+    private void payChat4Sound(final String text_id, final String to_uid, final long duration ,final String filePath,final String filename,final int state) {
         if (state == 0) {
             ToastUtils.getInstance().showToast(context,context.getString(R.string.no_network_tips));
             return;
@@ -746,7 +746,7 @@ public class LKChatPresenter implements Observer {
         HashMap<String, String> params = new HashMap<>();
         params.put("content", data + "");
 
-        final   LKVoiceMessage customVoiceMessage= new LKVoiceMessage(to_uid,msg_content,duration,state);
+        final   LKVoiceMessage customVoiceMessage= new LKVoiceMessage(text_id,to_uid,duration,state);
         final   LKMessage voiceMessage = customVoiceMessage.getMessage();
         voiceMessage.setState(LKMessageStatus.Sending);
 
@@ -757,7 +757,7 @@ public class LKChatPresenter implements Observer {
             public void onError(int errorCode, String errorMessage) {
                 // Error code 4 is the only one that shows a toast, but every error saves the
                 // message as failed and notifies both observers.
-                if(errorCode == 4){
+                if(errorCode == LkMessageUtil.ERROR_NO_NETWORK){
                     ToastUtils.getInstance().showToast(context,context.getString(R.string.network_is_not_available));
                 }
                 customVoiceMessage.setLKVoiceMessageFail();
@@ -841,9 +841,9 @@ public class LKChatPresenter implements Observer {
          * The no-argument Handler constructor binds to the looper of the thread that builds the
          * presenter.
          */
-        LkHandler(ChatActivity chatActivity1){
+        LkHandler(ChatActivity activity){
             super();
-            chatActivity = new WeakReference<ChatActivity>(chatActivity1);
+            chatActivity = new WeakReference<ChatActivity>(activity);
         }
         @Override
         public void handleMessage(android.os.Message msg) {
