@@ -112,9 +112,9 @@ class IntegralRankActivity : RootActivity() {
         setBgViewColor(colors[0][0],colors[0][1])
 
         titleView = findViewById<View>(R.id.title)
-        val layoutParams1 = titleView.layoutParams as ConstraintLayout.LayoutParams
+        val titleLayoutParams = titleView.layoutParams as ConstraintLayout.LayoutParams
         // Pushes the title below the status bar.
-        layoutParams1.topMargin = statusBarHeight
+        titleLayoutParams.topMargin = statusBarHeight
 
         val collapsingToolbarLayout = findViewById<View>(R.id.collapsingToolbarLayout)
         // The collapsed header keeps a 44dp bar below the status bar.
@@ -251,10 +251,10 @@ class IntegralRankActivity : RootActivity() {
             // position 1 with offset 0, a 1080px self page and a 540px link page give 1080 * 540 /
             // 1080 = 540. Integer division truncates the result.
             val topViewPagerScrollX = (selfViewPager.width + selfViewPager.pageMargin) * position + positionOffsetPixels
-            val l = topViewPagerScrollX * (linkViewPager.width + linkViewPager.pageMargin) / (selfViewPager.width + selfViewPager.pageMargin)
+            val linkScrollX = topViewPagerScrollX * (linkViewPager.width + linkViewPager.pageMargin) / (selfViewPager.width + selfViewPager.pageMargin)
             // Skips scrollTo when the linked pager is already at this position.
-            if (linkViewPager.scrollX != l) {
-                linkViewPager.scrollTo(l, 0)
+            if (linkViewPager.scrollX != linkScrollX) {
+                linkViewPager.scrollTo(linkScrollX, 0)
             }
 
             // Runs only mid-swipe. At offsets 0 and 1, onPageSelected sets the final indicator

@@ -30,8 +30,8 @@ class InviteMicDialog(context: Context): AppCompatDialog(context, 0) {
         tabSize = context.resources.displayMetrics.widthPixels / 3
 
         setWindowAttributes(DialogStyle.STYLE_BOTTOM_DIALOG)
-        // -1 is MATCH_PARENT, so the bottom dialog spans the full width.
-        window!!.attributes.width = -1
+        // MATCH_PARENT makes the bottom dialog span the full width.
+        window!!.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
         setContentView(R.layout.dialog_invite_mic)
 
         inRoomTabView = findViewById<TextView>(R.id.inRoomTab)!!

@@ -93,8 +93,8 @@ class InviteMicRecommendUserListFragment @JvmOverloads constructor(context: Cont
         // OnClickListener fires only on user taps, so the setChecked calls elsewhere never run
         // this select-all loop.
         selectAllCheckBox.setOnClickListener(View.OnClickListener {
-            val isCKecked: Boolean = selectAllCheckBox.isChecked
-            if (isCKecked) {
+            val isChecked: Boolean = selectAllCheckBox.isChecked
+            if (isChecked) {
                 for (user in datas) user.isSelected = true
                 selectCount = datas.size
             } else {
@@ -147,7 +147,7 @@ class InviteMicRecommendUserListFragment @JvmOverloads constructor(context: Cont
                 .addParam("gender", gender)
                 .addParam("room_id", roomId)
                 .addParam("guest_id", guestId)
-                .start { s, errorCode ->
+                .start { response, errorCode ->
                     if (errorCode == Request.ErrorCode.NO_ERROR) {
                         // selectCount counted the old rows, so the selection is reset before the
                         // list is replaced.
@@ -155,7 +155,7 @@ class InviteMicRecommendUserListFragment @JvmOverloads constructor(context: Cont
                         okButton.setEnabled(false)
                         selectAllCheckBox.setChecked(false)
 
-                        val data: RoomUserList = JSONUtil.fromJSON(s, RoomUserList::class.java)
+                        val data: RoomUserList = JSONUtil.fromJSON(response, RoomUserList::class.java)
                         datas.clear()
                         datas.addAll(data.inviteList)
                         inviteMicUserAdapter.notifyDataSetChanged()

@@ -287,10 +287,10 @@ class ReRankActivity : RootActivity() {
                     endColor1 = temp1
                 }
 
-                val l = argbEvaluator.evaluate(positionOffset, startColor0, endColor0) as Int
-                val t = argbEvaluator.evaluate(positionOffset, startColor1, endColor1) as Int
+                val blendedStartColor = argbEvaluator.evaluate(positionOffset, startColor0, endColor0) as Int
+                val blendedEndColor = argbEvaluator.evaluate(positionOffset, startColor1, endColor1) as Int
 
-                setBgViewColor(l, t)
+                setBgViewColor(blendedStartColor, blendedEndColor)
             }
 
         }

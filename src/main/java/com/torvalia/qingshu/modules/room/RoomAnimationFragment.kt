@@ -228,8 +228,8 @@ class RoomAnimationFragment : Fragment() {
             val roomAnimationEntity = JSONUtil.fromJSON(msg, LockCoupleAnimationEntity::class.java)
             roomAnimationView.play(roomAnimationEntity)
         } else if (type == MsgTypeEnum.GLOBAL_GUARD.key) {
-            val entityEntity = JSONUtil.fromJSON(msg, AngleWardAnimationEntity::class.java)
-            roomAnimationView.play(entityEntity)
+            val angleWardAnimationEntity = JSONUtil.fromJSON(msg, AngleWardAnimationEntity::class.java)
+            roomAnimationView.play(angleWardAnimationEntity)
         } else if (type == MsgTypeEnum.GLOBAL_NORMAL_GUARD.key) {
             //普通守护动画展示
             val dataEntity = JSONUtil.fromJSON(msg, WardRoomAnimationEntity::class.java)
@@ -271,7 +271,7 @@ class RoomAnimationFragment : Fragment() {
                         it.stopCandyRain()
                         (contentView as ViewGroup).removeView(it)
                     }
-                    val assets = CandyRainView.CandyRain(context!!, assetPath)
+                    val candyRain = CandyRainView.CandyRain(context!!, assetPath)
                     candyRainView = CandyRainView(context!!)
                     (contentView as ViewGroup).addView(candyRainView)
                     candyRainView!!.setOnCandyClickedListener { x, y ->
@@ -311,7 +311,7 @@ class RoomAnimationFragment : Fragment() {
                         // Returning false leaves the key event unconsumed.
                         false
                     }
-                    candyRainView!!.startCandyRain(assets, showReminder)
+                    candyRainView!!.startCandyRain(candyRain, showReminder)
                 }
             }
         }

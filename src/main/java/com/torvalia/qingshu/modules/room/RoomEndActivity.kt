@@ -101,8 +101,8 @@ class RoomEndActivity : RootActivity() {
                 )
             )
             .addParam("uid", uid)
-            .start { response, requestCode ->
-                if (requestCode == Request.ErrorCode.NO_ERROR) {
+            .start { response, errorCode ->
+                if (errorCode == Request.ErrorCode.NO_ERROR) {
                     // A response that is not a JSON object makes this constructor throw. Missing
                     // fields fall back to the optString and optInt defaults below.
                     val json = JSONObject(response)
@@ -141,8 +141,8 @@ class RoomEndActivity : RootActivity() {
         RequestUtil.getInstance()
             .get("user-fav/create")
             .addParam("fuid", uid)
-            .start { _, requestCode ->
-                if (requestCode == Request.ErrorCode.NO_ERROR) {
+            .start { _, errorCode ->
+                if (errorCode == Request.ErrorCode.NO_ERROR) {
                     favButton.text = "已关注"
                     favButton.setTextColor(0x7DFFFFFF)
                     favButton.isEnabled = false

@@ -116,8 +116,8 @@ class RoomInputActivity : RootActivity() {
     }
 
     private fun listenChatInputView() {
-        val c1 = 0xFFFF4D81.toInt()
-        val spanAt = object: ForegroundColorSpan(c1) {
+        val atColor = 0xFFFF4D81.toInt()
+        val spanAt = object: ForegroundColorSpan(atColor) {
             override fun updateDrawState(ds: TextPaint) {
                 super.updateDrawState(ds)
                 ds.isFakeBoldText = true

@@ -69,8 +69,8 @@ class RoomTaskDialog(context: Context) : AppCompatDialog(context, 0), AdapterRec
     }
 
     private fun initData() {
-        RequestUtil.getInstance().get(Apis.getApiUserInfo("task_list", "money")).start { data, requestCode ->
-            if (requestCode == Request.ErrorCode.NO_ERROR) {
+        RequestUtil.getInstance().get(Apis.getApiUserInfo("task_list", "money")).start { data, errorCode ->
+            if (errorCode == Request.ErrorCode.NO_ERROR) {
                 val taskBean = JSONUtil.fromJSON(data, NewTaskBean::class.java)
                 // A null or empty list hides the recycler. The adapter keeps its previous rows,
                 // just not visible.
@@ -93,8 +93,8 @@ class RoomTaskDialog(context: Context) : AppCompatDialog(context, 0), AdapterRec
 
     private fun getEncourage(taskId: String) {
         RequestUtil.getInstance().get("task-log/create").addParam("task_id", taskId)
-                .start { _, requestCode ->
-                    if (requestCode == Request.ErrorCode.NO_ERROR) {
+                .start { _, errorCode ->
+                    if (errorCode == Request.ErrorCode.NO_ERROR) {
                         ToastUtils.getInstance().showToast(context, context.getString(R.string.task_accept_award_success), Toast.LENGTH_SHORT).show()
                         // The list is reloaded after a successful claim so the task rows and money
                         // reflect it. A failed claim shows nothing.

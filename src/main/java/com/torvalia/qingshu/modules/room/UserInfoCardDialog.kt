@@ -55,7 +55,7 @@ class UserInfoCardDialog(context: Context) : AppCompatDialog(context, 0) {
     private lateinit var coupleInfoView: TextView
     private lateinit var vipFlagView: View
     private lateinit var nicknameView: TextView
-    private lateinit var genderViewBlew: GenderView
+    private lateinit var genderView: GenderView
     private lateinit var anchorLevel: ImageView
     private lateinit var userLevel: ImageView
     private lateinit var markerLevelView: ImageView
@@ -91,7 +91,7 @@ class UserInfoCardDialog(context: Context) : AppCompatDialog(context, 0) {
         coupleInfoView = findViewById<TextView>(R.id.coupleInfo)!!
         vipFlagView = findViewById<View>(R.id.vipFlag)!!
         nicknameView = findViewById<TextView>(R.id.nickname)!!
-        genderViewBlew = findViewById<GenderView>(R.id.genderView)!!
+        genderView = findViewById<GenderView>(R.id.genderView)!!
         anchorLevel = findViewById<ImageView>(R.id.anchorLevel)!!
         userLevel = findViewById<ImageView>(R.id.userLevel)!!
         markerLevelView = findViewById<ImageView>(R.id.show_level)!!
@@ -175,7 +175,7 @@ class UserInfoCardDialog(context: Context) : AppCompatDialog(context, 0) {
                 .start { response, errorCode ->
                     when (errorCode) {
                         Request.ErrorCode.NO_ERROR -> {
-                            val jsonObject = JSONObject(response as String)
+                            val jsonObject = JSONObject(response)
                             val signSuccessBean = JSON.parseObject(jsonObject.toString(), SignSuccessBean::class.java)
                             RoomSignInDialog(context, signSuccessBean).show()
                             // Keeps the cached user in step with the hidden button, so the
@@ -184,7 +184,7 @@ class UserInfoCardDialog(context: Context) : AppCompatDialog(context, 0) {
                             checkInButton.visibility = View.GONE
                         }
                         Request.ErrorCode.CUSTOM_ERROR -> {
-                            val jsonObject = JSONObject(response as String)
+                            val jsonObject = JSONObject(response)
                             // Only the "need_captcha" custom error is handled. Any other custom
                             // error does nothing.
                             if ("need_captcha" == jsonObject.optString("err_code", "")) {
@@ -265,10 +265,10 @@ class UserInfoCardDialog(context: Context) : AppCompatDialog(context, 0) {
                                 // with gender 2 gives 3, any other occupant gives 2, and an empty
                                 // seat gives 0. Example: target gender 2 and seat_list_data[2]
                                 // held by a gender-2 user gives seat=3.
-                                val pos = if (seat.user != null) (if (seat.user.gender == 2) 3 else 2) else 0
+                                val seatParam = if (seat.user != null) (if (seat.user.gender == 2) 3 else 2) else 0
                                 RequestUtil.getInstance().get("room/kick")
                                         .addParam("uid", uid)
-                                        .addParam("seat", pos)
+                                        .addParam("seat", seatParam)
                                         .addParam("id", RoomController.getInstance().roomManager.roomId)
                                         .start { response, errorCode ->
                                             if (errorCode == Request.ErrorCode.NO_ERROR) {
@@ -349,7 +349,7 @@ class UserInfoCardDialog(context: Context) : AppCompatDialog(context, 0) {
                 .addParam("created_in_id", RoomController.getInstance().roomManager.roomId)
                 .start { response, errorCode ->
                     if (errorCode == Request.ErrorCode.NO_ERROR) {
-                        val user = JSONUtil.fromJSON(response as String, User::class.java)
+                        val user = JSONUtil.fromJSON(response, User::class.java)
                         bindData(user)
                     } else {
                         // On any failure the card closes rather than staying open without a user.
@@ -365,7 +365,7 @@ class UserInfoCardDialog(context: Context) : AppCompatDialog(context, 0) {
         nicknameView.text = user.nickname
         anchorLevel.setImageResource(ResUtil.getLiveLevelResId(user.live_level))
         userLevel.setImageResource(ResUtil.getUserLevelResId(user.wealth_level))
-        genderViewBlew.setGenderAngAge(user.gender, user.age)
+        genderView.setGenderAngAge(user.gender, user.age)
 
         // "秘密" from the server hides the height. Any other value is shown with "cm" appended, e.g.
         // 170 becomes "170cm".

@@ -197,9 +197,9 @@ class ViewPagerFragment : Fragment(){
     private inner class EmptyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         init {
-            // -1 is MATCH_PARENT; the zero height keeps the placeholder invisible while positions
+            // The zero height keeps the placeholder invisible while positions
             // stay aligned with datas.
-            itemView.layoutParams = RecyclerView.LayoutParams(-1, 0)
+            itemView.layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, 0)
         }
     }
 

@@ -50,8 +50,8 @@ class VoiceRoomOnlineUserDialog(context: Context) : AppCompatDialog(context, 0) 
      * reflect the new seats.
      */
     private val receiver: (type: String, topic: String, msg: String) -> Boolean = { type, topic, msg ->
-        val `object` = JSONObject(msg)
-        talkUserList = JSONUtil.fromJSON<TalkUserList>(`object`.optJSONObject("data"), TalkUserList::class.java)
+        val jsonObject = JSONObject(msg)
+        talkUserList = JSONUtil.fromJSON<TalkUserList>(jsonObject.optJSONObject("data"), TalkUserList::class.java)
         userAdaper.notifyDataSetChanged()
         false
     }

@@ -330,14 +330,14 @@ class ActiveGiftListView @JvmOverloads constructor(
         }
 
         override fun onBindViewHolder(holder: BackpackViewHolder, position: Int) {
-            val rbData = datas[position]
-            holder.imgView.setImageURI(OtherUtils.getFileUrl(rbData.icon))
-            holder.nameView.text = rbData.title
-            holder.numberView.text = OtherUtils.format3Num(rbData.count)
+            val activityItem = datas[position]
+            holder.imgView.setImageURI(OtherUtils.getFileUrl(activityItem.icon))
+            holder.nameView.text = activityItem.title
+            holder.numberView.text = OtherUtils.format3Num(activityItem.count)
             // INVISIBLE rather than GONE keeps the badge's space, so cells stay aligned when the
             // count is zero.
             holder.numberLayout.visibility =
-                if (rbData.count > 0) View.VISIBLE else View.INVISIBLE
+                if (activityItem.count > 0) View.VISIBLE else View.INVISIBLE
             holder.imgView.clearAnimation()
             // The tag is the item's index in the outer list, not the page, so onItemClicked can
             // index datas directly. For example, page 2, position 3 gives 2 * 8 + 3 = 19.

@@ -173,17 +173,17 @@ class BackpackGiftListView @JvmOverloads constructor(
     }
 
     private fun refreshData() {
-        val get = RequestUtil.getInstance().get(Apis.getApiUserInfo("bag_item_list"))
+        val request = RequestUtil.getInstance().get(Apis.getApiUserInfo("bag_item_list"))
             .addParam("created_in", CreateInType.ROOM.value)
             .addParam("created_in_id", RoomController.getInstance().roomManager.roomId)
-        get.start { response, errorCode ->
+        request.start { response, errorCode ->
             if (errorCode === Request.ErrorCode.NO_ERROR) {
                 // datas is replaced only on a successful response. On error the previous list and
                 // pages are kept.
                 datas.clear()
                 response.let {
-                    val json = JSONUtil.fromJSON(it, BagList::class.java)
-                    json.bagItemList?.let { list ->
+                    val bagList = JSONUtil.fromJSON(it, BagList::class.java)
+                    bagList.bagItemList?.let { list ->
                         datas.addAll(list)
                     }
                     // Rounds the page count up: 17 items give 2 full pages plus 1, so 3 pages. 0

@@ -59,24 +59,24 @@ class ForceShareDialog(private val activity: Activity) : AppCompatDialog(activit
         request.addParam("uid", PreferenceManager.getInstance().userId).start { msg, error ->
             if (error == Request.ErrorCode.NO_ERROR) {
                 val info: ShareInfo = JSON.parseObject(msg, ShareInfo::class.java)
-                val l = PreferenceManager.getInstance().userId
+                val userId = PreferenceManager.getInstance().userId
 
                 when (id) {
                     R.id.shareToTimeline -> {
                         // The third argument selects the target: 1 for timeline here, 0 for a chat
                         // on the WX button.
-                        ShareHelper.shareToWechat(activity, l, 1, info)
+                        ShareHelper.shareToWechat(activity, userId, 1, info)
                     }
 
                     R.id.shareToWX -> {
-                        ShareHelper.shareToWechat(activity, l, 0, info)
+                        ShareHelper.shareToWechat(activity, userId, 0, info)
                     }
 
                     R.id.shareToQQ -> {
                         // The QQ button passes 0 and the QQ Zone button passes 1.
                         ShareHelper.shareToQQ(
                             QQLoginHelper(activity) ,
-                            l,
+                            userId,
                             0,
                             context.getString(com.xg.hw.R.string.app_name),
                             info
@@ -86,7 +86,7 @@ class ForceShareDialog(private val activity: Activity) : AppCompatDialog(activit
                     R.id.shareToQQZone -> {
                         ShareHelper.shareToQQ(
                             QQLoginHelper(activity) ,
-                            l,
+                            userId,
                             1,
                             context.getString(com.xg.hw.R.string.app_name),
                             info

@@ -28,7 +28,7 @@ class ShareRoomHintView @JvmOverloads constructor(
     /**
      * Read once, at construction.
      */
-    private val isClickedRoomShareBottom: Boolean = PreferenceManager.getInstance().isClickedRoomShareButton()
+    private val isClickedRoomShareButton: Boolean = PreferenceManager.getInstance().isClickedRoomShareButton()
     /**
      * Moves up by 24% of its own height over 800 ms and reverses, forever.
      */
@@ -85,7 +85,7 @@ class ShareRoomHintView @JvmOverloads constructor(
     }
 
     fun attachShareRoomView(view: View) {
-        if (!isClickedRoomShareBottom) {
+        if (!isClickedRoomShareButton) {
             shareRoomView = view
             val activity = findActivity(view)
             contentLayout = activity?.findViewById(android.R.id.content)

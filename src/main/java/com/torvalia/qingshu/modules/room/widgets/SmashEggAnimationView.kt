@@ -154,9 +154,9 @@ class SmashEggAnimationView : ConstraintLayout {
             val animatorGuang: ObjectAnimator =
                     ObjectAnimator.ofFloat(img_guang, "rotation", 365f);
             animatorGuang.setInterpolator(LinearInterpolator())
-            // A repeat count of -1 loops forever, so the glow turns 365 degrees every 2000 ms
+            // An INFINITE repeat count loops forever, so the glow turns 365 degrees every 2000 ms
             // until it is stopped.
-            animatorGuang.repeatCount = -1
+            animatorGuang.repeatCount = ObjectAnimator.INFINITE
             animatorGuang.duration = 2000
             animatorGuang.start()
             mGuangAnimator = animatorGuang
@@ -181,14 +181,14 @@ class SmashEggAnimationView : ConstraintLayout {
                     ObjectAnimator.ofFloat(donghuaLayout, "scaleY", 0.0f, 1.0f);
             animator5.duration = 500L
 
-            val s = AnimatorSet()
-            s.interpolator = LinearInterpolator()
+            val animatorSet = AnimatorSet()
+            animatorSet.interpolator = LinearInterpolator()
             // Timeline: scale-in and the rise from 100 to -250 run together over 0–500 ms, the
             // rise to -600 runs over 500–1000 ms, then it settles back to -550 over 1000–2500 ms.
-            s.play(animator4).with(animator5).with(animator1)
-            s.play(animator2).after(animator5)
-            s.play(animator3).after(animator2)
-            s.start()
+            animatorSet.play(animator4).with(animator5).with(animator1)
+            animatorSet.play(animator2).after(animator5)
+            animatorSet.play(animator3).after(animator2)
+            animatorSet.start()
             // Made visible after start(), while the scale is still 0, so the layout never appears
             // at full size.
             donghuaLayout!!.visibility = View.VISIBLE

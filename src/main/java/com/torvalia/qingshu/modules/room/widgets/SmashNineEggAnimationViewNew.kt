@@ -361,14 +361,14 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
 
 
             // With a single value, rotation animates from the view's current rotation to 365
-            // degrees over 2000 ms. A repeatCount of -1 (INFINITE) makes it loop until cancelled,
+            // degrees over 2000 ms. An INFINITE repeatCount makes it loop until cancelled,
             // so the glow keeps turning for as long as the bubble is shown.
             val animGuang = ObjectAnimator.ofPropertyValuesHolder(
                 img_guang1,
                 PropertyValuesHolder.ofFloat("rotation", 365f)
             )
             animGuang.interpolator = LinearInterpolator()
-            animGuang.repeatCount = -1
+            animGuang.repeatCount = ObjectAnimator.INFINITE
             animGuang.duration = 2000
 
             // Translation values are in raw pixels and are not scaled by density. Each bubble pops
@@ -432,7 +432,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                     PropertyValuesHolder.ofFloat("rotation", 365f)
                 )
                 animGuang1.interpolator = LinearInterpolator()
-                animGuang1.repeatCount = -1
+                animGuang1.repeatCount = ObjectAnimator.INFINITE
                 animGuang1.duration = 2000
 
 
@@ -481,7 +481,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                     PropertyValuesHolder.ofFloat("rotation", 365f)
                 )
                 animGuang2.interpolator = LinearInterpolator()
-                animGuang2.repeatCount = -1
+                animGuang2.repeatCount = ObjectAnimator.INFINITE
                 animGuang2.duration = 2000
 
 
@@ -531,7 +531,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                     PropertyValuesHolder.ofFloat("rotation", 365f)
                 )
                 animGuang3.interpolator = LinearInterpolator()
-                animGuang3.repeatCount = -1
+                animGuang3.repeatCount = ObjectAnimator.INFINITE
                 animGuang3.duration = 2000
 
 
@@ -580,7 +580,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                     PropertyValuesHolder.ofFloat("rotation", 365f)
                 )
                 animGuang4.interpolator = LinearInterpolator()
-                animGuang4.repeatCount = -1
+                animGuang4.repeatCount = ObjectAnimator.INFINITE
                 animGuang4.duration = 2000
 
                 val animPrizeIn4 =
@@ -627,7 +627,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                     PropertyValuesHolder.ofFloat("rotation", 365f)
                 )
                 animGuang5.interpolator = LinearInterpolator()
-                animGuang5.repeatCount = -1
+                animGuang5.repeatCount = ObjectAnimator.INFINITE
                 animGuang5.duration = 2000
 
                 val animPrizeIn5 =
@@ -676,7 +676,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                     PropertyValuesHolder.ofFloat("rotation", 365f)
                 )
                 animGuang6.interpolator = LinearInterpolator()
-                animGuang6.repeatCount = -1
+                animGuang6.repeatCount = ObjectAnimator.INFINITE
                 animGuang6.duration = 2000
 
                 val animPrizeIn6 =
@@ -724,7 +724,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                     PropertyValuesHolder.ofFloat("rotation", 365f)
                 )
                 animGuang7.interpolator = LinearInterpolator()
-                animGuang7.repeatCount = -1
+                animGuang7.repeatCount = ObjectAnimator.INFINITE
                 animGuang7.duration = 2000
 
                 val animPrizeIn7 =
@@ -771,7 +771,7 @@ class SmashNineEggAnimationViewNew : ConstraintLayout {
                     PropertyValuesHolder.ofFloat("rotation", 365f)
                 )
                 animGuang8.interpolator = LinearInterpolator()
-                animGuang8.repeatCount = -1
+                animGuang8.repeatCount = ObjectAnimator.INFINITE
                 animGuang8.duration = 2000
 
                 val animPrizeIn8 =

@@ -75,7 +75,7 @@ class WardAnimationView @JvmOverloads constructor(context: Context, attrs: Attri
                 addControllerListener(object : BaseControllerListener<ImageInfo>() {
                   // Failures end through the same fade-out path, so the callback is still called
                   // once the image fails.
-                  override fun onIntermediateImageFailed(it: String?, throwable: Throwable?) {
+                  override fun onIntermediateImageFailed(id: String?, throwable: Throwable?) {
                     onAnimationPlayEnd(onPlaySuccessCallback)
                   }
 
