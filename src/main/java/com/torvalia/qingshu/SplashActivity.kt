@@ -200,10 +200,10 @@ class SplashActivity : AppCompatActivity() {
 
     private fun sendColorOSPushNotificationClickedBroadcast(intent: Intent) {
         if (intent.extras != null) {
-            val bu = Intent("com.coloros.mcssdk.PushNotificationClickedReceive")
-            bu.component = ComponentName(packageName, "com.torvalia.qingshu.modules.push.ColorOSPushNotificationClickedReceiver")
-            bu.putExtras(intent.extras!!)
-            sendBroadcast(bu)
+            val broadcast = Intent("com.coloros.mcssdk.PushNotificationClickedReceive")
+            broadcast.component = ComponentName(packageName, "com.torvalia.qingshu.modules.push.ColorOSPushNotificationClickedReceiver")
+            broadcast.putExtras(intent.extras!!)
+            sendBroadcast(broadcast)
         }
     }
 

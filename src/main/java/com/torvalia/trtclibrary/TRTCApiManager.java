@@ -601,11 +601,11 @@ public class TRTCApiManager {
         playerItem.livePlayer = livePlayer;
         // put returns any player still stored under this userId. It is stopped only after the new
         // one is registered, so the map never loses its entry.
-        PlayerItem playerItem2 = mapPlayerItems.put(userId, playerItem);
-        if (playerItem2 != null){
-            if (playerItem2.livePlayer != null){
-                int stopPlayResult = playerItem2.livePlayer.stopPlay(true);
-                Log.e(TAG, "startTXLivePlayer: stopPlay old livePlayer: "+playerItem2.livePlayer+" stopPlayResult: "+stopPlayResult);
+        PlayerItem oldPlayerItem = mapPlayerItems.put(userId, playerItem);
+        if (oldPlayerItem != null){
+            if (oldPlayerItem.livePlayer != null){
+                int stopPlayResult = oldPlayerItem.livePlayer.stopPlay(true);
+                Log.e(TAG, "startTXLivePlayer: stopPlay old livePlayer: "+oldPlayerItem.livePlayer+" stopPlayResult: "+stopPlayResult);
             }
         }
     }

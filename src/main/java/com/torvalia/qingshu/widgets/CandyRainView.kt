@@ -293,7 +293,7 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
             // so isPreloading stays true for the whole rain and drawCandy keeps running until
             // then. One candy is added about every 100 ms, with no count limit.
             while (!isComplete) {
-                val b = SystemClock.elapsedRealtime()
+                val loopStart = SystemClock.elapsedRealtime()
                 synchronized(lock) {
                     if (!isTextureAvailable || candyRain != startCandyRain) {
                         isComplete = true
@@ -313,7 +313,7 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
                 if (isComplete) {
                     break
                 }
-                val timeToSleep = 100 - (SystemClock.elapsedRealtime() - b)
+                val timeToSleep = 100 - (SystemClock.elapsedRealtime() - loopStart)
                 if (timeToSleep > 0) {
                     try {
                         SystemClock.sleep(timeToSleep)
@@ -340,7 +340,7 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
         val src = Rect(0, 0, 540, 1080)
         val dsc = Rect(0, 0, width, (width / 540f * 1080f).toInt())
         while (true) {
-            val b = SystemClock.elapsedRealtime()
+            val loopStart = SystemClock.elapsedRealtime()
             var shouldBreak = false
             var bitmap: Bitmap? = null
             synchronized(lock) {
@@ -367,7 +367,7 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
             }
             // Targets about 60 fps: 1000 / 60 is 16 ms in integer math, and only the remainder of
             // the frame time is slept.
-            val timeToSleep = 1000 / 60 - (SystemClock.elapsedRealtime() - b)
+            val timeToSleep = 1000 / 60 - (SystemClock.elapsedRealtime() - loopStart)
             if (timeToSleep > 0) {
                 try {
                     SystemClock.sleep(timeToSleep)
@@ -388,7 +388,7 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
         val drawList = mutableListOf<Candy>()
         var isComplete = false
         while (!isComplete) {
-            val b = SystemClock.elapsedRealtime()
+            val loopStart = SystemClock.elapsedRealtime()
             var isWaited = false
             synchronized(lock) {
                 if (!isTextureAvailable || candyRain != startCandyRain || candyList.isEmpty()) {
@@ -469,7 +469,7 @@ class CandyRainView @JvmOverloads constructor(context: Context, attrs: Attribute
                 unlockCanvasAndPost(this)
             }
 
-            val timeToSleep = 1000 / 60 - (SystemClock.elapsedRealtime() - b)
+            val timeToSleep = 1000 / 60 - (SystemClock.elapsedRealtime() - loopStart)
             if (timeToSleep > 0) {
                 try {
                     SystemClock.sleep(timeToSleep)

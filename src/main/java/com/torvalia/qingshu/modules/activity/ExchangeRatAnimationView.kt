@@ -118,20 +118,20 @@ class ExchangeRatAnimationView : ConstraintLayout {
         val paint = resulePre!!.paint
         // Vertical gradient over one text-size height from the top; CLAMP holds the end colour
         // below that. Each call replaces the shader on the paint.
-        var width =paint.textSize
-        val textShader = LinearGradient(0f, 0f, 0f, width, Color.parseColor("#FFF485"), Color.parseColor("#FFC002"), Shader.TileMode.CLAMP)
+        var gradientHeight =paint.textSize
+        val textShader = LinearGradient(0f, 0f, 0f, gradientHeight, Color.parseColor("#FFF485"), Color.parseColor("#FFC002"), Shader.TileMode.CLAMP)
         resulePre!!.paint.shader =textShader
         resulePre!!.invalidate()
 
         val paint1 = resuleSuf!!.paint
-        var width1 =paint1.textSize
-        val textShader1 =LinearGradient(0f, 0f, 0f, width1, Color.parseColor("#FFF485"), Color.parseColor("#FFC002"), Shader.TileMode.CLAMP)
+        var gradientHeight1 =paint1.textSize
+        val textShader1 =LinearGradient(0f, 0f, 0f, gradientHeight1, Color.parseColor("#FFF485"), Color.parseColor("#FFC002"), Shader.TileMode.CLAMP)
         resuleSuf!!.paint.shader =textShader1
         resuleSuf!!.invalidate()
 
         val paint2 = resuleCoin!!.paint
-        var width2 =paint2.textSize
-        val textShader2 = LinearGradient(0f, 0f, 0f, width2, Color.parseColor("#FFF485"), Color.parseColor("#FFC002"), Shader.TileMode.CLAMP)
+        var gradientHeight2 =paint2.textSize
+        val textShader2 = LinearGradient(0f, 0f, 0f, gradientHeight2, Color.parseColor("#FFF485"), Color.parseColor("#FFC002"), Shader.TileMode.CLAMP)
         resuleCoin!!.paint.shader = textShader2
         resuleCoin!!.invalidate()
     }

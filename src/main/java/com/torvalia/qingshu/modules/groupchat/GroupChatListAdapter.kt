@@ -153,8 +153,8 @@ class GroupChatListAdapter(private val context: Context, private val datas: Arra
                     holder.sendStatus.visibility = View.VISIBLE
                     // This cast holds only because loading_img_anim was set as the image just
                     // above.
-                    val anim1 = holder.sendStatus.drawable as AnimationDrawable
-                    anim1.start()
+                    val loadingAnim = holder.sendStatus.drawable as AnimationDrawable
+                    loadingAnim.start()
                 }
                 2 -> {
                     holder.sendStatus.setImageResource(R.drawable.msg_send_failed)
@@ -322,8 +322,8 @@ class GroupChatListAdapter(private val context: Context, private val datas: Arra
     }
 
     private val onItemLongClickListener = View.OnLongClickListener { v ->
-        val intValue = v.tag as Int
-        val message = datas[intValue]
+        val position = v.tag as Int
+        val message = datas[position]
         BSheetDialog.Builder(context)
                 .addItem(1, R.string.chat_copy)
                 .addItem(2, R.string.chat_del)
@@ -344,12 +344,12 @@ class GroupChatListAdapter(private val context: Context, private val datas: Arra
                                 }
                                 // The message is removed from the list after the database delete,
                                 // in the same click.
-                                datas.removeAt(intValue)
-                                notifyItemRemoved(intValue)
+                                datas.removeAt(position)
+                                notifyItemRemoved(position)
                                 // The rows after the removed one shift down by one, so they are
-                                // rebound to refresh their position tags. datas.size - intValue
+                                // rebound to refresh their position tags. datas.size - position
                                 // counts those messages and excludes the loading row.
-                                notifyItemRangeChanged(intValue, datas.size - intValue)
+                                notifyItemRangeChanged(position, datas.size - position)
                             }
                         }
                     }
@@ -361,8 +361,8 @@ class GroupChatListAdapter(private val context: Context, private val datas: Arra
     }
 
     private val onItemClickListener: View.OnClickListener = View.OnClickListener { v ->
-        val intValue = v.tag as Int
-        val userId = datas[intValue].userId
+        val position = v.tag as Int
+        val userId = datas[position].userId
         when (v.id) {
             R.id.receiveAvatar, R.id.sendAvatar -> context.startActivity(Intent(context, HomepageActivity::class.java).putExtra("uid", userId))
         }

@@ -238,13 +238,13 @@ class GroupInfoActivity : RootActivity(), View.OnClickListener {
                 tvJoinGroup.setBackgroundResource(R.drawable.pink_round_checkbox_bg)
                 tvJoinGroup.setTextColor(0xFFFF4D81.toInt())
                 tvJoinGroup.visibility = View.VISIBLE
-                (tvJoinGroup as TextView).text = "解散群组"
+                tvJoinGroup.text = "解散群组"
             } else {
                 editButton.visibility = View.GONE
                 tvJoinGroup.setBackgroundResource(R.drawable.pink_round_checkbox_bg)
                 tvJoinGroup.setTextColor(0xFFFF4D81.toInt())
                 tvJoinGroup.visibility = View.VISIBLE
-                (tvJoinGroup as TextView).text = "退出群组"
+                tvJoinGroup.text = "退出群组"
             }
 
         } else {

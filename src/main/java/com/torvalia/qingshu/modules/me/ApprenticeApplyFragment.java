@@ -57,8 +57,8 @@ public class ApprenticeApplyFragment extends TitleFragment {
     }
 
     private void initView() {
-        refreshLayout = (CustomSwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        recyclerView = (LoadMoreRecyclerView) rootView.findViewById(R.id.recyclerView);
+        refreshLayout = rootView.findViewById(R.id.refreshLayout);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         refreshLayout.setColorSchemeColors(0xffff4d81, 0xffffa940, 0xff00ffff, 0xff0000ff);
         refreshLayout.setOnRefreshListener(() -> {
             mPage = 1;
@@ -175,11 +175,11 @@ public class ApprenticeApplyFragment extends TitleFragment {
 
         public ApprenticeApplyViewHolder(View view) {
             super(view);
-            headImgView = (SimpleDraweeView) view.findViewById(R.id.iv_item_mentor_apprentice_apply_icon);
-            nikeView = (TextView) view.findViewById(R.id.tv_item_mentor_apprentice_apply_nike);
-            idView = (TextView) view.findViewById(R.id.tv_item_mentor_apprentice_apply_id);
-            refuseView = (TextView) view.findViewById(R.id.btn_item_mentor_apprentice_apply_refuse);
-            agreeView = (TextView) view.findViewById(R.id.btn_item_mentor_apprentice_apply_agree);
+            headImgView = view.findViewById(R.id.iv_item_mentor_apprentice_apply_icon);
+            nikeView = view.findViewById(R.id.tv_item_mentor_apprentice_apply_nike);
+            idView = view.findViewById(R.id.tv_item_mentor_apprentice_apply_id);
+            refuseView = view.findViewById(R.id.btn_item_mentor_apprentice_apply_refuse);
+            agreeView = view.findViewById(R.id.btn_item_mentor_apprentice_apply_agree);
         }
 
         /**

@@ -57,8 +57,8 @@ public class ApprenticeFragment extends TitleFragment {
     }
 
     private void initView() {
-        refreshLayout = (CustomSwipeRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        recyclerView = (LoadMoreRecyclerView) rootView.findViewById(R.id.recyclerView);
+        refreshLayout = rootView.findViewById(R.id.refreshLayout);
+        recyclerView = rootView.findViewById(R.id.recyclerView);
         refreshLayout.setColorSchemeColors(0xffff4d81, 0xffffa940, 0xff00ffff, 0xff0000ff);
         refreshLayout.setOnRefreshListener(() -> {
             mPage = 1;
@@ -161,13 +161,13 @@ public class ApprenticeFragment extends TitleFragment {
 
         public ApprenticeViewHolder(View view) {
             super(view);
-            headImgView = (SimpleDraweeView) view.findViewById(R.id.iv_item_mentor_my_apprentice_icon);
-            nikeView = (TextView) view.findViewById(R.id.tv_item_mentor_my_apprentice_nike);
-            idView = (TextView) view.findViewById(R.id.tv_item_mentor_my_apprentice_id);
-            incomeView = (TextView) view.findViewById(R.id.tv_item_mentor_my_apprentice_income);
-            levelView = (TextView) view.findViewById(R.id.tv_item_mentor_my_apprentice_level);
-            incometitleView = (TextView) view.findViewById(R.id.tv_item_mentor_my_apprentice_income_text);
-            leveltitleView = (TextView) view.findViewById(R.id.tv_item_mentor_my_apprentice_level_text);
+            headImgView = view.findViewById(R.id.iv_item_mentor_my_apprentice_icon);
+            nikeView = view.findViewById(R.id.tv_item_mentor_my_apprentice_nike);
+            idView = view.findViewById(R.id.tv_item_mentor_my_apprentice_id);
+            incomeView = view.findViewById(R.id.tv_item_mentor_my_apprentice_income);
+            levelView = view.findViewById(R.id.tv_item_mentor_my_apprentice_level);
+            incometitleView = view.findViewById(R.id.tv_item_mentor_my_apprentice_income_text);
+            leveltitleView = view.findViewById(R.id.tv_item_mentor_my_apprentice_level_text);
         }
 
         /**

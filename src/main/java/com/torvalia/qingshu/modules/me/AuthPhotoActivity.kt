@@ -164,7 +164,7 @@ class AuthPhotoActivity : AppBarActivity(), View.OnClickListener {
      */
     private fun updatePhoto() {
         AppHelper.pickPhotos(this, 1, true, false, object : com.pizidea.imagepicker.AndroidImagePicker.OnImagePickCompleteListener {
-            override fun onImagePickComplete(items: MutableList<com.pizidea.imagepicker.bean.ImageItem>?, p1: MutableList<Photo>?) {
+            override fun onImagePickComplete(items: MutableList<com.pizidea.imagepicker.bean.ImageItem>?, selectedPhotos: MutableList<Photo>?) {
                 // A cancelled or empty pick returns before the loading popup is shown, so there is
                 // nothing to hide.
                 if (items == null || items.isEmpty()) {
@@ -172,7 +172,7 @@ class AuthPhotoActivity : AppBarActivity(), View.OnClickListener {
                 }
                 PopLoading.getInstance().setText("正在上传").show(this@AuthPhotoActivity)
                 UploadTaskManager.getInstance().addTask(UploadFileTask2(items),object : IUploadCallback {
-                    override fun onSuccess(p0: Int, fileItems: ArrayList<com.pelvonor.chat.db.models.UploadFile>?) {
+                    override fun onSuccess(taskId: Int, fileItems: ArrayList<com.pelvonor.chat.db.models.UploadFile>?) {
                         // An upload that reports success but returns no files is handled the same
                         // way as a failure.
                         if (fileItems == null || fileItems.isEmpty()) {
@@ -214,7 +214,7 @@ class AuthPhotoActivity : AppBarActivity(), View.OnClickListener {
                         }
                     }
 
-                    override fun onFailure(p0: Int, p1: Int, p2: Int) {
+                    override fun onFailure(taskId: Int, completeNum: Int, failureNum: Int) {
                         PopLoading.getInstance().hide(this@AuthPhotoActivity)
                         runOnUiThread {
                             PhotoFailure()

@@ -155,11 +155,11 @@ class DivideActivity : AppBarActivity(), View.OnClickListener {
             null,
                 Response.Listener { response ->
                     try {
-                        val object1 = response.getJSONObject("inviter_share_info")
-                        link = object1.getString("link")
-                        image = object1.getString("image")
-                        Sharetitle = object1.getString("title")
-                        intro = object1.getString("intro")
+                        val shareInfo = response.getJSONObject("inviter_share_info")
+                        link = shareInfo.getString("link")
+                        image = shareInfo.getString("image")
+                        Sharetitle = shareInfo.getString("title")
+                        intro = shareInfo.getString("intro")
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -143,8 +143,8 @@ class EditInformationActivity : AppBarActivity() {
         draggablePresent.onActivityResult(requestCode, resultCode, data)
         if (data != null) {
             when (requestCode) {
-                // 2 is EDIT_SIGN_REQUEST_CODE. The sign screen returns its text under "newSign".
-                2 -> {
+                // The sign screen returns its text under "newSign".
+                EDIT_SIGN_REQUEST_CODE -> {
                     // 个性签名
                     val newSign = data.getStringExtra("newSign")
                     if (newSign != null) setSign(newSign)
@@ -554,7 +554,7 @@ class EditInformationActivity : AppBarActivity() {
     }
 
     //设置月收入
-    private fun setSalary(fromTypeSelf: Int) {
+    private fun setSalary(fromType: Int) {
         val salaries = resources.getStringArray(R.array.salary_array).toList()
         var salaryResult = salaryView.text.toString()
         // Same lookup as marriage: -1 when the shown text is not one of salary_array.

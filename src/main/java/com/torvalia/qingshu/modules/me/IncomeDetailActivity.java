@@ -58,8 +58,8 @@ public class IncomeDetailActivity extends AppBarActivity {
 
         setContentView(R.layout.layout_pull_and_load);
         setTitle("收益明细");
-        refreshLayout = (CustomSwipeRefreshLayout) findViewById(R.id.refreshLayout);
-        recyclerView = (LoadMoreRecyclerView) findViewById(R.id.recyclerView);
+        refreshLayout = findViewById(R.id.refreshLayout);
+        recyclerView = findViewById(R.id.recyclerView);
         refreshLayout.setColorSchemeColors(0xffff4d81, 0xffffa940, 0xff00ffff, 0xff0000ff);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         incomeAdapter = new IncomeAdapter(this);
@@ -264,9 +264,9 @@ public class IncomeDetailActivity extends AppBarActivity {
 
             public ViewHolder(View view) {
                 super(view);
-                title = (TextView) view.findViewById(R.id.item_income_detail_title);
-                date = (TextView) view.findViewById(R.id.item_income_detail_date);
-                income = (TextView) view.findViewById(R.id.item_income_detail_income);
+                title = view.findViewById(R.id.item_income_detail_title);
+                date = view.findViewById(R.id.item_income_detail_date);
+                income = view.findViewById(R.id.item_income_detail_income);
                 bottomLine = view.findViewById(R.id.item_income_detail_bottom_line);
             }
         }

@@ -44,7 +44,7 @@ import java.io.File
 
 class InviteActivity : AppBarActivity() {
     private var selectPostion = 0
-    private var inviteCode1: String = ""
+    private var inviteCode: String = ""
     private var shareLink: String = ""
     private var background = ArrayList<String>()
     private lateinit var sharePosterButton: View
@@ -163,11 +163,11 @@ class InviteActivity : AppBarActivity() {
         RequestUtil.getInstance().post(url).start { response: String, errorCode: Request.ErrorCode ->
             if (errorCode == Request.ErrorCode.NO_ERROR) {
                 val user: User = JSON.parseObject(response, User::class.java)
-                inviteCode1 = user.invite_code
+                inviteCode = user.invite_code
                 inviteCodeView.text = user.invite_code
                 shareInviteCodeView.text = user.invite_code
                 // The share images are requested only after the invite code is known, because
-                // poster holders copy inviteCode1 when they are created.
+                // poster holders copy inviteCode when they are created.
                 getShareImgFromServer()
             } else {
                 PopLoading.getInstance().hide(this)
@@ -233,11 +233,11 @@ class InviteActivity : AppBarActivity() {
 
         /**
          * The invite code and QR code are read once, when the holder is created. Items only exist
-         * after the share-image response, which comes after inviteCode1 is set, and qrCode is
+         * after the share-image response, which comes after inviteCode is set, and qrCode is
          * assigned before notifyDataSetChanged, so both values are present by then.
          */
         init {
-            imgInviteCodeView.text = inviteCode1
+            imgInviteCodeView.text = inviteCode
             shareQrCode.setImageURI(qrCode)
         }
     }

@@ -63,16 +63,16 @@ public class MatchmakerActivity extends BaseActivity implements View.OnClickList
 
 
     private void initView() {
-        progressName = (TextView) findViewById(R.id.tv_progress_name);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        progressText = (TextView) findViewById(R.id.tv_jindu);
-        taskOne = (TextView) findViewById(R.id.tv_task_one);
-        taskTwo = (TextView) findViewById(R.id.tv_task_two);
-        progressRight = (ProgressBar) findViewById(R.id.progress_right);
-        progressRightText = (TextView) findViewById(R.id.tv_jindu_right);
-        recyclerview = (RecyclerView) findViewById(R.id.recyclerview);
-        applyToMatchMaker = (TextView) findViewById(R.id.applyToMatchMaker);
-        topBarRightBtnTxt = (TextView) findViewById(R.id.topBarRightBtnTxt);
+        progressName = findViewById(R.id.tv_progress_name);
+        progress = findViewById(R.id.progress);
+        progressText = findViewById(R.id.tv_jindu);
+        taskOne = findViewById(R.id.tv_task_one);
+        taskTwo = findViewById(R.id.tv_task_two);
+        progressRight = findViewById(R.id.progress_right);
+        progressRightText = findViewById(R.id.tv_jindu_right);
+        recyclerview = findViewById(R.id.recyclerview);
+        applyToMatchMaker = findViewById(R.id.applyToMatchMaker);
+        topBarRightBtnTxt = findViewById(R.id.topBarRightBtnTxt);
 
         ((TextView) findViewById(R.id.title)).setText(R.string.apply_to_maker);
         findViewById(R.id.topBarRightBtnImg).setVisibility(View.GONE);

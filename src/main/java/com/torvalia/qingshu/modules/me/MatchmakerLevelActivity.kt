@@ -566,9 +566,9 @@ class MatchmakerLevelActivity : BaseActivity() {
                     }
                     MotionEvent.ACTION_MOVE -> {
                         val eventX = ev.x
-                        val eventY2 = ev.y
+                        val touchY = ev.y
                         val moveX = Math.abs(prevEventX - eventX)
-                        val moveY = Math.abs(prevEventY - eventY2)
+                        val moveY = Math.abs(prevEventY - touchY)
 
                         // Both deltas are measured from the ACTION_DOWN point, because
                         // prevEventX/Y are only set on DOWN. The direction is decided once per

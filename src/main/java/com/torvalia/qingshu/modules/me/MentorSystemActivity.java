@@ -63,21 +63,21 @@ public class MentorSystemActivity extends RootActivity implements View.OnClickLi
         // bar never slides under the status bar.
         mentor_collapsingToolbarLayout.setMinimumHeight(statusBarHeight + ScreenUtil.dip2px(44));
 
-        actionBarLayout = (ConstraintLayout) findViewById(R.id.mentor_actionBar);
-        backButton = (ImageView) findViewById(R.id.mentor_backButton);
-        mTitle = (TextView) findViewById(R.id.mentor_system_title);
+        actionBarLayout = findViewById(R.id.mentor_actionBar);
+        backButton = findViewById(R.id.mentor_backButton);
+        mTitle = findViewById(R.id.mentor_system_title);
 
-        apprenticeCount = (TextView) findViewById(R.id.mentor_system_apprentice_count);
-        totalIncome = (TextView) findViewById(R.id.mentor_system_income);
-        bindMentor = (TextView) findViewById(R.id.mentor_system_my_mentor);
-        masterImg = (SimpleDraweeView) findViewById(R.id.mentor_system_master_iv);
-        masterNike = (TextView) findViewById(R.id.mentor_system_master_nike);
-        masterComplete = (TextView) findViewById(R.id.mentor_system_master_complete);
+        apprenticeCount = findViewById(R.id.mentor_system_apprentice_count);
+        totalIncome = findViewById(R.id.mentor_system_income);
+        bindMentor = findViewById(R.id.mentor_system_my_mentor);
+        masterImg = findViewById(R.id.mentor_system_master_iv);
+        masterNike = findViewById(R.id.mentor_system_master_nike);
+        masterComplete = findViewById(R.id.mentor_system_master_complete);
 
-        tableLayout = (TabLayout) findViewById(R.id.mentor_tabLayout);
-        tabViewPager = (ViewPager) findViewById(R.id.mentor_viewPager);
+        tableLayout = findViewById(R.id.mentor_tabLayout);
+        tabViewPager = findViewById(R.id.mentor_viewPager);
 
-        angelTextView = (TextView) findViewById(R.id.mentor_system_angel_count);
+        angelTextView = findViewById(R.id.mentor_system_angel_count);
         backButton.setOnClickListener(this);
 
         bindMentor.setOnClickListener(this);
@@ -208,8 +208,7 @@ public class MentorSystemActivity extends RootActivity implements View.OnClickLi
     }
 
     /**
-     * The pages come straight from fragments, so every TitleFragment in the list must also be a
-     * Fragment for the cast in getItem.
+     * The pages come straight from fragments.
      */
     private class MFragmentAdapter extends FragmentPagerAdapter {
 
@@ -220,7 +219,7 @@ public class MentorSystemActivity extends RootActivity implements View.OnClickLi
         @NonNull
         @Override
         public Fragment getItem(int position) {
-            return (Fragment) fragments.get(position);
+            return fragments.get(position);
         }
 
         @Override

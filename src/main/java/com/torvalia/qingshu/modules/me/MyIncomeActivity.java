@@ -213,12 +213,12 @@ public class MyIncomeActivity extends RootActivity implements View.OnClickListen
 
         backButton.setOnClickListener(this);
 
-        bottomView = (ConstraintLayout) findViewById(R.id.bottomView);
-        btn_withdrawal = (TextView) findViewById(R.id.task_income_withdrawal);
+        bottomView = findViewById(R.id.bottomView);
+        btn_withdrawal = findViewById(R.id.task_income_withdrawal);
         btn_withdrawal.setOnClickListener(this);
 
-        topViewPager = (ViewPager) findViewById(R.id.topViewPager);
-        bottomViewPager = (ViewPager) findViewById(R.id.viewPager);
+        topViewPager = findViewById(R.id.topViewPager);
+        bottomViewPager = findViewById(R.id.viewPager);
         LayoutInflater inflater = LayoutInflater.from(this);
         // The three top pages are inflated once, with no parent, and reused. So destroyItem must
         // remove a view before instantiateItem can add the same instance again, because a view can
@@ -291,8 +291,8 @@ public class MyIncomeActivity extends RootActivity implements View.OnClickListen
         setBgViewColor(colors[0][0], colors[0][1]);
     }
 
-    private void setBgViewColor(int clo1,int clo2){
-        bgView.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{clo1,clo2}));
+    private void setBgViewColor(int startColor,int endColor){
+        bgView.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{startColor,endColor}));
 
     }
     private void updateStatusBarIconStyle( boolean isDark){
@@ -554,9 +554,9 @@ public class MyIncomeActivity extends RootActivity implements View.OnClickListen
                     // offset runs from 0 on that page to 1 on the page being left. The blend goes
                     // from colors[position] toward the colors being left: with pagerIndex 2 and
                     // position 1 at offset 0.25, the result is 75% of colors[1].
-                    int lastStart1 = colors[position][0], lastEnd1 = colors[position][1];
-                    int startColor = (int) argbEvaluator.evaluate(positionOffset, lastStart1, lastStart);
-                    int endColor = (int) argbEvaluator.evaluate(positionOffset, lastEnd1, lastEnd);
+                    int start = colors[position][0], end = colors[position][1];
+                    int startColor = (int) argbEvaluator.evaluate(positionOffset, start, lastStart);
+                    int endColor = (int) argbEvaluator.evaluate(positionOffset, end, lastEnd);
                     setBgViewColor(startColor,endColor);
                 }
             }
@@ -700,10 +700,10 @@ public class MyIncomeActivity extends RootActivity implements View.OnClickListen
         LayoutInflater inflater = LayoutInflater.from(this);
         ViewGroup v = (ViewGroup) inflater.inflate(R.layout.dialog_share, null);
 
-        LinearLayout ll_share_wechat = (LinearLayout) v.findViewById(R.id.ll_share_wechat);
-        LinearLayout ll_share_qq = (LinearLayout) v.findViewById(R.id.ll_share_qq);
-        LinearLayout ll_share_qzone = (LinearLayout) v.findViewById(R.id.ll_share_qqzone);
-        LinearLayout ll_share_moments = (LinearLayout) v.findViewById(R.id.ll_share_moments);
+        LinearLayout ll_share_wechat = v.findViewById(R.id.ll_share_wechat);
+        LinearLayout ll_share_qq = v.findViewById(R.id.ll_share_qq);
+        LinearLayout ll_share_qzone = v.findViewById(R.id.ll_share_qqzone);
+        LinearLayout ll_share_moments = v.findViewById(R.id.ll_share_moments);
 
         v.findViewById(R.id.invitateClose).setOnClickListener(v1 -> dialog.dismiss());
         ll_share_wechat.setOnClickListener(new View.OnClickListener() {

@@ -122,24 +122,24 @@ public class MyIncomeMaleActivity extends RootActivity implements View.OnClickLi
     }
 
     private void initView() {
-        backButton = (ImageView) findViewById(R.id.backButton);
+        backButton = findViewById(R.id.backButton);
         bgView = findViewById(R.id.bg);
         bgView.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xfffe5f8f, 0xfffe98b8}));
         backButton.setOnClickListener(this);
-        inviteTitle = (TextView) findViewById(R.id.invite_income_title);
-        inviteCount = (TextView) findViewById(R.id.invite_count);
-        inviteIncome = (TextView) findViewById(R.id.invite_income);
-        inviteDetail = (TextView) findViewById(R.id.invite_income_detail);
-        inviteCardLeftText = (TextView) findViewById(R.id.invite_card_left_text);
-        inviteCardLeftMoney = (TextView) findViewById(R.id.invite_card_left_money);
-        inviteCardLeftUnit = (TextView) findViewById(R.id.invite_card_left_unit);
-        inviteCardRightText = (TextView) findViewById(R.id.invite_card_right_text);
-        inviteCardRightMoney = (TextView) findViewById(R.id.invite_card_right_money);
-        inviteCardRightUnit = (TextView) findViewById(R.id.invite_card_right_unit);
-        inviteIncomeTips = (TextView) findViewById(R.id.invite_income_tips);
-        inviteCardLay = (LinearLayout) findViewById(R.id.invite_card_lay);
-        inviteCardLeft = (RelativeLayout) findViewById(R.id.invite_card_left);
-        inviteCardRight = (RelativeLayout) findViewById(R.id.invite_card_right);
+        inviteTitle = findViewById(R.id.invite_income_title);
+        inviteCount = findViewById(R.id.invite_count);
+        inviteIncome = findViewById(R.id.invite_income);
+        inviteDetail = findViewById(R.id.invite_income_detail);
+        inviteCardLeftText = findViewById(R.id.invite_card_left_text);
+        inviteCardLeftMoney = findViewById(R.id.invite_card_left_money);
+        inviteCardLeftUnit = findViewById(R.id.invite_card_left_unit);
+        inviteCardRightText = findViewById(R.id.invite_card_right_text);
+        inviteCardRightMoney = findViewById(R.id.invite_card_right_money);
+        inviteCardRightUnit = findViewById(R.id.invite_card_right_unit);
+        inviteIncomeTips = findViewById(R.id.invite_income_tips);
+        inviteCardLay = findViewById(R.id.invite_card_lay);
+        inviteCardLeft = findViewById(R.id.invite_card_left);
+        inviteCardRight = findViewById(R.id.invite_card_right);
 
         inviteDetail.setOnClickListener(this);
         findViewById(R.id.task_income_withdrawal).setOnClickListener(this);
@@ -252,10 +252,10 @@ public class MyIncomeMaleActivity extends RootActivity implements View.OnClickLi
     private void showShare() {
         final Dialog dialog = new Dialog(this, R.style.Dialog_Fullscreen);
         ViewGroup rootView = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.dialog_share, null);
-        LinearLayout ll_share_wechat = (LinearLayout) rootView.findViewById(R.id.ll_share_wechat);
-        LinearLayout ll_share_qq = (LinearLayout) rootView.findViewById(R.id.ll_share_qq);
-        LinearLayout ll_share_qqzone = (LinearLayout) rootView.findViewById(R.id.ll_share_qqzone);
-        LinearLayout ll_share_moments = (LinearLayout) rootView.findViewById(R.id.ll_share_moments);
+        LinearLayout ll_share_wechat = rootView.findViewById(R.id.ll_share_wechat);
+        LinearLayout ll_share_qq = rootView.findViewById(R.id.ll_share_qq);
+        LinearLayout ll_share_qqzone = rootView.findViewById(R.id.ll_share_qqzone);
+        LinearLayout ll_share_moments = rootView.findViewById(R.id.ll_share_moments);
         rootView.findViewById(R.id.invitateClose).setOnClickListener(view -> dialog.dismiss());
         ll_share_wechat.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -157,13 +157,13 @@ public class SevenTaskFragment extends TitleFragment {
 
         public TaskViewHolder(View view) {
             super(view);
-            headImgView = (SimpleDraweeView) view.findViewById(R.id.iv_item_mentor_task_icon);
-            nikeView = (TextView) view.findViewById(R.id.tv_item_mentor_task_nike);
-            idView = (TextView) view.findViewById(R.id.tv_item_mentor_task_id);
-            incomeView = (TextView) view.findViewById(R.id.tv_item_mentor_task_income);
-            restView = (TextView) view.findViewById(R.id.tv_item_mentor_task_rest);
-            incometitleView = (TextView) view.findViewById(R.id.tv_item_mentor_task_income_text);
-            resttitleView = (TextView) view.findViewById(R.id.tv_item_mentor_task_rest_text);
+            headImgView = view.findViewById(R.id.iv_item_mentor_task_icon);
+            nikeView = view.findViewById(R.id.tv_item_mentor_task_nike);
+            idView = view.findViewById(R.id.tv_item_mentor_task_id);
+            incomeView = view.findViewById(R.id.tv_item_mentor_task_income);
+            restView = view.findViewById(R.id.tv_item_mentor_task_rest);
+            incometitleView = view.findViewById(R.id.tv_item_mentor_task_income_text);
+            resttitleView = view.findViewById(R.id.tv_item_mentor_task_rest_text);
         }
 
         private void setData(ApprenticeList.Data.Apprentice apprentice) {

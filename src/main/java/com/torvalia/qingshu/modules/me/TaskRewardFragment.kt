@@ -180,12 +180,12 @@ class TaskRewardFragment : TitleFragment() {
                         // The percent is a fraction held as a string. Exactly "0.00" is matched
                         // without parsing. Otherwise it is scaled by 100 for the bar, e.g. "0.35"
                         // becomes 35.
-                        if ((task.progress[0] as NewTaskActivity.Progres).percent == "0.00") {
+                        if (task.progress[0].percent == "0.00") {
                             holder.progressBar.progress = 0;
                         } else {
-                            holder.progressBar.progress = ((task.progress[0] as NewTaskActivity.Progres).percent.toFloat() * 100).toInt()
+                            holder.progressBar.progress = (task.progress[0].percent.toFloat() * 100).toInt()
                         }
-                        holder.hintView.text = (task.progress[0] as NewTaskActivity.Progres)
+                        holder.hintView.text = task.progress[0]
                                 .percentText
 
 
@@ -193,21 +193,21 @@ class TaskRewardFragment : TitleFragment() {
                     }
                     2 -> {
                         holder.taskTwoView.visibility = View.VISIBLE
-                        if ((task.progress[1] as NewTaskActivity.Progres).percent == "0.00") {
+                        if (task.progress[1].percent == "0.00") {
                             holder.progressBar2.progress = 0;
                         } else {
-                            holder.progressBar2.progress = ((task.progress[1] as NewTaskActivity.Progres).percent.toFloat() * 100).toInt()
+                            holder.progressBar2.progress = (task.progress[1].percent.toFloat() * 100).toInt()
                         }
-                        holder.hint2View.text = (task.progress[1] as NewTaskActivity.Progres)
+                        holder.hint2View.text = task.progress[1]
                                 .percentText
 
 
-                        if ((task.progress[0] as NewTaskActivity.Progres).percent == "0.00") {
+                        if (task.progress[0].percent == "0.00") {
                             holder.progressBar.progress = 0;
                         } else {
-                            holder.progressBar.progress = ((task.progress[0] as NewTaskActivity.Progres).percent.toFloat() * 100).toInt()
+                            holder.progressBar.progress = (task.progress[0].percent.toFloat() * 100).toInt()
                         }
-                        holder.hintView.text = (task.progress[0] as NewTaskActivity.Progres)
+                        holder.hintView.text = task.progress[0]
                                 .percentText
 
 

@@ -101,8 +101,7 @@ class VideoTutorialActivity : AppBarActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoTutorialViewHolder {
             val view = inflater.inflate(R.layout.video_tutorial_list_item, parent, false)
-            val viewHolder = VideoTutorialViewHolder(view)
-            return viewHolder
+            return VideoTutorialViewHolder(view)
         }
 
         override fun getItemCount(): Int {
