@@ -48,8 +48,8 @@ public class AdvertisementActivity extends BaseActivity implements View.OnClickL
 
         hideStatusBar();
 
-        mAdvertiseImage = (SimpleDraweeView) findViewById(R.id.advertise_bg);
-        mAdvertiseSkip = (TextView) findViewById(R.id.advertise_skip);
+        mAdvertiseImage = findViewById(R.id.advertise_bg);
+        mAdvertiseSkip = findViewById(R.id.advertise_skip);
         mAdvertiseInfo = findViewById(R.id.advertise_info_rl);
 
         // On KITKAT and later, the skip button is pushed down by the status bar height so it sits

@@ -32,8 +32,8 @@ public class LockPushActivity extends Activity implements View.OnClickListener {
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_push);
-        imageView_close = (ImageView) findViewById(R.id.iv_close);
-        textView_close = (TextView) findViewById(R.id.tv_msg);
+        imageView_close = findViewById(R.id.iv_close);
+        textView_close = findViewById(R.id.tv_msg);
         imageView_close.setOnClickListener(this);
         // The hasExtra check means the default of 0 is used only when count holds a non-int value.
         if (getIntent()!=null && getIntent().hasExtra("count")){

@@ -164,8 +164,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         View rl_logo = findViewById(R.id.rl_logo);
         View ll_title = findViewById(R.id.ll_title);
-        ImageView iv_bg = (ImageView) findViewById(R.id.iv_bg);
-        RadioGroup rg_switch_for_debug = (RadioGroup) findViewById(R.id.rg_switch_for_debug);
+        ImageView iv_bg = findViewById(R.id.iv_bg);
+        RadioGroup rg_switch_for_debug = findViewById(R.id.rg_switch_for_debug);
         // The status bar is hidden, so from API 21 on the full display height, system bars
         // included, is used. On 1080x2340 the pivot is (540, 1170), and the image scales to
         // 1350x2925 over 5 s and back, forever.
@@ -185,14 +185,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         am.setInterpolator(new LinearInterpolator()); //匀速
         iv_bg.startAnimation(am);
         rg_switch_for_debug.setVisibility(View.GONE);
-        rb_online = (RadioButton) findViewById(R.id.rb_online);
+        rb_online = findViewById(R.id.rb_online);
         rb_online.setChecked(ApiUtils.isOnline());
         ((RadioButton)findViewById(R.id.rb_test)).setChecked(!ApiUtils.isOnline());
         rg_switch_for_debug.setOnCheckedChangeListener((group, checkedId) -> {
         });
-        RadioGroup rg_switch_channel_for_debug = (RadioGroup) findViewById(R.id.rg_switch_channel_for_debug);
+        RadioGroup rg_switch_channel_for_debug = findViewById(R.id.rg_switch_channel_for_debug);
         rg_switch_channel_for_debug.setVisibility(View.GONE);
-        rb_channel_default = (RadioButton) findViewById(R.id.rb_channel_default);
+        rb_channel_default = findViewById(R.id.rb_channel_default);
         rb_channel_default.setChecked(true);
         ((RadioButton)findViewById(R.id.rb_channel_dev)).setChecked(false);
         rg_switch_channel_for_debug.setOnCheckedChangeListener((group, checkedId) -> {

@@ -101,11 +101,11 @@ public class PhoneLoginActivity extends BaseActivity {
 
     private void initLayout() {
 
-        et_phoneNum = (EditText) findViewById(R.id.et_phoneNum);
-        et_code = (EditText) findViewById(R.id.et_code);
-        tv_get_code = (TextView) findViewById(R.id.tv_get_code);
-        iv_clear = (ImageView) findViewById(R.id.iv_clear);
-        phoneLogin = (TextView) findViewById(R.id.tv_phoneLogin_sure);
+        et_phoneNum = findViewById(R.id.et_phoneNum);
+        et_code = findViewById(R.id.et_code);
+        tv_get_code = findViewById(R.id.tv_get_code);
+        iv_clear = findViewById(R.id.iv_clear);
+        phoneLogin = findViewById(R.id.tv_phoneLogin_sure);
 
         et_phoneNum.addTextChangedListener(new TextWatcher() {
             @Override

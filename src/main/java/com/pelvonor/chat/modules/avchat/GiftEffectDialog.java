@@ -41,7 +41,7 @@ public class GiftEffectDialog extends AppCompatDialog {
         musicManager = GiftEffectMusicManager.getInstance();
         setWindowAttributes();
         setContentView(R.layout.dialog_gift_effect);
-        sdv_webp = (SimpleDraweeView) findViewById(R.id.sdv_webp);
+        sdv_webp = findViewById(R.id.sdv_webp);
     }
 
     private void setWindowAttributes() {

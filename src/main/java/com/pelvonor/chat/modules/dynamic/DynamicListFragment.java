@@ -125,7 +125,7 @@ public class DynamicListFragment extends BaseFragment {
     }
 
     protected void initView() {
-        refreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.refreshLayout);
+        refreshLayout = contentView.findViewById(R.id.refreshLayout);
         refreshLayout.setColorSchemeColors(0xFFFF4D81, 0xFFFFA940, 0xFF00FFFF, 0xFF0000FF);
         refreshLayout.setOnRefreshListener(() -> {
             pageIndex = 1;
@@ -133,7 +133,7 @@ public class DynamicListFragment extends BaseFragment {
             getDataFromServer();
         });
 
-        recyclerView = (LoadMoreRecyclerView) contentView.findViewById(R.id.recyclerView);
+        recyclerView = contentView.findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setRecycleChildrenOnDetach(true);
         recyclerView.setLayoutManager(layoutManager);

@@ -468,9 +468,9 @@ public class HomepageActivity extends BaseActivity {
                                     if (selectId == 1) {
                                         PopLoading.getInstance().setText(getString(R.string.pop_loading)).show(this);
                                         RequestUtil.Companion.getInstance().post("user/cancel-lock-couple")
-                                                .start((code1, code2) -> {
+                                                .start((cancelData, cancelCode) -> {
 
-                                                    if (code2 == Request.ErrorCode.NO_ERROR) {
+                                                    if (cancelCode == Request.ErrorCode.NO_ERROR) {
                                                         ToastUtils.getInstance().showToast(this, getString(R.string.lift_couple_success));
                                                         refreshData();
                                                     }
@@ -1264,7 +1264,7 @@ public class HomepageActivity extends BaseActivity {
             }
             if (adapter != null) {
                 int dynamicId = intent.getIntExtra("id", 0);
-                if (adapter.getItemCount() > 0 && ((Dynamic) adapter.getmDatas().get(0)).getId() == dynamicId) {
+                if (adapter.getItemCount() > 0 && adapter.getmDatas().get(0).getId() == dynamicId) {
                     refreshData();
                 }
             }

@@ -53,7 +53,7 @@ public class HomepageConverFragment extends BaseLazyFragment implements OnRefres
     @Override
     protected void initView() {
         super.initView();
-        mLRecyclerView = (LRecyclerView) rootView.findViewById(R.id.lrv_one_to_one_list);
+        mLRecyclerView = rootView.findViewById(R.id.lrv_one_to_one_list);
         adapter = new HomepageConverAdapter(getActivity());
         // Change animations are off so the range notifications after load-more don't make items
         // flash.

@@ -714,23 +714,23 @@ public class DynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public ViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.dynamic_avatar);
-            vipImg = (ImageView) itemView.findViewById(R.id.dynamic_vip);
-            nickName = (TextView) itemView.findViewById(R.id.dynamic_name);
-            gender = (GenderView) itemView.findViewById(R.id.dynamic_gender);
+            avatar = itemView.findViewById(R.id.dynamic_avatar);
+            vipImg = itemView.findViewById(R.id.dynamic_vip);
+            nickName = itemView.findViewById(R.id.dynamic_name);
+            gender = itemView.findViewById(R.id.dynamic_gender);
             onlineFlag = itemView.findViewById(R.id.dynamic_onlineFlag);
-            blindDateHint = (TextView) itemView.findViewById(R.id.blindDateHint);
-            time = (TextView) itemView.findViewById(R.id.dynamic_time);
-            content = (TextView) itemView.findViewById(R.id.dynamic_content);
-            contentStatus = (TextView) itemView.findViewById(R.id.dynamic_content_status);
-            photoList = (RecyclerView) itemView.findViewById(R.id.dynamic_photo_list);
+            blindDateHint = itemView.findViewById(R.id.blindDateHint);
+            time = itemView.findViewById(R.id.dynamic_time);
+            content = itemView.findViewById(R.id.dynamic_content);
+            contentStatus = itemView.findViewById(R.id.dynamic_content_status);
+            photoList = itemView.findViewById(R.id.dynamic_photo_list);
             rlVedio = itemView.findViewById(R.id.dynamic_video);
-            vedioCover = (SimpleDraweeView) itemView.findViewById(R.id.dynamic_video_cover);
-            vedioTime = (TextView) itemView.findViewById(R.id.dynamic_video_length);
-            topic = (TextView) itemView.findViewById(R.id.dynamic_topic);
-            more = (ImageView) itemView.findViewById(R.id.dynamic_more);
-            comment = (TextView) itemView.findViewById(R.id.dynamic_comment);
-            like = (TextView) itemView.findViewById(R.id.dynamic_like);
+            vedioCover = itemView.findViewById(R.id.dynamic_video_cover);
+            vedioTime = itemView.findViewById(R.id.dynamic_video_length);
+            topic = itemView.findViewById(R.id.dynamic_topic);
+            more = itemView.findViewById(R.id.dynamic_more);
+            comment = itemView.findViewById(R.id.dynamic_comment);
+            like = itemView.findViewById(R.id.dynamic_like);
             itemView.findViewById(R.id.dynamic_line).setVisibility(View.VISIBLE);
         }
         public void setTag(Dynamic dynamic) {

@@ -270,13 +270,13 @@ public class IndexDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Shared-element transitions need API 21+. The name "cover" must match the one
                 // passed to makeSceneTransitionAnimation below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ((ViewHolder) holder1).iv_video_cover.setTransitionName("cover");
+                    holder.iv_video_cover.setTransitionName("cover");
                 }
                 Video video1 = new Video();
                 video1.setCover_filename(imageUrl);
                 video1.setFilename(videoUrl);
 
-                Bundle transitionBundle = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, ((ViewHolder) holder1).iv_video_cover, "cover").toBundle();
+                Bundle transitionBundle = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, holder.iv_video_cover, "cover").toBundle();
                 context.startActivity(new Intent(context, PrivateVideoPlayerActivity.class).putExtra("video", video1).putExtra("showLikeLayout", false), transitionBundle);
             });
 
@@ -503,7 +503,7 @@ public class IndexDynamicAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
             inroomTtile = itemView.findViewById(R.id.inroomTtile);
             onlineFlag = itemView.findViewById(R.id.onlineFlag);
-            room_title = (TextView) itemView.findViewById(R.id.room_title);
+            room_title = itemView.findViewById(R.id.room_title);
             animationView = itemView.findViewById(R.id.animationView);
             civ_head = itemView.findViewById(R.id.civ_head);
             iv_vip_level = itemView.findViewById(R.id.iv_vip_level);

@@ -248,7 +248,7 @@ public class IndexDynamicChildFragment extends BaseFragment implements TabClickR
                 if (intent.getIntExtra("id", 0) > 0 && mIndexDynamicAdapter != null) {
                     int did = intent.getIntExtra("id", 0);
                     for (int i = 0; i < mIndexDynamicAdapter.getmDatas().size(); i++) {
-                        if (((Dynamic) mIndexDynamicAdapter.getmDatas().get(i)).getId() == did) {
+                        if (mIndexDynamicAdapter.getmDatas().get(i).getId() == did) {
                             // Position of the matched item. getData's response looks the item up
                             // again by id, since the list may change before it arrives.
                             receivePos = i;
@@ -296,7 +296,7 @@ public class IndexDynamicChildFragment extends BaseFragment implements TabClickR
                 if (!MySingleton.showErrorCode(getContext(), response)) {
                     Dynamic data = JSON.parseObject(response.toString(), Dynamic.class);
                     for (int i = 0; i < mIndexDynamicAdapter.getmDatas().size(); i++) {
-                        if (((Dynamic) mIndexDynamicAdapter.getmDatas().get(i)).getId() == did) {
+                        if (mIndexDynamicAdapter.getmDatas().get(i).getId() == did) {
                             mIndexDynamicAdapter.updataDynamic(i, data);
                             break;
                         }

@@ -139,11 +139,11 @@ public class IndexDynamicFragment extends Fragment {
     };
 
     private void changeTab(int position) {
-        int position1 = 0;
-        // position1 advances with i, so it always equals the child index.
-        for (int i = 0, count = tabLayout.getChildCount(); i < count; i++, position1++) {
+        int childPosition = 0;
+        // childPosition advances with i, so it always equals the child index.
+        for (int i = 0, count = tabLayout.getChildCount(); i < count; i++, childPosition++) {
             CheckBox child = (CheckBox) tabLayout.getChildAt(i);
-            if (position == position1) {
+            if (position == childPosition) {
                 child.setBackgroundResource(R.drawable.shape_corners_solid_pink_1);
                 child.setTextColor(ContextCompat.getColor(context, R.color.white));
                 child.setChecked(true);

@@ -194,7 +194,7 @@ public class IndexFragment2 extends BaseFragment {
         }
 
         pagerIndicator = contentView.findViewById(R.id.viewPagerIndicator);
-        viewPager = (ViewPager) contentView.findViewById(R.id.viewPager);
+        viewPager = contentView.findViewById(R.id.viewPager);
         // The limit of 8 keeps every page alive, up to 9 in total, so switching tabs does not
         // recreate them.
         viewPager.setOffscreenPageLimit(8);
@@ -226,7 +226,7 @@ public class IndexFragment2 extends BaseFragment {
 
             }
         });
-        tabLayout = (XiaMiTabLayout) contentView.findViewById(R.id.tabLayout);
+        tabLayout = contentView.findViewById(R.id.tabLayout);
 
         tabLayout.setupWithViewPager(viewPager);
 

@@ -99,7 +99,7 @@ public class IndexLiveListChildFragment3 extends BaseFragment {
     }
 
     private void initView() {
-        refreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.refreshLayout);
+        refreshLayout = contentView.findViewById(R.id.refreshLayout);
         refreshLayout.setColorSchemeColors(Color.rgb(0xff, 0x4d, 0x81), Color.rgb(0xff, 0xa9, 0x40),
                 Color.rgb(0x00, 0xff, 0xff), Color.rgb(0x00, 0x00, 0xff));
         refreshLayout.setOnRefreshListener(() -> {
@@ -107,7 +107,7 @@ public class IndexLiveListChildFragment3 extends BaseFragment {
             recyclerView.setStatus(LoadMoreRecyclerView.Status.STATUS_NONE);
             getDataFromServer();
         });
-        recyclerView = (LoadMoreRecyclerView) contentView.findViewById(R.id.recyclerView);
+        recyclerView = contentView.findViewById(R.id.recyclerView);
         IndexLiveList3RecycledViewPoolPreloadHelper.getInstance().association(recyclerView);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {

@@ -214,7 +214,7 @@ public class IndexNearByFragment2 extends BaseLazyLoadFragment {
                 }
             }
         });
-        nearListView = (RecyclerView2) contentView.findViewById(R.id.recyclerView);
+        nearListView = contentView.findViewById(R.id.recyclerView);
         nearListView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
         adapter = new NearListAdapter();
         nearListView.setAdapter(adapter);
@@ -530,18 +530,18 @@ public class IndexNearByFragment2 extends BaseLazyLoadFragment {
             itemView.setOnClickListener(onClickListener);
             itemView.setTag(this);
 
-            avatarView = (SimpleDraweeView) itemView.findViewById(R.id.avatar);
+            avatarView = itemView.findViewById(R.id.avatar);
             avatarView.setOnClickListener(onClickListener);
             avatarView.setTag(this);
-            isVip = (ImageView) itemView.findViewById(R.id.isVip);
-            nicknameView = (TextView) itemView.findViewById(R.id.nickname);
-            heightView = (TextView) itemView.findViewById(R.id.height);
-            areaView = (TextView) itemView.findViewById(R.id.area);
-            occupationView = (TextView) itemView.findViewById(R.id.occupation);
-            onlineTextView = (TextView) itemView.findViewById(R.id.onlineText);
-            signView = (TextView) itemView.findViewById(R.id.sign);
-            inRoomTextView = (TextView) itemView.findViewById(R.id.inRoomText);
-            genderView = (GenderView) itemView.findViewById(R.id.gender);
+            isVip = itemView.findViewById(R.id.isVip);
+            nicknameView = itemView.findViewById(R.id.nickname);
+            heightView = itemView.findViewById(R.id.height);
+            areaView = itemView.findViewById(R.id.area);
+            occupationView = itemView.findViewById(R.id.occupation);
+            onlineTextView = itemView.findViewById(R.id.onlineText);
+            signView = itemView.findViewById(R.id.sign);
+            inRoomTextView = itemView.findViewById(R.id.inRoomText);
+            genderView = itemView.findViewById(R.id.gender);
         }
     }
 

@@ -186,9 +186,9 @@ public class VoiceChatFragment extends BaseFragment {
         cacheDatas.clear();
         Bundle args = getArguments();
         if (args != null) {
-            List<MenuConfigModel.Children> args1 = (List<MenuConfigModel.Children>) args.getSerializable("tabs");
-            if (args1 != null) {
-                tabs.addAll(args1);
+            List<MenuConfigModel.Children> tabList = (List<MenuConfigModel.Children>) args.getSerializable("tabs");
+            if (tabList != null) {
+                tabs.addAll(tabList);
 
                 int index = 0;
                 for (int i = 0; i < tabs.size(); i++) {

@@ -128,7 +128,7 @@ public class InviteActivity extends RootActivity implements View.OnClickListener
 
         String yqfx = "inviter_share_info&inviter=" + PreferenceManager.getInstance().getUserId();
         String apiYqfx = ApiUtils.getApiUserInfo(yqfx);
-        JsonObjectRequest jsonObjectRequest3 = new JsonObjectRequest(apiYqfx, null, response -> {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(apiYqfx, null, response -> {
             // getString throws on the first missing key. Fields assigned before that key keep
             // their new values, and the rest stay as they were, null on first load.
             try {
@@ -144,8 +144,8 @@ public class InviteActivity extends RootActivity implements View.OnClickListener
 
         // A 5000 ms timeout, 3 retries and a backoff multiplier of 1.0 keep every attempt at 5 s.
         // Four attempts give about 20 s at most.
-        jsonObjectRequest3.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
-        MySingleton.getInstance().getRequestQueue().add(jsonObjectRequest3);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.0f));
+        MySingleton.getInstance().getRequestQueue().add(jsonObjectRequest);
     }
 
     private void bindView(InviteDataBean inviteDataBean) {

@@ -71,7 +71,7 @@ public class InviteDayRankFragment extends BaseLazyFragment {
         rootView.findViewById(R.id.iv_shadow).setVisibility(View.VISIBLE);
 
         //RecyclerView
-        mLRecyclerView = (LRecyclerView) rootView.findViewById(R.id.fragment_ranking_recyclerview);
+        mLRecyclerView = rootView.findViewById(R.id.fragment_ranking_recyclerview);
         mLRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mInviteDayRankAdapter = new InviteDayRankAdapter();
         mLRecyclerViewAdapter = new LRecyclerViewAdapter(mInviteDayRankAdapter);
@@ -84,12 +84,12 @@ public class InviteDayRankFragment extends BaseLazyFragment {
 
         setNewEmptyBg(0, getResources().getColor(R.color.black3));
 
-        my_rank = (TextView) rootView.findViewById(R.id.fragment_ranking_my_rank);
+        my_rank = rootView.findViewById(R.id.fragment_ranking_my_rank);
         my_rank.setTextColor(Color.BLACK);
-        my_avator = (SimpleDraweeView) rootView.findViewById(R.id.fragment_ranking_my_avator);
-        my_award_btn = (Button) rootView.findViewById(R.id.fragment_ranking_my_btn);
+        my_avator = rootView.findViewById(R.id.fragment_ranking_my_avator);
+        my_award_btn = rootView.findViewById(R.id.fragment_ranking_my_btn);
         my_award_btn.setBackgroundResource(R.drawable.invite_receive_btn_bg_selector_red);
-        tv_difference = (TextView) rootView.findViewById(R.id.tv_difference);
+        tv_difference = rootView.findViewById(R.id.tv_difference);
         tv_difference.setTextColor(getResources().getColor(R.color.black50));
 
         mLRecyclerView.setLScrollListener(new LRecyclerView.LScrollListener() {

@@ -57,7 +57,7 @@ abstract class InviteListFragment extends BaseLazyFragment implements OnRefreshL
     @Override
     protected void initView() {
         super.initView();
-        mLRecyclerView = (LRecyclerView) rootView.findViewById(R.id.lrv_one_to_one_list);
+        mLRecyclerView = rootView.findViewById(R.id.lrv_one_to_one_list);
         mLRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mAdapter = createAdapter();
         mLRecyclerViewAdapter = new LRecyclerViewAdapter(mAdapter);

@@ -52,7 +52,7 @@ public class InviteRankFragment extends BaseFragment implements View.OnClickList
         mBtnClose = rootView.findViewById(R.id.btn_close);
         mBtnRuleDetail = rootView.findViewById(R.id.btn_rule_detail);
 
-        mVp = (ViewPager) rootView.findViewById(R.id.vp);
+        mVp = rootView.findViewById(R.id.vp);
         initListener();
         initPager();
     }

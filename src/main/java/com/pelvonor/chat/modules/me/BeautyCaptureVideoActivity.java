@@ -168,22 +168,22 @@ public class BeautyCaptureVideoActivity extends BaseActivity {
     }
 
     private void findViews() {
-        recordingTimeTextView = (TextView) findViewById(R.id.record_times);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        recordingTimeTextView = findViewById(R.id.record_times);
+        progressBar = findViewById(R.id.progress);
 
-        recordBtn = (ImageView) findViewById(R.id.record_btn);
-        switchCamera = (ImageView) findViewById(R.id.switch_cameras);
+        recordBtn = findViewById(R.id.record_btn);
+        switchCamera = findViewById(R.id.switch_cameras);
 
         findViewById(R.id.videoView).setVisibility(View.GONE);
 
-        tv_type_local = (TextView) findViewById(R.id.tv_type_local);
+        tv_type_local = findViewById(R.id.tv_type_local);
         tv_type_local.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectSavedVideo();
             }
         });
-        tv_type_camera = (TextView) findViewById(R.id.tv_type_camera);
+        tv_type_camera = findViewById(R.id.tv_type_camera);
         tv_type_camera.setTextColor(getResources().getColor(R.color.global_color));
 
         // The auth entry hides both the local/camera switch and the beauty button, and no

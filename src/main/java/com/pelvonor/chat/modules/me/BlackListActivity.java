@@ -36,7 +36,7 @@ public class BlackListActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void initView() {
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText("黑名单");
 
         findViewById(R.id.backBtn).setOnClickListener(this);

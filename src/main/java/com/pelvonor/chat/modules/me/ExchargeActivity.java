@@ -98,10 +98,10 @@ public class ExchargeActivity extends BaseActivity {
         findViewById(R.id.exchargeButton).setOnClickListener(v -> {
             excharge();
         });
-        scoreView = (TextView) findViewById(R.id.score);
+        scoreView = findViewById(R.id.score);
         Typeface type = Typeface.createFromAsset(getAssets(), "DINCondensedBold.woff.ttf");
         scoreView.setTypeface(type);
-        exchangeRuleView = (TextView) findViewById(R.id.exchargeRule);
+        exchangeRuleView = findViewById(R.id.exchargeRule);
     }
 
     private void initData() {

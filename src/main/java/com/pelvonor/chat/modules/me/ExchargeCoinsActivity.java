@@ -68,7 +68,7 @@ public class ExchargeCoinsActivity extends BaseActivity implements View.OnClickL
         findViewById(R.id.topBarRightBtn).setVisibility(View.GONE);
         findViewById(R.id.btn_sure_charge).setOnClickListener(this);
         myAdaptor = new MyAdaptor(this);
-        GridView gridView = (GridView) findViewById(R.id.gridView_me_excharge_core);
+        GridView gridView = findViewById(R.id.gridView_me_excharge_core);
         gridView.setAdapter(myAdaptor);
     }
 
@@ -142,7 +142,7 @@ public class ExchargeCoinsActivity extends BaseActivity implements View.OnClickL
                                 // at once, and initData below reloads everything anyway.
                                 User user = JSON.parseObject(response.toString(), User.class);
                                 if (user != null) {
-                                    TextView tv_coins = (TextView) findViewById(R.id.tv_coins);
+                                    TextView tv_coins = findViewById(R.id.tv_coins);
                                     if (tv_coins != null) {
                                         tv_coins.setText(OtherUtils.defaultformatMoney(String.valueOf(user.getMoney())));
                                     }
@@ -221,9 +221,9 @@ public class ExchargeCoinsActivity extends BaseActivity implements View.OnClickL
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_excharge_corn_grideview, null);
                 holder = new ViewHolder();
-                holder.textView_rmb = (TextView) convertView.findViewById(R.id.tv_rmb);
-                holder.textView_coin = (TextView) convertView.findViewById(R.id.tv_coin);
-                holder.linear_root = (LinearLayout) convertView.findViewById(R.id.ll_root);
+                holder.textView_rmb = convertView.findViewById(R.id.tv_rmb);
+                holder.textView_coin = convertView.findViewById(R.id.tv_coin);
+                holder.linear_root = convertView.findViewById(R.id.ll_root);
                 convertView.setTag(holder);
             } else
                 holder = (ViewHolder) convertView.getTag();

@@ -92,8 +92,8 @@ public class IntegralCountActivity extends BaseActivity implements RadioGroup.On
         findViewById(R.id.bottom_line).setVisibility(View.GONE);
         findViewById(R.id.backBtn).setOnClickListener(this);
         findViewById(R.id.topBarRightBtn).setVisibility(View.GONE);
-        mRecycle = (LRecyclerView) findViewById(R.id.recycler);
-        fragment = (FrameLayout) findViewById(R.id.fragment);
+        mRecycle = findViewById(R.id.recycler);
+        fragment = findViewById(R.id.fragment);
         mRecycle.setLayoutManager(new LinearLayoutManager(this));
         dayAdapter = new DayAdapter(this, 1);
         FriendsAdapter friendsAdapter=new FriendsAdapter();
@@ -108,12 +108,12 @@ public class IntegralCountActivity extends BaseActivity implements RadioGroup.On
         // The content view is passed as parent only so the footer gets layout params; false keeps
         // it from being attached there.
         mInflate = LayoutInflater.from(this).inflate(R.layout.layout_recyclerview_footer_loading, (ViewGroup) findViewById(android.R.id.content), false);
-        mFooterView = (LinearLayout) mInflate.findViewById(R.id.ll_loading_view);
+        mFooterView = mInflate.findViewById(R.id.ll_loading_view);
         mLRecyclerViewAdapter.addFooterView(mInflate);
         mFriendAdapter.addFooterView(mInflate);
         mRecycle.setOnRefreshListener(this);
         mRecycle.setOnLoadMoreListener(this);
-        rg = (RadioGroup) findViewById(R.id.countRg);
+        rg = findViewById(R.id.countRg);
         rg.setOnCheckedChangeListener(this);
         // Checking the day tab fires onCheckedChanged. In non-zero modes this is what shows the
         // first fragment.
@@ -308,12 +308,12 @@ public class IntegralCountActivity extends BaseActivity implements RadioGroup.On
 
         public FriendsViewHolder(View itemView) {
             super(itemView);
-            avatar = (SimpleDraweeView) itemView.findViewById(R.id.avatar);
-            nickname = (TextView) itemView.findViewById(R.id.nickname);
-            gender = (GenderView) itemView.findViewById(R.id.gender);
-            sign = (TextView) itemView.findViewById(R.id.sign);
-            height = (TextView) itemView.findViewById(R.id.height);
-            city=(TextView) itemView.findViewById(R.id.city);
+            avatar = itemView.findViewById(R.id.avatar);
+            nickname = itemView.findViewById(R.id.nickname);
+            gender = itemView.findViewById(R.id.gender);
+            sign = itemView.findViewById(R.id.sign);
+            height = itemView.findViewById(R.id.height);
+            city=itemView.findViewById(R.id.city);
         }
 
     }

@@ -41,10 +41,10 @@ public class KpiActivity extends BaseActivity implements QaAdapter.Listener {
 
     private void findView() {
         ((TextView) findViewById(R.id.title)).setText(R.string.kpi_to_maker);
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
-        id = (TextView) findViewById(R.id.opt_id);
-        chooseNum = (TextView) findViewById(R.id.choose_num);
-        totalNum = (TextView) findViewById(R.id.total_num);
+        viewPager = findViewById(R.id.view_pager);
+        id = findViewById(R.id.opt_id);
+        chooseNum = findViewById(R.id.choose_num);
+        totalNum = findViewById(R.id.total_num);
         findViewById(R.id.backBtn).setOnClickListener(view -> supportFinishAfterTransition());
         findViewById(R.id.topBarRightBtn).setVisibility(View.GONE);
         qaAdapter = new QaAdapter(this);

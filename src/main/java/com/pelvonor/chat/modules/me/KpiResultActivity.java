@@ -43,13 +43,13 @@ public class KpiResultActivity extends BaseActivity{
 
     private void findView() {
         ((TextView) findViewById(R.id.title)).setText(R.string.kpi_to_maker);
-        nickname = (TextView) findViewById(R.id.nickname);
-        gender = (GenderView) findViewById(R.id.gender);
-        score = (TextView) findViewById(R.id.score);
-        answerStatus = (TextView) findViewById(R.id.answer_status);
-        totalQuestion = (TextView) findViewById(R.id.total_question);
-        answerAgain = (TextView) findViewById(R.id.answer_again);
-        sdvAvatar = (SimpleDraweeView) findViewById(R.id.sdv_avatar);
+        nickname = findViewById(R.id.nickname);
+        gender = findViewById(R.id.gender);
+        score = findViewById(R.id.score);
+        answerStatus = findViewById(R.id.answer_status);
+        totalQuestion = findViewById(R.id.total_question);
+        answerAgain = findViewById(R.id.answer_again);
+        sdvAvatar = findViewById(R.id.sdv_avatar);
     }
 
     /**

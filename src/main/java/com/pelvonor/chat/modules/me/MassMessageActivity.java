@@ -70,7 +70,7 @@ public class MassMessageActivity extends BaseActivity implements View.OnClickLis
         findViewById(R.id.backBtn).setOnClickListener(this);
         findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
         findViewById(R.id.topBarRightBtnImg).setVisibility(View.GONE);
-        btn_group_chat = (TextView) findViewById(R.id.topBarRightBtnTxt);
+        btn_group_chat = findViewById(R.id.topBarRightBtnTxt);
         btn_group_chat.setOnClickListener(this);
         btn_group_chat.setTextSize(12);
         btn_group_chat.setTextColor(getResources().getColor(R.color.black70));

@@ -146,11 +146,11 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
      */
     private void initView() {
         rootView.findViewById(R.id.me_edit).setOnClickListener(this);
-        sdv_avatar = (SimpleDraweeView) rootView.findViewById(R.id.sdv_avatar);
+        sdv_avatar = rootView.findViewById(R.id.sdv_avatar);
         sdv_avatar.setOnClickListener(this);
-        tv_nickname = (TextView) rootView.findViewById(R.id.tv_nickname);
-        genderView = (GenderView) rootView.findViewById(R.id.gender);
-        matchmakerFlagView = (ImageView) rootView.findViewById(R.id.matchmakerFlag);
+        tv_nickname = rootView.findViewById(R.id.tv_nickname);
+        genderView = rootView.findViewById(R.id.gender);
+        matchmakerFlagView = rootView.findViewById(R.id.matchmakerFlag);
         matchmakerFlagView.setOnClickListener(this);
         anchorLevel = rootView.findViewById(R.id.anchorLevel);
         userLevel = rootView.findViewById(R.id.userLevel);
@@ -187,8 +187,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         todayGift = rootView.findViewById(R.id.today_gift);
         weekOnwer = rootView.findViewById(R.id.week_owner);
 
-        jinbiNum = (TextView) rootView.findViewById(R.id.tv_jinbi_num);
-        jifenNum = (TextView) rootView.findViewById(R.id.tv_jifen_num);
+        jinbiNum = rootView.findViewById(R.id.tv_jinbi_num);
+        jifenNum = rootView.findViewById(R.id.tv_jifen_num);
         ((TextView) rootView.findViewById(R.id.titleWithdraw)).setOnClickListener(this);
         // All numeric counters share the DIN condensed typeface. Any new counter should use it
         // too.
@@ -199,7 +199,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         todayGift.setTypeface(FontsUtil.INSTANCE.getDINCondensedBoldWoff());
         weekOnwer.setTypeface(FontsUtil.INSTANCE.getDINCondensedBoldWoff());
         rootView.findViewById(R.id.rl_coins).setOnClickListener(this);
-        scoreMale = (RelativeLayout) rootView.findViewById(R.id.rl_jifen_male);
+        scoreMale = rootView.findViewById(R.id.rl_jifen_male);
         scoreMale.setOnClickListener(this);
         rootView.findViewById(R.id.tv_jinbi_recharge).setOnClickListener(this);
         rootView.findViewById(R.id.tv_jinfen_excharge).setOnClickListener(this);
@@ -749,8 +749,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     private void showInvite() {
         final Dialog invateDialog = new Dialog(getContext(), R.style.Dialog_Fullscreen);
         ViewGroup view = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.set_invite_num, null);
-        EditText invitate_peoulenum = (EditText) view.findViewById(R.id.invitateEt);
-        Button mBtnFinish = (Button) view.findViewById(R.id.btn_invite_finish);
+        EditText invitate_peoulenum = view.findViewById(R.id.invitateEt);
+        Button mBtnFinish = view.findViewById(R.id.btn_invite_finish);
         view.findViewById(R.id.root).setOnClickListener(v -> invateDialog.dismiss());
         view.findViewById(R.id.invitateClose).setOnClickListener(v -> invateDialog.dismiss());
         mBtnFinish.setOnClickListener(v -> {

@@ -539,7 +539,7 @@ public class PhotoListActivity extends BaseActivity {
         // Each cell is a square one third of the screen width, for example 1080 px / 3 = 360. The
         // image query strings ask the server for that width, so a thumbnail is never fetched
         // larger than its cell.
-        int width = (int) getResources().getDisplayMetrics().widthPixels / 3;
+        int width = getResources().getDisplayMetrics().widthPixels / 3;
         itemParams = new RecyclerView.LayoutParams(width, width);
         // Unpaid photos are requested resized, blurred and as interlaced JPEG. Paid or own photos
         // are only resized.
@@ -559,7 +559,7 @@ public class PhotoListActivity extends BaseActivity {
                 PopLoading.getInstance().setText("正在上传").show(PhotoListActivity.this);
                 IUploadCallback uploadCallback = new IUploadCallback() {
                     @Override
-                    public void onSuccess(int v, ArrayList<UploadFile> files) {
+                    public void onSuccess(int taskId, ArrayList<UploadFile> files) {
                         if (files == null || files.isEmpty()) {
                             PopLoading.getInstance().hide(PhotoListActivity.this);
                             ToastUtils.getInstance().showToast(PhotoListActivity.this, "上传文件失败");
@@ -593,7 +593,7 @@ public class PhotoListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(int v, int e, int p) {
+                    public void onFailure(int taskId, int completeNum, int failureNum) {
                         PopLoading.getInstance().hide(PhotoListActivity.this);
                         ToastUtils.getInstance().showToast(PhotoListActivity.this, "未知错误，上传失败");
                     }

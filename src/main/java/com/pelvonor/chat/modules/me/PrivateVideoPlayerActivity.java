@@ -282,14 +282,14 @@ public class PrivateVideoPlayerActivity extends BaseActivity {
         }
         findViewById(R.id.backButton).setOnClickListener(v -> onBackPressed());
 
-        coverView = (ImageView) findViewById(R.id.cover);
+        coverView = findViewById(R.id.cover);
 
-        likeCountView = (TextView) findViewById(R.id.likeCount);
+        likeCountView = findViewById(R.id.likeCount);
         likeCountView.setTypeface(typeface);
-        likeStatusView = (SimpleDraweeView) findViewById(R.id.likeStatusView);
-        dislikeCountView = (TextView) findViewById(R.id.dislikeCount);
+        likeStatusView = findViewById(R.id.likeStatusView);
+        dislikeCountView = findViewById(R.id.dislikeCount);
         dislikeCountView.setTypeface(typeface);
-        dislikeStatusView = (ImageView) findViewById(R.id.dislikeStatusView);
+        dislikeStatusView = findViewById(R.id.dislikeStatusView);
 
         findViewById(R.id.likeClickView).setOnClickListener(v -> like());
         findViewById(R.id.dislikeClickView).setOnClickListener(v -> dislike());
@@ -307,7 +307,7 @@ public class PrivateVideoPlayerActivity extends BaseActivity {
         } else {
             height = getResources().getDisplayMetrics().heightPixels;
         }
-        videoView = (PLVideoTextureView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) videoView.getLayoutParams();
         params.width = getResources().getDisplayMetrics().widthPixels;
         params.height = height;
@@ -362,7 +362,7 @@ public class PrivateVideoPlayerActivity extends BaseActivity {
             onBackPressed();
             return true;
         });
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -391,9 +391,9 @@ public class PrivateVideoPlayerActivity extends BaseActivity {
             }
         });
         // The info listener reads these views. They are set here, before initData starts playback.
-        currentTimeView = (TextView) findViewById(R.id.currentTime);
-        totalTimeView = (TextView) findViewById(R.id.totalTime);
-        playPauseButton = (ImageView) findViewById(R.id.playPauseButton);
+        currentTimeView = findViewById(R.id.currentTime);
+        totalTimeView = findViewById(R.id.totalTime);
+        playPauseButton = findViewById(R.id.playPauseButton);
         playPauseButton.setOnClickListener(v -> {
             if (videoView.isPlaying()) {
                 playPauseButton.setImageResource(R.drawable.sm_bf);

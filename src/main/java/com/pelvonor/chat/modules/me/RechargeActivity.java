@@ -56,7 +56,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_recharge);
         hideStatusBar();
         setWindowAttributes();
-        TextView textView = (TextView) findViewById(R.id.recharge_title);
+        TextView textView = findViewById(R.id.recharge_title);
         if (showViewType == 1) {
             textView.setText(R.string.recharge_vip);
             getSupportFragmentManager().beginTransaction().replace(R.id.fl_recharge, openVipFragment).commit();
@@ -86,7 +86,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
             } else {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             }
-            View v_top_line = (View) findViewById(R.id.topLineRecharge);
+            View v_top_line = findViewById(R.id.topLineRecharge);
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) v_top_line.getLayoutParams();
             params.height = OtherUtils.getStatusBarHeight(this);
             v_top_line.setLayoutParams(params);

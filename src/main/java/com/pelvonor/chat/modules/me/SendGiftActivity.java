@@ -64,7 +64,7 @@ public class SendGiftActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
 
-        mGiftGridView = (GridView) findViewById(R.id.edit_information_gift_gridview);
+        mGiftGridView = findViewById(R.id.edit_information_gift_gridview);
     }
 
     private void initData() {

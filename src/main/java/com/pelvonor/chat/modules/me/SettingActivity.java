@@ -68,24 +68,24 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         findViewById(R.id.topBarRightBtn).setOnClickListener(this);
         findViewById(R.id.topBarRightBtnImg).setVisibility(View.GONE);
-        videoOnlineBtn = (ToggleButton) findViewById(R.id.videoOnlineBtn);
+        videoOnlineBtn = findViewById(R.id.videoOnlineBtn);
         videoOnlineBtn.setOnClickListener(this);
-        voiceOnlineBtn = (ToggleButton) findViewById(R.id.voiceOnlineBtn);
+        voiceOnlineBtn = findViewById(R.id.voiceOnlineBtn);
         voiceOnlineBtn.setOnClickListener(this);
-        voiceNoticeBtn = (ToggleButton) findViewById(R.id.voiceNoticeBtn);
+        voiceNoticeBtn = findViewById(R.id.voiceNoticeBtn);
         voiceNoticeBtn.setOnClickListener(this);
-        vibrationNoticeBtn = (ToggleButton) findViewById(R.id.vibrationNoticeBtn);
+        vibrationNoticeBtn = findViewById(R.id.vibrationNoticeBtn);
         vibrationNoticeBtn.setOnClickListener(this);
 
-        sendGiftLogBtn = (ToggleButton) findViewById(R.id.sendGiftLogBtn);
+        sendGiftLogBtn = findViewById(R.id.sendGiftLogBtn);
         sendGiftLogBtn.setOnClickListener(this);
-        giftLogBtn = (ToggleButton) findViewById(R.id.giftLogBtn);
+        giftLogBtn = findViewById(R.id.giftLogBtn);
         giftLogBtn.setOnClickListener(this);
-        massMsgBtn = (ToggleButton) findViewById(R.id.massMsgBtn);
+        massMsgBtn = findViewById(R.id.massMsgBtn);
         massMsgBtn.setOnClickListener(this);
-        incomeBtn = (ToggleButton) findViewById(R.id.incomeBtn);
+        incomeBtn = findViewById(R.id.incomeBtn);
         incomeBtn.setOnClickListener(this);
-        locationBtn = (ToggleButton) findViewById(R.id.locationBtn);
+        locationBtn = findViewById(R.id.locationBtn);
         locationBtn.setOnClickListener(this);
         openRoomFloatingWindowBtn = findViewById(R.id.openRoomFloatingWindow);
         openRoomFloatingWindowBtn.setOnClickListener(this);

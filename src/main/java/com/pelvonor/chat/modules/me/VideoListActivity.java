@@ -426,7 +426,7 @@ public class VideoListActivity extends BaseActivity {
         });
 
         //SwipeRefreshLayout
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setColorSchemeColors(0xFFFF4D81, 0xFFFFA940, Color.CYAN, Color.BLUE);
         refreshLayout.setOnRefreshListener(() -> {
             pageIndex = 1;
@@ -435,7 +435,7 @@ public class VideoListActivity extends BaseActivity {
         });
 
         //LoadMoreRecyclerView
-        recyclerView = (LoadMoreRecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         RecyclerView.RecycledViewPool pool = new RecyclerView.RecycledViewPool();
         // Every item uses view type 0, so this one pool entry holds up to 32 spare cells for the
@@ -627,15 +627,15 @@ public class VideoListActivity extends BaseActivity {
 
         PrivateVideoViewHolder(View itemView) {
             super(itemView);
-            thumbView = (SimpleDraweeView) itemView.findViewById(R.id.thumb);
+            thumbView = itemView.findViewById(R.id.thumb);
             // Listeners are attached once per holder. The position comes from the tag, not from
             // the holder.
             thumbView.setOnClickListener(onItemClickListener);
             thumbView.setOnLongClickListener(onItemLongClickListener);
-            timeView = (TextView) itemView.findViewById(R.id.time);
-            likeCountView = (TextView) itemView.findViewById(R.id.likeCount);
+            timeView = itemView.findViewById(R.id.time);
+            likeCountView = itemView.findViewById(R.id.likeCount);
             likeCountView.setTypeface(typeface);
-            dislikeCountView = (TextView) itemView.findViewById(R.id.dislikeCount);
+            dislikeCountView = itemView.findViewById(R.id.dislikeCount);
             dislikeCountView.setTypeface(typeface);
             checkingFlagView = itemView.findViewById(R.id.checkingFlag);
             itemView.setLayoutParams(VideoListActivity.this.itemParams);

@@ -100,7 +100,7 @@ public class VideoListFragment extends BaseLazyFragment implements OnRefreshList
     protected void initView() {
         super.initView();
         mRl_loading = (RelativeLayout) rootView.findViewById(R.id.vs_one_to_one_loading);
-        mLRecyclerView = (LRecyclerView) rootView.findViewById(R.id.photo_list);
+        mLRecyclerView = rootView.findViewById(R.id.photo_list);
         mLRecyclerView.setCanScroll(true);
         mLRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(),3){
             @Override
@@ -170,7 +170,7 @@ public class VideoListFragment extends BaseLazyFragment implements OnRefreshList
         // The footer spinner is built here and attached as footer in initAdapter; initData shows
         // it only for pages after the first.
         mInflate = View.inflate(getActivity(), R.layout.layout_recyclerview_footer_loading, null);
-        mLl_recyclerview_anim = (LinearLayout) mInflate.findViewById(R.id.ll_loading_view);
+        mLl_recyclerview_anim = mInflate.findViewById(R.id.ll_loading_view);
         mLRecyclerView.setOnRefreshListener(this);
         mLRecyclerView.setOnLoadMoreListener(this);
         setEmptyPage();
@@ -427,7 +427,7 @@ public class VideoListFragment extends BaseLazyFragment implements OnRefreshList
             if (adapter.getItem(position).getCover() != null && !adapter.getItem(position).getCover().isEmpty()) {
                 cover = adapter.getItem(position).getCover();
             }
-            ImageView img = (ImageView) view.findViewById(R.id.img);
+            ImageView img = view.findViewById(R.id.img);
             playVideo(getActivity(), img, cover, filename);
     }
 

@@ -808,8 +808,8 @@ public class RankChildrenFragment extends BaseFragment implements View.OnClickLi
                 iv_vip_grade.setVisibility(View.GONE);
             }
             // Both levels must be numeric strings; they are parsed whatever show_level says.
-            int lever = Integer.valueOf(listBean.getLive_level());
-            int lever1 = Integer.valueOf(listBean.getWealth_level());
+            int liveLevel = Integer.valueOf(listBean.getLive_level());
+            int wealthLevel = Integer.valueOf(listBean.getWealth_level());
 
             // show_level picks which badge image is loaded: "wealth_level" or "live_level".
             boolean tagetWealthLevel = TextUtils.equals("wealth_level", data.getShow_level());
@@ -817,10 +817,10 @@ public class RankChildrenFragment extends BaseFragment implements View.OnClickLi
             if (tagetWealthLevel) {
                 // Math.min caps the level at the last available image; for example, level 200 with
                 // 100 images uses index 99.
-                OtherUtils.displayDrawable(getContext(), mIv_lever, ImageRes.imageWealthRes[Math.min(lever1, ImageRes.imageWealthRes.length - 1)]);
+                OtherUtils.displayDrawable(getContext(), mIv_lever, ImageRes.imageWealthRes[Math.min(wealthLevel, ImageRes.imageWealthRes.length - 1)]);
                 mIv_lever.setVisibility(View.GONE);
             } else if (tagetLiveLevel) {
-                OtherUtils.displayDrawable(getContext(), mIv_lever, ImageRes.imageLiveLevelRes[Math.min(lever, ImageRes.imageLiveLevelRes.length - 1)]);
+                OtherUtils.displayDrawable(getContext(), mIv_lever, ImageRes.imageLiveLevelRes[Math.min(liveLevel, ImageRes.imageLiveLevelRes.length - 1)]);
                 mIv_lever.setVisibility(View.GONE);
             } else {
                 mIv_lever.setVisibility(View.GONE);

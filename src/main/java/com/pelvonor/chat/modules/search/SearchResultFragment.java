@@ -76,7 +76,7 @@ public class SearchResultFragment extends BaseLazyFragment implements OnLoadMore
     @Override
     protected void initView() {
         super.initView();
-        mLRecyclerView = (LRecyclerView) rootView.findViewById(R.id.lrv_one_to_one_list);
+        mLRecyclerView = rootView.findViewById(R.id.lrv_one_to_one_list);
         // The cast only holds while the list uses a SimpleItemAnimator. The null check below
         // covers a list with no animator.
         mItemAnimator = (SimpleItemAnimator) mLRecyclerView.getItemAnimator();
@@ -109,7 +109,7 @@ public class SearchResultFragment extends BaseLazyFragment implements OnLoadMore
             // the footer is attached through addFooterView, and getActivity() must be non-null
             // here.
             View foot = LayoutInflater.from(getActivity()).inflate(R.layout.layout_recyclerview_footer_loading, (ViewGroup) getActivity().findViewById(android.R.id.content), false);
-            recyclerview_footer_anim = (LinearLayout) foot.findViewById(R.id.ll_loading_view);
+            recyclerview_footer_anim = foot.findViewById(R.id.ll_loading_view);
             lRecyclerViewAdapter.addFooterView(foot);
         }
     }

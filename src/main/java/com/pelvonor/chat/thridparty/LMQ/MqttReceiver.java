@@ -199,9 +199,9 @@ public class MqttReceiver {
                     }
                     break;
                 case MESSAGE_WHAT_USER_MSG:
-                    String data1 = msg.getData().getString("data", "");
+                    String chatData = msg.getData().getString("data", "");
                     try {
-                        handleChatMsg(data1);
+                        handleChatMsg(chatData);
                     } catch (Exception e) {
                     }
                     break;

@@ -451,10 +451,10 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         iv_mask_gb = findViewById(R.id.iv_mask_gb);
         // The mask state is kept in preferences, so the button shows the stored state from the
         // first frame. switchMask changes it only after the server accepts.
-        boolean b = PreferenceManager2.getInstance().getAvchatMask();
-        tv_mask.setText(b ? "关闭面具" : "开启面具");
-        tv_mask.setBackgroundResource(b ? R.drawable.shape_sp_mask_btn_bg_close : R.drawable.shape_sp_mask_btn_bg_open);
-        iv_mask_gb.setVisibility(b ? View.GONE : View.VISIBLE);
+        boolean maskOpen = PreferenceManager2.getInstance().getAvchatMask();
+        tv_mask.setText(maskOpen ? "关闭面具" : "开启面具");
+        tv_mask.setBackgroundResource(maskOpen ? R.drawable.shape_sp_mask_btn_bg_close : R.drawable.shape_sp_mask_btn_bg_open);
+        iv_mask_gb.setVisibility(maskOpen ? View.GONE : View.VISIBLE);
 
         init = true;
     }
@@ -1017,21 +1017,21 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
             msgPop.setOutsideTouchable(true);
         }
 
-        TextView title = (TextView) msgPop.getContentView().findViewById(R.id.tv_title);
-        ImageView image = (ImageView) msgPop.getContentView().findViewById(R.id.gift_info_image);
-        TextView name1 = (TextView) msgPop.getContentView().findViewById(R.id.gift_info_name);
-        TextView coins1 = (TextView) msgPop.getContentView().findViewById(R.id.gift_info_coins);
+        TextView title = msgPop.getContentView().findViewById(R.id.tv_title);
+        ImageView image = msgPop.getContentView().findViewById(R.id.gift_info_image);
+        TextView nameView = msgPop.getContentView().findViewById(R.id.gift_info_name);
+        TextView coinsView = msgPop.getContentView().findViewById(R.id.gift_info_coins);
 
         title.setText("收到礼物");
         if (name != null) {
-            name1.setText(name);
+            nameView.setText(name);
         }
         if (pic != null) {
             OtherUtils.displayImage(this, pic, image);
         }
         // Shows coins when non-empty and not "0", otherwise money, otherwise nothing. For example
         // coins "0" and money "30" shows "+30" with the points unit.
-        coins1.setText(coins != null && !coins.isEmpty() && !"0".equalsIgnoreCase(coins) ? "+" + coins + "金币" : money != null && !money.isEmpty() && !"0".equalsIgnoreCase(money) ? "+" + money + "积分" : "");
+        coinsView.setText(coins != null && !coins.isEmpty() && !"0".equalsIgnoreCase(coins) ? "+" + coins + "金币" : money != null && !money.isEmpty() && !"0".equalsIgnoreCase(money) ? "+" + money + "积分" : "");
 
         // 设置布局显示的位置
         if (!isFinishing()) {
@@ -1284,14 +1284,14 @@ public class AVChatActivity extends BaseActivity implements View.OnClickListener
         // The stored state is read once. The request asks for the opposite, and the local state,
         // label and video are flipped only after a successful reply. On a network error nothing
         // changes.
-        boolean b = PreferenceManager2.getInstance().getAvchatMask();
-        String url = ApiUtils.getApiUserInfo("magisk_change&open_magisk=" + (b ? "0" : "1"));
+        boolean maskOpen = PreferenceManager2.getInstance().getAvchatMask();
+        String url = ApiUtils.getApiUserInfo("magisk_change&open_magisk=" + (maskOpen ? "0" : "1"));
         JsonObjectRequest request = new JsonObjectRequest(url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
                     if (!MySingleton.showErrorCode(AVChatActivity.this, response)) {
-                        boolean mask = !b;
+                        boolean mask = !maskOpen;
                         PreferenceManager2.getInstance().setAvchatMask(mask);
                         ToastUtils.getInstance().showToast(AVChatActivity.this, mask ? "开启面具成功" : "关闭面具成功");
                         tv_mask.setText(mask ? "关闭面具" : "开启面具");

@@ -70,8 +70,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHode
     @Override
     public ViewHoder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         mView = View.inflate(context, R.layout.contact_list_item, null);
-        ViewHoder viewHoder = new ViewHoder(mView);
-        return viewHoder;
+        return new ViewHoder(mView);
     }
 
     @Override

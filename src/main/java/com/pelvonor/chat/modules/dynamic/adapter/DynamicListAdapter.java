@@ -511,33 +511,33 @@ public class DynamicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            tv_content = (TextView) itemView.findViewById(R.id.tv_content);
+            tv_content = itemView.findViewById(R.id.tv_content);
             align_text_view_layout = itemView.findViewById(R.id.align_text_view_layout);
-            tv_time = (TextView) itemView.findViewById(R.id.tv_time);
-            morecontent = (LinearLayout) itemView.findViewById(R.id.morecontent);
-            tv_like_count = (TextView) itemView.findViewById(R.id.tv_like_count);
-            fav_content = (LinearLayout) itemView.findViewById(R.id.fav_content);
-            iv_fav = (ImageView) itemView.findViewById(R.id.iv_fav);
-            iv_msg = (View) itemView.findViewById(R.id.iv_msg);
+            tv_time = itemView.findViewById(R.id.tv_time);
+            morecontent = itemView.findViewById(R.id.morecontent);
+            tv_like_count = itemView.findViewById(R.id.tv_like_count);
+            fav_content = itemView.findViewById(R.id.fav_content);
+            iv_fav = itemView.findViewById(R.id.iv_fav);
+            iv_msg = itemView.findViewById(R.id.iv_msg);
             commentLayout = itemView.findViewById(R.id.commentLayout);
-            comment_notice = (TextView) itemView.findViewById(R.id.comment_notice);
+            comment_notice = itemView.findViewById(R.id.comment_notice);
             item_layout = itemView.findViewById(R.id.item_layout);
 
             comment_layout_line = itemView.findViewById(R.id.comment_layout_line);
 
-            comment_content_avatar_1 = (SimpleDraweeView) itemView.findViewById(R.id.comment_content_1_avatar);
-            comment_content_avatar_2 = (SimpleDraweeView) itemView.findViewById(R.id.comment_content_2_avatar);
-            comment_content_avatar_3 = (SimpleDraweeView) itemView.findViewById(R.id.comment_content_3_avatar);
-            comment_content_avatar_4 = (SimpleDraweeView) itemView.findViewById(R.id.comment_content_4_avatar);
-            comment_content_avatar_5 = (SimpleDraweeView) itemView.findViewById(R.id.comment_content_5_avatar);
-            comment_content_avatar_6 = (SimpleDraweeView) itemView.findViewById(R.id.comment_content_6_avatar);
+            comment_content_avatar_1 = itemView.findViewById(R.id.comment_content_1_avatar);
+            comment_content_avatar_2 = itemView.findViewById(R.id.comment_content_2_avatar);
+            comment_content_avatar_3 = itemView.findViewById(R.id.comment_content_3_avatar);
+            comment_content_avatar_4 = itemView.findViewById(R.id.comment_content_4_avatar);
+            comment_content_avatar_5 = itemView.findViewById(R.id.comment_content_5_avatar);
+            comment_content_avatar_6 = itemView.findViewById(R.id.comment_content_6_avatar);
 
-            comment_content_1 = (TextView) itemView.findViewById(R.id.comment_content_1);
-            comment_content_2 = (TextView) itemView.findViewById(R.id.comment_content_2);
-            comment_content_3 = (TextView) itemView.findViewById(R.id.comment_content_3);
-            comment_content_4 = (TextView) itemView.findViewById(R.id.comment_content_4);
-            comment_content_5 = (TextView) itemView.findViewById(R.id.comment_content_5);
-            comment_content_6 = (TextView) itemView.findViewById(R.id.comment_content_6);
+            comment_content_1 = itemView.findViewById(R.id.comment_content_1);
+            comment_content_2 = itemView.findViewById(R.id.comment_content_2);
+            comment_content_3 = itemView.findViewById(R.id.comment_content_3);
+            comment_content_4 = itemView.findViewById(R.id.comment_content_4);
+            comment_content_5 = itemView.findViewById(R.id.comment_content_5);
+            comment_content_6 = itemView.findViewById(R.id.comment_content_6);
 
             // Lets the clickable spans in comment text receive touches. It is set once here
             // because the views are reused across binds.
@@ -555,12 +555,12 @@ public class DynamicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             comment_content_layout_5 = itemView.findViewById(R.id.comment_content_5_layout);
             comment_content_layout_6 = itemView.findViewById(R.id.comment_content_6_layout);
 
-            comment_content_time_1 = (TextView) itemView.findViewById(R.id.comment_content_1_time);
-            comment_content_time_2 = (TextView) itemView.findViewById(R.id.comment_content_2_time);
-            comment_content_time_3 = (TextView) itemView.findViewById(R.id.comment_content_3_time);
-            comment_content_time_4 = (TextView) itemView.findViewById(R.id.comment_content_4_time);
-            comment_content_time_5 = (TextView) itemView.findViewById(R.id.comment_content_5_time);
-            comment_content_time_6 = (TextView) itemView.findViewById(R.id.comment_content_6_time);
+            comment_content_time_1 = itemView.findViewById(R.id.comment_content_1_time);
+            comment_content_time_2 = itemView.findViewById(R.id.comment_content_2_time);
+            comment_content_time_3 = itemView.findViewById(R.id.comment_content_3_time);
+            comment_content_time_4 = itemView.findViewById(R.id.comment_content_4_time);
+            comment_content_time_5 = itemView.findViewById(R.id.comment_content_5_time);
+            comment_content_time_6 = itemView.findViewById(R.id.comment_content_6_time);
 
             comment_content_line_1 = itemView.findViewById(R.id.comment_content_1_line);
             comment_content_line_2 = itemView.findViewById(R.id.comment_content_2_line);
@@ -569,19 +569,19 @@ public class DynamicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             comment_content_line_5 = itemView.findViewById(R.id.comment_content_5_line);
             comment_content_line_6 = itemView.findViewById(R.id.comment_content_6_line);
 
-            iv_more = (ImageView) itemView.findViewById(R.id.iv_more);
+            iv_more = itemView.findViewById(R.id.iv_more);
 
-            rl_video = (RelativeLayout) itemView.findViewById(R.id.rl_video);
-            iv_video_cover = (SimpleDraweeView) itemView.findViewById(R.id.iv_video_cover);
+            rl_video = itemView.findViewById(R.id.rl_video);
+            iv_video_cover = itemView.findViewById(R.id.iv_video_cover);
             // The video cover is made square at the same width as the photo grid, screen width
             // minus 24 dp.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) iv_video_cover.getLayoutParams();
             layoutParams.width = OtherUtils.getScreenWidth(fragment.getContext()) - OtherUtils.dpToPx(24);
             layoutParams.height = layoutParams.width;
             iv_video_cover.setLayoutParams(layoutParams);
-            tv_video_length = (TextView) itemView.findViewById(R.id.tv_video_length);
-            photo_list = (RecyclerView) itemView.findViewById(R.id.photo_list);
-            fav_list = (FlowLayout) itemView.findViewById(R.id.fav_list);
+            tv_video_length = itemView.findViewById(R.id.tv_video_length);
+            photo_list = itemView.findViewById(R.id.photo_list);
+            fav_list = itemView.findViewById(R.id.fav_list);
 
             iv_more.setOnClickListener(new View.OnClickListener() {
 

@@ -241,13 +241,13 @@ public class QaAdapter extends PagerAdapter {
     private View initFullNews( FullContentView mFullContentView) {
         // Inflated without a parent; container.addView attaches it later.
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_kpi, null);
-        mFullContentView.questionName = (TextView) view.findViewById(R.id.question_name);
-        mFullContentView.currAnswer = (TextView) view.findViewById(R.id.curr_answer);
-        mFullContentView.tvLeft = (TextView) view.findViewById(R.id.tv_left);
-        mFullContentView.tvRight = (TextView) view.findViewById(R.id.tv_right);
-        mFullContentView.recyclerView = (RecyclerView) view.findViewById(R.id.answer_opt);
-        mFullContentView.llCommit = (LinearLayout) view.findViewById(R.id.ll_commit);
-        mFullContentView.tvCommit = (TextView) view.findViewById(R.id.tv_commit);
+        mFullContentView.questionName = view.findViewById(R.id.question_name);
+        mFullContentView.currAnswer = view.findViewById(R.id.curr_answer);
+        mFullContentView.tvLeft = view.findViewById(R.id.tv_left);
+        mFullContentView.tvRight = view.findViewById(R.id.tv_right);
+        mFullContentView.recyclerView = view.findViewById(R.id.answer_opt);
+        mFullContentView.llCommit = view.findViewById(R.id.ll_commit);
+        mFullContentView.tvCommit = view.findViewById(R.id.tv_commit);
         // Each page gets its own AnswerAdapter, so option state is not shared between pages.
         mFullContentView.answerAdapter = new AnswerAdapter(mContext);
 

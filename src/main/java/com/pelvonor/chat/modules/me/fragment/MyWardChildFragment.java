@@ -51,9 +51,9 @@ public class MyWardChildFragment extends Fragment {
 
     private void initView() {
 
-        refreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.refreshLayout);
+        refreshLayout = contentView.findViewById(R.id.refreshLayout);
         refreshLayout.setColorSchemeColors(0xFFFF4D81, 0xFFFFA940, 0xFF00FFFF, 0xFF0000FF);
-        recyclerView = (LoadMoreRecyclerView) contentView.findViewById(R.id.recyclerView);
+        recyclerView = contentView.findViewById(R.id.recyclerView);
 
         Bundle bundle = getArguments();
         if (bundle != null) {

@@ -126,7 +126,7 @@ public class OpenVipFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void initView() {
-        ScrollView scrollView = (ScrollView) view.findViewById(R.id.scView);
+        ScrollView scrollView = view.findViewById(R.id.scView);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) scrollView.getLayoutParams();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // From API 19 on, the top margin also adds the status bar height. For example, 14dp
@@ -139,22 +139,22 @@ public class OpenVipFragment extends BaseFragment implements View.OnClickListene
 
         // Visibility comes from the cached user at first inflation. setData does not change it.
         view.findViewById(R.id.userInfoLayout).setVisibility(isOpendVip() ? View.VISIBLE : View.GONE);
-        tv_nickname = (TextView) view.findViewById(R.id.tv_nickname);
-        tv_vip_name = (TextView) view.findViewById(R.id.tv_vip_name);
-        tv_vip_end_at = (TextView) view.findViewById(R.id.tv_vip_end_at);
-        iv_avatar = (SimpleDraweeView) view.findViewById(R.id.iv_avatar);
-        iv_vip_level = (ImageView) view.findViewById(R.id.iv_vip_level);
-        tv_sure_openVip = (TextView) view.findViewById(R.id.tv_sure_openVip);
+        tv_nickname = view.findViewById(R.id.tv_nickname);
+        tv_vip_name = view.findViewById(R.id.tv_vip_name);
+        tv_vip_end_at = view.findViewById(R.id.tv_vip_end_at);
+        iv_avatar = view.findViewById(R.id.iv_avatar);
+        iv_vip_level = view.findViewById(R.id.iv_vip_level);
+        tv_sure_openVip = view.findViewById(R.id.tv_sure_openVip);
         tv_sure_openVip.setText(isOpendVip() ? "立即续费" : "立即支付");
         tv_nickname.setText(PreferenceManager.getInstance().getUserNickName());
         iv_avatar.setImageURI(OtherUtils.getFileUrl(PreferenceManager.getInstance().getUserAvatar()));
-        cb_agreement = (CheckBox) view.findViewById(R.id.cb_agreement);
-        grideViewVip = (ScrollListView) view.findViewById(R.id.vip_list_payment);
-        vipTypeNormalView = (ImageView) view.findViewById(R.id.vip_type_normal);
-        vipTypeSeniorView = (ImageView) view.findViewById(R.id.vip_type_senior);
-        vipTypeDiamondView = (ImageView) view.findViewById(R.id.vip_type_diamond);
+        cb_agreement = view.findViewById(R.id.cb_agreement);
+        grideViewVip = view.findViewById(R.id.vip_list_payment);
+        vipTypeNormalView = view.findViewById(R.id.vip_type_normal);
+        vipTypeSeniorView = view.findViewById(R.id.vip_type_senior);
+        vipTypeDiamondView = view.findViewById(R.id.vip_type_diamond);
 
-        TextView tv_agreement = (TextView) view.findViewById(R.id.tv_agreement);
+        TextView tv_agreement = view.findViewById(R.id.tv_agreement);
         tv_agreement.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         tv_agreement.setOnClickListener(this);
         view.findViewById(R.id.tv_sure_openVip).setOnClickListener(this);
@@ -437,7 +437,7 @@ public class OpenVipFragment extends BaseFragment implements View.OnClickListene
         // duration value is the pay_config vip entry at index time_id. Both lookups and parses run
         // before the try below. A missing or short list, or a non-numeric value, throws out of
         // doPay instead of being caught.
-        int price = (int) Integer.parseInt(user.getVip_buy_data().get(Integer.valueOf(type_id) - 1).price);
+        int price = Integer.parseInt(user.getVip_buy_data().get(Integer.valueOf(type_id) - 1).price);
         int now_time = Integer.parseInt(user.getPay_config().getVip().get(Integer.valueOf(time_id)));
 
         if (user.getPay_type_list() == null || user.getPay_type_list().size() == 0) {
@@ -578,11 +578,11 @@ public class OpenVipFragment extends BaseFragment implements View.OnClickListene
             if (view == null) {
                 viewHolder = new ViewHolder();
                 view = LayoutInflater.from(context).inflate(R.layout.recharge_type_item, null);
-                imageView_type = (ImageView) view.findViewById(R.id.btn_type);
+                imageView_type = view.findViewById(R.id.btn_type);
                 viewHolder.radioButton = imageView_type;
-                imageView_type = (ImageView) view.findViewById(R.id.imageView_type);
+                imageView_type = view.findViewById(R.id.imageView_type);
                 viewHolder.imageView_type = imageView_type;
-                textView_type = (TextView) view.findViewById(R.id.textView_type);
+                textView_type = view.findViewById(R.id.textView_type);
                 viewHolder.textView_type = textView_type;
                 view.setTag(viewHolder);
             } else {

@@ -56,7 +56,7 @@ public class RateTodayFragment extends BaseLazyFragment {
     @Override
     protected void initView() {
         super.initView();
-        mLRecyclerView = (LRecyclerView) rootView.findViewById(R.id.rate_recycleview);
+        mLRecyclerView = rootView.findViewById(R.id.rate_recycleview);
         mAdapter = new RateTaskAdapter(getActivity());
         mLRecyclerViewAdapter = new LRecyclerViewAdapter(mAdapter);
         mLRecyclerView.setAdapter(mLRecyclerViewAdapter);

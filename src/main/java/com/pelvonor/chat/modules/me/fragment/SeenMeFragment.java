@@ -80,7 +80,7 @@ public class SeenMeFragment extends BaseLazyFragment implements OnRefreshListene
         mLRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         mLRecyclerView.setAdapter(mLRecyclerViewAdapter);
         final View loadingView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_recyclerview_footer_loading, (ViewGroup) getActivity().findViewById(android.R.id.content), false);
-        loading_anim = (LinearLayout) loadingView.findViewById(R.id.ll_loading_view);
+        loading_anim = loadingView.findViewById(R.id.ll_loading_view);
         mLRecyclerViewAdapter.addFooterView(loadingView);
         mLRecyclerView.setHasFixedSize(true);
         mLRecyclerView.setOnRefreshListener(this);

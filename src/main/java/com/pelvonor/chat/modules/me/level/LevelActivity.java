@@ -133,7 +133,7 @@ public class LevelActivity extends BaseActivity {
         RoundAngleFrameLayout roundAngleFrameLayout = findViewById(R.id.roundAngleFrameLayout);
         // The rounded layout is twice the screen width and shifted left by a quarter of that, so
         // it stays centered. Example: screen 1080 gives width 2160, x -540, radius 864.
-        int width = (int) (OtherUtils.getScreenWidth(this) * 2);
+        int width = OtherUtils.getScreenWidth(this) * 2;
         float radius = width / 2.5f;
         roundAngleFrameLayout.getLayoutParams().width = width;
         roundAngleFrameLayout.setX(-width / 4f);
@@ -340,7 +340,7 @@ public class LevelActivity extends BaseActivity {
         tv_distance_upgrade_live.setText(String.valueOf(user.getLive_next_level_need_money()));
         level_seekbar_live.setTickMarksDrawable(getResources().getDrawable(R.drawable.icon_jyz_cf));
         level_seekbar_live.setProgress(user.getLive_next_level_progress());
-        TextView seekbarText = (TextView) level_seekbar_live.getIndicator().getContentView().findViewById(R.id.tv_progress);
+        TextView seekbarText = level_seekbar_live.getIndicator().getContentView().findViewById(R.id.tv_progress);
         seekbarText.setTextColor(getResources().getColor(R.color.global_color));
         // The live label shows income rather than the progress value.
         seekbarText.setText(user.getIncome());

@@ -70,10 +70,10 @@ public class BottomDialog extends Dialog {
 
         setCanceledOnTouchOutside(false);
 
-        mCancel = (TextView) findViewById(R.id.bottom_dialog_cancel);
-        mSave = (TextView) findViewById(R.id.bottom_dialog_save);
-        mTtile = (TextView) findViewById(R.id.bottom_dialog_title);
-        mWheelView = (WheelView) findViewById(R.id.wheel_view_wv);
+        mCancel = findViewById(R.id.bottom_dialog_cancel);
+        mSave = findViewById(R.id.bottom_dialog_save);
+        mTtile = findViewById(R.id.bottom_dialog_title);
+        mWheelView = findViewById(R.id.wheel_view_wv);
 
         mWheelView.setOffset(2);
         mWheelView.setItems(dataList);
@@ -84,7 +84,7 @@ public class BottomDialog extends Dialog {
             public void onSelected(int selectedIndex, String item) {
                 // Only this callback changes the content. If the user never scrolls, save reports
                 // the value set in the constructor.
-                mSelectedContemt = (String) item;
+                mSelectedContemt = item;
             }
         });
 

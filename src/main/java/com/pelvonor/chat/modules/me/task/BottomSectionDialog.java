@@ -156,11 +156,11 @@ public class BottomSectionDialog extends Dialog {
     }
 
     private void initView() {
-        mCancel = (TextView) findViewById(R.id.bottom_dialog_cancel);
-        mSave = (TextView) findViewById(R.id.bottom_dialog_save);
-        mTtile = (TextView) findViewById(R.id.bottom_dialog_title);
-        mFirstWheel = (WheelView<String>) findViewById(R.id.wheel_view_wv_first);
-        mSecondWheel = (WheelView<String>) findViewById(R.id.wheel_view_wv_second);
+        mCancel = findViewById(R.id.bottom_dialog_cancel);
+        mSave = findViewById(R.id.bottom_dialog_save);
+        mTtile = findViewById(R.id.bottom_dialog_title);
+        mFirstWheel = findViewById(R.id.wheel_view_wv_first);
+        mSecondWheel = findViewById(R.id.wheel_view_wv_second);
         mTtile.setText(mSelectedTitle);
         mCancel.setOnClickListener(view -> dismiss());
         mSave.setOnClickListener(view -> {

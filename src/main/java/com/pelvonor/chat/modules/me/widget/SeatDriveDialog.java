@@ -61,14 +61,14 @@ public class SeatDriveDialog extends Dialog implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mRoot = findViewById(R.id.dialog_seat_drive_root);
-        mClose = (ImageView) findViewById(R.id.dialog_seat_drive_close);
-        mSeatDriveImage = (SimpleDraweeView) findViewById(R.id.dialog_seat_drive_image);
-        mSeatDriveName = (TextView) findViewById(R.id.dialog_seat_drive_name);
-        mSeatDriveCoins = (TextView) findViewById(R.id.dialog_seat_drive_coins);
+        mClose = findViewById(R.id.dialog_seat_drive_close);
+        mSeatDriveImage = findViewById(R.id.dialog_seat_drive_image);
+        mSeatDriveName = findViewById(R.id.dialog_seat_drive_name);
+        mSeatDriveCoins = findViewById(R.id.dialog_seat_drive_coins);
         mSeatDriveCoins.setTypeface(typeface);
-        mSeatDriveDays = (TextView) findViewById(R.id.dialog_seat_drive_days);
+        mSeatDriveDays = findViewById(R.id.dialog_seat_drive_days);
         mSeatDriveDays.setTypeface(typeface);
-        mSeatDriveConfirm = (TextView) findViewById(R.id.dialog_seat_drive_confirm);
+        mSeatDriveConfirm = findViewById(R.id.dialog_seat_drive_confirm);
 
         mClose.setOnClickListener(this);
         mSeatDriveConfirm.setOnClickListener(this);

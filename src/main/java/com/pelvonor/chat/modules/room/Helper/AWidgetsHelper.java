@@ -132,7 +132,7 @@ public abstract class AWidgetsHelper {
         mTransitioner.setAnimator(LayoutTransition.APPEARING, animWeek);
         ((LinearLayout) msgView).setLayoutTransition(mTransitioner);
 
-        roomMessageList = (RoomMessageList) findViewById(R.id.chat_container);
+        roomMessageList = findViewById(R.id.chat_container);
         //设置message列表高度，screen/2.4
         ViewGroup.LayoutParams lp = roomMessageList.getLayoutParams();
         // The message list is set to screen height divided by 2.4 and truncated, e.g. 1920 / 2.4 =
@@ -216,23 +216,23 @@ public abstract class AWidgetsHelper {
         giftPickerDialogFragment = new GiftPickerDialogFragment();
         giftPickerDialogFragment.setRoomPresenter(aRoomPresenter);
 
-        roomUserInContainerView = (RoomUserInContainerView) findViewById(R.id.room_in_container);
+        roomUserInContainerView = findViewById(R.id.room_in_container);
 
-        roomContinueGiftContainerView = (RoomContinueGiftContainerView) findViewById(R.id.continue_gift_container);
+        roomContinueGiftContainerView = findViewById(R.id.continue_gift_container);
         roomContinueGiftContainerView.setRoomPresenter(aRoomPresenter);
 
-        animEffectView = (ImageView) findViewById(R.id.animation_view);
+        animEffectView = findViewById(R.id.animation_view);
 
-        roomHaliluyaView_small = (RoomHaliluyaView) findViewById(R.id.haliluya_small_view);
-        roomHaliluyaView_big = (RoomHaliluyaView) findViewById(R.id.haliluya_big_view);
+        roomHaliluyaView_small = findViewById(R.id.haliluya_small_view);
+        roomHaliluyaView_big = findViewById(R.id.haliluya_big_view);
 
-        roomLuxuryGiftView = (RoomLuxuryGiftView) findViewById(R.id.luxury_gift_view);
+        roomLuxuryGiftView = findViewById(R.id.luxury_gift_view);
 
-        roomAllMicGiftView = (RoomAllMicGiftView) findViewById(R.id.allmic_gift_view);
+        roomAllMicGiftView = findViewById(R.id.allmic_gift_view);
 
         motionDialogFragment = new MotionDialogFragment();
 
-        roomLuxuryPaodaoView = (RoomLuxuryPaodaoView) findViewById(R.id.luxury_paodao);
+        roomLuxuryPaodaoView = findViewById(R.id.luxury_paodao);
         roomLuxuryPaodaoView.setOnClickListener(new NoDoubleClickListener(1000) {
             @Override
             public void onNoDoubleClick(View v) {
@@ -240,7 +240,7 @@ public abstract class AWidgetsHelper {
             }
         });
 
-        mRoomLaba = (RoomLaBaView) findViewById(R.id.ll_room_horn);
+        mRoomLaba = findViewById(R.id.ll_room_horn);
         mRoomLaba.setOnClickListener(new NoDoubleClickListener(1000) {
             @Override
             public void onNoDoubleClick(View v) {
@@ -250,7 +250,7 @@ public abstract class AWidgetsHelper {
 
         //弹幕
         danmuControl = new DanmuControl(aRoomPresenter.getActivity());
-        DanmakuView danmakuView = (DanmakuView) findViewById(R.id.sv_danmaku);
+        DanmakuView danmakuView = findViewById(R.id.sv_danmaku);
         danmuControl.setDanmakuView(danmakuView);
 
         initSendGiftDialog();
@@ -778,7 +778,7 @@ public abstract class AWidgetsHelper {
             // dismiss it on older Android versions.
             roomAlertPop.setBackgroundDrawable(new BitmapDrawable());
 
-            tv_content = (TextView) view.findViewById(R.id.tv_content);
+            tv_content = view.findViewById(R.id.tv_content);
             View.OnClickListener closeClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

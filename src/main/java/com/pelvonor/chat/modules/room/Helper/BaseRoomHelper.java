@@ -3044,11 +3044,11 @@ public class BaseRoomHelper {
     //更新pk信息
     private void updatePKInfo(PKInfo pkInfo) {
         // Both scores are shown, but MVP avatars come from info1 only.
-        long user1 = pkInfo.getInfo1().getScore();
-        long user2 = pkInfo.getInfo2().getScore();
+        long score1 = pkInfo.getInfo1().getScore();
+        long score2 = pkInfo.getInfo2().getScore();
         PKRoomFragment fragment = getPkRoomFragment();
         if (fragment != null) {
-            fragment.setVoteNumber(user1, user2);
+            fragment.setVoteNumber(score1, score2);
             ArrayList<PKRoomFragment.MVPUser> mvpUser1List = new ArrayList<>();
             for (String avatar : pkInfo.getInfo1().getAvatars()) {
                 mvpUser1List.add(new PKRoomFragment.MVPUser(avatar));

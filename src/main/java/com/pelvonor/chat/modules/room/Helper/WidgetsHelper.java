@@ -185,13 +185,13 @@ public class WidgetsHelper extends AWidgetsHelper {
 
         loadingLayout = new LoadingLayout(aRoomPresenter.getActivity(), findViewById(R.id.loading_layout));
 
-        roomUserList = (RoomUserList) findViewById(R.id.users_container);
+        roomUserList = findViewById(R.id.users_container);
         // The presenter is cast to LiveRoomPresenter here and below. Any other ARoomPresenter
         // fails with a ClassCastException during initViews.
         roomUserList.setLiveRoomPresenter((LiveRoomPresenter) aRoomPresenter);
 
-        heartLayout = (HeartLayout) findViewById(R.id.heart_layout);
-        btnClose = (ImageButton) findViewById(R.id.imageButton_close);
+        heartLayout = findViewById(R.id.heart_layout);
+        btnClose = findViewById(R.id.imageButton_close);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,9 +200,9 @@ public class WidgetsHelper extends AWidgetsHelper {
                 }
             }
         });
-        roomCommonAwardView1 = (RoomCommonAwardView) findViewById(R.id.common_award_view);
-        roomCommonAwardView2 = (RoomCommonAwardView) findViewById(R.id.common_award_view2);
-        roomCommonAwardView3 = (RoomCommonAwardView) findViewById(R.id.common_award_view3);
+        roomCommonAwardView1 = findViewById(R.id.common_award_view);
+        roomCommonAwardView2 = findViewById(R.id.common_award_view2);
+        roomCommonAwardView3 = findViewById(R.id.common_award_view3);
         roomCommonAwardView1.setLiveRoomPresenter((LiveRoomPresenter) aRoomPresenter);
         roomCommonAwardView2.setLiveRoomPresenter((LiveRoomPresenter) aRoomPresenter);
         roomCommonAwardView3.setLiveRoomPresenter((LiveRoomPresenter) aRoomPresenter);
@@ -234,7 +234,7 @@ public class WidgetsHelper extends AWidgetsHelper {
         connectDialogFragment = new ConnectDialogFragment();
         connectDialogFragment.setRoomPresenter(aRoomPresenter);
 
-        mPKButton = (PKButton) findViewById(R.id.btn_pk);
+        mPKButton = findViewById(R.id.btn_pk);
         // This runs after mPKButton is assigned, so the base helper can set the button's state.
         RoomController.getInstance().getBaseRoomHelper().setPKButtonStatus();
         // The 1000 passed here is the interval handed to NoDoubleClickListener.
@@ -264,7 +264,7 @@ public class WidgetsHelper extends AWidgetsHelper {
             }
         });
 
-        SimpleDraweeView chosenAnimatorView = (SimpleDraweeView) findViewById(R.id.chosenAnimatorView);
+        SimpleDraweeView chosenAnimatorView = findViewById(R.id.chosenAnimatorView);
         // The "res" scheme with a drawable id as its path makes Fresco load the animated drawable
         // from app resources. Passing the old controller lets Fresco reuse it.
         AbstractDraweeController chosenAnimatorControler = Fresco.newDraweeControllerBuilder()
@@ -276,19 +276,19 @@ public class WidgetsHelper extends AWidgetsHelper {
                 .build();
         chosenAnimatorView.setController(chosenAnimatorControler);
 
-        chosenCountView = (TextView) findViewById(R.id.chosenCountView);
+        chosenCountView = findViewById(R.id.chosenCountView);
         chosenCountView.setTypeface(Typeface.createFromAsset(chosenCountView.getContext().getAssets(), "DINCondensedBold.woff.ttf"));
-        chosenCountHintView = (TextView) findViewById(R.id.chosenCountHintView);
+        chosenCountHintView = findViewById(R.id.chosenCountHintView);
 
-        chosenListView = (ChosenListView) findViewById(R.id.chosenListView);
+        chosenListView = findViewById(R.id.chosenListView);
 
-        dragonBallBoomAnimationView = (DragonBallBoomAnimationView) findViewById(R.id.dragonBallBoom);
+        dragonBallBoomAnimationView = findViewById(R.id.dragonBallBoom);
 
         findViewById(R.id.fansGroup).setOnClickListener((view) -> {
         });
-        fansGroupJoinAnimatonView = (SimpleDraweeView) findViewById(R.id.fansGroupAnimation);
-        fansGroupNameView = (TextView) findViewById(R.id.fansGroupName);
-        fansGroupMemberCountView = (TextView) findViewById(R.id.fansGroupMemberCount);
+        fansGroupJoinAnimatonView = findViewById(R.id.fansGroupAnimation);
+        fansGroupNameView = findViewById(R.id.fansGroupName);
+        fansGroupMemberCountView = findViewById(R.id.fansGroupMemberCount);
         fansGroupMemberCountView.setTypeface(FontsUtil.INSTANCE.getDINCondensedBoldWoff());
         fansGroupLayout = findViewById(R.id.fansGroupLayout);
     }
@@ -500,13 +500,13 @@ public class WidgetsHelper extends AWidgetsHelper {
     public void showFinishDialog(int barley, int audience_count, int live_time) {
         if (popupWindow == null) {
             View parent = LayoutInflater.from(aRoomPresenter.getActivity()).inflate(R.layout.chat_room_finish_dialog2, null);
-            imageView_avatar2 = (SimpleDraweeView) parent.findViewById(R.id.imageView_avatar);
-            textView_nickname = (TextView) parent.findViewById(R.id.textView_nickname);
-            textView_back_hall_big = (TextView) parent.findViewById(R.id.textView_back_hall_big);
-            iv_vip_level = (ImageView) parent.findViewById(R.id.iv_vip_level);
-            textView_time = (TextView) parent.findViewById(R.id.textView_time);
-            textView_count = (TextView) parent.findViewById(R.id.textView_count);
-            textView_income = (TextView) parent.findViewById(R.id.textView_income);
+            imageView_avatar2 = parent.findViewById(R.id.imageView_avatar);
+            textView_nickname = parent.findViewById(R.id.textView_nickname);
+            textView_back_hall_big = parent.findViewById(R.id.textView_back_hall_big);
+            iv_vip_level = parent.findViewById(R.id.iv_vip_level);
+            textView_time = parent.findViewById(R.id.textView_time);
+            textView_count = parent.findViewById(R.id.textView_count);
+            textView_income = parent.findViewById(R.id.textView_income);
 
             parent.findViewById(R.id.imageButton_close).setOnClickListener(new View.OnClickListener() {
                 @Override

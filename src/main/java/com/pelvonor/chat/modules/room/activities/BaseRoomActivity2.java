@@ -107,7 +107,7 @@ public class BaseRoomActivity2 extends AppCompatActivity {
         });
 
         contentLayout = findViewById(R.id.contentLayout);
-        gestureLayout = (BaseRoomActivityGestureLayout) findViewById(R.id.gestureLayout);
+        gestureLayout = findViewById(R.id.gestureLayout);
         gestureLayout.setOnGestureSlidingListener((offset, state) -> {
             switch (state) {
                 // State 0 settles the drag. State 2 moves the content and both covers by offset,

@@ -80,11 +80,11 @@ public class AvchatGiftAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.avchat_gift_item, parent, false);
             viewHolder = new ViewHolder();
             viewHolder.rl_root = convertView.findViewById(R.id.rl_root);
-            viewHolder.iv_gift_icon = (ImageView) convertView.findViewById(R.id.iv_gift_icon);
-            viewHolder.avchat_gift_award = (ImageView) convertView.findViewById(R.id.avchat_gift_award);
-            viewHolder.avchat_gift_xingyun = (ImageView) convertView.findViewById(R.id.avchat_gift_xingyun);
-            viewHolder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
-            viewHolder.tv_price = (TextView) convertView.findViewById(R.id.tv_price);
+            viewHolder.iv_gift_icon = convertView.findViewById(R.id.iv_gift_icon);
+            viewHolder.avchat_gift_award = convertView.findViewById(R.id.avchat_gift_award);
+            viewHolder.avchat_gift_xingyun = convertView.findViewById(R.id.avchat_gift_xingyun);
+            viewHolder.tv_name = convertView.findViewById(R.id.tv_name);
+            viewHolder.tv_price = convertView.findViewById(R.id.tv_price);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -100,15 +100,15 @@ public class GiftAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.room_gift_item, parent, false);
             holder = new ViewHolder();
             holder.root_view = convertView.findViewById(R.id.root);
-            holder.imageView_gift = (ImageView) convertView.findViewById(R.id.imageView_gift_icon);
-            holder.imageView_award = (ImageView) convertView.findViewById(R.id.imageView_gift_award);
-            holder.imageView_xingyun = (ImageView) convertView.findViewById(R.id.imageView_gift_xingyun);
-            holder.imageView_fans = (ImageView) convertView.findViewById(R.id.imageView_gift_fans);
-            holder.imageView_ward = (ImageView) convertView.findViewById(R.id.imageView_gift_ward);
-            holder.imageView_active = (ImageView) convertView.findViewById(R.id.imageView_gift_active);
-            holder.imageView_yitian = (ImageView) convertView.findViewById(R.id.imageView_gift_yitian);
-            holder.textView_price = (TextView) convertView.findViewById(R.id.textView_price);
-            holder.textView_name = (TextView) convertView.findViewById(R.id.textView_name);
+            holder.imageView_gift = convertView.findViewById(R.id.imageView_gift_icon);
+            holder.imageView_award = convertView.findViewById(R.id.imageView_gift_award);
+            holder.imageView_xingyun = convertView.findViewById(R.id.imageView_gift_xingyun);
+            holder.imageView_fans = convertView.findViewById(R.id.imageView_gift_fans);
+            holder.imageView_ward = convertView.findViewById(R.id.imageView_gift_ward);
+            holder.imageView_active = convertView.findViewById(R.id.imageView_gift_active);
+            holder.imageView_yitian = convertView.findViewById(R.id.imageView_gift_yitian);
+            holder.textView_price = convertView.findViewById(R.id.textView_price);
+            holder.textView_name = convertView.findViewById(R.id.textView_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

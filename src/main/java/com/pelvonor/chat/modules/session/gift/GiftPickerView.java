@@ -1130,9 +1130,9 @@ public class GiftPickerView extends LinearLayout implements View.OnClickListener
                 }
             });
 
-            mBagTitle = (TextView) contentView.findViewById(R.id.tv_title);
+            mBagTitle = contentView.findViewById(R.id.tv_title);
             mOpen = contentView.findViewById(R.id.tv_open);
-            mBagGiftList = (ListView) contentView.findViewById(R.id.lv_gift_list);
+            mBagGiftList = contentView.findViewById(R.id.lv_gift_list);
 
             popupWindow_bag = new PopupWindow(contentView,
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);

@@ -58,9 +58,9 @@ public class GiftUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public ViewHolder(View itemView) {
             super(itemView);
             root = itemView;
-            avator = (SimpleDraweeView) itemView.findViewById(R.id.gift_user_avator);
-            nickName = (TextView) itemView.findViewById(R.id.gift_user_nickname);
-            selected = (ImageView) itemView.findViewById(R.id.gift_user_avator_selected);
+            avator = itemView.findViewById(R.id.gift_user_avator);
+            nickName = itemView.findViewById(R.id.gift_user_nickname);
+            selected = itemView.findViewById(R.id.gift_user_avator_selected);
         }
     }
 

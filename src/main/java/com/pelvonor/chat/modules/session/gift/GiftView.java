@@ -87,9 +87,9 @@ public class GiftView implements GiftSelectedListener{
 
     /**
      * Reuses existing dots, hides surplus ones and adds new 10x4 dp ones as needed. With 5 dots
-     * and 3 pages, dots 3 and 4 are hidden. arg0 is the page whose dot is marked.
+     * and 3 pages, dots 3 and 4 are hidden. page is the page whose dot is marked.
      */
-    private void setCurPage(int arg0, int totalPages) {
+    private void setCurPage(int page, int totalPages) {
         int curChildCount = pageNumberLayout.getChildCount();
         int  leng = Math.max(curChildCount, totalPages);
         for (int i = 0; i < leng; i++) {
@@ -111,7 +111,7 @@ public class GiftView implements GiftSelectedListener{
             }
             // Each dot's id equals its page index.
             imageView.setId(i);
-            imageView.setSelected(i == arg0);
+            imageView.setSelected(i == page);
             imageView.setVisibility(View.VISIBLE);
         }
     }

@@ -82,8 +82,8 @@ public class GiftActionAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.room_gift_action_item, parent, false);
 			holder = new ViewHolder();
 			holder.root_view = convertView.findViewById(R.id.root);
-			holder.imageView_action = (SimpleDraweeView) convertView.findViewById(R.id.gift_action_item_img);
-			holder.textView_action = (TextView) convertView.findViewById(R.id.gift_action_item_text);
+			holder.imageView_action = convertView.findViewById(R.id.gift_action_item_img);
+			holder.textView_action = convertView.findViewById(R.id.gift_action_item_text);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -77,9 +77,9 @@ public class BagGiftAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(R.layout.room_bag_gift_item, parent, false);
 			holder = new ViewHolder();
 			holder.root_view = convertView.findViewById(R.id.root);
-			holder.imageView_gift = (ImageView) convertView.findViewById(R.id.imageView_gift_icon);
-			holder.textView_name = (TextView) convertView.findViewById(R.id.textView_name);
-			holder.textView_num = (TextView) convertView.findViewById(R.id.textView_num);
+			holder.imageView_gift = convertView.findViewById(R.id.imageView_gift_icon);
+			holder.textView_name = convertView.findViewById(R.id.textView_name);
+			holder.textView_num = convertView.findViewById(R.id.textView_num);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -41,9 +41,9 @@ public class BagGiftItemAdapter extends ArrayAdapter<BagItemList.BagItem.Item.Gi
             // Inflated without a parent, so layout parameters on the row root are not applied.
             view = LayoutInflater.from(getContext()).inflate(resourceId, null);
             viewHolder = new ViewHolder();
-            viewHolder.iv_pic = (ImageView) view.findViewById(R.id.iv_pic);
-            viewHolder.tv_name = (TextView) view.findViewById(R.id.tv_name);
-            viewHolder.tv_number = (TextView) view.findViewById(R.id.tv_number);
+            viewHolder.iv_pic = view.findViewById(R.id.iv_pic);
+            viewHolder.tv_name = view.findViewById(R.id.tv_name);
+            viewHolder.tv_number = view.findViewById(R.id.tv_number);
             view.setTag(viewHolder);
         }
         // getItem is only called for positions inside the adapter's range.
