@@ -3,151 +3,151 @@ package com.cmic.sso.sdk;
 
 public class AuthThemeConfig {
     public static class Builder {
-        public Builder setAuthNavTransparent(boolean v0) {
+        public Builder setAuthNavTransparent(boolean transparent) {
             return this;
         }
 
-        public Builder setNavColor(int v0) {
+        public Builder setNavColor(int color) {
             return this;
         }
 
-        public Builder setNavText(String v0) {
+        public Builder setNavText(String text) {
             return this;
         }
 
-        public Builder setNavTextColor(int v0) {
+        public Builder setNavTextColor(int color) {
             return this;
         }
 
-        public Builder setNavReturnImgPath(String v0) {
+        public Builder setNavReturnImgPath(String path) {
             return this;
         }
 
-        public Builder setLogoImgPath(String v0) {
+        public Builder setLogoImgPath(String path) {
             return this;
         }
 
-        public Builder setLogoWidthDip(int v0) {
+        public Builder setLogoWidthDip(int width) {
             return this;
         }
 
-        public Builder setLogoHeightDip(int v0) {
+        public Builder setLogoHeightDip(int height) {
             return this;
         }
 
-        public Builder setLogoHidden(boolean v0) {
+        public Builder setLogoHidden(boolean hidden) {
             return this;
         }
 
-        public Builder setNumberColor(int v0) {
+        public Builder setNumberColor(int color) {
             return this;
         }
 
-        public Builder setNumberSize(int v0) {
+        public Builder setNumberSize(int size) {
             return this;
         }
 
-        public Builder setSwitchAccTextColor(int v0) {
+        public Builder setSwitchAccTextColor(int color) {
             return this;
         }
 
-        public Builder setSwitchAccHidden(boolean v0) {
+        public Builder setSwitchAccHidden(boolean hidden) {
             return this;
         }
 
-        public Builder setLogBtnText(String v0) {
+        public Builder setLogBtnText(String text) {
             return this;
         }
 
-        public Builder setLogBtnTextColor(int v0) {
+        public Builder setLogBtnTextColor(int color) {
             return this;
         }
 
-        public Builder setLogBtnImgPath(String v0) {
+        public Builder setLogBtnImgPath(String path) {
             return this;
         }
 
-        public Builder setAuthBGImgPath(String v0) {
+        public Builder setAuthBGImgPath(String path) {
             return this;
         }
 
-        public Builder setClauseOne(String v0, String v1) {
+        public Builder setClauseOne(String name, String url) {
             return this;
         }
 
-        public Builder setClauseTwo(String v0, String v1) {
+        public Builder setClauseTwo(String name, String url) {
             return this;
         }
 
-        public Builder setClauseColor(int v0, int v1) {
+        public Builder setClauseColor(int baseColor, int clauseColor) {
             return this;
         }
 
-        public Builder setUncheckedImgPath(String v0) {
+        public Builder setUncheckedImgPath(String path) {
             return this;
         }
 
-        public Builder setCheckedImgPath(String v0) {
+        public Builder setCheckedImgPath(String path) {
             return this;
         }
 
-        public Builder setSloganTextColor(int v0) {
+        public Builder setSloganTextColor(int color) {
             return this;
         }
 
-        public Builder setLogoOffsetY(int v0) {
+        public Builder setLogoOffsetY(int offsetY) {
             return this;
         }
 
-        public Builder setNumFieldOffsetY(int v0) {
+        public Builder setNumFieldOffsetY(int offsetY) {
             return this;
         }
 
-        public Builder setSloganOffsetY(int v0) {
+        public Builder setSloganOffsetY(int offsetY) {
             return this;
         }
 
-        public Builder setLogBtnOffsetY(int v0) {
+        public Builder setLogBtnOffsetY(int offsetY) {
             return this;
         }
 
-        public Builder setSwitchOffsetY(int v0) {
+        public Builder setSwitchOffsetY(int offsetY) {
             return this;
         }
 
-        public Builder setPrivacyOffsetY_B(int v0) {
+        public Builder setPrivacyOffsetY_B(int offsetY) {
             return this;
         }
 
-        public Builder setSmsLogBtnText(String v0) {
+        public Builder setSmsLogBtnText(String text) {
             return this;
         }
 
-        public Builder setSmsLogBtnImgPath(String v0) {
+        public Builder setSmsLogBtnImgPath(String path) {
             return this;
         }
 
-        public Builder setSmsLogBtnTextColor(int v0) {
+        public Builder setSmsLogBtnTextColor(int color) {
             return this;
         }
 
-        public Builder setSmsNavText(String v0) {
+        public Builder setSmsNavText(String text) {
             return this;
         }
 
-        public Builder setSmsCodeImgPath(String v0) {
+        public Builder setSmsCodeImgPath(String path) {
             return this;
         }
 
-        public Builder setSmsCodeBtnTextColor(int v0) {
+        public Builder setSmsCodeBtnTextColor(int color) {
             return this;
         }
 
-        public Builder setSmsNavTransparent(boolean v0) {
+        public Builder setSmsNavTransparent(boolean transparent) {
             return this;
         }
 
-        public Builder setPrivacyState(boolean v0) {
+        public Builder setPrivacyState(boolean checked) {
             return this;
         }
 

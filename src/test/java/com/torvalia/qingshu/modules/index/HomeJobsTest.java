@@ -124,7 +124,7 @@ public class HomeJobsTest extends AppTest {
         // another user's speaker message reaches every app and shows in the banner row
         assertTrue(device.runUntil(() -> server.broker.isSubscribed(Broker.BROADCAST_TOPIC), WAIT));
         server.broker.publish(Broker.BROADCAST_TOPIC, "room_speaker", speaker(exclusive.getIntValue("uid"), "快来专属房"));
-        assertTrue(device.runUntil(() -> ((View) list.findViewById(R.id.speakerView)).getVisibility() == View.VISIBLE, WAIT));
+        assertTrue(device.runUntil(() -> list.findViewById(R.id.speakerView).getVisibility() == View.VISIBLE, WAIT));
         SpeakerView speaker = list.findViewById(R.id.speakerView);
         assertTrue(Device.texts(speaker).contains("快来专属房"));
         speaker.performClick();
@@ -156,7 +156,7 @@ public class HomeJobsTest extends AppTest {
         // the tabs are the room tags; the first tag's rooms show first
         assertTrue(device.runUntil(() -> texts(list).contains("交个朋友") && list.getAdapter().getItemCount() == 3, WAIT));
         assertFalse(texts(list).contains("一起唱"));
-        TabLayout tags = (TabLayout) ((View) list.getParent()).findViewById(R.id.tabLayout);
+        TabLayout tags = ((View) list.getParent()).findViewById(R.id.tabLayout);
         assertEquals(3, tags.getTabCount());
         // the tags' answer asks for the first tag's rooms twice (its tab selected, then the refresh):
         // another tag is picked once both answered, as the later one would fill the list after it
