@@ -47,7 +47,7 @@ import com.pelvonor.chat.common.im.observer.LKNoticeMessageEvent;
 import com.pelvonor.chat.common.im.other.LKMessageSave;
 import com.pelvonor.chat.model.ChatServerData;
 import com.pelvonor.chat.model.RoomStateInfo;
-import com.pelvonor.chat.model.X;
+import com.pelvonor.chat.model.MsgListItem;
 import com.pelvonor.chat.modules.chatroom.model.chatEntity.CommonChatEntity;
 import com.pelvonor.chat.modules.chatroom.model.chatEntity.RoomEndTalkEntity;
 import com.pelvonor.chat.modules.chatroom.model.chatEntity.RoomOperaEntity;
@@ -261,7 +261,7 @@ public class MqttReceiver {
             }
             subscribe(needTopicFilters);
 
-            GroupChatDatabaseHelper.Companion_2.registerMqttReceiver();
+            GroupChatDatabaseHelper.Companion.registerMqttReceiver();
             return null;
         });
     }
@@ -680,7 +680,7 @@ public class MqttReceiver {
                         //通知
                         LKMessageEvent.getInstance().onNewMessage(message.getMessage());
                     } else if (data.getString("data_type").equalsIgnoreCase("auto_help")) {
-                        LKCustomFAQMessage message = new LKCustomFAQMessage(JSONUtil.fromJSON(res, X.class));
+                        LKCustomFAQMessage message = new LKCustomFAQMessage(JSONUtil.fromJSON(res, MsgListItem.class));
                         //存储聊天记录
                         LKMessageSave lkMessageSave = new LKMessageSave(message.getMessage());
                         LKChatMessageEvent.getInstance().onNewMessage(lkMessageSave.getLKChatMessage());
@@ -780,7 +780,7 @@ public class MqttReceiver {
             } else if (type.equalsIgnoreCase("group_kick")) {
                 JSONObject data = res.getJSONObject("data");
                 String gc_id = data.getString("gc_id");
-                GroupChatDatabaseHelper mUserData = GroupChatDatabaseHelper.Companion_2.getInstance(MyApplication.applicationContext, String.valueOf(PreferenceManager.getInstance().getUserId()));
+                GroupChatDatabaseHelper mUserData = GroupChatDatabaseHelper.Companion.getInstance(MyApplication.applicationContext, String.valueOf(PreferenceManager.getInstance().getUserId()));
                 mUserData.cleanMsg(Integer.valueOf(gc_id));
                 MqttConnector.Companion.getInstance().unSubscribe("qingshu/group_chat/" + gc_id);
             } else if (type.equalsIgnoreCase(MsgTypeEnum.FAVORITE.getKey())) {  //收藏通知

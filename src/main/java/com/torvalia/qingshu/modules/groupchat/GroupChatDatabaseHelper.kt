@@ -159,7 +159,7 @@ class GroupChatDatabaseHelper private constructor(context: Context, uid: String)
         writableDatabase.insertWithOnConflict(TABLE_GROUP, null, values, SQLiteDatabase.CONFLICT_IGNORE)
     }
 
-    companion object Companion_2 {
+    companion object {
         private const val DATABASE_VERSION = 1
         private const val TABLE_MESSAGE = "group_chat_message"
         private const val TABLE_GROUP = "group_chat_group"
