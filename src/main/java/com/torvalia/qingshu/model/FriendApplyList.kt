@@ -6,14 +6,14 @@ import com.google.gson.annotations.SerializedName
  * Response holding the list under friend_apply_list; status is kept as an unparsed string.
  */
 data class FriendApplyList(
-        @SerializedName("friend_apply_list") val friendApplyList: List<FriendApplyList_2>,
+        @SerializedName("friend_apply_list") val friendApplyList: List<FriendApply>,
         @SerializedName("status") val status: String
 ) {
     /**
      * Only toString is replaced; the generated equals, hashCode and copy still use all eight
      * fields.
      */
-    data class FriendApplyList_2(
+    data class FriendApply(
             @SerializedName("age") val age: Int,
             @SerializedName("apply_time") val applyTime: Long,
             @SerializedName("avatar") val avatar: String,

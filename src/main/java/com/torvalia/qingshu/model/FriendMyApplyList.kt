@@ -7,7 +7,7 @@ data class FriendMyApplyList(
     @SerializedName("status") val status: String
 ) {
     /**
-     * Same fields as FriendApplyList_2, but a separate type read from my_friend_apply_list, with
+     * Same fields as FriendApply, but a separate type read from my_friend_apply_list, with
      * height taken from detail_height_num.
      */
     data class MyFriendApplyList(

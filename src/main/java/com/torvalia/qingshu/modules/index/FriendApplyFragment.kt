@@ -36,7 +36,7 @@ class FriendApplyFragment : Fragment() {
     private lateinit var recyclerView: LoadMoreRecyclerView
     private lateinit var adapter: FriendApplyAdapter
     private var pageIndex = 1
-    private val datas = arrayListOf<FriendApplyList.FriendApplyList_2>()
+    private val datas = arrayListOf<FriendApplyList.FriendApply>()
     private lateinit var refreshLayout: SwipeRefreshLayout
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
