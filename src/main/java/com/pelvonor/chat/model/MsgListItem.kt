@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson fills these fields reflectively, so a key absent from the JSON can leave null despite
  * non-null types.
  */
-data class X(
+data class MsgListItem(
     @SerializedName("data")
     val data: Data,
     @SerializedName("avatar")

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 
-import com.torvalia.qingshu.model.X;
+import com.torvalia.qingshu.model.MatchmakerConditionItem;
 import com.torvalia.qingshu.util.StartBlindDateUtil;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.pelvonor.chat.common.adapter.BaseRecyclerAdapter;
@@ -34,7 +34,7 @@ import java.util.List;
 public class MatchmakerAdapter extends BaseRecyclerAdapter<MatchmakerAdapter.MyViewHolder> {
 
     private Context mContext;
-    private List<X> mlist;
+    private List<MatchmakerConditionItem> mlist;
 
 
     public MatchmakerAdapter(Context context) {
@@ -43,7 +43,7 @@ public class MatchmakerAdapter extends BaseRecyclerAdapter<MatchmakerAdapter.MyV
     }
 
     @Override
-    public List<X> getList() {
+    public List<MatchmakerConditionItem> getList() {
         return this.mlist;
     }
 
@@ -67,7 +67,7 @@ public class MatchmakerAdapter extends BaseRecyclerAdapter<MatchmakerAdapter.MyV
         return false;
     }
 
-    public static class MyViewHolder extends BaseRecyclerViewHolder<X> {
+    public static class MyViewHolder extends BaseRecyclerViewHolder<MatchmakerConditionItem> {
 
         private Context context;
 
@@ -104,7 +104,7 @@ public class MatchmakerAdapter extends BaseRecyclerAdapter<MatchmakerAdapter.MyV
         }
 
         @Override
-        public void onBindViewHolder(X data) {
+        public void onBindViewHolder(MatchmakerConditionItem data) {
             //itemStatus是否隐藏及设置背景
             if ("去相亲".equals(data.getStyle().getText())) {
                 itemStatus.setVisibility(View.GONE);

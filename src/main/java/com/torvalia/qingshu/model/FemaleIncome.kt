@@ -16,7 +16,7 @@ data class FemaleIncome(
     @SerializedName("limit")
     val limit: Int,
     @SerializedName("list")
-    val list: List<X>,
+    val list: List<RankItem>,
     @SerializedName("my")
     val my: My,
     @SerializedName("name")
@@ -28,7 +28,7 @@ data class FemaleIncome(
     @SerializedName("type")
     val type: String
 ) {
-    data class X(
+    data class RankItem(
         @SerializedName("avatar")
         val avatar: String,
         @SerializedName("button_click")
@@ -56,7 +56,7 @@ data class FemaleIncome(
     )
 
     /**
-     * Same JSON keys as X but a separate type: entries of "list" and the "my" object are read
+     * Same JSON keys as RankItem but a separate type: entries of "list" and the "my" object are read
      * independently, so a renamed key must be changed in both.
      */
     data class My(

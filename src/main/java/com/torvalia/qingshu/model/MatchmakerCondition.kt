@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  */
 data class MatchmakerCondition(
     @SerializedName("list")
-    val list: List<X>,
+    val list: List<MatchmakerConditionItem>,
     @SerializedName("progress")
     val progress: Progress,
     @SerializedName("inviter")

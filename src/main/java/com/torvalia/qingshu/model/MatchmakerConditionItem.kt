@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * is_finish is kept as a String, not a Boolean; compare its text.
  */
-data class X(
+data class MatchmakerConditionItem(
     @SerializedName("action")
     val action: String,
     @SerializedName("icon")

@@ -15,7 +15,7 @@ import com.torvalia.qingshu.http.Apis;
 import com.torvalia.qingshu.http.Request;
 import com.torvalia.qingshu.http.RequestUtil;
 import com.torvalia.qingshu.model.Matchmaker;
-import com.torvalia.qingshu.model.X;
+import com.torvalia.qingshu.model.MatchmakerConditionItem;
 import com.torvalia.qingshu.widgets.BindMentorDialog;
 import com.pelvonor.chat.base.BaseActivity;
 import com.pelvonor.chat.customview.PopLoading;
@@ -43,7 +43,7 @@ public class MatchmakerActivity extends BaseActivity implements View.OnClickList
     private MatchmakerAdapter matchmakerAdapter;
     private TextView applyToMatchMaker;
     private TextView progressName;
-    private List<X> mlist = new ArrayList<>();
+    private List<MatchmakerConditionItem> mlist = new ArrayList<>();
     private TextView topBarRightBtnTxt;
     /**
      * Stays empty until the first successful reply fills it.

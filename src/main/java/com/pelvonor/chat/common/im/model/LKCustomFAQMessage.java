@@ -14,7 +14,7 @@ import com.pelvonor.chat.common.emoji.MoonUtil;
 import com.pelvonor.chat.common.im.IInterface.LKMessageStatus;
 import com.pelvonor.chat.customview.ClickableMovementMethod;
 import com.pelvonor.chat.db.ChatRepository;
-import com.pelvonor.chat.model.X;
+import com.pelvonor.chat.model.MsgListItem;
 import com.tencent.qcloud.timchat.adapters.ChatAdapter;
 import com.tencent.qcloud.timchat.model.NoticeText;
 
@@ -58,10 +58,10 @@ public class LKCustomFAQMessage extends Message {
     }
 
     /**
-     * Bot reply built from X, also msg_type 20. msg_content becomes a JSON string holding
+     * Bot reply built from MsgListItem, also msg_type 20. msg_content becomes a JSON string holding
      * "content" and "custom". Both uid and data's to_uid must parse as long.
      */
-    public LKCustomFAQMessage(X x) {
+    public LKCustomFAQMessage(MsgListItem x) {
 
         message = new LKMessage();
         message.setMsg_type(20);

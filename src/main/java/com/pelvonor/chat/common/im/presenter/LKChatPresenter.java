@@ -1,7 +1,7 @@
 package com.pelvonor.chat.common.im.presenter;
 
 import com.pelvonor.chat.model.CustomerDefault;
-import com.pelvonor.chat.model.X;
+import com.pelvonor.chat.model.MsgListItem;
 import com.pelvonor.chat.utils.JSONUtil;
 import com.pelvonor.chat.common.im.model.LKCustomFAQMessage;
 import android.content.Context;
@@ -216,7 +216,7 @@ public class LKChatPresenter implements Observer {
 
             if (errorCode == Request.ErrorCode.NO_ERROR) {
                 CustomerDefault customerDefault = JSONUtil.fromJSON(resultResponse, CustomerDefault.class);
-                for (X x : customerDefault.getMsgList().getList()) {
+                for (MsgListItem x : customerDefault.getMsgList().getList()) {
                     view.getAutoMessage(new LKCustomFAQMessage(x));
                 }
             }

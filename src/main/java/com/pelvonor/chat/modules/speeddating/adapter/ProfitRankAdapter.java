@@ -28,7 +28,7 @@ import java.util.List;
 public class ProfitRankAdapter extends RecyclerView.Adapter<ProfitRankAdapter.ViewHolder> {
 
     private final Context context;
-    private final List<FemaleIncome.X> datas = new ArrayList<>();
+    private final List<FemaleIncome.RankItem> datas = new ArrayList<>();
 
     public ProfitRankAdapter(Context context) {
         this.context = context;
@@ -37,7 +37,7 @@ public class ProfitRankAdapter extends RecyclerView.Adapter<ProfitRankAdapter.Vi
     /**
      * Shows the given rows instead of the previous ones.
      */
-    public void setData(List<FemaleIncome.X> list) {
+    public void setData(List<FemaleIncome.RankItem> list) {
         datas.clear();
         if (list != null) {
             datas.addAll(list);
@@ -53,7 +53,7 @@ public class ProfitRankAdapter extends RecyclerView.Adapter<ProfitRankAdapter.Vi
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        final FemaleIncome.X item = datas.get(position);
+        final FemaleIncome.RankItem item = datas.get(position);
         String rank = item.getRank();
         holder.index.setText(TextUtils.isEmpty(rank) ? String.valueOf(position + 1) : rank);
         holder.avatar.setImageURI(OtherUtils.getFileUrl(item.getAvatar()));

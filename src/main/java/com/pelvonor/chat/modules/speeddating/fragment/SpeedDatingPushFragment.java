@@ -76,7 +76,7 @@ public class SpeedDatingPushFragment extends BaseFragment {
     private int HearBeatInterval = 3;
     private boolean autoStartDating = true;
 
-    private List<FemaleIncome.X> mlist = new ArrayList<>();
+    private List<FemaleIncome.RankItem> mlist = new ArrayList<>();
 
     @Override
     public void onAttach(Context context) {
