@@ -316,12 +316,11 @@ public class VoiceRoomFragment extends BaseRoomFragment {
             return false;
         try {
             JSONObject object = new JSONObject(json);
-            // Only "room_talk_user_list" yields state 0. The hash case is confirmed with equals,
-            // so any other type, including one whose hash collides, falls to -1 and is ignored.
-            int state = type.hashCode();
-            switch (state) {
-                case 477571235:
-                    state = type.equals("room_talk_user_list") ? 0 : -1;
+            // Only "room_talk_user_list" yields state 0; any other type falls to -1 and is ignored.
+            int state;
+            switch (type) {
+                case "room_talk_user_list":
+                    state = 0;
                     break;
                 default:
                     state = -1;
