@@ -98,6 +98,12 @@ public class UserHelper {
 
     private OnLoginListener onLoginListener;
 
+    private void loginFailed() {
+        if (onLoginListener != null) {
+            onLoginListener.onFailed();
+        }
+    }
+
     /**
      * Created lazily on the first call, without locking.
      */
@@ -345,10 +351,11 @@ public class UserHelper {
                         } else {
                             ToastUtils.getInstance().showToast(activity, "登录失败，请重试");
                         }
+                        loginFailed();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-
+                    loginFailed();
                 }
             }
 
@@ -359,6 +366,7 @@ public class UserHelper {
                 PopLoading.getInstance().hide(activity);
                 MySingleton.showVolleyError(activity, error);
                 ToastUtils.getInstance().showToast(activity, "登录失败，请重试");
+                loginFailed();
             }
         }) {
             @Override

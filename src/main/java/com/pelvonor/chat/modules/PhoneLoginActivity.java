@@ -26,6 +26,7 @@ import com.torvalia.qingshu.modules.me.AuthPhotoActivity;
 import com.pelvonor.chat.MyApplication;
 import com.pelvonor.chat.PreferenceManager;
 import com.pelvonor.chat.R;
+import com.pelvonor.chat.thridparty.ilive.OnLoginListener;
 import com.pelvonor.chat.UserHelper;
 import com.pelvonor.chat.base.BaseActivity;
 import com.pelvonor.chat.common.util.NetworkUtil;
@@ -159,7 +160,7 @@ public class PhoneLoginActivity extends BaseActivity {
                 } else if (et_code.getText().toString().length() < 4) {
                     ToastUtils.getInstance().showToast(PhoneLoginActivity.this, "请先输入4位短信验证码");
                 } else {
-                    // Stays unclickable once login starts, on top of the 1000 ms double-click
+                    // Stays unclickable while the login runs, on top of the 1000 ms double-click
                     // guard, so one tap cannot start two logins.
                     phoneLogin.setClickable(false);
                     login();
@@ -171,21 +172,30 @@ public class PhoneLoginActivity extends BaseActivity {
     private void setCallBack() {
         // On login the guest flag, guest uid and guest sign are cleared before the next screen
         // opens.
-        UserHelper.getInstance().setOnLoginListener(isNewUser -> {
-            PreferenceManager.getInstance().setGuest(false);
-            PreferenceManager.getInstance().setGuestTlsUid(0);
-            PreferenceManager.getInstance().setGuestTlsSign("");
-            if (PopLoading.getInstance() != null) {
-                PopLoading.getInstance().hide(PhoneLoginActivity.this);
+        UserHelper.getInstance().setOnLoginListener(new OnLoginListener() {
+            @Override
+            public void onComplete(boolean isNewUser) {
+                PreferenceManager.getInstance().setGuest(false);
+                PreferenceManager.getInstance().setGuestTlsUid(0);
+                PreferenceManager.getInstance().setGuestTlsSign("");
+                if (PopLoading.getInstance() != null) {
+                    PopLoading.getInstance().hide(PhoneLoginActivity.this);
+                }
+                // Only a new user goes to gender selection, using request code 1 so that
+                // onActivityResult can pick up the result.
+                if (isNewUser && selectGender) {
+                    BuriedPointHelper.doBuriedPoint("110");
+                    Intent intent = new Intent(PhoneLoginActivity.this, GenderSelectActivity.class);
+                    startActivityForResult(intent, 1);
+                } else {
+                    toMainActivity(isNewUser);
+                }
             }
-            // Only a new user goes to gender selection, using request code 1 so that
-            // onActivityResult can pick up the result.
-            if (isNewUser && selectGender) {
-                BuriedPointHelper.doBuriedPoint("110");
-                Intent intent = new Intent(PhoneLoginActivity.this, GenderSelectActivity.class);
-                startActivityForResult(intent, 1);
-            } else {
-                toMainActivity(isNewUser);
+
+            @Override
+            public void onFailed() {
+                // A failed login lets the user correct the code and try again.
+                phoneLogin.setClickable(true);
             }
         });
     }

@@ -57,6 +57,7 @@ public class LoginJobsTest extends AppTest {
         tap(phone, R.id.tv_phoneLogin_sure);
         assertTrue(device.runUntil(() -> Device.toast().contains("验证码错误"), WAIT));
         assertTrue(device.top() instanceof PhoneLoginActivity);
+        assertTrue("the login button takes a tap again", phone.findViewById(R.id.tv_phoneLogin_sure).isClickable());
 
         ((EditText) phone.findViewById(R.id.et_code)).setText(code);
         tap(phone, R.id.tv_phoneLogin_sure);

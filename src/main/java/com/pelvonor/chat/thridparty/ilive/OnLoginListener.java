@@ -1,8 +1,11 @@
 package com.pelvonor.chat.thridparty.ilive;
 
 /**
- * Single callback for login completion, carrying the isSign flag.
+ * Callback for login completion, carrying the isSign flag, and for a phone login that failed.
  */
 public interface OnLoginListener {
     void onComplete(boolean isSign);
+
+    default void onFailed() {
+    }
 }
