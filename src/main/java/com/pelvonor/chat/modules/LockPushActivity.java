@@ -48,6 +48,8 @@ public class LockPushActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The newest push is the one a tap opens.
+        setIntent(intent);
         acquireWakeLock();
         if (intent!=null && intent.hasExtra("count")){
             int count = intent.getIntExtra("count",0);

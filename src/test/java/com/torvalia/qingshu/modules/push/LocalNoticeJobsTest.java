@@ -108,13 +108,15 @@ public class LocalNoticeJobsTest extends AppTest {
         assertNotNull("lock-screen notice", lock);
         TextView count = lock.findViewById(R.id.tv_msg);
         assertEquals("您收到了1条交友新消息", count.getText().toString());
-        assertNotNull(send(topic, peer, 1, "在吗"));
+        // the second message comes from someone else: the tap opens the newest sender's chat
+        JSONObject other = server.store.testUser("小兰" + Store.randomDigits(4), 2);
+        assertNotNull(send(topic, other, 1, "在吗"));
         assertTrue("count goes up", device.runUntil(() -> "您收到了2条交友新消息".contentEquals(count.getText()), WAIT));
 
         lock.findViewById(R.id.root).performClick();
         ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
         assertNotNull("chat opened", chat);
-        assertEquals(peer.getString("uid"), chat.getIntent().getStringExtra("identify"));
+        assertEquals(other.getString("uid"), chat.getIntent().getStringExtra("identify"));
     }
 
     /** Sends the message as the peer, waits until the app has it, and returns its notification or null. */
