@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
@@ -35,6 +36,7 @@ import com.pelvonor.chat.modules.me.VideoListActivity;
 import com.pelvonor.chat.modules.room.activities.BaseRoomActivity;
 import com.pelvonor.chat.modules.room.manager.RoomController;
 import com.pelvonor.chat.modules.room.manager.RoomManager;
+import com.pelvonor.chat.utils.ApiUtils;
 import com.pelvonor.chat.utils.OtherUtils;
 import com.pelvonor.chat.utils.ToastUtils;
 
@@ -69,7 +71,8 @@ public class Clickable extends ClickableSpan {
             Activity activity = OtherUtils.scanForActivity(context);
 
             String link = params.getString("link");
-            if (activity instanceof BaseRoomActivity) {
+            // The session token goes only to the app's own server, not to a host the message names.
+            if (activity instanceof BaseRoomActivity && TextUtils.equals(Uri.parse(link).getHost(), Uri.parse(ApiUtils.getHost()).getHost())) {
                 link += link.contains("?") ? "&" : "?";
                 RoomManager roomManager = RoomController.getInstance().getRoomManager();
                 String roomId = "";
