@@ -273,10 +273,7 @@ public class RoomLuxuryGiftView extends CustomBaseViewRelative {
 
     private void showNext(){
         setVisibility(VISIBLE);
-        // giftModel is null after reset, so nothing is replayed then.
-        if(giftModel!=null){
-            showWebp(OtherUtils.getFileUrl(giftModel.getEffect_pic()), OtherUtils.getFileDomainUrl(giftModel.getEffect_audio()),giftModel.getEffect_length());
-        }
+        show();
     }
 
     /**
@@ -303,7 +300,10 @@ public class RoomLuxuryGiftView extends CustomBaseViewRelative {
 
     private void showWebpNext(){
         setVisibility(VISIBLE);
-        show();
+        // giftModel is null after reset, so nothing is replayed then.
+        if(giftModel!=null){
+            showWebp(OtherUtils.getFileUrl(giftModel.getEffect_pic()), OtherUtils.getFileDomainUrl(giftModel.getEffect_audio()),giftModel.getEffect_length());
+        }
     }
 
 

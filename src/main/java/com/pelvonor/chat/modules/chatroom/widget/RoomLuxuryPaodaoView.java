@@ -208,8 +208,10 @@ public class RoomLuxuryPaodaoView extends CustomBaseViewRelative {
             valueAnimator.setInterpolator(null);
             valueAnimator.setDuration(5500);
         } else {
-            // Cancelled first, so a scroll that is still running restarts from 30px.
+            // Cancelled first, so a scroll that is still running restarts from 30px, and aimed
+            // anew, as this banner's width may differ from the last one's.
             valueAnimator.cancel();
+            valueAnimator.setFloatValues(30, (screenWidth - OtherUtils.dpToPx(93)) - root_layout.getWidth());
         }
         valueAnimator.start();
         isWidthFixed = false;
