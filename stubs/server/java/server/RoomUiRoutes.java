@@ -486,7 +486,8 @@ public final class RoomUiRoutes {
 
     /** The open room (id) the caller is in, or null. */
     private static JSONObject inRoom(Call call) {
-        JSONObject room = call.store.rooms.get(call.integer("id", 0));
+        // the input panel names the room of a horn "roomid"
+        JSONObject room = call.store.rooms.get(call.integer("id", call.integer("roomid", 0)));
         return room != null && room.getIntValue("is_live") == 1
                 && room.getJSONArray("audience").contains(call.uid) ? room : null;
     }

@@ -540,6 +540,24 @@ public class RoomUiJobsTest extends AppTest {
         text.setText("一起飞");
         send.performClick();
         assertTrue("bullet shown", device.runUntil(() -> roomShows(fragment, "一起飞"), WAIT));
+
+        // with the horn chosen the line goes out as a paid horn
+        me.put("coins", 10_000);
+        input.findViewById(R.id.rb_global_horn).performClick();
+        text.setText("喇叭响");
+        send.performClick();
+        assertTrue("horn sent", device.runUntil(() -> String.valueOf(room.getString("room_speaker")).contains("喇叭响"), WAIT));
+    }
+
+    @Test
+    public void aFireworkTellsACommonWinnerItsCoinsAndWhoSetItOff() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        signedIn(1);
+        VoiceRoomFragment fragment = enterVoiceRoomWithItsHistory(room);
+        JSONObject firework = JSONObject.parseObject("{\"common_coin\":30,\"user\":{\"nickname\":\"放烟花的人\",\"uid\":" + host.getIntValue("uid") + "}}");
+        firework.put("common_uid", java.util.Collections.singletonList(UserHelper.getInstance().getUser().getUid()));
+        server.broker.publish(RoomRoutes.topic(room.getIntValue("id")), "firework_data", firework);
+        assertTrue("firework line", device.runUntil(() -> roomShows(fragment, "放烟花的人在房间绽放了一朵烟花，您获得了30金币奖励！"), WAIT));
     }
 
     @Test

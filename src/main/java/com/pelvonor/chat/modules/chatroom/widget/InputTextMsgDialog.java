@@ -808,8 +808,8 @@ public class InputTextMsgDialog extends Dialog implements IEmoticonSelectedListe
                     return;
                 }
             }
-            // The bullet is always sent with type 0, whichever radio button is chosen.
-            sendBullet(0, content);//发送弹幕
+            // The chosen radio button gives the type: room bullet, global fly screen or horn.
+            sendBullet(rb_global_horn.isChecked() ? 2 : rb_global_fly.isChecked() ? 1 : 0, content);//发送弹幕
         } else {
             doSend(content);
         }

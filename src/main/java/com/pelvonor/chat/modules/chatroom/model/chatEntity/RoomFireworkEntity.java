@@ -34,7 +34,8 @@ public class RoomFireworkEntity extends CommonChatEntity {
 
         try {
             JSONObject userJSONObject = JSONObject.parseObject(responseMsg);
-            // common_uid, common_coin and the user block are read only when "special" is present.
+            // common_uid, common_coin and the user block are read whether or not "special" is
+            // present.
             if (userJSONObject.get("special") != null) {
                 JSONArray special = userJSONObject.getJSONArray("special");
                 for (int i = 0; i < special.size(); i++) {
@@ -48,21 +49,19 @@ public class RoomFireworkEntity extends CommonChatEntity {
                     }
                     this.special.add(specailAward);
                 }
-                common_uid = JSONArray.parseArray(userJSONObject.getString("common_uid"), Integer.class);
-                // A missing common_coin fails on unboxing, and the catch then skips the user
-                // fields.
-                common_coin = userJSONObject.getLong("common_coin");
-                if (userJSONObject.get("user") != null) {
-                    JSONObject data = userJSONObject.getJSONObject("user");
-                    if (data.get("nickname") != null) {
-                        setSenderName(data.getString("nickname"));
-                    }
-                    // The user id here comes from the key "uid", not "id".
-                    if (data.get("uid") != null) {
-                        setUid(data.getLong("uid"));
-                    }
+            }
+            common_uid = JSONArray.parseArray(userJSONObject.getString("common_uid"), Integer.class);
+            // A missing common_coin fails on unboxing, and the catch then skips the user fields.
+            common_coin = userJSONObject.getLong("common_coin");
+            if (userJSONObject.get("user") != null) {
+                JSONObject data = userJSONObject.getJSONObject("user");
+                if (data.get("nickname") != null) {
+                    setSenderName(data.getString("nickname"));
                 }
-
+                // The user id here comes from the key "uid", not "id".
+                if (data.get("uid") != null) {
+                    setUid(data.getLong("uid"));
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
