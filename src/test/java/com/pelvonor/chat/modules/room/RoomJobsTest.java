@@ -535,13 +535,13 @@ public class RoomJobsTest extends AppTest {
         View gestures = rooms.findViewById(R.id.gestureLayout);
         assertTrue("opened on the room", device.runUntil(() -> first.getString("id").equals(field(rooms, "roomId")) && gestures.isEnabled(), WAIT));
 
-        // a drag up of a full screen: the next open room is fetched and the screen settles on it
+        // a drag up of a third of the screen: the next open room is fetched and the screen settles on it
         int height = rooms.findViewById(R.id.cover).getHeight();
         assertTrue(height > 0);
         touch(gestures, android.view.MotionEvent.ACTION_DOWN, 10);
         touch(gestures, android.view.MotionEvent.ACTION_MOVE, -40);
-        touch(gestures, android.view.MotionEvent.ACTION_MOVE, -41 - height);
-        touch(gestures, android.view.MotionEvent.ACTION_UP, -41 - height);
+        touch(gestures, android.view.MotionEvent.ACTION_MOVE, -41 - height / 3);
+        touch(gestures, android.view.MotionEvent.ACTION_UP, -41 - height / 3);
         device.skip(300);
         assertTrue("next room", device.runUntil(() -> next.getString("id").equals(field(rooms, "roomId")), WAIT));
     }

@@ -179,9 +179,9 @@ public class BaseRoomActivity2 extends AppCompatActivity {
         // mid-animation.
         gestureLayout.setEnabled(false);
         float translationY = contentLayout.getTranslationY();
-        // Only a drag of a full screen height or more switches rooms; anything shorter springs
-        // back. A positive translation means a drag down, toward the previous room.
-        if (Math.abs(translationY) >= screenHeight) {
+        // A drag of a quarter of the screen height or more switches rooms; anything shorter
+        // springs back. A positive translation means a drag down, toward the previous room.
+        if (Math.abs(translationY) >= screenHeight / 4) {
             if (translationY > 0) {
                 contentLayout.animate()
                         .translationY(screenHeight)

@@ -310,8 +310,8 @@ public class VoiceRoomFragment extends BaseRoomFragment {
 
     private Function3 msgMicReceiver = (Function3<String, String, String, Boolean>) (type, extra, json) -> {
         if (!RoomController.getInstance().isVoice()) return false;
-        // In make_friends mode the mic list is driven by msgReceiver, so this receiver returns
-        // without acting.
+        // In make_friends mode the up-mic button is hidden and the seats are refreshed through
+        // MqttReceiver and BaseRoomHelper.refreshMicList, so this receiver returns without acting.
         if ("make_friends".equals(RoomController.getInstance().getRoomManager().getRoomStateInfo().getVoice_mode()))
             return false;
         try {
