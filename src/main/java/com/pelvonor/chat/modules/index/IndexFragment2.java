@@ -160,6 +160,8 @@ public class IndexFragment2 extends BaseFragment {
             }
         }
 
+        // Every page is made again, so each type takes its page anew.
+        fragmentPositions.clear();
         Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
         // Moving to the neighbouring page first makes the second call an actual change.
         // onPageSelected then fires and lazy-loads the picked page, even when it is already the
@@ -272,6 +274,11 @@ public class IndexFragment2 extends BaseFragment {
                     default:
                         // Unknown types show the blank placeholder.
                         fragment = fragments.get(5);
+                }
+                // A fragment can be added only once, so a second entry of a type that has its page
+                // already, or a second unknown type, gets a placeholder of its own.
+                if (fragmentPositions.containsValue(fragment)) {
+                    fragment = new EmptyFragment();
                 }
                 fragmentPositions.put(position, fragment);
                 return fragment;

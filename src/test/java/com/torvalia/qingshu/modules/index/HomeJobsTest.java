@@ -447,6 +447,21 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
+    public void olderHomeGivesARepeatedOrUnknownMenuTypeAPageOfItsOwn() {
+        server.store.settings.put("menu_config", JSONObject.parseObject("{\"index\":["
+                + "{\"type\":\"fav\",\"label\":\"关注\",\"pick\":\"1\",\"children\":[]},"
+                + "{\"type\":\"fav\",\"label\":\"好友\",\"children\":[]},"
+                + "{\"type\":\"game\",\"label\":\"游戏\",\"children\":[]},"
+                + "{\"type\":\"music\",\"label\":\"音乐\",\"children\":[]}]}"));
+        MainActivity main = home();
+        IndexHelper.getInstance().clearMenuConfig();
+        IndexFragment2 older = host(main, new IndexFragment2());
+        ViewPager pager = older.getView().findViewById(R.id.viewPager);
+        assertTrue(device.runUntil(() -> pager.getAdapter().getCount() == 4 && pager.getChildCount() == 4, WAIT));
+        assertEquals("关注 好友 游戏 音乐", titles(pager));
+    }
+
+    @Test
     public void olderHomeRowsOpenTheFollowedTheNearbyPersonThePostAndTheRoom() {
         server.store.settings.put("menu_config", JSONObject.parseObject("{\"index\":["
                 + "{\"type\":\"fav\",\"label\":\"关注\",\"pick\":\"1\",\"children\":[]},"
