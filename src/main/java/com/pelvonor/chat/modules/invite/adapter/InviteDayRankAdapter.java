@@ -38,7 +38,7 @@ public class InviteDayRankAdapter extends RecyclerView.Adapter<InviteDayRankAdap
     public void addAll(List<User> list) {
         int lastIndex = mDatas.size();
         if (mDatas.addAll(list)) {
-            notifyItemRangeChanged(lastIndex, list.size());
+            notifyItemRangeInserted(lastIndex, list.size());
         }
     }
 

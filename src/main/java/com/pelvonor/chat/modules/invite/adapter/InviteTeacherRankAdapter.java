@@ -47,7 +47,7 @@ public class InviteTeacherRankAdapter extends RecyclerView.Adapter<InviteTeacher
     public void addAll(List<User> list) {
         int lastIndex = mDatas.size();
         if (mDatas.addAll(list)) {
-            notifyItemRangeChanged(lastIndex, list.size());
+            notifyItemRangeInserted(lastIndex, list.size());
         }
     }
 

@@ -33,7 +33,7 @@ public class InviteTodayDetailAdapter extends RecyclerView.Adapter<InviteTodayDe
     public void addAll(List<InviteLogList.InviterLogBean> list) {
         int lastIndex = mDatas.size();
         if (mDatas.addAll(list)) {
-            notifyItemRangeChanged(lastIndex, list.size());
+            notifyItemRangeInserted(lastIndex, list.size());
         }
     }
 

@@ -35,7 +35,7 @@ public class InviteUserAdapter extends RecyclerView.Adapter<InviteUserAdapter.Vi
     public void addAll(List<InviteUserList.InviterUserBean> list) {
         int lastIndex = mDatas.size();
         if (mDatas.addAll(list)) {
-            notifyItemRangeChanged(lastIndex, list.size());
+            notifyItemRangeInserted(lastIndex, list.size());
         }
     }
 

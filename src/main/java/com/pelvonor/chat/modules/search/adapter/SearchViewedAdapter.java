@@ -80,6 +80,7 @@ public class SearchViewedAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      */
     public void clear() {
         mDatas.clear();
+        notifyDataSetChanged();
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
