@@ -220,6 +220,13 @@ public class Device {
         return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
+    /** Makes the top screen again from its saved state, as the system does after a rotation. */
+    public Activity recreate() {
+        stack.get(stack.size() - 1).controller.recreate();
+        pump();
+        return top();
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }

@@ -29,7 +29,13 @@ import com.yixin.qingshu.R
  * Lists the voice tasks for one room (sent as room_id) under a header row, loaded in a single
  * request with no paging or pull-to-refresh.
  */
-class HourRewardFragment(private var roomId: Int) : TitleFragment() {
+class HourRewardFragment() : TitleFragment() {
+    constructor(roomId: Int) : this() {
+        arguments = Bundle().apply { putInt("roomId", roomId) }
+    }
+
+    /** Kept in the arguments, so a fragment that the system makes again asks for the same room. */
+    private val roomId get() = requireArguments().getInt("roomId")
     private var model: VoiceTask.Data? = null
     private lateinit var recyclerView: RecyclerView2
     private lateinit var emptyView: View

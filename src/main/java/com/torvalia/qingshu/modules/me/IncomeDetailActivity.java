@@ -213,7 +213,7 @@ public class IncomeDetailActivity extends AppBarActivity {
                         // stripped length.
                         name = name.replaceAll("\\(", "");
                         name = name.replaceAll("\\)", "");
-                        url = url.replaceAll("\\[##]", name);
+                        url = url.replace("[##]", name);
                         int end = offset + name.length();
                         SpannableString spannableString = new SpannableString(url);
                         spannableString.setSpan(new ClickableSpan() {

@@ -25,7 +25,13 @@ import com.yixin.qingshu.R
  * Shows the total income and the top three of the ranking. index selects the theme, the unit text
  * and the default level type.
  */
-class TopViewPagerFragment(private val index: Int) : Fragment() {
+class TopViewPagerFragment() : Fragment() {
+    constructor(index: Int) : this() {
+        arguments = Bundle().apply { putInt("index", index) }
+    }
+
+    /** Kept in the arguments, so a fragment that the system makes again keeps its page. */
+    private val index get() = requireArguments().getInt("index")
 
 
     private lateinit var contentView: View

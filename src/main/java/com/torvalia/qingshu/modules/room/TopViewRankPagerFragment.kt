@@ -31,7 +31,13 @@ import com.yixin.qingshu.R
  * Header of a rank page showing the top three entries and two type tabs. index 0 selects wealth
  * badges and the fhb theme; any other value selects live badges and the gxb theme.
  */
-class TopViewRankPagerFragment(private val index: Int) : Fragment() {
+class TopViewRankPagerFragment() : Fragment() {
+    constructor(index: Int) : this() {
+        arguments = Bundle().apply { putInt("index", index) }
+    }
+
+    /** Kept in the arguments, so a fragment that the system makes again keeps its page. */
+    private val index get() = requireArguments().getInt("index")
 
     // Fresco "res" URI of the animated ring drawn around the top three avatars
     private val rankAnimationUri = Uri.Builder().scheme("res")

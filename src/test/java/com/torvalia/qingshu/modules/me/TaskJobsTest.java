@@ -84,10 +84,13 @@ public class TaskJobsTest extends AppTest {
         assertTrue("task list", device.runUntil(() -> Device.find(income.getWindow().getDecorView(), "领取") != null, WAIT));
         Device.click(income.getWindow().getDecorView(), "领取");
         assertTrue("claimed", device.runUntil(() -> user.getLongValue("money") == 2, WAIT));
+        // the line names a user whose name holds a dollar sign
+        server.store.walletLog.get(server.store.walletLog.size() - 1).put("custom_text",
+                JSONObject.parseObject("{\"text\":\"来自[##]的奖励\",\"custom\":[{\"title\":\"$小A\"}]}"));
         income.findViewById(R.id.task_income_detail).performClick();
         Activity detail = device.waitFor(IncomeDetailActivity.class, WAIT);
         assertNotNull(detail);
-        assertTrue("income line", device.runUntil(() -> shows(detail, "+2"), WAIT));
+        assertTrue("income line", device.runUntil(() -> shows(detail, "+2") && shows(detail, "来自$小A的奖励"), WAIT));
         device.top().finish();
         TextView today = income.findViewById(R.id.task_today_income);
         assertTrue("today's task income", device.runUntil(() -> "2".contentEquals(today.getText()), WAIT));
@@ -156,6 +159,10 @@ public class TaskJobsTest extends AppTest {
         assertEquals(2, user.getLongValue("money"));
         salary.findViewById(R.id.hourTaskTab).performClick();
         assertTrue("hour reward", device.runUntil(() -> shows(salary, "今日上麦满1小时") && shows(salary, "61"), WAIT));
+
+        // turned, the screen is made again with its hour reward page
+        Activity again = device.recreate();
+        assertTrue("hour reward again", device.runUntil(() -> shows(again, "今日上麦满1小时"), WAIT));
     }
 
     @Test

@@ -58,6 +58,10 @@ public class RankJobsTest extends AppTest {
         // a prize is paid once
         assertTrue(Device.get("rank/receive?type=income&name=xingguang&" + Device.auth(me)).contains("prize_err"));
         assertEquals(200, me.getLongValue("coins"));
+
+        // turned, the screen is made again with its header page
+        Activity again = device.recreate();
+        assertTrue(again instanceof ReRankActivity && again != rank && again.findViewById(R.id.firstNickname) != null);
     }
 
     @Test

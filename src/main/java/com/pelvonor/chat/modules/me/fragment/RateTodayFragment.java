@@ -111,13 +111,12 @@ public class RateTodayFragment extends BaseLazyFragment {
 
             if (code == Request.ErrorCode.NO_ERROR) {
                 RateToday rateTodayData = (RateToday) JSONUtil.fromJSON(response, RateToday.class);
-                // The header figures are filled only when the task list has entries; otherwise the
-                // header keeps its layout text. addAll appends, so every initData call adds the
-                // tasks again.
+                // The header figures are filled whether or not there are tasks. addAll appends, so
+                // every initData call adds the tasks again.
                 if(!rateTodayData.getRate_data().getTask().isEmpty() && rateTodayData.getRate_data().getTask().size() > 0){
                     mAdapter.addAll(rateTodayData.getRate_data().getTask());
-                    setData(rateTodayData);
                 }
+                setData(rateTodayData);
 
             }
 

@@ -78,11 +78,11 @@ public class RecycleViewDivider extends RecyclerView.ItemDecoration {
 
         //画分割线
         if (mOrientation == LinearLayoutManager.VERTICAL) {
-            // VERTICAL draws a vertical line to the right of each child.
-            drawVertical(c, parent);
-        } else {
-            // Any other orientation draws a horizontal line below each child.
+            // A VERTICAL list draws a horizontal line in the gap below each child.
             drawHorizontal(c, parent);
+        } else {
+            // Any other orientation draws a vertical line to the right of each child.
+            drawVertical(c, parent);
         }
 
 
