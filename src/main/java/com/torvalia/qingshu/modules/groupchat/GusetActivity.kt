@@ -142,7 +142,8 @@ class GusetActivity : AppBarActivity(), GuestAdapter.MoreOnClikcListener,
                             }
                         }
                         adapter.notifyDataSetChanged()
-                        adapter.setEnableLoadMore(false)
+                        // Only a full page may have more after it; 50 rows keep load-more on.
+                        adapter.setEnableLoadMore((blindDateContact?.size ?: 0) >= MAXSIZE)
                         refreshLayout.isRefreshing = false
                     }
 

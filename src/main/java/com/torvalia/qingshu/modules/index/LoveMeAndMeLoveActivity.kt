@@ -33,8 +33,10 @@ class LoveMeAndMeLoveActivity : AppBarActivity(),View.OnClickListener {
         const val LOVE_ME_TYPE = 0
         const val ME_LOVE_TYPE = 1
 
+        /** Opened from the conversation list's "喜欢我的人" row, so it lists the fans. */
         fun to(context: Context) {
             val intent = Intent(context, LoveMeAndMeLoveActivity::class.java)
+            intent.putExtra("type", LOVE_ME_TYPE)
             context.startActivity(intent)
         }
     }
@@ -71,14 +73,17 @@ class LoveMeAndMeLoveActivity : AppBarActivity(),View.OnClickListener {
     }
 
     fun requestFansList() {
-        RequestUtil.getInstance().get(Apis.getApiUserInfo("fans_list")).start { response, errorCode ->
+        // ME_LOVE_TYPE lists the people the user follows (fav_list), LOVE_ME_TYPE the fans.
+        val info = if (type == ME_LOVE_TYPE) "fav_list" else "fans_list"
+        RequestUtil.getInstance().get(Apis.getApiUserInfo(info)).start { response, errorCode ->
             if (errorCode == Request.ErrorCode.NO_ERROR) {
                 val bean = JSONUtil.fromJSON(JSONObject(response), FavBean::class.java)
-                // Only a non-empty fans_list replaces the rows; an empty or absent list leaves the
+                val list = if (type == ME_LOVE_TYPE) bean.favList else bean.fansList
+                // Only a non-empty list replaces the rows; an empty or absent list leaves the
                 // previous rows on screen.
-                if (!bean.fansList.isNullOrEmpty()) {
+                if (!list.isNullOrEmpty()) {
                     datas.clear()
-                    datas.addAll(bean.fansList)
+                    datas.addAll(list)
                 }
                 mAdapter.notifyDataSetChanged()
                 mSwipeRefreshLayout.isRefreshing = false
@@ -114,8 +119,7 @@ class LoveMeAndMeLoveActivity : AppBarActivity(),View.OnClickListener {
     }
 
     private fun initIntent(intent: Intent) {
-        // When no "type" extra is present the screen falls back to ME_LOVE_TYPE; to() never adds
-        // one.
+        // When no "type" extra is present the screen falls back to ME_LOVE_TYPE.
         type = intent.getIntExtra("type", ME_LOVE_TYPE)
     }
 

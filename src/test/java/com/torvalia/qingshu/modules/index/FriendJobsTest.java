@@ -152,11 +152,23 @@ public class FriendJobsTest extends AppTest {
     @Test
     public void whoLikesMeListsMyFansAndSendsAFriendRequest() {
         MainActivity main = start();
-        int fan = user("小周");
+        int fan = user("小周"), star = user("小星");
         server.store.follows.add(fan + ":" + me);
+        server.store.follows.add(me + ":" + star);
 
-        LoveMeAndMeLoveActivity love = open(LoveMeAndMeLoveActivity.class, null);
+        // opened as the people I like, the screen lists whom I follow
+        LoveMeAndMeLoveActivity liked = open(LoveMeAndMeLoveActivity.class, null);
+        await(device, liked.findViewById(R.id.rv_love), "小星");
+        assertNull(find(liked.findViewById(R.id.rv_love), "小周"));
+        liked.finish();
+        device.waitFor(MainActivity.class, WAIT);
+
+        // the conversation list's "who likes me" row opens it on my fans
+        LoveMeAndMeLoveActivity.Companion.to(main);
+        LoveMeAndMeLoveActivity love = device.waitFor(LoveMeAndMeLoveActivity.class, WAIT);
+        assertNotNull(love);
         await(device, love.findViewById(R.id.rv_love), "小周");
+        assertNull(find(love.findViewById(R.id.rv_love), "小星"));
         love.findViewById(R.id.rightTextButton).performClick();
         AllLikeActivity all = device.waitFor(AllLikeActivity.class, WAIT);
         assertNotNull(all);
@@ -226,6 +238,22 @@ public class FriendJobsTest extends AppTest {
         find(device.dialog().getWindow().getDecorView(), "Ta关注的人").performClick();
         await(device, guests.findViewById(R.id.dialog_she_love), "小吴");
         await(device, guests.findViewById(R.id.dialog_she_love), "小何关注的人");
+    }
+
+    @Test
+    public void blindDateContactsLoadTheirNextPage() {
+        start();
+        ArrayList<Integer> contacts = new ArrayList<>();
+        for (int i = 0; i < 51; i++) {
+            contacts.add(user("嘉宾" + i));
+        }
+        server.store.blindDateContacts.put(me, contacts);
+
+        GusetActivity guests = open(GusetActivity.class, null);
+        RecyclerView list = guests.findViewById(R.id.guest_recyclerView);
+        assertTrue("a full first page", device.runUntil(() -> list.getAdapter().getItemCount() == 50, WAIT));
+        list.scrollToPosition(49);
+        assertTrue("the next page", device.runUntil(() -> list.getAdapter().getItemCount() == 51, WAIT));
     }
 
     /**
