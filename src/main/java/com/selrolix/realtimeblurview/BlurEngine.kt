@@ -17,8 +17,10 @@ import android.renderscript.RenderScript
 import android.renderscript.ScriptIntrinsicBlur
 import android.renderscript.ScriptIntrinsicResize
 import android.util.Log
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadFactory
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 
 class BlurEngine private constructor(private val context: Context, private val parallelCount: Int, saturation: Float) {
 
@@ -66,10 +68,10 @@ class BlurEngine private constructor(private val context: Context, private val p
 
     /**
      * Pool size matches the number of resources allocated, so each concurrent task normally finds
-     * a free resource.
+     * a free resource. Idle threads end after a minute, so an engine that is let go leaves none.
      */
-    private val blurThreadPool = Executors.newFixedThreadPool(parallelCount, MaxPriorityThreadFactory())
-    private val createPreloadBitmapsThreadPool = Executors.newSingleThreadExecutor(MaxPriorityThreadFactory())
+    private val blurThreadPool = ThreadPoolExecutor(parallelCount, parallelCount, 60, TimeUnit.SECONDS, LinkedBlockingQueue(), MaxPriorityThreadFactory()).apply { allowCoreThreadTimeOut(true) }
+    private val createPreloadBitmapsThreadPool = ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS, LinkedBlockingQueue(), MaxPriorityThreadFactory()).apply { allowCoreThreadTimeOut(true) }
 
     private val resources = ArrayList<Resource>()
     private val preloadBitmaps = ArrayList<Bitmap>()

@@ -91,17 +91,17 @@ public class AppBarScrollListener extends RecyclerView.OnScrollListener implemen
                 // While the appbar is only part-way open, both refresh and load-more end up off.
                 if (isAppBarLayoutOpen || isAppBarLayoutClose) {
                     // Direction -1 asks whether the list can still scroll toward its top. This
-                    // branch only switches load-more on. Pull-to-refresh keeps whatever state it
+                    // branch only switches pull-to-refresh on. Load-more keeps whatever state it
                     // last had.
                     if (!ViewCompat.canScrollVertically(recyclerView, -1) && isAppBarLayoutOpen) {
                         //列表已在顶部
-                        recyclerView.setEnableLoadMore(true);
+                        recyclerView.setEnablePullToRefresh(true);
                     } else {
-                        // This branch only switches pull-to-refresh on. Load-more keeps its
+                        // This branch only switches load-more on. Pull-to-refresh keeps its
                         // previous state.
                         if (isAppBarLayoutClose && !ViewCompat.canScrollVertically(recyclerView, 1)) {
                             //列表已在底部
-                            recyclerView.setEnablePullToRefresh(true);
+                            recyclerView.setEnableLoadMore(true);
                         } else {
                             recyclerView.setEnablePullToRefresh(false);
                             recyclerView.setEnableLoadMore(false);
