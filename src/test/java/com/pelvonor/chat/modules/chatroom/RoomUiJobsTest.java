@@ -561,6 +561,48 @@ public class RoomUiJobsTest extends AppTest {
     }
 
     @Test
+    public void aLinkInARoomCarriesTheTokenOnlyToTheAppsOwnServer() {
+        JSONObject room = RoomUiRoutes.voiceRoom(server.store, host.getIntValue("uid"));
+        VoiceRoomFragment fragment = enterAsViewer(room);
+        String token = com.pelvonor.chat.PreferenceManager.getInstance().getUserToken();
+        assertTrue(token != null && !token.isEmpty());
+        String own = com.pelvonor.chat.utils.ApiUtils.getHost() + "page/event";
+        assertTrue(openedLink(fragment, own).startsWith(own + "?token=" + token));
+        assertEquals("http://other.example/page", openedLink(fragment, "http://other.example/page"));
+    }
+
+    /** Taps a room message's link as the Clickable span does, and returns the address the page loaded. */
+    private String openedLink(VoiceRoomFragment fragment, String link) {
+        JSONObject params = new JSONObject();
+        params.put("link", link);
+        new com.pelvonor.chat.modules.avchat.Clickable(fragment.getActivity(), com.pelvonor.chat.modules.avchat.Clickable.ClickType.OPEN_URL,
+                "活动", params, android.R.color.black).onClick(null);
+        device.pump();
+        android.webkit.WebView[] page = new android.webkit.WebView[1];
+        assertTrue(device.runUntil(() -> device.dialog() != null
+                && (page[0] = webView(device.dialog().getWindow().getDecorView())) != null, WAIT));
+        String url = org.robolectric.Shadows.shadowOf(page[0]).getLastLoadedUrl();
+        device.dialog().dismiss();
+        device.pump();
+        return url;
+    }
+
+    private static android.webkit.WebView webView(View view) {
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.webkit.WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void liveRoomKeepersListItsAdminsAndOpenOnesGiftPanel() {
         JSONObject room = RoomRoutes.createRoom(server.store, host.getIntValue("uid"), RoomRoutes.BLIND_DATE);
         JSONObject admin = server.store.testUser("管理员小红", 2);
