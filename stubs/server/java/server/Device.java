@@ -488,6 +488,22 @@ public class Device {
         shownToast = toast;
     }
 
+    /** The first view of the type at or under the view, or null. */
+    public static View findType(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The first shown text view under the view whose text is the text, or null. */
     public static View find(View view, String text) {
         if (view == null || view.getVisibility() != View.VISIBLE) {

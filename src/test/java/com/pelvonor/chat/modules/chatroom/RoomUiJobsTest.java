@@ -580,26 +580,11 @@ public class RoomUiJobsTest extends AppTest {
         device.pump();
         android.webkit.WebView[] page = new android.webkit.WebView[1];
         assertTrue(device.runUntil(() -> device.dialog() != null
-                && (page[0] = webView(device.dialog().getWindow().getDecorView())) != null, WAIT));
+                && (page[0] = (android.webkit.WebView) Device.findType(device.dialog().getWindow().getDecorView(), android.webkit.WebView.class)) != null, WAIT));
         String url = org.robolectric.Shadows.shadowOf(page[0]).getLastLoadedUrl();
         device.dialog().dismiss();
         device.pump();
         return url;
-    }
-
-    private static android.webkit.WebView webView(View view) {
-        if (view instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.webkit.WebView found = webView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -156,7 +156,7 @@ public class ProfileJobsTest extends AppTest {
         // the page it loads lists the questions customer service answers
         android.app.Dialog faq = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
                 && Device.texts(d.getWindow().getDecorView()).contains("常见问题")).findFirst().get();
-        String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) findType(faq.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl();
+        String url = org.robolectric.Shadows.shadowOf((android.webkit.WebView) Device.findType(faq.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl();
         try (java.io.InputStream in = new java.net.URL(url).openStream()) {
             assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("如何充值？"));
         } catch (java.io.IOException e) {
@@ -325,7 +325,7 @@ public class ProfileJobsTest extends AppTest {
 
         settings.findViewById(R.id.userAgreement).performClick();
         device.pump();
-        android.webkit.WebView page = (android.webkit.WebView) findType(device.dialog().getWindow().getDecorView(), android.webkit.WebView.class);
+        android.webkit.WebView page = (android.webkit.WebView) Device.findType(device.dialog().getWindow().getDecorView(), android.webkit.WebView.class);
         assertTrue(org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl().contains("/user/agreement?"));
     }
 
@@ -380,21 +380,6 @@ public class ProfileJobsTest extends AppTest {
         privacy.findViewById(R.id.locationTitleSettings).performClick();
         android.content.Intent system = org.robolectric.Shadows.shadowOf(privacy.getApplication()).peekNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, system.getAction());
-    }
-
-    private static View findType(View view, Class<?> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = findType(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
