@@ -76,7 +76,8 @@ public class TaskIncomeFragment extends TitleFragment {
         RequestUtil.Companion.getInstance().get("task-log/create")
                 .addParam("task_id", taskId)
                 .start((json, error_code) -> {
-                    if (error_code == Request.ErrorCode.NO_ERROR) {
+                    // A screen left before the answer has no context for the toast or the list.
+                    if (error_code == Request.ErrorCode.NO_ERROR && isAdded()) {
                         ToastUtils.getInstance().showToast(getContext(), getString(R.string.task_accept_award_success), Toast.LENGTH_SHORT).show();
                         initData();
                     }

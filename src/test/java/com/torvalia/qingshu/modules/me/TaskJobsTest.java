@@ -104,6 +104,21 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = TALL)
+    public void aTaskClaimedAsTheIncomeScreenClosesIsPaid() {
+        JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
+        user.put("avatar", "upload/me.jpg");
+        Activity income = device.launch(new Intent(app, MyIncomeActivity.class).putExtra("matchmaker_level", 0));
+        assertTrue("task list", device.runUntil(() -> Device.find(income.getWindow().getDecorView(), "领取") != null, WAIT));
+        // the answer comes after the screen is gone
+        Device.click(income.getWindow().getDecorView(), "领取");
+        income.finish();
+        assertTrue("claimed", device.runUntil(() -> user.getLongValue("money") == 2, WAIT));
+        device.runUntil(() -> false, 500);
+        assertFalse(device.top() instanceof MyIncomeActivity);
+    }
+
+    @Test
     public void coinAndScoreLogs() throws Exception {
         JSONObject user = device.launchSignedIn(server.store, 2, MainActivity.class);
         user.put("avatar", "upload/me.jpg");
