@@ -56,7 +56,7 @@ class GusetActivity : AppBarActivity(), GuestAdapter.MoreOnClikcListener,
 
         // Each load-more request asks for the next page number and appends the result.
         adapter.setOnLoadMoreListener({ isLoadMore = true;IndexPage += 1;asyncDataFromServer() })
-        // Shows the spinner before the first request; only a successful response turns it off.
+        // Shows the spinner before the first request; its answer, or its failure, turns it off.
         refreshLayout?.isRefreshing = true
         initClick()
     }
@@ -144,8 +144,10 @@ class GusetActivity : AppBarActivity(), GuestAdapter.MoreOnClikcListener,
                         adapter.notifyDataSetChanged()
                         // Only a full page may have more after it; 50 rows keep load-more on.
                         adapter.setEnableLoadMore((blindDateContact?.size ?: 0) >= MAXSIZE)
-                        refreshLayout.isRefreshing = false
                     }
+                    // A failed request stops the spinner too (RequestUtil shows the error), so the
+                    // list can be pulled again.
+                    refreshLayout.isRefreshing = false
 
                 }
     }

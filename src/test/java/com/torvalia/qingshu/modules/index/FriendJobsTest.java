@@ -256,6 +256,16 @@ public class FriendJobsTest extends AppTest {
         assertTrue("the next page", device.runUntil(() -> list.getAdapter().getItemCount() == 51, WAIT));
     }
 
+    @Test
+    public void blindDateContactsStopTheirSpinnerWhenTheServerCantBeReached() {
+        start();
+        server.stop();
+        GusetActivity guests = open(GusetActivity.class, null);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout spinner = guests.findViewById(R.id.guest_sw);
+        assertTrue("spinner stopped, to be pulled again", device.runUntil(() -> !spinner.isRefreshing(), WAIT));
+        assertEquals("网络连接失败，请稍后重试!", Device.toast());
+    }
+
     /**
      * The rules the requests rest on: "ignore all" refuses every open request at once; a request
      * to someone who is a friend already is refused with the server's message.
