@@ -59,6 +59,14 @@ public class LockPushActivity extends Activity implements View.OnClickListener {
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // Once covered (by the chat it opens, say) the screen may sleep again. Whenever this screen
+        // shows, FLAG_KEEP_SCREEN_ON keeps it on, and the next push takes the lock again.
+        releaseWakeLock();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         releaseWakeLock();
@@ -90,7 +98,7 @@ public class LockPushActivity extends Activity implements View.OnClickListener {
         if (mWakeLock == null) {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             // Acquired with no timeout, so the screen stays bright until releaseWakeLock runs in
-            // onDestroy.
+            // onStop.
             mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "SmsSyncService.sync() wakelock.");
             mWakeLock.acquire();
         }

@@ -98,8 +98,10 @@ public class PushUtil implements Observer {
         }
         boolean sound = PreferenceManager.getInstance().getSettingVoiceNotice();
         boolean vibrate = PreferenceManager.getInstance().getSettingVibrationNotice();
+        // A channel keeps the sound and vibration it was made with, so each choice has its own.
+        String channelId = CHANNEL_ID + (sound ? "_sound" : "") + (vibrate ? "_vibrate" : "");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
+            NotificationChannel channel = new NotificationChannel(channelId,
                     context.getString(R.string.im_push_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableVibration(vibrate);
             if (!sound) {
@@ -129,7 +131,7 @@ public class PushUtil implements Observer {
         String title = !TextUtils.isEmpty(message.getNickname()) ? message.getNickname()
                 : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         int defaults = (sound ? Notification.DEFAULT_SOUND : 0) | (vibrate ? Notification.DEFAULT_VIBRATE : 0);
-        Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
+        Notification notification = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(icon != 0 ? icon : android.R.drawable.stat_notify_chat)
                 .setContentTitle(title)
                 .setContentText(LKMessageSave.summaryOf(message))

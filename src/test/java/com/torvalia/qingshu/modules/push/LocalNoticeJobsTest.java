@@ -86,6 +86,13 @@ public class LocalNoticeJobsTest extends AppTest {
         assertEquals(peer.getString("uid"), open.getStringExtra("identify"));
         assertFalse("no lock-screen notice while the screen is on", device.top() instanceof LockPushActivity);
 
+        // the user turns vibration the other way: the next notification follows the new choice
+        NotificationManager notices = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        boolean vibrate = !PreferenceManager.getInstance().getSettingVibrationNotice();
+        PreferenceManager.getInstance().setSettingVibrationNotice(vibrate);
+        Notification next = send(topic, peer, 1, "还在吗");
+        assertEquals(vibrate, notices.getNotificationChannel(next.getChannelId()).shouldVibrate());
+
         // a like notice raises the unread notice count
         int before = PreferenceManager.getInstance().getNoticeUnreadCount();
         server.broker.publish(topic, "like", new JSONObject());
@@ -93,7 +100,7 @@ public class LocalNoticeJobsTest extends AppTest {
     }
 
     @Test
-    public void messagesWhileTheScreenIsOffShowTheLockScreenNotice() {
+    public void messagesWhileTheScreenIsOffShowTheLockScreenNotice() throws Exception {
         JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
         JSONObject peer = server.store.testUser("小红" + Store.randomDigits(4), 2);
         String topic = Broker.userTopic(me.getIntValue("uid"));
@@ -112,11 +119,16 @@ public class LocalNoticeJobsTest extends AppTest {
         JSONObject other = server.store.testUser("小兰" + Store.randomDigits(4), 2);
         assertNotNull(send(topic, other, 1, "在吗"));
         assertTrue("count goes up", device.runUntil(() -> "您收到了2条交友新消息".contentEquals(count.getText()), WAIT));
+        java.lang.reflect.Field lockField = LockPushActivity.class.getDeclaredField("mWakeLock");
+        lockField.setAccessible(true);
+        PowerManager.WakeLock bright = (PowerManager.WakeLock) lockField.get(lock);
+        assertTrue("the screen kept on", bright.isHeld());
 
         lock.findViewById(R.id.root).performClick();
         ChatActivity chat = device.waitFor(ChatActivity.class, WAIT);
         assertNotNull("chat opened", chat);
         assertEquals(other.getString("uid"), chat.getIntent().getStringExtra("identify"));
+        assertFalse("the screen may sleep once the chat covers the notice", bright.isHeld());
     }
 
     /** Sends the message as the peer, waits until the app has it, and returns its notification or null. */
