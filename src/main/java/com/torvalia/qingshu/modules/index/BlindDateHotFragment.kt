@@ -116,8 +116,8 @@ open class BlindDateHotFragment : BaseLazyLoadFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        // The view is inflated and the MQTT receiver is registered only once; later onCreateView
-        // calls reuse contentView. The local broadcast receiver is registered on every call and
+        // The view is inflated and the MQTT receiver is registered only once (onDestroy unregisters
+        // it); later onCreateView calls reuse contentView. The local broadcast receiver is registered on every call and
         // matched by onDestroyView.
         if (!isInit) {
             isInit = true
@@ -158,6 +158,7 @@ open class BlindDateHotFragment : BaseLazyLoadFragment() {
     override fun onDestroy() {
         super.onDestroy()
         parseDataThreadPool.shutdown()
+        MqttConnector.instance.unRegisterMsgReceiver(roomSpeakerReceiver)
     }
 
     override fun onLazyLoad() {

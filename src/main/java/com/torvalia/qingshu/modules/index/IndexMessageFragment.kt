@@ -75,6 +75,11 @@ class IndexMessageFragment : Fragment() {
         return contentView
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        MqttConnector.getInstance().unRegisterMsgReceiver(matchmakerStatusUpdateReceiver)
+    }
+
     private fun initView() {
         // setCompoundDrawables draws with the drawable's own bounds, so they are set here; with
         // zero bounds the icon would not show.

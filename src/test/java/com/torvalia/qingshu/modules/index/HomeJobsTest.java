@@ -134,6 +134,30 @@ public class HomeJobsTest extends AppTest {
         assertLoading(main);
     }
 
+    /** The hot list and the message tab, once gone, leave no receiver with the real-time channel. */
+    @Test
+    public void closedHotListAndMessageTabLetGoOfTheirRealTimeReceivers() throws Exception {
+        MainActivity main = home();
+        BlindDateHotFragment hot = host(main, new BlindDateHotFragment());
+        Fragment messages = main.getSupportFragmentManager().findFragmentByTag("message");
+        Object speaker = field(BlindDateHotFragment.class, hot, "roomSpeakerReceiver");
+        Object status = field(IndexMessageFragment.class, messages, "matchmakerStatusUpdateReceiver");
+        java.util.Map<?, ?> receivers = (java.util.Map<?, ?>) field(com.torvalia.qingshu.mqtt.MqttConnector.class,
+                com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance(), "typeOfMsgReceiverListMap");
+        assertTrue(((java.util.Set<?>) receivers.get("room_speaker")).contains(speaker));
+        assertTrue(((java.util.Set<?>) receivers.get("matchmaker_status_update")).contains(status));
+
+        main.getSupportFragmentManager().beginTransaction().remove(hot).remove(messages).commitNow();
+        assertFalse(((java.util.Set<?>) receivers.get("room_speaker")).contains(speaker));
+        assertFalse(((java.util.Set<?>) receivers.get("matchmaker_status_update")).contains(status));
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     @Test
     public void exclusiveBlindDateRoomsListOnlyPrivateRooms() {
         dateRoom(person(2, "公开红娘", "杭州市"), "公开房", 10, 0);
