@@ -60,6 +60,9 @@ public class InputDialog extends Dialog {
         input.setInputType(builder.inputType);
         if (builder.maxLines == 1) {
             input.setSingleLine(true);
+            // Single line sets its own transformation; setting the type again brings back the
+            // type's own, such as a password's mask.
+            input.setInputType(builder.inputType);
         } else if (builder.maxLines > 1) {
             input.setMaxLines(builder.maxLines);
         }

@@ -326,6 +326,8 @@ public class RoomLuxuryGiftView extends CustomBaseViewRelative {
         textView_gift.setText("");
         // 设置View为隐藏
         setVisibility(View.GONE);
+        // A fade-out still running would go on over the next gift and hide it when it ends.
+        clearAnimation();
     }
 
     /**
