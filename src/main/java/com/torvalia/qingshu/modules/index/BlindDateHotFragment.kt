@@ -117,8 +117,8 @@ open class BlindDateHotFragment : BaseLazyLoadFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The view is inflated and the MQTT receiver is registered only once (onDestroy unregisters
-        // it); later onCreateView calls reuse contentView. The local broadcast receiver is registered on every call and
-        // matched by onDestroyView.
+        // it); later onCreateView calls reuse contentView. The local broadcast receiver is
+        // registered on every call and matched by onDestroyView.
         if (!isInit) {
             isInit = true
             contentView = inflater.inflate(R.layout.fragment_blind_date_child_hot, container, false)
