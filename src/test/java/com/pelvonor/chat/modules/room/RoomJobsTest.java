@@ -533,7 +533,7 @@ public class RoomJobsTest extends AppTest {
         Activity rooms = device.waitFor(com.pelvonor.chat.modules.room.activities.BaseRoomActivity2.class, WAIT);
         assertNotNull("swipe screen", rooms);
         View gestures = rooms.findViewById(R.id.gestureLayout);
-        assertTrue("opened on the room", device.runUntil(() -> first.getString("id").equals(field(rooms, "roomId")) && gestures.isEnabled(), WAIT));
+        assertTrue("opened on the room", device.runUntil(() -> first.getString("id").equals(Device.field(rooms, "roomId")) && gestures.isEnabled(), WAIT));
 
         // a drag up of a third of the screen: the next open room is fetched and the screen settles on it
         int height = rooms.findViewById(R.id.cover).getHeight();
@@ -543,21 +543,11 @@ public class RoomJobsTest extends AppTest {
         touch(gestures, android.view.MotionEvent.ACTION_MOVE, -41 - height / 3);
         touch(gestures, android.view.MotionEvent.ACTION_UP, -41 - height / 3);
         device.skip(300);
-        assertTrue("next room", device.runUntil(() -> next.getString("id").equals(field(rooms, "roomId")), WAIT));
+        assertTrue("next room", device.runUntil(() -> next.getString("id").equals(Device.field(rooms, "roomId")), WAIT));
     }
 
     private static void touch(View view, int action, float y) {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 100, y, 0));
-    }
-
-    private static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test

@@ -136,13 +136,13 @@ public class HomeJobsTest extends AppTest {
 
     /** The hot list and the message tab, once gone, leave no receiver with the real-time channel. */
     @Test
-    public void closedHotListAndMessageTabLetGoOfTheirRealTimeReceivers() throws Exception {
+    public void closedHotListAndMessageTabLetGoOfTheirRealTimeReceivers() {
         MainActivity main = home();
         BlindDateHotFragment hot = host(main, new BlindDateHotFragment());
         Fragment messages = main.getSupportFragmentManager().findFragmentByTag("message");
-        Object speaker = field(BlindDateHotFragment.class, hot, "roomSpeakerReceiver");
-        Object status = field(IndexMessageFragment.class, messages, "matchmakerStatusUpdateReceiver");
-        java.util.Map<?, ?> receivers = (java.util.Map<?, ?>) field(com.torvalia.qingshu.mqtt.MqttConnector.class,
+        Object speaker = Device.field(hot, "roomSpeakerReceiver");
+        Object status = Device.field(messages, "matchmakerStatusUpdateReceiver");
+        java.util.Map<?, ?> receivers = (java.util.Map<?, ?>) Device.field(
                 com.torvalia.qingshu.mqtt.MqttConnector.Companion.getInstance(), "typeOfMsgReceiverListMap");
         assertTrue(((java.util.Set<?>) receivers.get("room_speaker")).contains(speaker));
         assertTrue(((java.util.Set<?>) receivers.get("matchmaker_status_update")).contains(status));
@@ -150,12 +150,6 @@ public class HomeJobsTest extends AppTest {
         main.getSupportFragmentManager().beginTransaction().remove(hot).remove(messages).commitNow();
         assertFalse(((java.util.Set<?>) receivers.get("room_speaker")).contains(speaker));
         assertFalse(((java.util.Set<?>) receivers.get("matchmaker_status_update")).contains(status));
-    }
-
-    private static Object field(Class<?> type, Object owner, String name) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test

@@ -32,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import server.AppTest;
 import server.Broker;
+import server.Device;
 import server.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -100,7 +101,7 @@ public class LocalNoticeJobsTest extends AppTest {
     }
 
     @Test
-    public void messagesWhileTheScreenIsOffShowTheLockScreenNotice() throws Exception {
+    public void messagesWhileTheScreenIsOffShowTheLockScreenNotice() {
         JSONObject me = device.launchSignedIn(server.store, 1, MainActivity.class);
         JSONObject peer = server.store.testUser("小红" + Store.randomDigits(4), 2);
         String topic = Broker.userTopic(me.getIntValue("uid"));
@@ -119,9 +120,7 @@ public class LocalNoticeJobsTest extends AppTest {
         JSONObject other = server.store.testUser("小兰" + Store.randomDigits(4), 2);
         assertNotNull(send(topic, other, 1, "在吗"));
         assertTrue("count goes up", device.runUntil(() -> "您收到了2条交友新消息".contentEquals(count.getText()), WAIT));
-        java.lang.reflect.Field lockField = LockPushActivity.class.getDeclaredField("mWakeLock");
-        lockField.setAccessible(true);
-        PowerManager.WakeLock bright = (PowerManager.WakeLock) lockField.get(lock);
+        PowerManager.WakeLock bright = (PowerManager.WakeLock) Device.field(lock, "mWakeLock");
         assertTrue("the screen kept on", bright.isHeld());
 
         lock.findViewById(R.id.root).performClick();
